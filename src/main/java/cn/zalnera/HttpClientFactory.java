@@ -1,0 +1,9 @@
+package cn.zalnera;
+
+/**
+ * HttpClient工厂类
+ *
+ * 
+ */
+public class HttpClientFactory {
+}

@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+/**
+ * Subclassing TypeToken keeps JSONResult<Map<String, Object>> available to Gson at runtime.
+ */
+class AchievementMapTypeToken extends TypeToken<JSONResult<Map<String, Object>>> {
+    AchievementMapTypeToken(MyAchievementActivity.AchievementCallback.ResponseHandler owner) {
+
+    }
+}

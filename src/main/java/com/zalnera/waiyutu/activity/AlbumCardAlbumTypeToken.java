@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.CardAlbum;
+import com.zalnera.waiyutu.model.JSONResult;
+
+/**
+ * Gson type token for JSONResult<CardAlbum>. The callback argument is never used.
+ */
+class AlbumCardAlbumTypeToken extends TypeToken<JSONResult<CardAlbum>> {
+    AlbumCardAlbumTypeToken(AlbumActivity.CardAlbumCallback callback) {
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalnera.waiyutu.activity;
+
+import android.widget.PopupWindow;
+
+import cn.zalnera.AppUtils2;
+
+class CardAlbumDismissListener implements PopupWindow.OnDismissListener {
+    final CardAlbumActivity activity;
+
+    CardAlbumDismissListener(CardAlbumActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss() {
+        // Restores the window alpha to 1.0 (fully opaque) whenever the popup is dismissed.
+        AppUtils2.setWindowAlpha(1.0f, activity.getWindow());
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Languages;
+
+import java.util.List;
+
+/**
+ * Gson type token for JSONResult<List<Languages>>. The callback argument is never used.
+ */
+class CarrotUnionLanguagesListTypeToken extends TypeToken<JSONResult<List<Languages>>> {
+    CarrotUnionLanguagesListTypeToken(CarrotUnionActivity.UnionAdapter.LanguageListener.LanguagesCallback callback) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.ChatMedia;
+import com.zalnera.waiyutu.model.JSONResult;
+
+class ChatMediaResultType extends TypeToken<JSONResult<ChatMedia>> {
+    ChatMediaResultType(PrivateChatActivity.ChatMediaCallback owner) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+/**
+ * Gson reads JSONResult<Map<String, String>> from this subclass's type argument. The callback
+ * argument is not kept.
+ */
+class CloseAccountMapToken extends TypeToken<JSONResult<Map<String, String>>> {
+    CloseAccountMapToken(CloseAccountActivity.ResultCallback callback) {}
+}

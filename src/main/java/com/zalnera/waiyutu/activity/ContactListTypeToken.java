@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.Contact;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.List;
+
+/**
+ * Subclassing keeps JSONResult<List<Contact>> readable by Gson at runtime.
+ */
+class ContactListTypeToken extends TypeToken<JSONResult<List<Contact>>> {
+    ContactListTypeToken(PrivateChatCallback privateChatCallback) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.CourseDetails;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.List;
+
+/**
+ * Gson reads JSONResult<List<CourseDetails>> from this subclass's type argument. The callback
+ * argument is not kept.
+ */
+class CourseDetailsListToken extends TypeToken<JSONResult<List<CourseDetails>>> {
+    CourseDetailsListToken(MainActivity.CourseDetailsCallback callback) {}
+}

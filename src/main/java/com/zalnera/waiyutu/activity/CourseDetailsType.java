@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.CourseDetails;
+import com.zalnera.waiyutu.model.JSONResult;
+
+/**
+ * Subclassing TypeToken keeps the full generic type for Gson at runtime.
+ */
+class CourseDetailsType extends TypeToken<JSONResult<CourseDetails>> {
+    CourseDetailsType(CourseSettingActivity.CourseAdapter.ItemClickListener.ConfirmListener.DetailsCallback owner) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.CourseDetails;
+import com.zalnera.waiyutu.model.JSONResult;
+
+/**
+ * Subclassing TypeToken keeps JSONResult<CourseDetails> available to Gson at runtime.
+ */
+class CourseDetailsTypeToken extends TypeToken<JSONResult<CourseDetails>> {
+    CourseDetailsTypeToken(CourseDetailsReqCallback callback) {
+
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+/**
+ * Gson type token for a result with no type argument for its data.
+ */
+class InteractionTypeToken extends TypeToken<JSONResult> {
+}

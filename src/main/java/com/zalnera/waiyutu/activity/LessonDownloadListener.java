@@ -1,0 +1,181 @@
+package com.zalnera.waiyutu.activity;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.zalnera.waiyutu.R;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Lesson;
+import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import com.zalnera.waiyutu.model.Sentence;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.zalnera.ApiUrls;
+import cn.zalnera.StringUtil;
+
+/**
+ * Drives one lesson row per task. Each task's tag must be an Integer that indexes progressViews,
+ * statusIcons and CourseDetailActivity.lessons.
+ */
+class LessonDownloadListener extends d.e.a.i {
+    final LessonDownLoadActivity lessonActivity;
+
+    LessonDownloadListener(LessonDownLoadActivity activity) {
+        this.lessonActivity = activity;
+    }
+
+    @Override
+    protected void a(d.e.a.a task) {
+    }
+
+    @Override
+    protected void b(d.e.a.a task) {
+        // pendingCount grows by one per call. Once it equals pendingTasks.size(), the download
+        // button is drawn pressed and its click listener is removed, so it cannot start another
+        // round.
+        lessonActivity.pendingCount ++;
+        if (lessonActivity.pendingCount == lessonActivity.pendingTasks.size()) {
+            lessonActivity.downloadButton.setBackgroundResource(R.drawable.pressed);
+            lessonActivity.downloadButton.setOnClickListener(null);
+        }
+
+        int position = (int) task.getTag();
+        // The bar is forced to its max, whatever progress was last reported.
+        lessonActivity.progressViews.get(position).setProgress(lessonActivity.progressViews.get(position).getMax());
+        Lesson currentLesson = CourseDetailActivity.lessons.get(position);
+
+        // mark the lesson as cached
+        lessonActivity.params = new HashMap<>();
+        // A new params map is built here, so no keys from an earlier call end up in this update.
+        lessonActivity.params.put("cached", "1");
+        lessonActivity.params.put("lesson_id", currentLesson.lesson_id);
+        lessonActivity.audioLoader.update(lessonActivity.params, "lesson_id");
+
+        // 下载完成后获取句子列表
+        lessonActivity.fileRequest = new f.s.a().a("lesson_id", currentLesson.lesson_id).b();
+        // lesson_id is the only parameter sent to sentence_list. The reply is handled in the
+        // callback below.
+        lessonActivity.fileCall = new f.c0.a().i(ApiUrls.apiUrl("sentence_list"))
+                .g(lessonActivity.fileRequest).b();
+        f.b0 call = (f.b0) OKHttpClientFactory.getAsyncHttpClient().q(lessonActivity.fileCall);
+        CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
+            @Override
+            public void onReqSuccess(Object response) {
+                String json = (String) response;
+                if (!StringUtil.isEmpty(json)) {
+                    try {
+                        Type listType = new SentenceListTypeToken(this).getType();
+                        JSONResult<List<Sentence>> result = new Gson().fromJson(json, listType);
+                        // Code 0 alone marks the lesson cached and broadcasts its position, even
+                        // when data is null. Sentence rows are inserted only when data is present.
+                        if (result != null && result.code == 0) {
+
+                            if (result.data != null) {
+                                lessonActivity.sentences.clear();
+                                lessonActivity.sentences = result.data;
+
+                                // Each sentence becomes one coverLoader insert. params is rebuilt
+                                // per sentence, so a field missing on one sentence never inherits
+                                // the previous sentence's value.
+                                for (int i = 0; i < result.data.size(); i++) {
+                                    lessonActivity.currentSentence = (result.data.get(i));
+                                    lessonActivity.params = new HashMap<String, String>();
+                                    lessonActivity.params.put("sentence_id", lessonActivity.currentSentence.sentence_id);
+                                    lessonActivity.params.put("lesson_id", lessonActivity.currentSentence.lesson_id);
+                                    lessonActivity.params.put("content", lessonActivity.currentSentence.content);
+                                    lessonActivity.params.put("start", lessonActivity.currentSentence.start);
+                                    lessonActivity.params.put("end", lessonActivity.currentSentence.end);
+                                    lessonActivity.params.put("visible_words", lessonActivity.currentSentence.visible_words);
+                                    lessonActivity.params.put("one_words", lessonActivity.currentSentence.one_words);
+                                    lessonActivity.coverLoader.insert(lessonActivity.params);
+                                }
+                            }
+
+                            currentLesson.cached = "1";
+                            Intent intent = new Intent();
+                            // The broadcast stays inside the app. Receivers find the row index
+                            // under "position".
+                            intent.setAction("com.zalnera.waiyutu.UPDATE_LESSON_DOWNLOAD");
+                            intent.putExtra("position", position);
+                            LocalBroadcastManager.getInstance(lessonActivity).sendBroadcast(intent);
+
+                        }
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
+                    // The adapter is refreshed for any non-empty body, including a non-zero code
+                    // or a parse failure.
+                    lessonActivity.adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onReqFailed(Object response) {
+                String json = (String) response;
+            }
+        });
+        call.c(callback);
+    }
+
+    @Override
+    protected void c(d.e.a.a task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+        int position = (int) task.getTag();
+        // Values of 1000 or less are raised to 1000, e.g. 250 is shown as 1000.
+        if (soFarBytes <= 1000) {
+            soFarBytes = 1000;
+        }
+        lessonActivity.progressViews.get(position).setProgress(soFarBytes);
+    }
+
+    @Override
+    protected void d(d.e.a.a task, Throwable e) {
+    }
+
+    @Override
+    protected void f(d.e.a.a task, int currentOffset, int totalLength) {
+    }
+
+    @Override
+    protected boolean e() {
+        // Returns true once the activity is finishing.
+        return lessonActivity.isFinishing();
+    }
+
+    @Override
+    protected void g(d.e.a.a task, int currentOffset, int totalLength) {
+        // Swaps the row's status icon for its progress bar.
+        int position = (int) task.getTag();
+        lessonActivity.statusIcons.get(position).setVisibility(View.GONE);
+        lessonActivity.progressViews.get(position).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void h(d.e.a.a task, int completedBlockCount, int totalBlockCount) {
+        int position = (int) task.getTag();
+        // Here the bar's scale is the block count, and the same counts are stored on the shared
+        // lesson entry. For example, 3 of 8 blocks sets max 8 and progress 3.
+        lessonActivity.progressViews.get(position).setMax(totalBlockCount);
+        lessonActivity.progressViews.get(position).setProgress(completedBlockCount);
+        CourseDetailActivity.lessons.get(position).maxprogress = totalBlockCount;
+        CourseDetailActivity.lessons.get(position).progress = completedBlockCount;
+
+        // resultCode becomes 1 after any of these updates.
+        lessonActivity.resultCode = 1;
+    }
+
+    @Override
+    protected void i(d.e.a.a task, Throwable e, int retryingTimes, int currentRetryTime) {
+    }
+
+    @Override
+    protected void j(d.e.a.a task) {
+    }
+}

@@ -1,0 +1,148 @@
+package com.zalnera.waiyutu.activity;
+
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Lesson;
+import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import com.zalnera.waiyutu.model.Sentence;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
+import cn.zalnera.ApiUrls;
+import cn.zalnera.AppUtils;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Download listener for lessons. Each callback uses the item's tag as an Integer index into both
+ * progressViews and lessons, so the tag must be valid for both lists.
+ */
+class LessonDownloadListener2 extends d.e.a.i {
+    final CourseDetailActivity.LessonDownloader holder;
+    @Override
+    protected void a(d.e.a.a task) {
+    }
+
+    @Override
+    protected void b(d.e.a.a item) {
+        // Fills the bar, marks the lesson cached in the database, then requests its sentence list
+        // by lesson_id.
+        int idx = (int)item.getTag();
+        holder.outer.progressViews.get(idx).setProgress(holder.outer.progressViews.get(idx).getMax());
+        Lesson lesson = holder.outer.lessons.get(idx);
+        holder.outer.params = new HashMap<>();
+        holder.outer.params.put("cached", "1");
+        holder.outer.params.put("lesson_id", lesson.lesson_id);
+        // The database row is marked cached before the sentence request runs, whether or not that
+        // request later succeeds.
+        holder.outer.lessonDb.update(holder.outer.params, "lesson_id");
+        f.s.a builder = new f.s.a();
+        builder.a("lesson_id", lesson.lesson_id);
+        holder.outer.lessonParams = builder.b();
+        holder.outer.lessonRequest = new f.c0.a()
+                .i(ApiUrls.apiUrl("sentence_list"))
+                .g(holder.outer.lessonParams)
+                .b();
+        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(holder.outer.lessonRequest);
+        CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
+            @Override
+            public void onReqSuccess(Object data) {
+                String jsonString = (String) data;
+                if (!AppUtils.isEmpty(jsonString)) {
+                    try {
+                        Type type = new SentenceBatchToken().getType();
+                        JSONResult<List<Sentence>> temp = new Gson().fromJson(jsonString, type);
+                        if (temp != null && temp.code == 0) {
+                            if (temp.data != null) {
+                                // The old list is emptied, then the field points at the new list.
+                                holder.outer.sentences.clear();
+                                holder.outer.sentences = temp.data;
+                                for (int i = 0; i < temp.data.size(); i++) {
+                                    holder.outer.currentSentence = temp.data.get(i);
+                                    holder.outer.params = new HashMap<>();
+                                    holder.outer.params.put("sentence_id", holder.outer.currentSentence.sentence_id);
+                                    holder.outer.params.put("lesson_id", holder.outer.currentSentence.lesson_id);
+                                    holder.outer.params.put("content", holder.outer.currentSentence.content);
+                                    holder.outer.params.put("start", holder.outer.currentSentence.start);
+                                    holder.outer.params.put("end", holder.outer.currentSentence.end);
+                                    holder.outer.params.put("visible_words", holder.outer.currentSentence.visible_words);
+                                    holder.outer.params.put("one_words", holder.outer.currentSentence.one_words);
+                                    // Every inserted sentence gets upload set to 1.
+                                    holder.outer.params.put("upload", 1);
+                                    holder.outer.params.put("trans_cn", holder.outer.currentSentence.trans_cn);
+                                    holder.outer.sentenceDb.insert(holder.outer.params);
+                                }
+                            }
+                            // The in-memory cached flag is set only on code 0, even when data is
+                            // null.
+                            lesson.cached = "1";
+                        }
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                    }
+                    // The adapter refreshes after any nonempty reply, including one that failed to
+                    // parse.
+                    holder.outer.sentenceAdapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            public void onReqFailed(Object errString) {
+                String msg = (String) errString;
+            }
+        });
+        ((f.b0)call).c(callback);
+    }
+
+    @Override
+    protected void c(d.e.a.a item, String url, boolean isRunning, int offset, int current) {
+        int idx = (int) item.getTag();
+        // Only the progress changes here; the max stays as last set.
+        holder.outer.progressViews.get(idx).setProgress(offset);
+    }
+
+    @Override
+    protected void d(d.e.a.a item, Throwable e) {
+    }
+
+    @Override
+    protected boolean e() {
+        return holder.outer.isFinishing();
+    }
+
+    @Override
+    protected void f(d.e.a.a item, int blockIndex, int contentLength) {
+    }
+
+    @Override
+    protected void g(d.e.a.a item, int blockIndex, int contentLength) {
+        int idx = (int)item.getTag();
+        // The bar becomes visible here; until then it stays hidden.
+        holder.outer.progressViews.get(idx).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void h(d.e.a.a item, int downloadedLength, int contentLength) {
+        int idx = (int)item.getTag();
+        // The max is reset to the content length on each call, so 512 of 1024 shows half full.
+        holder.outer.progressViews.get(idx).setMax(contentLength);
+        holder.outer.progressViews.get(idx).setProgress(downloadedLength);
+    }
+
+    @Override
+    protected void i(d.e.a.a item, Throwable e, int status, int realOffset) {
+    }
+
+    @Override
+    protected void j(d.e.a.a task) {
+    }
+
+    LessonDownloadListener2(CourseDetailActivity.LessonDownloader out) {
+        holder = out;
+    }
+}

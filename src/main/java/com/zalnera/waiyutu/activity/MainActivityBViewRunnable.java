@@ -1,0 +1,25 @@
+package com.zalnera.waiyutu.activity;
+
+import android.view.View;
+import android.view.animation.AnimationUtils;
+
+import com.zalnera.waiyutu.R;
+
+/**
+ * Makes the loading image visible before loading_show starts on it. The animation replaces
+ * whatever logoAnimation held before.
+ */
+class MainActivityBViewRunnable implements Runnable {
+    final MainActivity activity;
+
+    MainActivityBViewRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.loadingImage.setVisibility(View.VISIBLE);
+        activity.logoAnimation = AnimationUtils.loadAnimation(activity, R.anim.loading_show);
+        activity.loadingImage.startAnimation(activity.logoAnimation);
+    }
+}

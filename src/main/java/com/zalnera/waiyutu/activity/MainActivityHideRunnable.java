@@ -1,0 +1,19 @@
+package com.zalnera.waiyutu.activity;
+
+import android.view.View;
+
+class MainActivityHideRunnable implements Runnable {
+
+    final MainActivity activity;
+
+    MainActivityHideRunnable(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Must run on the UI thread, because it swaps the login layout for the splash layout.
+        activity.loginLayout.setVisibility(View.GONE);
+        activity.splashLayout.setVisibility(View.VISIBLE);
+    }
+}

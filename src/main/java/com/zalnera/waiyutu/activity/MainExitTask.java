@@ -1,0 +1,18 @@
+package com.zalnera.waiyutu.activity;
+
+/**
+ * Calls goHome before finishing, so MainActivity is off the back stack.
+ */
+class MainExitTask implements Runnable {
+    final MainActivity.LaunchCallback owner;
+
+    MainExitTask(MainActivity.LaunchCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        MainActivity.goHome(owner.activity);
+        owner.activity.finish();
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+/**
+ * The TypeToken subclass keeps the full generic type at runtime, so Gson can parse data as a
+ * string map.
+ */
+class MapResultTypeToken extends TypeToken<JSONResult<Map<String, String>>> {
+    MapResultTypeToken(BackupCheckCallback callback) {}
+}

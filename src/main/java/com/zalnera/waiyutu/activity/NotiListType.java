@@ -1,0 +1,16 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.NotiData;
+
+import java.util.List;
+
+/**
+ * Gson type token for a JSONResult whose data is a NotiData list.
+ */
+class NotiListType extends TypeToken<JSONResult<List<NotiData>>> {
+    NotiListType(MainListCallback callback) {
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.zalnera.waiyutu.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.zalnera.waiyutu.views.MyClickableSpan;
+
+/**
+ * Clickable span in MainActivity text. A tap opens the policy agreement in DocumentActivity.
+ */
+class PolicyAgreementSpan extends MyClickableSpan {
+    final MainActivity activity;
+
+
+    PolicyAgreementSpan(MainActivity activity, Context context, int superColor) {
+        super(context, superColor);
+        this.activity = activity;
+    }
+
+    public void onClick(@NonNull View widget) {
+        Intent intent = new Intent(activity, DocumentActivity.class);
+        int type = DocumentActivity.docType;
+        // The agreement spans differ only in this "type" extra, which chooses the document shown.
+        intent.putExtra("type", "policy_agreement");
+        activity.startActivity(intent);
+    }
+
+}

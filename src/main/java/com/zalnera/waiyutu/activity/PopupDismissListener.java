@@ -1,0 +1,19 @@
+package com.zalnera.waiyutu.activity;
+
+import android.widget.PopupWindow;
+
+import cn.zalnera.AppUtils2;
+
+class PopupDismissListener implements PopupWindow.OnDismissListener {
+    final HomeActivity activity;
+
+    PopupDismissListener(HomeActivity activity1) {
+        activity = activity1;
+    }
+
+    @Override
+    public void onDismiss() {
+        // Sets the window alpha back to 1 whenever the popup is dismissed.
+        AppUtils2.setWindowAlpha(1F, activity.getWindow());
+    }
+}

@@ -1,0 +1,54 @@
+package com.zalnera.waiyutu.activity;
+
+import android.support.annotation.Nullable;
+
+import com.zalnera.waiyutu.model.Contact;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+import cn.zalnera.AppUtils;
+import lib.common.util.helper.CommonHelper;
+
+/**
+ * Sets the chat title from the first contact in the reply.
+ */
+class PrivateChatCallback implements RequestCallback {
+    final PrivateChatActivity activity;
+
+    PrivateChatCallback(PrivateChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReqSuccess(@Nullable Object data) {
+        String result = (String) data;
+        if (!AppUtils.isEmpty(result)) {
+            Type jsonType = new ContactListTypeToken(this).getType();
+            // The TypeToken keeps the List<Contact> type, so the elements are Contact objects
+            // rather than maps.
+            JSONResult<List<Contact>> jsonResult = (JSONResult<List<Contact>>) CommonHelper.fromJson(result, jsonType);
+            if (jsonResult != null && jsonResult.code == 0) {
+                if (jsonResult.data != null && !jsonResult.data.isEmpty()) {
+                    Contact contact = jsonResult.data.get(0);
+                    // Both values replace earlier ones even when the reply leaves them empty.
+                    activity.avatar = contact.avatar;
+                    activity.nickname = contact.nickname;
+                    // With an empty nickname, the title keeps its previous text.
+                    if (!AppUtils.isEmpty(activity.nickname)) {
+                        activity.titleText.setText(activity.nickname);
+                        activity.titleText.getPaint().setFakeBoldText(true);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onReqFailed(@Nullable Object errorMsg) {
+        String msg = (String) errorMsg;
+    }
+
+}

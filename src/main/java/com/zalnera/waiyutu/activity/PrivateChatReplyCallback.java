@@ -1,0 +1,65 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.zalnera.waiyutu.R;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.Map;
+
+import cn.zalnera.AppUtils2;
+import cn.zalnera.StringUtil;
+
+/**
+ * Handles the chat reply list. refreshUi(1) runs after every success callback, whether or not the
+ * body parsed or had data.
+ */
+class PrivateChatReplyCallback implements RequestCallback {
+    final PrivateChatActivity chatActivity;
+
+    @Override
+    public void onReqSuccess(Object response) {
+        final String json = (String) response;
+        if (!StringUtil.isEmpty(json)) {
+            try {
+                Type listType = new MapListResultTypeToken(this).getType();
+
+                JSONResult<List<Map<String, String>>> result = new Gson().fromJson(json, listType);
+                if (result != null && result.code == 0) {
+                    if (result.data != null) {
+                        chatActivity.chatLoaded = true;
+                        // The tip appears once per activity instance, on the first load with data,
+                        // and only for chat types 3, 4, 5 and 6.
+                        if (chatActivity.firstLoad && (chatActivity.chatType == 3 || chatActivity.chatType == 4 || chatActivity.chatType == 5 || chatActivity.chatType == 6)) {
+                            chatActivity.firstLoad = false;
+                            AppUtils2.showSneaker(chatActivity, chatActivity.getString(R.string.private_chat_tip), R.color.sneaker_color_info);
+                        }
+                        // Only the first map is read. An empty block_uid leaves the previous
+                        // blockUid unchanged.
+                        Map<String, String> userMessageCount = result.data.get(0);
+                        if (!StringUtil.isEmpty(userMessageCount.get("block_uid"))) chatActivity.blockUid = userMessageCount.get("block_uid");
+                    }
+                }
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
+
+        }
+        chatActivity.refreshUi(1);
+    }
+
+    PrivateChatReplyCallback(PrivateChatActivity chatActivity) {
+        this.chatActivity = chatActivity;
+    }
+
+    /**
+     * Failure responses are ignored, and refreshUi is not called.
+     */
+    @Override
+    public void onReqFailed(Object response) {
+        String json = (String) response;
+    }
+}

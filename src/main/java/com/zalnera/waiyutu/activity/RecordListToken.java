@@ -1,0 +1,12 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Record;
+
+import java.util.List;
+
+class RecordListToken extends TypeToken<JSONResult<List<Record>>> {
+    RecordListToken(CourseDetailSyncCallback c) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Record;
+
+import java.util.List;
+
+class RecordListType extends TypeToken<JSONResult<List<Record>>> {
+    RecordListType(CourseDetailCheckCallback callback) {
+    }
+
+}

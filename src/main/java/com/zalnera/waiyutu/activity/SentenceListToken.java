@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Sentence;
+
+import java.util.List;
+
+/**
+ * Keeps the full JSONResult<List<Sentence>> type for Gson despite erasure.
+ */
+class SentenceListToken extends TypeToken<JSONResult<List<Sentence>>> {
+    SentenceListToken(CourseDetailActivity.SentenceLoadTask c) {
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Sentence;
+
+import java.util.List;
+
+/**
+ * Gson type token for a JSONResult whose data is a Sentence list.
+ */
+class SentenceListType extends TypeToken<JSONResult<List<Sentence>>> {
+    SentenceListType(CourseDetailDataCallback callback) {
+    }
+
+}

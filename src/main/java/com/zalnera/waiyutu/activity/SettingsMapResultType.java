@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+/**
+ * Subclassing TypeToken keeps the full generic type for Gson at runtime.
+ */
+class SettingsMapResultType extends TypeToken<JSONResult<Map<String, Object>>> {
+    SettingsMapResultType(VoiceCardDetailCallback owner) {
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.List;
+
+/**
+ * Subclassing TypeToken keeps the generic type JSONResult<List<String>> available to Gson at
+ * runtime.
+ */
+class StringListTypeToken extends TypeToken<JSONResult<List<String>>> {
+    StringListTypeToken(AlbumActivity.TagsCallback owner) {
+
+    }
+}

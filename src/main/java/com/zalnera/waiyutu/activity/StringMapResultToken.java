@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+/**
+ * Keeps the full JSONResult<Map<String, String>> type for Gson despite erasure.
+ */
+class StringMapResultToken extends TypeToken<JSONResult<Map<String, String>>> {
+    StringMapResultToken(WordDetailUpdateCallback c) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.Teacher;
+
+import java.util.List;
+
+/**
+ * Subclassing TypeToken keeps the full generic type for Gson at runtime.
+ */
+class TeacherListType extends TypeToken<JSONResult<List<Teacher>>> {
+    TeacherListType(TeacherListActivity.TeacherListCallback owner) {
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserBrief;
+
+class UserBriefType extends TypeToken<JSONResult<UserBrief>> {
+    UserBriefType(PrivateChatActivity.UserInfoLoader.BriefCallback owner) {
+    }
+}

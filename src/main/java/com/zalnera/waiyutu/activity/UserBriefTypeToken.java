@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserBrief;
+
+/**
+ * Gson reads JSONResult<UserBrief> from this subclass's type argument. The callback argument is
+ * not kept.
+ */
+class UserBriefTypeToken extends TypeToken<JSONResult<UserBrief>> {
+    UserBriefTypeToken(VoiceWallActivity.VoiceWallAdapter.UserItemBinder.UserBriefCallback callback) {}
+}

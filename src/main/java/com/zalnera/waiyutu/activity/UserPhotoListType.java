@@ -1,0 +1,15 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserPhoto;
+
+import java.util.List;
+
+/**
+ * Subclassing TypeToken keeps the full generic type for Gson at runtime.
+ */
+class UserPhotoListType extends TypeToken<JSONResult<List<UserPhoto>>> {
+    UserPhotoListType(PrivateChatActivity.UserInfoLoader.PhotosCallback owner) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserPhoto;
+
+import java.util.List;
+
+/**
+ * This is the Gson target type for a reply whose data is a list of UserPhoto.
+ */
+class UserPhotoListTypeToken2 extends TypeToken<JSONResult<List<UserPhoto>>> {
+    UserPhotoListTypeToken2(UserPhotoListCallback callback) {}
+}

@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserPhoto;
+
+/**
+ * Gson reads JSONResult<UserPhoto> from this subclass's type argument. The callback argument is
+ * not kept.
+ */
+class UserPhotoResultToken extends TypeToken<JSONResult<UserPhoto>> {
+    UserPhotoResultToken(UserPhotoActivity.PhotoResultCallback callback) {}
+}

@@ -1,0 +1,12 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserVoiceCard;
+
+import java.util.List;
+
+class UserVoiceCardListType extends TypeToken<JSONResult<List<UserVoiceCard>>> {
+    UserVoiceCardListType(VoiceWallLoadCallback owner) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserVoiceCard;
+
+/**
+ * Gson type token for a result whose data is a single user voice card.
+ */
+class UserVoiceCardTypeToken2 extends TypeToken<JSONResult<UserVoiceCard>> {
+}

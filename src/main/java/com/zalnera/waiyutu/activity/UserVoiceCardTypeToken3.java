@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UserVoiceCard;
+
+/**
+ * Subclassing keeps JSONResult<UserVoiceCard> readable by Gson at runtime.
+ */
+class UserVoiceCardTypeToken3 extends TypeToken<JSONResult<UserVoiceCard>> {
+    UserVoiceCardTypeToken3(VoiceWallCardType voiceWallCardType) {
+    }
+}

@@ -1,0 +1,158 @@
+package com.zalnera.waiyutu.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.mylhyl.circledialog.CircleDialog;
+import com.mylhyl.circledialog.callback.ConfigButton;
+import com.mylhyl.circledialog.callback.ConfigItems;
+import com.mylhyl.circledialog.callback.ConfigSubTitle;
+import com.mylhyl.circledialog.callback.ConfigTitle;
+import com.mylhyl.circledialog.params.ButtonParams;
+import com.mylhyl.circledialog.params.ItemsParams;
+import com.mylhyl.circledialog.params.SubTitleParams;
+import com.mylhyl.circledialog.params.TitleParams;
+import com.zalnera.waiyutu.model.CardTrans;
+import com.zalnera.waiyutu.model.JSONCommonResult;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
+import cn.zalnera.AppConfig;
+import cn.zalnera.AppUtils;
+import cn.zalnera.UiUtils;
+
+/**
+ * A long press on a translation opens a report dialog. Choosing a reason posts a feedback form
+ * about that translation.
+ */
+class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener {
+    final VoiceCardDetailActivity activity;
+
+    VoiceCardLongClickListener(VoiceCardDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        // The row id, not the position, picks the card. A negative id or a null translations list
+        // shows no dialog.
+        int index = (int) id;
+        if (index > -1) {
+            if (null != this.activity.translations) {
+                final CardTrans card = (CardTrans) this.activity.translations.get(index);
+                // The order of these three reasons determines the sub_type sent in onItemClick.
+                final String[] items = {this.activity.getString(2131624498),
+                        this.activity.getString(2131624499), this.activity
+                        .getString(2131624503)};
+                // The dialog is shown through the support FragmentManager, so the activity must be
+                // a FragmentActivity.
+                new CircleDialog.Builder()
+                        .setTitle(this.activity.getString(2131624494))
+                        .configTitle(new ConfigTitle() {
+                            @Override
+                            public void onConfig(TitleParams params) {
+                                params.textColor = VoiceCardLongClickListener.this.activity
+                                        .getResources()
+                                        .getColor(2131034176);
+                                params.textSize = AppUtils.sp2px(VoiceCardLongClickListener.this
+                                        .activity, 14F);
+                            }
+                        })
+                        .setSubTitle("")
+                        .configSubTitle(new ConfigSubTitle() {
+                            @Override
+                            public void onConfig(SubTitleParams params) {
+                                // The subtitle is empty, so height 1 with a background color makes
+                                // it a divider under the title.
+                                params.height = 1;
+                                params.backgroundColor = VoiceCardLongClickListener.this.activity
+                                        .getResources().getColor(2131034138);
+                            }
+                        })
+                        .setItems(items, new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> parent, View view, int
+                                    position, long id) {
+                                f.s.a formBuilder = new f.s.a();
+                                formBuilder.a("info", "翻译举报");
+                                formBuilder.a("type", "2");
+                                // sub_type is the item id plus 3, so the reasons send "3", "4" and
+                                // "5". For example, the second item (id 1) sends "4".
+                                formBuilder.a("sub_type", (int) id + 3 + "");
+                                formBuilder.a("obj_type", "3");
+                                formBuilder.a("version", AppConfig.appVersion);
+                                formBuilder.a("app_type", "2");
+                                // obj_id ties the report to the long-pressed card, captured as
+                                // final so the inner listener can read it.
+                                formBuilder.a("obj_id", card.tr_id);
+                                formBuilder.a("user_id", AppConfig.userId);
+
+                                // The body and request are stored on the activity, so each new
+                                // report overwrites the previous ones.
+                                VoiceCardLongClickListener.this.activity.requestBody = formBuilder.b();
+                                VoiceCardLongClickListener.this.activity.request =
+                                        d.a.a.a.a.q(new f.c0.a(),
+                                                VoiceCardLongClickListener.this.activity.requestBody,
+                                                "feedback");
+                                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q
+                                        (VoiceCardLongClickListener.this.activity.request);
+                                CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
+                                    @Override
+                                    public void onReqSuccess(Object o) {
+                                        String result = (String) o;
+                                        // The confirmation sneaker appears only for a non-empty
+                                        // reply that parses with code 0. Any other outcome shows
+                                        // nothing.
+                                        if (!AppUtils.isEmpty(result)) {
+                                            JSONResult jsonResult = JSONCommonResult
+                                                    .fromJsonString(result);
+                                            if (null != jsonResult) {
+                                                if (jsonResult.code == 0) {
+                                                    UiUtils.showSneaker(VoiceCardLongClickListener
+                                                                    .this.activity,
+                                                            VoiceCardLongClickListener.this.activity
+                                                                    .getString(2131624501),
+                                                            2131034223
+                                                    );
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onReqFailed(Object o) {
+                                        String error = (String) o;
+                                    }
+                                });
+
+                                ((f.b0) call).c(callback);
+                            }
+                        })
+                        .configItems(new ConfigItems() {
+                            @Override
+                            public void onConfig(ItemsParams params) {
+                                // Reason items and the cancel button share color 2131034223 at
+                                // 18sp, converted to pixels.
+                                params.textColor = VoiceCardLongClickListener.this.activity.getResources().getColor(2131034223);
+                                params.textSize = AppUtils.sp2px(VoiceCardLongClickListener.this.activity, 18F);
+                            }
+                        })
+                        .setNegative(this.activity.getString(2131624539), null)
+                        .configNegative(new ConfigButton() {
+                            @Override
+                            public void onConfig(ButtonParams params) {
+                                params.textColor = VoiceCardLongClickListener.this.activity.getResources().getColor(2131034223);
+                                params.textSize = AppUtils.sp2px(VoiceCardLongClickListener.this.activity, 18F);
+                            }
+                        })
+                        .show(this.activity.getSupportFragmentManager());
+            }
+        }
+
+        // Returning false leaves the long press unconsumed, so the list's item-click handler may
+        // also run on release.
+        return false;
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.VoiceCard;
+
+/**
+ * Gson type token for a JSONResult whose data is one VoiceCard.
+ */
+class VoiceCardResultType extends TypeToken<JSONResult<VoiceCard>> {
+    VoiceCardResultType(VoiceCardCallback callback) {
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.zalnera.waiyutu.activity;
+
+import com.zalnera.waiyutu.views.OnScrollChangedListener;
+
+import cn.zalnera.AppUtils2;
+
+class VoiceCardScrollListener implements OnScrollChangedListener {
+    final VoiceCardActivity activity;
+
+    VoiceCardScrollListener(VoiceCardActivity activity1) {
+        activity = activity1;
+    }
+
+    /**
+     * Any scroll hides the soft keyboard for both the content and the source fields.
+     */
+    @Override
+    public void onScrollChanged(int x, int y) {
+        AppUtils2.hideKeyboard(activity, activity.contentEdit);
+        AppUtils2.hideKeyboard(activity, activity.sourceEdit);
+    }
+}

@@ -1,0 +1,17 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.CardTrans;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.List;
+
+/**
+ * Gson type token for JSONResult<List<CardTrans>>. The callback argument is never used.
+ */
+class VoiceWallCardTransListTypeToken extends TypeToken<JSONResult<List<CardTrans>>> {
+
+
+    VoiceWallCardTransListTypeToken(VoiceWallActivity.CardPlayback.CardTransListCallback callback) {
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+class VoiceWallMapResultType extends TypeToken<JSONResult<Map<String, Object>>> {
+    VoiceWallMapResultType(VoiceCardCommentCallback owner) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+/**
+ * This is the Gson target type for a reply whose data maps strings to mixed values.
+ */
+class VoiceWallMapTypeToken extends TypeToken<JSONResult<Map<String, Object>>> {
+    VoiceWallMapTypeToken(VoiceWallActivity.TransAdapter.MapResultCallback callback) {}
+}

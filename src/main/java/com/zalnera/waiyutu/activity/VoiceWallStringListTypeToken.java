@@ -1,0 +1,16 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.List;
+
+/**
+ * Gson type token for JSONResult<List<String>>. The callback argument is never used.
+ */
+class VoiceWallStringListTypeToken extends TypeToken<JSONResult<List<String>>> {
+
+
+    VoiceWallStringListTypeToken(VoiceWallActivity.CardPlayback.StringListCallback callback) {
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalnera.waiyutu.activity;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import java.util.TimerTask;
+
+class VoiceWallTimerTask extends TimerTask {
+    final VoiceWallActivity.CardPlayback owner;
+
+    VoiceWallTimerTask(VoiceWallActivity.CardPlayback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Each run adds 1000, e.g. after 5 runs the handler receives 5000 under "time" with what =
+        // 1.
+        owner.elapsedTime += 1000;
+        Message message = new Message();
+        message.what = 1;
+        Bundle bundle = new Bundle();
+        bundle.putLong("time", owner.elapsedTime);
+        message.setData(bundle);
+        owner.handler.sendMessage(message);
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalnera.waiyutu.activity;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+/**
+ * The raw JSONResult type leaves data to Gson's default untyped mapping.
+ */
+class WordDetailSectionTypeToken extends TypeToken<JSONResult> {
+
+    WordDetailSectionTypeToken(WordDetailSectionType wordDetailSectionType) {
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.zalnera.waiyutu.course;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.UpdateWord;
+
+/**
+ * Gson TypeToken for a result carrying a single UpdateWord.
+ */
+class UpdateWordResultType extends TypeToken<JSONResult<UpdateWord>>{
+}

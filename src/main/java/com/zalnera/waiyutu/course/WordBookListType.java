@@ -1,0 +1,13 @@
+package com.zalnera.waiyutu.course;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+import com.zalnera.waiyutu.model.WordBook;
+
+import java.util.List;
+
+/**
+ * Gson TypeToken keeping the generic word book list type past erasure.
+ */
+class WordBookListType extends TypeToken<JSONResult<List<WordBook>>> {
+}

@@ -1,0 +1,11 @@
+package com.zalnera.waiyutu.wxapi;
+
+import com.google.gson.reflect.TypeToken;
+import com.zalnera.waiyutu.model.JSONResult;
+
+import java.util.Map;
+
+class JsonResultMapToken extends TypeToken<JSONResult<Map<String, Object>>> {
+    JsonResultMapToken(LoginCallback parent) {
+    }
+}
