@@ -3,7 +3,8 @@ package cn.zalnera;
 import helper.CommonHelper;
 
 public class ApiUrls {
-    private static final String URL = "https://www.app.example/api/v1/";
+    // The system property "waiyutu.api" points the app at another server (the stand-in of stubs/).
+    private static final String URL = System.getProperty("waiyutu.api", "https://www.app.example/api/v1/");
 
     /**
      * Pass the bare endpoint name; the base URL and the ".php" suffix are added here.

@@ -4,7 +4,9 @@ import android.os.Environment;
 
 import com.zalnera.waiyutu.utils.TableSchema;
 
-import f.x;
+import com.zalnera.waiyutu.R;
+
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,7 @@ public class AppConfig2 {
   public static String userNickname = "";
   public static String userToken = "";
   public static String userAvatarUrl = "";
+  public static String appTag = "waiyutu";
   /** 价格档位 */
   public static final int[] priceTiers = {6, 30, 68, 128, 328};
   /** 对应档位的金币数量 */
@@ -70,8 +73,8 @@ public class AppConfig2 {
    */
   public static List<String> syncQueue = new ArrayList<>();
 
-  public static final x mediaTypePng = x.a.b("image/png");
-  public static final x mediaTypeOctetStream = x.a.b("application/octet-stream");
+  public static final MediaType mediaTypePng = MediaType.get("image/png");
+  public static final MediaType mediaTypeOctetStream = MediaType.get("application/octet-stream");
 
   /**
    * Each schema method builds a new TableSchema and column list on every call, so a caller that

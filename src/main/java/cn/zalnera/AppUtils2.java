@@ -42,7 +42,7 @@ import com.google.gson.reflect.TypeToken;
 import com.irozon.sneaker.Sneaker;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.WytApplication;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

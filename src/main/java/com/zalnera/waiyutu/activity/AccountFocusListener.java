@@ -19,7 +19,7 @@ class AccountFocusListener implements View.OnFocusChangeListener {
         // otherwise the invalid-phone message is shown.
         if(!b) {
             activity.phone = activity.phoneInput.getText().toString();
-            if (AppUtils.isValidPhone(activity.phone)) {
+            if (AppUtils.isPhoneNumber(activity.phone)) {
                 activity.phoneError.setText("");
             } else {
                 activity.phoneError.setText(R.string.error_invalid_phone);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.AlbumTags;
 import com.zalnera.waiyutu.model.AlbumTagsItem;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagFlowLayout;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import app.common.network.util.CommonHelper;
+import helper.CommonHelper;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import okhttp3.Call;

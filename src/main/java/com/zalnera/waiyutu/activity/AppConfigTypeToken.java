@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.AppConfig;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 /**
  * Gson type token for a result whose data is the app config.

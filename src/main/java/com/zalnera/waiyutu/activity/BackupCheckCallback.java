@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.lang.reflect.Type;

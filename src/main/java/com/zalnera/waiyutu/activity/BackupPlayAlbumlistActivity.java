@@ -21,7 +21,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.DBSqliteManager;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.PlayAlbum;
 import com.zalnera.waiyutu.model.PlayAudio;
 import com.zalnera.waiyutu.model.PlayAudioManager;

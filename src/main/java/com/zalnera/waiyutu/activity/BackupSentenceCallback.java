@@ -1,7 +1,7 @@
 package com.zalnera.waiyutu.activity;
 
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.Sentence;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UserVoiceCard;
 
 import java.util.List;

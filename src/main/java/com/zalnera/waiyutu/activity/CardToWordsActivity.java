@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.WordBook;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.support.annotation.Nullable;
 
-import com.zalnera.waiyutu.model.JSONCommonResult;
+import cn.zalnera.JSONCommonResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;

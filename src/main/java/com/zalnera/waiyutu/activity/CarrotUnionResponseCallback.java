@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.Gson;
 import com.zalnera.waiyutu.model.CarrotUnion;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.lang.reflect.Type;

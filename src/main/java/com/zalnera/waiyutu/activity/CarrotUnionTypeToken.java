@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.CarrotUnion;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 /**
  * Gson type token for JSONResult<CarrotUnion>. The callback argument is never used.

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.ChatMedia;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 /**
  * Keeps the full JSONResult<ChatMedia> type for Gson despite erasure.

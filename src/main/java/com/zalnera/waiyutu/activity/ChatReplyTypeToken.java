@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.ChatReply;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 /**
  * Gson type token for JSONResult<ChatReply>. The callback argument is never used.

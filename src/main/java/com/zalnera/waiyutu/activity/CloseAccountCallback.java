@@ -7,8 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.ContactManager;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

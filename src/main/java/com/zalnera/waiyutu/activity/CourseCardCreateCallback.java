@@ -7,7 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.VoiceCard;
 import com.zalnera.waiyutu.utils.CommonUtils;
 import com.zalnera.waiyutu.utils.RequestCallback;

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UserGrammar;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

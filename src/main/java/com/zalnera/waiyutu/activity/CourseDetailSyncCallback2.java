@@ -2,8 +2,8 @@ package com.zalnera.waiyutu.activity;
 
 import android.support.annotation.Nullable;
 
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.util.HashMap;

@@ -1,8 +1,9 @@
 package com.zalnera.waiyutu.activity;
 
+import com.zalnera.waiyutu.utils.RequestCallback;
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.CourseDetails;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 import java.util.List;
 
@@ -11,5 +12,5 @@ import java.util.List;
  * argument is not kept.
  */
 class CourseDetailsListToken extends TypeToken<JSONResult<List<CourseDetails>>> {
-    CourseDetailsListToken(MainActivity.CourseDetailsCallback callback) {}
+    CourseDetailsListToken(RequestCallback callback) {}
 }

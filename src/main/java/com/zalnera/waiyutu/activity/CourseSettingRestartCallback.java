@@ -5,10 +5,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AppUtils;
 
-import com.zalnera.waiyutu.model.JSONCommonResult;
+import cn.zalnera.JSONCommonResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
-import util.outline.common.helper.CommonHelper;
+import helper.CommonHelper;
 
 /**
  * Tells the rest of the app that the course session was restarted.

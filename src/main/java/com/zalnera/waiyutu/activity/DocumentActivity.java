@@ -32,6 +32,9 @@ public class DocumentActivity extends AppCompatActivity implements View.OnClickL
 
     private String content;
 
+    // Read by the agreement spans before they open a document.
+    public static int docType;
+
     private int from = 0;
 
     private int lang = 1;

@@ -15,9 +15,9 @@ import android.widget.Toast;
 
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

@@ -6,7 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 
 import com.zalnera.waiyutu.utils.CommonUtils;
-import shared.outline.common.helper.CommonHelper;
+import helper.CommonHelper;
 
 class HomeTabSelectListener implements OnTabSelectListener {
     final HomeActivity activity;

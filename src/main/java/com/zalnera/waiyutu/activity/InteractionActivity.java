@@ -29,9 +29,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.PayStep;
 import com.zalnera.waiyutu.model.PayStepSelection;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
@@ -43,7 +43,7 @@ import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 
-import lib.helper.common.outline.CommonHelper;
+import helper.CommonHelper;
 import lib.text.span.SpannableBuilder;
 
 import java.lang.reflect.Type;

@@ -9,7 +9,7 @@ import android.view.View;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.views.MyClickable;
 
-import lib.common.util.helper.CommonHelper;
+import helper.CommonHelper;
 
 class LearnStepsLinkClickable extends MyClickable {
 

@@ -25,8 +25,8 @@ import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.irozon.sneaker.Sneaker;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.JsonResponseCallback;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity
                 // Both fields are checked before returning, so both error texts update in one tap.
                 // A field that became valid has its old error cleared.
                 boolean flag = true, flag2 = true;
-                if (!AppUtils.isPhoneValid(phone)) {
+                if (!AppUtils.isPhoneNumber(phone)) {
                     flag = false;
                     phoneError.setText(R.string.phone_invalid);
                 } else {

@@ -18,7 +18,7 @@ class LoginShakeRunnable implements Runnable {
     public void run() {
         // CycleInterpolator(0.5) traces sin(πt), so the layout moves 0 to 20dp and back in 200 ms.
         // One reversed repeat gives two nudges over 400 ms.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0f, AppUtils.dp2px
+        TranslateAnimation translateAnimation = new TranslateAnimation(0f, AppUtils.dpToPx
                 (this.activity, 20f), 0f, 0f);
         translateAnimation.setInterpolator(new CycleInterpolator(0.5f));
         translateAnimation.setDuration(200);

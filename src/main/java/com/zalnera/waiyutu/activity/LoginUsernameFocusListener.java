@@ -2,6 +2,8 @@ package com.zalnera.waiyutu.activity;
 
 import android.view.View;
 
+import com.zalnera.waiyutu.R;
+
 import cn.zalnera.AppUtils;
 
 /**
@@ -16,7 +18,7 @@ class LoginUsernameFocusListener implements View.OnFocusChangeListener {
         if (!focused) {
             this.activity.password = this.activity.passwordEdit.getText().toString();
             if (AppUtils.isEmpty(this.activity.password)) {
-                this.activity.passwordError.setText(2131624408);
+                this.activity.passwordError.setText(R.string.password_blank);
             } else {
                 this.activity.passwordError.setText("");
             }

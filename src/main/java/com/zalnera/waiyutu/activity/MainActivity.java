@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.zalnera.ApiUrls;
-import cn.zalnera.AppGlobals;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 
@@ -42,10 +42,10 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.AppConfig;
 import com.zalnera.waiyutu.model.ContactManager;
 import com.zalnera.waiyutu.model.CourseDetails;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.NotiData;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.model.WordBook;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
@@ -61,11 +61,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
+
 // 启动/登录页面
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.OnReceiveListener {
     public static MainActivity activeInstance;
-    private f.c0 request;
-    private f.f0 requestBody;
+    private Request request;
+    private RequestBody requestBody;
     private LocalBroadcastManager localBroadcastManager;
     private WytBroadcastReceiver localBroadcastReceiver;
     private SharedPreferences customPreferencesObj;
@@ -151,9 +158,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ivPhoneLogin = findViewById(R.id.iv_phone_login);
 
         // 登录提示文案
-        d.b.a.a s = new d.b.a.a();
-        s.a(getString(R.string.waiyutu_auth_hint_reg_login));
-        s.b(getString(R.string.waiyutu_auth_hint_consent), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.color_link)));
+        SpannableBuilder s = new SpannableBuilder();
+        s.append(getString(R.string.waiyutu_auth_hint_reg_login));
+        s.append(getString(R.string.waiyutu_auth_hint_consent), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.color_link)));
         tvPrivacyLink.setText(s);
 
         // 获取协议相关view
@@ -167,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tvAgreementLink = findViewById(R.id.tv_weixin_link);
 
         // 协议链接文案
-        d.b.a.a sp = new d.b.a.a();
-        sp.a(getString(R.string.hint_waiyutu_agreement));
+        SpannableBuilder sp = new SpannableBuilder();
+        sp.append(getString(R.string.hint_waiyutu_agreement));
         // These character offsets (7–13 and 14–20) point into the hint_waiyutu_agreement text.
         // Editing that text means moving the offsets so each clickable span still covers its
         // title.
@@ -197,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         customPreferencesObj = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         currentUserId = customPreferencesObj.getString("user_id", "");
         currentUserToken = customPreferencesObj.getString("access_token", "");
-        AppGlobals.userId = currentUserId;
-        AppGlobals.accessToken = currentUserToken;
+        AppConfig2.userNickname = currentUserId;
+        AppConfig2.userToken = currentUserToken;
 
         // 取隐私协议配置信息
         agreementPreferences = getSharedPreferences("agreement", Context.MODE_PRIVATE);
@@ -257,18 +264,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     setMessage(R.string.dialog_no_internet_message).show();
         } else {
             // 取APP配置信息
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("app_config"));
-            request = requestBuilder.b();
-            f.e call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-            ((f.b0) call).c(new CallbackWrapper<>(new RequestCallback() {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("app_config"));
+            request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+            call.enqueue(new CallbackWrapper<>(new RequestCallback() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String toastMessage = (String) result;
                     if (!AppUtils.isEmpty(toastMessage)) {
                         try {
                             JSONResult jsonResult = new Gson().fromJson(toastMessage,
-                                    new AppConfigTypeToken(this).getType());
+                                    new AppConfigTypeToken().getType());
                             if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                 // The stored app config changes only on code 0 with data.
                                 AppConfig.getAppConfig().fillData((AppConfig) jsonResult.data);
@@ -369,11 +376,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         editor.putString("user_id", "");
                         editor.apply();
                         // 清除缓存的用户凭证和数据库名
-                        AppGlobals.accessToken = "";
-                        AppGlobals.userId = "";
-                        AppGlobals.userDbName = "";
-                        String tag = AppGlobals.appTag;
-                        AppGlobals.lastSyncTime = 0L;
+                        AppConfig2.userToken = "";
+                        AppConfig2.userNickname = "";
+                        AppConfig2.userAvatarUrl = "";
+                        String tag = AppConfig2.appTag;
+                        AppConfig2.lastSyncTime = 0L;
                         ContactManager.getInstance().close();
 
                         // 通知退出登录
@@ -454,23 +461,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void checkLogin() {
         if (!currentUserId.equals("")) {
-            f.s.a builder = new f.s.a();
-            builder.a("user_id", currentUserId);
-            builder.a("access_token", currentUserToken);
-            requestBody = builder.b();
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("user_id", currentUserId);
+            builder.add("access_token", currentUserToken);
+            requestBody = builder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("user_session"));
-            requestBuilder.g(requestBody);
-            request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("user_session"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
             // This uses a separate client with its own 10 s and 20 s timeouts instead of the
             // shared async client.
-            f.z.a clientBuilder = new f.z.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             TimeUnit unit = TimeUnit.SECONDS;
-            clientBuilder.b(10L, unit);
-            clientBuilder.w(20L, unit);
-            f.e call = new f.z(clientBuilder).q(request);
-            ((f.b0) call).c(new CallbackWrapper<>(new RequestCallback() {
+            clientBuilder.connectTimeout(10L, unit);
+            clientBuilder.readTimeout(20L, unit);
+            Call call = clientBuilder.build().newCall(request);
+            call.enqueue(new CallbackWrapper<>(new LaunchCallback() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String toastMessage = (String) result;
@@ -571,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // 初始化Click监听
                 btnAgree.setOnClickListener(this);
                 w_content = wView.findViewById(R.id.w_content);
-                d.b.a.a sp = new d.b.a.a();
-                sp.a("欢迎使用外语兔！外语兔的产品及服务由某某示例软件服务提供单位为您提供。在您使用外语兔之前，我们想向您说明《外语兔软件许可及服务协议》、《外语兔隐私政策》及《外语兔儿童个人信息保护规则及监护人须知》的内容，请您仔细阅读并作出适当的选择：\n\n1.《外语兔软件许可及服务协议》的主要内容包括:\n\n协议适用范围、服务内容及形式、软件使用及许可、终端责任安全、用户权利与义务、用户行为规范、知识产权声明、用户信息保护等。\n\n2. 关于《外语兔隐私政策》，我们特别向您说明:\n\n(1) 根据合法、正当、必要的原则，我们会收集实现产品功能所必要的信息，包括：您在注册账户时所填写的信息(昵称、手机号码等)；您的网络日志及设备信息设备型号，当您选择使用部分服务时，我们将在征求您的同意后获取相关提供服务所需的信息，如当您使用与位置有关的服务时，我们可能会获取您设备所在的位置信息。\n\n(2) 外语兔运营方内有严格的数据保护及管理措施，我们会采取安全保障措施努力保护您的个人信息不丢失，不被未经授权地访问、使用、披露、修改或损坏以及其它形式的非法处理。\n\n(3) 您可以在应用内或您的设备中查询、更正、删除您的信息并对相关授权进行管理。\n\n3. 为了更具体地向您说明我们针对未满14周岁儿童的个人信息的保护措施，特制定了《外语兔儿童个人信息保护规则及监护人须知》。主要内容包括:\n\n我已阅读并同意《用户协议》，《隐私政策》，《儿童个人信息保护规则及监护人须知》主要内容包括:我们收集和使用儿童个人信息的方式；我们对所收集儿童个人信息的管理、存储及保护方式；对于COOKIES和同类技术的使用；与外语兔运营方合作的第三方及对所涉及儿童个人信息的处理等。\n\n如您对本公告及相关协议的相关内容有任何意见、建议或疑问，您可以通过support@mail.example联系我们。如您同意以上内容，您可点击“同意”开始使用。");
+                SpannableBuilder sp = new SpannableBuilder();
+                sp.append("欢迎使用外语兔！外语兔的产品及服务由某某示例软件服务提供单位为您提供。在您使用外语兔之前，我们想向您说明《外语兔软件许可及服务协议》、《外语兔隐私政策》及《外语兔儿童个人信息保护规则及监护人须知》的内容，请您仔细阅读并作出适当的选择：\n\n1.《外语兔软件许可及服务协议》的主要内容包括:\n\n协议适用范围、服务内容及形式、软件使用及许可、终端责任安全、用户权利与义务、用户行为规范、知识产权声明、用户信息保护等。\n\n2. 关于《外语兔隐私政策》，我们特别向您说明:\n\n(1) 根据合法、正当、必要的原则，我们会收集实现产品功能所必要的信息，包括：您在注册账户时所填写的信息(昵称、手机号码等)；您的网络日志及设备信息设备型号，当您选择使用部分服务时，我们将在征求您的同意后获取相关提供服务所需的信息，如当您使用与位置有关的服务时，我们可能会获取您设备所在的位置信息。\n\n(2) 外语兔运营方内有严格的数据保护及管理措施，我们会采取安全保障措施努力保护您的个人信息不丢失，不被未经授权地访问、使用、披露、修改或损坏以及其它形式的非法处理。\n\n(3) 您可以在应用内或您的设备中查询、更正、删除您的信息并对相关授权进行管理。\n\n3. 为了更具体地向您说明我们针对未满14周岁儿童的个人信息的保护措施，特制定了《外语兔儿童个人信息保护规则及监护人须知》。主要内容包括:\n\n我已阅读并同意《用户协议》，《隐私政策》，《儿童个人信息保护规则及监护人须知》主要内容包括:我们收集和使用儿童个人信息的方式；我们对所收集儿童个人信息的管理、存储及保护方式；对于COOKIES和同类技术的使用；与外语兔运营方合作的第三方及对所涉及儿童个人信息的处理等。\n\n如您对本公告及相关协议的相关内容有任何意见、建议或疑问，您可以通过support@mail.example联系我们。如您同意以上内容，您可点击“同意”开始使用。");
                 // Offsets 52–66, 67–76 and 77–98 must line up with the three titled documents in
                 // the text above. Any edit before or inside them shifts the links.
                 sp.setSpan(new UserAgreementSpan(this, this, 2131034223), 52, 66, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -616,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // One database file per user; for example, user id 42 gives "user_42.db".
         String name = "user_" + userId + ".db";
         // 保存当前用户数据库名到全局变量
-        AppGlobals.userDbName = name;
+        AppConfig2.userAvatarUrl = name;
         // The version stays 1. Schema changes are applied by the column checks below, and each one
         // runs only when the column is missing, so repeated opens are harmless.
         StudyDatabaseHelper sdb = new StudyDatabaseHelper(this, name, null, 1);
@@ -661,13 +668,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             sb.append(".db");
             dbName = sb.toString();
             // 保存当前用户数据库名到全局变量
-            AppGlobals.userDbName = dbName;
+            AppConfig2.userAvatarUrl = dbName;
             // 当前用户课程、单词、通知3个表的数据库操作者
-            userDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppGlobals.courseSchema());
+            userDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppConfig2.courseSchema());
             userDb.createTables();
-            wordDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppGlobals.wordSchema());
+            wordDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppConfig2.wordSchema());
             wordDb.createTables();
-            notificationDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppGlobals.notificationSchema());
+            notificationDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppConfig2.notificationSchema());
             notificationDb.createTables();
         }
 
@@ -682,20 +689,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // 准备post表单参数
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", currentUser.getUser_id());
-        builder.a("access_token", currentUser.getAccess_token());
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("user_id", currentUser.getUser_id());
+        builder.add("access_token", currentUser.getAccess_token());
         // request and requestBody are overwritten by each of the three requests. Each call is
         // enqueued before the next one is built.
-        requestBody = builder.b();
+        requestBody = builder.build();
         // 组织POST请求的request要素
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("course_added_list"));
-        requestBuilder.g(requestBody);
-        request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("course_added_list"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
         // 与服务器建立连接
-        f.e call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-        ((f.b0) call).c(new CallbackWrapper<>(new RequestCallback() {
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String toastMessage = (String) result;
@@ -780,20 +787,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // 准备下载表单参数
-        builder = new f.s.a();
-        builder.a("user_id", currentUser.getUser_id());
-        builder.a("access_token", currentUser.getAccess_token());
-        builder.a("t", "w");
-        builder.a("time", String.valueOf(updateTime));
-        requestBody = builder.b();
+        builder = new FormBody.Builder();
+        builder.add("user_id", currentUser.getUser_id());
+        builder.add("access_token", currentUser.getAccess_token());
+        builder.add("t", "w");
+        builder.add("time", String.valueOf(updateTime));
+        requestBody = builder.build();
 
-        requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("data_download"));
-        requestBuilder.g(requestBody);
-        request = requestBuilder.b();
+        requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("data_download"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
         // 与服务器建立连接
-        call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-        ((f.b0) call).c(new CallbackWrapper<>(new RequestCallback() {
+        call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String toastMessage = (String) result;
@@ -841,18 +848,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             lastNid = cursor.get(0).get("nid").toString();
         }
         // 准备下载表单参数
-        builder = new f.s.a();
-        builder.a("user_id", AppGlobals.userId);
-        builder.a("access_token", AppGlobals.accessToken);
-        builder.a("nid", lastNid);
-        requestBody = builder.b();
-        requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("notification_list"));
-        requestBuilder.g(requestBody);
-        request = requestBuilder.b();
+        builder = new FormBody.Builder();
+        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("access_token", AppConfig2.userToken);
+        builder.add("nid", lastNid);
+        requestBody = builder.build();
+        requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("notification_list"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
         // 与服务器建立连接
-        call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-        ((f.b0) call).c(new CallbackWrapper<>(new RequestCallback() {
+        call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String toastMessage = (String) result;
@@ -893,7 +900,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }));
 
         // 获取通讯录
-        if (!AppUtils.isEmpty(AppGlobals.userDbName)) {
+        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
             ContactManager.getInstance().getContactInfo(this);
         }
     }
@@ -950,8 +957,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (User.getCurrentUser().logined()) {
             User currentUser = User.getCurrentUser();
             // 缓存用户凭证
-            AppGlobals.userId = currentUser.getUser_id();
-            AppGlobals.accessToken = currentUser.getAccess_token();
+            AppConfig2.userNickname = currentUser.getUser_id();
+            AppConfig2.userToken = currentUser.getAccess_token();
             // 昵称或头像为空时不上传，直接完成登录
             if (nickName == null || imageUrl == null) {
                 if (User.getCurrentUser() != null && User.getCurrentUser().getUser_id() != null) {
@@ -961,19 +968,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
 
-            f.s.a builder = new f.s.a();
-            builder.a("user_id", currentUser.getUser_id());
-            builder.a("access_token", currentUser.getAccess_token());
-            builder.a("nickname", nickName);
-            builder.a("url", imageUrl.replace("http:", "https:"));
-            requestBody = builder.b();
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("user_id", currentUser.getUser_id());
+            builder.add("access_token", currentUser.getAccess_token());
+            builder.add("nickname", nickName);
+            builder.add("url", imageUrl.replace("http:", "https:"));
+            requestBody = builder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("user_update_profile"));
-            requestBuilder.g(requestBody);
-            request = requestBuilder.b();
-            f.e call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-            ((f.b0) call).c(new CallbackWrapper<>(new RequestCallback() {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("user_update_profile"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+            call.enqueue(new CallbackWrapper<>(new RequestCallback() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String toastMessage = (String) result;
@@ -1040,6 +1047,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         activity.startActivity(new Intent(activity, HomeActivity.class));
         // 跳转主页面
         activity.finish();
+    }
+
+    // The session check's callback; its tasks reach the activity through it.
+    abstract class LaunchCallback implements RequestCallback {
+        final MainActivity activity = MainActivity.this;
     }
 
     @Override

@@ -17,8 +17,8 @@ class MainActivityAnimateRunnable implements Runnable {
     public void run() {
         // The title is made visible before the animation starts so that go_away plays on a shown
         // view.
-        activity.logoAnimation = AnimationUtils.loadAnimation(activity, R.anim.go_away);
-        activity.splashTitle.setVisibility(View.VISIBLE);
-        activity.splashTitle.startAnimation(activity.logoAnimation);
+        activity.animSplashLogoShow = AnimationUtils.loadAnimation(activity, R.anim.go_away);
+        activity.tvSplashTitle.setVisibility(View.VISIBLE);
+        activity.tvSplashTitle.startAnimation(activity.animSplashLogoShow);
     }
 }

@@ -18,8 +18,8 @@ class MainActivityBViewRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.loadingImage.setVisibility(View.VISIBLE);
-        activity.logoAnimation = AnimationUtils.loadAnimation(activity, R.anim.loading_show);
-        activity.loadingImage.startAnimation(activity.logoAnimation);
+        activity.ivSplashLoading.setVisibility(View.VISIBLE);
+        activity.animSplashLogoShow = AnimationUtils.loadAnimation(activity, R.anim.loading_show);
+        activity.ivSplashLoading.startAnimation(activity.animSplashLogoShow);
     }
 }

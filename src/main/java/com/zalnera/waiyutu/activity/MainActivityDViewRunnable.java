@@ -18,8 +18,8 @@ class MainActivityDViewRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.logoAnimation = AnimationUtils.loadAnimation(activity, R.anim.subtitle_show);
-        activity.splashSubtitle.setVisibility(View.VISIBLE);
-        activity.splashSubtitle.startAnimation(activity.logoAnimation);
+        activity.animSplashLogoShow = AnimationUtils.loadAnimation(activity, R.anim.subtitle_show);
+        activity.tvSplashStatus.setVisibility(View.VISIBLE);
+        activity.tvSplashStatus.startAnimation(activity.animSplashLogoShow);
     }
 }

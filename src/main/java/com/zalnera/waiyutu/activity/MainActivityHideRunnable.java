@@ -13,7 +13,7 @@ class MainActivityHideRunnable implements Runnable {
     @Override
     public void run() {
         // Must run on the UI thread, because it swaps the login layout for the splash layout.
-        activity.loginLayout.setVisibility(View.GONE);
-        activity.splashLayout.setVisibility(View.VISIBLE);
+        activity.rlLoginContainer.setVisibility(View.GONE);
+        activity.rlSplashContainer.setVisibility(View.VISIBLE);
     }
 }

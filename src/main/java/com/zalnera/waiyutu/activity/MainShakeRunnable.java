@@ -26,7 +26,7 @@ class MainShakeRunnable implements Runnable {
         shake.setRepeatCount(1);
         shake.setRepeatMode(Animation.REVERSE);
 
-        activity.agreementLayout.startAnimation(shake);
-        activity.agreementHint.setVisibility(View.VISIBLE);
+        activity.waiyutuAgreement.startAnimation(shake);
+        activity.tvHintNewAgreementWeixinLogin.setVisibility(View.VISIBLE);
     }
 }

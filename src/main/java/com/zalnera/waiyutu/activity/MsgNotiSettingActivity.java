@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.kyleduo.switchbutton.SwitchButton;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 

@@ -1,7 +1,8 @@
 package com.zalnera.waiyutu.activity;
 
+import com.zalnera.waiyutu.utils.RequestCallback;
 import com.google.gson.reflect.TypeToken;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 import java.util.Map;
 
@@ -9,7 +10,7 @@ import java.util.Map;
  * Gson type token for a JSONResult whose data maps strings to objects.
  */
 class ObjectMapResultType extends TypeToken<JSONResult<Map<String, Object>>> {
-    ObjectMapResultType(MainStatsCallback callback) {
+    ObjectMapResultType(RequestCallback callback) {
     }
 
 }

@@ -50,8 +50,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.adapter.BasePagerAdapter;
 import com.zalnera.waiyutu.model.Attach;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.OriginalPhoto;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.model.UserPhoto;

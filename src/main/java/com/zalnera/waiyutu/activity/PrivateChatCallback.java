@@ -3,14 +3,14 @@ package com.zalnera.waiyutu.activity;
 import android.support.annotation.Nullable;
 
 import com.zalnera.waiyutu.model.Contact;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
 import cn.zalnera.AppUtils;
-import lib.common.util.helper.CommonHelper;
+import helper.CommonHelper;
 
 /**
  * Sets the chat title from the first contact in the reply.

@@ -2,8 +2,8 @@ package com.zalnera.waiyutu.activity;
 
 import cn.zalnera.AppUtils;
 
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

@@ -34,7 +34,7 @@ import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.Attach;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.UnionRead;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.CommonUtils;
@@ -42,7 +42,7 @@ import com.zalnera.waiyutu.views.AudioRecorder;
 import com.zalnera.waiyutu.views.alertview.AlertView;
 import com.zalnera.waiyutu.views.alertview.OnItemClickListener;
 
-import common.helper.shared.util.CommonHelper;
+import helper.CommonHelper;
 import f.b0;
 import f.c0;
 import f.e_2;

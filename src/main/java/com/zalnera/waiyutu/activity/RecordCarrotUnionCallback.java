@@ -1,11 +1,11 @@
 package com.zalnera.waiyutu.activity;
 
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UnionRead;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;
-import shared.outline.common.helper.CommonHelper;
+import helper.CommonHelper;
 
 import java.lang.reflect.Type;
 

@@ -26,8 +26,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.irozon.sneaker.Sneaker;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.views.MyScrollView;
@@ -41,6 +41,12 @@ import java.lang.reflect.Type;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
 
 public class RegisterActivity extends AppCompatActivity implements View.OnClickListener,
         WytBroadcastReceiver.OnReceiveListener, OnScrollChangedListener {
@@ -88,8 +94,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private TimerTask timerTask;
     private static int countdown = 60;
 
-    private f.f0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -118,18 +124,18 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         backbutton.setOnClickListener(this);
         watcher = new InputWatcher(1);
         phoneInput.addTextChangedListener(watcher);
-        phoneInput.setOnFocusChangeListener(new PhoneFocusListener(this));
+        phoneInput.setOnFocusChangeListener(new AccountFocusListener(this));
         watcher = new InputWatcher(2);
         passwordInput.addTextChangedListener(watcher);
         passwordInput.setOnFocusChangeListener(new PasswordFocusListener(this));
         watcher = new InputWatcher(3);
         confirmInput.addTextChangedListener(watcher);
-        confirmInput.setOnFocusChangeListener(new ConfirmFocusListener(this));
+        confirmInput.setOnFocusChangeListener(new RegisterFocusListener(this));
         watcher = new InputWatcher(4);
         smsCodeInput.addTextChangedListener(watcher);
-        smsCodeInput.setOnFocusChangeListener(new SmsFocusListener(this));
+        smsCodeInput.setOnFocusChangeListener(new RegisterSmsCodeFocusListener(this));
 
-        smsCodeInput.setOnEditorActionListener(new EditorActionListener(this));
+        smsCodeInput.setOnEditorActionListener(new RegisterEditorActionListener(this));
         phoneError      = (TextView) findViewById(R.id.phone_error_view);
         passwordError   = (TextView) findViewById(R.id.password_error_view);
         confirmError    = (TextView) findViewById(R.id.confirm_error_view);
@@ -141,13 +147,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         agreementText   = (TextView) findViewById(R.id.agreement_text);
         agreementHint   = (TextView) findViewById(R.id.agreement_error_hint);
 
-        d.b.a.a mBuilder = new d.b.a.a();
+        SpannableBuilder mBuilder = new SpannableBuilder();
         String agreeStr = getString(R.string.agree_tips);
-        mBuilder.a(agreeStr);
-        AgreementSpan agreementSpan = new AgreementSpan(this, this);
+        mBuilder.append(agreeStr);
+        RegisterUserAgreementSpan agreementSpan = new RegisterUserAgreementSpan(this, this);
 
         mBuilder.setSpan(agreementSpan, 11, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        PrivacySpan privacySpan = new PrivacySpan(this, this);
+        RegisterPolicyClickableSpan privacySpan = new RegisterPolicyClickableSpan(this, this);
         mBuilder.setSpan(privacySpan, 18, 24, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
         agreementText.setHighlightColor(getResources().getColor(android.R.color.transparent));
@@ -196,25 +202,25 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 } else if (!AppUtils.isPhoneNumber(phone)){
                     showSneaker(R.string.phone_invalid, R.color.color_fccfcf);
                 } else {
-                    f.s.a builder = new f.s.a();
-                    builder.a("phone", phone);
-                    builder.a("action", "reg");
-                    formBody = builder.b();
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("phone", phone);
+                    builder.add("action", "reg");
+                    formBody = builder.build();
 
-                    f.c0.a reqBuilder = new f.c0.a();
-                    reqBuilder.i(ApiUrls.apiUrl("user_sms_code"));
-                    reqBuilder.g(formBody);
-                    request = reqBuilder.b();
+                    Request.Builder reqBuilder = new Request.Builder();
+                    reqBuilder.url(ApiUrls.apiUrl("user_sms_code"));
+                    reqBuilder.post(formBody);
+                    request = reqBuilder.build();
 
-                    f.b0 call = (f.b0) OKHttpClientFactory.getAsyncHttpClient().q(request);
-                    call.c(new CallbackWrapper<>(new RequestCallback() {
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                    call.enqueue(new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqSuccess(Object args) {
                             String resp = (String) args;
                             // 解析
                             if (!AppUtils.isEmpty(resp)) {
                                 try {
-                                    final Type type = new ResultTypeToken(this).getType();
+                                    final Type type = new ResultTypeToken().getType();
                                     final Gson gson = new Gson();
                                     JSONResult result = gson.fromJson(resp, type);
                                     if (result != null) {
@@ -322,7 +328,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            runOnUiThread(new ShowAgreementHint(RegisterActivity.this));
+                            runOnUiThread(new RegisterShakeRunnable(RegisterActivity.this));
                         }
                     }, 100);
                 }

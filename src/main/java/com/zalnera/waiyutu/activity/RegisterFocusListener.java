@@ -2,6 +2,8 @@ package com.zalnera.waiyutu.activity;
 
 import android.view.View;
 
+import com.zalnera.waiyutu.R;
+
 import cn.zalnera.AppUtils;
 
 class RegisterFocusListener implements View.OnFocusChangeListener {
@@ -18,7 +20,7 @@ class RegisterFocusListener implements View.OnFocusChangeListener {
         if (!hasFocus) {
             activity.confirmPassword = activity.confirmInput.getText().toString();
             if (AppUtils.isEmpty(activity.confirmPassword) || !activity.confirmPassword.equals(activity.password))
-                activity.confirmError.setText(2131624412);
+                activity.confirmError.setText(R.string.password_incompatible);
             else activity.confirmError.setText("");
         }
     }

@@ -1,7 +1,7 @@
 package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 import java.util.Map;
 

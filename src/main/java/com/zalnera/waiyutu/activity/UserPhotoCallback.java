@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.decoration.CourseItemDecoration;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UserPhoto;
 import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.views.recyclerview.ExStaggeredGridLayoutManager;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.zalnera.waiyutu.views.MyClickable;
+import com.zalnera.waiyutu.views.MyClickableSpan;
 
 /**
  * Tapping opens DocumentActivity with type "user_agreement", started from the VipActivity passed
  * at construction.
  */
-class VipAgreementClickable extends MyClickable {
+class VipAgreementClickable extends MyClickableSpan {
     final VipActivity activity;
 
     VipAgreementClickable(VipActivity activity1, Context context, int selectableItemBackground) {

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.gson.Gson;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UserVoiceCard;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

@@ -13,9 +13,9 @@ import com.mylhyl.circledialog.params.ItemsParams;
 import com.mylhyl.circledialog.params.SubTitleParams;
 import com.mylhyl.circledialog.params.TitleParams;
 import com.zalnera.waiyutu.model.CardTrans;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

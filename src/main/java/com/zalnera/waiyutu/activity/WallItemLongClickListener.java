@@ -15,16 +15,16 @@ import com.mylhyl.circledialog.params.SubTitleParams;
 import com.mylhyl.circledialog.params.TitleParams;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.CardTrans;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
-import d.a.a.a.CommonHelper;
+import helper.CommonHelper;
 
 /**
  * Long press on a wall translation row opens a report dialog and posts the chosen reason as

@@ -1,7 +1,8 @@
 package com.zalnera.waiyutu.activity;
 
+import com.zalnera.waiyutu.utils.RequestCallback;
 import com.google.gson.reflect.TypeToken;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.WordBook;
 
 import java.util.List;
@@ -11,5 +12,5 @@ import java.util.List;
  * is not kept.
  */
 class WordBookListToken extends TypeToken<JSONResult<List<WordBook>>> {
-    WordBookListToken(MainActivity.WordBookCallback callback) {}
+    WordBookListToken(RequestCallback callback) {}
 }

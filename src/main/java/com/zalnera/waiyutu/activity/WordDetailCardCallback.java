@@ -9,7 +9,7 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UserVoiceCard;
 import com.zalnera.waiyutu.utils.RequestCallback;
 

@@ -3,10 +3,10 @@ package com.zalnera.waiyutu.activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
-import shared.common.helper.util.CommonHelper;
+import helper.CommonHelper;
 import cn.zalnera.AppUtils;
 
 /**

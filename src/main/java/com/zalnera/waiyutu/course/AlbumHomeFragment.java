@@ -47,9 +47,9 @@ import com.zalnera.waiyutu.activity.SettingActivity;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.CardAlbum;
-import com.zalnera.waiyutu.model.JSONCommonResult;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.CommonUtils;
@@ -60,7 +60,7 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 
-import shared.common.base.core.CommonHelper;
+import helper.CommonHelper;
 import shared.text.span.SpannableBuilder;
 
 import okhttp3.Call;

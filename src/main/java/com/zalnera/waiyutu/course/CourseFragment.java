@@ -46,7 +46,7 @@ import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.AppConfig;
 import com.zalnera.waiyutu.model.CourseDetails;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.CommonUtils;

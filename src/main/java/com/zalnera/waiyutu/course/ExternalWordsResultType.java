@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.course;
 
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.ExternalWords;
-import com.zalnera.waiyutu.model.JSONResult;
+import cn.zalnera.JSONResult;
 
 import java.util.List;
 

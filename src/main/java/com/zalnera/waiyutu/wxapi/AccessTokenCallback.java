@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.WechatUser;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;
 
-import f.Request;
+import okhttp3.Request;
 
 class AccessTokenCallback implements RequestCallback {
     final WXEntryActivity parent;
@@ -37,7 +37,7 @@ class AccessTokenCallback implements RequestCallback {
             if (wechatUser.errcode.equals("0")) {
                 WXEntryActivity.loginWithWechat(parent);
             } else {
-                String url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?" +
+                String url = WXEntryActivity.WX_API + "sns/oauth2/refresh_token?" +
                         "appid=" + "YOUR_WECHAT_APP_ID" +
                         "&grant_type=refresh_token&refresh_token=" + parent.refreshToken;
                 Request.Builder builder = new Request.Builder();

@@ -3,15 +3,15 @@ package com.zalnera.waiyutu.wxapi;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.activity.MainActivity;
-import com.zalnera.waiyutu.model.JSONResult;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;
 
-import f.Request;
+import okhttp3.Request;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -43,7 +43,7 @@ class LoginCallback implements RequestCallback {
                     if (nickname == null || AppUtils.isEmpty(nickname)) {
                         if (!AppUtils.isEmpty(activity.accessToken) && !AppUtils.isEmpty(activity.openId)) {
                             // nickname is blank, request userinfo from third api
-                            String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + activity.accessToken + "&openid=" + activity.openId;
+                            String url = WXEntryActivity.WX_API + "sns/userinfo?access_token=" + activity.accessToken + "&openid=" + activity.openId;
                             Request.Builder builder = new Request.Builder();
                             builder.url(url);
                             builder.get();
@@ -51,12 +51,12 @@ class LoginCallback implements RequestCallback {
                             OKHttpClientFactory.getAsyncHttpClient().newCall(activity.request).enqueue(new CallbackWrapper(new UserInfoCallback(this)));
 
                         } else {
-                            MainActivity.activeInstance.setUserInfo(null, null);
+                            MainActivity.activeInstance.updateProfile(null, null);
                             activity.finish();
                         }
 
                     } else {
-                        MainActivity.activeInstance.setUserInfo(null, null);
+                        MainActivity.activeInstance.updateProfile(null, null);
                         activity.finish();
                     }
                 }

@@ -25,7 +25,7 @@ class UserInfoCallback implements RequestCallback {
             if (wechatUser.errcode == null) {
                 String nickname = wechatUser.nickname;
                 String headimgurl = wechatUser.headimgurl;
-                MainActivity.activeInstance.setUserInfo(nickname, headimgurl);
+                MainActivity.activeInstance.updateProfile(nickname, headimgurl);
                 parent.activity.finish();
             }
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.WytApplication;
-import com.zalnera.waiyutu.model.OKHttpClientFactory;
+import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.WechatUser;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
@@ -23,11 +23,13 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
 
-import f.FormBody;
-import f.Request;
-import f.RequestBody;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    // The system property "waiyutu.wechat.api" points WeChat's sign-in calls at another server (the stand-in of stubs/).
+    static final String WX_API = System.getProperty("waiyutu.wechat.api", "https://api.weixin.qq.com/");
 
     String accessToken;
     String openId;
@@ -40,15 +42,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     static void loginWithWechat(WXEntryActivity activity) {
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.a("openid", activity.openId);
-        formBuilder.a("unionid", activity.unionId);
-        formBuilder.a("t", "wx");
+        formBuilder.add("openid", activity.openId);
+        formBuilder.add("unionid", activity.unionId);
+        formBuilder.add("t", "wx");
 
         activity.requestBody = formBuilder.build();
         // 构建访问地址路由
         Request.Builder builder = new Request.Builder();
         builder.url(ApiUrls.apiUrl("user_login"));
-        builder.g(activity.requestBody);
+        builder.post(activity.requestBody);
         activity.request = builder.build();
 
         CallbackWrapper wrapper = new CallbackWrapper(new LoginCallback(activity));
@@ -59,8 +61,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (WytApplication.api != null) {
-            WytApplication.api.handleIntent(getIntent(), this);
+        if (WytApplication.wxApi != null) {
+            WytApplication.wxApi.handleIntent(getIntent(), this);
         }
     }
 
@@ -69,8 +71,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (WytApplication.api != null) {
-            WytApplication.api.handleIntent(intent, this);
+        if (WytApplication.wxApi != null) {
+            WytApplication.wxApi.handleIntent(intent, this);
         }
     }
 
@@ -101,7 +103,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 } else {
                     String code = ((SendAuth.Resp) baseResp).code;
-                    String url = "https://api.weixin.qq.com/sns/oauth2/access_token?" +
+                    String url = WX_API + "sns/oauth2/access_token?" +
                             "appid=" + "YOUR_WECHAT_APP_ID" +
                             "&secret=" + "YOUR_WECHAT_APP_SECRET" +
                             "&code=" + code +
@@ -124,7 +126,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     refreshToken = wechatUser.refresh_token;
                                     accessToken = wechatUser.access_token;
                                     unionId = wechatUser.unionid;
-                                    String url = new StringBuilder("https://api.weixin.qq.com/sns/auth?").append("access_token=")
+                                    String url = new StringBuilder(WX_API + "sns/auth?").append("access_token=")
                                             .append(accessToken)
                                             .append("&openid=")
                                             .append(openId)

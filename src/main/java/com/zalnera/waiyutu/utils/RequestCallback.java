@@ -3,7 +3,7 @@ package com.zalnera.waiyutu.utils;
 /**
  * Request callback; success and failure both deliver a value of type T.
  */
-public interface ReqCallBack<T> {
+public interface RequestCallback<T> {
 
     /**
      * 响应成功

@@ -1,0 +1,26 @@
+package com.zalnera.waiyutu.activity;
+
+import android.app.Application;
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
+/**
+ * The application: keeps the app context, the screen size and the WeChat API once registered.
+ */
+public class WytApplication extends Application {
+    public static Context appContext;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static IWXAPI wxApi;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+    }
+}

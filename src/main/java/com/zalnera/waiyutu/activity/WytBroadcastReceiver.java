@@ -1,0 +1,26 @@
+package com.zalnera.waiyutu.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * A local broadcast receiver that hands each intent to its listener.
+ */
+public class WytBroadcastReceiver extends BroadcastReceiver {
+
+    public interface OnReceiveListener {
+        void onBroadcast(Context context, Intent intent);
+    }
+
+    private final OnReceiveListener listener;
+
+    public WytBroadcastReceiver(OnReceiveListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        listener.onBroadcast(context, intent);
+    }
+}

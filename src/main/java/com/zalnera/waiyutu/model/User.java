@@ -1,0 +1,137 @@
+package com.zalnera.waiyutu.model;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
+import java.util.Map;
+
+import cn.zalnera.ApiUrls;
+import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
+import cn.zalnera.OKHttpClientFactory;
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+/**
+ * The signed-in user: one instance for the process, filled from the server's user map.
+ */
+public class User {
+    private static final User currentUser = new User();
+
+    private String user_id;
+    private String access_token;
+    private String nickname;
+    private String fullname;
+    private String gender;
+    private String avatar;
+    private String score;
+    private String expires_in;
+    private int level;
+    private int msg_count;
+    private int noti_count;
+    private int gm;
+    private int is_vip;
+    private int gems;
+
+    public static User getCurrentUser() {
+        return currentUser;
+    }
+
+    public boolean logined() {
+        return user_id != null && !user_id.isEmpty();
+    }
+
+    public void logout() {
+        user_id = access_token = nickname = fullname = gender = avatar = score = expires_in = null;
+        level = msg_count = noti_count = gm = is_vip = gems = 0;
+    }
+
+    /** Copies the fields the map holds; Gson gives numbers as Double. */
+    public void fillWithMap(Map<String, Object> map) {
+        if (map.containsKey("user_id")) user_id = text(map.get("user_id"));
+        if (map.containsKey("access_token")) access_token = text(map.get("access_token"));
+        if (map.containsKey("nickname")) nickname = text(map.get("nickname"));
+        if (map.containsKey("fullname")) fullname = text(map.get("fullname"));
+        if (map.containsKey("gender")) gender = text(map.get("gender"));
+        if (map.containsKey("avatar")) avatar = text(map.get("avatar"));
+        if (map.containsKey("score")) score = text(map.get("score"));
+        if (map.containsKey("expires_in")) expires_in = text(map.get("expires_in"));
+        level = number(map.get("level"), level);
+        msg_count = number(map.get("msg_count"), msg_count);
+        noti_count = number(map.get("noti_count"), noti_count);
+        gm = number(map.get("gm"), gm);
+        is_vip = number(map.get("is_vip"), is_vip);
+        gems = number(map.get("gems"), gems);
+    }
+
+    private static String text(Object value) {
+        if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
+            return String.valueOf(((Double) value).longValue());
+        }
+        return value == null ? null : value.toString();
+    }
+
+    private static int number(Object value, int old) {
+        if (value instanceof Number) return ((Number) value).intValue();
+        if (value instanceof String && ((String) value).matches("-?\\d+")) return Integer.parseInt((String) value);
+        return old;
+    }
+
+    public FormBody.Builder getFormBodyBuilder() {
+        return new FormBody.Builder().add("user_id", user_id).add("access_token", access_token);
+    }
+
+    /** Reloads the user from user_session and announces USER_RESTART_SESSION when it succeeds. */
+    public void restartSession(final Context context) {
+        if (!logined()) return;
+        Request request = new Request.Builder().url(ApiUrls.apiUrl("user_session"))
+                .post(getFormBodyBuilder().build()).build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback<String>() {
+            @Override
+            public void onReqSuccess(String result) {
+                JSONResult<Object> res = JSONCommonResult.fromJsonString(result);
+                if (res != null && res.code == 0 && res.data instanceof Map) {
+                    fillWithMap((Map<String, Object>) res.data);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.zalnera.waiyutu.USER_RESTART_SESSION"));
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg) {
+            }
+        }));
+    }
+
+    public String getUser_id() { return user_id; }
+    public void setUser_id(String user_id) { this.user_id = user_id; }
+    public String getAccess_token() { return access_token; }
+    public void setAccess_token(String access_token) { this.access_token = access_token; }
+    public String getNickname() { return nickname; }
+    public void setNickname(String nickname) { this.nickname = nickname; }
+    public String getFullname() { return fullname; }
+    public void setFullname(String fullname) { this.fullname = fullname; }
+    public String getGender() { return gender; }
+    public void setGender(String gender) { this.gender = gender; }
+    public String getAvatar() { return avatar; }
+    public void setAvatar(String avatar) { this.avatar = avatar; }
+    public String getScore() { return score; }
+    public void setScore(String score) { this.score = score; }
+    public String getExpires_in() { return expires_in; }
+    public void setExpires_in(String expires_in) { this.expires_in = expires_in; }
+    public int getLevel() { return level; }
+    public void setLevel(int level) { this.level = level; }
+    public int getMsg_count() { return msg_count; }
+    public void setMsg_count(int msg_count) { this.msg_count = msg_count; }
+    public int getNoti_count() { return noti_count; }
+    public void setNoti_count(int noti_count) { this.noti_count = noti_count; }
+    public int getGm() { return gm; }
+    public void setGm(int gm) { this.gm = gm; }
+    public int getIs_vip() { return is_vip; }
+    public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
+    public int getGems() { return gems; }
+    public void setGems(int gems) { this.gems = gems; }
+}

@@ -1,0 +1,17 @@
+package text.span.builder;
+
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+
+/**
+ * A SpannableStringBuilder that appends a piece of text with a span laid over just that piece.
+ */
+public class SpannableBuilder extends SpannableStringBuilder {
+
+    public SpannableBuilder append(CharSequence text, Object span) {
+        int start = length();
+        append(text);
+        setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return this;
+    }
+}

@@ -1,0 +1,169 @@
+/*
+ * The stub server's in-memory data: app config, users and their sessions, SMS codes, the course
+ * catalogue with lessons, each user's added courses, words and notifications, and the WeChat
+ * stand-in's identities and tokens. Seeded at start with one demo account and two courses.
+ * All access happens under the Store's lock (StubServer synchronizes on it).
+ */
+package com.zalnera.stub;
+
+import com.zalnera.stub.StubServer.ApiError;
+
+import static com.zalnera.stub.StubServer.map;
+
+import java.security.SecureRandom;
+import java.util.*;
+
+public final class Store {
+    public static final class User {
+        public String id, phone, password, openid, unionid;
+        public boolean disabled;
+        /** Profile fields returned by user_session/user_login (without user_id/access_token). */
+        public final Map<String, Object> profile = new LinkedHashMap<>();
+        /** course_id -> {sort, start_time} for the courses this user added. */
+        public final Map<String, Map<String, Object>> added = new LinkedHashMap<>();
+        /** text -> {text, lang, type, another, update_time}. */
+        public final Map<String, Map<String, Object>> words = new LinkedHashMap<>();
+        /** {nid, content, obj_id, obj_type, obj_title, obj_desc, timeline}, nid ascending. */
+        public final List<Map<String, Object>> notes = new ArrayList<>();
+    }
+
+    /** The last code sent to a phone for one action. */
+    public static final class Sms {
+        public String phone, action, code, token, timestamp;
+        public long at;
+    }
+
+    public final Map<String, Object> config = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();          // user_id -> user
+    public final Map<String, String> tokens = new HashMap<>();             // access_token -> user_id
+    public final Map<String, Sms> sms = new HashMap<>();                   // phone|action -> code
+    public final Map<String, Sms> lastSms = new HashMap<>();               // phone -> last code
+    public final Map<String, Map<String, Object>> courses = new LinkedHashMap<>();   // course_id ->
+    public final Map<String, List<Map<String, Object>>> lessons = new LinkedHashMap<>(); // course_id ->
+    public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
+    public final Map<String, String> wxAccess = new HashMap<>();            // wx access_token -> openid
+    public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
+    /** Seconds between two codes to one phone for one action (tests may set 0). */
+    public int smsIntervalSeconds = 60;
+    private int nextUserId = 10001, nextNid = 1, nextLessonId = 101;
+    private final SecureRandom random = new SecureRandom();
+
+    Store() {
+        config.putAll(map("languages", List.of(map("lang_id", "1", "name", "英语"), map("lang_id", "2", "name", "日语")),
+                "apiversion", "1", "ex_vip", 0, "ex_course", 0, "vip_price", 30.0,
+                "gem_prices", map("60", 6, "300", 30), "post_first", 0, "ex_products", map("vip", 300),
+                "share_card", 1, "agreement_version", 1));
+        addCourse(map("course_id", "1", "category_id", "1", "lang", "1", "level", "1", "name", "Everyday English",
+                "name_alias", "日常英语口语", "cname", "英语口语", "remark", "生活场景中最常用的英语对话。"),
+                "Greetings", "At the Café", "Asking the Way");
+        addCourse(map("course_id", "2", "category_id", "2", "lang", "2", "level", "1", "name", "Japanese for Beginners",
+                "name_alias", "日语入门", "cname", "日语基础", "remark", "从五十音开始的日语入门课。"),
+                "あいさつ", "自己紹介");
+        User demo = newUser(StubServer.DEMO_PHONE, StubServer.DEMO_PASSWORD, "兔兔同学");
+        tokens.put(StubServer.DEMO_TOKEN, demo.id);
+        addCourseFor(demo, "1");
+        addCourseFor(demo, "2");
+        putWord(demo, "hello", "1", "1", "你好", now());
+        putWord(demo, "thank you", "1", "1", "谢谢", now());
+        addNote(demo, "欢迎来到外语兔！", "0", "0", "外语兔", "开始你的第一节课吧");
+    }
+
+    public static long now() { return System.currentTimeMillis() / 1000L; }
+
+    public String randomHex(int n) { return random("0123456789abcdef", 2 * n); }
+    public String randomDigits(int n) { return random("0123456789", n); }
+
+    private String random(String alphabet, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) sb.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        return sb.toString();
+    }
+
+    // ---- users and sessions
+
+    public User newUser(String phone, String password, String nickname) {
+        User u = new User();
+        u.id = String.valueOf(nextUserId++);
+        u.phone = phone;
+        u.password = password;
+        // expires_in is the VIP end date (yyyy-MM-dd); purchases stay unpaid.
+        u.profile.putAll(map("nickname", nickname == null ? "" : nickname, "fullname", "", "gender", "0",
+                "avatar", "", "level", 1, "score", "0", "msg_count", 0, "gm", 0, "expires_in", "0000-00-00",
+                "is_vip", 0, "gems", 0, "rewards", 0, "card_count", 0, "drafts", 0, "gp_count", 0,
+                "cardlikes", 0, "is_reviewer", 0, "push_like", 1, "push_chat", 1));
+        users.put(u.id, u);
+        return u;
+    }
+
+    public User byPhone(String phone) {
+        for (User u : users.values()) if (phone != null && phone.equals(u.phone)) return u;
+        return null;
+    }
+
+    public String issueToken(User u) {
+        String t = randomHex(16);
+        tokens.put(t, u.id);
+        return t;
+    }
+
+    public User session(String userId, String token) throws ApiError {
+        User u = userId == null ? null : users.get(userId);
+        if (u == null || token == null || !userId.equals(tokens.get(token))) {
+            throw new ApiError(20000, "invalid user_id or access_token");
+        }
+        if (u.disabled) throw new ApiError(2, "account disabled");
+        return u;
+    }
+
+    public void removeUser(User u) { users.remove(u.id); tokens.values().removeIf(u.id::equals); }
+
+    /** The profile map the app keeps (MainActivity.checkLogin / LoginActivity). */
+    public Map<String, Object> profile(User u, String token) {
+        Map<String, Object> m = map("user_id", u.id, "access_token", token);
+        m.putAll(u.profile);
+        m.putAll(map("noti_count", u.notes.size(), "bind_phone", u.phone == null ? 0 : 1,
+                "mobile_phone", u.phone == null ? "" : u.phone));
+        return m;
+    }
+
+    // ---- catalogue and per-user data
+
+    /** Adds a catalogue course (fields as CourseDetails, strings) with one lesson per title. */
+    public void addCourse(Map<String, Object> c, String... lessonTitles) {
+        String id = (String) c.get("course_id");
+        Map<String, Object> course = map("cover", "", "nickname", "外语兔", "paid", "0", "is_vip", "0");
+        course.putAll(c);
+        courses.put(id, course);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (String title : lessonTitles) {
+            list.add(map("lesson_id", String.valueOf(nextLessonId++), "course_id", id, "lang", c.get("lang"),
+                    "title", title, "audio", "", "size", "0", "duration", "60", "showtime", String.valueOf(now()),
+                    "guide_audio", "", "guide_text", ""));
+        }
+        lessons.put(id, list);
+    }
+
+    public void addCourseFor(User u, String courseId) {
+        u.added.put(courseId, map("sort", String.valueOf(u.added.size() + 1),
+                "start_time", String.valueOf(now()), "editor", "0"));
+    }
+
+    /** One CourseDetails entry for a course the user added (strings, as the app reads them). */
+    public Map<String, Object> courseDetails(User u, String courseId) {
+        Map<String, Object> d = new LinkedHashMap<>(courses.get(courseId));
+        d.putAll(u.added.get(courseId));
+        d.put("total", String.valueOf(lessons.getOrDefault(courseId, List.of()).size()));
+        return d;
+    }
+
+    public void putWord(User u, String text, String lang, String type, String another, long updateTime) {
+        u.words.put(text, map("text", text, "lang", lang, "type", type, "another", another, "update_time", updateTime));
+    }
+
+    public Map<String, Object> addNote(User u, String content, String objId, String objType, String title, String desc) {
+        Map<String, Object> n = map("nid", nextNid++, "content", content, "obj_id", objId, "obj_type", objType,
+                "obj_title", title, "obj_desc", desc, "timeline", now());
+        u.notes.add(n);
+        return n;
+    }
+}
