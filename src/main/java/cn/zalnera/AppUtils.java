@@ -1,7 +1,15 @@
 package cn.zalnera;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Small helpers for text, sizes and toasts.
@@ -34,5 +42,27 @@ public class AppUtils {
 
     public static boolean isPhoneNumber(String phone) {
         return StringUtil.isPhoneNumber(phone);
+    }
+
+    public static byte[] bitmapToByteArray(Bitmap bitmap, boolean recycle) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (recycle) {
+            bitmap.recycle();
+        }
+        return out.toByteArray();
+    }
+
+    /** Saves the bitmap as a PNG in the photo album and tells the media scanner. */
+    public static void saveBitmapToAlbum(Bitmap bitmap, String fileName, Context context) {
+        File file = new File(AppConfig2.dcimDirectory, fileName);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 }

@@ -6,6 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import cn.zalnera.JSONCommonResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
+import cn.zalnera.JSONResult;
+
 import helper.CommonHelper;
 import cn.zalnera.AppUtils;
 
@@ -21,10 +23,9 @@ class UserSessionRestartCallback implements RequestCallback {
         String rs = (String) response;
         if (!AppUtils.isEmpty(rs)) {
             JSONCommonResult res = new JSONCommonResult();
-            // The parsed result replaces res; the blank instance only serves to call
-            // fromJsonString.
-            res = res.fromJsonString(rs);
-            if (res.code == 0) {
+            // The blank instance only serves to call fromJsonString.
+            JSONResult<Object> result = res.fromJsonString(rs);
+            if (result.code == 0) {
                 Intent refreshIntent = CommonHelper.newIntent("com.zalnera.waiyutu.USER_RESTART_SESSION");
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(refreshIntent);
             }

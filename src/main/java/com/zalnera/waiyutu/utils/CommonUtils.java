@@ -123,7 +123,7 @@ public class CommonUtils {
 
         String sign = null;
         try {
-            byte[] keyBytes = Base64Codec.decode(privateKeyText);
+            byte[] keyBytes = java.util.Base64.getDecoder().decode(privateKeyText);
             PKCS8EncodedKeySpec privateSpec = new PKCS8EncodedKeySpec(keyBytes);
             KeyFactory keyf = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = keyf.generatePrivate(privateSpec);
@@ -131,7 +131,7 @@ public class CommonUtils {
             signature.initSign(privateKey);
             signature.update(query.getBytes("UTF-8"));
             byte[] signed = signature.sign();
-            sign = Base64Codec.encode(signed);
+            sign = java.util.Base64.getEncoder().encodeToString(signed);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class CommonUtils {
         req.transaction = buildRequestId(tag);
         req.message = msg;
         req.scene = sceneType == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
-        return WytApplication.api.sendReq(req);
+        return WytApplication.wxApi.sendReq(req);
     }
 
     // 以类型前缀加当前毫秒数作为微信请求的 transaction
@@ -592,7 +592,7 @@ public class CommonUtils {
         return relativeTime.toString();
     }
     public static void startCacheTask(int type, Context context) {
-        CacheWorker worker = new CacheWorker(context, type);
+        ShareWorker worker = new ShareWorker(context, type);
         Thread workThread = new Thread(worker);
         workThread.start();
     }

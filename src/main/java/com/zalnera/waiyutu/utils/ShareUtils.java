@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import cn.zalnera.AppUtils;
+
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -32,12 +34,12 @@ public class ShareUtils {
                     //生成缩略图
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 178, true);
                     bmp.recycle();
-                    msg.thumbData = ImageUtils.bmpToByteArray(thumbBmp, true);
+                    msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp, true);
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");
                     req.message = msg;
                     req.scene = (flag == 0) ? SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;       //设置是分享给好友还是分享到朋友圈。
-                    WytApplication.iwxapi.sendReq(req);
+                    WytApplication.wxApi.sendReq(req);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -76,12 +78,12 @@ public class ShareUtils {
                     //生成缩略图
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 144, 192, true);
                     bmp.recycle();
-                    msg.thumbData = ImageUtils.bmpToByteArray(thumbBmp, true);
+                    msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp, true);
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");
                     req.message = msg;
                     req.scene = (flag == 0) ? SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline;       //设置是分享给好友还是分享到朋友圈。
-                    WytApplication.iwxapi.sendReq(req);
+                    WytApplication.wxApi.sendReq(req);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
