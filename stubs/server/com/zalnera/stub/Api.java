@@ -22,6 +22,7 @@ final class Api {
     static void install(StubServer s, Store store) {
         Api a = new Api(store);
         s.api("app_config", a::appConfig);
+        s.api("app_update", a::appUpdate);
         s.api("user_session", a::userSession);
         s.api("user_login", a::userLogin);
         s.api("user_sms_code", a::userSmsCode);
@@ -48,6 +49,12 @@ final class Api {
 
     /** GET, no fields. data = AppConfig. */
     Object appConfig(Req r) { return new LinkedHashMap<>(store.config); }
+    /** GET, no fields. The latest release, as it is (HomeActivity's AppUpdate). */
+    Object appUpdate(Req r) {
+        StubServer.Raw out = new StubServer.Raw();
+        out.putAll(store.release);
+        return out;
+    }
     /** user_id, access_token. data = profile map. */
     Object userSession(Req r) throws ApiError { return store.profile(r.user(), r.str("access_token")); }
     /** user_id, access_token. data = list of CourseDetails. */

@@ -34,6 +34,9 @@ public final class Store {
     }
 
     public final Map<String, Object> config = new LinkedHashMap<>();
+    /** The latest release of the app (app_update): version, v, description, url. */
+    public final Map<String, Object> release = new LinkedHashMap<>(map("version", "1.0", "v", 1.0,
+            "description", "", "url", "https://www.app.example/download/"));
     public final Map<String, User> users = new LinkedHashMap<>();          // user_id -> user
     public final Map<String, String> tokens = new HashMap<>();             // access_token -> user_id
     public final Map<String, Sms> sms = new HashMap<>();                   // phone|action -> code

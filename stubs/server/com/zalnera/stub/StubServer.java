@@ -74,6 +74,11 @@ public final class StubServer {
         public Store.User user() throws ApiError { return store.session(str("user_id"), str("access_token")); }
     }
 
+    /** A reply sent as it is, without the {"code","msg","data"} envelope. */
+    public static final class Raw extends LinkedHashMap<String, Object> {
+        private static final long serialVersionUID = 1L;
+    }
+
     /** A LinkedHashMap from key, value, key, value ... */
     public static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -164,7 +169,7 @@ public final class StubServer {
                     data = e.handle(new Req(ex.getRequestMethod(), name, params, store));
                 }
                 @SuppressWarnings("unchecked")
-                Map<String, Object> plain = envelope ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
+                Map<String, Object> plain = envelope && !(data instanceof Raw) ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
                 out.putAll(plain);
             } catch (ApiError err) {
                 out.put(envelope ? "code" : "errcode", err.code);
