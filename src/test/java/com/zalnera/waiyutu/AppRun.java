@@ -18,11 +18,12 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the stub server once per JVM and points ApiUrls at it. */
+    /** Starts the stub server once per JVM and points ApiUrls and the WeChat sign-in at it. */
     public static StubServer server() {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("waiyutu.api", server.baseUrl());
+            System.setProperty("waiyutu.wechat.api", server.rootUrl());
         }
         return server;
     }

@@ -35,7 +35,7 @@ import okhttp3.Request;
 
 /**
  * 找回密码: the phone number gets an SMS code (user_sms_code, action "reset"), then the code and a
- * new password reset the account's password (user_reset_pwd). On success LoginActivity is told
+ * new password reset the account's password (user_reset_password). On success LoginActivity is told
  * through the local RESET_PWD_SUCCESS broadcast and this screen closes.
  */
 public class ForgotPwdActivity extends AppCompatActivity implements View.OnClickListener {
@@ -133,7 +133,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 builder.add("password", password);
                 builder.add("sms_token", smsToken);
                 builder.add("timestamp", timestamp);
-                Request request = new Request.Builder().url(ApiUrls.apiUrl("user_reset_pwd")).post(builder.build()).build();
+                Request request = new Request.Builder().url(ApiUrls.apiUrl("user_reset_password")).post(builder.build()).build();
                 OKHttpClientFactory.getAsyncHttpClient().newCall(request)
                         .enqueue(new CallbackWrapper<>(new ResultCallback(ACTION_RESET)));
             }
@@ -160,7 +160,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * The reply of user_sms_code or user_reset_pwd, read as JSONResult<Map<String, String>>.
+     * The reply of user_sms_code or user_reset_password, read as JSONResult<Map<String, String>>.
      */
     class ResultCallback implements RequestCallback<String> {
         private final int action;
@@ -187,7 +187,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                         sendCodeButton.setText(R.string.send_code);
                         sendCodeButton.setOnClickListener(ForgotPwdActivity.this);
                         if (result.code == 20003) errorView.setText(R.string.forgot_pwd_phone_not_exist);
-                        else if (result.code == 20006) errorView.setText(R.string.code_limited);
+                        else if (result.code == 20006 || result.code == 20007) errorView.setText(R.string.code_limited);
                         else errorView.setText(R.string.code_fail);
                     }
                 } else {
@@ -198,6 +198,8 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                         finish();
                     } else if (result.code == 20003) {
                         errorView.setText(R.string.forgot_pwd_phone_not_exist);
+                    } else if (result.code == 10003) {
+                        errorView.setText(R.string.code_error);
                     } else {
                         errorView.setText(R.string.forgot_pwd_failed);
                     }

@@ -118,6 +118,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                         finish();
                     } else if (result.code == 10002) {
                         errorView.setText(R.string.phone_already);
+                    } else if (result.code == 10003) {
+                        errorView.setText(R.string.code_error);
                     } else {
                         errorView.setText(R.string.register_failed);
                     }
