@@ -32,6 +32,12 @@ final class Api {
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
         s.api("notification_list", a::notificationList);
+        s.api("course_uploaded_list", a::courseUploadedList);
+        s.api("course_list", a::courseList);
+        s.api("course", a::course);
+        s.api("data_upload", a::dataUpload);
+        s.api("data_upload_after", a::dataUploadAfter);
+        s.api("statis_post", a::statisPost);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
@@ -79,6 +85,86 @@ final class Api {
         if (nickname != null) u.profile.put("nickname", nickname.trim());
         if (url != null) u.profile.put("avatar", url);
         return store.profile(u, r.str("access_token"));
+    }
+
+    // ---- courses (CourseListActivity, CourseSettingActivity, CourseFragment)
+
+    /**
+     * user_id, access_token. data = the user's courses as CourseDetails, each with number (its
+     * lessons) and is_open (0 for a VIP course while the user is not VIP).
+     */
+    Object courseUploadedList(Req r) throws ApiError {
+        User u = r.user();
+        List<Object> out = new ArrayList<>();
+        for (String id : u.added.keySet()) {
+            Map<String, Object> d = store.courseDetails(u, id);
+            boolean vipOnly = "1".equals(d.get("is_vip")) && !Objects.equals(u.profile.get("is_vip"), 1);
+            d.put("is_open", vipOnly ? 0 : 1);
+            out.add(d);
+        }
+        return out;
+    }
+
+    /** lang. data = the categories of that language's courses: {cname, ctype, courses}. */
+    Object courseList(Req r) throws ApiError {
+        String lang = r.need("lang");
+        Map<String, Map<String, Object>> byCategory = new LinkedHashMap<>();
+        for (Map<String, Object> c : store.courses.values()) {
+            if (!lang.equals(c.get("lang"))) continue;
+            Map<String, Object> cat = byCategory.computeIfAbsent((String) c.get("category_id"),
+                    k -> map("cname", c.get("cname"), "ctype", "0", "courses", new ArrayList<Object>()));
+            if ("1".equals(c.get("is_vip"))) cat.put("ctype", "2");
+            Map<String, Object> d = new LinkedHashMap<>(c);
+            d.put("number", String.valueOf(store.lessons.getOrDefault(c.get("course_id"), List.of()).size()));
+            @SuppressWarnings("unchecked") List<Object> list = (List<Object>) cat.get("courses");
+            list.add(d);
+        }
+        return new ArrayList<>(byCategory.values());
+    }
+
+    /** course_id. data = the catalogue's CourseDetails of that course. */
+    Object course(Req r) throws ApiError {
+        Map<String, Object> c = store.courses.get(r.need("course_id"));
+        if (c == null) throw new ApiError(1, "no such course");
+        return new LinkedHashMap<>(c);
+    }
+
+    /**
+     * user_id, access_token, t ("c" = courses), data: JSON list of {cid, sort, total} for the
+     * user's added courses, whose sort and total are stored. data = the number of rows taken.
+     */
+    Object dataUpload(Req r) throws ApiError {
+        User u = r.user();
+        if (!r.need("t").equals("c")) throw new ApiError(1, "unsupported t=" + r.str("t"));
+        List<?> rows;
+        try {
+            rows = StubServer.GSON.fromJson(r.need("data"), List.class);
+        } catch (RuntimeException e) {
+            throw new ApiError(1, "data is not a JSON list");
+        }
+        int taken = 0;
+        for (Object o : rows) {
+            Map<?, ?> row = (Map<?, ?>) o;
+            Map<String, Object> added = u.added.get(Store.text(row.get("cid")));
+            if (added == null) continue;
+            if (row.get("sort") != null) added.put("sort", Store.text(row.get("sort")));
+            if (row.get("total") != null) added.put("total", Store.text(row.get("total")));
+            taken++;
+        }
+        return taken;
+    }
+
+    /** user_id, access_token: the app has finished an upload. data = {synced_at}. */
+    Object dataUploadAfter(Req r) throws ApiError {
+        User u = r.user();
+        u.profile.put("synced_at", Store.now());
+        return map("synced_at", u.profile.get("synced_at"));
+    }
+
+    /** uid, type: counts one use of a feature (type 1 = the learn-steps page). data = the count. */
+    Object statisPost(Req r) throws ApiError {
+        String key = r.need("uid") + "|" + r.need("type");
+        return store.stats.merge(key, 1, Integer::sum);
     }
 
     // ---- sign-in and registration

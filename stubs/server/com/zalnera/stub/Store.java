@@ -19,7 +19,7 @@ public final class Store {
         public boolean disabled;
         /** Profile fields returned by user_session/user_login (without user_id/access_token). */
         public final Map<String, Object> profile = new LinkedHashMap<>();
-        /** course_id -> {sort, start_time} for the courses this user added. */
+        /** course_id -> {sort, start_time, editor, total (seconds studied)} for the courses this user added. */
         public final Map<String, Map<String, Object>> added = new LinkedHashMap<>();
         /** text -> {text, lang, type, another, update_time}. */
         public final Map<String, Map<String, Object>> words = new LinkedHashMap<>();
@@ -40,6 +40,7 @@ public final class Store {
     public final Map<String, Sms> lastSms = new HashMap<>();               // phone -> last code
     public final Map<String, Map<String, Object>> courses = new LinkedHashMap<>();   // course_id ->
     public final Map<String, List<Map<String, Object>>> lessons = new LinkedHashMap<>(); // course_id ->
+    public final Map<String, Integer> stats = new HashMap<>();                // uid|type -> count (statis_post)
     public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
     public final Map<String, String> wxAccess = new HashMap<>();            // wx access_token -> openid
     public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
@@ -152,8 +153,15 @@ public final class Store {
     public Map<String, Object> courseDetails(User u, String courseId) {
         Map<String, Object> d = new LinkedHashMap<>(courses.get(courseId));
         d.putAll(u.added.get(courseId));
-        d.put("total", String.valueOf(lessons.getOrDefault(courseId, List.of()).size()));
+        d.putIfAbsent("total", "0");
+        d.put("number", String.valueOf(lessons.getOrDefault(courseId, List.of()).size()));
         return d;
+    }
+
+    /** A JSON value as the app's text: whole numbers without ".0". */
+    public static String text(Object v) {
+        if (v instanceof Double && (Double) v == Math.rint((Double) v)) return String.valueOf(((Double) v).longValue());
+        return String.valueOf(v);
     }
 
     public void putWord(User u, String text, String lang, String type, String another, long updateTime) {

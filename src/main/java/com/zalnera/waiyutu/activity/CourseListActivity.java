@@ -56,6 +56,12 @@ import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +98,7 @@ public class CourseListActivity extends AppCompatActivity implements
     private Intent courseIntent;
 
     PullToRefreshListView categoryListView;
-    private CourseCategoryAdapter categoryAdapter;
+    CourseCategoryAdapter courseAdapter;
 
     private LinearLayout languageLayout;
     private RecyclerView languageRecyclerView;
@@ -105,8 +111,8 @@ public class CourseListActivity extends AppCompatActivity implements
     private StudyDatabaseHelper localDbHelper;
     private Map<String, Object> queryParams;
 
-    private f.f0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -134,7 +140,7 @@ public class CourseListActivity extends AppCompatActivity implements
         /* Details ListView */
         detailsListView = (PullToRefreshListView) findViewById(R.id.courses_details_list);
 
-        ListView list = detailsListView.o();
+        ListView list = detailsListView.getRefreshableView();
         footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.footer_courses, list, false);
         openUrlView = (TextView) footerView.findViewById(R.id.courses_open_url);
         openUrlView.setOnClickListener(this);
@@ -152,15 +158,15 @@ public class CourseListActivity extends AppCompatActivity implements
 
         list.addFooterView(footerView);
         list.setFooterDividersEnabled(false);
-        detailsListView.R(detailsAdapter);
-        detailsListView.T(this);
+        detailsListView.setAdapter(detailsAdapter);
+        detailsListView.setOnItemClickListener(this);
 
-        categoryListView.J(new CourseListRefreshListener(this));
-        categoryAdapter = new CourseCategoryAdapter(this);
-        categoryListView.R(categoryAdapter);
+        categoryListView.setOnRefreshListener(new CourseListRefreshListener(this));
+        courseAdapter = new CourseCategoryAdapter(this);
+        categoryListView.setAdapter(courseAdapter);
         // The initial load fetches both the user's courses and the categories.
         loadCourses(1, 1);
-        categoryListView.J(new CourseListLoadMoreListener(this));
+        categoryListView.setOnRefreshListener(new CourseListLoadMoreListener(this));
 
     }
 
@@ -226,7 +232,7 @@ public class CourseListActivity extends AppCompatActivity implements
     /**
      * 分类, 课程列表适配器
      */
-    private class CourseCategoryAdapter extends BaseAdapter {
+    class CourseCategoryAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
         private Context context;
@@ -314,6 +320,10 @@ public class CourseListActivity extends AppCompatActivity implements
             return view;
         }
 
+        void refreshData() {
+            notifyDataSetChanged();
+        }
+
         protected class CategoryHolder {
             private TextView titleView;
             private RecyclerView listView;
@@ -344,29 +354,29 @@ public class CourseListActivity extends AppCompatActivity implements
             CourseItemHolder itemHolder = (CourseItemHolder) holder;
             CourseDetails details = this.items.get(position);
 
-            d.b.a.a sb = new d.b.a.a();
+            SpannableBuilder sb = new SpannableBuilder();
             if (!AppUtils.isEmpty(details.name)) {
-                sb.c(details.name, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textDark)),
+                sb.appendWithSpans(details.name, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textDark)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(context, 12)));
             }
             if (!AppUtils.isEmpty(details.name_alias)) {
                 // The newline goes before the alias only, so an empty name leaves the alias on a
                 // second line.
-                sb.a("\n");
-                sb.c(details.name_alias, new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.textGrey)),
+                sb.append("\n");
+                sb.appendWithSpans(details.name_alias, new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.textGrey)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(this.context, 10)));
             }
             // A price shows only when it parses to a positive number. An empty or zero price falls
             // through to the VIP mark, so a row never shows both.
             if (!AppUtils.isEmpty(details.product_price) && Double.valueOf(details.product_price) > 0) {
-                sb.a("\n");
+                sb.append("\n");
                 // &yen renders as ¥, so a price of "12.5" reads "¥12.5".
-                sb.c(Html.fromHtml("&yen") + details.product_price,
+                sb.appendWithSpans(Html.fromHtml("&yen") + details.product_price,
                         new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.pinkRed)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(this.context, 10)));
             } else if (!AppUtils.isEmpty(details.is_vip) && details.is_vip.equals("1")) {
-                sb.a("\n");
-                sb.c("VIP",
+                sb.append("\n");
+                sb.appendWithSpans("VIP",
                         new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.pinkRed)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(this.context, 10)));
             }
@@ -396,7 +406,7 @@ public class CourseListActivity extends AppCompatActivity implements
             // Local data is synced before the detail screen opens, so the vmode read from the
             // database is included in the extra.
             syncCourseDetails(selectedCourse);
-            courseIntent = new Intent(this.context, CourseDetailActivity.class);
+            courseIntent = new Intent().setClassName(this.context, "com.zalnera.waiyutu.activity.CourseDetailActivity");
             // The course is passed as the "course" extra to CourseDetailActivity.
             courseIntent.putExtra("course", selectedCourse);
             startActivity(courseIntent);
@@ -461,11 +471,11 @@ public class CourseListActivity extends AppCompatActivity implements
             }
             CourseDetails details = courseDetailsList.get(position);
 
-            d.b.a.a sb = new d.b.a.a();
-            sb.c(details.name, new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.textDark)),
+            SpannableBuilder sb = new SpannableBuilder();
+            sb.appendWithSpans(details.name, new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.textDark)),
                     new AbsoluteSizeSpan(AppUtils.spToPx(this.context, 18)), new StyleSpan(Typeface.BOLD));
-            sb.a("\n");
-            sb.c(details.name_alias, new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.textGrey)),
+            sb.append("\n");
+            sb.appendWithSpans(details.name_alias, new ForegroundColorSpan(ContextCompat.getColor(this.context, R.color.textGrey)),
                     new AbsoluteSizeSpan(AppUtils.spToPx(this.context, 14)));
             holder.nameView.setText(sb);
             // The lesson count gets a 课 suffix, so 12 shows as "12课".
@@ -512,14 +522,14 @@ public class CourseListActivity extends AppCompatActivity implements
         /* 获取用户已参与课程列表 */
         if (idx == 1) {
             User.getCurrentUser();
-            f.s.a builder = new f.s.a();
-            builder.a("user_id", AppConfig2.userNickname);
-            builder.a("access_token", AppConfig2.userToken);
-            requestBody = builder.b();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("course_uploaded_list"));
-            requestBuilder.g(requestBody);
-            request = requestBuilder.b();
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("access_token", AppConfig2.userToken);
+            requestBody = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("course_uploaded_list"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
             CallbackWrapper callbackWrapper = new CallbackWrapper(new RequestCallback<String>() {
                 @Override
                 public void onReqSuccess(String result) {
@@ -546,25 +556,25 @@ public class CourseListActivity extends AppCompatActivity implements
 
                 }
             });
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-            ((f.b0) call).c(callbackWrapper);
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+            call.enqueue(callbackWrapper);
         }
         /* 加载分类课程列表 */
         if (cat == 1) {
-            f.s.a builder = new f.s.a();
-            builder.a("lang", langId);
-            requestBody = builder.b();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("course_list"));
-            requestBuilder.g(requestBody);
-            request = requestBuilder.b();
-            CallbackWrapper callbackWrapper = new CallbackWrapper(new RequestCallback<String>() {
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("lang", langId);
+            requestBody = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("course_list"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
+            CallbackWrapper callbackWrapper = new CallbackWrapper(new CourseListCallback() {
                 @Override
                 public void onReqSuccess(String result) {
                     if (!AppUtils.isEmpty(result)) {
                         try {
                             Gson gson = new Gson();
-                            Type listType = new TypeToken<JSONResult<List<Course>>>() {}.getType();
+                            Type listType = new CourseListTypeToken2(this).getType();
                             JSONResult<List<Course>> jsonResult = gson.fromJson(result, listType);
                             if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                 categories = jsonResult.data;
@@ -575,17 +585,17 @@ public class CourseListActivity extends AppCompatActivity implements
                     }
                     // The category list is refreshed even on an empty body or a parse error, and
                     // then shows whatever categories already holds.
-                    categoryAdapter.notifyDataSetChanged();
+                    new CourseListAdapterRefreshRunnable(this).run();
                     // The delayed step runs 300 ms after the list update. Only this callback
                     // schedules it, for both lists, using the idx and cat captured from the call.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             /* 取消 */
                             if (cat == 1) {
-                                categoryListView.l();
+                                categoryListView.onRefreshComplete();
                             }
                             if (idx == 1) {
-                                detailsListView.l();
+                                detailsListView.onRefreshComplete();
                             }
                         }
                     }, 300L);
@@ -596,10 +606,15 @@ public class CourseListActivity extends AppCompatActivity implements
 
                 }
             });
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-            ((f.b0) call).c(callbackWrapper);
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+            call.enqueue(callbackWrapper);
         }
 
+    }
+
+    /** The reply handler of the category list, with the activity it fills. */
+    abstract class CourseListCallback implements RequestCallback<String> {
+        final CourseListActivity outer = CourseListActivity.this;
     }
 
     private void syncCourseDetails(CourseDetails course) {
@@ -648,7 +663,7 @@ public class CourseListActivity extends AppCompatActivity implements
         if (idx > -1) {
             selectedCourse = courseDetailsList.get(idx);
             syncCourseDetails(selectedCourse);
-            courseIntent = new Intent(this, CourseDetailActivity.class);
+            courseIntent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.CourseDetailActivity");
             courseIntent.putExtra("course", selectedCourse);
             startActivity(courseIntent);
         }

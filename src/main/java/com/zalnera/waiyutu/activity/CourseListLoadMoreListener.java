@@ -4,7 +4,7 @@ import android.widget.ListView;
 
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 
-class CourseListLoadMoreListener implements PullToRefreshBase.g_2<ListView> {
+class CourseListLoadMoreListener implements PullToRefreshBase.OnRefreshListener<ListView> {
 
     final CourseListActivity activity;
 
@@ -13,7 +13,7 @@ class CourseListLoadMoreListener implements PullToRefreshBase.g_2<ListView> {
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // Load-more handler: it passes (0, 1), the reverse of the refresh listener's (1, 0).
         activity.loadCourses(0, 1);
     }

@@ -4,7 +4,7 @@ import android.widget.ListView;
 
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 
-class CourseListRefreshListener implements PullToRefreshBase.g_2<ListView> {
+class CourseListRefreshListener implements PullToRefreshBase.OnRefreshListener<ListView> {
 
     final CourseListActivity activity;
 
@@ -13,7 +13,7 @@ class CourseListRefreshListener implements PullToRefreshBase.g_2<ListView> {
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // Pull-down handler: it passes (1, 0), where the load-more listener passes (0, 1).
         activity.loadCourses(1, 0);
     }

@@ -57,6 +57,11 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 import com.zalnera.waiyutu.views.UnderLineTextView;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
@@ -98,8 +103,8 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
     private int pinnedCount;
     private String cacheDir = "";
 
-    private f.f0 formBody;
-    private f.c0 requestFormBody;
+    private RequestBody formBody;
+    private Request requestFormBody;
     private String uploadString;
     private List<Map<String, Object>> courseListForUpdate = new ArrayList<>();
     private Map<String, Object> mapCourseUpdate;
@@ -178,13 +183,13 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
         if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
             // 创建自己用户的课程数据库，没有则创建
             courseTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
-            courseTable.createTable();
+            courseTable.createTables();
             // 创建自己用户的课章数据库
             chapterTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
-            chapterTable.createTable();
+            chapterTable.createTables();
             // 创建自己用户的课文数据库
             lessonTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
-            lessonTable.createTable();
+            lessonTable.createTables();
         }
 
         mRecyclerView = findViewById(R.id.recycler_view);
@@ -458,17 +463,17 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                             public void onItemClick(AdapterView parent, View view, final int position, long id) {
                                                 if (position == 0) {
 
-                                                    f.s.a formBodyBuilder = new f.s.a();
-                                                    formBodyBuilder.a("course_id", selectedCourse.course_id);
-                                                    formBody = formBodyBuilder.b();
+                                                    FormBody.Builder formBodyBuilder = new FormBody.Builder();
+                                                    formBodyBuilder.add("course_id", selectedCourse.course_id);
+                                                    formBody = formBodyBuilder.build();
 
-                                                    f.c0.a requestBuilder = new f.c0.a();
-                                                    requestBuilder.i(ApiUrls.apiUrl("course"));
-                                                    requestBuilder.g(formBody);
-                                                    requestFormBody = requestBuilder.b();
-                                                    f.e call = OKHttpClientFactory.getAsyncHttpClient().q(requestFormBody);
+                                                    Request.Builder requestBuilder = new Request.Builder();
+                                                    requestBuilder.url(ApiUrls.apiUrl("course"));
+                                                    requestBuilder.post(formBody);
+                                                    requestFormBody = requestBuilder.build();
+                                                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(requestFormBody);
 
-                                                    ((f.b0) call).c(new CallbackWrapper(new RequestCallback() {
+                                                    call.enqueue(new CallbackWrapper(new RequestCallback() {
                                                         @Override
                                                         public void onReqSuccess(Object result) {
                                                             String string = (String) result;
@@ -526,7 +531,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                                                         // Lessons are found through the course's chapter
                                                                         // rows, so they must be deleted before the chapter
                                                                         // rows that lead to them.
-                                                                        pendingRows = chapterTable.queryByKey(pendingValues, "course_id", null);
+                                                                        pendingRows = chapterTable.queryByFields(pendingValues, "course_id", null);
                                                                         if (null != pendingRows && pendingRows.size() > 0) {
                                                                             for (int i = 0; i < pendingRows.size(); i++) {
                                                                                 pendingValues = new HashMap<>();
@@ -841,7 +846,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
         Map<String, Object> mapCourse = new HashMap<>();
         // Descending order matches how the click and drag handlers number rows, highest first.
-        courseList = courseTable.query(mapCourse, null, null, "sort DESC ", 0);
+        courseList = courseTable.queryOrdered(mapCourse, null, null, "sort DESC ", 0);
         // A null result leaves items empty, since it was cleared above.
         if (null == courseList) {
             return;
@@ -910,7 +915,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
             pendingValues.put("upload", 0);
             // Collects every row marked with upload 0 and sends each one's course_id, sort and
             // total.
-            pendingRows = courseTable.queryByKey(pendingValues, "upload", null);
+            pendingRows = courseTable.queryByFields(pendingValues, "upload", null);
             if (null != pendingRows && pendingRows.size() > 0) {
                 for (int i = 0; i < pendingRows.size(); i++) {
                     pendingValues = pendingRows.get(i);
@@ -927,20 +932,20 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
         }
 
         if (!AppUtils.isEmpty(uploadString)) {
-            f.s.a formBodyBuilder = new f.s.a();
-            formBodyBuilder.a("user_id", AppConfig2.userNickname);
-            formBodyBuilder.a("access_token", AppConfig2.userToken);
-            formBodyBuilder.a("t", "c");
-            formBodyBuilder.a("data", uploadString); // 序列化之后的提交数据
-            formBody = formBodyBuilder.b();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
+            formBodyBuilder.add("user_id", AppConfig2.userNickname);
+            formBodyBuilder.add("access_token", AppConfig2.userToken);
+            formBodyBuilder.add("t", "c");
+            formBodyBuilder.add("data", uploadString); // 序列化之后的提交数据
+            formBody = formBodyBuilder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("data_upload"));
-            requestBuilder.g(formBody);
-            requestFormBody = requestBuilder.b();
-            f.e call = OKHttpClientFactory.getAsyncHttpClient().q(requestFormBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("data_upload"));
+            requestBuilder.post(formBody);
+            requestFormBody = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(requestFormBody);
 
-            ((f.b0) call).c(new CallbackWrapper(new RequestCallback() {
+            call.enqueue(new CallbackWrapper(new RequestCallback() {
                 @Override
                 public void onReqSuccess(Object result) {
                     String string = (String) result;
@@ -954,7 +959,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                             pendingValues.put("upload", 0);
                             // Once the server accepts the upload, rows still at 0 are marked 1,
                             // and then syncAfterUpload runs.
-                            pendingRows = courseTable.queryByKey(pendingValues, "upload", null);
+                            pendingRows = courseTable.queryByFields(pendingValues, "upload", null);
                             if (null != pendingRows && pendingRows.size() > 0) {
                                 for (int i = 0; i < pendingRows.size(); i++) {
                                     // 更新upload状态
@@ -986,18 +991,18 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
         // Called only after a successful upload. The response goes to
         // CourseSettingRestartCallback.
-        f.s.a formBodyBuilder = new f.s.a();
-        formBodyBuilder.a("user_id", AppConfig2.userNickname);
-        formBodyBuilder.a("access_token", AppConfig2.userToken);
-        formBody = formBodyBuilder.b();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        formBodyBuilder.add("user_id", AppConfig2.userNickname);
+        formBodyBuilder.add("access_token", AppConfig2.userToken);
+        formBody = formBodyBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("data_upload_after"));
-        requestBuilder.g(formBody);
-        requestFormBody = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("data_upload_after"));
+        requestBuilder.post(formBody);
+        requestFormBody = requestBuilder.build();
 
-        f.e call = OKHttpClientFactory.getAsyncHttpClient().q(requestFormBody);
-        ((f.b0) call).c(new CallbackWrapper(new CourseSettingRestartCallback(this)));
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(requestFormBody);
+        call.enqueue(new CallbackWrapper(new CourseSettingRestartCallback(this)));
     }
 
 

@@ -113,7 +113,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private Fragment newTabFragment(int position) {
         switch (position) {
             case 0:
-                return null;
+                return new com.zalnera.waiyutu.course.CourseFragment();
             case 1:
                 return null;
             case 2:

@@ -92,7 +92,7 @@ public class LearnStepsActivity extends AppCompatActivity implements View.OnClic
                 new LearnStepsLinkClickable(this, this, R.color.green_3b));
         Drawable drawableLeft = getResources().getDrawable(R.drawable.icon_i);
         // An ImageSpan drawable with no bounds draws at zero size. This gives it a 16dp square.
-        drawableLeft.setBounds(0, 0, AppUtils.dp2px(this, 16), AppUtils.dp2px(this, 16));
+        drawableLeft.setBounds(0, 0, AppUtils.dpToPx(this, 16), AppUtils.dpToPx(this, 16));
         // The range 0..1 covers exactly the leading space added above.
         tipBuilder.setSpan(new CenterAlignImageSpan(drawableLeft), 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         tipView.setText(tipBuilder);
@@ -187,7 +187,7 @@ public class LearnStepsActivity extends AppCompatActivity implements View.OnClic
                 // The row height is width / 0.97, split 70:30 between image and text. For a 1080px
                 // screen at density 3: width = 1080 - 72 = 1008, image height = (int)(1008 / 0.97
                 // * 0.70) = 727, text height = 311.
-                lp.width = WytApplication.screenWidth - AppUtils.dp2px(context, 24);
+                lp.width = WytApplication.screenWidth - AppUtils.dpToPx(context, 24);
                 // 图片与文字区按 0.7 : 0.3 分配高度
                 lp.height = (int) (lp.width / 0.97d * 0.70d);
                 imageView.setLayoutParams(lp);
@@ -195,7 +195,7 @@ public class LearnStepsActivity extends AppCompatActivity implements View.OnClic
                 // The same lp variable is reused for the text container, which gets the same width
                 // and the 30% share.
                 lp = containerLayout.getLayoutParams();
-                lp.width = WytApplication.screenWidth - AppUtils.dp2px(context, 24);
+                lp.width = WytApplication.screenWidth - AppUtils.dpToPx(context, 24);
                 lp.height = (int) (lp.width / 0.97d * 0.30d);
                 containerLayout.setLayoutParams(lp);
             }

@@ -7,11 +7,11 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.views.MyClickable;
+import com.zalnera.waiyutu.views.MyClickableSpan;
 
 import helper.CommonHelper;
 
-class LearnStepsLinkClickable extends MyClickable {
+class LearnStepsLinkClickable extends MyClickableSpan {
 
     final LearnStepsActivity activity;
 
@@ -25,7 +25,7 @@ class LearnStepsLinkClickable extends MyClickable {
         // Opens a web search for the end_word string in whatever app handles VIEW.
         Intent intent = CommonHelper.newIntent("android.intent.action.VIEW");
         // https://www.baidu.com/s?wd=
-        Uri content_url = Uri.parse(CommonHelper.newStringBuilder("https://www.baidu.com/s?wd=").append(activity.getString(R.string.end_word)).toString());// 网址
+        Uri content_url = Uri.parse(CommonHelper.toStringBuilder("https://www.baidu.com/s?wd=").append(activity.getString(R.string.end_word)).toString());// 网址
         intent.setData(content_url);
         activity.startActivity(intent);
     }

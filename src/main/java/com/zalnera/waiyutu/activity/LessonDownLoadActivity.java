@@ -93,9 +93,9 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
         downloadButton.setText(R.string.download);
         downloadButton.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) downloadButton.getLayoutParams();
-        lp.width = AppUtils.dp2px(this, 74);
-        lp.height = AppUtils.dp2px(this, 28);
-        lp.setMargins(0, 0, AppUtils.dp2px(this, 6), 0);
+        lp.width = AppUtils.dpToPx(this, 74);
+        lp.height = AppUtils.dpToPx(this, 28);
+        lp.setMargins(0, 0, AppUtils.dpToPx(this, 6), 0);
         downloadButton.setLayoutParams(lp);
         downloadButton.setOnClickListener(this);
 
@@ -337,21 +337,21 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                 metaBuilder.append(
                         CommonUtils.formatUnixDate(lesson.showtime),
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.grey_17)),
-                        new AbsoluteSizeSpan(AppUtils.dp2px(context, 10))
+                        new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10))
                 );
             }
             if (!AppUtils.isEmpty(lesson.duration)) {
                 metaBuilder.append(
                         "  时长:" + CommonUtils.formatMediaTime(CommonUtils.parseDuration(lesson.duration)),
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.grey_17)),
-                        new AbsoluteSizeSpan(AppUtils.dp2px(context, 10))
+                        new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10))
                 );
             }
             if (!AppUtils.isEmpty(lesson.size)) {
                 metaBuilder.append(
                         "  " + AppUtils2.formatFileSize(Long.parseLong(lesson.size)),
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.grey_17)),
-                        new AbsoluteSizeSpan(AppUtils.dp2px(context, 10))
+                        new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10))
                 );
             }
             viewHolder.sizeView.setText(metaBuilder);

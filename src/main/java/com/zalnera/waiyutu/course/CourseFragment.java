@@ -35,13 +35,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.activity.CourseDetailActivity;
 import com.zalnera.waiyutu.activity.CourseListActivity;
 import com.zalnera.waiyutu.activity.CourseSettingActivity;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.LearnStepsActivity;
-import com.zalnera.waiyutu.activity.OpenVoiceCardActivity;
-import com.zalnera.waiyutu.activity.VoiceWallActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.AppConfig;
@@ -138,13 +135,13 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
         ViewGroup.LayoutParams pagerParams = coursePager.getLayoutParams();
         // The pager is 1.3 times the screen width less 60 dp. For example, a 1080 px width with
         // dp2px(60) = 180 gives 900 * 1.3 = 1170 px.
-        pagerHeight = (int) ((WytApplication.screenWidth - AppUtils.dp2px(getActivity(), 60)) * 1.3);
+        pagerHeight = (int) ((WytApplication.screenWidth - AppUtils.dpToPx(getActivity(), 60)) * 1.3);
         pagerParams.height = pagerHeight;
         coursePager.setLayoutParams(pagerParams);
 
         indicator = view.findViewById(R.id.indicator);
         RelativeLayout.LayoutParams indicatorLayoutParams = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
-        int margin = AppUtils.dp2px(getActivity(), 44);
+        int margin = AppUtils.dpToPx(getActivity(), 44);
         int marginBottom = 30;
         // Only screens taller than 1920 px get computed margins. Others keep 44 dp on top and 30
         // on the bottom.
@@ -152,21 +149,21 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
             // For example, a 2340 px height gives marginBottom 37, and the top margin is the
             // leftover height minus pagerHeight, dp2px(130) and 37, split in half.
             marginBottom = (int)(WytApplication.screenHeight * 0.016);
-            margin = (WytApplication.screenHeight - pagerHeight - AppUtils.dp2px(getActivity(), 130) - marginBottom) / 2;
+            margin = (WytApplication.screenHeight - pagerHeight - AppUtils.dpToPx(getActivity(), 130) - marginBottom) / 2;
         }
         // marginBottom passes through dp2px here, so both the default 30 and the height-derived
         // value are scaled as dp.
-        indicatorLayoutParams.setMargins(0, margin, 0, AppUtils.dp2px(getActivity(), marginBottom));
+        indicatorLayoutParams.setMargins(0, margin, 0, AppUtils.dpToPx(getActivity(), marginBottom));
         indicator.setLayoutParams(indicatorLayoutParams);
         cardGuideImage = view.findViewById(R.id.card_guide_image);
         RelativeLayout.LayoutParams cardGuideImageParams = (RelativeLayout.LayoutParams) cardGuideImage.getLayoutParams();
         // The guide image sits 24 dp above guideLayout's top offset of margin * 4 / 5 (integer
         // math: 132 gives 105).
-        cardGuideImageParams.setMargins(0, margin * 4 / 5 - AppUtils.dp2px(getActivity(), 24), 0, 0);
+        cardGuideImageParams.setMargins(0, margin * 4 / 5 - AppUtils.dpToPx(getActivity(), 24), 0, 0);
         cardGuideImage.setLayoutParams(cardGuideImageParams);
         guideLayout = view.findViewById(R.id.guide_layout);
         RelativeLayout.LayoutParams guideLayoutParams = (RelativeLayout.LayoutParams) guideLayout.getLayoutParams();
-        guideLayoutParams.setMargins(0, margin * 4 / 5, AppUtils.dp2px(getActivity(), (float)30), 0);
+        guideLayoutParams.setMargins(0, margin * 4 / 5, AppUtils.dpToPx(getActivity(), (float)30), 0);
         guideLayout.setOnClickListener(this);
         guideViewTop = view.findViewById(R.id.guide_circle_top);
         guideViewBottom = view.findViewById(R.id.guide_circle_bottom);
@@ -278,15 +275,15 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
         if (AppConfig.getAppConfig().getPost_first() == 1 && user.getCard_count() == 0) {
             if (postFirst == 0) {
                 cardGuideImage.setVisibility(View.VISIBLE);
-                guideLayoutParams.width = AppUtils.dp2px(getActivity(), 54);
-                guideLayoutParams.height = AppUtils.dp2px(getActivity(), 40);
+                guideLayoutParams.width = AppUtils.dpToPx(getActivity(), 54);
+                guideLayoutParams.height = AppUtils.dpToPx(getActivity(), 40);
                 cardGuideImage.setLayoutParams(guideLayoutParams);
                 cardGuideImage.setImageResource(R.drawable.card_guide_bg);
                 cardGuideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.card_guide_scale);
                 cardGuideImage.startAnimation(cardGuideAnimation);
             } else {
-                guideLayoutParams.width = AppUtils.dp2px(getActivity(), 108);
-                guideLayoutParams.height = AppUtils.dp2px(getActivity(), 40);
+                guideLayoutParams.width = AppUtils.dpToPx(getActivity(), 108);
+                guideLayoutParams.height = AppUtils.dpToPx(getActivity(), 40);
                 cardGuideImage.setLayoutParams(guideLayoutParams);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 // The stored date must use the same "yyyy-MM-dd" pattern to match. Equal means a
@@ -297,9 +294,9 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                     // to draw after it is set to GONE.
                     cardGuideImage.clearAnimation();
                     cardGuideImage.setVisibility(View.GONE);
-                    int circleRadius = AppUtils.dp2px(getActivity(), 35);
-                    AppUtils2.startOrbitAnimation(guideViewTop, AppUtils.dp2px(getActivity(), 4), AppUtils.dp2px(getActivity(), 6), circleRadius, 0);
-                    AppUtils2.startOrbitAnimation(guideViewBottom, AppUtils.dp2px(getActivity(), 6), AppUtils.dp2px(getActivity(), 18), AppUtils.dp2px(getActivity(), 8), 1);
+                    int circleRadius = AppUtils.dpToPx(getActivity(), 35);
+                    AppUtils2.startOrbitAnimation(guideViewTop, AppUtils.dpToPx(getActivity(), 4), AppUtils.dpToPx(getActivity(), 6), circleRadius, 0);
+                    AppUtils2.startOrbitAnimation(guideViewBottom, AppUtils.dpToPx(getActivity(), 6), AppUtils.dpToPx(getActivity(), 18), AppUtils.dpToPx(getActivity(), 8), 1);
                 } else {
                     cardGuideImage.setVisibility(View.VISIBLE);
                     cardGuideImage.setImageResource(R.drawable.finish_card_guide_bg);
@@ -308,16 +305,16 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                 }
             }
         } else {
-            guideLayoutParams.width = AppUtils.dp2px(getActivity(), 108);
-            guideLayoutParams.height = AppUtils.dp2px(getActivity(), 40);
+            guideLayoutParams.width = AppUtils.dpToPx(getActivity(), 108);
+            guideLayoutParams.height = AppUtils.dpToPx(getActivity(), 40);
             cardGuideImage.setLayoutParams(guideLayoutParams);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             if (!AppUtils.isEmpty(lastCreateCardTime) && lastCreateCardTime.equals(CommonUtils.formatCurrentTime(sdf))) {
                 cardGuideImage.clearAnimation();
                 cardGuideImage.setVisibility(View.GONE);
-                int circleRadius = AppUtils.dp2px(getActivity(), 35);
-                AppUtils2.startOrbitAnimation(guideViewTop, AppUtils.dp2px(getActivity(), 4), AppUtils.dp2px(getActivity(), 6), circleRadius, 0);
-                AppUtils2.startOrbitAnimation(guideViewBottom, AppUtils.dp2px(getActivity(), 6), AppUtils.dp2px(getActivity(), 18), AppUtils.dp2px(getActivity(), 8), 1);
+                int circleRadius = AppUtils.dpToPx(getActivity(), 35);
+                AppUtils2.startOrbitAnimation(guideViewTop, AppUtils.dpToPx(getActivity(), 4), AppUtils.dpToPx(getActivity(), 6), circleRadius, 0);
+                AppUtils2.startOrbitAnimation(guideViewBottom, AppUtils.dpToPx(getActivity(), 6), AppUtils.dpToPx(getActivity(), 18), AppUtils.dpToPx(getActivity(), 8), 1);
             } else {
                 cardGuideImage.setVisibility(View.VISIBLE);
                 cardGuideImage.setImageResource(R.drawable.finish_card_guide_bg);
@@ -378,12 +375,12 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                         @Override
                         public void run() {
                             Intent intent = new Intent();
-                            intent.setClass(getActivity(), OpenVoiceCardActivity.class);
+                            intent.setClassName(getActivity(), "com.zalnera.waiyutu.activity.OpenVoiceCardActivity");
                             startActivity(intent);
                         }
                     }, 100);
                 } else {
-                    Intent intent = new Intent(getActivity(), VoiceWallActivity.class);
+                    Intent intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.VoiceWallActivity");
                     startActivity(intent);
                 }
                 break;
@@ -607,7 +604,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                     public void onClick(View view) {
                         // Recorded so a later refresh broadcast reopens the pager on this course.
                         selectedIndex = position;
-                        Intent intent = new Intent(context, CourseDetailActivity.class);
+                        Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CourseDetailActivity");
                         intent.putExtra("course", details);
                         startActivity(intent);
                     }
@@ -623,7 +620,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                 case R.id.course_img:
                     int position = (int) view.getTag();
                     CourseDetails pageDetails = courses.get(position);
-                    Intent intent = new Intent(context, CourseDetailActivity.class);
+                    Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CourseDetailActivity");
                     intent.putExtra("course", pageDetails);
                     startActivity(intent);
                     break;

@@ -66,6 +66,7 @@ public class User {
         gm = number(map.get("gm"), gm);
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
+        card_count = number(map.get("card_count"), card_count);
     }
 
     private static String text(Object value) {
@@ -134,4 +135,10 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
+
+    /** Voice cards the user has made (profile field card_count). */
+    private int card_count;
+
+    public int getCard_count() { return card_count; }
+    public void setCard_count(int card_count) { this.card_count = card_count; }
 }
