@@ -141,4 +141,7 @@ public class User {
 
     public int getCard_count() { return card_count; }
     public void setCard_count(int card_count) { this.card_count = card_count; }
+
+    /** The name of the user's own database, as MainActivity opens it: "user_<id>.db". */
+    public String getDbName() { return "user_" + user_id + ".db"; }
 }
