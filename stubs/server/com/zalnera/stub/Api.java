@@ -32,6 +32,12 @@ final class Api {
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
         s.api("notification_list", a::notificationList);
+        s.api("data_upload", a::dataUpload);
+        s.api("user_achievement_list", a::userAchievementList);
+        s.api("word_card_list", a::wordCardList);
+        s.api("user_grammar_list", a::userGrammarList);
+        s.api("grammar_addto_favorites", a::grammarAddtoFavorites);
+        Dict.install(s, store);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
@@ -63,6 +69,78 @@ final class Api {
         User u = r.user();
         if (!r.need("t").equals("w")) throw new ApiError(1, "unsupported t=" + r.str("t"));
         return after(u.words.values(), "update_time", r.num("time", 0));
+    }
+
+    /**
+     * user_id, access_token, t ("w" = words), data: JSON list of {text, lang, type, another,
+     * update_time}; each replaces the user's word with that text. data = {count}.
+     */
+    Object dataUpload(Req r) throws ApiError {
+        User u = r.user();
+        if (!r.need("t").equals("w")) throw new ApiError(1, "unsupported t=" + r.str("t"));
+        List<Map<String, Object>> words;
+        try {
+            words = StubServer.GSON.fromJson(r.need("data"), new com.google.gson.reflect.TypeToken<List<Map<String, Object>>>() {}.getType());
+        } catch (com.google.gson.JsonParseException e) {
+            throw new ApiError(1, "data is not a JSON list");
+        }
+        for (Map<String, Object> w : words) {
+            String text = w.get("text") == null ? "" : String.valueOf(w.get("text"));
+            if (text.isEmpty()) throw new ApiError(1, "a word without text");
+            store.putWord(u, text, String.valueOf(w.getOrDefault("lang", "1")), String.valueOf(w.getOrDefault("type", "0")),
+                    String.valueOf(w.getOrDefault("another", "")), (long) Double.parseDouble(String.valueOf(w.getOrDefault("update_time", Store.now()))));
+        }
+        return map("count", String.valueOf(words.size()));
+    }
+
+    /**
+     * user_id, access_token. data = the achievements: W, words mastered (type "2"), a star for each
+     * of 1, 10, 50, 100 reached. info = {level, flags}: flags lists the rewards announced before;
+     * this reply's are added to them.
+     */
+    Object userAchievementList(Req r) throws ApiError {
+        User u = r.user();
+        int mastered = 0, stars = 0;
+        for (Map<String, Object> w : u.words.values()) if ("2".equals(String.valueOf(w.get("type")))) mastered++;
+        int[] tasks = {1, 10, 50, 100};
+        while (stars < tasks.length && mastered >= tasks[stars]) stars++;
+        Map<String, Object> words = map("name", "单词达人", "desc", "掌握单词", "score", stars * 10,
+                "tasks", tasks[Math.min(stars, tasks.length - 1)], "reward_gems", 0, "reward_score", 10,
+                "count", mastered, "stars", stars, "prefix", "W");
+        String flags = String.join(",", u.rewards);
+        if (stars > 0) u.rewards.add("W" + stars);
+        u.rewards.add("L" + u.profile.get("level"));
+        return new StubServer.WithInfo(List.of(words), map("level", u.profile.get("level"), "flags", flags));
+    }
+
+    /** user_id, access_token, word. data = the voice cards that use the word. */
+    Object wordCardList(Req r) throws ApiError {
+        return new ArrayList<>(r.user().wordCards.getOrDefault(r.need("word"), List.of()));
+    }
+
+    /** user_id, access_token, page (from 1). data = that page of the user's grammar points, 20 each, newest first. */
+    Object userGrammarList(Req r) throws ApiError {
+        List<Map<String, Object>> all = new ArrayList<>(r.user().grammars);
+        Collections.reverse(all);
+        int from = (int) Math.max(0, (r.num("page", 1) - 1) * 20);
+        List<Object> out = new ArrayList<>();
+        for (int i = from; i < Math.min(all.size(), from + 20); i++) out.add(new LinkedHashMap<>(all.get(i)));
+        return out;
+    }
+
+    /** user_id, access_token, sentence_id, flag (1 add, 0 remove). data = {flag, gp_count}. */
+    Object grammarAddtoFavorites(Req r) throws ApiError {
+        User u = r.user();
+        String id = r.need("sentence_id"), flag = r.need("flag");
+        if (!flag.matches("[01]")) throw new ApiError(1, "flag must be 0 or 1");
+        Map<String, Object> grammar = null;
+        for (Map<String, Object> g : u.grammars) if (id.equals(g.get("sentence_id"))) grammar = g;
+        if (grammar == null) throw new ApiError(1, "no such grammar point");
+        grammar.put("flag", flag);
+        int count = 0;
+        for (Map<String, Object> g : u.grammars) if ("1".equals(g.get("flag"))) count++;
+        u.profile.put("gp_count", count);
+        return map("flag", flag, "gp_count", count);
     }
 
     /** user_id, access_token, nid. data = notifications with a larger nid. */

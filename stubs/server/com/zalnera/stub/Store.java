@@ -25,6 +25,13 @@ public final class Store {
         public final Map<String, Map<String, Object>> words = new LinkedHashMap<>();
         /** {nid, content, obj_id, obj_type, obj_title, obj_desc, timeline}, nid ascending. */
         public final List<Map<String, Object>> notes = new ArrayList<>();
+        /** word -> the voice cards {content, source, nickname, audio} that use it. */
+        public final Map<String, List<Map<String, Object>>> wordCards = new LinkedHashMap<>();
+        /** Grammar points met in lessons: {sentence_id, grammar_title, grammar_detail, content,
+         *  course_name, lesson_title, flag ("1" in the favorites)}, newest last. */
+        public final List<Map<String, Object>> grammars = new ArrayList<>();
+        /** Rewards the achievement list has announced ("W1", "L2"...); every user starts at level 1. */
+        public final Set<String> rewards = new LinkedHashSet<>(List.of("L1"));
     }
 
     /** The last code sent to a phone for one action. */
@@ -43,6 +50,8 @@ public final class Store {
     public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
     public final Map<String, String> wxAccess = new HashMap<>();            // wx access_token -> openid
     public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
+    /** lang_id -> word -> {word, ps, ps_kk, ex_cn, last_time}: the dictionaries (Dict serves them). */
+    public final Map<String, Map<String, Map<String, Object>>> dictionaries = new LinkedHashMap<>();
     /** Seconds between two codes to one phone for one action (tests may set 0). */
     public int smsIntervalSeconds = 60;
     private int nextUserId = 10001, nextNid = 1, nextLessonId = 101;
@@ -63,8 +72,25 @@ public final class Store {
         tokens.put(StubServer.DEMO_TOKEN, demo.id);
         addCourseFor(demo, "1");
         addCourseFor(demo, "2");
-        putWord(demo, "hello", "1", "1", "你好", now());
-        putWord(demo, "thank you", "1", "1", "谢谢", now());
+        putWord(demo, "hello", "1", "0", "", now());
+        putWord(demo, "thank you", "1", "0", "", now());
+        long t = now() - 86400;
+        putDictWord("1", "hello", "həˈləʊ", "həˈloʊ", "int. 你好；喂", t);
+        putDictWord("1", "thank you", "ˈθæŋk juː", "ˈθæŋk ju", "谢谢你", t);
+        putDictWord("1", "apple", "ˈæpl", "ˈæpəl", "n. 苹果", t);
+        putDictWord("1", "book", "bʊk", "bʊk", "n. 书；v. 预订", t);
+        putDictWord("1", "friend", "frend", "frɛnd", "n. 朋友", t);
+        putDictWord("1", "water", "ˈwɔːtə", "ˈwɔtɚ", "n. 水", t);
+        putDictWord("2", "こんにちは", "konnichiwa", "", "你好", t);
+        putDictWord("2", "ありがとう", "arigatou", "", "谢谢", t);
+        demo.wordCards.put("hello", new ArrayList<>(List.of(map("content", "Hello! Nice to meet you.",
+                "source", "Everyday English · Greetings", "nickname", "兔兔同学", "audio", ""))));
+        addGrammar(demo, "Everyday English", "Greetings", "Nice to meet you.", "不定式作状语",
+                "to meet you 说明高兴的原因：be glad/nice + to do。");
+        addGrammar(demo, "Everyday English", "At the Café", "Could I have a coffee, please?", "Could I …? 委婉请求",
+                "could 比 can 更礼貌，用来提出请求。");
+        addGrammar(demo, "Everyday English", "Asking the Way", "How do I get to the station?", "特殊疑问句",
+                "how + 助动词 do + 主语 + 动词原形。");
         addNote(demo, "欢迎来到外语兔！", "0", "0", "外语兔", "开始你的第一节课吧");
     }
 
@@ -158,6 +184,16 @@ public final class Store {
 
     public void putWord(User u, String text, String lang, String type, String another, long updateTime) {
         u.words.put(text, map("text", text, "lang", lang, "type", type, "another", another, "update_time", updateTime));
+    }
+
+    public void putDictWord(String lang, String word, String ps, String psKk, String exCn, long lastTime) {
+        dictionaries.computeIfAbsent(lang, k -> new LinkedHashMap<>())
+                .put(word, map("word", word, "ps", ps, "ps_kk", psKk, "ex_cn", exCn, "last_time", lastTime));
+    }
+
+    public void addGrammar(User u, String course, String lesson, String sentence, String title, String detail) {
+        u.grammars.add(map("sentence_id", String.valueOf(1000 + u.grammars.size()), "grammar_title", title,
+                "grammar_detail", detail, "content", sentence, "course_name", course, "lesson_title", lesson, "flag", "0"));
     }
 
     public Map<String, Object> addNote(User u, String content, String objId, String objType, String title, String desc) {

@@ -9,6 +9,7 @@
  *   /api/v1/NAME.php   app endpoints (table in Api.install; add one method per endpoint)
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
+ *   /files/NAME/...    files the app downloads (the word dictionaries: Dict)
  */
 package com.zalnera.stub;
 
@@ -74,6 +75,14 @@ public final class StubServer {
         public Store.User user() throws ApiError { return store.session(str("user_id"), str("access_token")); }
     }
 
+    /** Data with the "info" map that some replies carry beside it. */
+    public static final class WithInfo {
+        final Object data;
+        final Map<String, Object> info;
+
+        public WithInfo(Object data, Map<String, Object> info) { this.data = data; this.info = info; }
+    }
+
     /** A LinkedHashMap from key, value, key, value ... */
     public static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -134,6 +143,18 @@ public final class StubServer {
     public void api(String name, Endpoint e) { api.put(name, e); }
     /** Adds a WeChat stand-in route (served at /sns/PATH). */
     public void sns(String path, Endpoint e) { sns.put(path, e); }
+    /** Serves files under /files/NAME/: the handler gets the rest of the path (null when unknown). */
+    public void files(String name, java.util.function.Function<String, byte[]> handler) {
+        http.createContext("/files/" + name + "/", ex -> {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = handler.apply(ex.getRequestURI().getPath().substring(("/files/" + name + "/").length()));
+            }
+            ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+            if (bytes != null) ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+    }
     /** Adds a debug route (served at /_test/NAME). */
     public void test(String name, Endpoint e) { test.put(name, e); }
 
@@ -164,7 +185,9 @@ public final class StubServer {
                     data = e.handle(new Req(ex.getRequestMethod(), name, params, store));
                 }
                 @SuppressWarnings("unchecked")
-                Map<String, Object> plain = envelope ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
+                Map<String, Object> plain = data instanceof WithInfo
+                        ? map("code", 0, "msg", "ok", "data", ((WithInfo) data).data, "info", ((WithInfo) data).info)
+                        : envelope ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
                 out.putAll(plain);
             } catch (ApiError err) {
                 out.put(envelope ? "code" : "errcode", err.code);

@@ -23,6 +23,7 @@ import com.flyco.tablayout.listener.CustomTabEntity;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.R;
+import com.zalnera.waiyutu.course.WordBookFragment;
 import com.zalnera.waiyutu.model.AppConfig;
 import com.zalnera.waiyutu.model.AppUpdate;
 import com.zalnera.waiyutu.model.User;
@@ -115,7 +116,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case 0:
                 return null;
             case 1:
-                return null;
+                return new WordBookFragment();
             case 2:
                 return null;
             case 3:

@@ -3,7 +3,7 @@ package com.zalnera.waiyutu.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.zalnera.ViewUtils;
+import cn.zalnera.AppUtils2;
 
 class SearchTouchListener implements View.OnTouchListener {
 
@@ -15,7 +15,7 @@ class SearchTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        ViewUtils.dismissPopup(activity.popupWindow);
+        AppUtils2.dismissPopup(activity.popupWindow);
         // Returns false, so the touched view still receives the event after the popup closes.
         return false;
     }

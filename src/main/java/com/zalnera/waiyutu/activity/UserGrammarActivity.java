@@ -1,6 +1,7 @@
 package com.zalnera.waiyutu.activity;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
@@ -35,6 +36,11 @@ import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -87,8 +93,8 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
      */
     boolean loading;
 
-    private f.c0 request;
-    private f.f0 requestBody;
+    private Request request;
+    private RequestBody requestBody;
 
     /**
      * Reads grammars directly, so any change to that list must be followed by notifyDataSetChanged
@@ -98,7 +104,7 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
 
         private Context context = UserGrammarActivity.this;
         private UserGrammar currentItem;
-        private d.b.a.a spannable;
+        private SpannableBuilder spannable;
 
         @Override
         public int getCount() {
@@ -132,11 +138,11 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
             viewHolder.titleView.setText(currentItem.grammar_title);
             viewHolder.contentView.setText(currentItem.content);
             // Builds "course_name | lesson_title" with only the separator tinted dark gray.
-            spannable = new d.b.a.a();
-            spannable.a(currentItem.course_name);
-            spannable.b(" | ",
+            spannable = new SpannableBuilder();
+            spannable.append(currentItem.course_name);
+            spannable.append(" | ",
                     new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_dark_gray)));
-            spannable.a(currentItem.lesson_title);
+            spannable.append(currentItem.lesson_title);
             viewHolder.courseView.setText(spannable);
             return convertView;
         }
@@ -203,16 +209,16 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
             loadedPage = 0;
         }
         if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-            f.s.a formBuilder = new f.s.a();
-            formBuilder.a("user_id", AppConfig2.userNickname);
-            formBuilder.a("access_token", AppConfig2.userToken);
-            formBuilder.a("page", currentPage + "");
-            requestBody = formBuilder.b();
-            request = new f.c0.a()
-                    .i(ApiUrls.apiUrl("user_grammar_list"))
-                    .g(requestBody)
-                    .b();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("user_id", AppConfig2.userNickname);
+            formBuilder.add("access_token", AppConfig2.userToken);
+            formBuilder.add("page", currentPage + "");
+            requestBody = formBuilder.build();
+            request = new Request.Builder()
+                    .url(ApiUrls.apiUrl("user_grammar_list"))
+                    .post(requestBody)
+                    .build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
                 @Override
                 public void onReqSuccess(Object data) {
@@ -261,7 +267,7 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
                     loading = false;
                 }
             });
-            ((f.b0) call).c(callback);
+            call.enqueue(callback);
         }
     }
 
@@ -275,7 +281,7 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
 
         activity.popupWindow = new PopupWindow(popupView);
         activity.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        activity.popupWindow.setHeight(WytApplication.screenHeight * 2 / 3 - AppUtils.dip2px(activity, 30));
+        activity.popupWindow.setHeight(WytApplication.screenHeight * 2 / 3 - AppUtils.dpToPx(activity, 30));
         activity.popupWindow.setFocusable(true);
         // Focusable plus outside-touchable lets a touch outside the popup or the back key close
         // it.
@@ -308,12 +314,19 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
     static void updateFooter(final UserGrammarActivity activity, boolean hasMore) {
         ViewGroup.LayoutParams lp = activity.footerView.getLayoutParams();
         if (hasMore) {
-            lp.height = AppUtils.dip2px(activity, 55);
+            lp.height = AppUtils.dpToPx(activity, 55);
             activity.footerView.setVisibility(View.VISIBLE);
         } else {
             activity.footerView.setVisibility(View.GONE);
-            lp.height = AppUtils.dip2px(activity, 1);
+            lp.height = AppUtils.dpToPx(activity, 1);
         }
+    }
+
+    /**
+     * Redraws the rows from grammars; the canvas is not used.
+     */
+    final void draw(Canvas canvas) {
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -335,14 +348,14 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
                 // of 0 requests 1 (add); any other value requests 0 (remove).
                 final int flag = (int) v.getTag() == 0 ? 1 : 0;
                 if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userNickname);
-                    formBuilder.a("access_token", AppConfig2.userToken);
-                    formBuilder.a("sentence_id", sentenceId);
-                    formBuilder.a("flag", String.valueOf(flag));
-                    requestBody = formBuilder.b();
-                    request = d.a.a.a.a.q(new f.c0.a(), requestBody, "grammar_addto_favorites");
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userNickname);
+                    formBuilder.add("access_token", AppConfig2.userToken);
+                    formBuilder.add("sentence_id", sentenceId);
+                    formBuilder.add("flag", String.valueOf(flag));
+                    requestBody = formBuilder.build();
+                    request = new Request.Builder().url(ApiUrls.apiUrl("grammar_addto_favorites")).post(requestBody).build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqSuccess(Object data) {
@@ -386,7 +399,7 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
                             String jsonString = (String) data;
                         }
                     });
-                    ((f.b0) call).c(callback);
+                    call.enqueue(callback);
                 }
 
                 break;

@@ -23,7 +23,7 @@ class WordDetailCallback implements RequestCallback {
         String jsonString = (String) data;
         if (!AppUtils.isEmpty(jsonString)) {
             try {
-                Type type = new AchievementListToken().getType();
+                Type type = new AchievementListToken(this).getType();
                 JSONResult<List<Achievement>> responseData = new Gson().fromJson(jsonString, type);
                 if (responseData != null && responseData.code == 0) {
                     // These defaults stay when info is null or has no flags. In that case no

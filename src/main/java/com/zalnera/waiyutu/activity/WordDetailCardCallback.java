@@ -14,7 +14,7 @@ import com.zalnera.waiyutu.model.UserVoiceCard;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;
-import lib.text.span.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -54,22 +54,22 @@ class WordDetailCardCallback implements RequestCallback {
                             // With no source, its line and newline are skipped and the content
                             // starts the text.
                             if (!AppUtils.isEmpty(userVoiceCard.source)) {
-                                activity.spannableBuilder.appendSpanned(
+                                activity.spannableBuilder.appendWithSpans(
                                         userVoiceCard.source,
                                         new AbsoluteSizeSpan(AppUtils.spToPx(activity, 12)),
                                         new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.comment_nick_color))
                                 );
-                                activity.spannableBuilder.appendText("\n");
+                                activity.spannableBuilder.append("\n");
                             }
                             // Content and nickname share 11sp deep gray, while the source uses
                             // 12sp.
-                            activity.spannableBuilder.appendSpanned(
+                            activity.spannableBuilder.appendWithSpans(
                                     userVoiceCard.content,
                                     new AbsoluteSizeSpan(AppUtils.spToPx(activity, 11)),
                                     new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.deep_gray))
                             );
-                            activity.spannableBuilder.appendText("\n");
-                            activity.spannableBuilder.appendSpanned(
+                            activity.spannableBuilder.append("\n");
+                            activity.spannableBuilder.appendWithSpans(
                                     userVoiceCard.nickname,
                                     new AbsoluteSizeSpan(AppUtils.spToPx(activity, 11)),
                                     new ForegroundColorSpan(ContextCompat.getColor(activity, R.color.deep_gray))

@@ -26,7 +26,7 @@ class WordDetailUpdateCallback implements RequestCallback {
         // Empty responses are ignored.
         if (!AppUtils.isEmpty(rs)) {
             JSONResult res =
-                    (JSONResult) CommonHelper.parseJson(rs, new StringMapResultToken(this).getType());
+                    (JSONResult) CommonHelper.fromJson(rs, new StringMapResultToken(this).getType());
             // Needs code 0 and non-null data; any other reply does nothing.
             if (res.code == 0 && res.data != null) {
                 WordDetailActivity.fetchAchievements(activity);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zalnera.waiyutu.utils.AppInitializer;
 
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered.
@@ -22,5 +23,6 @@ public class WytApplication extends Application {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
+        AppInitializer.init(this);
     }
 }

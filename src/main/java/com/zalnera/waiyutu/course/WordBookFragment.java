@@ -40,7 +40,6 @@ import android.widget.TextView;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.google.gson.reflect.TypeToken;
 import com.irozon.sneaker.Sneaker;
 import com.mcxtzhang.swipemenulib.SwipeMenuLayout;
 import com.zalnera.waiyutu.R;
@@ -73,7 +72,7 @@ import cn.zalnera.AppUtils2;
 
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
-import lib.text.span.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -397,7 +396,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             if (currentBook != null && currentBook.ex_cn != null && !AppUtils.isEmpty(currentBook.ex_cn)) {
                 builder.append(currentBook.ex_cn);
             } else {
-                builder.appendSpan("(暂无释义)", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textColorDeputy)));
+                builder.append("(暂无释义)", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.textColorDeputy)));
             }
             textView.setText(builder);
 
@@ -1064,21 +1063,11 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
                 ImageView animImage = (ImageView) contentView.findViewById(R.id.dict_anim_image);
                 dictAnimation = (AnimationDrawable) animImage.getDrawable();
-                dictPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
-                    @Override
-                    public void onDismiss() {
-                        dictAnimation.stop();
-                    }
-                });
+                dictPopup.setOnDismissListener(new PopupDismissListener(WordBookFragment.this));
 
                 // AnimationDrawable.start is posted because the drawable cannot start animating
                 // before the view is attached.
-                animImage.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        dictAnimation.start();
-                    }
-                });
+                animImage.post(new PlayStartRunnable(WordBookFragment.this));
             }
 
             if (dictPopup != null && !dictPopup.isShowing()) {
@@ -1095,7 +1084,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             builder.add("last_time",String.valueOf(lastTime));
             formBody = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(ApiUrls.getUrl("dict_upgrade"));
+            requestBuilder.url(ApiUrls.apiUrl("dict_upgrade"));
             requestBuilder.post(formBody);
             request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -1105,7 +1094,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     String result = (String)response;
                     if(!AppUtils.isEmpty(result)) {
                         try {
-                            Type type = new TypeToken<JSONResult<List<ExternalWords>>>(){}.getType();
+                            Type type = new ExternalWordsResultType().getType();
                             JSONResult<List<ExternalWords>> result2 = new Gson().fromJson(result, type);
                             if(result2 != null && result2.code == 0 && result2.data != null){
                                 List<ExternalWords> words = result2.data;
@@ -1252,7 +1241,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
         builder.add("last_time",String.valueOf(lastTime));
         formBody = builder.build();
         Request.Builder requestBuilder = new Request.Builder();
-        requestBuilder.url(ApiUrls.getUrl("dict_check"));
+        requestBuilder.url(ApiUrls.apiUrl("dict_check"));
         requestBuilder.post(formBody);
         request = requestBuilder.build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -1267,8 +1256,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                         JSONResult result2;
                         if (!AppUtils.isEmpty(dbState)) {
                             if (dbState.equals("2")) {
-                                type = new TypeToken<JSONResult<Map<String,String>>>() {
-                                }.getType();
+                                type = new StringMapResultType().getType();
                                 result2 = new Gson().fromJson(result, type);
                                 if (result2 != null && result2.code == 0 && result2.data != null) {
                                     Map<String, String> map = (Map<String, String>) result2.data;
@@ -1287,7 +1275,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                                 return;
                             }
                         }
-                        type = new TypeToken<JSONResult<UpdateWord>>(){}.getType();
+                        type = new UpdateWordResultType().getType();
                         result2 = new Gson().fromJson(result,type);
                         if(result2 != null && result2.code == 0){
                             UpdateWord updateWord = (UpdateWord)result2.data;
@@ -1565,6 +1553,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
         wordListView.addHeaderView(listHeader);
         wordListView.setAdapter(wordAdapter);
         wordListView.setShadowVisible(false);
+        wordListView.setOnScrollListener(this);
         // Touching the main list closes the input popup.
         ViewTouchHelper helper = new ViewTouchHelper(listView, getActivity());
         helper.setActionListener(new ViewTouchHelper.ActionListener() {
@@ -1631,7 +1620,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
             formBody = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(ApiUrls.getUrl("data_download"));
+            requestBuilder.url(ApiUrls.apiUrl("data_download"));
             requestBuilder.post(formBody);
             request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -1641,8 +1630,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     String result = (String) response;
                     if (!AppUtils.isEmpty(result)) {
                         try {
-                            Type type = new TypeToken<JSONResult<List<WordBook>>>() {
-                            }.getType();
+                            Type type = new WordBookListType().getType();
                             JSONResult<List<WordBook>> result2 = new Gson().fromJson(result, type);
                             if (result2 != null && result2.code == 0 && result2.data != null) {
                                 for (int i = 0; i < result2.data.size(); i++) {
@@ -1705,7 +1693,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
         // 最大高度
         if (listView.getChildAt(0) != null && firstVisibleItem > 0) {
             listView.getChildAt(0).getHeight();
-            AppUtils.dpToPixelSize(getActivity(), 129.0f);
+            AppUtils.dpToPx(getActivity(), 129.0f);
         }
 
         int statusBarHeight = AppUtils2.getStatusBarHeight(getActivity());

@@ -66,6 +66,7 @@ public class User {
         gm = number(map.get("gm"), gm);
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
+        gp_count = number(map.get("gp_count"), gp_count);
     }
 
     private static String text(Object value) {
@@ -134,4 +135,10 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
+
+    /** Grammar points in the user's favorites (profile field gp_count). */
+    private int gp_count;
+
+    public int getGp_count() { return gp_count; }
+    public void setGp_count(int gp_count) { this.gp_count = gp_count; }
 }
