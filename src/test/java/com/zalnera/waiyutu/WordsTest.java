@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.zalnera.waiyutu.activity.SearchWordActivity;
 import com.zalnera.waiyutu.activity.UserGrammarActivity;
 import com.zalnera.waiyutu.activity.WordDetailActivity;
 import com.zalnera.waiyutu.model.User;
+import com.zalnera.waiyutu.utils.AppInitializer;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 
 import org.junit.Test;
@@ -138,6 +141,28 @@ public class WordsTest {
         input.findViewById(R.id.word_input_button).performClick();
         assertNotNull(find(home.getWindow().getDecorView(), "Hello" + home.getString(R.string.word_exist_tips)));
         assertTrue(wordRows(home, "Hello").isEmpty());
+    }
+
+    @Test
+    public void anotherLanguageDownloadsItsWholeDictionary() {
+        HomeActivity home = wordsTab();
+        home.findViewById(R.id.word_select_lang).performClick();
+        ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.word_option_list);
+        row(options, "日语").performClick();
+        TextView update = home.findViewById(R.id.database_update_button);
+        AppRun.until(() -> update.isShown() && update.getText().toString().startsWith("发现新词库"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        update.performClick();
+        AppRun.until(() -> find(home.getWindow().getDecorView(), home.getString(R.string.state_word_dict_downloaded)) != null);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppInitializer.dictDir + "/2.db3", null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery("SELECT ex_cn FROM Word WHERE word = ?", new String[]{"ありがとう"});
+        assertTrue(cursor.moveToFirst());
+        assertEquals("谢谢", cursor.getString(0));
+        cursor.close();
+        db.close();
+        assertEquals("2.db3", AppInitializer.dictFileName);
     }
 
     @Test
