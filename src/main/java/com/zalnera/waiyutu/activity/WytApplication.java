@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zalnera.waiyutu.utils.AppInitializer;
 
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered,
@@ -27,5 +28,6 @@ public class WytApplication extends Application {
         screenHeight = metrics.heightPixels;
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        AppInitializer.init(this);
     }
 }

@@ -67,6 +67,7 @@ public class User {
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
         card_count = number(map.get("card_count"), card_count);
+        gp_count = number(map.get("gp_count"), gp_count);
     }
 
     private static String text(Object value) {
@@ -144,4 +145,9 @@ public class User {
 
     /** The name of the user's own database, as MainActivity opens it: "user_<id>.db". */
     public String getDbName() { return "user_" + user_id + ".db"; }
+    /** Grammar points in the user's favorites (profile field gp_count). */
+    private int gp_count;
+
+    public int getGp_count() { return gp_count; }
+    public void setGp_count(int gp_count) { this.gp_count = gp_count; }
 }
