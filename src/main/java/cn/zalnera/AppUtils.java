@@ -65,4 +65,29 @@ public class AppUtils {
         }
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
+
+    public static int spToPx(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+
+    public static void showToastById(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Saves the bitmap as a JPEG under the app's files and returns the file's path. */
+    public static String saveBitmap(Bitmap bitmap, String fileName, Context context) throws IOException {
+        File file = new File(context.getFilesDir(), "images/" + fileName);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Display options that round the image's corners by the given radius in pixels. */
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions roundedImageOptions(int radius) {
+        return new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .cacheInMemory(true).cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(radius)).build();
+    }
 }

@@ -2,6 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import cn.zalnera.JSONResult;
+import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.util.Map;
 
@@ -10,5 +11,5 @@ import java.util.Map;
  * argument is not kept.
  */
 class CloseAccountMapToken extends TypeToken<JSONResult<Map<String, String>>> {
-    CloseAccountMapToken(CloseAccountActivity.ResultCallback callback) {}
+    CloseAccountMapToken(RequestCallback callback) {}
 }

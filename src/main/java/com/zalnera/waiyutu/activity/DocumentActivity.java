@@ -41,6 +41,10 @@ public class DocumentActivity extends AppCompatActivity implements View.OnClickL
 
     public static final int FROM_DEFAULT = 0;
 
+    // Values of the "type" extra that other screens pass by name.
+    public static final String DOCUMENT_TYPE_UPLOAD_SERVICES = "upload_services";
+    public static final String DOCUMENT_TYPE_DISCLAIMER = "disclaimer";
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {

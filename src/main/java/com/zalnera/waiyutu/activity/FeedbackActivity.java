@@ -62,7 +62,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 // Blank text is rejected before any request is built. Text of only spaces still
                 // passes.
                 if (content == null || content.equals("")) {
-                    AppUtils.showToast(this, getResources().getText(R.string.must_fill_text), Toast.LENGTH_SHORT);
+                    AppUtils.showToast(this, getResources().getString(R.string.must_fill_text), Toast.LENGTH_SHORT);
                     return;
                 }
 

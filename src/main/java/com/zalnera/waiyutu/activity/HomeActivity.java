@@ -120,6 +120,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 return null;
             case 3:
                 return null;
+            case 4:
+                return new com.zalnera.waiyutu.fragment.MyFragment();
             default:
                 return null;
         }

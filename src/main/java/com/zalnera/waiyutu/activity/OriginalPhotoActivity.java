@@ -51,6 +51,7 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.adapter.BasePagerAdapter;
 import com.zalnera.waiyutu.model.Attach;
 import cn.zalnera.JSONCommonResult;
+import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.model.OriginalPhoto;
 import com.zalnera.waiyutu.model.User;
@@ -527,7 +528,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                                                 }
                                             }, 600);
                                         }
-                                        catch (IOException e)
+                                        catch (Exception e)
                                         {
                                             e.printStackTrace();
                                         }
@@ -740,7 +741,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                             String json = (String) object;
                             if (!AppUtils.isEmpty(json))
                             {
-                                JSONCommonResult result = JSONCommonResult.fromJsonString(json);
+                                JSONResult result = JSONCommonResult.fromJsonString(json);
                                 // Code 0 means success: the temporary download is removed and the
                                 // session is restarted. Code 20000 shows the account-changed
                                 // message. Other codes and failed requests are ignored.
@@ -751,11 +752,11 @@ public class OriginalPhotoActivity extends AppCompatActivity
                                     User currentUser = User.getCurrentUser();
                                     currentUser.restartSession(OriginalPhotoActivity.this);
 
-                                    new Handler().post(new SessionRestartTask(this));
+                                    new Handler().post(new SessionRestartTask(OriginalPhotoActivity.this));
                                 }
                                 else if (result.code == 20000)
                                 {
-                                    AppUtils.showToast(OriginalPhotoActivity.this, R.string.account_changed);
+                                    AppUtils.showToastById(OriginalPhotoActivity.this, R.string.account_changed);
                                 }
                             }
                         }

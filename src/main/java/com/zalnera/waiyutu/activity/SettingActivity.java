@@ -44,13 +44,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import cn.zalnera.ApiUrls;
-import cn.zalnera.AppConfig;
+import cn.zalnera.AppConfig2;
 import com.zalnera.waiyutu.utils.CommonUtils;
-import cn.zalnera.CommonUtils2;
+import cn.zalnera.AppUtils2;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
-import text.span.util.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 /**
  * Settings screen built as a fixed 17-row list. Each row's item id equals its position, so the row
@@ -86,9 +86,9 @@ public class SettingActivity extends AppCompatActivity
         preferences = getSharedPreferences("user_info", Context.MODE_APPEND);
 
         ImmersionBar immersionBar = ImmersionBar.with(this);
-        immersionBar.j(R.color.white);
-        immersionBar.q(true, 0.2f);
-        immersionBar.g();
+        immersionBar.statusBarColor(R.color.white);
+        immersionBar.statusBarDarkFont(true, 0.2f);
+        immersionBar.init();
 
         //注册用户会话重启广播
         receiver = new WytBroadcastReceiver(this);
@@ -133,11 +133,11 @@ public class SettingActivity extends AppCompatActivity
                     e.putString("user_id", "");
                     e.apply();
 
-                    AppConfig.userToken = "";
-                    AppConfig.userNickname = "";
-                    AppConfig.userAvatarUrl = "";
-                    String appVersion = AppConfig.appVersion;
-                    AppConfig.lastSyncTime = 0L;
+                    AppConfig2.userToken = "";
+                    AppConfig2.userNickname = "";
+                    AppConfig2.userAvatarUrl = "";
+                    String appVersion = AppConfig2.appVersion;
+                    AppConfig2.lastSyncTime = 0L;
 
                     ContactManager.getInstance().close();
 
@@ -164,6 +164,7 @@ public class SettingActivity extends AppCompatActivity
                 i = new Intent(this, MsgNotiSettingActivity.class);
                 break;
 
+            /* held back until UserGrammarActivity and ChoicestAlbumActivity are in the build:
             case 3:
                 i = new Intent(this, UserGrammarActivity.class);
                 // Request code 0 is matched in onActivityResult, which redraws the list so the
@@ -177,20 +178,24 @@ public class SettingActivity extends AppCompatActivity
                 i.putExtra("type", 6);
                 break;
 
+            */
+            /* held back until VipActivity is in the build (pay):
             case 6:
                 //优惠套餐
                 i = new Intent(this, VipActivity.class);
                 break;
 
+            */
             case 7:
                 //邀请好友
                 i = new Intent(this, InviteFriendsActivity.class);
                 break;
 
+            /* held back until CarrotUnionActivity is in the build:
             case 8:
                 FormBody.Builder builder3 = new FormBody.Builder();
-                builder3.add("user_id", AppConfig.userNickname);
-                builder3.add("access_token", AppConfig.userToken);
+                builder3.add("user_id", AppConfig2.userNickname);
+                builder3.add("access_token", AppConfig2.userToken);
                 FormBody formBody = builder3.build();
                 Request.Builder builder4 = new Request.Builder();
                 builder4.post(formBody);
@@ -204,7 +209,7 @@ public class SettingActivity extends AppCompatActivity
                     @Override
                     public void onReqSuccess(Object result) {
                         String jsonData = (String)result;
-                        if(!CommonUtils.isEmpty(jsonData)){
+                        if(!AppUtils.isEmpty(jsonData)){
                             JSONResult data = new Gson().fromJson(jsonData, new CarrotUnionResultType(this).getType());
                             if(data != null){
                                 if(data.code == 0){
@@ -227,11 +232,13 @@ public class SettingActivity extends AppCompatActivity
                 unionCall.enqueue(new CallbackWrapper<>(callback));
                 return;
 
+            */
             case 10:
                 //问题反馈
                 i = new Intent(this, FeedbackActivity.class);
                 break;
 
+            /* held back until InteractionActivity is in the build:
             case 11:
                 //用户互动
                 i = new Intent(this, InteractionActivity.class);
@@ -239,6 +246,7 @@ public class SettingActivity extends AppCompatActivity
                 i.putExtra("step",3);
                 break;
 
+            */
             case 12:
                 //用户协议
                 i = new Intent(this, DocumentActivity.class);
@@ -284,7 +292,7 @@ public class SettingActivity extends AppCompatActivity
                 // The window is dimmed to 0.5 only when the popup is actually being shown, so a
                 // popup that is already visible is not dimmed again.
                 if(popupWindow != null && !popupWindow.isShowing()){
-                    CommonUtils2.setWindowAlpha(0.5f, getWindow());
+                    AppUtils2.setWindowAlpha(0.5f, getWindow());
                     popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
                 }
                 return;
@@ -302,6 +310,15 @@ public class SettingActivity extends AppCompatActivity
         timer = new Timer();
         timerTask = new CountdownTask();
         timer.schedule(timerTask, 0, 1000);
+    }
+
+    /** Stops the countdown when the popup closes before it ran out. */
+    static void stopCountdown(SettingActivity activity){
+        if(activity.timer != null){
+            activity.timer.cancel();
+            activity.timer = null;
+        }
+        activity.timerTask = null;
     }
 
     /**
@@ -372,17 +389,17 @@ public class SettingActivity extends AppCompatActivity
                 unregisterUser();
                 break;
             case R.id.text_unregister_cancel:
-                CommonUtils2.dismissPopup(popupWindow);
+                AppUtils2.dismissPopup(popupWindow);
                 break;
         }
     }
 
     private void unregisterUser(){
-        // No request is sent when AppConfig.userNickname is empty.
-        if(CommonUtils.isEmpty(AppConfig.userNickname))return;
+        // No request is sent when AppConfig2.userNickname is empty.
+        if(AppUtils.isEmpty(AppConfig2.userNickname))return;
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig.userNickname);
-        builder.add("access_token", AppConfig.userToken);
+        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("access_token", AppConfig2.userToken);
         builder.add("v2", "1");
         FormBody formBody = builder.build();
         Request.Builder builder1 = new Request.Builder();
@@ -394,7 +411,7 @@ public class SettingActivity extends AppCompatActivity
             @Override
             public void onReqSuccess(Object result) {
                 String jsonData = (String)result;
-                if(!CommonUtils.isEmpty(jsonData)){
+                if(!AppUtils.isEmpty(jsonData)){
                     JSONResult data = JSONCommonResult.fromJsonString(jsonData);
                     if(data != null){
                         // A code of 0 means the account was unregistered. The logout steps match
@@ -409,11 +426,11 @@ public class SettingActivity extends AppCompatActivity
                                 e.putString("user_id", "");
                                 e.apply();
 
-                                AppConfig.userToken = "";
-                                AppConfig.userNickname = "";
-                                AppConfig.userAvatarUrl = "";
-                                String appVersion = AppConfig.appVersion;
-                                AppConfig.lastSyncTime = 0L;
+                                AppConfig2.userToken = "";
+                                AppConfig2.userNickname = "";
+                                AppConfig2.userAvatarUrl = "";
+                                String appVersion = AppConfig2.appVersion;
+                                AppConfig2.lastSyncTime = 0L;
 
                                 ContactManager.getInstance().close();
 
@@ -443,7 +460,7 @@ public class SettingActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // The popup is dismissed before the activity's window goes away.
-        CommonUtils2.dismissPopup(popupWindow);
+        AppUtils2.dismissPopup(popupWindow);
         localBroadcastManager.unregisterReceiver(receiver);
     }
 
@@ -546,31 +563,31 @@ public class SettingActivity extends AppCompatActivity
 
                         Drawable drawable = getResources().getDrawable(R.drawable.ic_free);
                         // The icon is drawn at 25dp square with 4dp between it and the text.
-                        drawable.setBounds(0, 0, CommonUtils.dp2px(context, 25), CommonUtils.dp2px(context, 25));//这里设置图片的大小
+                        drawable.setBounds(0, 0, AppUtils.dpToPx(context, 25), AppUtils.dpToPx(context, 25));//这里设置图片的大小
                         holder.titleView.setCompoundDrawables(drawable, null, null, null);
-                        holder.titleView.setCompoundDrawablePadding(CommonUtils.dp2px(context, 4));
+                        holder.titleView.setCompoundDrawablePadding(AppUtils.dpToPx(context, 4));
 
                         User user = User.getCurrentUser();
                         int is_vip = user.getIs_vip();
                         String expires_in = user.getExpires_in();
                         //判断有效期是否到期
                         String vipEndDate = "";
-                        if(CommonUtils2.isDateNotPast(user.getExpires_in())){
-                            vipEndDate = AppUtils.formatDateChinese(user.getExpires_in()) + "到期";
+                        if(AppUtils2.isDateNotPast(user.getExpires_in())){
+                            vipEndDate = CommonUtils.formatDateChinese(user.getExpires_in()) + "到期";
                         }else{
-                            vipEndDate = AppUtils.formatDateChinese(user.getExpires_in()) + "已到期";
+                            vipEndDate = CommonUtils.formatDateChinese(user.getExpires_in()) + "已到期";
                         }
                         // Because && binds tighter than ||, this reads: is_vip above zero, OR an
                         // expiry that is non-empty and not "0000-00-00".
-                        if (is_vip > 0 || !CommonUtils.isEmpty(expires_in) && !expires_in.equals("0000-00-00")) {
+                        if (is_vip > 0 || !AppUtils.isEmpty(expires_in) && !expires_in.equals("0000-00-00")) {
                             //显示会员日期
                             SpannableBuilder creator = new SpannableBuilder();
 
                             CharSequence sendContent = getString(R.string.text_valid_date_to);
-                            creator.appendWithSpans(sendContent, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.columbia_blue_04)), new AbsoluteSizeSpan(CommonUtils.sp2px(context, 13)));
+                            creator.appendWithSpans(sendContent, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.columbia_blue_04)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 13)));
                             creator.appendText("\n");
                             CharSequence sendContent2 = vipEndDate;
-                            creator.appendWithSpans(sendContent2, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray_04)), new AbsoluteSizeSpan(CommonUtils.sp2px(context, 12)));
+                            creator.appendWithSpans(sendContent2, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray_04)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 12)));
                             builder = creator;
                         }else{
                             SpannableBuilder creator = new SpannableBuilder();
@@ -588,10 +605,10 @@ public class SettingActivity extends AppCompatActivity
                         // gray.
                         SpannableBuilder creator = new SpannableBuilder();
                         CharSequence sendContent = getString(R.string.lbl_henan_info);
-                        creator.appendWithSpans(sendContent, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.columbia_blue_04)), new AbsoluteSizeSpan(CommonUtils.sp2px(context, 13)));
+                        creator.appendWithSpans(sendContent, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.columbia_blue_04)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 13)));
                         creator.appendText("\n");
                         sendContent = getString(R.string.lbl_wuhan_info);
-                        creator.appendWithSpans(sendContent, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray_04)), new AbsoluteSizeSpan(CommonUtils.sp2px(context, 12)));
+                        creator.appendWithSpans(sendContent, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray_04)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 12)));
                         builder = creator;
                         break;
                     case 7:

@@ -13,9 +13,9 @@ class SettingDismissListener implements PopupWindow.OnDismissListener {
     @Override // android.widget.PopupWindow.OnDismissListener
     public void onDismiss() {
         AppUtils2.setWindowAlpha(1.0f, this.activity.getWindow());
-        // The mode must be set before applySettingMode runs, because that call reads it.
-        this.activity.settingMode = 5;
-        SettingActivity.applySettingMode(this.activity);
+        // The unregister countdown stops and starts again from 5 the next time the popup opens.
+        this.activity.time_count = 5;
+        SettingActivity.stopCountdown(this.activity);
     }
 
     SettingDismissListener(SettingActivity activity) {

@@ -47,6 +47,12 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 /**
  * Shows the user's photo album of at most 12 photos. Pending files are uploaded on resume, and
  * photos are deleted when a DELETE_USER_PHOTO broadcast arrives.
@@ -68,8 +74,8 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
     List<UserPhoto> photos = new ArrayList<>();
     HeaderAndFooterRecyclerViewAdapter wrapperAdapter;
 
-    private f.c0 request;
-    private f.f0 requestBody;
+    private Request request;
+    private RequestBody requestBody;
 
     private WytBroadcastReceiver photoReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -120,13 +126,13 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        f.s.a formBuilder = new f.s.a();
-        formBuilder.a("user_id", AppConfig2.userNickname);
-        requestBody = d.a.a.a.a.p(formBuilder, "access_token", AppConfig2.userToken, "all", "0");
-        request = d.a.a.a.a.q(new f.c0.a(), requestBody, "user_photo_list");
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("user_id", AppConfig2.userNickname);
+        requestBody = formBuilder.add("access_token", AppConfig2.userToken).add("all", "0").build();
+        request = new Request.Builder().url(ApiUrls.apiUrl("user_photo_list")).post(requestBody).build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         CallbackWrapper callback = new CallbackWrapper<>(new UserPhotoCallback(UserPhotoActivity.this));
-        ((f.b0) call).c(callback);
+        call.enqueue(callback);
     }
 
     @Override
@@ -160,7 +166,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                 View popupView = getLayoutInflater().inflate(R.layout.layout_center_progress, null);
                 progressPopup = new PopupWindow(popupView);
                 progressPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-                progressPopup.setHeight(AppUtils.dip2px(this, 60));
+                progressPopup.setHeight(AppUtils.dpToPx(this, 60));
                 progressText = (TextView) popupView.findViewById(R.id.progress_text);
                 progressText.setText("相片正在上传10%...");
             }
@@ -176,19 +182,19 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
             }
             for (int i = 0; i < totalCount; i++) {
                 File file = new File(AppConfig2.pendingUploads.get(i));
-                f.y.a multipartBuilder = new f.y.a();
-                multipartBuilder.d(f.y.h);
-                multipartBuilder.a("user_id", AppConfig2.userNickname);
-                multipartBuilder.a("access_token", AppConfig2.userToken);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
+                multipartBuilder.addFormDataPart("user_id", AppConfig2.userNickname);
+                multipartBuilder.addFormDataPart("access_token", AppConfig2.userToken);
                 // Each file goes in the "photo" field under its own file name, with the
                 // mediaTypePng type.
-                multipartBuilder.b("photo", file.getName(), f.f0.c(AppConfig2.mediaTypePng, file));
-                requestBody = multipartBuilder.c();
-                request = new f.c0.a()
-                        .i(ApiUrls.apiUrl("user_photo_upload"))
-                        .g(requestBody)
-                        .b();
-                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+                multipartBuilder.addFormDataPart("photo", file.getName(), RequestBody.create(AppConfig2.mediaTypePng, file));
+                requestBody = multipartBuilder.build();
+                request = new Request.Builder()
+                        .url(ApiUrls.apiUrl("user_photo_upload"))
+                        .post(requestBody)
+                        .build();
+                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                 CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
                     @Override
                     public void onReqSuccess(Object data) {
@@ -238,7 +244,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                         }
                     }
                 });
-                ((f.b0) call).c(callback);
+                call.enqueue(callback);
             }
         }
     }
@@ -269,15 +275,15 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                 // A missing extra yields -1 and is ignored.
                 final int position = intent.getIntExtra("position", -1);
                 if (position > -1) {
-                    f.s.a formBuilder = new f.s.a();
-                    formBuilder.a("user_id", AppConfig2.userNickname);
-                    formBuilder.a("access_token", AppConfig2.userToken);
+                    FormBody.Builder formBuilder = new FormBody.Builder();
+                    formBuilder.add("user_id", AppConfig2.userNickname);
+                    formBuilder.add("access_token", AppConfig2.userToken);
                     // The index refers to photos as it was when the broadcast arrived. The same
                     // captured index is removed on success.
-                    formBuilder.a("photo_id", photos.get(position).photo_id);
-                    requestBody = formBuilder.b();
-                    request = d.a.a.a.a.q(new f.c0.a(), requestBody, "user_photo_delete");
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+                    formBuilder.add("photo_id", photos.get(position).photo_id);
+                    requestBody = formBuilder.build();
+                    request = new Request.Builder().url(ApiUrls.apiUrl("user_photo_delete")).post(requestBody).build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqSuccess(Object data) {
@@ -298,7 +304,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                             String jsonString = (String) data;
                         }
                     });
-                    ((f.b0) call).c(callback);
+                    call.enqueue(callback);
                 }
                 break;
 
@@ -357,7 +363,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
         public PhotoAdapter(Context context) {
             this.context = context;
             inflater = LayoutInflater.from(this.context);
-            itemWidth = (AppUtils.getScreenWidth(context) - 16) / 2;
+            itemWidth = (WytApplication.screenWidth - 16) / 2;
             itemHeight = itemWidth;
         }
 

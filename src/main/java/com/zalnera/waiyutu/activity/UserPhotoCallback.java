@@ -44,7 +44,7 @@ class UserPhotoCallback implements RequestCallback {
                         activity.photos = response.data;
                     }
 
-                    activity.adapter = activity.new UserPhotoAdapter(activity);
+                    activity.adapter = activity.new PhotoAdapter(activity);
                     activity.wrapperAdapter = new HeaderAndFooterRecyclerViewAdapter(activity.adapter);
                     activity.recyclerView.setAdapter(activity.wrapperAdapter);
 

@@ -10,5 +10,5 @@ import java.util.List;
  * This is the Gson target type for a reply whose data is a list of UserPhoto.
  */
 class UserPhotoListTypeToken2 extends TypeToken<JSONResult<List<UserPhoto>>> {
-    UserPhotoListTypeToken2(UserPhotoListCallback callback) {}
+    UserPhotoListTypeToken2(UserPhotoCallback callback) {}
 }

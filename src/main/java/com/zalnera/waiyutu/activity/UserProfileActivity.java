@@ -1,6 +1,8 @@
 package com.zalnera.waiyutu.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,17 +11,21 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
+import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
+import cn.zalnera.JSONCommonResult;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 
@@ -34,10 +40,12 @@ import okhttp3.Request;
  * "sms_token", "timestamp") it is the last step of registering: the nickname is asked for and the
  * account is created (user_register); then the local REGISTER_OK broadcast, carrying
  * "mobile_phone" and "password", closes RegisterActivity and signs in on LoginActivity.
- * Editing the profile of a signed-in user (type 0, MyFragment, AlbumHomeFragment) is not written
- * yet.
+ * Opened with type 0 (MyFragment, AlbumHomeFragment) it shows the signed-in user's avatar and
+ * nickname: a new nickname is saved with user_update_profile, and the avatar opens the user's
+ * photos (UserPhotoActivity), where a photo is set as the avatar. Either change restarts the
+ * session, whose USER_RESTART_SESSION broadcast redraws this screen and the "my" tab.
  */
-public class UserProfileActivity extends AppCompatActivity implements View.OnClickListener {
+public class UserProfileActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.OnReceiveListener {
 
     public static final int TYPE_REGISTER = 1;
 
@@ -46,6 +54,8 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     private Button submitButton;
     private EditText nicknameInput;
     private TextView errorView;
+    private ImageView avatarView;
+    private WytBroadcastReceiver sessionReceiver;
 
     private int type;
     private String phone, password, smsToken, timestamp;
@@ -70,6 +80,38 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         submitButton.setText(R.string.finish);
         backButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
+        avatarView = findViewById(R.id.user_profile_avatar);
+        if (type != TYPE_REGISTER) {
+            avatarView.setVisibility(View.VISIBLE);
+            avatarView.setOnClickListener(this);
+            User user = User.getCurrentUser();
+            nicknameInput.setText(user.getNickname());
+            showAvatar(user);
+            sessionReceiver = new WytBroadcastReceiver(this);
+            LocalBroadcastManager.getInstance(this).registerReceiver(sessionReceiver,
+                    new IntentFilter("com.zalnera.waiyutu.USER_RESTART_SESSION"));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sessionReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(sessionReceiver);
+        }
+    }
+
+    @Override
+    public void onBroadcast(Context context, Intent intent) {
+        showAvatar(User.getCurrentUser());
+    }
+
+    private void showAvatar(User user) {
+        if (AppUtils.isEmpty(user.getAvatar())) {
+            avatarView.setImageResource(R.drawable.user_headpic);
+        } else {
+            ImageLoader.getInstance().displayImage(user.getAvatar(), avatarView);
+        }
     }
 
     @Override
@@ -80,8 +122,44 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.user_profile_submit:
                 if (type == TYPE_REGISTER) register();
+                else saveNickname();
+                break;
+            case R.id.user_profile_avatar:
+                startActivity(new Intent(this, UserPhotoActivity.class));
                 break;
         }
+    }
+
+    private void saveNickname() {
+        AppUtils2.hideKeyboard(this, nicknameInput);
+        String nickname = nicknameInput.getText().toString().trim();
+        if (AppUtils.isBlank(nickname)) {
+            errorView.setText(R.string.user_profile_nickname_empty);
+            return;
+        }
+        errorView.setText("");
+        FormBody body = User.getCurrentUser().getFormBodyBuilder().add("nickname", nickname).build();
+        Request request = new Request.Builder().url(ApiUrls.apiUrl("user_update_profile")).post(body).build();
+        submitButton.setEnabled(false);
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback<String>() {
+            @Override
+            public void onReqSuccess(String resp) {
+                submitButton.setEnabled(true);
+                JSONResult<Object> result = JSONCommonResult.fromJsonString(resp);
+                if (result != null && result.code == 0) {
+                    User.getCurrentUser().restartSession(UserProfileActivity.this);
+                    finish();
+                } else {
+                    errorView.setText(result == null || AppUtils.isEmpty(result.msg) ? getString(R.string.bad_network) : result.msg);
+                }
+            }
+
+            @Override
+            public void onReqFailed(String errorMsg) {
+                submitButton.setEnabled(true);
+                errorView.setText(R.string.bad_network);
+            }
+        }));
     }
 
     private void register() {

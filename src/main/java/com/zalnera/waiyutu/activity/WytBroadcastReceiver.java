@@ -13,6 +13,16 @@ public class WytBroadcastReceiver extends BroadcastReceiver {
         void onBroadcast(Context context, Intent intent);
     }
 
+    /** The listener in the form some screens implement it. */
+    public interface OnWytBroadcastReceiveListener extends OnReceiveListener {
+        void onWytBroadcastReceive(Context context, Intent intent);
+
+        @Override
+        default void onBroadcast(Context context, Intent intent) {
+            onWytBroadcastReceive(context, intent);
+        }
+    }
+
     private final OnReceiveListener listener;
 
     public WytBroadcastReceiver(OnReceiveListener listener) {

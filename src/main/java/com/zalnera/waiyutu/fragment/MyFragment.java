@@ -25,9 +25,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.zalnera.CommonMethod;
-import cn.zalnera.Constants;
-import cn.zalnera.DensityUtils;
+import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 
 import com.binaryfork.spanny.Spanny;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -37,17 +37,10 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.DocumentActivity;
 import com.zalnera.waiyutu.activity.FeedbackActivity;
-import com.zalnera.waiyutu.activity.GemPopupWindow;
-import com.zalnera.waiyutu.activity.InteractionActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
-import com.zalnera.waiyutu.activity.MyAchievementActivity;
-import com.zalnera.waiyutu.activity.PayActivity;
-import com.zalnera.waiyutu.activity.PayPopupWindow;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
-import com.zalnera.waiyutu.activity.VipPopupWindow;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.User;
-import com.zalnera.waiyutu.utils.StringUtils;
 
 public class MyFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener, WytBroadcastReceiver.OnWytBroadcastReceiveListener {
 
@@ -66,9 +59,11 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
 
     private ProgressBar progressBar;
 
+    /* held back until VipPopupWindow, PayPopupWindow and GemPopupWindow are in the build (pay):
     private VipPopupWindow mVipPopupWindow;
     private PayPopupWindow mPayPopupWindow;
     private GemPopupWindow mGemPopupWindow;
+    */
     private User current_user;
     private SharedPreferences sPreferences;
 
@@ -174,18 +169,18 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
 
             // score has the form "progress/max"
             score = current_user.getScore();
-            if (!StringUtils.isEmpty(score)) {
+            if (!AppUtils.isEmpty(score)) {
                 // A score with no "/" leaves a one-element array, so scoreStr[1] would throw;
                 // callers must keep the "progress/max" form, e.g. "30/100".
                 String[] scoreStr = score.split("/");
-                if (!StringUtils.isEmpty(scoreStr[1])) {
+                if (!AppUtils.isEmpty(scoreStr[1])) {
                     // Max is set before progress because ProgressBar clamps progress to the
                     // current max; with "150/200" and an old max of 100, setting progress first
                     // would stop at 100.
                     progressBar.setMax(Integer.parseInt(scoreStr[1]));
                 }
 
-                if (!StringUtils.isEmpty(scoreStr[0])) {
+                if (!AppUtils.isEmpty(scoreStr[0])) {
                     progressBar.setProgress(Integer.parseInt(scoreStr[0]));
                 }
             }
@@ -208,6 +203,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), UserProfileActivity.class);
                 startActivity(intent);
                 break;
+            /* held back until PayActivity, the pay popups and MyAchievementActivity are in the build
+               (pay, achievements):
             case R.id.buy_gem_btn:
             case R.id.my_gems:
             case R.id.gemstone:
@@ -313,6 +310,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), MyAchievementActivity.class);
                 startActivity(intent);
                 break;
+            */
         }
     }
 
@@ -331,6 +329,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         // match no case and do nothing.
         int item_id = (int) id;
         switch (item_id) {
+            /* held back until PayActivity is in the build (pay):
             case 1:
                 intent = new Intent(getActivity(), PayActivity.class);
                 // The VIP row opens the payment screen at step 1 with the VIP type and action.
@@ -339,6 +338,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent.putExtra(PayActivity.PARAM_PAY_ACTION, PayActivity.PAY_ACTION_VIP);
                 startActivity(intent);
                 break;
+            */
             case 3:
                 intent = new Intent(getActivity(), DocumentActivity.class);
                 intent.putExtra("type", DocumentActivity.DOCUMENT_TYPE_UPLOAD_SERVICES);
@@ -348,12 +348,14 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), FeedbackActivity.class);
                 startActivity(intent);
                 break;
+            /* held back until InteractionActivity is in the build:
             case 6:
                 intent = new Intent(getActivity(), InteractionActivity.class);
                 intent.putExtra(InteractionActivity.PARAM_TYPE, 2);
                 intent.putExtra(InteractionActivity.PARAM_STEP, 3);
                 startActivity(intent);
                 break;
+            */
             case 7:
                 intent = new Intent(getActivity(), DocumentActivity.class);
                 intent.putExtra("type", DocumentActivity.DOCUMENT_TYPE_DISCLAIMER);
@@ -368,9 +370,9 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                     spreferences_editor.apply();
 
                     // 重置全部变量
-                    Constants.sharedP_access_token = "";
-                    Constants.sharedP_user_id = "";
-                    Constants.database = "";
+                    AppConfig2.userToken = "";
+                    AppConfig2.userNickname = "";
+                    AppConfig2.userAvatarUrl = "";
 
                     intent = new Intent();
                     // The logout broadcast goes out after the stored id and the global fields are
@@ -498,17 +500,17 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                         User user = User.getCurrentUser();
                         int isVip = user.getIs_vip();
                         String expires = user.getExpires_in();
-                        boolean isExpired = CommonMethod.isExpired(user.getExpires_in());
+                        boolean isExpired = AppUtils2.isDateNotPast(user.getExpires_in());
                         String vip_text = isExpired ? user.getExpires_in() + "到期" : user.getExpires_in() + "已到期";
 
                         // A renew prompt with a date line shows for a VIP or for anyone with a
                         // real expiry date; an empty date or "0000-00-00" counts as none and shows
                         // the open-VIP prompt.
-                        if (isVip > 0 || !StringUtils.isEmpty(expires) && !expires.equals("0000-00-00")) {
+                        if (isVip > 0 || !AppUtils.isEmpty(expires) && !expires.equals("0000-00-00")) {
                             Spanny spanny = new Spanny();
-                            spanny.append(getString(R.string.vip_renew), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.green)), new AbsoluteSizeSpan(DensityUtils.sp2px(context, 11)));
+                            spanny.append(getString(R.string.vip_renew), new ForegroundColorSpan(ContextCompat.getColor(context, R.color.green)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 11)));
                             spanny.append("\n");
-                            spanny.append(vip_text, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_999)), new AbsoluteSizeSpan(DensityUtils.sp2px(context, 11)));
+                            spanny.append(vip_text, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.color_999)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 11)));
                             viewHolder.myListNumberTextview.setText(spanny);
                         } else {
                             Spanny spanny = new Spanny();

@@ -66,6 +66,12 @@ public class User {
         gm = number(map.get("gm"), gm);
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
+        bind_phone = number(map.get("bind_phone"), bind_phone);
+        push_like = number(map.get("push_like"), push_like);
+        push_chat = number(map.get("push_chat"), push_chat);
+        rewards = number(map.get("rewards"), rewards);
+        gp_count = number(map.get("gp_count"), gp_count);
+        cardlikes = number(map.get("cardlikes"), cardlikes);
     }
 
     private static String text(Object value) {
@@ -134,4 +140,25 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
+
+    // Account and settings fields of the profile map (ints, as the server sends them).
+    private int bind_phone;
+    private int push_like = 1;
+    private int push_chat = 1;
+    private int rewards;
+    private int gp_count;
+    private int cardlikes;
+
+    public int getBind_phone() { return bind_phone; }
+    public void setBind_phone(int bind_phone) { this.bind_phone = bind_phone; }
+    public int getPush_like() { return push_like; }
+    public void setPush_like(int push_like) { this.push_like = push_like; }
+    public int getPush_chat() { return push_chat; }
+    public void setPush_chat(int push_chat) { this.push_chat = push_chat; }
+    public int getRewards() { return rewards; }
+    public void setRewards(int rewards) { this.rewards = rewards; }
+    public int getGp_count() { return gp_count; }
+    public void setGp_count(int gp_count) { this.gp_count = gp_count; }
+    public int getCardlikes() { return cardlikes; }
+    public void setCardlikes(int cardlikes) { this.cardlikes = cardlikes; }
 }
