@@ -7,6 +7,7 @@ package com.zalnera.stub;
 
 import com.zalnera.stub.StubServer.ApiError;
 import com.zalnera.stub.StubServer.Req;
+import com.zalnera.stub.StubServer.Upload;
 import com.zalnera.stub.Store.Sms;
 import com.zalnera.stub.Store.User;
 
@@ -30,6 +31,12 @@ final class Api {
         s.api("user_reset_password", a::userResetPassword);
         s.api("user_update_profile", a::userUpdateProfile);
         s.api("user_unregister", a::userUnregister);
+        s.api("user_photo_list", a::userPhotoList);
+        s.api("user_photo_upload", a::userPhotoUpload);
+        s.api("user_photo_delete", a::userPhotoDelete);
+        s.api("user_profile_edit", a::userProfileEdit);
+        s.api("user_setting_edit", a::userSettingEdit);
+        s.api("feedback", a::feedback);
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
         s.api("notification_list", a::notificationList);
@@ -118,6 +125,7 @@ final class Api {
             throw new ApiError(1, "unsupported t=" + t);
         }
         if (u.disabled) throw new ApiError(2, "account disabled");
+        u.closingSince = 0;  // signing in again withdraws a request to close the account
         return store.profile(u, store.issueToken(u));
     }
 
@@ -192,13 +200,80 @@ final class Api {
         return map("phone", pp[0]);
     }
 
-    /** user_id, access_token; and phone, code, sms_token, timestamp (action=unreg) when a phone is bound. */
+    /**
+     * user_id, access_token; and phone, code, sms_token, timestamp (action=unreg) when a phone is
+     * bound: the account is removed. With v2=1 (SettingActivity) no code is asked: the request is
+     * noted (closingSince), the user's sessions end, and signing in again withdraws it.
+     */
     Object userUnregister(Req r) throws ApiError {
         User u = r.user();
+        if ("1".equals(r.str("v2"))) {
+            u.closingSince = Store.now();
+            store.tokens.values().removeIf(u.id::equals);
+            return null;
+        }
         if (u.phone != null && !u.phone.equals(r.str("phone"))) throw new ApiError(5, "phone is not bound to this account");
         if (u.phone != null) useSms(r, u.phone, "unreg");
         store.removeUser(u);
         return null;
+    }
+
+    // ---- the user's photos, avatar, settings and feedback ("my" tab)
+
+    /** user_id, access_token, optional uid (whose album; the user's own by default), all. data = list of UserPhoto. */
+    Object userPhotoList(Req r) throws ApiError {
+        User owner = store.users.get(r.str("uid", r.user().id));
+        if (owner == null) throw new ApiError(20003, "user does not exist");
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> p : owner.photos) out.add(new LinkedHashMap<>(p));
+        return out;
+    }
+
+    /** user_id, access_token and the file part "photo"; at most 12 photos. data = the new UserPhoto. */
+    Object userPhotoUpload(Req r) throws ApiError {
+        User u = r.user();
+        Upload f = r.files.get("photo");
+        if (f == null || f.data.length == 0) throw new ApiError(1, "missing photo");
+        if (u.photos.size() >= 12) throw new ApiError(1, "the photo album is full");
+        return new LinkedHashMap<>(store.addPhoto(u, r.root + "files/" + store.putFile(f)));
+    }
+
+    /** user_id, access_token, photo_id (one of the user's own). */
+    Object userPhotoDelete(Req r) throws ApiError {
+        User u = r.user();
+        String id = r.need("photo_id");
+        if (!u.photos.removeIf(p -> id.equals(p.get("photo_id")))) throw new ApiError(1, "no such photo");
+        return null;
+    }
+
+    /** user_id, access_token and the file part "avatar": the new avatar. data = profile map. */
+    Object userProfileEdit(Req r) throws ApiError {
+        User u = r.user();
+        Upload f = r.files.get("avatar");
+        if (f == null || f.data.length == 0) throw new ApiError(1, "missing avatar");
+        u.profile.put("avatar", r.root + "files/" + store.putFile(f));
+        return store.profile(u, r.str("access_token"));
+    }
+
+    /** user_id, access_token, push_chat and push_like ("0" or "1"). data = {push_chat, push_like}. */
+    Object userSettingEdit(Req r) throws ApiError {
+        User u = r.user();
+        for (String k : List.of("push_chat", "push_like")) {
+            if (!r.need(k).matches("[01]")) throw new ApiError(1, k + " must be 0 or 1");
+        }
+        for (String k : List.of("push_chat", "push_like")) u.profile.put(k, Integer.parseInt(r.str(k)));
+        return map("push_chat", u.profile.get("push_chat"), "push_like", u.profile.get("push_like"));
+    }
+
+    /**
+     * info (not empty), version, app_type, user_id (empty when signed out), type, sub_type,
+     * obj_type, obj_id; kept in store.feedback. data = {fid}.
+     */
+    Object feedback(Req r) throws ApiError {
+        r.need("info");
+        String userId = r.str("user_id", "");
+        if (!userId.isEmpty() && !store.users.containsKey(userId)) throw new ApiError(20003, "user does not exist");
+        return map("fid", store.addFeedback(r.params).get("fid"));
     }
 
     // ---- debug routes for tests

@@ -25,6 +25,10 @@ public final class Store {
         public final Map<String, Map<String, Object>> words = new LinkedHashMap<>();
         /** {nid, content, obj_id, obj_type, obj_title, obj_desc, timeline}, nid ascending. */
         public final List<Map<String, Object>> notes = new ArrayList<>();
+        /** The photo album, {photo_id, uid, photo, thumb}, oldest first. */
+        public final List<Map<String, Object>> photos = new ArrayList<>();
+        /** When the user asked to close the account (user_unregister v2), 0 when not asked. */
+        public long closingSince;
     }
 
     /** The last code sent to a phone for one action. */
@@ -46,6 +50,11 @@ public final class Store {
     public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
     public final Map<String, String> wxAccess = new HashMap<>();            // wx access_token -> openid
     public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
+    /** Uploaded files served under /files/NAME. */
+    public final Map<String, StubServer.Upload> files = new HashMap<>();
+    /** Feedback as sent (feedback): the form's fields plus fid and time. */
+    public final List<Map<String, Object>> feedback = new ArrayList<>();
+    private int nextFileId = 1, nextPhotoId = 1, nextFeedbackId = 1;
     /** Seconds between two codes to one phone for one action (tests may set 0). */
     public int smsIntervalSeconds = 60;
     private int nextUserId = 10001, nextNid = 1, nextLessonId = 101;
@@ -91,7 +100,7 @@ public final class Store {
         u.password = password;
         // expires_in is the VIP end date (yyyy-MM-dd); purchases stay unpaid.
         u.profile.putAll(map("nickname", nickname == null ? "" : nickname, "fullname", "", "gender", "0",
-                "avatar", "", "level", 1, "score", "0", "msg_count", 0, "gm", 0, "expires_in", "0000-00-00",
+                "avatar", "", "level", 1, "score", "0/100", "msg_count", 0, "gm", 0, "expires_in", "0000-00-00",
                 "is_vip", 0, "gems", 0, "rewards", 0, "card_count", 0, "drafts", 0, "gp_count", 0,
                 "cardlikes", 0, "is_reviewer", 0, "push_like", 1, "push_chat", 1));
         users.put(u.id, u);
@@ -168,5 +177,28 @@ public final class Store {
                 "obj_title", title, "obj_desc", desc, "timeline", now());
         u.notes.add(n);
         return n;
+    }
+
+    // ---- uploads, photos and feedback
+
+    /** Keeps an uploaded file and returns the name it is served under (/files/NAME). */
+    public String putFile(StubServer.Upload f) {
+        String name = (nextFileId++) + "_" + f.filename.replaceAll("[^A-Za-z0-9._-]", "_");
+        files.put(name, f);
+        return name;
+    }
+
+    public Map<String, Object> addPhoto(User u, String url) {
+        Map<String, Object> p = map("photo_id", String.valueOf(nextPhotoId++), "uid", u.id, "photo", url, "thumb", url);
+        u.photos.add(p);
+        return p;
+    }
+
+    public Map<String, Object> addFeedback(Map<String, String> fields) {
+        Map<String, Object> f = new LinkedHashMap<>(fields);
+        f.put("fid", String.valueOf(nextFeedbackId++));
+        f.put("time", now());
+        feedback.add(f);
+        return f;
     }
 }

@@ -9,6 +9,7 @@
  *   /api/v1/NAME.php   app endpoints (table in Api.install; add one method per endpoint)
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
+ *   /files/NAME        files the app uploaded (multipart parts with a filename), as they came
  */
 package com.zalnera.stub;
 
@@ -51,10 +52,15 @@ public final class StubServer {
     public static final class Req {
         public final String method, name;
         public final Map<String, String> params;
+        /** Multipart parts that carried a file, by field name. */
+        public final Map<String, Upload> files;
+        /** "http://127.0.0.1:PORT/", the base of the links to stored files. */
+        public final String root;
         final Store store;
 
-        Req(String method, String name, Map<String, String> params, Store store) {
-            this.method = method; this.name = name; this.params = params; this.store = store;
+        Req(String method, String name, Map<String, String> params, Map<String, Upload> files, String root, Store store) {
+            this.method = method; this.name = name; this.params = params; this.files = files; this.root = root;
+            this.store = store;
         }
 
         public String str(String k) { return params.get(k); }
@@ -72,6 +78,14 @@ public final class StubServer {
 
         /** The signed-in user named by user_id + access_token, or ApiError(20000). */
         public Store.User user() throws ApiError { return store.session(str("user_id"), str("access_token")); }
+    }
+
+    /** An uploaded file: its name as sent, content type and bytes. */
+    public static final class Upload {
+        public final String filename, type;
+        public final byte[] data;
+
+        public Upload(String filename, String type, byte[] data) { this.filename = filename; this.type = type; this.data = data; }
     }
 
     /** A reply sent as it is, without the {"code","msg","data"} envelope. */
@@ -111,6 +125,7 @@ public final class StubServer {
         http.createContext("/api/v1/", ex -> serve(ex, api, "/api/v1/", true));
         http.createContext("/sns/", ex -> serve(ex, sns, "/sns/", false));
         http.createContext("/_test/", ex -> serve(ex, test, "/_test/", true));
+        http.createContext("/files/", this::serveFile);
         http.createContext("/", ex -> reply(ex, 404, Map.of("code", 404, "msg", "no such path")));
     }
 
@@ -158,15 +173,18 @@ public final class StubServer {
             parseForm(ex.getRequestURI().getRawQuery(), params);
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] body = ex.getRequestBody().readAllBytes();
+            Map<String, Upload> files = new LinkedHashMap<>();
             if (body.length > 0 && (type == null || type.contains("x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
+            } else if (body.length > 0 && type.contains("multipart/form-data")) {
+                parseMultipart(type, body, params, files);
             }
             calls.add(where);
             Map<String, Object> out = new LinkedHashMap<>();
             try {
                 Object data;
                 synchronized (store) {
-                    data = e.handle(new Req(ex.getRequestMethod(), name, params, store));
+                    data = e.handle(new Req(ex.getRequestMethod(), name, params, files, rootUrl(), store));
                 }
                 @SuppressWarnings("unchecked")
                 Map<String, Object> plain = envelope && !(data instanceof Raw) ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
@@ -191,6 +209,45 @@ public final class StubServer {
             String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
+    }
+
+    /** Splits a multipart/form-data body: text parts into params, parts with a filename into files. */
+    static void parseMultipart(String type, byte[] body, Map<String, String> params, Map<String, Upload> files) {
+        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (int at = all.indexOf(boundary); at >= 0; ) {
+            int start = at + boundary.length();
+            int next = all.indexOf("\r\n" + boundary, start);
+            if (next < 0 || all.startsWith("--", start)) break;
+            int head = all.indexOf("\r\n\r\n", start);
+            String headers = all.substring(start, head);
+            byte[] content = Arrays.copyOfRange(body, head + 4, next);
+            String field = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
+            if (headers.contains("filename=")) {
+                String filename = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                String ctype = headers.matches("(?s).*Content-Type: *([^\r\n]+).*")
+                        ? headers.replaceAll("(?s).*Content-Type: *([^\r\n]+).*", "$1") : "application/octet-stream";
+                files.put(field, new Upload(filename, ctype, content));
+            } else {
+                params.put(field, new String(content, StandardCharsets.UTF_8));
+            }
+            at = next + 2;
+        }
+    }
+
+    private void serveFile(HttpExchange ex) throws IOException {
+        Upload f;
+        synchronized (store) {
+            f = store.files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (f == null) {
+            reply(ex, 404, Map.of("code", 404, "msg", "no such file"));
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", f.type);
+        ex.sendResponseHeaders(200, f.data.length);
+        ex.getResponseBody().write(f.data);
+        ex.close();
     }
 
     private static void reply(HttpExchange ex, int status, Object json) throws IOException {
