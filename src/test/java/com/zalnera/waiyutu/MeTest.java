@@ -266,6 +266,26 @@ public class MeTest {
     }
 
     @Test
+    public void closingFromSettingsIsAskedAfterTheCountdown() {
+        signedInHome();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.setting_list_view);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 5000);
+        rows.performItemClick(rows.getChildAt(14), 14, 14);
+        TextView go = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_unregister_go);
+        assertFalse("not before the countdown ends", go.hasOnClickListeners());
+        AppRun.until(go::hasOnClickListeners);
+        go.performClick();
+        AppRun.until(settings::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        synchronized (server.store()) {
+            assertTrue(user.closingSince > 0);
+            assertFalse(server.store().tokens.containsValue(user.id));
+        }
+    }
+
+    @Test
     public void inviteCopiesTheLinkAndSharesThroughWeChat() {
         signedInHome();
         ListView rows = Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.setting_list_view);
