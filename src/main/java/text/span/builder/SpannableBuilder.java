@@ -16,6 +16,15 @@ public class SpannableBuilder extends SpannableStringBuilder {
     }
 
     /** Appends the text with each of the spans laid over it. */
+    public SpannableBuilder appendText(CharSequence text) {
+        append(text);
+        return this;
+    }
+
+    public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
+        return append(text, span);
+    }
+
     public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
         int start = length();
         append(text);

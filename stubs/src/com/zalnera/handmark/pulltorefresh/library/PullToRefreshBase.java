@@ -54,6 +54,18 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing;
     }
 
+    /** Shows the refresh line and calls the listener, unless a refresh is already running. */
+    public final void setRefreshing(boolean doScroll) {
+        if (refreshing) {
+            return;
+        }
+        refreshing = true;
+        header.setVisibility(VISIBLE);
+        if (refreshListener != null) {
+            refreshListener.onRefresh(this);
+        }
+    }
+
     public final void onRefreshComplete() {
         refreshing = false;
         header.setVisibility(GONE);
@@ -67,12 +79,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 float pulled = ev.getY() - downY;
-                if (downY >= 0 && !refreshing && pulled >= PULL_DISTANCE * getResources().getDisplayMetrics().density) {
-                    refreshing = true;
-                    header.setVisibility(VISIBLE);
-                    if (refreshListener != null) {
-                        refreshListener.onRefresh(this);
-                    }
+                if (downY >= 0 && pulled >= PULL_DISTANCE * getResources().getDisplayMetrics().density) {
+                    setRefreshing(true);
                 }
                 downY = -1;
                 break;
