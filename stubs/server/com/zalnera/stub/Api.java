@@ -36,6 +36,7 @@ final class Api {
         s.api("user_photo_delete", a::userPhotoDelete);
         s.api("user_profile_edit", a::userProfileEdit);
         s.api("user_setting_edit", a::userSettingEdit);
+        s.api("user_register_device", a::userRegisterDevice);
         s.api("feedback", a::feedback);
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
@@ -432,6 +433,15 @@ final class Api {
         }
         for (String k : List.of("push_chat", "push_like")) u.profile.put(k, Integer.parseInt(r.str(k)));
         return map("push_chat", u.profile.get("push_chat"), "push_like", u.profile.get("push_like"));
+    }
+
+    /** user_id, access_token, token (not empty), app_type, app_ver, brand; the user's device. data = {token}. */
+    Object userRegisterDevice(Req r) throws ApiError {
+        User u = r.user();
+        String token = r.need("token");
+        u.device.clear();
+        for (String k : List.of("token", "app_type", "app_ver", "brand")) u.device.put(k, r.str(k, ""));
+        return map("token", token);
     }
 
     /**

@@ -36,6 +36,8 @@ public final class Store {
         public final List<Map<String, Object>> photos = new ArrayList<>();
         /** When the user asked to close the account (user_unregister v2), 0 when not asked. */
         public long closingSince;
+        /** The push token of the user's device, with app_type, app_ver and brand (user_register_device). */
+        public final Map<String, String> device = new LinkedHashMap<>();
     }
 
     /** The last code sent to a phone for one action. */

@@ -156,6 +156,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (!user.logined()) {
             return;
         }
+        // 上传推送 token，服务端按用户推送
+        AppUtils2.registerDevice();
         Request request = new Request.Builder().url(ApiUrls.apiUrl("user_session"))
                 .post(user.getFormBodyBuilder().build()).build();
         OKHttpClientFactory.getAsyncHttpClient().newCall(request)

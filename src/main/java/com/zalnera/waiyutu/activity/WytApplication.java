@@ -7,11 +7,12 @@ import android.util.DisplayMetrics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zalnera.waiyutu.push.PushTokenRecevier;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered,
- * and sets up the image loader.
+ * and sets up the image loader and the push service.
  */
 public class WytApplication extends Application {
     public static Context appContext;
@@ -29,5 +30,7 @@ public class WytApplication extends Application {
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppInitializer.init(this);
+        // The push service of the phone's maker reports this device's token (sent on sign-in).
+        PushTokenRecevier.getPushTokenRecevier(this).requestToken();
     }
 }

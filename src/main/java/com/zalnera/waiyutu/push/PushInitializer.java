@@ -12,7 +12,7 @@ import com.huawei.hms.push.HmsMessaging;
 import com.vivo.push.IPushActionListener;
 import com.vivo.push.PushClient;
 import com.vivo.push.util.VivoPushException;
-import com.xiaomi.mipush.sdk.h_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class PushInitializer {
             String mainProcess = appContext.getPackageName();
             int myPid = android.os.Process.myPid();
             // Only a process whose pid is ours and whose name equals the package name counts as
-            // main. Other processes of the app skip the h_2.w call.
+            // main. Other processes of the app skip the registerPush call.
             for (ActivityManager.RunningAppProcessInfo process : processes) {
                 if (process.pid ==  myPid && mainProcess.equals(process.processName)) {
                     isMainProcess = true;
@@ -47,7 +47,7 @@ public class PushInitializer {
                 }
             }
             if (isMainProcess) {
-                h_2.w(appContext, AppConfig2.xiaomiAppId, AppConfig2.xiaomiAppKey);// 初始化push推送服务
+                MiPushClient.registerPush(appContext, AppConfig2.xiaomiAppId, AppConfig2.xiaomiAppKey);// 初始化push推送服务
             }
         } else if (deviceName.equals("oppo")) {
             HeytapPushManager.init(appContext, true);

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import common.AppConstants;
+import cn.zalnera.AppConfig2;
 
 import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
@@ -56,7 +56,7 @@ public class PushTokenRecevier {
             HmsMessaging.getInstance(mContext).setAutoInitEnabled(true);
         }else if(manufacturer.equals(manufacturer_xiaomi)){
             if (shouldInit()) {
-                MiPushClient.registerPush(mContext, AppConstants.MI_APP_ID, AppConstants.MI_APP_KEY);
+                MiPushClient.registerPush(mContext, AppConfig2.xiaomiAppId, AppConfig2.xiaomiAppKey);
             }
         }else if(manufacturer.equals(manufacturer_oppo)){
             HeytapPushManager.init(mContext, true);
@@ -67,7 +67,7 @@ public class PushTokenRecevier {
                     @Override
                     public void onRegister(int responseCode, String registerID, String packageName0, String callBackResult) {
                         if(responseCode == 0){
-                            AppConstants.pushRegId = registerID;
+                            AppConfig2.pendingPath = registerID;
                         }
                     }
 
@@ -92,7 +92,7 @@ public class PushTokenRecevier {
 
                     }
                 };
-                HeytapPushManager.register(mContext, AppConstants.OPPO_APP_KEY, AppConstants.OPPO_APP_SECRET, cbk);
+                HeytapPushManager.register(mContext, AppConfig2.accountAppSecret, AppConfig2.cloudAccessKey, cbk);
             }
         }else if(manufacturer.equals(manufacturer_vivo)){
             PushClient.getInstance(mContext).turnOnPush(new IPushActionListener() {
@@ -102,7 +102,7 @@ public class PushTokenRecevier {
                         PushClient.getInstance(PushTokenRecevier.getContext()).getRegId(new IPushQueryActionListener() {
                             @Override
                             public void onSuccess(String regId) {
-                                AppConstants.pushRegId = regId;
+                                AppConfig2.pendingPath = regId;
                             }
 
                             @Override
