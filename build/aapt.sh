@@ -23,9 +23,10 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
-  ${extra:+--extra-packages "$extra"} -F "$out/resources.ap_"
+  ${extra:+--extra-packages "$extra"} -A "$base/src/main/assets" -F "$out/resources.ap_"
 cat > "$out/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
+android_merged_assets=$base/src/main/assets
 android_custom_package=com.zalnera.waiyutu
 P

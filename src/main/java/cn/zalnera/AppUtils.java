@@ -65,4 +65,48 @@ public class AppUtils {
         }
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
+
+    /** Shows text in a short toast; colorRes is the tint the caller meant for it. */
+    public static void showToast(Context context, int colorRes, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Shows a short message; colorRes is the tint the caller meant for it. */
+    public static void showMessage(Context context, int colorRes, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /** Shows a tip; animRes is the animation the caller meant for it. */
+    public static void showTip(Context context, int animRes, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The length of an audio file in ms. */
+    public static long getAudioDuration(String path) throws IOException {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String ms = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return ms == null ? 0 : Long.parseLong(ms);
+        } catch (RuntimeException e) {
+            throw new IOException("can't read " + path, e);
+        } finally {
+            retriever.release();
+        }
+    }
+
+    /** A text size in sp as pixels. */
+    public static int textSizeToPx(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+
+    /** Writes the bitmap to path, as JPEG unless the path ends in .png. */
+    public static void saveBitmap(String path, Bitmap bitmap) {
+        new File(path).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -14,4 +14,14 @@ public class SpannableBuilder extends SpannableStringBuilder {
         setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return this;
     }
+
+    /** Appends text with each of the spans laid over it. */
+    public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
+        int start = length();
+        append(text);
+        for (Object span : spans) {
+            setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return this;
+    }
 }

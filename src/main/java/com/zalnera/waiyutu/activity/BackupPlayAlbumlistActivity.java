@@ -1,22 +1,28 @@
 package com.zalnera.waiyutu.activity;
 
+import cn.zalnera.ApiUrls;
+import helper.CommonHelper;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
@@ -27,15 +33,16 @@ import com.zalnera.waiyutu.model.PlayAudio;
 import com.zalnera.waiyutu.model.PlayAudioManager;
 import com.zalnera.waiyutu.model.User;
 
-import common.ApiClient;
+import cn.zalnera.OKHttpClientFactory;
 import common.AppConstants;
-import common.AppUtils;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 
-import okhttp3.p_2;
-import okhttp3.y_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
-import util.CallbackWrapper;
-import util.RequestCallback;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
 import util.StringUtils;
 
 import java.io.File;
@@ -57,11 +64,11 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
     private AlbumAdapter adapter;
     private List<PlayAlbum> albumList = new ArrayList<>();
 
-    private p_2 request;
-    private y_2 call;
+    private FormBody request;
+    private Request call;
 
     private WytBroadcastReceiver receiver;
-    private LocalBroadcastHelper localBroadcast;
+    private LocalBroadcastManager localBroadcast;
 
 
     @Override
@@ -70,7 +77,7 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
         setContentView(R.layout.activity_backup_playalbum_list);
 
         receiver = new WytBroadcastReceiver(this);
-        localBroadcast = LocalBroadcastHelper.getInstance(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalnera.waiyutu.PLAYALBUM_DOWNLOAD_PROGRESS");
@@ -93,16 +100,16 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
         listView.setOnItemClickListener(new AlbumItemClickListener(this));
 
         // 请求api数据
-        p_2.a_2 builder2 = new p_2.a_2();
-        builder2.a("user_id", User.getCurrentUser().getUser_id());
-        builder2.a("access_token", User.getCurrentUser().getAccess_token());
-        request = builder2.b();
+        FormBody.Builder builder2 = new FormBody.Builder();
+        builder2.add("user_id", User.getCurrentUser().getUser_id());
+        builder2.add("access_token", User.getCurrentUser().getAccess_token());
+        request = builder2.build();
 
-        y_2.a_2 builder = new y_2.a_2();
-        builder.f(request);
-        builder.h(androidx.core.view.v_2.l0("playalbum_backup_list"));
-        call = builder.b();
-        ApiClient.getClient().s(call).f(new CallbackWrapper<>(new AlbumListCallback(this)));
+        Request.Builder builder = new Request.Builder();
+        builder.post(request);
+        builder.url(ApiUrls.apiUrl("playalbum_backup_list"));
+        call = builder.build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(call).enqueue(new CallbackWrapper<>(new AlbumListCallback(this)));
     }
 
     @Override
@@ -319,13 +326,13 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
         // 通知开始下载了
         Intent intent = new Intent();
         intent.setAction("com.zalnera.waiyutu.START_PLAYALBUM_DOWNLOAD");
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         PlayAlbum album = albumList.get(position);
         if (album.total > 0 && album.valid == 1) {
             HashMap<String, Object> setMap = new HashMap<>();
             setMap.put("pid", album.pid);
-            ArrayList<Map<String,Object>> dangerous = DBSqliteManager.getCurrentSqlite(this).select(setMap, AppConstants.albumTableName(), "pid", null, null);
+            ArrayList<Map<String,Object>> dangerous = DBSqliteManager.getCurrentSqlite(this).query(setMap, AppConstants.playAlbumTable(), "pid", null, null);
             if (dangerous.size() > 0) {
                 Map<String,Object> dbmap = dangerous.get(0);
                 // update_time is parsed through double and truncated, so a stored "1700.0" still
@@ -372,10 +379,10 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
             setMap.put("update_time", current);
             setMap.put("cover_thumb", album.cover_thumb);
             setMap.put("cover", album.cover);
-            DBSqliteManager.getCurrentSqlite(this).insert(setMap, AppConstants.albumTableName());
+            DBSqliteManager.getCurrentSqlite(this).insert(setMap, AppConstants.playAlbumTable());
 
             // 创建专辑目录
-            File directory = new File(AppConstants.USER_FILE_ROOT + User.getCurrentUser().getUser_id() + "/playlist/" + album.name + "/");
+            File directory = new File(AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + album.name + "/");
             if (!directory.exists()) {
                 directory.mkdirs();
             }
@@ -384,29 +391,29 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
             Intent intent = new Intent();
             intent.setAction("com.zalnera.waiyutu.PLAYALBUM_EDIT");
             intent.putExtra("pid", album.pid);
-            LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
         // 请求api数据
-        p_2.a_2 builder2 = new p_2.a_2();
-        builder2.a("user_id", User.getCurrentUser().getUser_id());
-        builder2.a("access_token", User.getCurrentUser().getAccess_token());
-        builder2.a("pid", album.pid);
+        FormBody.Builder builder2 = new FormBody.Builder();
+        builder2.add("user_id", User.getCurrentUser().getUser_id());
+        builder2.add("access_token", User.getCurrentUser().getAccess_token());
+        builder2.add("pid", album.pid);
         // request and call are shared fields, so each backup overwrites them with the latest
         // request.
-        request = builder2.b();
+        request = builder2.build();
 
-        y_2.a_2 builder = new y_2.a_2();
-        builder.f(request);
-        builder.h(androidx.core.view.v_2.l0("playalbum_backup_audiofiles"));
-        call = builder.b();
-        ApiClient.getClient().s(call).f(new CallbackWrapper<>(new RequestCallback() {
+        Request.Builder builder = new Request.Builder();
+        builder.post(request);
+        builder.url(ApiUrls.apiUrl("playalbum_backup_audiofiles"));
+        call = builder.build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(call).enqueue(new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String jsonData = (String) result;
                 if (!StringUtils.isEmpty(jsonData)) {
                     Type objType = new AlbumListTypeToken().getType();
-                    JSONResult object = (JSONResult) android.support.v4.media.a_2.d(jsonData, objType);
+                    JSONResult object = (JSONResult) CommonHelper.fromJson(jsonData, objType);
 
                     if (object != null && object.code == 0) {
                         // A successful reply with no data means nothing to download, so the album
@@ -438,4 +445,59 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
         }));
     }
 
+    /** Closes the screen. */
+    private static final class BackClickListener implements View.OnClickListener {
+        private final BackupPlayAlbumlistActivity activity;
+
+        BackClickListener(BackupPlayAlbumlistActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.finish();
+        }
+    }
+
+    /** Tapping an album's row restores it, as its button does. */
+    private static final class AlbumItemClickListener implements AdapterView.OnItemClickListener {
+        private final BackupPlayAlbumlistActivity activity;
+
+        AlbumItemClickListener(BackupPlayAlbumlistActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            activity.downloadAlbum(position);
+        }
+    }
+
+    /** Lists the albums the user has on the server (playalbum_backup_list). */
+    private static final class AlbumListCallback implements RequestCallback<String> {
+        private final BackupPlayAlbumlistActivity activity;
+
+        AlbumListCallback(BackupPlayAlbumlistActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReqSuccess(String result) {
+            JSONResult<List<PlayAlbum>> reply = StringUtils.isEmpty(result) ? null : new Gson().fromJson(result,
+                    new TypeToken<JSONResult<List<PlayAlbum>>>() {}.getType());
+            if (reply != null && reply.code == 0 && reply.data != null) {
+                activity.albumList.clear();
+                activity.albumList.addAll(reply.data);
+                activity.adapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onReqFailed(String errorMsg) {
+        }
+    }
+
+    /** The reply of playalbum_backup_audiofiles: the album's audio. */
+    private static final class AlbumListTypeToken extends TypeToken<JSONResult<List<PlayAudio>>> {
+    }
 }

@@ -1,5 +1,7 @@
 package com.zalnera.waiyutu.activity;
 
+import android.support.v4.app.ActivityCompat;
+
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -18,9 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.DBSqliteManager;
@@ -29,10 +31,10 @@ import com.zalnera.waiyutu.model.PlayAlbumManager;
 import com.zalnera.waiyutu.model.User;
 
 import common.AppConstants;
-import common.AppUtils;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 
 import util.StringUtils;
-import util.UriUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,10 +89,10 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
 
         // Picker setup waits for both storage permissions. Request code 2 is matched in
         // onRequestPermissionsResult.
-        if (!AppUtils.isPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !AppUtils.isPermissionDenied(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this) && !AppUtils2.lacksPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
             setupPicker();
         } else {
-            androidx.core.app.a_2.a(2, this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE });
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
         }
     }
 
@@ -126,7 +128,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                     Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
                     sourceUri = uri;
                     if (uri != null) {
-                        sourcePath = UriUtils.getPath(this, uri);
+                        sourcePath = AppUtils2.parseUriPath(this, uri);
                     }
 
                 } catch (Exception e) {
@@ -146,7 +148,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                 // UriUtils instead.
                 String filename = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
                 if (filename.startsWith("audio:")) {
-                    sourcePath = UriUtils.getPath(this, sourceUri);
+                    sourcePath = AppUtils2.parseUriPath(this, sourceUri);
                 }
             }
         }
@@ -167,8 +169,8 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                     if (idx > -1) {
                         String ext = sourcePath.substring(idx);
                         if (!StringUtils.isEmpty(ext)
-                                && (Arrays.asList(AppConstants.AUDIO_EXTENSIONS).contains(ext) || ext.equals(AppConstants.NON_AUDIO_EXTENSION))) {
-                            targetPath = AppConstants.USER_FILE_ROOT + User.getCurrentUser().getUser_id() + "/playlist/" + album.name + "/";
+                                && (Arrays.asList(AppConstants.AUDIO_EXTENSIONS).contains(ext) || ext.equals(AppConstants.LRC_EXTENSION))) {
+                            targetPath = AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + album.name + "/";
 
                             // 创建目录
                             File directory = new File(targetPath);
@@ -222,7 +224,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
 
     private void saveToPlaylist(PlayAlbum album, String name, long created_time, String ext) {
         // Non-audio files are copied but not recorded; the activity still finishes.
-        if (!ext.equals(AppConstants.NON_AUDIO_EXTENSION)) {
+        if (!ext.equals(AppConstants.LRC_EXTENSION)) {
             File file = new File(targetPath);
             if (file.exists()) {
                 long duration;
@@ -241,7 +243,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                 setMap_audio.put("create_time", (long)(created_time / 1000));
                 setMap_audio.put("duration", duration);
                 setMap_audio.put("size", file.length());
-                DBSqliteManager.getCurrentSqlite(this).insert(setMap_audio, AppConstants.audioTableName());
+                DBSqliteManager.getCurrentSqlite(this).insert(setMap_audio, AppConstants.playAudioTable());
 
                 // 更新专辑下的音频数目
                 PlayAlbumManager.getInstance().updateAudioNum(this, album.rowid);
@@ -252,7 +254,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                 intent.putExtra("rowid", album.rowid);
                 // Sent with the application context, not this activity, which finishes right
                 // after.
-                LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent);
             }
         }
 

@@ -1,5 +1,9 @@
 package com.zalnera.waiyutu.activity;
 
+import android.support.v4.app.ActivityCompat;
+
+import cn.zalnera.AppConfig2;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,8 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.constraint.ConstraintLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -28,12 +32,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import common.AppConstants;
-import common.AppUtils;
-import util.BitmapUtils;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 import util.StringUtils;
-import util.UriUtils;
 
 public class CreatePlayAlbumActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int SELECT_IMAGE_KITKAT_REQ_CODE = 0;
@@ -78,14 +81,14 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
 
         nameEdit = (EditText) findViewById(R.id.create_playalbum_name);
 
-        float topHeight = AppUtils.getStatusBarHeight(this);
-        int topPadding = androidx.core.view.v_2.K(this, topHeight);
+        float topHeight = AppUtils2.getStatusBarHeight(this);
+        int topPadding = AppUtils.dpToPx(this, topHeight);
 
         ConstraintLayout.LayoutParams topParams = (ConstraintLayout.LayoutParams) backButton.getLayoutParams();
         topParams.setMargins(0, topPadding, 0, 0);
 
         ViewGroup.LayoutParams params = coverImage.getLayoutParams();
-        params.height = androidx.core.view.v_2.K(this, 160) + topPadding;
+        params.height = AppUtils.dpToPx(this, 160) + topPadding;
         params.width = WytApplication.screenWidth;
         coverImage.setLayoutParams(params);
 
@@ -97,10 +100,10 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
             }
             if (!StringUtils.isEmpty(album.cover)) {
                 // Remote covers are loaded as they are, local ones get the local prefix
-                if (album.cover.startsWith(AppConstants.REMOTE_URL_PREFIX)) {
+                if (album.cover.startsWith(AppConstants.REMOTE_PREFIX)) {
                     ImageLoader.getInstance().displayImage(album.cover, coverImage);
                 } else {
-                    ImageLoader.getInstance().displayImage(AppConstants.LOCAL_FILE_PREFIX + album.cover, coverImage);
+                    ImageLoader.getInstance().displayImage(AppConfig2.fileUriPrefix + album.cover, coverImage);
                 }
 
             }
@@ -132,7 +135,7 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
             if (User.getCurrentUser() == null || !User.getCurrentUser().logined()) {
                 return;
             }
-            albumDir = AppConstants.STORAGE_DIR + User.getCurrentUser().getUser_id() + "/playlist/";
+            albumDir = AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/";
 
             HashMap<String, Object> kv = new HashMap<>();
             long nowTime = System.currentTimeMillis() / 1000;
@@ -178,19 +181,19 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
             PlayAlbumManager.getInstance().getPlayAlbumList(this);
 
             // Create the album folder
-            File albumFile = new File(AppConstants.STORAGE_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + glsx + "/");
+            File albumFile = new File(AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + glsx + "/");
             if (!albumFile.exists() && isWithin(new File(albumDir), albumFile)) {
                 albumFile.mkdirs();
             }
             Intent intent = new Intent();
             intent.setAction("com.zalnera.waiyutu.PLAYALBUM_EDIT");
-            LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             finish();
         } else if (id == R.id.create_playalbum_cover_label) {
-            if (AppUtils.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                androidx.core.app.a_2.a(WRITE_EXTERNAL_STORAGE_REQ_CODE, this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+            if (AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQ_CODE);
             } else {
                 openImagePicker();
             }
@@ -251,14 +254,14 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
             if (data == null) {
                 return;
             }
-            String path = AppUtils.getPathFromUri(this, data.getData());
+            String path = AppUtils2.parseUriPath(this, data.getData());
             loadCover(path);
         } else if (requestCode == SELECT_IMAGE_FROM_FILE_REQ_CODE) {
             if (data == null) {
                 return;
             }
             if (data.getData() != null) {
-                String imageFilePath = UriUtils.getPath(this, data.getData());
+                String imageFilePath = AppUtils2.parseUriPath(this, data.getData());
                 loadCover(imageFilePath);
             }
         }
@@ -266,12 +269,12 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
 
     private void loadCover(String path) {
         String extension = path.substring(path.lastIndexOf(".") + 1);
-        String baseDir = AppConstants.STORAGE_DIR;
+        String baseDir = AppConstants.USER_DATA_DIR;
         final long timestamp = System.currentTimeMillis();
         ImageSize targetSize = new ImageSize(1280, 1280); // result
         // Bitmap will be fit to
         // this size
-        ImageLoader.getInstance().loadImage(AppConstants.LOCAL_FILE_PREFIX + path, targetSize,
+        ImageLoader.getInstance().loadImage(AppConfig2.fileUriPrefix + path, targetSize,
                 new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -283,15 +286,15 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
                             // Save the cover and a thumbnail of it
                             coverPath = baseDir + timestamp + "." + extension;
                             coverThumbPath = baseDir + timestamp + "_thumb." + extension;
-                            BitmapUtils.saveBitmap(coverPath, loadedImage);
+                            AppUtils.saveBitmap(coverPath, loadedImage);
                             ImageSize targetSize = new ImageSize(180, 180);
-                            ImageLoader.getInstance().loadImage(AppConstants.LOCAL_FILE_PREFIX + path, targetSize,
+                            ImageLoader.getInstance().loadImage(AppConfig2.fileUriPrefix + path, targetSize,
                                     new SimpleImageLoadingListener() {
                                         @Override
                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                             super.onLoadingComplete(imageUri, view, loadedImage);
                                             if (loadedImage != null) {
-                                                BitmapUtils.saveBitmap(coverThumbPath, loadedImage);
+                                                AppUtils.saveBitmap(coverThumbPath, loadedImage);
                                             }
                                         }
                                     });

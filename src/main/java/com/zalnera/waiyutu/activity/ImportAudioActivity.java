@@ -1,5 +1,7 @@
 package com.zalnera.waiyutu.activity;
 
+import android.support.v4.app.ActivityCompat;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.DBSqliteManager;
@@ -29,12 +31,12 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import common.AppConstants;
-import common.AppUtils;
-import statusbar.StatusBarHelper;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
+import com.gyf.immersionbar.ImmersionBar;
 import util.StringUtils;
-import util.UriUtils;
 
 public class ImportAudioActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int SELECT_AUDIO_KITKAT_REQ_CODE = 0;
@@ -62,7 +64,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
 
         album = (PlayAlbum) getIntent().getParcelableExtra("data");
 
-        StatusBarHelper statusBar = StatusBarHelper.with(this);
+        ImmersionBar statusBar = ImmersionBar.with(this);
         statusBar.transparentStatusBar();
         statusBar.transparentNavigationBar();
         statusBar.init();
@@ -80,9 +82,9 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
         fileList.setOnItemClickListener((adapterView, view, i, l) -> {
             switch (i) {
                 case 0:
-                    if (AppUtils.lacksPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        androidx.core.app.a_2.a(WRITE_EXTERNAL_STORAGE_REQ_CODE, this,
-                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+                    if (AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                        ActivityCompat.requestPermissions(this,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQ_CODE);
                     } else {
                         openAudioPicker();
                     }
@@ -130,7 +132,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
             if (data == null) {
                 return;
             }
-            String path = AppUtils.getPathFromUri(this, data.getData());
+            String path = AppUtils2.parseUriPath(this, data.getData());
             Uri uri = Uri.parse(path);
             copyAudioFile(uri.getPath(), uri);
         } else if (requestCode == this.requestCode) {
@@ -139,7 +141,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
             }
             if (data.getData() != null) {
                 Uri uri = data.getData();
-                String imageFilePath = UriUtils.getPath(this, data.getData());
+                String imageFilePath = AppUtils2.parseUriPath(this, data.getData());
                 copyAudioFile(imageFilePath, uri);
             }
         }
@@ -153,7 +155,6 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(intent, requestCode);
-        finish();
     }
 
     private void copyAudioFile(String path, Uri uri) {
@@ -161,8 +162,8 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
         if (index > -1) {
             String extension = path.substring(index);
             if (!StringUtils.isEmpty(extension) && (Arrays.asList(AppConstants.AUDIO_EXTENSIONS).contains(extension)
-                    || extension.equals(AppConstants.NON_AUDIO_EXTENSION))) {
-                String playlistDir = AppConstants.STORAGE_DIR + User.getCurrentUser().getUser_id()
+                    || extension.equals(AppConstants.LRC_EXTENSION))) {
+                String playlistDir = AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id()
                         + "/playlist/";
                 targetPath = playlistDir + album.name + "/";
                 File dir = new File(targetPath);
@@ -209,12 +210,12 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
 
     private void saveAudioRecord(PlayAlbum album, String fileName, long nowTime, String extension) {
         // Only audio files are recorded in the database
-        if (!extension.equals(AppConstants.NON_AUDIO_EXTENSION)) {
+        if (!extension.equals(AppConstants.LRC_EXTENSION)) {
             File f = new File(targetPath);
             if (f.exists()) {
                 long duration = 0;
                 try {
-                    duration = AppUtils.getDuration(targetPath) / 1000;
+                    duration = AppUtils.getAudioDuration(targetPath) / 1000;
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -232,7 +233,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
                 Intent intent = new Intent();
                 intent.setAction("com.zalnera.waiyutu.PLAYAUDIO_ADD");
                 intent.putExtra("rowid", album.rowid);
-                LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent);
             }
         }
         finish();

@@ -7,8 +7,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.constraint.ConstraintLayout;
 
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.PlayAlbum;

@@ -1,5 +1,10 @@
 package com.zalnera.waiyutu.activity;
 
+import cn.zalnera.AppConfig2;
+import cn.zalnera.ApiUrls;
+import com.zalnera.waiyutu.utils.CommonUtils;
+import android.support.v4.app.ActivityCompat;
+
 import android.Manifest;
 import android.app.ActivityOptions;
 import android.content.ComponentName;
@@ -39,12 +44,11 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.Group;
-import androidx.core.view.v_2;
+import android.support.v7.app.AppCompatActivity;
+import android.support.constraint.ConstraintLayout;
+import android.support.constraint.Group;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AudioEncoder;
 
@@ -77,9 +81,10 @@ import com.zalnera.waiyutu.views.MarqueeView;
 import com.zalnera.waiyutu.views.slidinguppanel.SlidingUpPanelLayout;
 import com.zalnera.waiyutu.views.voicerecorder.VoiceRecorderView;
 
-import common.ApiClient;
+import cn.zalnera.OKHttpClientFactory;
 import common.AppConstants;
-import common.AppUtils;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,12 +95,12 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.StringTokenizer;
 
-import okhttp3.p_2;
-import okhttp3.y_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
-import span.SpanTextBuilder;
+import text.span.builder.SpannableBuilder;
 
-import util.CallbackWrapper;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
 import util.SqliteTableOperator;
 import util.StringUtils;
 
@@ -118,7 +123,7 @@ public class PlayAudioListActivity extends AppCompatActivity
      * This is evaluated when the activity object is created, so a current user must already exist
      * at that point. Audio files live at playlistDir + album name + "/" + filename.
      */
-    private String playlistDir = AppConstants.userDataDir + User.getCurrentUser().getUser_id() + "/playlist/";
+    private String playlistDir = AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/";
     private ArrayList audioList = new ArrayList();
     private PlaylistAdapter adapter;
     private int statusBarHeight;
@@ -126,7 +131,7 @@ public class PlayAudioListActivity extends AppCompatActivity
     private Intent serviceIntent;
     private PlayAudioListActivity.PlayServiceConnection serviceConnection;
     private WytBroadcastReceiver broadcastReceiver;
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private int backupCount; //现有备份音频数
     private float seekProgress = 0.0f;
 
@@ -249,7 +254,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                 currentAudioPath = recordFilePath;
                 recordedDurationText.setText(duration + "''");
                 recordedAudioLayout.setVisibility(View.VISIBLE);
-                AppUtils.dismissPopup(recordPopup);
+                AppUtils2.dismissPopup(recordPopup);
             }
         }
     };
@@ -286,7 +291,7 @@ public class PlayAudioListActivity extends AppCompatActivity
         broadcastReceiver = new WytBroadcastReceiver(this);
         // Registered here and unregistered in onDestroy; onIntentReceived handles these actions.
         // PLAYALBUM_TOTAL_EDIT, which the adapter sends, is not among them.
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalnera.waiyutu.PLAYALBUM_NAME_EDIT");
         intentFilter.addAction("com.zalnera.waiyutu.PLAYAUDIO_NAME_EDIT");
@@ -309,12 +314,12 @@ public class PlayAudioListActivity extends AppCompatActivity
         albumTitleText = headerView.findViewById(R.id.album_title_text);
 
         helpText = headerView.findViewById(R.id.more_button);
-        SpanTextBuilder spanTextBuilder = new SpanTextBuilder();
+        SpannableBuilder spanTextBuilder = new SpannableBuilder();
         // The leading space is the character that the help icon span at 0..1 draws over. Without
         // it, the icon would cover the first letter of the hint.
         spanTextBuilder.append(" " + getString(R.string.record_save_hint));
         Drawable drawable = getDrawable(R.drawable.ic_help);
-        drawable.setBounds(0, 0, v_2.K(this, 13f), v_2.K(this, 13f));
+        drawable.setBounds(0, 0, AppUtils.dpToPx(this, 13f), AppUtils.dpToPx(this, 13f));
         CenterAlignImageSpan imageSpan = new CenterAlignImageSpan(drawable);
         spanTextBuilder.setSpan(imageSpan, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         helpText.setText(spanTextBuilder);
@@ -388,19 +393,19 @@ public class PlayAudioListActivity extends AppCompatActivity
 
         // The back button and toolbar are pushed below the status bar. The toolbar is 48 plus the
         // status bar height, and the controls start at the same offset.
-        statusBarHeight = v_2.K(this, AppUtils.getStatusBarHeight(this));
+        statusBarHeight = AppUtils.dpToPx(this, AppUtils2.getStatusBarHeight(this));
         ConstraintLayout.LayoutParams backParams = (ConstraintLayout.LayoutParams) backButton.getLayoutParams();
         backParams.setMargins(0, statusBarHeight, 0, 0);
         ConstraintLayout.LayoutParams statusBarParams = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
-        statusBarParams.height = v_2.K(this, 48f) + statusBarHeight;
+        statusBarParams.height = AppUtils.dpToPx(this, 48f) + statusBarHeight;
         toolbar.setLayoutParams(statusBarParams);
 
         SlidingUpPanelLayout.LayoutParams toolbarParams = (SlidingUpPanelLayout.LayoutParams) controlsLayout.getLayoutParams();
-        toolbarParams.setMargins(0, v_2.K(this, 48f) + statusBarHeight, 0, 0);
+        toolbarParams.setMargins(0, AppUtils.dpToPx(this, 48f) + statusBarHeight, 0, 0);
 
         ViewGroup.LayoutParams coverParams = headerCover.getLayoutParams();
         // The header cover extends behind the status bar and spans the full screen width.
-        coverParams.height = v_2.K(this, 170f) + statusBarHeight;
+        coverParams.height = AppUtils.dpToPx(this, 170f) + statusBarHeight;
         coverParams.width = WytApplication.screenWidth;
         headerCover.setLayoutParams(coverParams);
 
@@ -420,13 +425,13 @@ public class PlayAudioListActivity extends AppCompatActivity
             if (!StringUtils.isEmpty(album.cover)) {
                 // A cover is either a full URL beginning with urlPrefix or a relative path
                 // appended to imageBaseUrl; both the header and the mini player show it.
-                if (album.cover.startsWith(AppConstants.urlPrefix)) {
+                if (album.cover.startsWith(AppConstants.REMOTE_PREFIX)) {
                     ImageLoader.getInstance().displayImage(album.cover, headerCover);
                     ImageLoader.getInstance().displayImage(album.cover, coverImage);
                 } else {
-                    ImageLoader.getInstance().displayImage(AppConstants.imageBaseUrl + album.cover,
+                    ImageLoader.getInstance().displayImage(AppConfig2.fileUriPrefix + album.cover,
                             headerCover);
-                    ImageLoader.getInstance().displayImage(AppConstants.imageBaseUrl + album.cover,
+                    ImageLoader.getInstance().displayImage(AppConfig2.fileUriPrefix + album.cover,
                             coverImage);
                 }
             }
@@ -512,11 +517,11 @@ public class PlayAudioListActivity extends AppCompatActivity
 
                 // Recordings are kept per album under the user's data folder, using "0" as the
                 // user id when nobody is logged in.
-                recordDirectory = AppConstants.userDataDir + userId + "/" + album.name + "/";
+                recordDirectory = AppConstants.USER_DATA_DIR + userId + "/" + album.name + "/";
                 voiceRecorder.setAudioRecorderNamingFile(true, recordDirectory, "audioRecoder");
 
-                String particalPath = AppConstants.userDataDir + userId + "/playlist/" + album.name + "/" + currentAudio.filename;
-                String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.extSeparator)) + AppConstants.lrcExtension ;
+                String particalPath = AppConstants.USER_DATA_DIR + userId + "/playlist/" + album.name + "/" + currentAudio.filename;
+                String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.LRC_EXTENSION ;
                 if (!StringUtils.isEmpty(lrcFilePath)) {
                     File file = new File(lrcFilePath);
                     if (file.exists()) {
@@ -667,19 +672,19 @@ public class PlayAudioListActivity extends AppCompatActivity
                 holder.nameText.setText(audio.filename);
             }
 
-            SpanTextBuilder infoTextBuilder = new SpanTextBuilder();
+            SpannableBuilder infoTextBuilder = new SpannableBuilder();
             String t1 = "时长 ";
             infoTextBuilder.append(t1);
             if (audio.duration > 0) {
                 // The duration is stored in seconds and formatted from ms; zero shows "00:00".
-                String duration = v_2.b0((long) (audio.duration * 1000)) + " ";
+                String duration = CommonUtils.formatMediaTime((long) (audio.duration * 1000)) + " ";
                 infoTextBuilder.append(duration);
             } else {
                 infoTextBuilder.append("00:00 ");
             }
 
             if (audio.size > 0) {
-                String formattedSize = StringUtils.formatSize(audio.size);
+                String formattedSize = AppUtils2.formatFileSize(audio.size);
                 infoTextBuilder.append(formattedSize);
             } else {
                 infoTextBuilder.append("0M");
@@ -707,16 +712,16 @@ public class PlayAudioListActivity extends AppCompatActivity
             holder.localBadge.setVisibility(View.GONE);
             Log.d("PlayAudioList", "getView: " + audio.filename);
             String particalPath = playlistDir + album.name + "/" + audio.filename;
-            String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.extSeparator)) + AppConstants.lrcExtension ;
+            String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.LRC_EXTENSION ;
             if (!StringUtils.isEmpty(lrcFilePath) && new File(lrcFilePath).exists()) {
                 holder.localBadge.setVisibility(View.VISIBLE);
                 audio.speed = 0;
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.infoText.getLayoutParams();
-                params.setMargins(v_2.K(context, 6f), v_2.K(context, 6f), 0, 0);
+                params.setMargins(AppUtils.dpToPx(context, 6f), AppUtils.dpToPx(context, 6f), 0, 0);
                 holder.infoText.setLayoutParams(params);
             } else {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.infoText.getLayoutParams();
-                params.setMargins(0, v_2.K(context, 6f), 0, 0);
+                params.setMargins(0, AppUtils.dpToPx(context, 6f), 0, 0);
                 holder.infoText.setLayoutParams(params);
             }
 
@@ -763,7 +768,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                                 if (!StringUtils.isEmpty(audioItem.rowid)
                                         && Double.parseDouble(audioItem.rowid) > 0) {
                                     boolean hasItem = DBSqliteManager.getCurrentSqlite(context)
-                                            .exists(AppConstants.getTableName(), " rowid=? ",
+                                            .exists(AppConstants.playAudioTable(), " rowid=? ",
                                                     new String[]{audioItem.rowid});
 
                                     if (hasItem) {
@@ -772,7 +777,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                                         if (file.exists()) {
                                             file.delete();
                                         }
-                                        String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.extSeparator)) + AppConstants.lrcExtension;
+                                        String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.LRC_EXTENSION;
                                         File lrcFile = new File(lrcFilePath);
                                         if (lrcFile.exists()) {
                                             lrcFile.delete();
@@ -782,13 +787,13 @@ public class PlayAudioListActivity extends AppCompatActivity
                                         HashMap setParams = new HashMap();
                                         setParams.put("parent_rowid", audioItem.parent_rowid);
                                         setParams.put("total", cnt);
-                                        DBSqliteManager.getCurrentSqlite(context).updateTotal(setParams, AppConstants.getTableName(), "parent_rowid");
+                                        DBSqliteManager.getCurrentSqlite(context).updateTotal(setParams, AppConstants.playAudioTable(), "parent_rowid");
 
                                         Intent mintent = new Intent();
                                         mintent.setAction("com.zalnera.waiyutu.PLAYALBUM_TOTAL_EDIT");
                                         mintent.putExtra("rowid", audioItem.parent_rowid);
                                         mintent.putExtra("num", cnt);
-                                        LocalBroadcastHelper.getInstance(context).sendBroadcast(mintent);
+                                        LocalBroadcastManager.getInstance(context).sendBroadcast(mintent);
 
                                         PlayAlbumManager.getInstance().editNoBackupCnt(context, audioItem.parent_rowid);
 
@@ -799,12 +804,12 @@ public class PlayAudioListActivity extends AppCompatActivity
                         })
                         .configItems(params -> {
                             params.textColor = getResources().getColor(R.color.alertRed);
-                            params.textSize = v_2.I0(PlayAudioListActivity.this, 18);
+                            params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 18);
                         })
                         .setNegative(getString(R.string.cancel), null)
                         .configNegative(params -> {
                             params.textColor = getResources().getColor(R.color.themeBlue);
-                            params.textSize = v_2.I0(PlayAudioListActivity.this, 18);
+                            params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 18);
                         })
                         .show(getSupportFragmentManager());
 
@@ -1041,14 +1046,14 @@ public class PlayAudioListActivity extends AppCompatActivity
                     .setTitle(getString(R.string.speed))
                     .configTitle(params -> {
                         params.backgroundColor = getResources().getColor(R.color.itemWhite);
-                        params.height = v_2.K(PlayAudioListActivity.this, 40);
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 16);
+                        params.height = AppUtils.dpToPx(PlayAudioListActivity.this, 40);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 16);
                         params.textColor = getResources().getColor(R.color.alertGray);
                     })
                     .setSubTitle("")
                     .configSubTitle(params -> {
-                        params.height = v_2.K(PlayAudioListActivity.this, 40);
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 14);
+                        params.height = AppUtils.dpToPx(PlayAudioListActivity.this, 40);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 14);
                     })
                     .setItems(items, (parent, viewt, position, id2) -> {
                         // The chosen dialog index is stored as the audio's speed index and saved
@@ -1058,7 +1063,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                         settingParams.put("rowid", currentAudio.rowid);
                         settingParams.put("speed", currentAudio.speed);
                         DBSqliteManager.getCurrentSqlite(PlayAudioListActivity.this)
-                                .update(settingParams, AppConstants.getTableName(), "rowid");
+                                .update(settingParams, AppConstants.playAudioTable(), "rowid");
 
                         speedButton.setText(getString(R.string.speed) + playbackSpeeds[currentAudio.speed] + "x");
 
@@ -1066,13 +1071,13 @@ public class PlayAudioListActivity extends AppCompatActivity
                         applyPlaybackSpeed();
                     })
                     .configItems(params -> {
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 18);
-                        params.dividerHeight = v_2.K(PlayAudioListActivity.this, 0.5f);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 18);
+                        params.dividerHeight = AppUtils.dpToPx(PlayAudioListActivity.this, 0.5f);
                     })
                     .setNegative(getString(R.string.cancel), null)
                     .configNegative(params -> {
-                        params.height = v_2.K(PlayAudioListActivity.this, 50);
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 16);
+                        params.height = AppUtils.dpToPx(PlayAudioListActivity.this, 50);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 16);
                         params.backgroundColor = getResources().getColor(R.color.itemGray);
                     })
                     .show(getSupportFragmentManager());
@@ -1138,14 +1143,14 @@ public class PlayAudioListActivity extends AppCompatActivity
                     .setTitle(getString(R.string.sort_title))
                     .configTitle(params -> {
                         params.backgroundColor = getResources().getColor(R.color.itemWhite);
-                        params.height = v_2.K(PlayAudioListActivity.this, 40);
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 16);
+                        params.height = AppUtils.dpToPx(PlayAudioListActivity.this, 40);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 16);
                         params.textColor = getResources().getColor(R.color.alertGray);
                     })
                     .setSubTitle("")
                     .configSubTitle(params -> {
-                        params.height = v_2.K(PlayAudioListActivity.this, 40);
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 14);
+                        params.height = AppUtils.dpToPx(PlayAudioListActivity.this, 40);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 14);
                     })
                     .setItems(items, (parent, viewt, position, id2) -> {
                         int sort = (int) id2;
@@ -1156,19 +1161,19 @@ public class PlayAudioListActivity extends AppCompatActivity
                             HashMap settingParams = new HashMap();
                             settingParams.put("rowid", album.rowid);
                             settingParams.put("sort", album.sort);
-                            DBSqliteManager.getCurrentSqlite(PlayAudioListActivity.this).update(settingParams, AppConstants.getAlbumTableName(), "rowid");
+                            DBSqliteManager.getCurrentSqlite(PlayAudioListActivity.this).update(settingParams, AppConstants.playAlbumTable(), "rowid");
 
                             loadAudioList(sort);
                         }
                     })
                     .configItems(params -> {
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 18);
-                        params.dividerHeight = v_2.K(PlayAudioListActivity.this, 0.5f);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 18);
+                        params.dividerHeight = AppUtils.dpToPx(PlayAudioListActivity.this, 0.5f);
                     })
                     .setNegative(getString(R.string.cancel), null)
                     .configNegative(params -> {
-                        params.height = v_2.K(PlayAudioListActivity.this, 50);
-                        params.textSize = v_2.I0(PlayAudioListActivity.this, 16);
+                        params.height = AppUtils.dpToPx(PlayAudioListActivity.this, 50);
+                        params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 16);
                         params.backgroundColor = getResources().getColor(R.color.itemGray);
                     })
                     .show(getSupportFragmentManager());
@@ -1227,12 +1232,12 @@ public class PlayAudioListActivity extends AppCompatActivity
                     bundle.putInt("type", 0);
                     bundle.putParcelable("content", wordItem);
                     intent.putExtras(bundle);
-                    LocalBroadcastHelper.getInstance(this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
                     AppUtils.showToast(this, R.color.themeBlue, selectedWord + this.getString(R.string.word_popup_success));
                 }
 
-                AppUtils.dismissPopup(wordPopup);
+                AppUtils2.dismissPopup(wordPopup);
             }
         } else if (id == R.id.word_image_tag) {
             if (currentSentence != null) {
@@ -1316,7 +1321,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                         HashMap params = new HashMap<>();
                         params.put("rowid", audio.rowid);
                         params.put("state", audio.state);
-                        DBSqliteManager.getCurrentSqlite(this).update(params, AppConstants.getTableName(), "rowid");
+                        DBSqliteManager.getCurrentSqlite(this).update(params, AppConstants.playAudioTable(), "rowid");
 
                         adapter.updateItemState(adapter, i, audio.state);
 
@@ -1390,7 +1395,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                 wordView.setTextColor(getColor(R.color.voiceBtnNormal));
                 wordView.setGravity(Gravity.CENTER_VERTICAL);
 
-                SpanTextBuilder spanTextBuilder = new SpanTextBuilder();
+                SpannableBuilder spanTextBuilder = new SpannableBuilder();
                 if (audioWord.is_sign) {
                     spanTextBuilder.appendWithSpans(audioWord.word,
                             new BackgroundColorSpan(getColor(android.R.color.transparent)),
@@ -1415,7 +1420,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                             }
 
                             if (wordPopup != null && !wordPopup.isShowing()) {
-                                wordPopup.showAsDropDown(vieww, 0, -v_2.K(PlayAudioListActivity.this, 60));
+                                wordPopup.showAsDropDown(vieww, 0, -AppUtils.dpToPx(PlayAudioListActivity.this, 60));
                             }
 
                             // The chip's text is the word itself, so it becomes the word that the
@@ -1437,8 +1442,8 @@ public class PlayAudioListActivity extends AppCompatActivity
             viewg.setOnClickListener(this);
             wordContainer.addView(viewg);
             ViewGroup.LayoutParams groupParams = viewg.getLayoutParams();
-            groupParams.width = v_2.K(this, 25);
-            groupParams.height = v_2.K(this, 25);
+            groupParams.width = AppUtils.dpToPx(this, 25);
+            groupParams.height = AppUtils.dpToPx(this, 25);
             viewg.setLayoutParams(groupParams);
 
         }
@@ -1447,7 +1452,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             // The recording name is the md5 of the filename plus the sentence text. Each sentence
             // therefore maps to a stable file across sessions, and two identical sentences in the
             // same audio share one recording.
-            recordBaseName = AppUtils.md5(currentAudio.filename + currentSentence.content);
+            recordBaseName = AppUtils2.md5(currentAudio.filename + currentSentence.content);
             // 创建存储音频文件夹
             File folder = new File(recordDirectory);
             // recordDirectory is set only when the panel expands over an audio, so this code
@@ -1483,8 +1488,8 @@ public class PlayAudioListActivity extends AppCompatActivity
     private void createWordPopup() {
         View layoutView = getLayoutInflater().inflate(R.layout.word_popup_layout, null);
         wordPopup = new PopupWindow(layoutView);
-        wordPopup.setWidth(v_2.K(this, 120));
-        wordPopup.setHeight(v_2.K(this, 32));
+        wordPopup.setWidth(AppUtils.dpToPx(this, 120));
+        wordPopup.setHeight(AppUtils.dpToPx(this, 32));
         wordPopup.setOutsideTouchable(true);
         layoutView.setOnTouchListener(new PopupTouchListener(this));
         wordPopup.setOnDismissListener(new PopupDismissListener2(this));
@@ -1532,7 +1537,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             currentAudio.pause_time = System.currentTimeMillis();
 
             String dbName = User.getCurrentUser().getDbName();
-            String tableName = AppConstants.getTableName();
+            String tableName = AppConstants.playAudioTable();
             SqliteTableOperator oper = new SqliteTableOperator(this, dbName, tableName);
 
             HashMap<String, Object> params = new HashMap<>();
@@ -1593,7 +1598,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             String particalPath = playlistDir + album.name + "/" + audio.filename;
             if (!StringUtils.isEmpty(particalPath)) {
                 try {
-                    String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.extSeparator)) + AppConstants.lrcExtension ;
+                    String lrcFilePath = particalPath.substring(0, particalPath.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.LRC_EXTENSION ;
                     LrcParser lrc = new LrcParser().parser(lrcFilePath);
                     Map<Long, String> infos = lrc.getInfos();
                     if (infos != null) {
@@ -1664,18 +1669,18 @@ public class PlayAudioListActivity extends AppCompatActivity
 
                     Gson gson = new Gson();
                     String dataListJson = gson.toJson(aDataList);
-                    p_2.a_2 formBuilder2 = new p_2.a_2();
-                    formBuilder2.a("user_id", User.getCurrentUser().getUser_id());
-                    formBuilder2.a("access_token", User.getCurrentUser().getAccess_token());
-                    formBuilder2.a("data", dataListJson);
-                    p_2 formBody2 = formBuilder2.b();
+                    FormBody.Builder formBuilder2 = new FormBody.Builder();
+                    formBuilder2.add("user_id", User.getCurrentUser().getUser_id());
+                    formBuilder2.add("access_token", User.getCurrentUser().getAccess_token());
+                    formBuilder2.add("data", dataListJson);
+                    FormBody formBody2 = formBuilder2.build();
 
-                    y_2.a_2 builder5 = new y_2.a_2();
-                    builder5.f(formBody2);
-                    builder5.h(v_2.l0("play_log"));
-                    y_2 request5 = builder5.b();
+                    Request.Builder builder5 = new Request.Builder();
+                    builder5.post(formBody2);
+                    builder5.url(ApiUrls.apiUrl("play_log"));
+                    Request request5 = builder5.build();
 
-                    ApiClient.getInstance().s(request5).f(new CallbackWrapper<>(new PlayLogCallback()));
+                    OKHttpClientFactory.getAsyncHttpClient().newCall(request5).enqueue(new CallbackWrapper<>(new PlayLogCallback()));
                 }
             }
         }
@@ -1704,12 +1709,12 @@ public class PlayAudioListActivity extends AppCompatActivity
         if (sortId == 1) {
             String wof = " ORDER BY filename DESC";
             ltl = DBSqliteManager.getCurrentSqlite(this)
-                    .queryList(cons, AppConstants.getTableName(), "parent_rowid", null, wof);
+                    .queryList(cons, AppConstants.playAudioTable(), "parent_rowid", null, wof);
             sortText.setText(R.string.reverse_order);
         } else {
             String wof = " ORDER BY filename";
             ltl = DBSqliteManager.getCurrentSqlite(this)
-                    .queryList(cons, AppConstants.getTableName(), "parent_rowid", null, wof);
+                    .queryList(cons, AppConstants.playAudioTable(), "parent_rowid", null, wof);
             sortText.setText(R.string.positive_order);
         }
         audioList = new ArrayList<>();
@@ -2026,10 +2031,10 @@ public class PlayAudioListActivity extends AppCompatActivity
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        if (AppUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            androidx.core.app.a_2.a(3, this, new String[]{
+        if (AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.RECORD_AUDIO});
+                    Manifest.permission.RECORD_AUDIO}, 3);
         } else {
             hasRecordPermission = true;
         }
@@ -2055,8 +2060,8 @@ public class PlayAudioListActivity extends AppCompatActivity
 
 
                 // 创建扩大动画
-                SizeAnimation animation = new SizeAnimation(recordButton, v_2.K(this, 60),
-                        v_2.K(this, 180));
+                SizeAnimation animation = new SizeAnimation(recordButton, AppUtils.dpToPx(this, 60),
+                        AppUtils.dpToPx(this, 180));
                 // Press-down grows the button from 60 to 180 over 300 ms; release shrinks it back
                 // to 60.
                 animation.setDuration(300); // 设置动画持续时间
@@ -2074,8 +2079,8 @@ public class PlayAudioListActivity extends AppCompatActivity
                 }
 
                 // 创建缩小动画
-                SizeAnimation animation = new SizeAnimation(recordButton, v_2.K(this, 60),
-                        v_2.K(this, 60));
+                SizeAnimation animation = new SizeAnimation(recordButton, AppUtils.dpToPx(this, 60),
+                        AppUtils.dpToPx(this, 60));
                 animation.setDuration(300); // 设置动画持续时间
                 // 应用动画到视图
                 recordButton.startAnimation(animation);
@@ -2103,8 +2108,8 @@ public class PlayAudioListActivity extends AppCompatActivity
         if (recordPopup == null) {
             View layoutView = getLayoutInflater().inflate(R.layout.record_popup_layout, null);
             recordPopup = new PopupWindow(layoutView);
-            recordPopup.setWidth(v_2.K(PlayAudioListActivity.this, 120));
-            recordPopup.setHeight(v_2.K(PlayAudioListActivity.this, 120));
+            recordPopup.setWidth(AppUtils.dpToPx(PlayAudioListActivity.this, 120));
+            recordPopup.setHeight(AppUtils.dpToPx(PlayAudioListActivity.this, 120));
 
             ImageView imageView = layoutView.findViewById(R.id.voice_icon);
             AnimationDrawable drawable = (AnimationDrawable) imageView.getDrawable();

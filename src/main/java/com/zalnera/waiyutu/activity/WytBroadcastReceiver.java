@@ -13,6 +13,16 @@ public class WytBroadcastReceiver extends BroadcastReceiver {
         void onBroadcast(Context context, Intent intent);
     }
 
+    /** The listener in the form that only takes the intent. */
+    public interface IntentCallback extends OnReceiveListener {
+        void onIntentReceived(Intent intent);
+
+        @Override
+        default void onBroadcast(Context context, Intent intent) {
+            onIntentReceived(intent);
+        }
+    }
+
     private final OnReceiveListener listener;
 
     public WytBroadcastReceiver(OnReceiveListener listener) {

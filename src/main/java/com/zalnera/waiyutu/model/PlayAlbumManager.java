@@ -1,10 +1,17 @@
 package com.zalnera.waiyutu.model;
 
+import cn.zalnera.ApiUrls;
+
+import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils2;
+import helper.CommonHelper;
+import cn.zalnera.JSONResult;
+
 import android.content.Context;
 import android.content.Intent;
 
 import common.AppConstants;
-import common.ApiClient;
+import cn.zalnera.OKHttpClientFactory;
 
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.activity.WytApplication;
@@ -20,10 +27,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import util.StringUtils;
-import util.FileUtils;
-import util.CallbackWrapper;
-import util.RequestCallback;
-import broadcast.LocalBroadcastHelper;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class PlayAlbumManager {
 
@@ -63,7 +69,7 @@ public class PlayAlbumManager {
         Intent intent = new Intent();
         intent.setAction("com.zalnera.waiyutu.PLAYALBUM_BACKUP");
         intent.putExtra("data", playAlbum);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // Every audio row of the album gets the server pid before any audio backup is started.
         HashMap<String, Object> updateMap2 = new HashMap<String, Object>();
@@ -128,21 +134,21 @@ public class PlayAlbumManager {
             // cover and cover_thumb must not be null; files that do not exist are left out of the
             // form.
             File cover = new File(playAlbum.cover);
-            if (cover.exists()) builder.addFormDataPart("cover", cover.getName(), RequestBody.Companion.create(cover, AppConstants.fileMediaType));
+            if (cover.exists()) builder.addFormDataPart("cover", cover.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, cover));
             File cover_thumb = new File(playAlbum.cover_thumb);
-            if (cover_thumb.exists()) builder.addFormDataPart("cover_thumb", cover_thumb.getName(), RequestBody.Companion.create(cover_thumb, AppConstants.fileMediaType));
+            if (cover_thumb.exists()) builder.addFormDataPart("cover_thumb", cover_thumb.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, cover_thumb));
 
             requestBody = builder.build();
 
-            request = android.support.v4.media.a_2.s(new Request.Builder(), requestBody, "playalbum_edit");
+            request = new Request.Builder().url(ApiUrls.apiUrl("playalbum_edit")).post(requestBody).build();
             // Runs asynchronously. doNextAct is reached only on code 0 with data. On failure or
             // any other code the pid stays unset, so the next call tries to create the album
             // again.
-            ApiClient.getClient().newCall(request).enqueue(new CallbackWrapper<String>(new RequestCallback<String>() {
+            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<String>(new RequestCallback<String>() {
                 @Override
                 public void onReqSuccess(String result) {
                     if (!StringUtils.isEmpty(result)) {
-                        JSONResult<PlayAlbum> data = (JSONResult<PlayAlbum>) android.support.v4.media.a_2.d(result, new TypeToken<JSONResult<PlayAlbum>>(){
+                        JSONResult<PlayAlbum> data = (JSONResult<PlayAlbum>) CommonHelper.fromJson(result, new TypeToken<JSONResult<PlayAlbum>>(){
                         }.getType());
                         if (data != null && data.code == 0) {
                             if (data.data != null) {
@@ -181,7 +187,7 @@ public class PlayAlbumManager {
     public void delete(Context context, int index) {
         if (playAlbumList != null && playAlbumList.size() > 0) {
             PlayAlbum playAlbum = playAlbumList.get(index);
-            FileUtils.deleteFile(AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + playAlbum.name);
+            AppUtils2.deletePath(AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + playAlbum.name);
             DBSqliteManager.getCurrentSqlite(context).delete(AppConstants.playAudioTable(), "parent_rowid=?", new String[]{playAlbum.rowid});
             DBSqliteManager.getCurrentSqlite(context).delete(AppConstants.playAlbumTable(), " rowid=?", new String[]{playAlbum.rowid});
         }
@@ -217,7 +223,8 @@ public class PlayAlbumManager {
             List<Map<String, Object>> _list = DBSqliteManager.getCurrentSqlite(context).query(
                     keyMap, AppConstants.playAudioTable(), "parent_rowid", "aid", "");
             int total = _list.size() > 0 ? _list.size() : 0;
-            HashMap<String, Object> updateMap = android.support.v4.media.a_2.q("rowid", rowid);
+            HashMap<String, Object> updateMap = new HashMap<String, Object>();
+            updateMap.put("rowid", rowid);
             updateMap.put("nobackup_count", total);
             DBSqliteManager.getCurrentSqlite(context).update(updateMap, AppConstants.playAlbumTable(), "rowid");
 
@@ -236,7 +243,7 @@ public class PlayAlbumManager {
             Intent intent = new Intent();
             intent.setAction("com.zalnera.waiyutu.PLAYALBUM_NOBACKUPCNT");
             intent.putExtra("position", index);
-            LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -268,19 +275,19 @@ public class PlayAlbumManager {
         if (!StringUtils.isEmpty(playAlbum.cover) && !playAlbum.cover.startsWith(AppConstants.REMOTE_PREFIX)) {
             File cover = new File(playAlbum.cover);
             if (cover.exists())
-                builder.addFormDataPart("cover", cover.getName(), RequestBody.Companion.create(cover, AppConstants.fileMediaType));
+                builder.addFormDataPart("cover", cover.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, cover));
         }
 
         if (!StringUtils.isEmpty(playAlbum.cover_thumb) && !playAlbum.cover_thumb.startsWith(AppConstants.REMOTE_PREFIX)) {
             File cover_thumb = new File(playAlbum.cover_thumb);
             if (cover_thumb.exists())
-                builder.addFormDataPart("cover_thumb", cover_thumb.getName(), RequestBody.Companion.create(cover_thumb, AppConstants.fileMediaType));
+                builder.addFormDataPart("cover_thumb", cover_thumb.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, cover_thumb));
         }
 
         requestBody = builder.build();
 
-        request = android.support.v4.media.a_2.s(new Request.Builder(), requestBody, "playalbum_edit");
-        ApiClient.getClient().newCall(request).enqueue(new CallbackWrapper<String>(new RequestCallback<String>() {
+        request = new Request.Builder().url(ApiUrls.apiUrl("playalbum_edit")).post(requestBody).build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<String>(new RequestCallback<String>() {
             @Override
             public void onReqSuccess(String result) {}
             @Override

@@ -1,11 +1,14 @@
 package com.zalnera.waiyutu.model;
 
+import cn.zalnera.AppConfig2;
+import cn.zalnera.ApiUrls;
+import cn.zalnera.JSONResult;
+
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.view.v_2;
 
-import base.AppConstants;
+import common.AppConstants;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,13 +28,13 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import util.CallbackWrapper;
-import util.RequestCallback;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
 import util.StringUtils;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
-import base.ApiClient;
+import cn.zalnera.OKHttpClientFactory;
 
 /**
  * Singleton that downloads a playlist's audio and lyric files, records the audio files in the
@@ -45,7 +48,7 @@ public class PlayAudioManager {
 	 * Built once, from the user current when the instance is made; it is kept until close().
 	 * User.getCurrentUser() must be non-null at the first getInstance().
 	 */
-	private String startPath = AppConstants.USER_DIR + User.getCurrentUser().getUser_id() + "/playlist/";
+	private String startPath = AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/";
 	private RequestBody requestBody;
 	private Request request;
 
@@ -94,7 +97,7 @@ public class PlayAudioManager {
 				param.put("aid", item.aid);
 				// An aid already in the audio table counts as downloaded; only the others go into
 				// diffList.
-				ArrayList<Map<String, Object>> list = DBSqliteManager.getCurrentSqlite(context).query(param, AppConstants.audioTableName(), "aid", null, null);
+				ArrayList<Map<String, Object>> list = DBSqliteManager.getCurrentSqlite(context).query(param, AppConstants.playAudioTable(), "aid", null, null);
 				if(list.size() <= 0){
 					diffList.add(item);
 				}
@@ -126,7 +129,7 @@ public class PlayAudioManager {
 						// Swaps the filename's extension for LRC_EXTENSION, e.g. "a.mp3" gives "a"
 						// + LRC_EXTENSION. The filename must contain DOT; otherwise pos is -1 and
 						// substring throws.
-						int pos = item.filename.lastIndexOf(AppConstants.DOT);
+						int pos = item.filename.lastIndexOf(AppConstants.EXT_SEPARATOR);
 						String lrcfilePath = filePath + item.filename.substring(0, pos) + AppConstants.LRC_EXTENSION;
 						
 						if (isInsidePlaylistDir(new File(lrcfilePath))) {
@@ -166,14 +169,14 @@ public class PlayAudioManager {
 							intent.putExtra("pid", item.pid);
 							intent.putExtra("total", total);
 							intent.putExtra("cnt", downloaded[0]);
-							LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 							
 							String path = baseDownloadTask.getPath();
 							String extention = path.substring(path.lastIndexOf("."));
 							
 							Map<String, Object> albumParam = new HashMap<String, Object>();
 							albumParam.put("pid", item.pid);
-							ArrayList<Map<String, Object>> albumList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.albumTableName(), "pid", null, " LIMIT 1");
+							ArrayList<Map<String, Object>> albumList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAlbumTable(), "pid", null, " LIMIT 1");
 							item.parent_rowid = (albumList.size() > 0 && albumList.get(0).get("rowid") != null) ? albumList.get(0).get("rowid").toString() : "0"; 
 							
 							// Only the audio file adds a row; a lyric completion only advances the
@@ -187,7 +190,7 @@ public class PlayAudioManager {
 								param.put("size", item.size);
 								param.put("duration", item.duration);
 								
-								DBSqliteManager.getCurrentSqlite(context).insert(param, AppConstants.audioTableName());
+								DBSqliteManager.getCurrentSqlite(context).insert(param, AppConstants.playAudioTable());
 							}
 							// while all files downloaded, update album table
 							if(downloaded[0] == total){
@@ -195,7 +198,7 @@ public class PlayAudioManager {
 								except.put("pid", item.pid);
 								// total_cnt is the number of audio rows stored for the pid, not
 								// the number of tasks.
-								ArrayList<Map<String, Object>> itemList = DBSqliteManager.getCurrentSqlite(context).query(except, AppConstants.audioTableName(), "pid", null, null);
+								ArrayList<Map<String, Object>> itemList = DBSqliteManager.getCurrentSqlite(context).query(except, AppConstants.playAudioTable(), "pid", null, null);
 								int total_cnt = 0;
 								if(itemList.size() > 0){
 									total_cnt = itemList.size();
@@ -205,13 +208,13 @@ public class PlayAudioManager {
 								param.put("pid", item.pid);
 								param.put("update_time", System.currentTimeMillis() / 1000L);
 								param.put("total", total_cnt);
-								DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.albumTableName(), "pid");
+								DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.playAlbumTable(), "pid");
 
 								Intent tintent = new Intent();
 								tintent.setAction("com.zalnera.waiyutu.PLAYALBUM_TOTAL_EDIT");
 								tintent.putExtra("rowid", item.parent_rowid);
 								tintent.putExtra("num", total_cnt);
-								LocalBroadcastHelper.getInstance(context).sendBroadcast(tintent);
+								LocalBroadcastManager.getInstance(context).sendBroadcast(tintent);
 
 								// Removing the pid lets a later AddDwonloadLine store a fresh list
 								// for it.
@@ -232,24 +235,24 @@ public class PlayAudioManager {
 
 
 					FileDownloadQueueSet queueSet = new FileDownloadQueueSet(downloadListener);
-					queueSet.c();
-					queueSet.b();
-					queueSet.a(tasks);
-					queueSet.d();
+					queueSet.disableCallbackProgressTimes();
+					queueSet.ignoreEachTaskInternalProgress();
+					queueSet.downloadTogether(tasks);
+					queueSet.start();
 				}
 			}else{// no file need download, just send the handle broadcast
 				if(!StringUtils.isEmpty(pid)){
 					Map<String, Object> param = new HashMap<String, Object>();
 					param.put("pid", pid);
 					param.put("update_time", System.currentTimeMillis() / 1000L);
-					DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.albumTableName(), "pid");
+					DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.playAlbumTable(), "pid");
 
 					Intent tintent = new Intent();
 					tintent.setAction("com.zalnera.waiyutu.PLAYALBUM_DOWNLOAD_PROGRESS");
 					tintent.putExtra("pid", pid);
 					tintent.putExtra("total", 1);
 					tintent.putExtra("cnt", 1);
-					LocalBroadcastHelper.getInstance(context).sendBroadcast(tintent);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(tintent);
 				}
 			}
 		}
@@ -274,20 +277,20 @@ public class PlayAudioManager {
 			String audiofilePath = filePath + item.filename;
 			File audioFile = new File(audiofilePath);
 			if(isInsidePlaylistDir(audioFile) && audioFile.exists()){
-				formBuilder.addFormDataPart("file", audioFile.getName(), RequestBody.Companion.create(audioFile, AppConstants.FILE_MEDIA_TYPE));
+				formBuilder.addFormDataPart("file", audioFile.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, audioFile));
 			}
 			
 			// The same DOT rule as in startDownload applies: a filename without DOT throws here.
-			int pos = item.filename.lastIndexOf(AppConstants.DOT);
+			int pos = item.filename.lastIndexOf(AppConstants.EXT_SEPARATOR);
 			String lrcfilePath = filePath + item.filename.substring(0, pos) + AppConstants.LRC_EXTENSION;
 			File lrcFile = new File(lrcfilePath);
 			if(isInsidePlaylistDir(lrcFile) && lrcFile.exists()){
-				formBuilder.addFormDataPart("lrc", lrcFile.getName(), RequestBody.Companion.create(lrcFile, AppConstants.FILE_MEDIA_TYPE));
+				formBuilder.addFormDataPart("lrc", lrcFile.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, lrcFile));
 			}
 
 			requestBody = formBuilder.build();
-			request = new Request.Builder().post(requestBody).url(v_2.l0("playaudio_edit")).build();
-		    ApiClient.getInstance().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback<String>() {
+			request = new Request.Builder().post(requestBody).url(ApiUrls.apiUrl("playaudio_edit")).build();
+		    OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback<String>() {
 				@Override
 				public void onReqSuccess(String t) {
 					if(!StringUtils.isEmpty(t)){
@@ -299,13 +302,13 @@ public class PlayAudioManager {
 							param.put("update_time", audio.update_time);
 
 							param.put("rowid", item.rowid);
-							DBSqliteManager.getCurrentSqlite(context).updateRecord(param, AppConstants.audioTableName(), "rowid");
+							DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.playAudioTable(), "rowid");
 
 							Intent intent = new Intent();
 							intent.setAction("com.zalnera.waiyutu.PLAYAUDIO_BACKUP");
 							intent.putExtra("rowid", item.rowid);
 							intent.putExtra("aid", audio.aid);
-							LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 							PlayAlbumManager.getInstance().editNoBackupCnt(context, item.parent_rowid);
 						}
@@ -338,8 +341,8 @@ public class PlayAudioManager {
 			}
 
 			requestBody = formBuilder.build();
-			request = new Request.Builder().post(requestBody).url(v_2.l0("playaudio_edit")).build();
-			ApiClient.getInstance().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback<String>() {
+			request = new Request.Builder().post(requestBody).url(ApiUrls.apiUrl("playaudio_edit")).build();
+			OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback<String>() {
 				@Override
 				public void onReqSuccess(String t) {
 				}
@@ -353,7 +356,7 @@ public class PlayAudioManager {
 	}
 
 	public void closeDownload() {
-		FileDownloader.getImpl().a();
+		FileDownloader.getImpl().pauseAll();
 	}
 
 	/**

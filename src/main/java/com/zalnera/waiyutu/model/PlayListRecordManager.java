@@ -1,11 +1,14 @@
 package com.zalnera.waiyutu.model;
 
+import cn.zalnera.ApiUrls;
+import cn.zalnera.JSONResult;
+import cn.zalnera.JSONCommonResult;
+
 import android.content.Context;
 import android.util.Log;
 
-import androidx.core.view.v_2;
 
-import base.ApiClient;
+import cn.zalnera.OKHttpClientFactory;
 
 import com.google.gson.Gson;
 
@@ -17,8 +20,8 @@ import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.Request;
 
-import util.CallbackWrapper;
-import util.RequestCallback;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.RequestCallback;
 import util.SqliteTableOperator;
 import util.StringUtils;
 
@@ -75,9 +78,9 @@ public class PlayListRecordManager {
             formBuilder.add("data", data);
             FormBody requestBody = formBuilder.build();
 
-            Request.Builder builder = new Request.Builder().post(requestBody).url(v_2.l0("play_log"));
+            Request.Builder builder = new Request.Builder().post(requestBody).url(ApiUrls.apiUrl("play_log"));
             Request request = builder.build();
-            ApiClient.getInstance().newCall(request).enqueue(new CallbackWrapper<String>(new RequestCallback<String>() {
+            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<String>(new RequestCallback<String>() {
                 @Override
                 public void onReqSuccess(String t) {
                     Log.d("dev", "onReqSuccess: " + t);

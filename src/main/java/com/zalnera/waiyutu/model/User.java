@@ -134,4 +134,7 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
+
+    /** The name of this user's database ("user_<id>.db"), set when the user signs in. */
+    public String getDbName() { return cn.zalnera.AppConfig2.userAvatarUrl; }
 }

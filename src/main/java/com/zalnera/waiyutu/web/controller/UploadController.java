@@ -3,10 +3,11 @@ package com.zalnera.waiyutu.web.controller;
 import android.content.Intent;
 import android.util.Log;
 
-import broadcast.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import common.AppConstants;
-import common.AppUtils;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.zalnera.waiyutu.activity.WytApplication;
@@ -55,14 +56,14 @@ class UploadController {
             String parent_dir = currentDir.replace("/","");
             String rowid = PlayAlbumManager.getInstance().getRowId(parent_dir);
             // audio duration
-            if(!StringUtils.isEmpty(suffix) && !suffix.equals(AppConstants.SUBTITLE_EXT)){
+            if(!StringUtils.isEmpty(suffix) && !suffix.equals(AppConstants.LRC_EXTENSION)){
                 long duration = 0;
                 if(audioFile.exists()){
                     duration = AppUtils.getAudioDuration(pathname)/1000;
                 }
                 HashMap query_map = new HashMap<String, String>();
                 query_map.put("rowid",rowid);
-                ArrayList album_list = DBSqliteManager.getCurrentSqlite(WytApplication.appContext).query(query_map, AppConstants.getPlayAlbumTable(), "rowid", null, "");
+                ArrayList album_list = DBSqliteManager.getCurrentSqlite(WytApplication.appContext).query(query_map, AppConstants.playAlbumTable(), "rowid", null, "");
                 String pid = "0";
                 if(album_list.size() > 0 && ((Map) album_list.get(0)).get("pid") != null){
                     pid = ((Map) album_list.get(0)).get("pid").toString();
@@ -74,14 +75,14 @@ class UploadController {
                 record.put("size", audioSize);
                 record.put("duration", duration);
                 record.put("create_time", System.currentTimeMillis()/1000);
-                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).insert(record, AppConstants.getPlayAudioTable());
+                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).insert(record, AppConstants.playAudioTable());
             }
 
             PlayAlbumManager.getInstance().updateAudioNum(WytApplication.appContext, rowid);
             Intent intent1 = new Intent();
             intent1.setAction("com.zalnera.waiyutu.PLAYAUDIO_ADD");
             intent1.putExtra("rowid",rowid);
-            LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent1);
+            LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent1);
         }
         return "{}";
     }
@@ -98,17 +99,17 @@ class UploadController {
         }
         if(file.exists()){
             if(file.isFile()){
-                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).delete(AppConstants.getPlayAudioTable(), " parent_rowid=? AND filename=? ", new String[]{rowid, path_array[2]});
+                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).delete(AppConstants.playAudioTable(), " parent_rowid=? AND filename=? ", new String[]{rowid, path_array[2]});
                 PlayAlbumManager.getInstance().updateAudioNum(WytApplication.appContext, rowid);
                 file.delete();
                 // 通知播放来源已修改
                 Intent intent1 = new Intent();
                 intent1.setAction("com.zalnera.waiyutu.PLAYAUDIO_DELETE");
                 intent1.putExtra("rowid",rowid);
-                LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent1);
+                LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent1);
             }else if(file.isDirectory()){
-                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).delete(AppConstants.getPlayAudioTable(), " parent_rowid=? ", new String[]{rowid});
-                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).delete(AppConstants.getPlayAlbumTable(), " rowid=? ", new String[]{rowid});
+                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).delete(AppConstants.playAudioTable(), " parent_rowid=? ", new String[]{rowid});
+                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).delete(AppConstants.playAlbumTable(), " rowid=? ", new String[]{rowid});
                 File[] files = file.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     if(files[i].isFile()){
@@ -120,7 +121,7 @@ class UploadController {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.zalnera.waiyutu.PLAYALBUM_DELETE");
                 intent1.putExtra("rowid",rowid);
-                LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent1);
+                LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent1);
             }
 
         }
@@ -147,35 +148,35 @@ class UploadController {
         String name = newname_array[1];
         if(!nameFile.exists() && oldFile.renameTo(nameFile)){
             if (oldname_array.length == 2){
-                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).updateColumn(AppConstants.getPlayAlbumTable(), "name", name, " name=\"" + oname.replace("\"", "\"\"") +"\"", update_time);
+                DBSqliteManager.getCurrentSqlite(WytApplication.appContext).updateColumn(AppConstants.playAlbumTable(), "name", name, " name=\"" + oname.replace("\"", "\"\"") +"\"", update_time);
                 PlayAlbumManager.getInstance().getPlayAlbumList(WytApplication.appContext);
                 Intent intent = new Intent();
                 intent.setAction("com.zalnera.waiyutu.PLAYALBUM_NAME_EDIT");
                 intent.putExtra("name", name);
                 intent.putExtra("oname", oname);
                 intent.putExtra("flag", 1);
-                LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent);
             }else if(oldname_array.length == 3){
                 String audioNameVal = oldname_array[oldname_array.length-1];
                 String ext = audioNameVal.substring(audioNameVal.lastIndexOf(".") + 1);
                 String audioNameReal = newname_array[newname_array.length-1];
 
-                if(ext.equals(AppConstants.SUBTITLE_EXT)){
-                    for (int i = 0; i < AppConstants.AUDIO_EXTS.length; i++){
-                        String extTmp = AppConstants.AUDIO_EXTS[i];
-                        audioNameReal = audioNameVal.replace(AppConstants.SUBTITLE_EXT, extTmp);
-                        File oldExtFile = new File(startPath + oldPath.replace(AppConstants.SUBTITLE_EXT, extTmp));
+                if(ext.equals(AppConstants.LRC_EXTENSION)){
+                    for (int i = 0; i < AppConstants.AUDIO_EXTENSIONS.length; i++){
+                        String extTmp = AppConstants.AUDIO_EXTENSIONS[i];
+                        audioNameReal = audioNameVal.replace(AppConstants.LRC_EXTENSION, extTmp);
+                        File oldExtFile = new File(startPath + oldPath.replace(AppConstants.LRC_EXTENSION, extTmp));
                         if(oldExtFile.exists() && isInsideStartPath(oldExtFile)){
-                            File newExtFile = new File(startPath + newName.replace(AppConstants.SUBTITLE_EXT, extTmp));
+                            File newExtFile = new File(startPath + newName.replace(AppConstants.LRC_EXTENSION, extTmp));
                             if(!newExtFile.exists() && isInsideStartPath(newExtFile)){
                                 oldExtFile.renameTo(newExtFile);
                             }
                         }
                     }
                 }else{
-                    File oldSrtFile = new File(startPath + oldPath.substring(0, oldPath.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.SUBTITLE_EXT);
+                    File oldSrtFile = new File(startPath + oldPath.substring(0, oldPath.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.LRC_EXTENSION);
                     if(oldSrtFile.exists() && isInsideStartPath(oldSrtFile)){
-                        File newSrtFile = new File(startPath + newName.substring(0, newName.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.SUBTITLE_EXT);
+                        File newSrtFile = new File(startPath + newName.substring(0, newName.lastIndexOf(AppConstants.EXT_SEPARATOR)) + AppConstants.LRC_EXTENSION);
                         if(!newSrtFile.exists() && isInsideStartPath(newSrtFile)){
                             oldSrtFile.renameTo(newSrtFile);
                         }
@@ -185,13 +186,13 @@ class UploadController {
                 if(!StringUtils.isEmpty(audioNameReal)){
                     String parent_rowid = PlayAlbumManager.getInstance().getRowId(oldname_array[1]);
                     if(!StringUtils.isEmpty(parent_rowid)){
-                        DBSqliteManager.getCurrentSqlite(WytApplication.appContext).updateColumn(AppConstants.getPlayAudioTable(), "filename", audioNameReal, " parent_rowid='" + parent_rowid +"' AND filename=\"" + audioNameVal.replace("\"", "\"\"") +"\"", update_time);
+                        DBSqliteManager.getCurrentSqlite(WytApplication.appContext).updateColumn(AppConstants.playAudioTable(), "filename", audioNameReal, " parent_rowid='" + parent_rowid +"' AND filename=\"" + audioNameVal.replace("\"", "\"\"") +"\"", update_time);
                         // 通知播放来源已修改
                         Intent intent1 = new Intent();
                         intent1.setAction("com.zalnera.waiyutu.PLAYAUDIO_NAME_EDIT");
                         intent1.putExtra("rowid",parent_rowid);
                         intent1.putExtra("filename",audioNameReal);
-                        LocalBroadcastHelper.getInstance(WytApplication.appContext).sendBroadcast(intent1);
+                        LocalBroadcastManager.getInstance(WytApplication.appContext).sendBroadcast(intent1);
                     }
                 }
             }
@@ -200,7 +201,7 @@ class UploadController {
         return "";
     }
 
-    String startPath = AppConstants.USER_ROOT_PATH + User.getCurrentUser().getUser_id() + "/playlist";
+    String startPath = AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist";
 
     private boolean isInsideStartPath(File file) {
         try {
