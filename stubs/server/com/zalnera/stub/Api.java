@@ -17,6 +17,9 @@ import java.util.*;
 final class Api {
     private final Store store;
 
+    /** The server's root URL ("http://127.0.0.1:PORT/"), for the file URLs it hands out. */
+    private String root = "";
+
     private Api(Store store) { this.store = store; }
 
     static void install(StubServer s, Store store) {
@@ -32,6 +35,12 @@ final class Api {
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
         s.api("notification_list", a::notificationList);
+        a.root = s.rootUrl();
+        s.api("playalbum_edit", a::playAlbumEdit);
+        s.api("playaudio_edit", a::playAudioEdit);
+        s.api("playalbum_backup_list", a::playAlbumBackupList);
+        s.api("playalbum_backup_audiofiles", a::playAlbumBackupAudioFiles);
+        s.api("play_log", a::playLog);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
@@ -216,5 +225,86 @@ final class Api {
         if (u == null) throw new ApiError(20003, "user does not exist");
         return store.addNote(u, r.need("content"), r.str("obj_id", "0"), r.str("obj_type", "0"),
                 r.str("obj_title", ""), r.str("obj_desc", ""));
+    }
+
+    // ---- play albums (PlayAlbumManager, PlayAudioManager, BackupPlayAlbumlistActivity, PlayAudioListActivity)
+
+    /** A copy with the file fields as full URLs. */
+    private Map<String, Object> urls(Map<String, Object> m, String... fields) {
+        Map<String, Object> out = new LinkedHashMap<>(m);
+        for (String f : fields) {
+            String v = (String) out.get(f);
+            if (v != null && !v.isEmpty()) out.put(f, root + v);
+        }
+        return out;
+    }
+
+    /** Multipart: user_id, access_token, name, pid (to edit), files cover, cover_thumb. data = the album. */
+    Object playAlbumEdit(Req r) throws ApiError {
+        User u = r.user();
+        String pid = r.str("pid");
+        if (pid != null && !pid.equals("0") && !u.playAlbums.containsKey(pid)) throw new ApiError(1, "no album pid=" + pid);
+        Map<String, Object> a = store.putPlayAlbum(u, pid == null || pid.equals("0") ? null : pid, r.need("name"));
+        for (String f : new String[]{"cover", "cover_thumb"}) {
+            if (!r.files.containsKey(f)) continue;
+            String name = "p" + a.get("pid") + "_" + r.str(f);
+            store.files.put(name, r.files.get(f));
+            a.put(f, "files/" + name);
+        }
+        return urls(a, "cover", "cover_thumb");
+    }
+
+    /**
+     * Multipart: user_id, access_token, pid, aid ("0" = new), filename, duration, files file, lrc.
+     * A new audio needs its file. data = the audio.
+     */
+    Object playAudioEdit(Req r) throws ApiError {
+        User u = r.user();
+        String pid = r.need("pid"), aid = r.str("aid", "0");
+        if (!u.playAlbums.containsKey(pid)) throw new ApiError(1, "no album pid=" + pid);
+        boolean added = aid.equals("0") || !u.playAudios.containsKey(aid);
+        if (added && !r.files.containsKey("file")) throw new ApiError(1, "missing file");
+        String file = null, lrc = null;
+        if (r.files.containsKey("file")) {
+            file = "files/u" + u.id + "_" + store.nextAid + "_" + r.str("file");
+            store.files.put(file.substring(6), r.files.get("file"));
+        }
+        Map<String, Object> a = store.putPlayAudio(u, pid, added ? null : aid, r.need("filename"), file, null,
+                file == null ? 0 : r.files.get("file").length, (int) r.num("duration", 0));
+        if (r.files.containsKey("lrc")) {
+            lrc = "files/u" + u.id + "_" + a.get("aid") + "_" + r.str("lrc");
+            store.files.put(lrc.substring(6), r.files.get("lrc"));
+            a.put("lrc_file", lrc);
+        }
+        return urls(a, "file", "lrc_file");
+    }
+
+    /** user_id, access_token. data = the user's backed-up albums. */
+    Object playAlbumBackupList(Req r) throws ApiError {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> a : r.user().playAlbums.values()) out.add(urls(a, "cover", "cover_thumb"));
+        return out;
+    }
+
+    /** user_id, access_token, pid. data = the album's backed-up audio. */
+    Object playAlbumBackupAudioFiles(Req r) throws ApiError {
+        User u = r.user();
+        String pid = r.need("pid");
+        if (!u.playAlbums.containsKey(pid)) throw new ApiError(1, "no album pid=" + pid);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> a : u.playAudios.values()) if (pid.equals(a.get("pid"))) out.add(urls(a, "file", "lrc_file"));
+        return out;
+    }
+
+    /** user_id, access_token, data (JSON list of {id, type, name, time}). data = []. */
+    @SuppressWarnings("unchecked")
+    Object playLog(Req r) throws ApiError {
+        User u = r.user();
+        try {
+            u.playLog.addAll(StubServer.GSON.fromJson(r.need("data"), List.class));
+        } catch (com.google.gson.JsonParseException e) {
+            throw new ApiError(1, "data is not a JSON list");
+        }
+        return new ArrayList<>();
     }
 }

@@ -25,6 +25,12 @@ public final class Store {
         public final Map<String, Map<String, Object>> words = new LinkedHashMap<>();
         /** {nid, content, obj_id, obj_type, obj_title, obj_desc, timeline}, nid ascending. */
         public final List<Map<String, Object>> notes = new ArrayList<>();
+        /** pid -> play album {pid, name, cover, cover_thumb, total, valid, create_time, update_time}. */
+        public final Map<String, Map<String, Object>> playAlbums = new LinkedHashMap<>();
+        /** aid -> backed-up audio {aid, pid, filename, file, lrc_file, size, duration, update_time}. */
+        public final Map<String, Map<String, Object>> playAudios = new LinkedHashMap<>();
+        /** What the player logged (play_log): {id, type, name, time}. */
+        public final List<Map<String, Object>> playLog = new ArrayList<>();
     }
 
     /** The last code sent to a phone for one action. */
@@ -43,6 +49,9 @@ public final class Store {
     public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
     public final Map<String, String> wxAccess = new HashMap<>();            // wx access_token -> openid
     public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
+    /** Files served at /files/NAME: uploads (covers, audio, lyrics) and seeded audio. */
+    public final Map<String, byte[]> files = new HashMap<>();
+    public int nextPid = 1, nextAid = 1;
     /** Seconds between two codes to one phone for one action (tests may set 0). */
     public int smsIntervalSeconds = 60;
     private int nextUserId = 10001, nextNid = 1, nextLessonId = 101;
@@ -66,6 +75,10 @@ public final class Store {
         putWord(demo, "hello", "1", "1", "你好", now());
         putWord(demo, "thank you", "1", "1", "谢谢", now());
         addNote(demo, "欢迎来到外语兔！", "0", "0", "外语兔", "开始你的第一节课吧");
+        Map<String, Object> album = putPlayAlbum(demo, null, "Daily English");
+        files.put("greeting.mp3", new byte[4096]);
+        files.put("greeting.lrc", "[00:00.50]Good morning\n[00:02.00]How are you today?\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        putPlayAudio(demo, (String) album.get("pid"), null, "greeting.mp3", "files/greeting.mp3", "files/greeting.lrc", 4096, 3);
     }
 
     public static long now() { return System.currentTimeMillis() / 1000L; }
@@ -165,5 +178,39 @@ public final class Store {
                 "obj_title", title, "obj_desc", desc, "timeline", now());
         u.notes.add(n);
         return n;
+    }
+
+    // ---- play albums backed up from the app (playalbum_edit, playaudio_edit)
+
+    /** Creates (pid null) or renames a play album of the user; returns it. */
+    public Map<String, Object> putPlayAlbum(User u, String pid, String name) {
+        Map<String, Object> a = pid == null ? null : u.playAlbums.get(pid);
+        if (a == null) {
+            pid = String.valueOf(nextPid++);
+            a = map("pid", pid, "name", name, "cover", "", "cover_thumb", "", "total", 0, "valid", 1, "create_time", now());
+            u.playAlbums.put(pid, a);
+        }
+        a.put("name", name);
+        a.put("update_time", now());
+        return a;
+    }
+
+    /** Adds (aid null or "0") or changes a backed-up audio of the album pid; paths are relative to the root URL. */
+    public Map<String, Object> putPlayAudio(User u, String pid, String aid, String filename, String file, String lrc,
+                                            int size, int duration) {
+        Map<String, Object> a = aid == null ? null : u.playAudios.get(aid);
+        if (a == null) {
+            aid = String.valueOf(nextAid++);
+            a = map("aid", aid, "pid", pid, "file", "", "lrc_file", "", "size", size, "duration", duration);
+            u.playAudios.put(aid, a);
+        }
+        a.put("filename", filename);
+        if (file != null) a.put("file", file);
+        if (lrc != null) a.put("lrc_file", lrc);
+        a.put("update_time", now());
+        Map<String, Object> album = u.playAlbums.get(pid);
+        album.put("total", (int) u.playAudios.values().stream().filter(x -> pid.equals(x.get("pid"))).count());
+        album.put("update_time", now());
+        return a;
     }
 }

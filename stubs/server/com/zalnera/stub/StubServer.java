@@ -51,6 +51,8 @@ public final class StubServer {
     public static final class Req {
         public final String method, name;
         public final Map<String, String> params;
+        /** The files of a multipart/form-data request, by field name (params holds their file names). */
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
         final Store store;
 
         Req(String method, String name, Map<String, String> params, Store store) {
@@ -106,6 +108,7 @@ public final class StubServer {
         http.createContext("/api/v1/", ex -> serve(ex, api, "/api/v1/", true));
         http.createContext("/sns/", ex -> serve(ex, sns, "/sns/", false));
         http.createContext("/_test/", ex -> serve(ex, test, "/_test/", true));
+        http.createContext("/files/", this::serveFile);
         http.createContext("/", ex -> reply(ex, 404, Map.of("code", 404, "msg", "no such path")));
     }
 
@@ -156,12 +159,16 @@ public final class StubServer {
             if (body.length > 0 && (type == null || type.contains("x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
+            Req req = new Req(ex.getRequestMethod(), name, params, store);
+            if (body.length > 0 && type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), req);
+            }
             calls.add(where);
             Map<String, Object> out = new LinkedHashMap<>();
             try {
                 Object data;
                 synchronized (store) {
-                    data = e.handle(new Req(ex.getRequestMethod(), name, params, store));
+                    data = e.handle(req);
                 }
                 @SuppressWarnings("unchecked")
                 Map<String, Object> plain = envelope ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
@@ -186,6 +193,42 @@ public final class StubServer {
             String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
+    }
+
+    /** Splits a multipart body: text fields go to params, files to files (their names to params). */
+    static void parseMultipart(byte[] body, String boundary, Req into) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + boundary)) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head), value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            java.util.regex.Matcher n = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher f = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (!n.find()) continue;
+            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+            if (f.find()) {
+                into.files.put(n.group(1), bytes);
+                into.params.put(n.group(1), new String(f.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            } else {
+                into.params.put(n.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** Serves a file the app uploaded or the store was seeded with, at /files/NAME. */
+    private void serveFile(HttpExchange ex) throws IOException {
+        byte[] bytes;
+        synchronized (store) {
+            bytes = store.files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (bytes == null) {
+            reply(ex, 404, Map.of("code", 404, "msg", "no such file"));
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
     }
 
     private static void reply(HttpExchange ex, int status, Object json) throws IOException {

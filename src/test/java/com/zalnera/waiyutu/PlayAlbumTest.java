@@ -13,11 +13,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zalnera.stub.StubServer;
+import com.zalnera.waiyutu.activity.BackupPlayAlbumlistActivity;
 import com.zalnera.waiyutu.activity.ChosePlayAlbumActivity;
 import com.zalnera.waiyutu.activity.CreatePlayAlbumActivity;
 import com.zalnera.waiyutu.activity.ImportAudioActivity;
@@ -209,5 +213,28 @@ public class PlayAlbumTest {
 
         a.findViewById(R.id.import_desc_back_button).performClick();
         AppRun.until(() -> address.getText().toString().equals(a.getString(R.string.water_net_tip)));
+    }
+
+    @Test
+    public void restoresAnAlbumBackedUpOnTheServer() throws Exception {
+        // What Android does when FileDownloader binds its download service.
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        BackupPlayAlbumlistActivity a = Robolectric.buildActivity(BackupPlayAlbumlistActivity.class).setup().get();
+        ListView albums = a.findViewById(R.id.album_list);
+        AppRun.until(() -> albums.getAdapter().getCount() > 0);
+        shadowOf(albums).populateItems();
+        View row = albums.getChildAt(0);
+        assertEquals("Daily English", ((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        row.findViewById(R.id.item_download).performClick();
+
+        PlayAlbumManager.getInstance().getPlayAlbumList(app);
+        PlayAlbum album = PlayAlbumManager.getInstance().getPlayAlbum("Daily English");
+        assertNotNull(album);
+        AppRun.until(() -> audioRows(album).size() == 1);
+        assertTrue(new File(playlist("Daily English"), "greeting.mp3").isFile());
+        assertTrue(new File(playlist("Daily English"), "greeting.lrc").isFile());
+        AppRun.until(() -> ((ImageButton) row.findViewById(R.id.item_download)).getVisibility() == View.VISIBLE);
     }
 }
