@@ -35,7 +35,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
     private StudyDatabaseHelper lessonDatabase;
     private String audioPath;
     private int lessonIndex;
-    private int endTime;
+    private long endTime;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
