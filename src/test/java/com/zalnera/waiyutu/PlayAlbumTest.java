@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -145,6 +148,13 @@ public class PlayAlbumTest {
     @Test
     public void importsAPickedOrSharedAudioFileIntoTheAlbum() throws Exception {
         PlayAlbum album = createAlbum("Import");
+        List<String> added = new java.util.ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                added.add(intent.getStringExtra("rowid"));
+            }
+        }, new IntentFilter("com.zalnera.waiyutu.PLAYAUDIO_ADD"));
         Intent open = new Intent(app, ImportAudioActivity.class).putExtra("data", album);
         ImportAudioActivity a = Robolectric.buildActivity(ImportAudioActivity.class, open).setup().get();
         ListView options = a.findViewById(R.id.file_list);
@@ -156,6 +166,7 @@ public class PlayAlbumTest {
         assertTrue(a.isFinishing());
         assertTrue(new File(playlist("Import"), "lesson1.mp3").isFile());
         assertEquals("lesson1.mp3", audioRows(album).get(0).get("filename"));
+        AppRun.until(() -> added.contains(album.rowid));
 
         // A file of another type is refused.
         a = Robolectric.buildActivity(ImportAudioActivity.class, open).setup().get();
