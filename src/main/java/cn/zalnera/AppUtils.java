@@ -109,4 +109,7 @@ public class AppUtils {
             e.printStackTrace();
         }
     }
+    public static int spToPx(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
 }

@@ -16,6 +16,7 @@ public class SpannableBuilder extends SpannableStringBuilder {
     }
 
     /** Appends text with each of the spans laid over it. */
+    /** Appends the text with each of the spans laid over it. */
     public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
         int start = length();
         append(text);
