@@ -141,7 +141,6 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
-
     /** Voice cards the user has made (profile field card_count). */
     private int card_count;
 
