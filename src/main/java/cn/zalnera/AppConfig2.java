@@ -230,4 +230,7 @@ public class AppConfig2 {
   public static String cloudAccessKey = "YOUR_ACCESS_KEY";
   public static String xiaomiAppId = "YOUR_XIAOMI_APP_ID";
   public static String xiaomiAppKey = "YOUR_XIAOMI_APP_KEY";
+
+  /** A value handed between screens (WXPayEntryActivity reads it when a payment succeeds). */
+  public static String value = "";
 }

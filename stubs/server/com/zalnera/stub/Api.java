@@ -39,9 +39,13 @@ final class Api {
         s.api("data_upload", a::dataUpload);
         s.api("data_upload_after", a::dataUploadAfter);
         s.api("statis_post", a::statisPost);
+        s.api("pay_prepay", a::payPrepay);
+        s.api("pay_order", a::payOrder);
+        s.api("gem_give", a::gemGive);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
+        s.test("pay_notify", a::testPayNotify);
     }
 
     /** The rows whose numeric field is greater than min (copies). */
@@ -287,6 +291,77 @@ final class Api {
         return null;
     }
 
+    // ---- purchases (PayActivity): orders stay unpaid until /_test/pay_notify
+
+    /** WeChat Pay's app and merchant of the app, and the merchant's signing key (stand-ins). */
+    private static final String WX_PAY_APPID = "YOUR_WECHAT_PAY_APP_ID", WX_PARTNER_ID = "1900000109",
+            WX_PAY_KEY = "stubmerchantkey0000000000000000";
+
+    /**
+     * user_id, access_token, pay_type: "vip" (config vip_price), "gems" with gems (a count priced in
+     * config gem_prices), "teacher"/"teacher_renew" with tid and money. Records an unpaid order.
+     * data = WeChat's prepay order {appid, partnerid, prepayid, package, noncestr, timestamp, sign}
+     * (signed as WeChat Pay asks: MD5 of the sorted fields and the key) and order_no.
+     */
+    Object payPrepay(Req r) throws ApiError {
+        User u = r.user();
+        String type = r.need("pay_type");
+        double money;
+        if (type.equals("vip")) {
+            money = ((Number) store.config.get("vip_price")).doubleValue();
+        } else if (type.equals("gems")) {
+            Object price = ((Map<?, ?>) store.config.get("gem_prices")).get(r.need("gems"));
+            if (price == null) throw new ApiError(1, "no gem offer of " + r.str("gems"));
+            money = ((Number) price).doubleValue();
+        } else if (type.equals("teacher") || type.equals("teacher_renew")) {
+            r.need("tid");
+            try {
+                money = Double.parseDouble(r.need("money"));
+            } catch (NumberFormatException e) {
+                throw new ApiError(1, "money is not a number");
+            }
+        } else {
+            throw new ApiError(1, "unsupported pay_type=" + type);
+        }
+        Map<String, Object> order = store.newOrder(u, type, r.str("gems", "0"), r.str("tid", ""), money);
+        Map<String, Object> prepay = new TreeMap<>(map("appid", WX_PAY_APPID, "partnerid", WX_PARTNER_ID,
+                "prepayid", order.get("prepayid"), "package", "Sign=WXPay", "noncestr", store.randomHex(16),
+                "timestamp", String.valueOf(Store.now())));
+        StringBuilder signed = new StringBuilder();
+        prepay.forEach((k, v) -> signed.append(k).append('=').append(v).append('&'));
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5")
+                    .digest(signed.append("key=").append(WX_PAY_KEY).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            prepay.put("sign", String.format("%032X", new java.math.BigInteger(1, md5)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        Map<String, Object> out = new LinkedHashMap<>(prepay);
+        out.put("order_no", order.get("order_no"));
+        return out;
+    }
+
+    /** user_id, access_token, order_no (the user's). data = {order_no, pay_type, status}: "1" paid, "0" not. */
+    Object payOrder(Req r) throws ApiError {
+        User u = r.user();
+        Map<String, Object> order = store.orders.get(r.need("order_no"));
+        if (order == null || !u.id.equals(order.get("user_id"))) throw new ApiError(1, "no such order");
+        return map("order_no", order.get("order_no"), "pay_type", order.get("pay_type"), "status", order.get("status"));
+    }
+
+    /** user_id, access_token, uid (another user), gems (> 0): 20040 when the giver has fewer. data = {gems} left. */
+    Object gemGive(Req r) throws ApiError {
+        User u = r.user(), to = store.users.get(r.need("uid"));
+        long gems = r.num("gems", 0);
+        if (to == null || to == u) throw new ApiError(20003, "user does not exist");
+        if (gems <= 0) throw new ApiError(1, "gems must be positive");
+        int have = ((Number) u.profile.get("gems")).intValue();
+        if (have < gems) throw new ApiError(20040, "宝石不足");
+        u.profile.put("gems", have - (int) gems);
+        to.profile.put("gems", ((Number) to.profile.get("gems")).intValue() + (int) gems);
+        return map("gems", u.profile.get("gems"));
+    }
+
     // ---- debug routes for tests
 
     /** GET phone. data = the last code sent to it: {phone, action, code, sms_token, timestamp}. */
@@ -309,5 +384,10 @@ final class Api {
         if (u == null) throw new ApiError(20003, "user does not exist");
         return store.addNote(u, r.need("content"), r.str("obj_id", "0"), r.str("obj_type", "0"),
                 r.str("obj_title", ""), r.str("obj_desc", ""));
+    }
+
+    /** order_no: reports the order paid, as WeChat Pay's notice would (only tests call it). data = the order. */
+    Object testPayNotify(Req r) throws ApiError {
+        return new LinkedHashMap<>(store.payOrder(r.need("order_no")));
     }
 }

@@ -47,6 +47,8 @@ public final class Store {
     public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
     public final Map<String, String> wxAccess = new HashMap<>();            // wx access_token -> openid
     public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
+    /** order_no -> {order_no, user_id, pay_type, gems, tid, money, prepayid, status ("0" unpaid, "1" paid)}. */
+    public final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
     /** Seconds between two codes to one phone for one action (tests may set 0). */
     public int smsIntervalSeconds = 60;
     private int nextUserId = 10001, nextNid = 1, nextLessonId = 101;
@@ -54,8 +56,8 @@ public final class Store {
 
     Store() {
         config.putAll(map("languages", List.of(map("lang_id", "1", "name", "英语"), map("lang_id", "2", "name", "日语")),
-                "apiversion", "1", "ex_vip", 0, "ex_course", 0, "vip_price", 30.0,
-                "gem_prices", map("60", 6, "300", 30), "post_first", 0, "ex_products", map("vip", 300),
+                "apiversion", "1", "ex_vip", 0, "ex_course", 0, "vip_price", 98.0,
+                "gem_prices", map("80", 6, "500", 30, "1200", 68, "2500", 128, "6500", 328), "post_first", 0, "ex_products", map("vip", 300),
                 "share_card", 1, "agreement_version", 1));
         addCourse(map("course_id", "1", "category_id", "1", "lang", "1", "level", "1", "name", "Everyday English",
                 "name_alias", "日常英语口语", "cname", "英语口语", "remark", "生活场景中最常用的英语对话。"),
@@ -176,5 +178,43 @@ public final class Store {
                 "obj_title", title, "obj_desc", desc, "timeline", now());
         u.notes.add(n);
         return n;
+    }
+
+    // ---- purchases (the billing side stays unpaid until a test reports a payment)
+
+    /** Records an unpaid order of the user and returns it. */
+    public Map<String, Object> newOrder(User u, String payType, String gems, String tid, double money) {
+        String no = String.valueOf(now()) + randomDigits(6);
+        Map<String, Object> order = map("order_no", no, "user_id", u.id, "pay_type", payType, "gems", gems,
+                "tid", tid, "money", money, "prepayid", "wx" + randomHex(14), "status", "0");
+        orders.put(no, order);
+        return order;
+    }
+
+    /**
+     * Marks an order paid, as WeChat Pay's payment notice would, and gives what it bought: VIP for a
+     * year from today or from the current end date, or the gems. A teacher's service stays in the
+     * order (the teacher endpoints may read it).
+     */
+    public Map<String, Object> payOrder(String orderNo) throws ApiError {
+        Map<String, Object> order = orders.get(orderNo);
+        if (order == null) throw new ApiError(1, "no such order");
+        if ("1".equals(order.get("status"))) return order;
+        User u = users.get((String) order.get("user_id"));
+        if (u == null) throw new ApiError(20003, "user does not exist");
+        order.put("status", "1");
+        if ("vip".equals(order.get("pay_type"))) {
+            java.time.LocalDate today = java.time.LocalDate.now(), end = today;
+            try {
+                end = java.time.LocalDate.parse(String.valueOf(u.profile.get("expires_in")));
+            } catch (java.time.format.DateTimeParseException e) {
+                // "0000-00-00": never VIP
+            }
+            u.profile.put("expires_in", (end.isAfter(today) ? end : today).plusYears(1).toString());
+            u.profile.put("is_vip", 1);
+        } else if ("gems".equals(order.get("pay_type"))) {
+            u.profile.put("gems", ((Number) u.profile.get("gems")).intValue() + Integer.parseInt((String) order.get("gems")));
+        }
+        return order;
     }
 }

@@ -144,4 +144,10 @@ public class User {
 
     /** The name of the user's own database, as MainActivity opens it: "user_<id>.db". */
     public String getDbName() { return "user_" + user_id + ".db"; }
+
+    /** The purchase under way (1 VIP, 2 gems, 3 course, 4 VIP course, 5 teacher; 0 none), read by WXPayEntryActivity. */
+    private int user_action;
+
+    public int getUser_action() { return user_action; }
+    public void setUser_action(int user_action) { this.user_action = user_action; }
 }
