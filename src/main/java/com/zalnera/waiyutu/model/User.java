@@ -172,4 +172,10 @@ public class User {
     public void setRewards(int rewards) { this.rewards = rewards; }
     public int getCardlikes() { return cardlikes; }
     public void setCardlikes(int cardlikes) { this.cardlikes = cardlikes; }
+
+    /** The purchase under way (1 VIP, 2 gems, 3 course, 4 VIP course, 5 teacher; 0 none), read by WXPayEntryActivity. */
+    private int user_action;
+
+    public int getUser_action() { return user_action; }
+    public void setUser_action(int user_action) { this.user_action = user_action; }
 }
