@@ -179,13 +179,11 @@ public class SettingActivity extends AppCompatActivity
                 break;
 
             */
-            /* held back until VipActivity is in the build (pay):
             case 6:
                 //优惠套餐
                 i = new Intent(this, VipActivity.class);
                 break;
 
-            */
             case 7:
                 //邀请好友
                 i = new Intent(this, InviteFriendsActivity.class);

@@ -37,8 +37,12 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.DocumentActivity;
 import com.zalnera.waiyutu.activity.FeedbackActivity;
+import com.zalnera.waiyutu.activity.GemPopupWindow;
 import com.zalnera.waiyutu.activity.MainActivity;
+import com.zalnera.waiyutu.activity.PayActivity;
+import com.zalnera.waiyutu.activity.PayPopupWindow;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
+import com.zalnera.waiyutu.activity.VipPopupWindow;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.User;
 
@@ -59,11 +63,9 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
 
     private ProgressBar progressBar;
 
-    /* held back until VipPopupWindow, PayPopupWindow and GemPopupWindow are in the build (pay):
     private VipPopupWindow mVipPopupWindow;
     private PayPopupWindow mPayPopupWindow;
     private GemPopupWindow mGemPopupWindow;
-    */
     private User current_user;
     private SharedPreferences sPreferences;
 
@@ -329,7 +331,6 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         // match no case and do nothing.
         int item_id = (int) id;
         switch (item_id) {
-            /* held back until PayActivity is in the build (pay):
             case 1:
                 intent = new Intent(getActivity(), PayActivity.class);
                 // The VIP row opens the payment screen at step 1 with the VIP type and action.
@@ -338,7 +339,6 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent.putExtra(PayActivity.PARAM_PAY_ACTION, PayActivity.PAY_ACTION_VIP);
                 startActivity(intent);
                 break;
-            */
             case 3:
                 intent = new Intent(getActivity(), DocumentActivity.class);
                 intent.putExtra("type", DocumentActivity.DOCUMENT_TYPE_UPLOAD_SERVICES);
