@@ -18,6 +18,9 @@ import java.util.*;
 final class Api {
     private final Store store;
 
+    /** The server's root URL ("http://127.0.0.1:PORT/"), for the file URLs it hands out. */
+    private String root = "";
+
     private Api(Store store) { this.store = store; }
 
     static void install(StubServer s, Store store) {
@@ -41,6 +44,12 @@ final class Api {
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
         s.api("notification_list", a::notificationList);
+        a.root = s.rootUrl();
+        s.api("playalbum_edit", a::playAlbumEdit);
+        s.api("playaudio_edit", a::playAudioEdit);
+        s.api("playalbum_backup_list", a::playAlbumBackupList);
+        s.api("playalbum_backup_audiofiles", a::playAlbumBackupAudioFiles);
+        s.api("play_log", a::playLog);
         s.api("course_uploaded_list", a::courseUploadedList);
         s.api("course_list", a::courseList);
         s.api("course", a::course);
@@ -52,9 +61,13 @@ final class Api {
         s.api("user_grammar_list", a::userGrammarList);
         s.api("grammar_addto_favorites", a::grammarAddtoFavorites);
         Dict.install(s, store);
+        s.api("pay_prepay", a::payPrepay);
+        s.api("pay_order", a::payOrder);
+        s.api("gem_give", a::gemGive);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
+        s.test("pay_notify", a::testPayNotify);
     }
 
     /** The rows whose numeric field is greater than min (copies). */
@@ -455,6 +468,77 @@ final class Api {
         return map("fid", store.addFeedback(r.params).get("fid"));
     }
 
+    // ---- purchases (PayActivity): orders stay unpaid until /_test/pay_notify
+
+    /** WeChat Pay's app and merchant of the app, and the merchant's signing key (stand-ins). */
+    private static final String WX_PAY_APPID = "YOUR_WECHAT_PAY_APP_ID", WX_PARTNER_ID = "1900000109",
+            WX_PAY_KEY = "stubmerchantkey0000000000000000";
+
+    /**
+     * user_id, access_token, pay_type: "vip" (config vip_price), "gems" with gems (a count priced in
+     * config gem_prices), "teacher"/"teacher_renew" with tid and money. Records an unpaid order.
+     * data = WeChat's prepay order {appid, partnerid, prepayid, package, noncestr, timestamp, sign}
+     * (signed as WeChat Pay asks: MD5 of the sorted fields and the key) and order_no.
+     */
+    Object payPrepay(Req r) throws ApiError {
+        User u = r.user();
+        String type = r.need("pay_type");
+        double money;
+        if (type.equals("vip")) {
+            money = ((Number) store.config.get("vip_price")).doubleValue();
+        } else if (type.equals("gems")) {
+            Object price = ((Map<?, ?>) store.config.get("gem_prices")).get(r.need("gems"));
+            if (price == null) throw new ApiError(1, "no gem offer of " + r.str("gems"));
+            money = ((Number) price).doubleValue();
+        } else if (type.equals("teacher") || type.equals("teacher_renew")) {
+            r.need("tid");
+            try {
+                money = Double.parseDouble(r.need("money"));
+            } catch (NumberFormatException e) {
+                throw new ApiError(1, "money is not a number");
+            }
+        } else {
+            throw new ApiError(1, "unsupported pay_type=" + type);
+        }
+        Map<String, Object> order = store.newOrder(u, type, r.str("gems", "0"), r.str("tid", ""), money);
+        Map<String, Object> prepay = new TreeMap<>(map("appid", WX_PAY_APPID, "partnerid", WX_PARTNER_ID,
+                "prepayid", order.get("prepayid"), "package", "Sign=WXPay", "noncestr", store.randomHex(16),
+                "timestamp", String.valueOf(Store.now())));
+        StringBuilder signed = new StringBuilder();
+        prepay.forEach((k, v) -> signed.append(k).append('=').append(v).append('&'));
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5")
+                    .digest(signed.append("key=").append(WX_PAY_KEY).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            prepay.put("sign", String.format("%032X", new java.math.BigInteger(1, md5)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        Map<String, Object> out = new LinkedHashMap<>(prepay);
+        out.put("order_no", order.get("order_no"));
+        return out;
+    }
+
+    /** user_id, access_token, order_no (the user's). data = {order_no, pay_type, status}: "1" paid, "0" not. */
+    Object payOrder(Req r) throws ApiError {
+        User u = r.user();
+        Map<String, Object> order = store.orders.get(r.need("order_no"));
+        if (order == null || !u.id.equals(order.get("user_id"))) throw new ApiError(1, "no such order");
+        return map("order_no", order.get("order_no"), "pay_type", order.get("pay_type"), "status", order.get("status"));
+    }
+
+    /** user_id, access_token, uid (another user), gems (> 0): 20040 when the giver has fewer. data = {gems} left. */
+    Object gemGive(Req r) throws ApiError {
+        User u = r.user(), to = store.users.get(r.need("uid"));
+        long gems = r.num("gems", 0);
+        if (to == null || to == u) throw new ApiError(20003, "user does not exist");
+        if (gems <= 0) throw new ApiError(1, "gems must be positive");
+        int have = ((Number) u.profile.get("gems")).intValue();
+        if (have < gems) throw new ApiError(20040, "宝石不足");
+        u.profile.put("gems", have - (int) gems);
+        to.profile.put("gems", ((Number) to.profile.get("gems")).intValue() + (int) gems);
+        return map("gems", u.profile.get("gems"));
+    }
+
     // ---- debug routes for tests
 
     /** GET phone. data = the last code sent to it: {phone, action, code, sms_token, timestamp}. */
@@ -477,5 +561,91 @@ final class Api {
         if (u == null) throw new ApiError(20003, "user does not exist");
         return store.addNote(u, r.need("content"), r.str("obj_id", "0"), r.str("obj_type", "0"),
                 r.str("obj_title", ""), r.str("obj_desc", ""));
+    }
+
+    // ---- play albums (PlayAlbumManager, PlayAudioManager, BackupPlayAlbumlistActivity, PlayAudioListActivity)
+
+    /** A copy with the file fields as full URLs. */
+    private Map<String, Object> urls(Map<String, Object> m, String... fields) {
+        Map<String, Object> out = new LinkedHashMap<>(m);
+        for (String f : fields) {
+            String v = (String) out.get(f);
+            if (v != null && !v.isEmpty()) out.put(f, root + v);
+        }
+        return out;
+    }
+
+    /** Multipart: user_id, access_token, name, pid (to edit), files cover, cover_thumb. data = the album. */
+    Object playAlbumEdit(Req r) throws ApiError {
+        User u = r.user();
+        String pid = r.str("pid");
+        if (pid != null && !pid.equals("0") && !u.playAlbums.containsKey(pid)) throw new ApiError(1, "no album pid=" + pid);
+        Map<String, Object> a = store.putPlayAlbum(u, pid == null || pid.equals("0") ? null : pid, r.need("name"));
+        for (String f : new String[]{"cover", "cover_thumb"}) {
+            if (!r.files.containsKey(f)) continue;
+            String name = "p" + a.get("pid") + "_" + r.files.get(f).filename;
+            store.files.put(name, r.files.get(f));
+            a.put(f, "files/" + name);
+        }
+        return urls(a, "cover", "cover_thumb");
+    }
+
+    /**
+     * Multipart: user_id, access_token, pid, aid ("0" = new), filename, duration, files file, lrc.
+     * A new audio needs its file. data = the audio.
+     */
+    Object playAudioEdit(Req r) throws ApiError {
+        User u = r.user();
+        String pid = r.need("pid"), aid = r.str("aid", "0");
+        if (!u.playAlbums.containsKey(pid)) throw new ApiError(1, "no album pid=" + pid);
+        boolean added = aid.equals("0") || !u.playAudios.containsKey(aid);
+        if (added && !r.files.containsKey("file")) throw new ApiError(1, "missing file");
+        String file = null, lrc = null;
+        if (r.files.containsKey("file")) {
+            file = "files/u" + u.id + "_" + store.nextAid + "_" + r.files.get("file").filename;
+            store.files.put(file.substring(6), r.files.get("file"));
+        }
+        Map<String, Object> a = store.putPlayAudio(u, pid, added ? null : aid, r.need("filename"), file, null,
+                file == null ? 0 : r.files.get("file").data.length, (int) r.num("duration", 0));
+        if (r.files.containsKey("lrc")) {
+            lrc = "files/u" + u.id + "_" + a.get("aid") + "_" + r.files.get("lrc").filename;
+            store.files.put(lrc.substring(6), r.files.get("lrc"));
+            a.put("lrc_file", lrc);
+        }
+        return urls(a, "file", "lrc_file");
+    }
+
+    /** user_id, access_token. data = the user's backed-up albums. */
+    Object playAlbumBackupList(Req r) throws ApiError {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> a : r.user().playAlbums.values()) out.add(urls(a, "cover", "cover_thumb"));
+        return out;
+    }
+
+    /** user_id, access_token, pid. data = the album's backed-up audio. */
+    Object playAlbumBackupAudioFiles(Req r) throws ApiError {
+        User u = r.user();
+        String pid = r.need("pid");
+        if (!u.playAlbums.containsKey(pid)) throw new ApiError(1, "no album pid=" + pid);
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> a : u.playAudios.values()) if (pid.equals(a.get("pid"))) out.add(urls(a, "file", "lrc_file"));
+        return out;
+    }
+
+    /** user_id, access_token, data (JSON list of {id, type, name, time}). data = []. */
+    @SuppressWarnings("unchecked")
+    Object playLog(Req r) throws ApiError {
+        User u = r.user();
+        try {
+            u.playLog.addAll(StubServer.GSON.fromJson(r.need("data"), List.class));
+        } catch (com.google.gson.JsonParseException e) {
+            throw new ApiError(1, "data is not a JSON list");
+        }
+        return new ArrayList<>();
+    }
+
+    /** order_no: reports the order paid, as WeChat Pay's notice would (only tests call it). data = the order. */
+    Object testPayNotify(Req r) throws ApiError {
+        return new LinkedHashMap<>(store.payOrder(r.need("order_no")));
     }
 }

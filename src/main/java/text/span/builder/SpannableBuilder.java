@@ -15,6 +15,7 @@ public class SpannableBuilder extends SpannableStringBuilder {
         return this;
     }
 
+    /** Appends text with each of the spans laid over it. */
     /** Appends the text with each of the spans laid over it. */
     public SpannableBuilder appendText(CharSequence text) {
         append(text);
