@@ -8,6 +8,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zalnera.waiyutu.push.PushTokenRecevier;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
@@ -34,5 +35,11 @@ public class WytApplication extends Application {
         FileDownloader.setup(this);
         // The push service of the phone's maker reports this device's token (sent on sign-in).
         PushTokenRecevier.getPushTokenRecevier(this).requestToken();
+        // Once the user has agreed to the agreement, WeChat is registered at every start (signing
+        // in, sharing and paying use it); before that MainActivity registers it on agreement.
+        if (getSharedPreferences("agreement", MODE_PRIVATE).getBoolean("showed_argeement", false)) {
+            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+            wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        }
     }
 }
