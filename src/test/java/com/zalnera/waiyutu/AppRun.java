@@ -6,6 +6,17 @@ import android.os.Looper;
 
 import com.zalnera.stub.StubServer;
 
+import android.content.Context;
+import android.content.Intent;
+
+import com.zalnera.waiyutu.activity.HomeActivity;
+import com.zalnera.waiyutu.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -14,6 +25,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRun {
     private static StubServer server;
+    private static boolean chatUp;
 
     private AppRun() {
     }
@@ -23,8 +35,38 @@ public final class AppRun {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("waiyutu.api", server.baseUrl());
+            // The chat's XMPP server (build/chat-servers.sh) and the trust store of its certificate.
+            System.setProperty("waiyutu.xmpp.host", "127.0.0.1");
+            System.setProperty("javax.net.ssl.trustStore", new File("target/chat/xmpp-trust.p12").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
         return server;
+    }
+
+    /** Starts the chat's XMPP and AMQP servers on 127.0.0.1 unless they are up (build/chat-servers.sh). */
+    public static void chatServers() {
+        server();
+        if (chatUp) return;
+        try {
+            Process p = new ProcessBuilder("bash", "build/chat-servers.sh").inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("build/chat-servers.sh failed");
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        chatUp = true;
+    }
+
+    /** Signs the demo user in (its saved session) and follows MainActivity to HomeActivity. */
+    public static HomeActivity home() {
+        server();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("user_id", StubServer.DEMO_USER_ID).putString("access_token", StubServer.DEMO_TOKEN).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(HomeActivity.class.getName()));
+        return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
     }
 
     /** Runs the main looper (its clock included) until the condition holds, for at most 10 s. */

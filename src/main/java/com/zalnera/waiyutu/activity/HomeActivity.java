@@ -26,6 +26,8 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.AppConfig;
 import com.zalnera.waiyutu.model.AppUpdate;
 import com.zalnera.waiyutu.model.User;
+import com.zalnera.waiyutu.utils.RabitmqReciver;
+import com.zalnera.waiyutu.xmpp.XmppConnection;
 import com.zalnera.waiyutu.ui.TabEntity;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
@@ -93,6 +95,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
         refreshSession();
         checkUpdate();
+        // 私聊消息和广播通知
+        if (User.getCurrentUser().logined()) {
+            XmppConnection.getInstance().login(User.getCurrentUser().getUser_id(), User.getCurrentUser().getAccess_token(), this);
+            RabitmqReciver.getInstance().RabitmqDo(this);
+        }
     }
 
     @Override

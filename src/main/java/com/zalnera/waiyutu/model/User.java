@@ -66,6 +66,8 @@ public class User {
         gm = number(map.get("gm"), gm);
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
+        if (map.containsKey("block_end")) block_end = text(map.get("block_end"));
+        if (map.get("mq") instanceof Map) mq = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJsonTree(map.get("mq")), Amqp.class);
     }
 
     private static String text(Object value) {
@@ -134,4 +136,14 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
+
+    /** The message broker the user's notifications come from (user_session's "mq"). */
+    private Amqp mq;
+
+    public Amqp getMq() { return mq; }
+
+    /** The last day (yyyy-MM-dd) of a ban on private chat; empty when there is none. */
+    private String block_end;
+
+    public String getBlock_end() { return block_end; }
 }

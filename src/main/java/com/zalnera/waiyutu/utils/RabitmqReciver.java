@@ -8,8 +8,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import cn.zalnera.CommonMethod;
-import cn.zalnera.Constants;
+import android.support.v4.content.LocalBroadcastManager;
+
+import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 import cn.zalnera.Dlog;
 import cn.zalnera.JSONResult;
 
@@ -46,7 +49,7 @@ public class RabitmqReciver {
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor mEditor;
     private User current_user;
-    private SQLiteManager NotiSQLiteManager;
+    private StudyDatabaseHelper NotiSQLiteManager;
     private Map<String, Object> map;
 
     public static RabitmqReciver getInstance() {
@@ -143,7 +146,7 @@ public class RabitmqReciver {
         @Override
         public void handleMessage(android.os.Message msg) {
             String message = msg.getData().getString("msg");
-            if (!StringUtils.isEmpty(message)) {
+            if (!AppUtils.isEmpty(message)) {
                 try {
                     Type jsonTyper = new TypeToken<JSONResult<NotiData>>(){}.getType();
                     JSONResult<NotiData> jsonResult = new Gson().fromJson(message, jsonTyper);
@@ -152,8 +155,8 @@ public class RabitmqReciver {
                         // The database helper and its table are created on the first stored
                         // notification.
                         if (NotiSQLiteManager == null) {
-                            NotiSQLiteManager = new SQLiteManager(context, Constants.database, null, 1, Constants.NotiData());
-                            NotiSQLiteManager.CreateTable();
+                            NotiSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.notificationSchema());
+                            NotiSQLiteManager.createTables();
                         }
                         map = new HashMap<String, Object>();
                         map.put("nid", noti.nid);
@@ -164,10 +167,10 @@ public class RabitmqReciver {
                         map.put("obj_desc", noti.obj_desc);
                         map.put("isread", 0);
                         map.put("timeline", noti.timeline);
-                        NotiSQLiteManager.ADD(map);
+                        NotiSQLiteManager.insertRow(map);
                         Intent intent=new Intent();
                         intent.setAction("com.zalnera.waiyutu.NOTIFICATION_REFRESH");
-                        context.startActivity(intent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 } catch (JsonParseException e) {
                     e.printStackTrace();
@@ -180,8 +183,8 @@ public class RabitmqReciver {
     private String getUUID(){
         sharedPreferences= context.getSharedPreferences("device", Context.MODE_PRIVATE);
         String uuid = sharedPreferences.getString("UUID", "");
-        if (StringUtils.isEmpty(uuid)) {
-            uuid = CommonMethod.getMyUUID();
+        if (AppUtils.isEmpty(uuid)) {
+            uuid = AppUtils2.generateUuid();
             sharedPreferences= context.getSharedPreferences("device", Context.MODE_APPEND);
             mEditor = sharedPreferences.edit();
             mEditor.putString("UUID", uuid);

@@ -19,7 +19,10 @@ import com.zalnera.waiyutu.model.ContactManager;
 import com.zalnera.waiyutu.model.MsgExtension;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 
-import h.a.b.c_2;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -76,7 +79,7 @@ public class XmppConnection implements PingFailedListener {
     public static final int NETWORN_MOBILE = 2;
 
     private int SERVER_PORT = 5222;
-    private String SERVER_HOST = "im.example";
+    private String SERVER_HOST = System.getProperty("waiyutu.xmpp.host", "im.example");
     private String SERVER_NAME = "im.example";
 
     private XMConnectionListener connectionListener = new XMConnectionListener();
@@ -233,12 +236,12 @@ public class XmppConnection implements PingFailedListener {
         if (connection != null) {
             Roster roster = Roster.getInstanceFor(connection);
             try {
-                Presence presence = roster.getPresence(h.a.a.h.d_2.c(account + "@" + SERVER_NAME));
+                Presence presence = roster.getPresence(JidCreate.entityBareFrom(account + "@" + SERVER_NAME));
                 // 这做真的好吗？
                 if (presence.getType() == Presence.Type.unavailable){
                     return true;
                 }
-            } catch (c_2 e) {
+            } catch (XmppStringprepException e) {
                 e.printStackTrace();
             }
         }
@@ -268,9 +271,9 @@ public class XmppConnection implements PingFailedListener {
             return "0";
         }
         try {
-            AccountManager.getInstance(connection).createAccount(h.a.a.i.b.c(authorName), authorPassword);
+            AccountManager.getInstance(connection).createAccount(Localpart.from(authorName), authorPassword);
             return "1";
-        } catch (c_2 | InterruptedException | XMPPException | SmackException e) {
+        } catch (XmppStringprepException | InterruptedException | XMPPException | SmackException e) {
             e.printStackTrace();
         }
         return "0";
@@ -278,7 +281,7 @@ public class XmppConnection implements PingFailedListener {
 
     public void sendMessage(String toName, String message, String thread, MsgExtension msgExtension) {
         try {
-            h.a.a.c_2 username = h.a.a.h.d_2.c(toName + "@" + SERVER_NAME);
+            EntityBareJid username = JidCreate.entityBareFrom(toName + "@" + SERVER_NAME);
 
             // mChatManager is set only inside openConnection after a successful login.
             Chat chat = mChatManager.chatWith(username);
@@ -292,7 +295,7 @@ public class XmppConnection implements PingFailedListener {
             chat.send(msg);
         } catch (SmackException.NotConnectedException | InterruptedException e) {
             e.printStackTrace();
-        } catch (c_2 e) {
+        } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
     }
@@ -302,12 +305,12 @@ public class XmppConnection implements PingFailedListener {
         try {
             // Addressed to the full address with the fixed resource "/Smack", not to the bare
             // account.
-            h.a.a.c_2 toContact = h.a.a.h.d_2.c(b_to + "@" + SERVER_NAME + "/Smack");
+            EntityBareJid toContact = JidCreate.entityBareFrom(b_to + "@" + SERVER_NAME + "/Smack");
             Chat chat = mChatManager.chatWith(toContact);
             Message message = new Message();
             message.setBody(b_body);
             chat.send(message);
-        } catch (c_2 | SmackException.NotConnectedException | InterruptedException e) {
+        } catch (XmppStringprepException | SmackException.NotConnectedException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -390,14 +393,14 @@ public class XmppConnection implements PingFailedListener {
 
     private class MyOutgoingChatMessageListener implements OutgoingChatMessageListener {
         @Override
-        public void newOutgoingMessage(h.a.a.c_2 to, Message message, Chat chat) {
-            message.setTo(message.getTo().J());
+        public void newOutgoingMessage(EntityBareJid to, Message message, Chat chat) {
+            message.setTo(message.getTo().asBareJid());
         }
     }
 
     private class MyIncomingChatMessageListener implements IncomingChatMessageListener {
         @Override
-        public void newIncomingMessage(h.a.a.c_2 from, Message message, Chat chat) {
+        public void newIncomingMessage(EntityBareJid from, Message message, Chat chat) {
 
             if (message != null) {
                 if (msgSQLiteManager == null) {
@@ -412,8 +415,8 @@ public class XmppConnection implements PingFailedListener {
 
                 Log.d("xmpp", "newIncomingMessage: " + message.toString());
 
-                String toUid = message.getTo().F().toString();
-                String fromUid = from.E().toString();
+                String toUid = message.getTo().getLocalpartOrNull().toString();
+                String fromUid = from.getLocalpart().toString();
                 String threadId = (message.getThread() == null) ? "" : message.getThread();
                 String body = message.getBody();
 
@@ -446,11 +449,11 @@ public class XmppConnection implements PingFailedListener {
                 }
                 String media = "";
 
-                if (message.hasExtension("media", "http://www.waiyutu.com.cn")) {
-                    StandardExtensionElement extensionElement = (StandardExtensionElement)message.getExtension("media", "http://www.waiyutu.com.cn");
+                if (message.hasExtension("media", "http://www.chatapp.example")) {
+                    StandardExtensionElement extensionElement = (StandardExtensionElement)message.getExtension("media", "http://www.chatapp.example");
                     // The whole extension is kept as XML text so its type and action attributes
                     // can be read below and the raw media can be stored.
-                    media = extensionElement.toXML("http://www.waiyutu.com.cn").toString();
+                    media = extensionElement.toXML("http://www.chatapp.example").toString();
                     Log.d("xmpp", "newIncomingMessage: " + media);
                 }
 
