@@ -38,4 +38,27 @@ public class CommonHelper {
     public static Intent newActionIntent(String action) {
         return new Intent(action);
     }
+
+    /** Adds item to list and returns a new empty object of the same class for the next one. */
+    public static <T> T addItem(java.util.List<T> list, T item) {
+        list.add(item);
+        try {
+            return (T) item.getClass().getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Adds the name, value pairs to the form and builds it. */
+    public static okhttp3.RequestBody buildFormBody(okhttp3.FormBody.Builder builder, String... namesAndValues) {
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            builder.add(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return builder.build();
+    }
+
+    /** A POST of body to the app's endpoint name. */
+    public static okhttp3.Request buildRequest(okhttp3.Request.Builder builder, okhttp3.RequestBody body, String name) {
+        return builder.url(cn.zalnera.ApiUrls.apiUrl(name)).post(body).build();
+    }
 }

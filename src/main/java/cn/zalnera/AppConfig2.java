@@ -230,4 +230,9 @@ public class AppConfig2 {
   public static String cloudAccessKey = "YOUR_ACCESS_KEY";
   public static String xiaomiAppId = "YOUR_XIAOMI_APP_ID";
   public static String xiaomiAppKey = "YOUR_XIAOMI_APP_KEY";
+
+  /** The app's folder on external storage: each user's chat files under <user id>/chat/. */
+  public static String appRootDir = Environment.getExternalStorageDirectory().getPath() + "/waiyutu/";
+  /** Photos taken or made for sending. */
+  public static String photoDir = appRootDir + "photo/";
 }

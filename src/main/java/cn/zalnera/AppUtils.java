@@ -65,4 +65,16 @@ public class AppUtils {
         }
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
+
+    public static int spToPx(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+
+    /** A url without its query and fragment: the same file under a fresh signature keeps one key. */
+    public static String urlKey(String url) {
+        int end = url.length();
+        if (url.indexOf('#') >= 0) end = url.indexOf('#');
+        if (url.indexOf('?') >= 0 && url.indexOf('?') < end) end = url.indexOf('?');
+        return url.substring(0, end);
+    }
 }

@@ -123,6 +123,7 @@ public final class Store {
         m.putAll(u.profile);
         m.putAll(map("noti_count", u.notes.size(), "bind_phone", u.phone == null ? 0 : 1,
                 "mobile_phone", u.phone == null ? "" : u.phone));
+        m.putIfAbsent("block_end", "");  // the last day of a ban on private chat, if any
         // The broker of the notification broadcasts: this machine's (settings waiyutu.mq.host/port).
         m.put("mq", map("host", System.getProperty("waiyutu.mq.host", "127.0.0.1"),
                 "port", System.getProperty("waiyutu.mq.port", "5672"), "user", "guest", "password", "guest", "vhost", "/"));

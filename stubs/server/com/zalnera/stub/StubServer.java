@@ -8,6 +8,7 @@
  *
  *   /api/v1/NAME.php   app endpoints (table in Api.install; add one method per endpoint)
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
+ *   /im/...            the chat's media upload and its files (Chat)
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
  */
 package com.zalnera.stub;
@@ -86,6 +87,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Store store = new Store();
+    private final Chat chat;
     private final Map<String, Endpoint> api = new LinkedHashMap<>();
     private final Map<String, Endpoint> sns = new LinkedHashMap<>();
     private final Map<String, Endpoint> test = new LinkedHashMap<>();
@@ -103,6 +105,9 @@ public final class StubServer {
         http.setExecutor(pool);
         Api.install(this, store);
         WeChat.install(this, store);
+        chat = Chat.install(this, store);
+        http.createContext("/im/api/upload.php", ex -> chat.upload(ex, rootUrl()));
+        http.createContext("/im/files/", chat::file);
         http.createContext("/api/v1/", ex -> serve(ex, api, "/api/v1/", true));
         http.createContext("/sns/", ex -> serve(ex, sns, "/sns/", false));
         http.createContext("/_test/", ex -> serve(ex, test, "/_test/", true));
@@ -128,6 +133,8 @@ public final class StubServer {
     public void stop() { http.stop(0); pool.shutdownNow(); }
     /** The in-memory data, for tests that want to look at or change it directly. */
     public Store store() { return store; }
+    /** The chat's state: blocks, replies, feedback and uploads. */
+    public Chat chat() { return chat; }
     /** Names of the calls served so far, e.g. "api/v1/user_login", "sns/userinfo". */
     public List<String> calls() { synchronized (calls) { return new ArrayList<>(calls); } }
     /** Adds or replaces an app endpoint NAME (served at /api/v1/NAME.php). */

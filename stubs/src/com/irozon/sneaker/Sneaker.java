@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Sneaker library (not served by the registries here): shows a coloured bar with
- * the title at the top of the activity, hidden again after the duration when autoHide is on.
+ * the title (and message) at the top of the activity, hidden again after the duration when autoHide is on.
  * Only the members the app calls.
  */
 package com.irozon.sneaker;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 public class Sneaker {
     private final Activity activity;
-    private String title = "";
+    private String title = "", message = "";
     private int titleColor = android.R.color.white;
     private boolean autoHide = true;
     private int duration = 3000;
@@ -34,10 +34,12 @@ public class Sneaker {
     }
 
     public Sneaker setMessage(String message) {
+        this.message = message;
         return this;
     }
 
     public Sneaker setMessage(String message, int colorRes) {
+        this.message = message;
         return this;
     }
 
@@ -59,7 +61,7 @@ public class Sneaker {
     public void sneak(int backgroundColorRes) {
         final ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         final TextView bar = new TextView(activity);
-        bar.setText(title);
+        bar.setText(message.isEmpty() ? title : title + "\n" + message);
         bar.setTextColor(ContextCompat.getColor(activity, titleColor));
         bar.setBackgroundColor(ContextCompat.getColor(activity, backgroundColorRes));
         bar.setGravity(Gravity.CENTER);

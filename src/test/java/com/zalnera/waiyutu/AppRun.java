@@ -35,6 +35,7 @@ public final class AppRun {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("waiyutu.api", server.baseUrl());
+            System.setProperty("waiyutu.chat.upload", server.rootUrl() + "im/api/upload.php");
             // The chat's XMPP server (build/chat-servers.sh) and the trust store of its certificate.
             System.setProperty("waiyutu.xmpp.host", "127.0.0.1");
             System.setProperty("javax.net.ssl.trustStore", new File("target/chat/xmpp-trust.p12").getAbsolutePath());
@@ -51,6 +52,11 @@ public final class AppRun {
             Process p = new ProcessBuilder("bash", "build/chat-servers.sh").inheritIO().start();
             if (p.waitFor() != 0) throw new IllegalStateException("build/chat-servers.sh failed");
         } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            XmppPeer.account(StubServer.DEMO_USER_ID, StubServer.DEMO_TOKEN);
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         chatUp = true;

@@ -5,6 +5,6 @@ import com.zalnera.waiyutu.model.ChatMedia;
 import cn.zalnera.JSONResult;
 
 class ChatMediaResultType extends TypeToken<JSONResult<ChatMedia>> {
-    ChatMediaResultType(PrivateChatActivity.ChatMediaCallback owner) {
+    ChatMediaResultType() {
     }
 }

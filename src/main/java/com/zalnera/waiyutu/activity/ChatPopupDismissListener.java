@@ -8,15 +8,14 @@ import cn.zalnera.AppUtils2;
  * Restores the chat window when a message popup closes.
  */
 class ChatPopupDismissListener implements PopupWindow.OnDismissListener {
-    final PrivateChatActivity.ChatAdapter.MessageHolder holder;
+    final PrivateChatActivity activity;
 
-    ChatPopupDismissListener(PrivateChatActivity.ChatAdapter.MessageHolder messageHolder) {//初始化，传入所有者
-        holder = messageHolder;
+    ChatPopupDismissListener(PrivateChatActivity chatActivity) {//初始化，传入所有者
+        activity = chatActivity;
     }
 
     @Override
     public void onDismiss() {
-        // The chat activity's window is reached through the holder's owner.
-        AppUtils2.setWindowAlpha(1f, holder.owner.activity.getWindow());//恢复不透明度
+        AppUtils2.setWindowAlpha(1f, activity.getWindow());//恢复不透明度
     }
 }

@@ -5,9 +5,9 @@ import com.zalnera.waiyutu.model.ChatReply;
 import cn.zalnera.JSONResult;
 
 /**
- * Gson type token for JSONResult<ChatReply>. The callback argument is never used.
+ * Gson type token for JSONResult<ChatReply>.
  */
 class ChatReplyTypeToken extends TypeToken<JSONResult<ChatReply>> {
-    ChatReplyTypeToken(PrivateChatActivity.ChatReplyCallback callback) {
+    ChatReplyTypeToken() {
     }
 }

@@ -1,16 +1,18 @@
 package com.zalnera.waiyutu.activity;
 
-class ChatStartRunnable implements Runnable {
-    final PrivateChatActivity.ChatAdapter.MessageHolder holder;
+import android.graphics.drawable.AnimationDrawable;
 
-    ChatStartRunnable(PrivateChatActivity.ChatAdapter.MessageHolder messageHolder) {//初始化，传入所有者
-        holder = messageHolder;
+class ChatStartRunnable implements Runnable {
+    final AnimationDrawable animation;
+
+    ChatStartRunnable(AnimationDrawable animationDrawable) {//初始化，传入所有者
+        animation = animationDrawable;
     }
 
     public void run() {
-        // The run is skipped when the holder has no animation.
-        if (holder.animation != null) {
-            holder.animation.start();
+        // The run is skipped when there is no animation.
+        if (animation != null) {
+            animation.start();
         }
     }
 }

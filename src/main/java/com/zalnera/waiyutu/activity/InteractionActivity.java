@@ -44,7 +44,10 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 
 import helper.CommonHelper;
-import lib.text.span.SpannableBuilder;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -65,6 +68,9 @@ public class InteractionActivity
      * Used when the launching intent carries no "type" extra.
      */
     public static final int DEFAULT_TYPE=0;
+    /** Intent extras: the dialog type and its first step. */
+    public static final String PARAM_TYPE="type";
+    public static final String PARAM_STEP="step";
     
     private int type;
     private int step;
@@ -101,8 +107,8 @@ public class InteractionActivity
 
     private SpannableBuilder spannable;
     private OptionClickListener listener;
-    private f.f0 requestBody;
-    private f.c0 request;
+    private RequestBody requestBody;
+    private Request request;
 
     private LocalBroadcastManager broadcastManager;
     private WytBroadcastReceiver receiver;
@@ -483,24 +489,24 @@ public class InteractionActivity
                                 finish();
                                 break;
                             }else{
-                                f.s.a formBuilder=new f.s.a();
-                                formBuilder.a("type","1");
+                                FormBody.Builder formBuilder=new FormBody.Builder();
+                                formBuilder.add("type","1");
                                 // `content` here is the activity field. Inside the callback below,
                                 // a local of the same name holds the response text.
-                                formBuilder.a("info",content+" - "+currentSelection.selection);
-                                formBuilder.a("app_type","2");
-                                formBuilder.a("user_id",AppConfig2.userNickname);
-                                formBuilder.a("version",AppConfig2.appVersion);
-                                requestBody=formBuilder.b();
+                                formBuilder.add("info",content+" - "+currentSelection.selection);
+                                formBuilder.add("app_type","2");
+                                formBuilder.add("user_id",AppConfig2.userNickname);
+                                formBuilder.add("version",AppConfig2.appVersion);
+                                requestBody=formBuilder.build();
 
-                                f.c0.a requestBuilder=new f.c0.a();
-                                requestBuilder.i(ApiUrls.apiUrl("feedback"));
-                                requestBuilder.g(requestBody);
-                                request=requestBuilder.b();
+                                Request.Builder requestBuilder=new Request.Builder();
+                                requestBuilder.url(ApiUrls.apiUrl("feedback"));
+                                requestBuilder.post(requestBody);
+                                request=requestBuilder.build();
 
-                                ((f.b0) OKHttpClientFactory.getAsyncHttpClient()
-                                    .q(request))
-                                    .c(new CallbackWrapper<>(new RequestCallback() {
+                                OKHttpClientFactory.getAsyncHttpClient()
+                                    .newCall(request)
+                                    .enqueue(new CallbackWrapper<>(new RequestCallback() {
                                         @Override
                                         public void onReqSuccess(Object result) {
                                             // This local shadows the content field, and `type`
@@ -510,7 +516,7 @@ public class InteractionActivity
                                             if(!AppUtils.isEmpty(content)){
                                                 try {
                                                     Gson g = new Gson();
-                                                    Type type=new TypeToken<JSONResult>(){}.getType();
+                                                    Type type=new InteractionTypeToken().getType();
                                                     JSONResult responseJSON=g.fromJson(content, type);
 
                                                     // Only code 0 advances to step 2. An empty reply,
@@ -617,25 +623,25 @@ public class InteractionActivity
                                 }
 
                                 // 反馈聊天类型,问题参数
-                                f.s.a formBuilder=new f.s.a();
-                                formBuilder.a("version",AppConfig2.appVersion);
-                                formBuilder.a("type","2");
-                                formBuilder.a("obj_type","2");
+                                FormBody.Builder formBuilder=new FormBody.Builder();
+                                formBuilder.add("version",AppConfig2.appVersion);
+                                formBuilder.add("type","2");
+                                formBuilder.add("obj_type","2");
                                 // sub_type is the 1-based question number, so index 0 sends "1"
                                 // and index 3 sends "4".
-                                formBuilder.a("sub_type",String.valueOf(position+1));
-                                formBuilder.a("app_type","2");
-                                formBuilder.a("obj_id",userId);
+                                formBuilder.add("sub_type",String.valueOf(position+1));
+                                formBuilder.add("app_type","2");
+                                formBuilder.add("obj_id",userId);
 
                                 requestBody=CommonHelper.buildFormBody(formBuilder,
                                     "user_id",AppConfig2.userNickname,
                                     "info",infoContent);
 
-                                request=CommonHelper.buildRequest(new f.c0.a(),
+                                request=CommonHelper.buildRequest(new Request.Builder(),
                                     requestBody,"feedback");
-                                ((f.b0) OKHttpClientFactory.getAsyncHttpClient()
-                                    .q(request))
-                                    .c(new CallbackWrapper<>(new RequestCallback(){
+                                OKHttpClientFactory.getAsyncHttpClient()
+                                    .newCall(request)
+                                    .enqueue(new CallbackWrapper<>(new RequestCallback(){
                                         @Override
                                         public void onReqSuccess(Object result) {
                                             String content=(String) result;

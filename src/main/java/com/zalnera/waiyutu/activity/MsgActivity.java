@@ -3,12 +3,13 @@ package com.zalnera.waiyutu.activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import com.zalnera.waiyutu.R;
 
-import fragment.MsgFragment;
+import com.zalnera.waiyutu.course.MessageFragment;
 
 public class MsgActivity extends AppCompatActivity {
 
@@ -18,9 +19,9 @@ public class MsgActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_msg_fragment);
         FrameLayout flMsg = (FrameLayout) findViewById(R.id.id_child_msg);
-        androidx.fragment.app.n_2 transaction = this.getSupportFragmentManager().a();
-        MsgFragment msgFragment = new MsgFragment();
-        transaction.n(msgFragment, R.id.id_child_msg);
-        transaction.g();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        MessageFragment msgFragment = new MessageFragment();
+        transaction.replace(R.id.id_child_msg, msgFragment);
+        transaction.commit();
     }
 }

@@ -14,14 +14,14 @@ class NotificationRefreshListener implements PullToRefreshBase.OnRefreshListener
 
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-        // new Handler() binds to the calling thread's looper. The reload, notify and C() call
+        // new Handler() binds to the calling thread's looper. The reload, notify and onRefreshComplete() call
         // therefore run on that thread 300 ms later, in that order.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 activity.loadData();
                 activity.adapter.notifyDataSetChanged();
-                activity.refreshListView.C();
+                activity.refreshListView.onRefreshComplete();
             }
         }, 300);
     }

@@ -39,14 +39,19 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
-import androidx.core.view.v_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 
 import audio.AudioPlayer;
-import broadcast.LocalBroadcastHelper;
 
+import cn.zalnera.ApiUrls;
+import cn.zalnera.AppConfig2;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
 import cn.zalnera.AudioEncoder;
+import cn.zalnera.OKHttpClientFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -64,6 +69,7 @@ import com.mylhyl.circledialog.params.ItemsParams;
 import com.mylhyl.circledialog.params.SubTitleParams;
 import com.mylhyl.circledialog.params.TitleParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.CardAlbum;
 import com.zalnera.waiyutu.model.ChatMedia;
 import com.zalnera.waiyutu.model.ChatReply;
@@ -78,11 +84,12 @@ import com.zalnera.waiyutu.model.UserBrief;
 import com.zalnera.waiyutu.model.UserTeacher;
 import com.zalnera.waiyutu.model.UserVoiceCard;
 import com.zalnera.waiyutu.views.voicerecorder.VoiceRecorderView;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.CommonUtils;
+import com.zalnera.waiyutu.utils.FileUtils;
+import com.zalnera.waiyutu.utils.RequestCallback;
+import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 import com.zalnera.waiyutu.xmpp.XmppConnection;
-
-import common.ApiClient;
-import common.AppConstants;
-import common.AppUtils;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -101,15 +108,10 @@ import okhttp3.RequestBody;
 
 import org.w3c.dom.Element;
 
-import span.SpanTextBuilder;
-import utils.CallbackWrapper;
-import utils.FileUtils;
+import text.span.builder.SpannableBuilder;
 import utils.ImageCompressor;
-import utils.RequestCallback;
-import utils.SqliteTableOperator;
-import utils.StringUtils;
 
-public class PrivateChatActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.IntentCallback, View.OnTouchListener, VoiceRecorderView.EaseVoiceRecorderCallback {
+public class PrivateChatActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.OnReceiveListener, View.OnTouchListener, VoiceRecorderView.EaseVoiceRecorderCallback {
     private MessageAdapter adapter;
     private String selfAvatar = "";
     private LinearLayout footerView;
@@ -120,10 +122,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     private long timelineCache = 0L;
 
     private String peerUid = "";
-    private String peerNickname = "";
-    private String peerAvatar = "";
+    String peerNickname = "";
+    String peerAvatar = "";
 
-    private User currentUser;
+    User currentUser;
     private XmppConnection xmppConnection;
     private String threadId = "";
     private Request request;
@@ -134,19 +136,19 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     private ListView messageList;
     private ArrayList messages = new ArrayList();
 
-    private SqliteTableOperator messageStore;
-    private SqliteTableOperator courseStore;
+    private StudyDatabaseHelper messageStore;
+    private StudyDatabaseHelper courseStore;
     private Map<String, Object> messageMap;
     private AudioPlayer audioPlayer;
 
     private String chatDir;
     private File chatDirFile;
 
-    private TextView titleView;
+    TextView titleView;
     private ImageButton backButton;
 
     private ImageView modeButton;
-    private TextView sendButton;
+    TextView sendButton;
     private RelativeLayout bottomBar;
     private EditText inputEdit;
     private VoiceRecorderView voiceRecorder;
@@ -158,7 +160,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     private String[] menuItems;
 
     // 消息发送从哪来的
-    private int fromType;
+    int fromType;
     private String recordAudio, recordDuration;
     private int replyFlag = 0;
     private int sendFlag = 0;
@@ -170,11 +172,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     private CardAlbum albumCard;
     private SharedPreferences prefs;
 
-    private boolean blocked = false;
+    boolean blocked = false;
     private String prefsKey = "";
     private TeacherService teacherService;
-    private String blockedUid = "";
-    private boolean firstVisit = true;
+    String blockedUid = "";
+    boolean firstVisit = true;
     private String mediaXml = "";
     private ArrayList viewList = new ArrayList<>();
     private ArrayList pendingSend = new ArrayList<>();
@@ -220,7 +222,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         inputMode = 0;
         currentUser = User.getCurrentUser();
         if (currentUser.logined()) {
-            if (!StringUtils.isEmpty(currentUser.getAvatar())) {
+            if (!AppUtils.isEmpty(currentUser.getAvatar())) {
                 selfAvatar = currentUser.getAvatar();
             }
         }
@@ -237,10 +239,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         sendFlag = prefs.getInt("is_send", 0);
         // refreshView rewrites menuItems[1] to the label that picks the command sent from the
         // menu.
-        menuItems = new String[]{getString(2131755406), getString(2131755285), getString(2131755689)};
+        menuItems = new String[]{getString(R.string.give_gem), getString(R.string.chat_close), getString(R.string.chat_feedback)};
 
         receiver = new WytBroadcastReceiver(this);
-        localBroadcast = LocalBroadcastHelper.getInstance(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalnera.waiyutu.RECIVER_MESSAGE");
         intentFilter.addAction("com.zalnera.waiyutu.USER_BUY_TEACHER");
@@ -252,11 +254,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         formBuilder.add("uids", peerUid);
         requestBody = formBuilder.build();
         request = new Request.Builder()
-                .url(v_2.l0("contacts_basic_info"))
+                .url(ApiUrls.apiUrl("contacts_basic_info"))
                 .post(requestBody)
                 .build();
-        ApiClient.getInstance().newCall(request).enqueue(
-                new CallbackWrapper<>(new ContactsInfoCallback(this))
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
+                new CallbackWrapper<>(new PrivateChatCallback(this))
         );
 
         backButton = (ImageButton) findViewById(2131231498);
@@ -267,7 +269,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         replyBar.setOnClickListener(this);
 
         titleView = (TextView) findViewById(2131231506);
-        if (!StringUtils.isEmpty(peerNickname)) {
+        if (!AppUtils.isEmpty(peerNickname)) {
             titleView.setText(peerNickname);
             titleView.getPaint().setFakeBoldText(true);
         }
@@ -279,12 +281,14 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         LinearLayout bottomBar2 = (LinearLayout) findViewById(2131230992);
         RelativeLayout rightLayout = (RelativeLayout) findViewById(2131231282);
         RelativeLayout.LayoutParams rightLayoutParams = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
-        rightLayoutParams.width = WytApplication.screenWidth - v_2.K(this, 108.0F);
+        rightLayoutParams.width = WytApplication.screenWidth - AppUtils.dpToPx(this, 108.0F);
         rightLayout.setLayoutParams(rightLayoutParams);
 
         // SQLite table operation
-        if (messageStore == null)
-            messageStore = SqliteTableOperator.getInstance(SqliteTableOperator.TableType.MESSAGE);
+        if (messageStore == null) {
+            messageStore = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.messageSchema());
+            messageStore.createTables();
+        }
 
         inputEdit = (EditText) findViewById(2131231665);
         voiceRecorder = (VoiceRecorderView) findViewById(2131230994);
@@ -294,7 +298,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
 
         sendButton = (TextView) findViewById(2131231759);
         sendButton.setOnClickListener(this);
-        inputEdit.addTextChangedListener(new InputTextWatcher(this));
+        inputEdit.addTextChangedListener(new PrivateChatInputWatcher(this));
 
         ImageView pickImageButton = (ImageView) findViewById(2131231858);
         pickImageButton.setOnClickListener(this);
@@ -312,7 +316,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         // scroll to the last item
         messageList.setSelection(messages.size() - 1);
 
-        if (!StringUtils.isEmpty(currentUser.getBlock_end())) {
+        if (!AppUtils.isEmpty(currentUser.getBlock_end())) {
             String endDate = currentUser.getBlock_end();
             long todayTime = 0;
             long finishTime;
@@ -322,7 +326,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 e.printStackTrace();
                 finishTime = 0;
             }
-            String today = v_2.Z(new SimpleDateFormat("yyyy-MM-dd"));
+            String today = CommonUtils.formatCurrentTime(new SimpleDateFormat("yyyy-MM-dd"));
             try {
                 todayTime = new SimpleDateFormat("yyyy-MM-dd").parse(today).getTime();
             } catch (Exception e) {
@@ -332,7 +336,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             // date gives 0 and counts as not blocked. While blocked, the block-check request below
             // is never sent.
             if (finishTime >= todayTime) {
-                new Handler().post(new BlockedFinishRunnable(this));
+                new Handler().post(new PrivateChatBannedNotice(this));
                 bottomBar.setVisibility(View.GONE);
                 return;
             }
@@ -342,24 +346,24 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         checkBuilder.add("uid", peerUid);
         requestBody = checkBuilder.build();
         request = new Request.Builder()
-                .url(v_2.l0("user_chat_block_check"))
+                .url(ApiUrls.apiUrl("user_chat_block_check"))
                 .post(requestBody)
                 .build();
-        ApiClient.getInstance().newCall(request).enqueue(
-                new CallbackWrapper<>(new BlockCheckCallback(this))
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
+                new CallbackWrapper<>(new PrivateChatReplyCallback(this))
         );
     }
 
-    private void refreshView(int firstTime) {
+    void refreshView(int firstTime) {
         if (!blocked) {
             // Peer id 3 never gets an input bar. parseInt needs peerUid to be numeric whenever it
             // is non-empty.
-            if (!StringUtils.isEmpty(peerUid) && Integer.parseInt(peerUid) == 3) {
+            if (!AppUtils.isEmpty(peerUid) && Integer.parseInt(peerUid) == 3) {
                 bottomBar.setVisibility(View.GONE);
             } else {
                 bottomBar.setVisibility(View.VISIBLE);
             }
-            menuItems[1] = getString(2131755285);
+            menuItems[1] = getString(R.string.chat_close);
 
             if (replyFlag > 0) {
                 replyBar.setVisibility(View.VISIBLE);
@@ -376,7 +380,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             // unless the XMPP connection is authenticated.
             if (firstTime > 0 && xmppConnection.isAuthenticated() && fromType > 0) {
                 if (fromType != 2) {
-                    threadId = AppUtils.generateId();
+                    threadId = AppUtils2.generateUuid();
                     // The opening message starts a new thread now, so own messages within 18
                     // seconds join it.
                     timelineMs = this.timelineCache = System.currentTimeMillis();
@@ -385,21 +389,21 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // Each value goes through xmlText so quotes and angle brackets cannot
                         // break the element. getView reads these child tags back by name: title,
                         // desc, content, courseid, cardid, albumid and thumb.
-                        mediaXml = "<media xmlns='http://www.chatapp.example'type='referer' kind='sentence'> " +
+                        mediaXml = "<media xmlns='http://www.chatapp.example' type='referer' kind='sentence'> " +
                                 "<title>" + xmlText(courseDetails.name) + "</title>" +
                                 "<desc>" + xmlText(courseDetails.name_alias) + "</desc>" +
                                 "<content>" + xmlText(sentenceContent) + "</content>" +
                                 "<courseid>" + xmlText(courseDetails.course_id) + "</courseid>" +
                                 "</media>";
                     } else if (fromType == 3) {
-                        mediaXml = "<media xmlns='http://www.chatapp.example'type='referer' kind='card'> " +
+                        mediaXml = "<media xmlns='http://www.chatapp.example' type='referer' kind='card'> " +
                                 "<title>" + xmlText(voiceCard.source) + "</title>" +
                                 "<desc>" + "" + "</desc>" +
                                 "<cardid>" + xmlText(voiceCard.card_id) + "</cardid>" +
                                 "<content>" + xmlText(voiceCard.content) + "</content>" +
                                 "</media>";
                     } else if (fromType == 4 || fromType == 5) {
-                        mediaXml = "<media xmlns='http://www.chatapp.example'type='referer' kind='album'> " +
+                        mediaXml = "<media xmlns='http://www.chatapp.example' type='referer' kind='album'> " +
                                 "<title>" + xmlText(albumCard.title) + "</title>" +
                                 "<desc>" + xmlText(albumCard.card_count + "语音") + "</desc>" +
                                 "<content>" + "" + "</content>" +
@@ -407,13 +411,13 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 "<thumb>" + xmlText(albumCard.cover_thumb) + "</thumb>" +
                                 "</media>";
                     } else if (fromType == 6) {
-                        mediaXml = "<media xmlns='http://www.chatapp.example'type='gem' number ='1'></media>";
+                        mediaXml = "<media xmlns='http://www.chatapp.example' type='gem' number ='1'></media>";
                     }
-                    String body = getString(2131755257);
+                    String body = getString(R.string.chat_body_referer);
                     if (fromType == 4) {
-                        body = getString(2131755258);
+                        body = getString(R.string.chat_body_album);
                     } else if (fromType == 6) {
-                        body = getString(2131755255);
+                        body = getString(R.string.chat_body_gem);
                     }
 
                     msgExtension = new MsgExtension();
@@ -439,7 +443,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         pendingSend.add(2, msgExtension);
                         pendingSend.add(3, timelineCache);
                     } else {
-                        messageStore.insert(messageMap);
+                        messageStore.insertRow(messageMap);
                         xmppConnection.sendMessage(peerUid, body, threadId, msgExtension);
                         contactManager.editContact(this, peerUid, body, timelineCache, "send");
                     }
@@ -458,20 +462,20 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         builder.add("uid", peerUid);
                         requestBody = builder.build();
                         request = new Request.Builder()
-                                .url(v_2.l0("user_chat_start_set"))
+                                .url(ApiUrls.apiUrl("user_chat_start_set"))
                                 .post(requestBody)
                                 .build();
-                        ApiClient.getInstance().newCall(request).enqueue(
+                        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                                 new CallbackWrapper<>(new RequestCallback() {
                                     @Override
                                     public void onReqSuccess(Object result) {
                                         String body = (String) result;
-                                        if (!StringUtils.isEmpty(body)) {
+                                        if (!AppUtils.isEmpty(body)) {
                                             JSONResult jsonResult = JSONCommonResult.fromJsonString(body);
                                             if (jsonResult != null && jsonResult.code == 0) {
                                                 pendingIntent = new Intent();
                                                 pendingIntent.setAction("com.zalnera.waiyutu.USER_CHAR_START");
-                                                LocalBroadcastHelper.getInstance(PrivateChatActivity.this).sendBroadcast(pendingIntent);
+                                                LocalBroadcastManager.getInstance(PrivateChatActivity.this).sendBroadcast(pendingIntent);
                                             }
                                         }
                                     }
@@ -488,15 +492,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             checkTeacher();
         } else {
             bottomBar.setVisibility(View.GONE);
-            if (!StringUtils.isEmpty(blockedUid)) {
+            if (!AppUtils.isEmpty(blockedUid)) {
                 replyBar.setVisibility(View.VISIBLE);
                 // blockedUid records which side was closed off. It equals the own id when the peer
                 // sent "close" (set in onIntentReceived), and equals peerUid after this user's
                 // blockUser(1). Item 1 then offers either a request to reopen or a direct reopen.
                 if (blockedUid.equals(User.getCurrentUser().getUser_id())) {
-                    menuItems[1] = getString(2131755698);
+                    menuItems[1] = getString(R.string.chat_request_open);
                 } else {
-                    menuItems[1] = getString(2131755685);
+                    menuItems[1] = getString(R.string.chat_reopen);
                 }
             }
         }
@@ -508,16 +512,16 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             formBuilder.add("uid", peerUid);
             requestBody = formBuilder.build();
             request = new Request.Builder()
-                    .url(v_2.l0("teacher_check"))
+                    .url(ApiUrls.apiUrl("teacher_check"))
                     .post(requestBody)
                     .build();
-            ApiClient.getInstance().newCall(request).enqueue(
+            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                     new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqSuccess(Object response) {
                             String body = (String) response;
-                            if (!StringUtils.isEmpty(body)) {
-                                Type type = new TeacherServiceTypeToken().getType();
+                            if (!AppUtils.isEmpty(body)) {
+                                Type type = new TeacherServiceResultType().getType();
                                 JSONResult result = (JSONResult) new Gson().fromJson(body, type);
                                 if (result != null && result.code == 0) {
                                     if (result.data != null) {
@@ -543,15 +547,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         replyBuilder.add("uid", peerUid);
         requestBody = replyBuilder.build();
         request = new Request.Builder()
-                .url(v_2.l0("user_chat_reply_check"))
+                .url(ApiUrls.apiUrl("user_chat_reply_check"))
                 .post(requestBody)
                 .build();
-        ApiClient.getInstance().newCall(request).enqueue(
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                 new CallbackWrapper<>(new RequestCallback() {
                     @Override
                     public void onReqSuccess(Object response) {
                         String body = (String) response;
-                        if (!StringUtils.isEmpty(body)) {
+                        if (!AppUtils.isEmpty(body)) {
                             try {
                                 Type type = new ChatReplyTypeToken().getType();
                                 JSONResult result = new Gson().fromJson(body, type);
@@ -559,8 +563,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                     chatReply = (ChatReply) result.data;
                                     // Both counts must be non-empty numeric strings above zero.
                                     // is_reply is only ever set to 1 here, never cleared.
-                                    if (!StringUtils.isEmpty(chatReply.r_count)
-                                            && !StringUtils.isEmpty(chatReply.s_count)
+                                    if (!AppUtils.isEmpty(chatReply.r_count)
+                                            && !AppUtils.isEmpty(chatReply.s_count)
                                             && Integer.parseInt(chatReply.r_count) > 0
                                             && Integer.parseInt(chatReply.s_count) > 0
                                             ) {
@@ -592,7 +596,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         messageMap.put("to_uid", peerUid);
         // The query replaces the list object, so viewList is rebuilt to the same length right
         // after.
-        messages = messageStore.query(messageMap, null, null, null);
+        messages = new ArrayList(messageStore.queryConversation(messageMap, "from_uid", "to_uid", "timeline", "asc", ""));
         viewList.clear();
         for (int i = 0; i < messages.size(); i++) {
             viewList.add(null);
@@ -602,19 +606,19 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     private File tempFile;
 
     private void prepareChatDir() {
-        chatDir = AppConstants.CHAT_ROOT_DIR + User.getCurrentUser().getUser_id() + "/chat/";
+        chatDir = AppConfig2.appRootDir + User.getCurrentUser().getUser_id() + "/chat/";
         chatDirFile = new File(chatDir);
         if (!chatDirFile.exists())
             chatDirFile.mkdirs();
     }
 
     private WytBroadcastReceiver receiver;
-    private LocalBroadcastHelper localBroadcast;
+    private LocalBroadcastManager localBroadcast;
 
     @Override
-    public void onIntentReceived(Intent intent) {
+    public void onBroadcast(Context context, Intent intent) {
         String action = intent.getAction();
-        if (StringUtils.isEmpty(action)) {
+        if (AppUtils.isEmpty(action)) {
             return;
         }
         switch (action) {
@@ -632,7 +636,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     if (replyFlag == 0 && sendFlag > 0) {
                         checkReplyState();
                     }
-                    if (!StringUtils.isEmpty(messageAction)) {
+                    if (!AppUtils.isEmpty(messageAction)) {
                         if (messageAction.equals("open")) {
                             blocked = false;
                         } else if (messageAction.equals("close")) {
@@ -655,15 +659,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 if (nowMs > timelineMs && nowMs <= timelineMs + 18000) {
                     threadId = threadCache;
                 } else {
-                    threadId = AppUtils.generateId();
+                    threadId = AppUtils2.generateUuid();
                     threadCache = threadId;
                     timelineMs = nowMs;
                 }
-                if (AppUtils.isNetworkConnected(this)) {
+                if (AppUtils2.isNetworkAvailable(this)) {
                     if (xmppConnection.isAuthenticated()) {
                         messageMap = new HashMap<>();
                         messageMap.put("state", 0);
-                        messageStore.update(messageMap, User.getCurrentUser().getUser_id(), peerUid);
+                        messageStore.updateRowPair(messageMap, "from_uid", "to_uid", User.getCurrentUser().getUser_id(), peerUid);
                         clearStates();
 
                         // The report is stored with state 1 so its row shows the action button.
@@ -673,19 +677,19 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         messageMap.put("from_uid", User.getCurrentUser().getUser_id());
                         messageMap.put("to_uid", peerUid);
                         messageMap.put("thread", threadId);
-                        messageMap.put("body", getString(2131755288));
+                        messageMap.put("body", getString(R.string.chat_reported));
                         messageMap.put("media", mediaXml);
                         messageMap.put("timeline", nowMs);
                         messageMap.put("state", 1);
-                        messageStore.insert(messageMap);
+                        messageStore.insertRow(messageMap);
                         messages.add(messageMap);
                         viewList.add(null);
 
                         msgExtension = new MsgExtension();
                         msgExtension.media = mediaXml;
-                        xmppConnection.sendMessage(peerUid, getString(2131755288), threadId, msgExtension);
+                        xmppConnection.sendMessage(peerUid, getString(R.string.chat_reported), threadId, msgExtension);
 
-                        contactManager.editContact(this, peerUid, getString(2131755287), nowMs, "send");
+                        contactManager.editContact(this, peerUid, getString(R.string.chat_closed), nowMs, "send");
                         sendReplySet();
                     }
 
@@ -694,7 +698,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     adapter.notifyDataSetChanged();
                     blockUser(1);
                 } else {
-                    AppUtils.showTip(this, 2131034201, getString(2131755171));
+                    AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
                 }
                 break;
             case "com.zalnera.waiyutu.GIVE_GEM_SUCCESS":
@@ -716,7 +720,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     // 监听录音完成事件并处理
     @Override
     public void onVoiceRecordComplete(String voiceFilePath, int voiceTimeLength) {
-        if (AppUtils.isNetworkConnected(this)) {
+        if (AppUtils2.isNetworkAvailable(this)) {
             // The task parameters are the recorder output, the MP3 target audioPath and the
             // duration in seconds. audioPath was set in onTouch while the button was held.
             new AudioEncodeTask().execute(voiceFilePath, audioPath, String.valueOf(voiceTimeLength));
@@ -724,17 +728,17 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 View voicePopupView = getLayoutInflater().inflate(2131427526, null);
                 voicePopupView.setAlpha(0.95f);
                 voicePopup = new PopupWindow(voicePopupView);
-                voicePopup.setWidth(v_2.K(this, 120.0F));
-                voicePopup.setHeight(v_2.K(this, 120.0F));
+                voicePopup.setWidth(AppUtils.dpToPx(this, 120.0F));
+                voicePopup.setHeight(AppUtils.dpToPx(this, 120.0F));
                 ImageView voiceIcon = (ImageView) voicePopupView.findViewById(2131231381);
                 final AnimationDrawable frameAnim = (AnimationDrawable) voiceIcon.getDrawable();
-                voiceIcon.post(new VoicePopupAnimRunnable(frameAnim));
+                voiceIcon.post(new PrivateChatAnimationRunnable(this, frameAnim));
             }
             if (voicePopup != null && !voicePopup.isShowing()) {
                 voicePopup.showAtLocation(backButton, Gravity.CENTER, 0, 0);
             }
         } else {
-            AppUtils.showTip(this, 2131034201, getString(2131755171));
+            AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
         }
     }
 
@@ -778,7 +782,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     Bundle bundle = msg.getData();
                     String timeStr = bundle.getString("time");
                     uploadAudio(1, timeStr, audioPath);
-                    AppUtils.dismissPopup(voicePopup);
+                    AppUtils2.dismissPopup(voicePopup);
                     break;
                 case 3:
                     // The renewal footer appears only for chats opened with fromType below 3, when
@@ -789,7 +793,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             && Integer.parseInt(teacherService.is_teacher) > 0
                             && teacherService.end_days != null
                             && Integer.parseInt(teacherService.end_days) < 0) {
-                        SpanTextBuilder stb = new SpanTextBuilder();
+                        SpannableBuilder stb = new SpannableBuilder();
                         stb.appendStyled(new ForegroundColorSpan(getColor(2131034184)),
                                 "在线辅导服务已过期（截止" + teacherService.end_date + "）");
                         stb.append("\n");
@@ -801,7 +805,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     } else {
                         footerText.setText("");
                         footerText.setOnClickListener(null);
-                        if (!StringUtils.isEmpty(peerUid) && Integer.parseInt(peerUid) == 3) {
+                        if (!AppUtils.isEmpty(peerUid) && Integer.parseInt(peerUid) == 3) {
                             bottomBar.setVisibility(View.GONE);
                         } else {
                             bottomBar.setVisibility(View.VISIBLE);
@@ -833,52 +837,108 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void uploadAudio(int from, String duration, String path) {
-        if (AppUtils.isNetworkConnected(this)) {
-            if (!StringUtils.isEmpty(path)) {
+        if (AppUtils2.isNetworkAvailable(this)) {
+            if (!AppUtils.isEmpty(path)) {
                 multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
                 multipartBuilder.addFormDataPart("user_id", User.getCurrentUser().getUser_id());
                 multipartBuilder.addFormDataPart("access_token", User.getCurrentUser().getAccess_token());
                 multipartBuilder.addFormDataPart("duration", duration);
                 tempFile = new File(path);
-                multipartBuilder.addFormDataPart("file", tempFile.getName(), RequestBody.create(AppConstants.MEDIA_TYPE, tempFile));
+                multipartBuilder.addFormDataPart("file", tempFile.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, tempFile));
                 requestBody = multipartBuilder.build();
                 request = new Request.Builder()
-                        .url("https://www.chatapp.example/im/api/upload.php")
+                        .url(System.getProperty("waiyutu.chat.upload", "https://www.chatapp.example/im/api/upload.php"))
                         .post(requestBody)
                         .build();
-                ApiClient.getInstance().newCall(request).enqueue(
-                        new CallbackWrapper<>(new UploadCallback(this, from, path)));
+                OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
+                        new CallbackWrapper<>(new MediaUploadCallback(from, duration)));
             }
         } else {
-            AppUtils.showTip(this, 2131034201, getString(2131755171));
+            AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
+        }
+    }
+
+    /**
+     * The upload of a voice message (from 1) or of the course recording (from 0): on success the
+     * audio message with the uploaded url and its duration in seconds is stored, shown and sent.
+     */
+    class MediaUploadCallback implements RequestCallback<String> {
+        final int from;
+        final String duration;
+
+        MediaUploadCallback(int from, String duration) {
+            this.from = from;
+            this.duration = duration;
+        }
+
+        @Override
+        public void onReqSuccess(String body) {
+            if (AppUtils.isEmpty(body)) {
+                return;
+            }
+            JSONResult<ChatMedia> result = new Gson().fromJson(body, new ChatMediaToken(this).getType());
+            if (result == null || result.code != 0 || result.data == null) {
+                return;
+            }
+            mediaXml = "<media xmlns='http://www.chatapp.example' type='audio' url='" + xmlText(result.data.url)
+                    + "' duration='" + xmlText(AppUtils.isEmpty(result.data.duration) ? duration : result.data.duration) + "'></media>";
+            String audioBody = getString(R.string.chat_body_audio);
+            Long nowMs = System.currentTimeMillis();
+            if (nowMs > timelineMs && nowMs <= timelineMs + 18000) {
+                threadId = threadCache;
+            } else {
+                threadId = AppUtils2.generateUuid();
+                threadCache = threadId;
+                timelineMs = nowMs;
+            }
+            messageMap = new HashMap<>();
+            messageMap.put("from_uid", User.getCurrentUser().getUser_id());
+            messageMap.put("to_uid", peerUid);
+            messageMap.put("thread", threadId);
+            messageMap.put("body", audioBody);
+            messageMap.put("media", mediaXml);
+            messageMap.put("timeline", nowMs);
+            messageStore.insertRow(messageMap);
+            messages.add(messageMap);
+            viewList.add(null);
+            msgExtension = new MsgExtension();
+            msgExtension.media = mediaXml;
+            xmppConnection.sendMessage(peerUid, audioBody, threadId, msgExtension);
+            contactManager.editContact(PrivateChatActivity.this, peerUid, audioBody, nowMs, "send");
+            sendReplySet();
+            adapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onReqFailed(String errorMsg) {
         }
     }
 
     private void uploadImage(String path) {
-        if (AppUtils.isNetworkConnected(this)) {
+        if (AppUtils2.isNetworkAvailable(this)) {
             if (xmppConnection.isAuthenticated()) {
                 multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
                 multipartBuilder.addFormDataPart("user_id", User.getCurrentUser().getUser_id());
-                multipartBuilder.addFormDataPart("access_token", User.getCurrentUser().getUser_id());
-                if (!StringUtils.isEmpty(path)) {
+                multipartBuilder.addFormDataPart("access_token", User.getCurrentUser().getAccess_token());
+                if (!AppUtils.isEmpty(path)) {
                     File file = new File(path);
-                    multipartBuilder.addFormDataPart("file", file.getName(), RequestBody.Companion.create(file, AppConstants.MEDIA_TYPE));
+                    multipartBuilder.addFormDataPart("file", file.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, file));
                 }
                 requestBody = multipartBuilder.build();
                 request = new Request.Builder()
-                        .url("https://www.chatapp.example/im/api/upload.php")
+                        .url(System.getProperty("waiyutu.chat.upload", "https://www.chatapp.example/im/api/upload.php"))
                         .post(requestBody)
                         .build();
-                ApiClient.getInstance().newCall(request).enqueue(
+                OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                         new CallbackWrapper<>(new RequestCallback() {
                             @Override
                             public void onReqSuccess(Object response) {
                                 String body = (String) response;
-                                if (!StringUtils.isEmpty(body)) {
+                                if (!AppUtils.isEmpty(body)) {
                                     try {
-                                        Type type = new ChatMediaTypeToken().getType();
+                                        Type type = new ChatMediaResultType().getType();
                                         JSONResult result = new Gson().fromJson(body, type);
                                         if (result != null && result.code == 0 && result.data != null) {
                                             // This is the same flush of a held voice-card referer
@@ -891,7 +951,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                                 messageMap.put("body", pendingSend.get(0).toString());
                                                 messageMap.put("media", ((MsgExtension) pendingSend.get(2)).media);
                                                 messageMap.put("timeline", (Long) pendingSend.get(3));
-                                                messageStore.insert(messageMap);
+                                                messageStore.insertRow(messageMap);
 
                                                 xmppConnection.sendMessage(peerUid, pendingSend.get(0).toString(), pendingSend.get(1).toString(), (MsgExtension) pendingSend.get(2));
                                                 contactManager.editContact(PrivateChatActivity.this, peerUid, pendingSend.get(0).toString(), (Long) pendingSend.get(3), "send");
@@ -905,12 +965,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                                     "url='" + xmlText(mediaAttr.url) + "' " +
                                                     "thumb='" + xmlText(mediaAttr.thumb) + "' " +
                                                     "scale='" + xmlText(mediaAttr.scale) + "'></media>";
-                                            String imageBody = getString(2131755256);
+                                            String imageBody = getString(R.string.chat_body_image);
                                             Long nowMs = System.currentTimeMillis();
                                             if (nowMs > timelineMs && nowMs <= timelineMs + 18000) {
                                                 threadId = threadCache;
                                             } else {
-                                                threadId = AppUtils.generateId();
+                                                threadId = AppUtils2.generateUuid();
                                                 threadCache = threadId;
                                                 timelineMs = nowMs;
                                             }
@@ -922,18 +982,18 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             messageMap.put("body", imageBody);
                                             messageMap.put("media", mediaXml);
                                             messageMap.put("timeline", nowMs);
-                                            messageStore.insert(messageMap);
+                                            messageStore.insertRow(messageMap);
                                             messages.add(messageMap);viewList.add(null);
 
                                             msgExtension = new MsgExtension();
                                             msgExtension.media = mediaXml;
                                             xmppConnection.sendMessage(peerUid, imageBody, threadId, msgExtension);
-                                            contactManager.editContact(PrivateChatActivity.this, peerUid, getString(2131755256), nowMs, "send");
+                                            contactManager.editContact(PrivateChatActivity.this, peerUid, getString(R.string.chat_body_image), nowMs, "send");
                                             sendReplySet();
                                             adapter.notifyDataSetChanged();
                                             // A successful upload clears the whole shared list, so
                                             // onResume does not upload those paths again.
-                                            ArrayList pendingUploads = AppConstants.pendingUploads;
+                                            List<String> pendingUploads = AppConfig2.pendingUploads;
                                             if (pendingUploads != null)
                                                 pendingUploads.clear();
                                         }
@@ -950,7 +1010,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 );
             }
         } else {
-            AppUtils.showTip(this, 2131034201, getString(2131755171));
+            AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
         }
     }
 
@@ -965,11 +1025,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             }
             // openCamera tells the camera to write PHOTO_DIR/1.png, and this name must match it.
             // The compressed copy gets a timestamp name, and 1.png is deleted afterwards.
-            File imgFile = new File(AppConstants.PHOTO_DIR + "1.png");
+            File imgFile = new File(AppConfig2.photoDir + "1.png");
             new DateFormat();
             photoName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
             String imgFilePath = imgFile.getAbsolutePath();
-            String sizeString = AppUtils.getImageSize(imgFilePath);
+            String sizeString = AppUtils2.getImageSize(imgFilePath);
             Integer width = Integer.valueOf(sizeString.substring(0, sizeString.indexOf(",")));
             Integer height = Integer.valueOf(sizeString.substring(sizeString.indexOf(",") + 1));
             int targetWidth = 1600;
@@ -985,10 +1045,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             Bitmap bitmap = ImageCompressor.getInstance().compress( // compress the image
                     targetWidth, targetHeight, imgFilePath
             );
-            FileUtils.saveBitmap(AppConstants.PHOTO_DIR + photoName, bitmap);
-            uploadImage(AppConstants.PHOTO_DIR + photoName);
+            FileUtils.saveBitmap(AppConfig2.photoDir + photoName, bitmap);
+            uploadImage(AppConfig2.photoDir + photoName);
             if (imgFile.exists()) {
-                AppUtils.deleteFile(imgFile);
+                imgFile.delete();
             }
         }
     }
@@ -1014,7 +1074,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else {
-                    StringUtils.showToast(this, 0, "请在应用管理中打开语伴相机访问权限！");
+                    AppUtils.showToast(this, "请在应用管理中打开语伴相机访问权限！", 0);
                 }
                 break;
             }
@@ -1023,7 +1083,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openPhotoPicker();
                 } else {
-                    StringUtils.showToast(this, 0, "请在应用管理中打开语伴文件访问权限！");
+                    AppUtils.showToast(this, "请在应用管理中打开语伴文件访问权限！", 0);
                 }
                 break;
             }
@@ -1047,34 +1107,34 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         // resume the xmpp connection and upload the images picked meanwhile
         XmppConnection.getInstance().login(User.getCurrentUser().getUser_id(), User.getCurrentUser().getAccess_token(), this);
-        ArrayList pendingUploads = AppConstants.pendingUploads;
+        List<String> pendingUploads = AppConfig2.pendingUploads;
         if (pendingUploads != null && pendingUploads.size() > 0) {
-            for (int i = 0; i < AppConstants.pendingUploads.size(); i++) {
-                uploadImage((String) AppConstants.pendingUploads.get(i));
+            for (int i = 0; i < AppConfig2.pendingUploads.size(); i++) {
+                uploadImage((String) AppConfig2.pendingUploads.get(i));
             }
         }
     }
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (AppUtils.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
-            androidx.core.app.a_2.a(3, this,
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO});
+        if (AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 3);
         } else {
             micPermitted = true;
         }
         if (micPermitted) {
             int touchAction = event.getAction();
             if (touchAction == MotionEvent.ACTION_DOWN) {
-                holdToTalkView.setText(2131755680);
+                holdToTalkView.setText(R.string.release_to_send);
             } else if (touchAction == MotionEvent.ACTION_UP) {
-                holdToTalkView.setText(2131755628);
+                holdToTalkView.setText(R.string.hold_to_talk);
             } else if (touchAction == MotionEvent.ACTION_MOVE) {
                 // finger moved above the button
                 if (event.getY() < 0.0F) {
-                    holdToTalkView.setText(2131755679);
+                    holdToTalkView.setText(R.string.release_to_cancel);
                 } else {
-                    holdToTalkView.setText(2131755680);
+                    holdToTalkView.setText(R.string.release_to_send);
                 }
             }
             // Any voice message that is playing stops before recording starts.
@@ -1219,7 +1279,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 if (messageMap.get("thread") != null) {
                     messageMap.get("thread").toString();
                 }
-                viewHolder.timeText.setText(v_2.Y(messageMap.get("timeline").toString()));
+                viewHolder.timeText.setText(CommonUtils.formatMessageTime(messageMap.get("timeline").toString()));
             } else if (position > 0) {
                 currentMap = (Map<String, Object>) messages.get(position - 1);
                 if (currentMap.get("thread") != null
@@ -1227,8 +1287,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         && currentMap.get("thread").equals(messageMap.get("thread"))) {
                     viewHolder.timeText.setVisibility(View.GONE);
                 } else {
-                    if (v_2.Y(currentMap.get("timeline").toString())
-                            .equals(v_2.Y(messageMap.get("timeline").toString()))
+                    if (CommonUtils.formatMessageTime(currentMap.get("timeline").toString())
+                            .equals(CommonUtils.formatMessageTime(messageMap.get("timeline").toString()))
                             ) {
                         viewHolder.timeText.setVisibility(View.GONE);
                     } else {
@@ -1236,7 +1296,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         if (messageMap.get("thread") != null) {
                             messageMap.get("thread").toString();
                         }
-                        viewHolder.timeText.setText(v_2.Y(messageMap.get("timeline").toString()));
+                        viewHolder.timeText.setText(CommonUtils.formatMessageTime(messageMap.get("timeline").toString()));
                     }
                 }
             }
@@ -1257,7 +1317,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 viewHolder.leftContentLayout.setVisibility(View.GONE);
                 viewHolder.leftSpecialLayout.setVisibility(View.GONE);
                 // 自己的头像
-                if (!StringUtils.isEmpty(selfAvatar)) {
+                if (!AppUtils.isEmpty(selfAvatar)) {
                     // The tag remembers the avatar URL already loaded into this recycled view,
                     // which avoids a second load of the same image.
                     if (viewHolder.rightAvatar.getTag() == null || !viewHolder.rightAvatar.getTag().equals(selfAvatar)) {
@@ -1265,12 +1325,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         viewHolder.rightAvatar.setTag(selfAvatar);
                     }
                 }
-                if (messageMap.get("media") != null && !StringUtils.isEmpty(messageMap.get("media").toString())) {
+                if (messageMap.get("media") != null && !AppUtils.isEmpty(messageMap.get("media").toString())) {
                     viewHolder.rightTextBody.setVisibility(View.GONE);
                     viewHolder.rightStatusIcon.setImageResource(2131165476);
                     // The root's type attribute picks the row kind: referer, image, audio, command
                     // or gem. Any other type falls back to the plain content layout.
-                    Element bodyNode = AppUtils.parseXml(messageMap.get("media").toString()).getDocumentElement();
+                    Element bodyNode = AppUtils2.parseXml(messageMap.get("media").toString()).getDocumentElement();
                     contentType = bodyNode.getAttribute("type");
                     contentKind = bodyNode.getAttribute("kind");
                     contentAction = bodyNode.getAttribute("action");
@@ -1294,7 +1354,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             viewHolder.cardBadge.setVisibility(View.GONE);
                             viewHolder.referContentText.setText(bodyNode.getElementsByTagName("desc").item(0).getTextContent());
                             String thumbUrl = bodyNode.getElementsByTagName("thumb").item(0).getTextContent();
-                            if (!StringUtils.isEmpty(thumbUrl)) {
+                            if (!AppUtils.isEmpty(thumbUrl)) {
                                 if (viewHolder.thumbView.getTag() == null || !thumbUrl.equals(viewHolder.thumbView.getTag())) {
                                     viewHolder.thumbView.setVisibility(View.VISIBLE);
                                     ImageLoader.getInstance().displayImage(thumbUrl, viewHolder.thumbView);
@@ -1304,7 +1364,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 viewHolder.thumbView.setVisibility(View.GONE);
                             }
 
-                            if (!StringUtils.isEmpty(thumbUrl)) {
+                            if (!AppUtils.isEmpty(thumbUrl)) {
                                 viewHolder.thumbView.setVisibility(View.VISIBLE);
                                 ImageLoader.getInstance().displayImage(
                                         bodyNode.getElementsByTagName("thumb").item(0).getTextContent(),
@@ -1361,8 +1421,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // The thumbnail width is a third of (screenWidth − K(50)). Its height is
                         // width × scale, so width 300 with scale 1.5 gives 450. When scale is
                         // missing, empty or the text "null", the thumbnail is square.
-                        imageParams.width = (WytApplication.screenWidth - v_2.K(context, 50.0F)) / 3;
-                        if (bodyNode.getAttribute("scale") != null && !StringUtils.isEmpty(bodyNode.getAttribute("scale")) && !bodyNode.getAttribute("scale").equals("null")) {
+                        imageParams.width = (WytApplication.screenWidth - AppUtils.dpToPx(context, 50.0F)) / 3;
+                        if (bodyNode.getAttribute("scale") != null && !AppUtils.isEmpty(bodyNode.getAttribute("scale")) && !bodyNode.getAttribute("scale").equals("null")) {
                             imageParams.height = (int) (Double.parseDouble(bodyNode.getAttribute("scale").toString()) * imageParams.width);
                         } else {
                             imageParams.height = imageParams.width * 1;
@@ -1373,7 +1433,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // The thumbnail URL is preferred, and the full url is used only when thumb
                         // is empty or "null". The tag holds the URL last loaded into this view, so
                         // a recycled view is not reloaded with the same image.
-                        if (!StringUtils.isEmpty(thumbUrl) && !thumbUrl.equals("null")) {
+                        if (!AppUtils.isEmpty(thumbUrl) && !thumbUrl.equals("null")) {
                             if (viewHolder.rightImage.getTag() == null || !viewHolder.rightImage.getTag().equals(thumbUrl)) {
                                 ImageLoader.getInstance().displayImage(thumbUrl, viewHolder.rightImage);
                                 viewHolder.rightImage.setTag(thumbUrl);
@@ -1399,12 +1459,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         }
 
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.rightAudioLayout.getLayoutParams();
-                        int baseWidth = v_2.K(context, 60.0F);
+                        int baseWidth = AppUtils.dpToPx(context, 60.0F);
                         // The bubble width grows with the duration: K(60) plus K(duration × 10),
                         // capped at half the screen width. A duration of 8 gives K(80) + K(60); on
                         // a 1080-wide screen the cap is 540. The duration attribute must be an
                         // integer string for parseInt.
-                        layoutParams.width = v_2.K(context, Integer.parseInt(bodyNode.getAttribute("duration")) * 10) + baseWidth;
+                        layoutParams.width = AppUtils.dpToPx(context, Integer.parseInt(bodyNode.getAttribute("duration")) * 10) + baseWidth;
                         if (layoutParams.width > maxAudioWidth) {
                             layoutParams.width = maxAudioWidth;
                         }
@@ -1431,21 +1491,21 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         clickListener = new MessageClickListener(params, 1);
                         viewHolder.commandActionText.setOnClickListener(clickListener);
 
-                        if (!StringUtils.isEmpty(contentAction)) {
+                        if (!AppUtils.isEmpty(contentAction)) {
                             if (contentAction.equals("close")) {
-                                viewHolder.rightStatusText.setText(2131755287);
-                                viewHolder.commandActionText.setText(2131755685);
+                                viewHolder.rightStatusText.setText(R.string.chat_closed);
+                                viewHolder.commandActionText.setText(R.string.chat_reopen);
                                 viewHolder.rightStatusIcon.setImageResource(2131165472);
                             } else if (contentAction.equals("open")) {
-                                viewHolder.rightStatusText.setText(2131755579);
+                                viewHolder.rightStatusText.setText(R.string.chat_opened);
                                 viewHolder.commandActionText.setVisibility(View.GONE);
                             } else if (contentAction.equals("request")) {
-                                viewHolder.rightStatusText.setText(2131755700);
-                                viewHolder.commandActionText.setText(2131755698);
+                                viewHolder.rightStatusText.setText(R.string.chat_request_sent);
+                                viewHolder.commandActionText.setText(R.string.chat_request_open);
                                 viewHolder.commandActionText.setVisibility(View.VISIBLE);
                             } else if (contentAction.equals("report")) {
-                                viewHolder.rightStatusText.setText(2131755288);
-                                viewHolder.commandActionText.setText(2131755685);
+                                viewHolder.rightStatusText.setText(R.string.chat_reported);
+                                viewHolder.commandActionText.setText(R.string.chat_reopen);
                                 viewHolder.rightStatusIcon.setImageResource(2131165472);
                             }
                         }
@@ -1495,15 +1555,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 viewHolder.leftContentLayout.setVisibility(View.VISIBLE);
                 viewHolder.leftStatusIcon.setImageResource(2131165474);
                 viewHolder.leftAvatar.setOnClickListener(this);
-                if (!StringUtils.isEmpty(peerAvatar)) {
+                if (!AppUtils.isEmpty(peerAvatar)) {
                     if (viewHolder.leftAvatar.getTag() == null || !viewHolder.leftAvatar.getTag().equals(peerAvatar)) {
                         ImageLoader.getInstance().displayImage(peerAvatar, viewHolder.leftAvatar);
                         viewHolder.leftAvatar.setTag(peerAvatar);
                     }
                 }
-                if (messageMap.get("media") != null && !StringUtils.isEmpty(messageMap.get("media").toString())) {
+                if (messageMap.get("media") != null && !AppUtils.isEmpty(messageMap.get("media").toString())) {
                     viewHolder.leftTextBody.setVisibility(View.GONE);
-                    Element bodyNode = AppUtils.parseXml(messageMap.get("media").toString()).getDocumentElement();
+                    Element bodyNode = AppUtils2.parseXml(messageMap.get("media").toString()).getDocumentElement();
                     contentType = bodyNode.getAttribute("type");
                     contentKind = bodyNode.getAttribute("kind");
                     contentAction = bodyNode.getAttribute("action");
@@ -1520,7 +1580,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         viewHolder.referTitleText.getPaint().setFakeBoldText(true);
                         if (contentKind.equals("album")) {
                             viewHolder.referContentText.setText(bodyNode.getElementsByTagName("desc").item(0).getTextContent());
-                            if (!StringUtils.isEmpty(bodyNode.getElementsByTagName("thumb").item(0).getTextContent())) {
+                            if (!AppUtils.isEmpty(bodyNode.getElementsByTagName("thumb").item(0).getTextContent())) {
                                 viewHolder.thumbView.setVisibility(View.VISIBLE);
                                 ImageLoader.getInstance().displayImage(bodyNode.getElementsByTagName("thumb").item(0).getTextContent(), viewHolder.thumbView);
                             } else {
@@ -1566,8 +1626,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         viewHolder.leftUnreadDot.setVisibility(View.GONE);
 
                         imageParams = viewHolder.leftImage.getLayoutParams();
-                        imageParams.width = (WytApplication.screenWidth - v_2.K(context, 50.0F)) / 3;
-                        if (bodyNode.getAttribute("scale") != null && !StringUtils.isEmpty(bodyNode.getAttribute("scale")) && !bodyNode.getAttribute("scale").equals("null")) {
+                        imageParams.width = (WytApplication.screenWidth - AppUtils.dpToPx(context, 50.0F)) / 3;
+                        if (bodyNode.getAttribute("scale") != null && !AppUtils.isEmpty(bodyNode.getAttribute("scale")) && !bodyNode.getAttribute("scale").equals("null")) {
                             imageParams.height = (int) (Double.parseDouble(bodyNode.getAttribute("scale")) * imageParams.width);
                         } else {
                             imageParams.height = imageParams.width * 1;
@@ -1575,7 +1635,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         viewHolder.leftImage.setLayoutParams(imageParams);
                         String thumbUrl = bodyNode.getAttribute("thumb");
                         String imageUrl = bodyNode.getAttribute("url");
-                        if (!StringUtils.isEmpty(thumbUrl) && !thumbUrl.equals("null")) {
+                        if (!AppUtils.isEmpty(thumbUrl) && !thumbUrl.equals("null")) {
                             if (viewHolder.leftImage.getTag() == null || !viewHolder.leftImage.getTag().equals(thumbUrl)) {
                                 ImageLoader.getInstance().displayImage(thumbUrl, viewHolder.leftImage);
                                 viewHolder.leftImage.setTag(thumbUrl);
@@ -1603,8 +1663,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         }
 
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.leftAudioLayout.getLayoutParams();
-                        int baseWidth = v_2.K(context, 60.0F);
-                        layoutParams.width = v_2.K(context, Integer.parseInt(bodyNode.getAttribute("duration")) * 10) + baseWidth;
+                        int baseWidth = AppUtils.dpToPx(context, 60.0F);
+                        layoutParams.width = AppUtils.dpToPx(context, Integer.parseInt(bodyNode.getAttribute("duration")) * 10) + baseWidth;
                         if (layoutParams.width > maxAudioWidth) {
                             layoutParams.width = maxAudioWidth;
                         }
@@ -1628,22 +1688,22 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         clickListener = new MessageClickListener(params, 0);
                         viewHolder.commandActionText.setOnClickListener(clickListener);
 
-                        if (!StringUtils.isEmpty(contentAction)) {
+                        if (!AppUtils.isEmpty(contentAction)) {
                             if (contentAction.equals("close")) {
-                                viewHolder.leftStatusText.setText(2131755287);
-                                viewHolder.commandActionText.setText(2131755698);
+                                viewHolder.leftStatusText.setText(R.string.chat_closed);
+                                viewHolder.commandActionText.setText(R.string.chat_request_open);
                                 viewHolder.leftStatusIcon.setImageResource(2131165473);
                             } else if (contentAction.equals("open")) {
-                                viewHolder.leftStatusText.setText(2131755579);
+                                viewHolder.leftStatusText.setText(R.string.chat_opened);
                                 viewHolder.commandActionText.setVisibility(View.GONE);
                                 viewHolder.leftStatusIcon.setImageResource(2131165475);
                             } else if (contentAction.equals("request")) {
-                                viewHolder.leftStatusText.setText(2131755699);
+                                viewHolder.leftStatusText.setText(R.string.msg_mama_bought);
                                 viewHolder.leftStatusIcon.setImageResource(2131165475);
-                                viewHolder.commandActionText.setText(2131755152);
+                                viewHolder.commandActionText.setText(R.string.chat_agree);
                             } else if (contentAction.equals("report")) {
-                                viewHolder.leftStatusText.setText(2131755287);
-                                viewHolder.commandActionText.setText(2131755698);
+                                viewHolder.leftStatusText.setText(R.string.chat_closed);
+                                viewHolder.commandActionText.setText(R.string.chat_request_open);
                             }
                         }
                         if (messageMap.get("state") != null && Integer.parseInt(messageMap.get("state").toString()) > 0) {
@@ -1693,13 +1753,13 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         public void onClick(View v) {
             switch (v.getId()) {
                 case 2131231313:
-                    if (!StringUtils.isEmpty(peerUid)) {
+                    if (!AppUtils.isEmpty(peerUid)) {
                         // Tapping the avatar in a chat with oneself only shows a tip.
                         if (peerUid.equals(User.getCurrentUser().getUser_id())) {
-                            AppUtils.showTip(PrivateChatActivity.this, 2131034201, getString(2131755620));
+                            AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.chat_self_tip), 2131034201);
                             break;
                         }
-                        AppUtils.hideKeyboard(context, inputEdit);
+                        AppUtils2.hideKeyboard(context, inputEdit);
                         if (popupWindow == null) {
                             View popupView = getLayoutInflater().inflate(2131427608, null, false);
                             popupWindow = new PopupWindow(popupView);
@@ -1707,7 +1767,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                             popupWindow.setFocusable(true);
                             popupWindow.setOutsideTouchable(true);
-                            popupWindow.setOnDismissListener(new PopupDismissListener(this));
+                            popupWindow.setOnDismissListener(new ChatPopupDismissListener(PrivateChatActivity.this));
                             avatarView = (RoundedImageView) popupView.findViewById(2131231613);
                             nicknameView = (TextView) popupView.findViewById(2131231616);
                             gemNumView = (TextView) popupView.findViewById(2131231606);
@@ -1727,55 +1787,55 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         }
                         if (popupWindow != null && !popupWindow.isShowing()) {
                             popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
-                            AppUtils.setWindowAlpha(0.8f, getWindow());
+                            AppUtils2.setWindowAlpha(0.8f, getWindow());
                         }
 
                         FormBody.Builder builder = User.getCurrentUser().getFormBodyBuilder();
                         builder.add("uid", peerUid);
                         requestBody = builder.build();
                         request = new Request.Builder()
-                                .url(v_2.l0("user_brief"))
+                                .url(ApiUrls.apiUrl("user_brief"))
                                 .post(requestBody)
                                 .build();
-                        ApiClient.getInstance().newCall(request).enqueue(
+                        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                                 new CallbackWrapper<>(new RequestCallback() {
                                     @Override
                                     public void onReqSuccess(Object response) {
                                         String body = (String) response;
-                                        if (!StringUtils.isEmpty(body)) {
-                                            JSONResult result = (JSONResult) new Gson().fromJson(body, new UserBriefTypeToken().getType());
+                                        if (!AppUtils.isEmpty(body)) {
+                                            JSONResult result = (JSONResult) new Gson().fromJson(body, new UserBriefType().getType());
                                             if (result != null && result.code == 0) {
                                                 if (result.data != null) {
                                                     UserBrief userBrief = (UserBrief) result.data;
-                                                    if (!StringUtils.isEmpty(userBrief.avatar)) {
+                                                    if (!AppUtils.isEmpty(userBrief.avatar)) {
                                                         ImageLoader.getInstance().displayImage(userBrief.avatar, avatarView);
                                                     }
-                                                    if (!StringUtils.isEmpty(userBrief.nickname)) {
+                                                    if (!AppUtils.isEmpty(userBrief.nickname)) {
                                                         nicknameView.setText(userBrief.nickname);
                                                         nicknameView.setCompoundDrawablePadding(4);
                                                         genderDrawable = null;
                                                         vipDrawable = null;
                                                         if (userBrief.gender.equals("M")) {
                                                             genderDrawable = PrivateChatActivity.this.getResources().getDrawable(2131165512);
-                                                            genderDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                                                            genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                                                         } else {
                                                             genderDrawable = PrivateChatActivity.this.getResources().getDrawable(2131165491);
-                                                            genderDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                                                            genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                                                         }
                                                         if (userBrief.is_vip != null && Integer.parseInt(userBrief.is_vip) > 0) {
                                                             vipDrawable = PrivateChatActivity.this.getResources().getDrawable(2131165549);
-                                                            vipDrawable.setBounds(0, 0, v_2.K(context, 24.0F), v_2.K(context, 24.0F));
+                                                            vipDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 24.0F), AppUtils.dpToPx(context, 24.0F));
                                                         }
                                                         nicknameView.setCompoundDrawables(
                                                                 vipDrawable, null, genderDrawable, null
                                                         );
                                                     }
-                                                    gemNumView.setText(String.format(getString(2131755656), userBrief.gem_num));
+                                                    gemNumView.setText(String.format(getString(R.string.gem_count_x), userBrief.gem_num));
 
-                                                    SpanTextBuilder stb = new SpanTextBuilder();
-                                                    String tips = getString(2131755603);
+                                                    SpannableBuilder stb = new SpannableBuilder();
+                                                    String tips = getString(R.string.album);
                                                     stb.appendStyled(new ForegroundColorSpan(context.getColor(2131034171)), tips);
-                                                    if (!StringUtils.isEmpty(userBrief.photo_num)
+                                                    if (!AppUtils.isEmpty(userBrief.photo_num)
                                                             && Integer.parseInt(userBrief.photo_num) > 0
                                                             ) {
                                                         String photoTips = "    ·    " + userBrief.photo_num + "张相片";
@@ -1796,7 +1856,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     }
                     break;
                 case 2131231614:
-                    AppUtils.dismissPopup(popupWindow);
+                    AppUtils2.dismissPopup(popupWindow);
                     break;
                 case 2131231615:
                     if (!blocked) {
@@ -1807,9 +1867,9 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         intent.putExtra("uid", peerUid);
                         intent.putExtra("flag", 1);
                         startActivity(intent);
-                        AppUtils.dismissPopup(popupWindow);
+                        AppUtils2.dismissPopup(popupWindow);
                     } else {
-                        AppUtils.showTip(PrivateChatActivity.this, 2131034201, "重新开启对话才可赠送宝石！");
+                        AppUtils2.showSneaker(PrivateChatActivity.this, "重新开启对话才可赠送宝石！", 2131034201);
                     }
                     break;
                 case 2131231617:
@@ -1818,17 +1878,17 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     photoBuilder.add("uid", peerUid);
                     requestBody = photoBuilder.build();
                     request = new Request.Builder()
-                            .url(v_2.l0("user_photo_list"))
+                            .url(ApiUrls.apiUrl("user_photo_list"))
                             .post(requestBody)
                             .build();
-                    ApiClient.getInstance().newCall(request).enqueue(
+                    OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                             new CallbackWrapper<>(new RequestCallback() {
                                 @Override
                                 public void onReqSuccess(Object response) {
                                     String body = (String) response;
-                                    if (!StringUtils.isEmpty(body)) {
+                                    if (!AppUtils.isEmpty(body)) {
                                         try {
-                                            Type type = new PhotoListTypeToken().getType();
+                                            Type type = new UserPhotoListType().getType();
                                             JSONResult result = new Gson().fromJson(body, type);
                                             if (result != null && result.code == 0 && result.data != null) {
                                                 Intent intent = new Intent(context, OriginalPhotoActivity.class);
@@ -1842,18 +1902,18 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         }
                                     }
                                     // The popup closes whether or not the photo list loads.
-                                    AppUtils.dismissPopup(popupWindow);
+                                    AppUtils2.dismissPopup(popupWindow);
                                 }
 
                                 @Override
                                 public void onReqFailed(Object response) {
-                                    AppUtils.dismissPopup(popupWindow);
+                                    AppUtils2.dismissPopup(popupWindow);
                                 }
                             })
                     );
                     break;
                 case 2131231618:
-                    AppUtils.dismissPopup(popupWindow);
+                    AppUtils2.dismissPopup(popupWindow);
                     break;
                 default:
                     break;
@@ -1915,8 +1975,8 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         ClipboardManager myClipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData myClip = ClipData.newPlainText("Label", textContent);
                         myClipboard.setPrimaryClip(myClip);
-                        StringUtils.showToast(context, 0, "已复制");
-                        AppUtils.dismissPopup(copyPopup);
+                        AppUtils.showToast(context, "已复制", 0);
+                        AppUtils2.dismissPopup(copyPopup);
                         break;
                     // This id is the command row button (commandActionText in ViewHolder).
                     case 2131230991:
@@ -1928,45 +1988,45 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // and request answers with open. An unknown action sends nothing.
                         if (state > 0) {
                             if (action.equals("close")) {
-                                bodyString = getString(2131755579);
+                                bodyString = getString(R.string.chat_opened);
                                 actionType = "open";
                             } else if (action.equals("report")) {
-                                bodyString = getString(2131755579);
+                                bodyString = getString(R.string.chat_opened);
                                 actionType = "open";
                             } else if (action.equals("request")) {
-                                bodyString = getString(2131755700);
+                                bodyString = getString(R.string.chat_request_sent);
                             } else {
                                 bodyString = "";
                                 actionType = "";
                             }
                         } else {
                             if (action.equals("close")) {
-                                bodyString = getString(2131755700);
+                                bodyString = getString(R.string.chat_request_sent);
                             } else if (action.equals("request")) {
-                                bodyString = getString(2131755579);
+                                bodyString = getString(R.string.chat_opened);
                                 actionType = "open";
                             } else if (action.equals("report")) {
-                                bodyString = getString(2131755700);
+                                bodyString = getString(R.string.chat_request_sent);
                             } else {
                                 bodyString = "";
                                 actionType = "";
                             }
                         }
 
-                        if (!StringUtils.isEmpty(actionType)) {
+                        if (!AppUtils.isEmpty(actionType)) {
                             Long nowMilli = System.currentTimeMillis();
                             if (nowMilli > timelineMs && nowMilli <= timelineMs + 18000) {
                                 threadId = threadCache;
                             } else {
-                                threadId = AppUtils.generateId();
+                                threadId = AppUtils2.generateUuid();
                                 threadCache = threadId;
                                 timelineMs = nowMilli;
                             }
-                            if (AppUtils.isNetworkConnected(PrivateChatActivity.this)) {
+                            if (AppUtils2.isNetworkAvailable(PrivateChatActivity.this)) {
                                 if (xmppConnection.isAuthenticated()) {
                                     messageMap = new HashMap<>();
                                     messageMap.put("state", 0);
-                                    messageStore.update(messageMap, User.getCurrentUser().getUser_id(), peerUid);
+                                    messageStore.updateRowPair(messageMap, "from_uid", "to_uid", User.getCurrentUser().getUser_id(), peerUid);
                                     clearStates();
                                     mediaXml = "<media xmlns='http://www.chatapp.example' type='command' action='" + actionType + "'></media>";
                                     messageMap = new HashMap<>();
@@ -1979,7 +2039,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                     if (!actionType.equals("open")) {
                                         messageMap.put("state", 1);
                                     }
-                                    messageStore.insert(messageMap);
+                                    messageStore.insertRow(messageMap);
                                     messages.add(messageMap);
                                     viewList.add(null);
                                     msgExtension = new MsgExtension();
@@ -1997,42 +2057,42 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 inputEdit.setText("");
                                 adapter.notifyDataSetChanged();
                             } else {
-                                AppUtils.showTip(PrivateChatActivity.this, 2131034201, getString(2131755171));
+                                AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                             }
                         }
                         break;
                     case 2131231326:
-                        if (AppUtils.isNetworkConnected(context)) {
-                            if (!StringUtils.isEmpty(targetId)) {
+                        if (AppUtils2.isNetworkAvailable(context)) {
+                            if (!AppUtils.isEmpty(targetId)) {
                                 if (kind.equals("sentence")) {
                                     FormBody.Builder builder = new FormBody.Builder();
                                     builder.add("course_id", targetId);
                                     requestBody = builder
                                             .build();
                                     request = new Request.Builder()
-                                            .url(v_2.l0("course"))
+                                            .url(ApiUrls.apiUrl("course"))
                                             .post(requestBody)
                                             .build();
-                                    ApiClient.getInstance().newCall(request).enqueue(
+                                    OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                                             new CallbackWrapper<>(
                                                     new RequestCallback() {
                                                         @Override
                                                         public void onReqSuccess(Object response) {
                                                             String body = (String) response;
-                                                            if (!StringUtils.isEmpty(body)) {
+                                                            if (!AppUtils.isEmpty(body)) {
                                                                 JSONResult result;
                                                                 try {
-                                                                    Type type = new CourseTypeToken().getType();
+                                                                    Type type = new PrivateChatCourseTypeToken().getType();
                                                                     result = new Gson().fromJson(body, type);
                                                                     if (result != null && result.code == 0) {
                                                                         // The course opens with the vmode saved in the local
                                                                         // course table, when a row exists for it.
                                                                         if (courseStore == null) {
-                                                                            courseStore = SqliteTableOperator.getInstance(SqliteTableOperator.TableType.COURSE);
+                                                                            courseStore = new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
                                                                         }
                                                                         messageMap = new HashMap<>();
                                                                         messageMap.put("course_id", targetId);
-                                                                        courseRows = courseStore.select("course_id", null, messageMap);
+                                                                        courseRows = courseStore.queryByFields(messageMap, "course_id", null);
                                                                         if (courseRows != null
                                                                                 && courseRows.size() > 0
                                                                                 && courseRows.get(0).get("vmode") != null ) {
@@ -2066,7 +2126,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                         } else {
-                            AppUtils.showTip(PrivateChatActivity.this, 2131034201, getString(2131755171));
+                            AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                         }
                         break;
                     case 2131231703:
@@ -2074,11 +2134,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         // The message is marked heard in the store, matched by its media XML,
                         // before playback. The in-memory row is marked only when playback
                         // completes.
-                        if (!StringUtils.isEmpty(mediaXml)) {
+                        if (!AppUtils.isEmpty(mediaXml)) {
                             messageMap = new HashMap<>();
                             messageMap.put("media", mediaXml);
                             messageMap.put("viewed", 1);
-                            messageStore.updateBy("media", messageMap);
+                            messageStore.updateRow(messageMap, "media");
                         }
                         if (audioPlayer == null) {
                             audioPlayer = new AudioPlayer(context);
@@ -2119,13 +2179,13 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             });
                         }
                         if (audioPlayer != null) {
-                            if (StringUtils.isEmpty(chatDir)) {
+                            if (AppUtils.isEmpty(chatDir)) {
                                 prepareChatDir();
                             }
                             // The cache file is named by the md5 of the URL key, so a message
                             // plays from disk after its first download. A download error leaves
                             // nothing playing.
-                            localAudioPath = chatDir + AppUtils.md5(AppUtils.urlKey(audioUrl)) + ".mp3";
+                            localAudioPath = chatDir + AppUtils2.md5(AppUtils.urlKey(audioUrl)) + ".mp3";
                             File audioFile = new File(localAudioPath);
                             if (audioFile.exists()) {
                                 startAudio(position, localAudioPath);
@@ -2175,16 +2235,16 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                     .getLayoutInflater().inflate(
                                             2131427590, null);
                             copyPopup = new PopupWindow(copyPopupView);
-                            copyPopup.setWidth(v_2.K(context, 98.0F));
-                            copyPopup.setHeight(v_2.K(context, 32.0F));
+                            copyPopup.setWidth(AppUtils.dpToPx(context, 98.0F));
+                            copyPopup.setHeight(AppUtils.dpToPx(context, 32.0F));
                             copyPopup.setOutsideTouchable(true);
-                            copyPopupView.setOnTouchListener(new CopyTouchListener(this));
-                            copyPopup.setOnDismissListener(new CopyDismissListener(this));
+                            copyPopupView.setOnTouchListener(new PopupTouchDismissListener(copyPopup));
+                            copyPopup.setOnDismissListener(new ChatPopupDismissListener(PrivateChatActivity.this));
                             copyText = (TextView) copyPopupView.findViewById(2131230824);
                             copyText.setText("复制文本");
                             copyText.setOnClickListener(this);
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) copyText.getLayoutParams();
-                            layoutParams.width = v_2.K(context, 98.0F);
+                            layoutParams.width = AppUtils.dpToPx(context, 98.0F);
                             copyText.setLayoutParams(layoutParams);
                             TextView popupText = (TextView) copyPopupView.findViewById(2131231574);
                             popupText.setVisibility(View.GONE);
@@ -2193,12 +2253,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         if (copyPopup != null && !copyPopup.isShowing()) {
                             // The copy popup is drawn K(70) above the bottom edge of the tapped
                             // text.
-                            copyPopup.showAsDropDown(view, 0, -v_2.K(context, 70.0F));
+                            copyPopup.showAsDropDown(view, 0, -AppUtils.dpToPx(context, 70.0F));
                         }
                         break;
                     case 2131231953:
                     case 2131231958:
-                        if (!StringUtils.isEmpty(imageUrl)) {
+                        if (!AppUtils.isEmpty(imageUrl)) {
                             pendingIntent = new Intent(context, OriginalPhotoActivity.class);
                             pendingIntent.putExtra("type", 1);
                             pendingIntent.putExtra("url", imageUrl);
@@ -2214,7 +2274,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 // Tapping the message that is already loaded toggles it: stop if playing,
                 // otherwise play again. Tapping a different message resets every other bound voice
                 // icon to its idle image and stops the current playback.
-                if (StringUtils.isEmpty(playingUrl) || !playingUrl.equals(localAudioPath)) {
+                if (AppUtils.isEmpty(playingUrl) || !playingUrl.equals(localAudioPath)) {
                     playingUrl = localAudioPath;
                     currentPlayingPosition = position;
                     // reset the icons of all other voice messages
@@ -2239,7 +2299,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     }
                     audioPlayer.play(playingUrl);
                     frameAnim = (AnimationDrawable) iconView.getDrawable();
-                    iconView.post(new AnimationStartRunnable(this));
+                    iconView.post(new ChatStartRunnable(frameAnim));
                 } else {
                     if (audioPlayer != null && audioPlayer.isPlaying()) {
                         audioPlayer.stop();
@@ -2256,7 +2316,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         }
                         audioPlayer.play(playingUrl);
                         frameAnim = (AnimationDrawable) iconView.getDrawable();
-                        iconView.post(new AnimationStartRunnable(this));
+                        iconView.post(new ChatStartRunnable(frameAnim));
                     }
                 }
             }
@@ -2271,15 +2331,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             builder.add("uid", peerUid);
             requestBody = builder.build();
             request = new Request.Builder()
-                    .url(v_2.l0("user_chat_reply_set"))
+                    .url(ApiUrls.apiUrl("user_chat_reply_set"))
                     .post(requestBody)
                     .build();
-            ApiClient.getInstance().newCall(request).enqueue(
+            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(
                     new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqSuccess(Object response) {
                             String body = (String) response;
-                            if (!StringUtils.isEmpty(body)) {
+                            if (!AppUtils.isEmpty(body)) {
                                 JSONResult result = JSONCommonResult.fromJsonString(body);
                                 if (result != null && result.code == 0) {
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -2315,12 +2375,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             // A tap on the reply bar opens the chat menu.
             case 2131230990:
                 new CircleDialog.Builder()
-                        .setTitle(getString(2131755267))
+                        .setTitle(getString(R.string.chat_menu_title))
                         .configTitle(new ConfigTitle() {
                             @Override
                             public void onConfig(TitleParams params) {
                                 params.textColor = getResources().getColor(2131034184);
-                                params.textSize = v_2.I0(PrivateChatActivity.this, 14.0F);
+                                params.textSize = AppUtils.spToPx(PrivateChatActivity.this, 14.0F);
                             }
                         })
                         .setSubTitle("")
@@ -2349,7 +2409,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             intent.putExtra("flag", 1);
                                             startActivity(intent);
                                         } else {
-                                            AppUtils.showTip(PrivateChatActivity.this, 2131034201, "重新开启对话才可赠送宝石！");
+                                            AppUtils2.showSneaker(PrivateChatActivity.this, "重新开启对话才可赠送宝石！", 2131034201);
                                         }
                                         break;
                                     case 1:
@@ -2366,21 +2426,21 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         if (nowMilli > timelineMs && nowMilli <= timelineMs + 18000) {
                                             threadId = threadCache;
                                         } else {
-                                            threadId = AppUtils.generateId();
+                                            threadId = AppUtils2.generateUuid();
                                             threadCache = threadId;
                                             timelineMs = nowMilli;
                                         }
 
-                                        if (AppUtils.isNetworkConnected(PrivateChatActivity.this)) {
-                                            sendBody = getString(2131755287);
-                                            if (bodyString.equals(getString(2131755285))) {
-                                                sendBody = getString(2131755287);
+                                        if (AppUtils2.isNetworkAvailable(PrivateChatActivity.this)) {
+                                            sendBody = getString(R.string.chat_closed);
+                                            if (bodyString.equals(getString(R.string.chat_close))) {
+                                                sendBody = getString(R.string.chat_closed);
                                                 actionType = "close";
-                                            } else if (bodyString.equals(getString(2131755685))) {
-                                                sendBody = getString(2131755579);
+                                            } else if (bodyString.equals(getString(R.string.chat_reopen))) {
+                                                sendBody = getString(R.string.chat_opened);
                                                 actionType = "open";
-                                            } else if (bodyString.equals(getString(2131755698))) {
-                                                sendBody = getString(2131755700);
+                                            } else if (bodyString.equals(getString(R.string.chat_request_open))) {
+                                                sendBody = getString(R.string.chat_request_sent);
                                                 actionType = "request";
                                             } else {
                                                 actionType = "close";
@@ -2391,7 +2451,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                                 // State is reset in the store first and then in the
                                                 // in-memory list, so stored rows and shown rows
                                                 // agree before the new command is added.
-                                                messageStore.update(messageMap, User.getCurrentUser().getUser_id(), peerUid);
+                                                messageStore.updateRowPair(messageMap, "from_uid", "to_uid", User.getCurrentUser().getUser_id(), peerUid);
                                                 clearStates();
                                                 mediaXml = "<media xmlns='http://www.chatapp.example' type='command' action='" + actionType + "'></media>";
                                                 messageMap = new HashMap<>();
@@ -2409,7 +2469,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                                 if (!actionType.equals("open")) {
                                                     messageMap.put("state", 1);
                                                 }
-                                                messageStore.insert(messageMap);
+                                                messageStore.insertRow(messageMap);
                                                 messages.add(messageMap);
                                                 viewList.add(null);
                                                 msgExtension = new MsgExtension();
@@ -2431,7 +2491,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             inputEdit.setText("");
                                             adapter.notifyDataSetChanged();
                                         } else {
-                                            AppUtils.showTip(PrivateChatActivity.this, 2131034201, getString(2131755171));
+                                            AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                                         }
                                         break;
                                     case 2:
@@ -2448,31 +2508,31 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onConfig(ItemsParams params) {
                                 params.textColor = getResources().getColor(2131034271);
-                                params.textSize = v_2.I0(PrivateChatActivity.this, 18.0F);
+                                params.textSize = AppUtils.spToPx(PrivateChatActivity.this, 18.0F);
                             }
                         })
-                        .setNegative(getString(2131755801), null)
+                        .setNegative(getString(R.string.cancel), null)
                         .configNegative(new ConfigButton() {
                             @Override
                             public void onConfig(ButtonParams params) {
                                 params.textColor = getResources().getColor(2131034271);
-                                params.textSize = v_2.I0(PrivateChatActivity.this, 18.0F);
+                                params.textSize = AppUtils.spToPx(PrivateChatActivity.this, 18.0F);
                             }
                         })
                         .show(getSupportFragmentManager());
                 break;
             case 2131231858:
-                AppUtils.hideKeyboard(this, inputEdit);
+                AppUtils2.hideKeyboard(this, inputEdit);
                 String[] imageModes = new String[] {
-                        getString(2131755603), getString(2131755788)
+                        getString(R.string.album), getString(R.string.take_photo)
                 };
                 new CircleDialog.Builder()
-                        .setTitle(getString(2131755716))
+                        .setTitle(getString(R.string.send_image))
                         .configTitle(new ConfigTitle() {
                             @Override
                             public void onConfig(TitleParams params) {
                                 params.textColor = getResources().getColor(2131034184);
-                                params.textSize = v_2.I0(PrivateChatActivity.this, 14.0F);
+                                params.textSize = AppUtils.spToPx(PrivateChatActivity.this, 14.0F);
                             }
                         })
                         .setSubTitle("")
@@ -2488,21 +2548,20 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch ((int) id) {
                                     case 0:
-                                        if (AppUtils.hasPermission(PrivateChatActivity.this,
-                                                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                            androidx.core.app.a_2.a(2, PrivateChatActivity.this,
-                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                                        if (AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PrivateChatActivity.this)) {
+                                            ActivityCompat.requestPermissions(PrivateChatActivity.this,
+                                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                         } else {
                                             openPhotoPicker();
                                         }
                                         break;
                                     case 1:
-                                        if (AppUtils.hasPermission(PrivateChatActivity.this, Manifest.permission.CAMERA)) {
-                                            androidx.core.app.a_2.a(1, PrivateChatActivity.this,
+                                        if (AppUtils2.lacksPermission(Manifest.permission.CAMERA, PrivateChatActivity.this)) {
+                                            ActivityCompat.requestPermissions(PrivateChatActivity.this,
                                                     new String[]{
                                                             Manifest.permission.CAMERA,
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                                    });
+                                                    }, 1);
                                         } else {
                                             openCamera();
                                         }
@@ -2514,15 +2573,15 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             @Override
                             public void onConfig(ItemsParams params) {
                                 params.textColor = getResources().getColor(2131034271);
-                                params.textSize = v_2.I0(PrivateChatActivity.this, 18.0F);
+                                params.textSize = AppUtils.spToPx(PrivateChatActivity.this, 18.0F);
                             }
                         })
-                        .setNegative(getString(2131755232), null)
+                        .setNegative(getString(R.string.cancel), null)
                         .configNegative(new ConfigButton() {
                             @Override
                             public void onConfig(ButtonParams params) {
                                 params.textColor = getResources().getColor(2131034271);
-                                params.textSize = v_2.I0(PrivateChatActivity.this, 18.0F);
+                                params.textSize = AppUtils.spToPx(PrivateChatActivity.this, 18.0F);
                             }
                         })
                         .show(getSupportFragmentManager());
@@ -2544,12 +2603,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 if (nowMilli > timelineMs && nowMilli <= timelineMs + 18000) {
                     threadId = threadCache;
                 } else {
-                    threadId = AppUtils.generateId();
+                    threadId = AppUtils2.generateUuid();
                     threadCache = threadId;
                     timelineMs = nowMilli;
                 }
-                if (AppUtils.isNetworkConnected(this)) {
-                    if (!StringUtils.isEmpty(sendBody)) {
+                if (AppUtils2.isNetworkAvailable(this)) {
+                    if (!AppUtils.isEmpty(sendBody)) {
                         // A held voice-card referer goes out first, with its own earlier thread
                         // and timeline, so the peer receives it before the typed text. It is not
                         // added to messages again, because refreshView already showed it.
@@ -2561,7 +2620,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             messageMap.put("body", pendingSend.get(0).toString());
                             messageMap.put("media", ((MsgExtension) pendingSend.get(2)).media);
                             messageMap.put("timeline", (Long) pendingSend.get(3));
-                            messageStore.insert(messageMap);
+                            messageStore.insertRow(messageMap);
 
                             xmppConnection.sendMessage(peerUid, pendingSend.get(0).toString(), pendingSend.get(1).toString(), (MsgExtension) pendingSend.get(2));
                             contactManager.editContact(PrivateChatActivity.this, peerUid, pendingSend.get(0).toString(), (Long) pendingSend.get(3), "send");
@@ -2575,7 +2634,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             messageMap.put("thread", threadId);
                             messageMap.put("body", sendBody);
                             messageMap.put("timeline", nowMilli);
-                            messageStore.insert(messageMap);
+                            messageStore.insertRow(messageMap);
                             messages.add(messageMap);viewList.add(null);
 
                             // send message now
@@ -2587,7 +2646,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    AppUtils.showTip(PrivateChatActivity.this, 2131034201, getString(2131755171));
+                    AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                 }
                 break;
             case 2131231498:
@@ -2636,7 +2695,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
 
     private void openCamera() {
         if ("mounted".equals(Environment.getExternalStorageState())) {
-            File photoDir = new File(AppConstants.PHOTO_DIR);
+            File photoDir = new File(AppConfig2.photoDir);
             if (!photoDir.exists()) {
                 photoDir.mkdirs();
             }
@@ -2650,7 +2709,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intentFromCapture, cameraRequest);
         } else {
-            StringUtils.showToast(this, 0, "未找到SD卡");
+            AppUtils.showToast(this, "未找到SD卡", 0);
         }
     }
 
@@ -2663,10 +2722,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         builder.add("flag", String.valueOf(flag));
         requestBody = builder.build();
         request = new Request.Builder()
-                .url(v_2.l0("user_chat_block"))
+                .url(ApiUrls.apiUrl("user_chat_block"))
                 .post(requestBody)
                 .build();
-        ApiClient.getInstance().newCall(request).enqueue(new CallbackWrapper<>(
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(
                 new RequestCallback() {
                     @Override
                     public void onReqSuccess(Object response) {

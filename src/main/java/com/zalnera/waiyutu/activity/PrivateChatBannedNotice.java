@@ -10,7 +10,7 @@ class PrivateChatBannedNotice implements Runnable {
         // Shows a self-hiding banner saying private chat is banned until the block end time.
         Sneaker.with(activity)
                 .setTitle(activity.getString(R.string.privateChat), R.color.colorText)
-                .setMessage("你的私聊功能被禁止到" + activity.bannedInfo.getBlock_end(), R.color.colorText)
+                .setMessage("你的私聊功能被禁止到" + activity.currentUser.getBlock_end(), R.color.colorText)
                 .autoHide(true)
                 .setIcon(R.drawable.minus_write, R.color.colorText, false)
                 .sneak(2131034192);

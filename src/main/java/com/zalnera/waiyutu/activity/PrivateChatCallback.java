@@ -34,12 +34,12 @@ class PrivateChatCallback implements RequestCallback {
                 if (jsonResult.data != null && !jsonResult.data.isEmpty()) {
                     Contact contact = jsonResult.data.get(0);
                     // Both values replace earlier ones even when the reply leaves them empty.
-                    activity.avatar = contact.avatar;
-                    activity.nickname = contact.nickname;
+                    activity.peerAvatar = contact.avatar;
+                    activity.peerNickname = contact.nickname;
                     // With an empty nickname, the title keeps its previous text.
-                    if (!AppUtils.isEmpty(activity.nickname)) {
-                        activity.titleText.setText(activity.nickname);
-                        activity.titleText.getPaint().setFakeBoldText(true);
+                    if (!AppUtils.isEmpty(activity.peerNickname)) {
+                        activity.titleView.setText(activity.peerNickname);
+                        activity.titleView.getPaint().setFakeBoldText(true);
                     }
                 }
             }

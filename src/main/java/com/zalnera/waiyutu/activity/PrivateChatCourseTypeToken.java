@@ -8,7 +8,7 @@ import cn.zalnera.JSONResult;
  * Subclassing TypeToken keeps JSONResult<CourseDetails> available to Gson at runtime.
  */
 class PrivateChatCourseTypeToken extends TypeToken<JSONResult<CourseDetails>> {
-    PrivateChatCourseTypeToken(PrivateChatActivity.MessageAdapter.CourseCallback.ResponseHandler owner) {
+    PrivateChatCourseTypeToken() {
 
     }
 }

@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 import cn.zalnera.AppUtils2;
-import cn.zalnera.StringUtil;
+import cn.zalnera.AppUtils;
 
 /**
- * Handles the chat reply list. refreshUi(1) runs after every success callback, whether or not the
+ * Handles the chat reply list. refreshView(1) runs after every success callback, whether or not the
  * body parsed or had data.
  */
 class PrivateChatReplyCallback implements RequestCallback {
@@ -23,24 +23,24 @@ class PrivateChatReplyCallback implements RequestCallback {
     @Override
     public void onReqSuccess(Object response) {
         final String json = (String) response;
-        if (!StringUtil.isEmpty(json)) {
+        if (!AppUtils.isEmpty(json)) {
             try {
                 Type listType = new MapListResultTypeToken(this).getType();
 
                 JSONResult<List<Map<String, String>>> result = new Gson().fromJson(json, listType);
                 if (result != null && result.code == 0) {
                     if (result.data != null) {
-                        chatActivity.chatLoaded = true;
+                        chatActivity.blocked = true;
                         // The tip appears once per activity instance, on the first load with data,
                         // and only for chat types 3, 4, 5 and 6.
-                        if (chatActivity.firstLoad && (chatActivity.chatType == 3 || chatActivity.chatType == 4 || chatActivity.chatType == 5 || chatActivity.chatType == 6)) {
-                            chatActivity.firstLoad = false;
+                        if (chatActivity.firstVisit && (chatActivity.fromType == 3 || chatActivity.fromType == 4 || chatActivity.fromType == 5 || chatActivity.fromType == 6)) {
+                            chatActivity.firstVisit = false;
                             AppUtils2.showSneaker(chatActivity, chatActivity.getString(R.string.private_chat_tip), R.color.sneaker_color_info);
                         }
                         // Only the first map is read. An empty block_uid leaves the previous
-                        // blockUid unchanged.
+                        // blockedUid unchanged.
                         Map<String, String> userMessageCount = result.data.get(0);
-                        if (!StringUtil.isEmpty(userMessageCount.get("block_uid"))) chatActivity.blockUid = userMessageCount.get("block_uid");
+                        if (!AppUtils.isEmpty(userMessageCount.get("block_uid"))) chatActivity.blockedUid = userMessageCount.get("block_uid");
                     }
                 }
             } catch (JsonParseException e) {
@@ -48,7 +48,7 @@ class PrivateChatReplyCallback implements RequestCallback {
             }
 
         }
-        chatActivity.refreshUi(1);
+        chatActivity.refreshView(1);
     }
 
     PrivateChatReplyCallback(PrivateChatActivity chatActivity) {
@@ -56,7 +56,7 @@ class PrivateChatReplyCallback implements RequestCallback {
     }
 
     /**
-     * Failure responses are ignored, and refreshUi is not called.
+     * Failure responses are ignored, and refreshView is not called.
      */
     @Override
     public void onReqFailed(Object response) {

@@ -43,7 +43,7 @@ import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import ui.text.span.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 /**
  * Shows the teacher list, with a title header and a footer that appears only while more pages may
@@ -151,8 +151,7 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
                 if (!AppUtils.isEmpty(result)) {
                     loading = false;
                     try {
-                        Type type = new TypeToken<JSONResult<List<Teacher>>>() {
-                        }.getType();
+                        Type type = new TeacherListType().getType();
                         final JSONResult<List<Teacher>> jsonResult = new Gson().fromJson(result, type);
 
                         // A null parse result or a nonzero code leaves the list unchanged, but the
@@ -201,11 +200,11 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
     static void updateFooter(TeacherListActivity activity, boolean hasMore) {
         ViewGroup.LayoutParams params = activity.footerView.getLayoutParams();
         if (hasMore) {
-            params.height = AppUtils.dip2px(activity, 55.0F);
+            params.height = AppUtils.dpToPx(activity, 55.0F);
             activity.footerView.setVisibility(View.VISIBLE);
         } else {
             activity.footerView.setVisibility(View.GONE);
-            params.height = AppUtils.dip2px(activity, 1.0F);
+            params.height = AppUtils.dpToPx(activity, 1.0F);
         }
     }
 
@@ -296,9 +295,9 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
             if (!AppUtils.isEmpty(currentTeacher.job) && !AppUtils.isEmpty(currentTeacher.profile) && !AppUtils.isEmpty(currentTeacher.service_tags)) {
                 holder.tagsView.setVisibility(View.VISIBLE);
                 descriptionText = new SpannableBuilder();
-                descriptionText.appendWithSpans(currentTeacher.job, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red_common)), new AbsoluteSizeSpan(AppUtils.sp2px(context, 13.0F)));
+                descriptionText.appendWithSpans(currentTeacher.job, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red_common)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 13.0F)));
                 descriptionText.append("\n");
-                descriptionText.appendWithSpans(currentTeacher.profile, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.font_black)), new AbsoluteSizeSpan(AppUtils.sp2px(context, 13.0F)));
+                descriptionText.appendWithSpans(currentTeacher.profile, new ForegroundColorSpan(ContextCompat.getColor(context, R.color.font_black)), new AbsoluteSizeSpan(AppUtils.spToPx(context, 13.0F)));
                 holder.tagsView.setText(descriptionText);
             } else {
                 holder.tagsView.setVisibility(View.GONE);

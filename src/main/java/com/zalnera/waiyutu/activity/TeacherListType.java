@@ -10,6 +10,6 @@ import java.util.List;
  * Subclassing TypeToken keeps the full generic type for Gson at runtime.
  */
 class TeacherListType extends TypeToken<JSONResult<List<Teacher>>> {
-    TeacherListType(TeacherListActivity.TeacherListCallback owner) {
+    TeacherListType() {
     }
 }

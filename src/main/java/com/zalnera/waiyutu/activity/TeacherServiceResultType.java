@@ -8,6 +8,6 @@ import com.zalnera.waiyutu.model.TeacherService;
  * Subclassing TypeToken keeps the full generic type for Gson at runtime.
  */
 class TeacherServiceResultType extends TypeToken<JSONResult<TeacherService>> {
-    TeacherServiceResultType(PrivateChatActivity.TeacherServiceCallback owner) {
+    TeacherServiceResultType() {
     }
 }

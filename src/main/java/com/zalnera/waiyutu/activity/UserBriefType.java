@@ -5,6 +5,6 @@ import cn.zalnera.JSONResult;
 import com.zalnera.waiyutu.model.UserBrief;
 
 class UserBriefType extends TypeToken<JSONResult<UserBrief>> {
-    UserBriefType(PrivateChatActivity.UserInfoLoader.BriefCallback owner) {
+    UserBriefType() {
     }
 }

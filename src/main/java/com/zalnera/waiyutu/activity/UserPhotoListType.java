@@ -10,6 +10,6 @@ import java.util.List;
  * Subclassing TypeToken keeps the full generic type for Gson at runtime.
  */
 class UserPhotoListType extends TypeToken<JSONResult<List<UserPhoto>>> {
-    UserPhotoListType(PrivateChatActivity.UserInfoLoader.PhotosCallback owner) {
+    UserPhotoListType() {
     }
 }

@@ -88,7 +88,7 @@ public class MessageFragment extends Fragment implements WytBroadcastReceiver.On
 		intentFilter.addAction("com.zalnera.waiyutu.UPDATE_CONTACT");
 		broadcastManager.registerReceiver(receiver, intentFilter);
 		listView = view.findViewById(R.id.listview);
-		ListView list = listView.o();
+		ListView list = listView.getRefreshableView();
 		LinearLayout header = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.table_header, list, false);
 		headerTitle = header.findViewById(R.id.header_title);
 		headerTitle.setText(R.string.msg);
@@ -101,22 +101,24 @@ public class MessageFragment extends Fragment implements WytBroadcastReceiver.On
 
 		TextView course_lesson = header.findViewById(R.id.course_lesson);
 		RelativeLayout header_content = header.findViewById(R.id.notification);
+		header_content.setOnClickListener(this);
+		header_button.setOnClickListener(this);
 
 		messages = ContactManager.getInstance().getMsgData(getActivity());
 		adapter = new MessageAdapter(getActivity());
 		list.addHeaderView(header);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
-		listView.J(new PullToRefreshBase.g_2 <ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
-			public void a(final PullToRefreshBase<ListView> refreshView) {
+			public void onRefresh(final PullToRefreshBase<ListView> refreshView) {
 				if (!refreshing) {
 					pulseRefreshing();
 					adapter.notifyDataSetChanged();
 				}
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						listView.C();
+						listView.onRefreshComplete();
 					}
 				}, 2000);
 			}
@@ -148,10 +150,10 @@ public class MessageFragment extends Fragment implements WytBroadcastReceiver.On
 				int type = intent.getIntExtra("type", -1);
 				if (type == 2) {
 					if (!refreshing) {
-						listView.K(true);
+						listView.setRefreshing(true);
 					} else {
-						listView.K(false);
-						listView.C();
+						listView.setRefreshing(false);
+						listView.onRefreshComplete();
 					}
 				}
 				break;
@@ -236,7 +238,7 @@ public class MessageFragment extends Fragment implements WytBroadcastReceiver.On
 				vh = (ViewHolder)convertView.getTag();
 			}
 
-			vh.swipeLayout.b();
+			vh.swipeLayout.quickClose();
 			currentMessage = messages.get(position);
 			if (currentMessage.get("avatar") != null && !AppUtils.isEmpty(currentMessage.get("avatar").toString())) {
 				if (vh.avatar.getTag() == null || !vh.avatar.getTag().equals(currentMessage.get("avatar"))) {
