@@ -23,6 +23,11 @@ if [ ! -f "$dir/xmpp-trust.p12" ]; then
     -keystore "$dir/xmpp-trust.p12" -storetype PKCS12 -storepass changeit >/dev/null
 fi
 
+# A prosody that Debian's package started (its own domain and certificate) gives way to ours.
+if up 5222 && ! { [ -f "$dir/prosody.pid" ] && kill -0 "$(cat "$dir/prosody.pid")" 2>/dev/null; }; then
+  timeout 20 prosodyctl stop >/dev/null 2>&1 || true
+  sleep 1
+fi
 if ! up 5222; then
   cat > "$dir/prosody.cfg.lua" <<EOF
 pidfile = "$dir/prosody.pid"
