@@ -2,13 +2,11 @@ package com.zalnera.waiyutu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zalnera.stub.StubServer;
-
-import android.content.Context;
-import android.content.Intent;
-
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
 
