@@ -233,4 +233,8 @@ public class AppConfig2 {
 
   /** A value handed between screens (WXPayEntryActivity reads it when a payment succeeds). */
   public static String value = "";
+  /** The app's folder on external storage: each user's chat files under <user id>/chat/. */
+  public static String appRootDir = Environment.getExternalStorageDirectory().getPath() + "/waiyutu/";
+  /** Photos taken or made for sending. */
+  public static String photoDir = appRootDir + "photo/";
 }

@@ -370,7 +370,7 @@ final class Api {
         User u = store.newUser(pp[0], pp[1], nickname.isEmpty() ? "用户" + pp[0].substring(pp[0].length() - 4) : nickname);
         if (r.str("gender") != null) u.profile.put("gender", r.str("gender"));
         if (r.str("avatar") != null) u.profile.put("avatar", r.str("avatar"));
-        return store.profile(u, store.issueToken(u));
+        return map("user_id", u.id, "mobile_phone", pp[0]);
     }
 
     /** phone (or mobile_phone), password, sms_token, timestamp (action=reset), optional code. data = {phone}. */

@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 
 /**
- * A SpannableStringBuilder that appends a piece of text with a span laid over just that piece.
+ * A SpannableStringBuilder that appends a piece of text with spans laid over just that piece.
  */
 public class SpannableBuilder extends SpannableStringBuilder {
 
@@ -15,8 +15,14 @@ public class SpannableBuilder extends SpannableStringBuilder {
         return this;
     }
 
-    /** Appends text with each of the spans laid over it. */
     /** Appends the text with each of the spans laid over it. */
+    public SpannableBuilder append(CharSequence text, Object span, Object... more) {
+        int start = length();
+        append(text, span);
+        for (Object s : more) setSpan(s, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return this;
+    }
+
     public SpannableBuilder appendText(CharSequence text) {
         append(text);
         return this;
@@ -26,6 +32,7 @@ public class SpannableBuilder extends SpannableStringBuilder {
         return append(text, span);
     }
 
+    /** Appends the text with each of the spans laid over it. */
     public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
         int start = length();
         append(text);
@@ -33,5 +40,13 @@ public class SpannableBuilder extends SpannableStringBuilder {
             setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return this;
+    }
+
+    public SpannableBuilder appendSpanned(CharSequence text, Object span, Object... more) {
+        return append(text, span, more);
+    }
+
+    public SpannableBuilder appendStyled(Object span, CharSequence text) {
+        return append(text, span);
     }
 }

@@ -73,6 +73,8 @@ public class User {
         push_chat = number(map.get("push_chat"), push_chat);
         rewards = number(map.get("rewards"), rewards);
         cardlikes = number(map.get("cardlikes"), cardlikes);
+        if (map.containsKey("block_end")) block_end = text(map.get("block_end"));
+        if (map.get("mq") instanceof Map) mq = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJsonTree(map.get("mq")), Amqp.class);
     }
 
     private static String text(Object value) {
@@ -178,4 +180,14 @@ public class User {
 
     public int getUser_action() { return user_action; }
     public void setUser_action(int user_action) { this.user_action = user_action; }
+
+    /** The message broker the user's notifications come from (user_session's "mq"). */
+    private Amqp mq;
+
+    public Amqp getMq() { return mq; }
+
+    /** The last day (yyyy-MM-dd) of a ban on private chat; empty when there is none. */
+    private String block_end;
+
+    public String getBlock_end() { return block_end; }
 }

@@ -5,8 +5,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * File helpers.
@@ -31,5 +36,18 @@ public class FileUtils {
         values.put(MediaStore.Images.Media.DATA, uri.getPath());
         Uri inserted = resolver.insert(images, values);
         return inserted == null ? uri : inserted;
+    }
+
+    /** Writes the bitmap as JPEG to path (its folder is made); false if it can't be written. */
+    public static boolean saveBitmap(String path, Bitmap bitmap) {
+        if (bitmap == null) return false;
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 }
