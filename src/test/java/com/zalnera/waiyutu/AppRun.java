@@ -74,14 +74,6 @@ public final class AppRun {
         return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
     }
 
-    /** Closes the windows that earlier tests left open, which would otherwise still be laid out. */
-    public static void closeWindows() {
-        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            windows.removeView(windows.getRootView(name), true);
-        }
-    }
-
     /** Runs the main looper (its clock included) until the condition holds, for at most 10 s. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -74,8 +74,6 @@ public class PlayAlbumTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DBSqliteManager.updateCurrentSqlite();
         PlayAlbumManager.getInstance().close();
-        AppRun.closeWindows();
-        User.getCurrentUser().logout();
         AppConfig2.userAvatarUrl = "";
         app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
                 .putString("user_id", StubServer.DEMO_USER_ID).putString("access_token", StubServer.DEMO_TOKEN).commit();
