@@ -21,7 +21,7 @@ for d in "$aars"/*/; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${args[@]}" \
+aapt package -f -m -J "$gen" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -A "$base/src/main/assets" "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
   ${extra:+--extra-packages "$extra"} -F "$out/resources.ap_"
 cat > "$out/com/android/tools/test_config.properties" <<P

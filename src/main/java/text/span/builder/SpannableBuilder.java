@@ -24,4 +24,13 @@ public class SpannableBuilder extends SpannableStringBuilder {
         }
         return this;
     }
+
+    public SpannableBuilder appendText(CharSequence text) {
+        append(text);
+        return this;
+    }
+
+    public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
+        return append(text, span);
+    }
 }

@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.zalnera.waiyutu.utils.CommonUtils;
-import cn.zalnera.CommonUtils2;
-import text.span.util.SpannableBuilder;
+import cn.zalnera.AppUtils2;
+import text.span.builder.SpannableBuilder;
 
 /**
  * Shows one achievement from the "data" extra and lets the user save or share a picture of the
@@ -59,7 +59,7 @@ public class ShareAchievementActivity extends AppCompatActivity implements View.
         // R uses the same unit label as S.
         prefixLabels.put("R", getString(R.string.lbl_song_prefix));
 
-        AppUtils.setStatusBarColor2(this, 0xFF5CBC7D, 0);
+        CommonUtils.setStatusBarColor2(this, 0xFF5CBC7D, 0);
 
         closeLayout = (LinearLayout)findViewById(R.id.ly_back);
         captureView = (LinearLayout)findViewById(R.id.ly_capture);
@@ -88,8 +88,8 @@ public class ShareAchievementActivity extends AppCompatActivity implements View.
         // Count at 60sp followed by the unit at 26sp. For example, count 12 with prefix D gives
         // "12" and then the day label. With an unknown prefix the map returns null, and string
         // concatenation turns that into " null".
-        textBuilder.appendWithSpan(achievement.count + "", new AbsoluteSizeSpan(CommonUtils.sp2px(this,60)));
-        textBuilder.appendWithSpan(" " + prefixLabels.get(achievement.prefix), new AbsoluteSizeSpan(CommonUtils.sp2px(this,26)));
+        textBuilder.appendWithSpan(achievement.count + "", new AbsoluteSizeSpan(AppUtils.spToPx(this,60)));
+        textBuilder.appendWithSpan(" " + prefixLabels.get(achievement.prefix), new AbsoluteSizeSpan(AppUtils.spToPx(this,26)));
         scoreText.setText(textBuilder);
 
         // Typeface.createFromAsset throws if Impact.ttf is missing from the assets.
@@ -124,17 +124,17 @@ public class ShareAchievementActivity extends AppCompatActivity implements View.
                 // Any change to the card's text after the first capture would not appear in the
                 // picture.
                 if(shareBitmap == null) {
-                    shareBitmap = CommonUtils2.captureView(captureView, this);
+                    shareBitmap = AppUtils2.captureView(captureView, this);
                 }
                 // Save and share differ only in this first argument.
-                AppUtils.startBitmapSaveTask(0, this, shareBitmap);
+                CommonUtils.startBitmapSaveTask(0, this, shareBitmap);
                 break;
 
             case R.id.ly_share_wx2:
                 if(shareBitmap == null) {
-                    shareBitmap = CommonUtils2.captureView(captureView, this);
+                    shareBitmap = AppUtils2.captureView(captureView, this);
                 }
-                AppUtils.startBitmapSaveTask(1, this, shareBitmap);
+                CommonUtils.startBitmapSaveTask(1, this, shareBitmap);
                 break;
 
             case R.id.ly_back:
