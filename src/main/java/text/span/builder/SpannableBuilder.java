@@ -16,15 +16,6 @@ public class SpannableBuilder extends SpannableStringBuilder {
     }
 
     /** Appends the text with each of the spans laid over it. */
-    public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
-        int start = length();
-        append(text);
-        for (Object span : spans) {
-            setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        return this;
-    }
-
     public SpannableBuilder appendText(CharSequence text) {
         append(text);
         return this;
@@ -32,5 +23,14 @@ public class SpannableBuilder extends SpannableStringBuilder {
 
     public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
         return append(text, span);
+    }
+
+    public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
+        int start = length();
+        append(text);
+        for (Object span : spans) {
+            setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return this;
     }
 }

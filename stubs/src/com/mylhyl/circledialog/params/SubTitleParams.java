@@ -5,4 +5,6 @@ public class SubTitleParams {
     public int textColor;
     /** Text size in pixels; 0 keeps the dialog's own. */
     public int textSize;
+    public int height;
+    public int backgroundColor;
 }
