@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -36,8 +37,8 @@ import java.io.File;
 import cn.zalnera.AppConfig2;
 
 /**
- * My achievements from the start: a signed-in user with a word mastered opens the list (as the my
- * tab and the album tab do), sees the new reward once, makes a poster of the achievement on a
+ * My achievements from the start: a signed-in user with a word mastered opens the list from the my
+ * tab, sees the new reward once, makes a poster of the achievement on a
  * cover and saves it, and saves the share card. Native graphics, so pictures have real pixels.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +81,9 @@ public class AchievementsTest {
             store.putWord(user, "poster", "1", "2", "", Store.now());
         }
         HomeActivity home = signedIn(store, user);
-        // MyFragment (achievement_icon) and AlbumHomeFragment (user_achievement_layout) start it so.
-        home.startActivity(new Intent(home, MyAchievementActivity.class));
+        ((ViewGroup) home.findViewById(R.id.home_tab_layout)).getChildAt(4).performClick();
+        AppRun.until(() -> home.findViewById(R.id.achievement_icon) != null);
+        home.findViewById(R.id.achievement_icon).performClick();
         MyAchievementActivity list = started(home, MyAchievementActivity.class);
         ListView rows = list.findViewById(R.id.achievement_list);
         AppRun.until(() -> rows.getCount() == 1

@@ -38,6 +38,7 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.DocumentActivity;
 import com.zalnera.waiyutu.activity.FeedbackActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
+import com.zalnera.waiyutu.activity.MyAchievementActivity;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.User;
@@ -203,8 +204,11 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), UserProfileActivity.class);
                 startActivity(intent);
                 break;
-            /* held back until PayActivity, the pay popups and MyAchievementActivity are in the build
-               (pay, achievements):
+            case R.id.achievement_icon:
+                intent = new Intent(getActivity(), MyAchievementActivity.class);
+                startActivity(intent);
+                break;
+            /* held back until PayActivity and the pay popups are in the build (pay):
             case R.id.buy_gem_btn:
             case R.id.my_gems:
             case R.id.gemstone:
@@ -305,10 +309,6 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 if (mPayPopupWindow != null && !mPayPopupWindow.isShowing()) {
                     mPayPopupWindow.show(getActivity(), view);
                 }
-                break;
-            case R.id.achievement_icon:
-                intent = new Intent(getActivity(), MyAchievementActivity.class);
-                startActivity(intent);
                 break;
             */
         }
