@@ -3,10 +3,10 @@ package com.zalnera.waiyutu.activity;
 import com.mylhyl.circledialog.callback.ConfigSubTitle;
 import com.mylhyl.circledialog.params.SubTitleParams;
 
-class CarrotSubTitleConfig extends ConfigSubTitle {
-    final CarrotUnionActivity.UnionAdapter.ItemClickListener.DialogClickListener parent;
+class CarrotSubTitleConfig implements ConfigSubTitle {
+    final CarrotUnionActivity.AttachAdapter.ItemClickListener.DialogClickListener parent;
 
-    CarrotSubTitleConfig(CarrotUnionActivity.UnionAdapter.ItemClickListener.DialogClickListener owner) {
+    CarrotSubTitleConfig(CarrotUnionActivity.AttachAdapter.ItemClickListener.DialogClickListener owner) {
         this.parent = owner;
     }
 
@@ -14,6 +14,6 @@ class CarrotSubTitleConfig extends ConfigSubTitle {
     public void onConfig(SubTitleParams params) {
         // A height of 1 plus a background color renders the subtitle as a thin separator line.
         params.height = 1;
-        params.backgroundColor = this.parent.outer.outer.outer.getResources().getColor(2131034138);
+        params.backgroundColor = this.parent.outer.outer.activity.getResources().getColor(2131034138);
     }
 }

@@ -5,10 +5,10 @@ import com.mylhyl.circledialog.params.TitleParams;
 
 import cn.zalnera.AppUtils;
 
-class CarrotTitleConfig extends ConfigTitle {
-    final CarrotUnionActivity.UnionAdapter.ItemClickListener.DialogClickListener parent;
+class CarrotTitleConfig implements ConfigTitle {
+    final CarrotUnionActivity.AttachAdapter.ItemClickListener.DialogClickListener parent;
 
-    CarrotTitleConfig(CarrotUnionActivity.UnionAdapter.ItemClickListener.DialogClickListener owner) {
+    CarrotTitleConfig(CarrotUnionActivity.AttachAdapter.ItemClickListener.DialogClickListener owner) {
         this.parent = owner;
     }
 
@@ -16,7 +16,7 @@ class CarrotTitleConfig extends ConfigTitle {
     public void onConfig(TitleParams params) {
         // The text size goes through sp2px, so 14sp is passed in pixels. This matches the title
         // style in VoiceCardLongClickListener.
-        params.textColor = parent.outer.outer.outer.getResources().getColor(2131034176);
-        params.textSize = AppUtils.sp2px(this.parent.outer.outer.context, 14f);
+        params.textColor = parent.outer.outer.activity.getResources().getColor(2131034176);
+        params.textSize = AppUtils.spToPx(this.parent.outer.outer.context, 14f);
     }
 }

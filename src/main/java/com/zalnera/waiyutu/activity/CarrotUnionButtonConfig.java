@@ -8,7 +8,7 @@ import com.mylhyl.circledialog.params.ButtonParams;
 /**
  * Styles the buttons of the language picker dialog with the same colour and size as its items.
  */
-class CarrotUnionButtonConfig extends ConfigButton {
+class CarrotUnionButtonConfig implements ConfigButton {
     final CarrotUnionActivity.AttachAdapter.AddLanguageListener.LanguagePicker parentRef;
 
     CarrotUnionButtonConfig(CarrotUnionActivity.AttachAdapter.AddLanguageListener.LanguagePicker picker) {

@@ -5,7 +5,7 @@ import cn.zalnera.AppUtils;
 import com.mylhyl.circledialog.callback.ConfigItems;
 import com.mylhyl.circledialog.params.ItemsParams;
 
-class CarrotUnionItemsConfig extends ConfigItems {
+class CarrotUnionItemsConfig implements ConfigItems {
     final CarrotUnionActivity.AttachAdapter.AddLanguageListener.LanguagePicker parentRef;
 
     CarrotUnionItemsConfig(CarrotUnionActivity.AttachAdapter.AddLanguageListener.LanguagePicker picker) {

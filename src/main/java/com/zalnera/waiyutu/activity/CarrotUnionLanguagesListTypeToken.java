@@ -10,6 +10,6 @@ import java.util.List;
  * Gson type token for JSONResult<List<Languages>>. The callback argument is never used.
  */
 class CarrotUnionLanguagesListTypeToken extends TypeToken<JSONResult<List<Languages>>> {
-    CarrotUnionLanguagesListTypeToken(CarrotUnionActivity.UnionAdapter.LanguageListener.LanguagesCallback callback) {
+    CarrotUnionLanguagesListTypeToken(CarrotUnionActivity.AttachAdapter.AddLanguageListener.LanguagePicker callback) {
     }
 }

@@ -7,7 +7,7 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.lang.reflect.Type;
 
-import cn.zalnera.StringUtil;
+import cn.zalnera.AppUtils;
 
 /**
  * Replaces carrotUnion only for a non-empty body with code 0 and non-null data, then refreshes the
@@ -19,7 +19,7 @@ class CarrotUnionResponseCallback implements RequestCallback {
     @Override
     public void onReqSuccess(Object response) {
         String json = (String) response;
-        if (!StringUtil.isEmpty(json)) {
+        if (!AppUtils.isEmpty(json)) {
             Type courseType = new CarrotUnionTypeToken(this).getType();
             JSONResult<CarrotUnion> result = new Gson().fromJson(json, courseType);
             if (result != null && result.code == 0) {

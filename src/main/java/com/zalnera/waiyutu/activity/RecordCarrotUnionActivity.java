@@ -43,11 +43,10 @@ import com.zalnera.waiyutu.views.alertview.AlertView;
 import com.zalnera.waiyutu.views.alertview.OnItemClickListener;
 
 import helper.CommonHelper;
-import f.b0;
-import f.c0;
-import f.e_2;
-import f.f0;
-import f.s;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -86,8 +85,8 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
     private PLMediaPlayer mediaPlayer;
     private Message encodeMessage;
     private Bundle encodeData;
-    private c0 request;
-    private f0 requestBody;
+    private Request request;
+    private RequestBody requestBody;
     private String langId;
     String rid;
 
@@ -227,18 +226,18 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         // For example, a screen height of 1920 gives a scroll view height of 1056.
         params.height = (int) ((float) WytApplication.screenHeight * 0.55f);
         scrollView.setLayoutParams(params);
-        s.a bodyBuilder = new s.a();
-        bodyBuilder.a("user_id", AppConfig2.userNickname);
-        bodyBuilder.a("access_token", AppConfig2.userToken);
-        bodyBuilder.a("lang", langId);
-        bodyBuilder.a("rid", rid);
-        requestBody = bodyBuilder.b();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("access_token", AppConfig2.userToken);
+        bodyBuilder.add("lang", langId);
+        bodyBuilder.add("rid", rid);
+        requestBody = bodyBuilder.build();
         // Posts user, token, lang and rid to "union_read". RecordCarrotUnionCallback handles the
         // response.
-        request = CommonHelper.buildRequest(new c0.a(), requestBody, "union_read");
-        e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+        request = CommonHelper.buildRequest(new Request.Builder(), requestBody, "union_read");
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         CallbackWrapper callbackWapper = new CallbackWrapper<>(new RecordCarrotUnionCallback(this));
-        ((b0) call).c(callbackWapper);
+        call.enqueue(callbackWapper);
 
         initTimer();
         audioRecorder = new AudioRecorder();
@@ -289,7 +288,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                     // The permission result arrives asynchronously. The tap that triggers the
                     // request does not start recording unless hasPermission was already true, so
                     // the user has to tap again.
-                    if (AppUtils2.needsRuntimePermission() && AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+                    if (AppUtils2.isAtLeastMarshmallow() && AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
@@ -318,7 +317,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
 
                         // The file name is fixed per language, so every new take overwrites the
                         // previous one.
-                        audioRecorder.setAudioFileName(CommonHelper.newStringBuilder("carrot_union_").append(langId).toString());
+                        audioRecorder.setAudioFileName(CommonHelper.toStringBuilder("carrot_union_").append(langId).toString());
                         audioRecorder.startRecording(this);
                     }
                 }

@@ -24,7 +24,7 @@ class RecordCarrotUnionCallback implements RequestCallback {
         String resultStr = (String) result;
         if (!AppUtils.isEmpty(resultStr)) {
             final Type type = new UnionReadTypeToken(this).getType();
-            final JSONResult<UnionRead> response = (JSONResult<UnionRead>) CommonHelper.parseJson(resultStr, type);
+            final JSONResult<UnionRead> response = (JSONResult<UnionRead>) CommonHelper.fromJson(resultStr, type);
             if (response != null && response.code == 0) {
                 if (response.data != null) {
                     activity.unionRead = response.data;

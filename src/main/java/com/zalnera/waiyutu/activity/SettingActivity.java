@@ -191,7 +191,6 @@ public class SettingActivity extends AppCompatActivity
                 i = new Intent(this, InviteFriendsActivity.class);
                 break;
 
-            /* held back until CarrotUnionActivity is in the build:
             case 8:
                 FormBody.Builder builder3 = new FormBody.Builder();
                 builder3.add("user_id", AppConfig2.userNickname);
@@ -205,34 +204,10 @@ public class SettingActivity extends AppCompatActivity
                 // A screen opens in only two cases: a success with code 0 opens it with the parsed
                 // data, and a failure opens it with null content. An empty body or a non-zero code
                 // opens nothing.
-                RequestCallback callback = new RequestCallback() {
-                    @Override
-                    public void onReqSuccess(Object result) {
-                        String jsonData = (String)result;
-                        if(!AppUtils.isEmpty(jsonData)){
-                            JSONResult data = new Gson().fromJson(jsonData, new CarrotUnionResultType(this).getType());
-                            if(data != null){
-                                if(data.code == 0){
-                                    i = new Intent(SettingActivity.this, CarrotUnionActivity.class);
-                                    i.putExtra("content", (Parcelable) data.data);
-                                    startActivity(i);
-                                }
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onReqFailed(Object errorMsg) {
-                        String msg = (String) errorMsg;
-                        i = new Intent(SettingActivity.this, CarrotUnionActivity.class);
-                        i.putExtra("content", (Parcelable) null);
-                        startActivity(i);
-                    }
-                };
+                RequestCallback callback = new CarrotUnionCallback();
                 unionCall.enqueue(new CallbackWrapper<>(callback));
                 return;
 
-            */
             case 10:
                 //问题反馈
                 i = new Intent(this, FeedbackActivity.class);
@@ -664,4 +639,32 @@ public class SettingActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * The union_info reply: code 0 opens CarrotUnionActivity with the application (null when the
+     * user has none), a failure opens it empty; an empty body or another code opens nothing.
+     */
+    class CarrotUnionCallback implements RequestCallback {
+        @Override
+        public void onReqSuccess(Object result) {
+            String jsonData = (String)result;
+            if(!AppUtils.isEmpty(jsonData)){
+                JSONResult data = new Gson().fromJson(jsonData, new CarrotUnionResultType(this).getType());
+                if(data != null){
+                    if(data.code == 0){
+                        i = new Intent(SettingActivity.this, CarrotUnionActivity.class);
+                        i.putExtra("content", (Parcelable) data.data);
+                        startActivity(i);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onReqFailed(Object errorMsg) {
+            String msg = (String) errorMsg;
+            i = new Intent(SettingActivity.this, CarrotUnionActivity.class);
+            i.putExtra("content", (Parcelable) null);
+            startActivity(i);
+        }
+    }
 }

@@ -9,6 +9,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
+import cn.zalnera.AppConfig2;
+
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered,
  * and sets up the image loader.
@@ -29,5 +31,7 @@ public class WytApplication extends Application {
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppInitializer.init(this);
+        // The root of the user's files (lessons, recordings): "<root><user_id>/...".
+        AppConfig2.pendingText = getFilesDir().getPath() + "/";
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the Android-AlertView library that the app carries under its own package (its
  * source is not part of the project): a title, a message and buttons in an AlertDialog. Up to two
  * destructive buttons are the dialog's positive and negative buttons, more are a list; a click
- * reports the button's position (0 for the first) to the OnItemClickListener. Only the members
+ * reports the button's position (0 for the first, -1 for the cancel button) to the OnItemClickListener. Only the members
  * the app calls.
  */
 package com.zalnera.waiyutu.views.alertview;
@@ -28,6 +28,7 @@ public class AlertView {
             if (buttons.length > 0) d.setPositiveButton(buttons[0], (di, which) -> click(listener, 0));
             if (buttons.length > 1) d.setNegativeButton(buttons[1], (di, which) -> click(listener, 1));
         }
+        if (b.cancel != null && !b.cancel.isEmpty()) d.setNeutralButton(b.cancel, (di, which) -> click(listener, -1));
         dialog = d.create();
     }
 
@@ -42,7 +43,7 @@ public class AlertView {
     public static class Builder {
         Context context;
         Style style = Style.Alert;
-        String title, message;
+        String title, message, cancel;
         String[] destructive;
         OnItemClickListener listener;
 
@@ -50,6 +51,7 @@ public class AlertView {
         public Builder setStyle(Style style) { this.style = style; return this; }
         public Builder setTitle(String title) { this.title = title; return this; }
         public Builder setMessage(String message) { this.message = message; return this; }
+        public Builder setCancelText(String cancel) { this.cancel = cancel; return this; }
         public Builder setDestructive(String... destructive) { this.destructive = destructive; return this; }
         public Builder setOnItemClickListener(OnItemClickListener listener) { this.listener = listener; return this; }
 
