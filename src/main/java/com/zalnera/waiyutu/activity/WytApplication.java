@@ -4,16 +4,18 @@ import android.app.Application;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zalnera.waiyutu.push.PushTokenRecevier;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
 import cn.zalnera.AppConfig2;
 
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered,
- * and sets up the image loader.
+ * and sets up the image loader and the push service.
  */
 public class WytApplication extends Application {
     public static Context appContext;
@@ -31,6 +33,9 @@ public class WytApplication extends Application {
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppInitializer.init(this);
+        FileDownloader.setup(this);
+        // The push service of the phone's maker reports this device's token (sent on sign-in).
+        PushTokenRecevier.getPushTokenRecevier(this).requestToken();
         // The root of the user's files (lessons, recordings): "<root><user_id>/...".
         AppConfig2.pendingText = getFilesDir().getPath() + "/";
     }
