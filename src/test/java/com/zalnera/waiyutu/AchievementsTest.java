@@ -68,6 +68,15 @@ public class AchievementsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Pictures the save task has announced to the media scanner (its last step). */
+    private static int announced() {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())) n++;
+        }
+        return n;
+    }
+
     private static int savedPictures() {
         String[] names = new File(AppConfig2.dcimDirectory).list((dir, name) -> name.startsWith("waiyutu_"));
         return names == null ? 0 : names.length;
@@ -115,7 +124,8 @@ public class AchievementsTest {
         assertTrue(((TextView) poster.findViewById(R.id.poster_content)).getText().toString().startsWith("成就同学\n单词达人 1 星"));
         int before = savedPictures();
         poster.findViewById(R.id.poster_save).performClick();
-        AppRun.until(() -> savedPictures() == before + 1);
+        AppRun.until(() -> announced() == 1);
+        assertEquals(before + 1, savedPictures());
 
         // The share card: the count with the unit of its prefix, saved as a picture too.
         list.findViewById(R.id.achievement_list).measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -126,6 +136,7 @@ public class AchievementsTest {
         assertEquals("成就同学\n掌握了单词", ((TextView) card.findViewById(R.id.text_reach_title)).getText().toString());
         assertEquals("1 个", ((TextView) card.findViewById(R.id.text_score_title)).getText().toString());
         card.findViewById(R.id.ly_share_save).performClick();
-        AppRun.until(() -> savedPictures() == before + 2);
+        AppRun.until(() -> announced() == 2);
+        assertEquals(before + 2, savedPictures());
     }
 }
