@@ -64,6 +64,7 @@ final class Api {
         s.api("pay_prepay", a::payPrepay);
         s.api("pay_order", a::payOrder);
         s.api("gem_give", a::gemGive);
+        Records.install(s, store);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);

@@ -12,6 +12,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zalnera.waiyutu.push.PushTokenRecevier;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
+import cn.zalnera.AppConfig2;
+
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered,
  * and sets up the image loader and the push service.
@@ -35,6 +37,8 @@ public class WytApplication extends Application {
         FileDownloader.setup(this);
         // The push service of the phone's maker reports this device's token (sent on sign-in).
         PushTokenRecevier.getPushTokenRecevier(this).requestToken();
+        // The root of the user's files (lessons, recordings): "<root><user_id>/...".
+        AppConfig2.pendingText = getFilesDir().getPath() + "/";
         // Once the user has agreed to the agreement, WeChat is registered at every start (signing
         // in, sharing and paying use it); before that MainActivity registers it on agreement.
         if (getSharedPreferences("agreement", MODE_PRIVATE).getBoolean("showed_argeement", false)) {
