@@ -51,6 +51,7 @@ final class Api {
         s.api("user_grammar_list", a::userGrammarList);
         s.api("grammar_addto_favorites", a::grammarAddtoFavorites);
         Dict.install(s, store);
+        Lessons.install(s, store);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);

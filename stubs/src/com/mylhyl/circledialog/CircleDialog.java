@@ -108,7 +108,15 @@ public final class CircleDialog {
             LinearLayout head = new LinearLayout(context);
             head.setOrientation(LinearLayout.VERTICAL);
             if (title != null) head.addView(text(context, title, titleParams.textColor, titleParams.textSize));
-            if (subTitle != null) head.addView(text(context, subTitle, subTitleParams.textColor, subTitleParams.textSize));
+            if (subTitle != null) {
+                TextView sub = text(context, subTitle, subTitleParams.textColor, subTitleParams.textSize);
+                if (subTitleParams.backgroundColor != 0) sub.setBackgroundColor(subTitleParams.backgroundColor);
+                if (subTitleParams.height > 0) {
+                    sub.setPadding(0, 0, 0, 0);
+                    sub.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, subTitleParams.height));
+                }
+                head.addView(sub);
+            }
             dialog.setCustomTitle(head);
             if (itemsParams.items instanceof Object[]) {
                 final Object[] items = (Object[]) itemsParams.items;

@@ -30,6 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+
 public class CardToWordsActivity extends AppCompatActivity implements View.OnClickListener
 {
     private ImageView backView;
@@ -117,19 +121,19 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                                     .append(getString(R.string.add_history_word_success)).toString(),
                             R.color.color_text_normal);
 
-                    f.s.a formBodyBuilder = new f.s.a();
-                    formBodyBuilder.a("user_id", AppConfig2.userNickname);
-                    formBodyBuilder.a("access_token", AppConfig2.userToken);
-                    formBodyBuilder.a("card_id", cardId);
-                    formBodyBuilder.a("word", word);
-                    f.s formBody = formBodyBuilder.b();
+                    FormBody.Builder formBodyBuilder = new FormBody.Builder();
+                    formBodyBuilder.add("user_id", AppConfig2.userNickname);
+                    formBodyBuilder.add("access_token", AppConfig2.userToken);
+                    formBodyBuilder.add("card_id", cardId);
+                    formBodyBuilder.add("word", word);
+                    FormBody formBody = formBodyBuilder.build();
 
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.g(formBody);
-                    requestBuilder.i(ApiUrls.apiUrl("word_card_bind"));
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.post(formBody);
+                    requestBuilder.url(ApiUrls.apiUrl("word_card_bind"));
 
-                    f.c0 request = requestBuilder.b();
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+                    Request request = requestBuilder.build();
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
                     // Both reply paths only read the response; nothing is shown or changed after
                     // the bind request.
                     CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback()
@@ -146,7 +150,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                             String res = (String) errString;
                         }
                     });
-                    ((f.b0) call).c(callback);
+                    call.enqueue(callback);
                 }
                 break;
         }
@@ -206,6 +210,6 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
         }
 
         tagAdapter = new CardToWordsTagAdapter(this, words);
-        tagLayout.d(tagAdapter);
+        tagLayout.setAdapter(tagAdapter);
     }
 }

@@ -2,18 +2,18 @@ package com.zalnera.waiyutu.activity;
 
 import java.io.IOException;
 
-class CourseDetailCallback implements f.f_2 {
+class CourseDetailCallback implements okhttp3.Callback {
     CourseDetailCallback(CourseDetailActivity activity) {
 
     }
 
     @Override
-    public void onFailure(f.e_2 call, IOException e) {
+    public void onFailure(okhttp3.Call call, IOException e) {
 
     }
 
     @Override
-    public void onResponse(f.e_2 call, f.g0 response) {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) {
 
     }
 }

@@ -58,7 +58,7 @@ class CourseDetailCallback2 implements RequestCallback {
                             activity.courseValues.put("editor", details.editor);
                             // The row is matched on course_id, so only the record for
                             // details.course_id changes.
-                            activity.courseTable.update(activity.courseValues, "course_id");
+                            activity.courseTable.updateRow(activity.courseValues, "course_id");
                         }
                         // can_try, product_price and note are kept only in memory, not in the
                         // table.

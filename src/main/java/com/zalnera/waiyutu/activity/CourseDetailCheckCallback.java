@@ -23,7 +23,7 @@ class CourseDetailCheckCallback implements RequestCallback {
         // An empty response or a parse failure leaves recordStatus unchanged.
         if (!AppUtils.isEmpty(rs)) {
             try {
-                Type jsonType = new CourseDetailCheckToken(this).getType();
+                Type jsonType = new RecordListType(this).getType();
                 Gson gson = new Gson();
                 JSONResult<List<?>> res = gson.fromJson(rs, jsonType);
                 // A non-empty data list gives 1; a non-zero code, null body or empty list gives 0.

@@ -13,6 +13,7 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.utils.SentenceDownloader;
 
 import cn.zalnera.AppUtils;
+import text.span.builder.SpannableBuilder;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -29,7 +30,7 @@ class CourseDetailSyncCallback implements RequestCallback {
         String jsonString = (String) data;
         if (!AppUtils.isEmpty(jsonString)) {
             try {
-                Type type = new RecordListToken().getType();
+                Type type = new RecordListToken(this).getType();
                 JSONResult<List<Record>> responseData = new Gson().fromJson(jsonString, type);
                 if (responseData != null && responseData.code == 0) {
                     // An empty record list is handled like a nonzero code and shows the sync
@@ -38,14 +39,14 @@ class CourseDetailSyncCallback implements RequestCallback {
                         activity.outer.records = responseData.data;
                         activity.outer.syncBar.setVisibility(View.VISIBLE);
                         activity.outer.syncBar.setBackgroundColor(ContextCompat.getColor(activity.outer, R.color.colorPrimary));
-                        activity.outer.spannable = new d.b.a.a();
-                        activity.outer.spannable.b("同步中...", new ForegroundColorSpan(ContextCompat.getColor(activity.outer, R.color.colorText)));
+                        activity.outer.spannable = new SpannableBuilder();
+                        activity.outer.spannable.append("同步中...", new ForegroundColorSpan(ContextCompat.getColor(activity.outer, R.color.colorText)));
                         activity.outer.syncText.setText(activity.outer.spannable);
                         activity.outer.syncIcon = ContextCompat.getDrawable(activity.outer, R.drawable.minus_write);
-                        activity.outer.syncIcon.setBounds(0, 0, AppUtils.dp2px(activity.outer, 24), AppUtils.dp2px(activity.outer, 24));
+                        activity.outer.syncIcon.setBounds(0, 0, AppUtils.dpToPx(activity.outer, 24), AppUtils.dpToPx(activity.outer, 24));
                         activity.outer.syncText.setCompoundDrawables(activity.outer.syncIcon, null, null, null);
-                        activity.outer.spannable = new d.b.a.a();
-                        activity.outer.spannable.b(activity.outer.getString(R.string.sync), new ForegroundColorSpan(ContextCompat.getColor(activity.outer, R.color.colorText)));
+                        activity.outer.spannable = new SpannableBuilder();
+                        activity.outer.spannable.append(activity.outer.getString(R.string.sync), new ForegroundColorSpan(ContextCompat.getColor(activity.outer, R.color.colorText)));
                         activity.outer.actionText.setText(activity.outer.spannable);
                         activity.outer.actionText.setUnderLineColor(ContextCompat.getColor(activity.outer,R.color.colorText));
                         // The state is set and the count reset before the loop queues any
@@ -61,7 +62,7 @@ class CourseDetailSyncCallback implements RequestCallback {
                             activity.outer.params.put("record_audio", activity.outer.currentRecord.recorded);
                             // Updates the stored sentence row with this sentence_id to the
                             // server's recorded value.
-                            activity.outer.sentenceDb.update(activity.outer.params, "sentence_id");
+                            activity.outer.sentenceDb.updateRow(activity.outer.params, "sentence_id");
                             String audioUrl = activity.outer.currentRecord.file;
                             // Records without a file URL only get the database update and no
                             // download.

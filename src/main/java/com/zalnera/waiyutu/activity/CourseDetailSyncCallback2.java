@@ -30,7 +30,7 @@ class CourseDetailSyncCallback2 implements RequestCallback {
                 if (activity.unsyncedRecords != null && activity.unsyncedRecords.size() > 0) {
                     activity.params = new HashMap<>();
                     activity.params.put("upload", 0);
-                    activity.unsyncedRecords = activity.dbHelper.queryRecords(activity.params, "upload", null);
+                    activity.unsyncedRecords = activity.dbHelper.queryByFields(activity.params, "upload", null);
                     for (int i = 0; i < activity.unsyncedRecords.size(); i++) {
                         activity.params = new HashMap<>();
                         activity.params.put("upload", 1);
@@ -39,7 +39,7 @@ class CourseDetailSyncCallback2 implements RequestCallback {
                         activity.params.put("text", ((Map) activity.unsyncedRecords.get(i)).get("text"));
                         // Unix seconds, so 1700000000123 ms is stored as 1700000000.
                         activity.params.put("update_time", System.currentTimeMillis() / 1000);
-                        activity.dbHelper.updateRecord(activity.params, "text");
+                        activity.dbHelper.updateRow(activity.params, "text");
                     }
                 }
                 // Runs on every code-0 reply, even when nothing was pending.

@@ -20,12 +20,12 @@ class CourseDetailUploadCallback implements RequestCallback {
         String jsonString = (String) data;
         if (!AppUtils.isEmpty(jsonString)) {
             JSONCommonResult temp = new JSONCommonResult();
-            JSONResult<Map<String, String>> responseData = temp.fromJsonString(jsonString);
+            JSONResult<Object> responseData = temp.fromJsonString(jsonString);
             if (responseData != null && responseData.code == 0) {
                 activity.params = new HashMap<>();
                 activity.params.put("upload", 0);
                 // Rows with upload 0 are the pending ones.
-                activity.pendingRecords = activity.uploadDb.query(activity.params, "upload", null);
+                activity.pendingRecords = activity.uploadDb.queryByFields(activity.params, "upload", null);
                 if (activity.pendingRecords != null && activity.pendingRecords.size() > 0) {
                     for (int i = 0; i < activity.pendingRecords.size(); i++) {
                         activity.params = new HashMap<>();
@@ -33,7 +33,7 @@ class CourseDetailUploadCallback implements RequestCallback {
                         activity.params.put("course_id", activity.pendingRecords.get(i).get("course_id"));
                         // The update is keyed by course_id, so every row sharing that course id
                         // flips to 1 together.
-                        activity.uploadDb.update(activity.params, "course_id");
+                        activity.uploadDb.updateRow(activity.params, "course_id");
                     }
                 }
                 // This runs on code 0 even with no pending rows. A nonzero code or failed request

@@ -8,7 +8,7 @@ import cn.zalnera.JSONResult;
  * Subclassing TypeToken keeps JSONResult<CourseDetails> available to Gson at runtime.
  */
 class CourseDetailsTypeToken extends TypeToken<JSONResult<CourseDetails>> {
-    CourseDetailsTypeToken(CourseDetailsReqCallback callback) {
+    CourseDetailsTypeToken(CourseDetailCallback2 callback) {
 
     }
 }

@@ -406,7 +406,7 @@ public class CourseListActivity extends AppCompatActivity implements
             // Local data is synced before the detail screen opens, so the vmode read from the
             // database is included in the extra.
             syncCourseDetails(selectedCourse);
-            courseIntent = new Intent().setClassName(this.context, "com.zalnera.waiyutu.activity.CourseDetailActivity");
+            courseIntent = new Intent(this.context, CourseDetailActivity.class);
             // The course is passed as the "course" extra to CourseDetailActivity.
             courseIntent.putExtra("course", selectedCourse);
             startActivity(courseIntent);
@@ -663,7 +663,7 @@ public class CourseListActivity extends AppCompatActivity implements
         if (idx > -1) {
             selectedCourse = courseDetailsList.get(idx);
             syncCourseDetails(selectedCourse);
-            courseIntent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.CourseDetailActivity");
+            courseIntent = new Intent(this, CourseDetailActivity.class);
             courseIntent.putExtra("course", selectedCourse);
             startActivity(courseIntent);
         }

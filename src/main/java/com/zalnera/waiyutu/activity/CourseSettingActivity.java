@@ -480,7 +480,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                                             if (!AppUtils.isEmpty(string)) {
                                                                 try {
                                                                     Gson gson = new Gson();
-                                                                    Type type = new TypeToken<JSONResult<CourseDetails>>() {}.getType();
+                                                                    Type type = new CourseDetailsType(this).getType();
                                                                     JSONResult<CourseDetails> courseResult = gson.fromJson(string, type);
                                                                     if (null == courseResult) {
                                                                         return;

@@ -2,10 +2,10 @@ package com.zalnera.waiyutu.activity;
 
 import com.zalnera.waiyutu.utils.ViewTouchHelper;
 
-import cn.zalnera.UiUtils;
+import cn.zalnera.AppUtils2;
 
 /**
- * Touch-helper callbacks for FollowReadActivity. Only onConfirm acts.
+ * Touch-helper callbacks for FollowReadActivity. Only onTouched acts.
  */
 class FollowReadActionListener implements ViewTouchHelper.ActionListener {
     final FollowReadActivity activity;
@@ -15,12 +15,12 @@ class FollowReadActionListener implements ViewTouchHelper.ActionListener {
     }
 
     @Override
-    public void onIndexChanged(int currentIndex) {
+    public void onAction(int action) {
 
     }
 
     @Override
-    public void onConfirm() {
-        UiUtils.dismissPopup(null);
+    public void onTouched() {
+        AppUtils2.dismissPopup(null);
     }
 }

@@ -42,7 +42,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.decoration.CourseItemDecoration;
+import com.zalnera.waiyutu.ui.CourseItemDecoration;
 import com.zalnera.waiyutu.model.Lesson;
 import com.zalnera.waiyutu.model.Sentence;
 import com.zalnera.waiyutu.model.User;
@@ -52,7 +52,7 @@ import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 import com.zalnera.waiyutu.utils.ViewTouchHelper;
 import com.zalnera.waiyutu.views.LinkMovementClickMethod;
 import com.zalnera.waiyutu.views.UnderLineTextView;
-import cn.zalnera.AppConfig;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import text.span.builder.SpannableBuilder;
 
@@ -82,8 +82,9 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
     RecyclerView recyclerView;
     SentenceAdapter adapter;
     private CourseItemDecoration itemDecoration;
-    private Handler handler;
+    Handler handler;
     private Runnable progressRunnable;
+    private FollowReadPlayerRunnable playerRunnable;
 
     SimpleExoPlayer player;
     private DataSource.Factory dataSourceFactory;
@@ -104,7 +105,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
     private StudyDatabaseHelper cacheDaoWords;
 
     int playMode, playPosition, currentIndex;
-    long sentenceStartTime, sentenceEndTime;
+    long sentenceStartTime, sentenceEndTime, seekPosition;
     private int showTipCollation = 0, showTipLongClick = 0;
     private boolean showTranslation = false;
     private Sentence currentSentence;
@@ -127,10 +128,10 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
         lesson = getIntent().getParcelableExtra("data");
         totalText = getIntent().getStringExtra("total");
 
-        baseDir = AppConfig.pendingText;
+        baseDir = AppConfig2.pendingText;
         dataSourceFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
-        if (!AppUtils.isEmpty(AppConfig.userNickname)){
-            baseDir += AppConfig.userNickname + "/";
+        if (!AppUtils.isEmpty(AppConfig2.userNickname)){
+            baseDir += AppConfig2.userNickname + "/";
         }
         if (!AppUtils.isEmpty(lesson.audio)) {
             audioParts = lesson.audio.split("/");
@@ -164,6 +165,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 finish();
             }
         });
+        helper.setActionListener(new FollowReadActionListener(this));
 
         closeButton=findViewById(R.id.item_close);
         modeButton=findViewById(R.id.item_mode);
@@ -197,16 +199,16 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
 
         updateTipVisibility();
 
-        if (!AppUtils.isEmpty(AppConfig.userAvatarUrl)) {
+        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
             // The four helpers open the same database name with different schemas. All of them
             // stay null when userAvatarUrl is empty, and then no cached sentences are loaded.
-            cacheDaoLesson = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.courseSchema());
+            cacheDaoLesson = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
             cacheDaoLesson.createTables();
-            cacheDaoSentence = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.lessonSchema());
+            cacheDaoSentence = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
             cacheDaoSentence.createTables();
-            cacheDaoSentences = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.sentenceSchema());
+            cacheDaoSentences = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
             cacheDaoSentences.createTables();
-            cacheDaoWords = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.wordSchema());
+            cacheDaoWords = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
             cacheDaoWords.createTables();
         }
 
@@ -288,6 +290,12 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                     player.setPlayWhenReady(true);
                     playPosition=(int)sentenceStartTime;
                     adapter.notifyDataSetChanged();
+                    // Stops at the sentence's end in mode 2, or moves the list on in mode 1.
+                    if (handler != null) {
+                        handler.removeCallbacks(playerRunnable);
+                        playerRunnable = new FollowReadPlayerRunnable(FollowReadActivity.this);
+                        handler.post(playerRunnable);
+                    }
                 }
             });
         }
@@ -453,19 +461,19 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                                     mDrawable.setBounds(0, 0, currentWord.content.length() * w, AppUtils.dpToPx(context, 20));
                                     ImageSpan span = new ImageSpan(mDrawable, ImageSpan.ALIGN_BASELINE);
                                     spannableBuilder.setSpan(span, spanPosition - currentWord.content.length() - 2, spanPosition - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                                    spannableBuilder.setSpan(new ErrorSpanClickListener(this, sentenceHolder), spanPosition - currentWord.content.length() - 2, spanPosition - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                                    spannableBuilder.setSpan(new FollowReadClickSpan(this, sentenceHolder), spanPosition - currentWord.content.length() - 2, spanPosition - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                                 } else {
                                     // Typed input is shown in red in place of the original word,
                                     // with a clickable span of type 1. Correct words get type 2
                                     // below.
                                     spannableBuilder.appendWithSpan(currentWord.input_content + "  ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.red_400)));
                                     spanPosition = spanPosition + 2 + currentWord.input_content.length();
-                                    spannableBuilder.setSpan(new ErrorWordSpanClickListener(this, 1, FollowReadActivity.this, sentenceHolder), spanPosition - currentWord.input_content.length() - 2, spanPosition - 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                    spannableBuilder.setSpan(new FollowReadClickableSpan(this, 1, FollowReadActivity.this, sentenceHolder), spanPosition - currentWord.input_content.length() - 2, spanPosition - 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                                 }
                             } else {
                                 spannableBuilder.appendWithSpan(currentWord.content + " ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.black)));
                                 spanPosition += currentWord.content.length() + 1;
-                                spannableBuilder.setSpan(new WordSpanClickListener(this, 2, FollowReadActivity.this, sentenceHolder), spanPosition - currentWord.content.length() - 1, spanPosition - 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                                spannableBuilder.setSpan(new FollowReadColorSpan(this, 2, FollowReadActivity.this, sentenceHolder), spanPosition - currentWord.content.length() - 1, spanPosition - 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                         }
                     }
@@ -517,7 +525,8 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
         }
 
         protected class SentenceViewHolder extends RecyclerView.ViewHolder {
-            private TextView titleView, contentView, translationView;
+            private TextView titleView, translationView;
+            TextView contentView;
             LinearLayout container;
 
             public SentenceViewHolder(View itemView, int type) {
@@ -579,7 +588,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
         if (!AppUtils.isEmpty(content)){
             if (!AppUtils.isEmpty(sentence.error_indices)) {
                 try {
-                    Type type = new TypeToken<List<Map<String, String>>>() {}.getType();
+                    Type type = new StringMapListTypeToken(activity).getType();
                     Gson gson = new Gson();
                     String json = new String(sentence.error_indices);
                     errors = gson.fromJson(json, type);
@@ -742,7 +751,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 // Translation is open for lessons with rate 1 or for VIP users. Everyone else is
                 // sent to PayActivity.
                 if (lesson.rate != 1 && (currentUser==null || currentUser.getIs_vip()!=1)) {
-                    Intent intent2 = new Intent(FollowReadActivity.this, PayActivity.class);
+                    Intent intent2 = new Intent().setClassName(FollowReadActivity.this, "com.zalnera.waiyutu.activity.PayActivity");
                     intent2.putExtra("pay_step", 1);
                     intent2.putExtra("pay_type", "vip");
                     intent2.putExtra("pay_action", "tran");
@@ -757,7 +766,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 // Uses the same gate and payment extras as translation. Otherwise it flips
                 // highlighted, which reveals hidden words.
                 if (lesson.rate != 1 && (currentUser==null || currentUser.getIs_vip()!=1)) {
-                    Intent intent2 = new Intent(FollowReadActivity.this, PayActivity.class);
+                    Intent intent2 = new Intent().setClassName(FollowReadActivity.this, "com.zalnera.waiyutu.activity.PayActivity");
                     intent2.putExtra("pay_step", 1);
                     intent2.putExtra("pay_type", "vip");
                     intent2.putExtra("pay_action", "tran");

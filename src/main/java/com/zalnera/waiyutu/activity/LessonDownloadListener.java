@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.zalnera.waiyutu.R;
@@ -15,17 +18,21 @@ import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.lang.reflect.Type;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
 import java.util.HashMap;
 import java.util.List;
 
 import cn.zalnera.ApiUrls;
-import cn.zalnera.StringUtil;
+import cn.zalnera.AppUtils;
 
 /**
  * Drives one lesson row per task. Each task's tag must be an Integer that indexes progressViews,
  * statusIcons and CourseDetailActivity.lessons.
  */
-class LessonDownloadListener extends d.e.a.i {
+class LessonDownloadListener extends FileDownloadListener {
     final LessonDownLoadActivity lessonActivity;
 
     LessonDownloadListener(LessonDownLoadActivity activity) {
@@ -33,11 +40,11 @@ class LessonDownloadListener extends d.e.a.i {
     }
 
     @Override
-    protected void a(d.e.a.a task) {
+    protected void started(BaseDownloadTask task) {
     }
 
     @Override
-    protected void b(d.e.a.a task) {
+    protected void completed(BaseDownloadTask task) {
         // pendingCount grows by one per call. Once it equals pendingTasks.size(), the download
         // button is drawn pressed and its click listener is removed, so it cannot start another
         // round.
@@ -57,22 +64,22 @@ class LessonDownloadListener extends d.e.a.i {
         // A new params map is built here, so no keys from an earlier call end up in this update.
         lessonActivity.params.put("cached", "1");
         lessonActivity.params.put("lesson_id", currentLesson.lesson_id);
-        lessonActivity.audioLoader.update(lessonActivity.params, "lesson_id");
+        lessonActivity.audioLoader.updateRow(lessonActivity.params, "lesson_id");
 
         // 下载完成后获取句子列表
-        lessonActivity.fileRequest = new f.s.a().a("lesson_id", currentLesson.lesson_id).b();
+        lessonActivity.fileRequest = new FormBody.Builder().add("lesson_id", currentLesson.lesson_id).build();
         // lesson_id is the only parameter sent to sentence_list. The reply is handled in the
         // callback below.
-        lessonActivity.fileCall = new f.c0.a().i(ApiUrls.apiUrl("sentence_list"))
-                .g(lessonActivity.fileRequest).b();
-        f.b0 call = (f.b0) OKHttpClientFactory.getAsyncHttpClient().q(lessonActivity.fileCall);
+        lessonActivity.fileCall = new Request.Builder().url(ApiUrls.apiUrl("sentence_list"))
+                .post(lessonActivity.fileRequest).build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(lessonActivity.fileCall);
         CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqSuccess(Object response) {
                 String json = (String) response;
-                if (!StringUtil.isEmpty(json)) {
+                if (!AppUtils.isEmpty(json)) {
                     try {
-                        Type listType = new SentenceListTypeToken(this).getType();
+                        Type listType = new SentenceListType(this).getType();
                         JSONResult<List<Sentence>> result = new Gson().fromJson(json, listType);
                         // Code 0 alone marks the lesson cached and broadcasts its position, even
                         // when data is null. Sentence rows are inserted only when data is present.
@@ -87,7 +94,7 @@ class LessonDownloadListener extends d.e.a.i {
                                 // the previous sentence's value.
                                 for (int i = 0; i < result.data.size(); i++) {
                                     lessonActivity.currentSentence = (result.data.get(i));
-                                    lessonActivity.params = new HashMap<String, String>();
+                                    lessonActivity.params = new HashMap<>();
                                     lessonActivity.params.put("sentence_id", lessonActivity.currentSentence.sentence_id);
                                     lessonActivity.params.put("lesson_id", lessonActivity.currentSentence.lesson_id);
                                     lessonActivity.params.put("content", lessonActivity.currentSentence.content);
@@ -95,7 +102,7 @@ class LessonDownloadListener extends d.e.a.i {
                                     lessonActivity.params.put("end", lessonActivity.currentSentence.end);
                                     lessonActivity.params.put("visible_words", lessonActivity.currentSentence.visible_words);
                                     lessonActivity.params.put("one_words", lessonActivity.currentSentence.one_words);
-                                    lessonActivity.coverLoader.insert(lessonActivity.params);
+                                    lessonActivity.coverLoader.insertRow(lessonActivity.params);
                                 }
                             }
 
@@ -122,11 +129,11 @@ class LessonDownloadListener extends d.e.a.i {
                 String json = (String) response;
             }
         });
-        call.c(callback);
+        call.enqueue(callback);
     }
 
     @Override
-    protected void c(d.e.a.a task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
         int position = (int) task.getTag();
         // Values of 1000 or less are raised to 1000, e.g. 250 is shown as 1000.
         if (soFarBytes <= 1000) {
@@ -136,21 +143,21 @@ class LessonDownloadListener extends d.e.a.i {
     }
 
     @Override
-    protected void d(d.e.a.a task, Throwable e) {
+    protected void error(BaseDownloadTask task, Throwable e) {
     }
 
     @Override
-    protected void f(d.e.a.a task, int currentOffset, int totalLength) {
+    protected void paused(BaseDownloadTask task, int currentOffset, int totalLength) {
     }
 
     @Override
-    protected boolean e() {
+    protected boolean isInvalid() {
         // Returns true once the activity is finishing.
         return lessonActivity.isFinishing();
     }
 
     @Override
-    protected void g(d.e.a.a task, int currentOffset, int totalLength) {
+    protected void pending(BaseDownloadTask task, int currentOffset, int totalLength) {
         // Swaps the row's status icon for its progress bar.
         int position = (int) task.getTag();
         lessonActivity.statusIcons.get(position).setVisibility(View.GONE);
@@ -158,7 +165,7 @@ class LessonDownloadListener extends d.e.a.i {
     }
 
     @Override
-    protected void h(d.e.a.a task, int completedBlockCount, int totalBlockCount) {
+    protected void progress(BaseDownloadTask task, int completedBlockCount, int totalBlockCount) {
         int position = (int) task.getTag();
         // Here the bar's scale is the block count, and the same counts are stored on the shared
         // lesson entry. For example, 3 of 8 blocks sets max 8 and progress 3.
@@ -172,10 +179,10 @@ class LessonDownloadListener extends d.e.a.i {
     }
 
     @Override
-    protected void i(d.e.a.a task, Throwable e, int retryingTimes, int currentRetryTime) {
+    protected void retry(BaseDownloadTask task, Throwable e, int retryingTimes, int currentRetryTime) {
     }
 
     @Override
-    protected void j(d.e.a.a task) {
+    protected void warn(BaseDownloadTask task) {
     }
 }

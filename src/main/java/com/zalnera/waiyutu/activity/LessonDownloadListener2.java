@@ -2,6 +2,9 @@ package com.zalnera.waiyutu.activity;
 
 import android.view.View;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadListener;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import cn.zalnera.JSONResult;
@@ -15,6 +18,10 @@ import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
 
 import java.lang.reflect.Type;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
 import java.util.HashMap;
 import java.util.List;
 
@@ -22,14 +29,14 @@ import java.util.List;
  * Download listener for lessons. Each callback uses the item's tag as an Integer index into both
  * progressViews and lessons, so the tag must be valid for both lists.
  */
-class LessonDownloadListener2 extends d.e.a.i {
+class LessonDownloadListener2 extends FileDownloadListener {
     final CourseDetailActivity.LessonDownloader holder;
     @Override
-    protected void a(d.e.a.a task) {
+    protected void started(BaseDownloadTask task) {
     }
 
     @Override
-    protected void b(d.e.a.a item) {
+    protected void completed(BaseDownloadTask item) {
         // Fills the bar, marks the lesson cached in the database, then requests its sentence list
         // by lesson_id.
         int idx = (int)item.getTag();
@@ -40,22 +47,22 @@ class LessonDownloadListener2 extends d.e.a.i {
         holder.outer.params.put("lesson_id", lesson.lesson_id);
         // The database row is marked cached before the sentence request runs, whether or not that
         // request later succeeds.
-        holder.outer.lessonDb.update(holder.outer.params, "lesson_id");
-        f.s.a builder = new f.s.a();
-        builder.a("lesson_id", lesson.lesson_id);
-        holder.outer.lessonParams = builder.b();
-        holder.outer.lessonRequest = new f.c0.a()
-                .i(ApiUrls.apiUrl("sentence_list"))
-                .g(holder.outer.lessonParams)
-                .b();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(holder.outer.lessonRequest);
+        holder.outer.lessonDb.updateRow(holder.outer.params, "lesson_id");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("lesson_id", lesson.lesson_id);
+        holder.outer.lessonParams = builder.build();
+        holder.outer.lessonRequest = new Request.Builder()
+                .url(ApiUrls.apiUrl("sentence_list"))
+                .post(holder.outer.lessonParams)
+                .build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(holder.outer.lessonRequest);
         CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqSuccess(Object data) {
                 String jsonString = (String) data;
                 if (!AppUtils.isEmpty(jsonString)) {
                     try {
-                        Type type = new SentenceBatchToken().getType();
+                        Type type = new SentenceBatchToken(this).getType();
                         JSONResult<List<Sentence>> temp = new Gson().fromJson(jsonString, type);
                         if (temp != null && temp.code == 0) {
                             if (temp.data != null) {
@@ -75,7 +82,7 @@ class LessonDownloadListener2 extends d.e.a.i {
                                     // Every inserted sentence gets upload set to 1.
                                     holder.outer.params.put("upload", 1);
                                     holder.outer.params.put("trans_cn", holder.outer.currentSentence.trans_cn);
-                                    holder.outer.sentenceDb.insert(holder.outer.params);
+                                    holder.outer.sentenceDb.insertRow(holder.outer.params);
                                 }
                             }
                             // The in-memory cached flag is set only on code 0, even when data is
@@ -96,38 +103,38 @@ class LessonDownloadListener2 extends d.e.a.i {
                 String msg = (String) errString;
             }
         });
-        ((f.b0)call).c(callback);
+        call.enqueue(callback);
     }
 
     @Override
-    protected void c(d.e.a.a item, String url, boolean isRunning, int offset, int current) {
+    protected void connected(BaseDownloadTask item, String url, boolean isRunning, int offset, int current) {
         int idx = (int) item.getTag();
         // Only the progress changes here; the max stays as last set.
         holder.outer.progressViews.get(idx).setProgress(offset);
     }
 
     @Override
-    protected void d(d.e.a.a item, Throwable e) {
+    protected void error(BaseDownloadTask item, Throwable e) {
     }
 
     @Override
-    protected boolean e() {
+    protected boolean isInvalid() {
         return holder.outer.isFinishing();
     }
 
     @Override
-    protected void f(d.e.a.a item, int blockIndex, int contentLength) {
+    protected void paused(BaseDownloadTask item, int blockIndex, int contentLength) {
     }
 
     @Override
-    protected void g(d.e.a.a item, int blockIndex, int contentLength) {
+    protected void pending(BaseDownloadTask item, int blockIndex, int contentLength) {
         int idx = (int)item.getTag();
         // The bar becomes visible here; until then it stays hidden.
         holder.outer.progressViews.get(idx).setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void h(d.e.a.a item, int downloadedLength, int contentLength) {
+    protected void progress(BaseDownloadTask item, int downloadedLength, int contentLength) {
         int idx = (int)item.getTag();
         // The max is reset to the content length on each call, so 512 of 1024 shows half full.
         holder.outer.progressViews.get(idx).setMax(contentLength);
@@ -135,11 +142,11 @@ class LessonDownloadListener2 extends d.e.a.i {
     }
 
     @Override
-    protected void i(d.e.a.a item, Throwable e, int status, int realOffset) {
+    protected void retry(BaseDownloadTask item, Throwable e, int status, int realOffset) {
     }
 
     @Override
-    protected void j(d.e.a.a task) {
+    protected void warn(BaseDownloadTask task) {
     }
 
     LessonDownloadListener2(CourseDetailActivity.LessonDownloader out) {

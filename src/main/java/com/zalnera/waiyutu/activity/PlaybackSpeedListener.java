@@ -17,7 +17,7 @@ import com.mylhyl.circledialog.params.TitleParams;
 import com.zalnera.waiyutu.R;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.UserConfig;
+import cn.zalnera.AppConfig2;
 
 /**
  * A long press opens a dialog for choosing the back-step length, saved per nickname.
@@ -48,7 +48,7 @@ class PlaybackSpeedListener implements View.OnLongClickListener {
                     @Override
                     public void onConfig(TitleParams params) {
                         params.textColor = activity.getResources().getColor(R.color.deep_gray);
-                        params.textSize = AppUtils.textSizeToPx(activity, 14);
+                        params.textSize = AppUtils.spToPx(activity, 14);
                     }
                 })
                 .setSubTitle("")
@@ -65,7 +65,7 @@ class PlaybackSpeedListener implements View.OnLongClickListener {
                     @Override
                     public void onConfig(ItemsParams params) {
                         params.textColor = activity.getResources().getColor(R.color.text_color);
-                        params.textSize = AppUtils.textSizeToPx(activity, 18);
+                        params.textSize = AppUtils.spToPx(activity, 18);
                     }
                 })
                 .setItems(itemsFlag, new AdapterView.OnItemClickListener() {
@@ -81,7 +81,7 @@ class PlaybackSpeedListener implements View.OnLongClickListener {
                         // The file name includes the current nickname, so each user keeps a
                         // separate choice.
                         SharedPreferences spSpeed =
-                                activity.getSharedPreferences(UserConfig.userNickname + "_chose_back_seconds", Activity.MODE_PRIVATE);
+                                activity.getSharedPreferences(AppConfig2.userNickname + "_chose_back_seconds", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = spSpeed.edit();
                         // The seconds string is stored, not the milliseconds, so readers must
                         // parse it again.
@@ -94,7 +94,7 @@ class PlaybackSpeedListener implements View.OnLongClickListener {
                     @Override
                     public void onConfig(ButtonParams params) {
                         params.textColor = activity.getResources().getColor(R.color.text_color);
-                        params.textSize = AppUtils.textSizeToPx(activity, 18);
+                        params.textSize = AppUtils.spToPx(activity, 18);
                     }
                 })
                 .show(activity.getSupportFragmentManager());

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import cn.zalnera.StringUtil;
+import cn.zalnera.AppUtils;
 
 class SendToTeacherItemClickListener implements AdapterView.OnItemClickListener {
     final SendToTeacherActivity activity;
@@ -22,8 +22,8 @@ class SendToTeacherItemClickListener implements AdapterView.OnItemClickListener 
             // A teacher whose valid field parses to a positive number opens the chat with the
             // recording and sentence, and this screen then finishes. Any other teacher opens the
             // teacher_renew payment at step 6, and this screen stays open.
-            if (!StringUtil.isEmpty(activity.selectedTeacher.valid) && Integer.parseInt(activity.selectedTeacher.valid) > 0) {
-                Intent intent = new Intent(activity, PrivateChatActivity.class);
+            if (!AppUtils.isEmpty(activity.selectedTeacher.valid) && Integer.parseInt(activity.selectedTeacher.valid) > 0) {
+                Intent intent = new Intent().setClassName(activity, "com.zalnera.waiyutu.activity.PrivateChatActivity");
                 // If PrivateChatActivity is already in the task, CLEAR_TOP removes the activities
                 // above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -38,8 +38,8 @@ class SendToTeacherItemClickListener implements AdapterView.OnItemClickListener 
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                Intent intent = new Intent(activity, PayActivity.class);
-                int index = PayActivity.DEFAULT_VALUE;
+                Intent intent = new Intent().setClassName(activity, "com.zalnera.waiyutu.activity.PayActivity");
+                // int index = PayActivity.DEFAULT_VALUE; (back once PayActivity is in the build)
                 intent.putExtra("pay_step", 6);
                 intent.putExtra("pay_type", "teacher_renew");
                 intent.putExtra("data", activity.selectedTeacher);

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
@@ -29,5 +30,7 @@ public class WytApplication extends Application {
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppInitializer.init(this);
+        // The lessons' audio downloads (LessonDownLoadActivity, CourseDetailActivity).
+        FileDownloader.setup(this);
     }
 }

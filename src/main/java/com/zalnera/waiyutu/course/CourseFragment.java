@@ -35,10 +35,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.zalnera.waiyutu.R;
+import com.zalnera.waiyutu.activity.CourseDetailActivity;
 import com.zalnera.waiyutu.activity.CourseListActivity;
 import com.zalnera.waiyutu.activity.CourseSettingActivity;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.LearnStepsActivity;
+import com.zalnera.waiyutu.activity.OpenVoiceCardActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.AppConfig;
@@ -375,7 +377,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                         @Override
                         public void run() {
                             Intent intent = new Intent();
-                            intent.setClassName(getActivity(), "com.zalnera.waiyutu.activity.OpenVoiceCardActivity");
+                            intent.setClass(getActivity(), OpenVoiceCardActivity.class);
                             startActivity(intent);
                         }
                     }, 100);
@@ -604,7 +606,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                     public void onClick(View view) {
                         // Recorded so a later refresh broadcast reopens the pager on this course.
                         selectedIndex = position;
-                        Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CourseDetailActivity");
+                        Intent intent = new Intent(context, CourseDetailActivity.class);
                         intent.putExtra("course", details);
                         startActivity(intent);
                     }
@@ -620,7 +622,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                 case R.id.course_img:
                     int position = (int) view.getTag();
                     CourseDetails pageDetails = courses.get(position);
-                    Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CourseDetailActivity");
+                    Intent intent = new Intent(context, CourseDetailActivity.class);
                     intent.putExtra("course", pageDetails);
                     startActivity(intent);
                     break;

@@ -29,6 +29,9 @@ public class CourseDetails implements Parcelable {
     /** Number of lessons, shown in the course list as "12课". */
     public String number;
     public String product_price;
+    /** Whether a VIP course may be tried, and the course's note; kept in memory only. */
+    public String can_try;
+    public String note;
     public int vmode;
     /** 1 when the course is open to the user. */
     public int is_open;
@@ -37,7 +40,7 @@ public class CourseDetails implements Parcelable {
     }
 
     protected CourseDetails(Parcel in) {
-        String[] texts = new String[20];
+        String[] texts = new String[22];
         in.readStringArray(texts);
         course_id = texts[0];
         category_id = texts[1];
@@ -59,6 +62,8 @@ public class CourseDetails implements Parcelable {
         upload = texts[17];
         number = texts[18];
         product_price = texts[19];
+        can_try = texts[20];
+        note = texts[21];
         vmode = in.readInt();
         is_open = in.readInt();
     }
@@ -84,7 +89,7 @@ public class CourseDetails implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeStringArray(new String[]{course_id, category_id, lang, level, name, name_alias, cover,
                 cname, start_time, sort, total, nickname, remark, paid, editor, is_vip, last_play, upload,
-                number, product_price});
+                number, product_price, can_try, note});
         dest.writeInt(vmode);
         dest.writeInt(is_open);
     }

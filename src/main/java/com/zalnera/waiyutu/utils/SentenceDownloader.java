@@ -100,4 +100,33 @@ public class SentenceDownloader {
             }
         });
     }
+
+    /** The course detail's form of the listener: told when the file starts, its percent and its id at the end. */
+    public interface Listener {
+        void onStart();
+
+        void onComplete(String id);
+
+        void onProgress(int progress);
+    }
+
+    /** download() for a Listener; a failed download is not reported to it. */
+    public void download(String url, String dir, String fileName, String id, final Listener listener) {
+        listener.onStart();
+        download(url, dir, fileName, id, new DownloadListener() {
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                listener.onProgress(progress);
+            }
+
+            @Override
+            public void onSuccess(String result) {
+                listener.onComplete(result);
+            }
+        });
+    }
 }

@@ -17,7 +17,10 @@ public class ViewTouchHelper implements View.OnTouchListener {
         void onTouched();
     }
 
+    private final View backView;
+
     public ViewTouchHelper(View view, Context context) {
+        backView = view;
         view.setOnTouchListener(this);
     }
 
@@ -32,5 +35,30 @@ public class ViewTouchHelper implements View.OnTouchListener {
             actionListener.onAction(event.getActionMasked());
         }
         return false;
+    }
+
+    /** Told when a swipe to the right across the view ends (the "back" gesture). */
+    public interface BackListener {
+        void onBackPress();
+    }
+
+    private float downX;
+
+    /** Listens on the view for a swipe right of at least a third of its width. */
+    public void attachBackListener(final BackListener listener) {
+        final ViewTouchHelper helper = this;
+        final View.OnTouchListener actions = this;
+        backView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    helper.downX = event.getX();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP
+                        && event.getX() - helper.downX > v.getWidth() / 3f) {
+                    listener.onBackPress();
+                }
+                return actions.onTouch(v, event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
+            }
+        });
     }
 }
