@@ -1,0 +1,225 @@
+package com.zalnera.waiyutu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalnera.waiyutu.activity.CourseDetailActivity;
+import com.zalnera.waiyutu.activity.HomeActivity;
+import com.zalnera.waiyutu.views.MyEditText;
+import com.zhy.view.flowlayout.FlowLayout;
+
+import android.Manifest;
+import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+
+import com.zalnera.waiyutu.activity.SendToTeacherActivity;
+import com.zalnera.waiyutu.model.UserTeacher;
+import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
+
+import cn.zalnera.AppConfig2;
+
+import org.junit.After;
+import org.junit.Test;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class CourseDetailTest {
+
+    /**
+     * Robolectric runs no bound service by itself: FileDownloader's download service (a process of
+     * its own on a device) is bound here the way Android would bind it.
+     */
+    static void bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<? extends Service> type = FileDownloadService.SeparateProcessService.class;
+        IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        // In its own process the service would not take the app's message flow.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+    }
+
+    /** The course tab's page of "Everyday English" opened: its CourseDetailActivity with the lessons listed. */
+    static CourseDetailActivity openCourse(String... stubRoutes) {
+        bindDownloadService();
+        HomeActivity home = CourseRun.home();
+        for (String route : stubRoutes) stubTest(route.replace("{uid}", CourseRun.user.id));
+        ViewPager pager = home.findViewById(R.id.course_pager);
+        AppRun.until(() -> pager.getAdapter() != null && CourseRun.text(pager, "Everyday English") != null);
+        CourseRun.page(pager, "Everyday English").performClick();
+        CourseDetailActivity detail = (CourseDetailActivity) CourseRun.next(home);
+        ListView lessons = detail.findViewById(R.id.course_detail_list);
+        AppRun.until(() -> CourseRun.text(lessons, "Greetings") != null);
+        return detail;
+    }
+
+    /** Downloads the lesson from its row and opens it: the study panel with its first sentence. */
+    static FlowLayout openLesson(CourseDetailActivity detail, String title) {
+        ListView lessons = detail.findViewById(R.id.course_detail_list);
+        ((View) CourseRun.text(lessons, title).getParent()).performClick();
+        AppRun.until(() -> CourseRun.text(lessons, title) != null && CourseRun.text(lessons, "学习") != null);
+        ((View) CourseRun.text(lessons, title).getParent()).performClick();
+        FlowLayout answer = detail.findViewById(R.id.course_detail_answer);
+        AppRun.until(() -> answer.getChildCount() > 0);
+        return answer;
+    }
+
+    /** The next test binds the download service of its own application again. */
+    @After
+    public void unbindDownloadService() {
+        FileDownloader.getImpl().unBindService();
+    }
+
+    /** Calls a stub debug route (/_test/NAME?query). */
+    static void stubTest(String nameAndQuery) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(AppRun.server().rootUrl() + "_test/" + nameAndQuery).openConnection();
+            assertEquals(200, c.getResponseCode());
+            c.getInputStream().readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String userDir(CourseDetailActivity detail) {
+        return detail.getFilesDir() + "/" + CourseRun.user.id + "/1/";
+    }
+
+    @Test
+    public void aLessonDownloadedFromItsRowShowsItsFirstSentenceAsBlanks() {
+        CourseDetailActivity detail = openCourse();
+        FlowLayout answer = openLesson(detail, "Greetings");
+        assertTrue(new File(userDir(detail) + "lesson_101.wav").exists());
+        // "Hello, I'm Tom." gives Hello , I'm Tom . : the words blank, the signs shown.
+        assertEquals(5, answer.getChildCount());
+        assertEquals("", ((MyEditText) answer.getChildAt(0)).getText().toString());
+        assertEquals(",", ((MyEditText) answer.getChildAt(1)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.course_detail_sentence_no)).getText().toString().startsWith("第1/2句"));
+    }
+
+    private static void type(FlowLayout answer, int box, String text) {
+        MyEditText edit = (MyEditText) answer.getChildAt(box);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+
+    @Test
+    public void answeringEveryWordFinishesTheLessonAndLeavingUploadsTheProgress() {
+        CourseDetailActivity detail = openCourse();
+        FlowLayout answer = openLesson(detail, "Greetings");
+        type(answer, 0, "Hx");
+        assertEquals(ContextCompat.getColor(detail, R.color.red), ((MyEditText) answer.getChildAt(0)).getCurrentTextColor());
+        // A right word (any case) moves the focus to the next blank, past the comma.
+        type(answer, 0, "hello");
+        assertTrue(answer.getChildAt(2).hasFocus());
+        type(answer, 2, "I'm");
+        type(answer, 3, "tom");
+        TextView action = detail.findViewById(R.id.course_detail_bar_action);
+        assertEquals("回答正确", ((TextView) detail.findViewById(R.id.course_detail_bar_text)).getText().toString());
+        action.performClick();
+        assertTrue(((TextView) detail.findViewById(R.id.course_detail_sentence_no)).getText().toString().startsWith("第2/2句"));
+        for (int i = 0; i < answer.getChildCount(); i++) {
+            String word = answer.getChildAt(i).getTag().toString();
+            if (!word.isEmpty()) type(answer, i, word);
+        }
+        action.performClick();
+        assertEquals("本课已完成", ((TextView) detail.findViewById(R.id.course_detail_bar_text)).getText().toString());
+        AppRun.until(() -> Integer.valueOf(1).equals(AppRun.server().store().stats.get(CourseRun.user.id + "|2")));
+
+        detail.findViewById(R.id.course_detail_back).performClick();
+        detail.findViewById(R.id.course_detail_back).performClick();
+        AppRun.until(() -> AppRun.server().calls().contains("api/v1/data_upload_after"));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void aSentencePlaysToItsEndAndTheLearnersRecordingPlaysBack() {
+        CourseDetailActivity detail = openCourse();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(detail, android.net.Uri.fromFile(new File(userDir(detail) + "lesson_101.wav"))),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        openLesson(detail, "Greetings");
+        ImageView play = detail.findViewById(R.id.course_detail_play);
+        play.performClick();
+        assertTrue(play.getDrawable() instanceof AnimationDrawable);
+        // The first sentence ends at 2.5 s, and the play button comes back there.
+        AppRun.until(() -> !(play.getDrawable() instanceof AnimationDrawable));
+
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View record = detail.findViewById(R.id.course_detail_record);
+        record.performClick();
+        record.performClick();
+        View playRecord = detail.findViewById(R.id.course_detail_play_record);
+        assertEquals(View.VISIBLE, playRecord.getVisibility());
+        Map<String, Object> key = new HashMap<>();
+        key.put("sentence_id", "2000");
+        StudyDatabaseHelper sentences = new StudyDatabaseHelper(detail, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+        assertEquals("1", sentences.queryByFields(key, "sentence_id", null).get(0).get("record_audio").toString());
+
+        String recording = userDir(detail) + "Sentence_2000.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+        playRecord.performClick();
+        assertTrue(created[0].isPlaying());
+    }
+
+    @Test
+    public void theLearnersRecordingsOnTheServerAreSyncedBack() {
+        CourseDetailActivity detail = openCourse("record?user_id={uid}&sentence_id=1000&recorded=3");
+        TextView bar = detail.findViewById(R.id.course_detail_bar_text);
+        AppRun.until(() -> "服务器上有你的录音".contentEquals(bar.getText()));
+        detail.findViewById(R.id.course_detail_bar_action).performClick();
+        AppRun.until(() -> "录音已同步".contentEquals(bar.getText()));
+        assertTrue(new File(userDir(detail) + "Sentence_1000.mp3").exists());
+    }
+
+    @Test
+    public void theLongPressMenuSendsTheSentenceToATeacher() {
+        CourseDetailActivity detail = openCourse("teacher?user_id={uid}&tid=777&nickname=Ms%20Li&valid=5");
+        FlowLayout answer = openLesson(detail, "Greetings");
+        answer.performLongClick();
+        AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(menu.getListView().getChildAt(1), 1, 1);
+        SendToTeacherActivity send = (SendToTeacherActivity) CourseRun.next(detail);
+        ListView teachers = send.findViewById(R.id.send_teacher_list);
+        AppRun.until(() -> teachers.getChildCount() == 1);
+        teachers.performItemClick(teachers.getChildAt(0), 0, 0);
+        android.content.Intent chat = shadowOf(send).getNextStartedActivity();
+        assertEquals("com.zalnera.waiyutu.activity.PrivateChatActivity", chat.getComponent().getClassName());
+        assertEquals("777", chat.getStringExtra("user_id"));
+        assertEquals("Hello, I'm Tom.", chat.getStringExtra("sentence_content"));
+        assertEquals(1, chat.getIntExtra("from", 0));
+        assertTrue(send.isFinishing());
+    }
+}
