@@ -27,6 +27,11 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 
 import com.zalnera.waiyutu.activity.SendToTeacherActivity;
+import com.zalnera.waiyutu.activity.FollowReadActivity;
+import com.zalnera.waiyutu.activity.LessonDownLoadActivity;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import com.zalnera.waiyutu.model.UserTeacher;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 
@@ -100,15 +105,19 @@ public class CourseDetailTest {
         FileDownloader.getImpl().unBindService();
     }
 
-    /** Calls a stub debug route (/_test/NAME?query). */
-    static void stubTest(String nameAndQuery) {
+    /** Calls a stub debug route (/_test/NAME?query): its reply. */
+    static String stubGet(String nameAndQuery) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(AppRun.server().rootUrl() + "_test/" + nameAndQuery).openConnection();
             assertEquals(200, c.getResponseCode());
-            c.getInputStream().readAllBytes();
+            return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void stubTest(String nameAndQuery) {
+        stubGet(nameAndQuery);
     }
 
     static String userDir(CourseDetailActivity detail) {
@@ -221,5 +230,51 @@ public class CourseDetailTest {
         assertEquals("Hello, I'm Tom.", chat.getStringExtra("sentence_content"));
         assertEquals(1, chat.getIntExtra("from", 0));
         assertTrue(send.isFinishing());
+    }
+
+    @Test
+    public void followReadShowsTheBlanksAndPlaysATappedSentenceToItsEnd() {
+        CourseDetailActivity detail = openCourse();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(detail, android.net.Uri.fromFile(new File(userDir(detail) + "lesson_101.wav"))),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // FollowReadActivity opens the same file by its path.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(detail, android.net.Uri.parse(userDir(detail) + "lesson_101.wav")),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        openLesson(detail, "Greetings");
+        MediaPlayer[] created = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created[0] = player);
+        detail.findViewById(R.id.course_detail_practice).performClick();
+        FollowReadActivity read = (FollowReadActivity) CourseRun.next(detail);
+        RecyclerView rows = read.findViewById(R.id.recycler_view);
+        AppRun.until(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        TextView first = rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_content);
+        // Every word of an unanswered sentence is an underline.
+        assertEquals(3, ((Spanned) first.getText()).getSpans(0, first.length(), ImageSpan.class).length);
+
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppRun.until(() -> created[0] != null && created[0].isPlaying());
+        // In the one-sentence mode the player stops at the sentence's end (2.5 s).
+        AppRun.until(() -> !created[0].isPlaying());
+        assertTrue(created[0].getCurrentPosition() >= 2500 && created[0].getCurrentPosition() < 3000);
+    }
+
+    @Test
+    public void lessonsTickedInTheDownloadListAreDownloadedAndCached() {
+        CourseDetailActivity detail = openCourse();
+        detail.findViewById(R.id.course_detail_download).performClick();
+        LessonDownLoadActivity download = (LessonDownLoadActivity) CourseRun.next(detail);
+        ListView list = download.findViewById(R.id.download_listview);
+        AppRun.until(() -> CourseRun.text(list, "At the Café") != null);
+        View row = (View) CourseRun.text(list, "At the Café").getParent().getParent();
+        row.performClick();
+        download.findViewById(R.id.top_bar_download).performClick();
+        AppRun.until(() -> new File(userDir(detail) + "lesson_102.wav").exists()
+                && row.findViewById(R.id.course_meta_icon).getVisibility() == View.VISIBLE);
+        Map<String, Object> key = new HashMap<>();
+        key.put("lesson_id", "102");
+        StudyDatabaseHelper lessons = new StudyDatabaseHelper(detail, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+        AppRun.until(() -> "1".equals(String.valueOf(lessons.queryByFields(key, "lesson_id", null).get(0).get("cached"))));
+        StudyDatabaseHelper sentences = new StudyDatabaseHelper(detail, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+        AppRun.until(() -> sentences.queryByFields(key, "lesson_id", null).size() == 2);
     }
 }

@@ -313,6 +313,10 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
                     key.put("size", lesson.size);
                     key.put("duration", lesson.duration);
                     key.put("showtime", lesson.showtime);
+                    key.put("lang", lesson.lang);
+                    key.put("locked", lesson.locked);
+                    key.put("guide_audio", lesson.guide_audio == null ? "" : lesson.guide_audio);
+                    key.put("guide_text", lesson.guide_text == null ? "" : lesson.guide_text);
                     key.put("cached", "0");
                     activity.lessonDb.insertRow(key);
                 } else if (rows.get(0).get("cached") != null) {
@@ -506,7 +510,9 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         sentenceContent = currentSentence.content;
         duration = currentSentence.record_audio;
         File recording = new File(audioDir + "/Sentence_" + currentSentenceId + ".mp3");
-        recordAudio = recording.exists() || !AppUtils.isEmpty(duration) ? recording.getPath() : null;
+        // record_audio is the recording's length in seconds; 0 or none means no recording.
+        boolean recorded = !AppUtils.isEmpty(duration) && !"0".equals(duration);
+        recordAudio = recording.exists() || recorded ? recording.getPath() : null;
         playRecordButton.setVisibility(recordAudio == null ? View.GONE : View.VISIBLE);
         loadFinishedState();
         UserGrammar grammar = courseData == null ? null : courseData.get(currentSentenceId);

@@ -32,5 +32,7 @@ public class WytApplication extends Application {
         AppInitializer.init(this);
         // The lessons' audio downloads (LessonDownLoadActivity, CourseDetailActivity).
         FileDownloader.setup(this);
+        // The root of each user's files: "<root><user_id>/<course_id>/..." (lesson audio, recordings).
+        cn.zalnera.AppConfig2.pendingText = getFilesDir().getPath() + "/";
     }
 }
