@@ -36,6 +36,14 @@ public final class Store {
         public final List<Map<String, Object>> photos = new ArrayList<>();
         /** When the user asked to close the account (user_unregister v2), 0 when not asked. */
         public long closingSince;
+        /** pid -> play album {pid, name, cover, cover_thumb, total, valid, create_time, update_time}. */
+        public final Map<String, Map<String, Object>> playAlbums = new LinkedHashMap<>();
+        /** aid -> backed-up audio {aid, pid, filename, file, lrc_file, size, duration, update_time}. */
+        public final Map<String, Map<String, Object>> playAudios = new LinkedHashMap<>();
+        /** What the player logged (play_log): {id, type, name, time}. */
+        public final List<Map<String, Object>> playLog = new ArrayList<>();
+        /** The push token of the user's device, with app_type, app_ver and brand (user_register_device). */
+        public final Map<String, String> device = new LinkedHashMap<>();
     }
 
     /** The last code sent to a phone for one action. */
@@ -60,11 +68,14 @@ public final class Store {
     public final Map<String, String> wxRefresh = new HashMap<>();           // wx refresh_token -> openid
     /** lang_id -> word -> {word, ps, ps_kk, ex_cn, last_time}: the dictionaries (Dict serves them). */
     public final Map<String, Map<String, Map<String, Object>>> dictionaries = new LinkedHashMap<>();
-    /** Uploaded files served under /files/NAME. */
+    /** Files served under /files/NAME: uploads (photos, covers, audio, lyrics) and seeded audio. */
     public final Map<String, StubServer.Upload> files = new HashMap<>();
     /** Feedback as sent (feedback): the form's fields plus fid and time. */
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     private int nextFileId = 1, nextPhotoId = 1, nextFeedbackId = 1;
+    public int nextPid = 1, nextAid = 1;
+    /** order_no -> {order_no, user_id, pay_type, gems, tid, money, prepayid, status ("0" unpaid, "1" paid)}. */
+    public final Map<String, Map<String, Object>> orders = new LinkedHashMap<>();
     /** Seconds between two codes to one phone for one action (tests may set 0). */
     public int smsIntervalSeconds = 60;
     private int nextUserId = 10001, nextNid = 1, nextLessonId = 101;
@@ -72,8 +83,8 @@ public final class Store {
 
     Store() {
         config.putAll(map("languages", List.of(map("lang_id", "1", "name", "英语"), map("lang_id", "2", "name", "日语")),
-                "apiversion", "1", "ex_vip", 0, "ex_course", 0, "vip_price", 30.0,
-                "gem_prices", map("60", 6, "300", 30), "post_first", 0, "ex_products", map("vip", 300),
+                "apiversion", "1", "ex_vip", 0, "ex_course", 0, "vip_price", 98.0,
+                "gem_prices", map("80", 6, "500", 30, "1200", 68, "2500", 128, "6500", 328), "post_first", 0, "ex_products", map("vip", 300),
                 "share_card", 1, "agreement_version", 1));
         addCourse(map("course_id", "1", "category_id", "1", "lang", "1", "level", "1", "name", "Everyday English",
                 "name_alias", "日常英语口语", "cname", "英语口语", "remark", "生活场景中最常用的英语对话。"),
@@ -105,6 +116,11 @@ public final class Store {
         addGrammar(demo, "Everyday English", "Asking the Way", "How do I get to the station?", "特殊疑问句",
                 "how + 助动词 do + 主语 + 动词原形。");
         addNote(demo, "欢迎来到外语兔！", "0", "0", "外语兔", "开始你的第一节课吧");
+        Map<String, Object> album = putPlayAlbum(demo, null, "Daily English");
+        files.put("greeting.mp3", new StubServer.Upload("greeting.mp3", "audio/mpeg", new byte[4096]));
+        files.put("greeting.lrc", new StubServer.Upload("greeting.lrc", "text/plain",
+                "[00:00.50]Good morning\n[00:02.00]How are you today?\n".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        putPlayAudio(demo, (String) album.get("pid"), null, "greeting.mp3", "files/greeting.mp3", "files/greeting.lrc", 4096, 3);
     }
 
     public static long now() { return System.currentTimeMillis() / 1000L; }
@@ -244,5 +260,77 @@ public final class Store {
         f.put("time", now());
         feedback.add(f);
         return f;
+    }
+
+    // ---- play albums backed up from the app (playalbum_edit, playaudio_edit)
+
+    /** Creates (pid null) or renames a play album of the user; returns it. */
+    public Map<String, Object> putPlayAlbum(User u, String pid, String name) {
+        Map<String, Object> a = pid == null ? null : u.playAlbums.get(pid);
+        if (a == null) {
+            pid = String.valueOf(nextPid++);
+            a = map("pid", pid, "name", name, "cover", "", "cover_thumb", "", "total", 0, "valid", 1, "create_time", now());
+            u.playAlbums.put(pid, a);
+        }
+        a.put("name", name);
+        a.put("update_time", now());
+        return a;
+    }
+
+    /** Adds (aid null or "0") or changes a backed-up audio of the album pid; paths are relative to the root URL. */
+    public Map<String, Object> putPlayAudio(User u, String pid, String aid, String filename, String file, String lrc,
+                                            int size, int duration) {
+        Map<String, Object> a = aid == null ? null : u.playAudios.get(aid);
+        if (a == null) {
+            aid = String.valueOf(nextAid++);
+            a = map("aid", aid, "pid", pid, "file", "", "lrc_file", "", "size", size, "duration", duration);
+            u.playAudios.put(aid, a);
+        }
+        a.put("filename", filename);
+        if (file != null) a.put("file", file);
+        if (lrc != null) a.put("lrc_file", lrc);
+        a.put("update_time", now());
+        Map<String, Object> album = u.playAlbums.get(pid);
+        album.put("total", (int) u.playAudios.values().stream().filter(x -> pid.equals(x.get("pid"))).count());
+        album.put("update_time", now());
+        return a;
+    }
+
+    // ---- purchases (the billing side stays unpaid until a test reports a payment)
+
+    /** Records an unpaid order of the user and returns it. */
+    public Map<String, Object> newOrder(User u, String payType, String gems, String tid, double money) {
+        String no = String.valueOf(now()) + randomDigits(6);
+        Map<String, Object> order = map("order_no", no, "user_id", u.id, "pay_type", payType, "gems", gems,
+                "tid", tid, "money", money, "prepayid", "wx" + randomHex(14), "status", "0");
+        orders.put(no, order);
+        return order;
+    }
+
+    /**
+     * Marks an order paid, as WeChat Pay's payment notice would, and gives what it bought: VIP for a
+     * year from today or from the current end date, or the gems. A teacher's service stays in the
+     * order (the teacher endpoints may read it).
+     */
+    public Map<String, Object> payOrder(String orderNo) throws ApiError {
+        Map<String, Object> order = orders.get(orderNo);
+        if (order == null) throw new ApiError(1, "no such order");
+        if ("1".equals(order.get("status"))) return order;
+        User u = users.get((String) order.get("user_id"));
+        if (u == null) throw new ApiError(20003, "user does not exist");
+        order.put("status", "1");
+        if ("vip".equals(order.get("pay_type"))) {
+            java.time.LocalDate today = java.time.LocalDate.now(), end = today;
+            try {
+                end = java.time.LocalDate.parse(String.valueOf(u.profile.get("expires_in")));
+            } catch (java.time.format.DateTimeParseException e) {
+                // "0000-00-00": never VIP
+            }
+            u.profile.put("expires_in", (end.isAfter(today) ? end : today).plusYears(1).toString());
+            u.profile.put("is_vip", 1);
+        } else if ("gems".equals(order.get("pay_type"))) {
+            u.profile.put("gems", ((Number) u.profile.get("gems")).intValue() + Integer.parseInt((String) order.get("gems")));
+        }
+        return order;
     }
 }

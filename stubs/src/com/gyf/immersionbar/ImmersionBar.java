@@ -15,6 +15,7 @@ public class ImmersionBar {
     private final Activity activity;
     private int statusBarColor = -1;
     private boolean darkFont;
+    private int navigationBarColor = -1;
 
     private ImmersionBar(Activity activity) {
         this.activity = activity;
@@ -36,9 +37,22 @@ public class ImmersionBar {
         return this;
     }
 
+    /** A status bar the content shows through. */
+    public ImmersionBar transparentStatusBar() {
+        statusBarColor = android.graphics.Color.TRANSPARENT;
+        return this;
+    }
+
+    /** A navigation bar the content shows through. */
+    public ImmersionBar transparentNavigationBar() {
+        navigationBarColor = android.graphics.Color.TRANSPARENT;
+        return this;
+    }
+
     public void init() {
         Window window = activity.getWindow();
         if (statusBarColor != -1) window.setStatusBarColor(statusBarColor);
+        if (navigationBarColor != -1) window.setNavigationBarColor(navigationBarColor);
         if (Build.VERSION.SDK_INT >= 23) {
             View decor = window.getDecorView();
             int flags = decor.getSystemUiVisibility();

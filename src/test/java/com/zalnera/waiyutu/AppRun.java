@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zalnera.stub.StubServer;
 
 import java.util.function.BooleanSupplier;
@@ -26,6 +30,26 @@ public final class AppRun {
             System.setProperty("waiyutu.wechat.api", server.rootUrl());
         }
         return server;
+    }
+
+    /**
+     * Robolectric runs no bound service by itself: binds FileDownloader's download service (a
+     * process of its own on a device, so it doesn't take the app's message flow) the way Android
+     * would. Each test that downloads calls it, and unbinds after (FileDownloader keeps its state).
+     */
+    public static void bindDownloadService() {
+        if (FileDownloader.getImpl().isServiceConnected()) {
+            try {
+                FileDownloader.getImpl().unBindService();
+            } catch (IllegalArgumentException e) {
+                // bound by an earlier test's application
+            }
+        }
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent bind = new android.content.Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                org.robolectric.Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
     /** Runs the main looper (its clock included) until the condition holds, for at most 10 s. */

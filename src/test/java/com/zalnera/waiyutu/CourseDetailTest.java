@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -40,8 +35,6 @@ import cn.zalnera.AppConfig2;
 import org.junit.After;
 import org.junit.Test;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.MessageSnapshotGate;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,32 +44,16 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class CourseDetailTest {
 
-    /**
-     * Robolectric runs no bound service by itself: FileDownloader's download service (a process of
-     * its own on a device) is bound here the way Android would bind it.
-     */
-    static void bindDownloadService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Class<? extends Service> type = FileDownloadService.SeparateProcessService.class;
-        IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent(app, type));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
-        // In its own process the service would not take the app's message flow.
-        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-    }
-
     /** The course tab's page of "Everyday English" opened: its CourseDetailActivity with the lessons listed. */
     static CourseDetailActivity openCourse(String... stubRoutes) {
-        bindDownloadService();
+        AppRun.bindDownloadService();
         HomeActivity home = CourseRun.home();
         for (String route : stubRoutes) stubTest(route.replace("{uid}", CourseRun.user.id));
         ViewPager pager = home.findViewById(R.id.course_pager);
@@ -102,6 +79,8 @@ public class CourseDetailTest {
     /** The next test binds the download service of its own application again. */
     @After
     public void unbindDownloadService() {
+        FileDownloader.getImpl().pauseAll();
+        FileDownloader.getImpl().clearAllTaskData();
         FileDownloader.getImpl().unBindService();
     }
 

@@ -751,7 +751,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 // Translation is open for lessons with rate 1 or for VIP users. Everyone else is
                 // sent to PayActivity.
                 if (lesson.rate != 1 && (currentUser==null || currentUser.getIs_vip()!=1)) {
-                    Intent intent2 = new Intent().setClassName(FollowReadActivity.this, "com.zalnera.waiyutu.activity.PayActivity");
+                    Intent intent2 = new Intent(FollowReadActivity.this, PayActivity.class);
                     intent2.putExtra("pay_step", 1);
                     intent2.putExtra("pay_type", "vip");
                     intent2.putExtra("pay_action", "tran");
@@ -766,7 +766,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 // Uses the same gate and payment extras as translation. Otherwise it flips
                 // highlighted, which reveals hidden words.
                 if (lesson.rate != 1 && (currentUser==null || currentUser.getIs_vip()!=1)) {
-                    Intent intent2 = new Intent().setClassName(FollowReadActivity.this, "com.zalnera.waiyutu.activity.PayActivity");
+                    Intent intent2 = new Intent(FollowReadActivity.this, PayActivity.class);
                     intent2.putExtra("pay_step", 1);
                     intent2.putExtra("pay_type", "vip");
                     intent2.putExtra("pay_action", "tran");

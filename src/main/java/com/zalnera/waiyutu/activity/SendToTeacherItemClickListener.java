@@ -38,8 +38,8 @@ class SendToTeacherItemClickListener implements AdapterView.OnItemClickListener 
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                Intent intent = new Intent().setClassName(activity, "com.zalnera.waiyutu.activity.PayActivity");
-                // int index = PayActivity.DEFAULT_VALUE; (back once PayActivity is in the build)
+                Intent intent = new Intent(activity, PayActivity.class);
+                int index = PayActivity.DEFAULT_VALUE;
                 intent.putExtra("pay_step", 6);
                 intent.putExtra("pay_type", "teacher_renew");
                 intent.putExtra("data", activity.selectedTeacher);

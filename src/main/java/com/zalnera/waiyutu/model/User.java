@@ -141,7 +141,6 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
-
     /** Voice cards the user has made (profile field card_count). */
     private int card_count;
 
@@ -173,4 +172,10 @@ public class User {
     public void setRewards(int rewards) { this.rewards = rewards; }
     public int getCardlikes() { return cardlikes; }
     public void setCardlikes(int cardlikes) { this.cardlikes = cardlikes; }
+
+    /** The purchase under way (1 VIP, 2 gems, 3 course, 4 VIP course, 5 teacher; 0 none), read by WXPayEntryActivity. */
+    private int user_action;
+
+    public int getUser_action() { return user_action; }
+    public void setUser_action(int user_action) { this.user_action = user_action; }
 }
