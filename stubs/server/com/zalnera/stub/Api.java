@@ -61,6 +61,7 @@ final class Api {
         s.api("user_grammar_list", a::userGrammarList);
         s.api("grammar_addto_favorites", a::grammarAddtoFavorites);
         Dict.install(s, store);
+        Lessons.install(s, store);
         s.api("pay_prepay", a::payPrepay);
         s.api("pay_order", a::payOrder);
         s.api("gem_give", a::gemGive);

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zalnera.stub.StubServer;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
@@ -72,6 +76,26 @@ public final class AppRun {
         until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(HomeActivity.class.getName()));
         return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+    }
+
+    /**
+     * Robolectric runs no bound service by itself: binds FileDownloader's download service (a
+     * process of its own on a device, so it doesn't take the app's message flow) the way Android
+     * would. Each test that downloads calls it, and unbinds after (FileDownloader keeps its state).
+     */
+    public static void bindDownloadService() {
+        if (FileDownloader.getImpl().isServiceConnected()) {
+            try {
+                FileDownloader.getImpl().unBindService();
+            } catch (IllegalArgumentException e) {
+                // bound by an earlier test's application
+            }
+        }
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent bind = new android.content.Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                org.robolectric.Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 
     /** Runs the main looper (its clock included) until the condition holds, for at most 10 s. */

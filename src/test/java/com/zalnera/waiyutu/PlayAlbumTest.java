@@ -227,10 +227,7 @@ public class PlayAlbumTest {
 
     @Test
     public void restoresAnAlbumBackedUpOnTheServer() throws Exception {
-        // What Android does when FileDownloader binds its download service.
-        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        AppRun.bindDownloadService();
         BackupPlayAlbumlistActivity a = Robolectric.buildActivity(BackupPlayAlbumlistActivity.class).setup().get();
         ListView albums = a.findViewById(R.id.album_list);
         AppRun.until(() -> albums.getAdapter().getCount() > 0);

@@ -34,7 +34,10 @@ public class WytApplication extends Application {
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppInitializer.init(this);
+        // The lessons' audio downloads (LessonDownLoadActivity, CourseDetailActivity).
         FileDownloader.setup(this);
+        // The root of each user's files: "<root><user_id>/<course_id>/..." (lesson audio, recordings).
+        cn.zalnera.AppConfig2.pendingText = getFilesDir().getPath() + "/";
         // The push service of the phone's maker reports this device's token (sent on sign-in).
         PushTokenRecevier.getPushTokenRecevier(this).requestToken();
         // The root of the user's files (lessons, recordings): "<root><user_id>/...".
