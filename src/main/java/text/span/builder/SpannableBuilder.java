@@ -14,4 +14,23 @@ public class SpannableBuilder extends SpannableStringBuilder {
         setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return this;
     }
+
+    public SpannableBuilder appendText(CharSequence text) {
+        append(text);
+        return this;
+    }
+
+    public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
+        return append(text, span);
+    }
+
+    /** Appends the text with every span laid over it. */
+    public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
+        int start = length();
+        append(text);
+        for (Object span : spans) {
+            setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return this;
+    }
 }

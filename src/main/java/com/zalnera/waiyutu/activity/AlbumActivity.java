@@ -48,6 +48,12 @@ import com.zalnera.waiyutu.views.alertview.AlertView;
 import com.zalnera.waiyutu.views.alertview.OnItemClickListener;
 
 import java.lang.reflect.Type;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,8 +101,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private LocalBroadcastManager broadcastManager;
     private WytBroadcastReceiver broadcastReceiver;
 
-    private f.c0 request;
-    private f.f0 requestBody;
+    private Request request;
+    private RequestBody requestBody;
 
     CardAlbum album;
 
@@ -162,13 +168,13 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         toolbarView = findViewById(R.id.actionbar);
         titleLayout = (LinearLayout) findViewById(R.id.actionbar_title_layout);
-        // The status bar height is passed through dip2px, so it is treated as dp. A value of 24
-        // gives padding dip2px(24) and a toolbar height of dip2px(72), which keeps the title below
+        // The status bar height is passed through dpToPx, so it is treated as dp. A value of 24
+        // gives padding dpToPx(24) and a toolbar height of dpToPx(72), which keeps the title below
         // the status bar.
-        titleLayout.setPadding(0, AppUtils.dip2px(this, AppUtils2.getStatusBarHeight(this)),
+        titleLayout.setPadding(0, AppUtils.dpToPx(this, AppUtils2.getStatusBarHeight(this)),
                 0, 0);
         ViewGroup.LayoutParams layoutParams = toolbarView.getLayoutParams();
-        layoutParams.height = AppUtils.dip2px(this, AppUtils2.getStatusBarHeight(this) + 48);
+        layoutParams.height = AppUtils.dpToPx(this, AppUtils2.getStatusBarHeight(this) + 48);
         toolbarView.setLayoutParams(layoutParams);
         titleText = (TextView) findViewById(R.id.actionbar_title);
         titleText.getPaint().setFakeBoldText(true);
@@ -177,7 +183,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         chatButton.setOnClickListener(this);
 
         pullToRefreshList = (PullToRefreshListView) findViewById(R.id.card_list);
-        listView = pullToRefreshList.o();
+        listView = pullToRefreshList.getRefreshableView();
 
         LayoutInflater inflater = getLayoutInflater();
         // Inflated against listView so layout params resolve, but not attached; addHeaderView and
@@ -234,7 +240,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 // Header and footer rows report id -1. The position bound also excludes the
                 // footer. With one header, position 3 maps to voiceCards.get(2).
                 if (id != -1 && position < voiceCards.size() + headerViewCount) {
-                    Intent intent = new Intent(AlbumActivity.this, CardDetailActivity.class);
+                    // Held back until the card detail screen (VoiceCardDetailActivity, issue 8) is in the build:
+                    // new Intent(AlbumActivity.this, CardDetailActivity.class)
+                    Intent intent = new Intent().setClassName(AlbumActivity.this, "com.zalnera.waiyutu.activity.VoiceCardDetailActivity");
                     intent.putExtra("from", 1);
                     intent.putExtra("content", voiceCards.get(position - headerViewCount));
                     startActivity(intent);
@@ -266,20 +274,20 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * flips the flag; on any other result nothing changes.
      */
     private void toggleFavorite() {
-        f.s.a bodyBuilder = new f.s.a();
-        bodyBuilder.a("user_id", AppConfig2.userNickname);
-        bodyBuilder.a("access_token", AppConfig2.userToken);
-        bodyBuilder.a("album_id", albumId);
-        bodyBuilder.a("flag", favoriteFlag);
-        requestBody = bodyBuilder.b();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("access_token", AppConfig2.userToken);
+        bodyBuilder.add("album_id", albumId);
+        bodyBuilder.add("flag", favoriteFlag);
+        requestBody = bodyBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("card_album_addfavorite"));
-        requestBuilder.g(requestBody);
-        request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("card_album_addfavorite"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-        ((f.b0) call).c(new CallbackWrapper(new RequestCallback() {
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new CallbackWrapper(new RequestCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String response = (String) result;
@@ -304,10 +312,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     }
                     // Same count text as built in loadDetail; the two must stay in the same
                     // format.
-                    d.b.a.a spannableBuilder = new d.b.a.a();
-                    spannableBuilder.a(album.card_count + " 语音 ");
-                    spannableBuilder.b(" · ", new StyleSpan(Typeface.BOLD));
-                    spannableBuilder.a(album.fav_count + " 关注 ");
+                    SpannableBuilder spannableBuilder = new SpannableBuilder();
+                    spannableBuilder.append(album.card_count + " 语音 ");
+                    spannableBuilder.append(" · ", new StyleSpan(Typeface.BOLD));
+                    spannableBuilder.append(album.fav_count + " 关注 ");
                     countText.setText(spannableBuilder);
                 }
             }
@@ -324,26 +332,25 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * screen closes after one second. Other codes and parse errors leave the screen unchanged.
      */
     private void loadDetail(final int action) {
-        f.s.a bodyBuilder = new f.s.a();
-        bodyBuilder.a("user_id", AppConfig2.userNickname);
-        bodyBuilder.a("access_token", AppConfig2.userToken);
-        bodyBuilder.a("album_id", albumId);
-        requestBody = bodyBuilder.b();
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("access_token", AppConfig2.userToken);
+        bodyBuilder.add("album_id", albumId);
+        requestBody = bodyBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("card_album_detail"));
-        requestBuilder.g(requestBody);
-        request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("card_album_detail"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-        ((f.b0) call).c(new CallbackWrapper(new RequestCallback() {
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+        call.enqueue(new CallbackWrapper(new RequestCallback() {
             @Override
             public void onReqSuccess(Object result) {
                 String response = (String) result;
                 if (!AppUtils.isEmpty(response)) {
                     try {
-                        Type type = new TypeToken<JSONResult<CardAlbum>>() {
-                        }.getType();
+                        Type type = new AlbumCardAlbumTypeToken(this).getType();
                         Gson gson = new Gson();
                         JSONResult<CardAlbum> jsonResult = gson.fromJson(response, type);
                         if (jsonResult != null) {
@@ -359,10 +366,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     CommonUtils.setTranslucentStatusBar(AlbumActivity.this, 0, emptyView);
                                     CommonUtils.setDarkStatusBar(AlbumActivity.this);
 
-                                    d.b.a.a spannableBuilder = new d.b.a.a();
-                                    spannableBuilder.a(album.card_count + " 语音 ");
-                                    spannableBuilder.b(" · ", new StyleSpan(Typeface.BOLD));
-                                    spannableBuilder.a(album.fav_count + " 关注 ");
+                                    SpannableBuilder spannableBuilder = new SpannableBuilder();
+                                    spannableBuilder.append(album.card_count + " 语音 ");
+                                    spannableBuilder.append(" · ", new StyleSpan(Typeface.BOLD));
+                                    spannableBuilder.append(album.fav_count + " 关注 ");
                                     countText.setText(spannableBuilder);
                                     // fav_flag above 0 means already favorited, so the next toggle
                                     // sends "0"; empty or 0 sends "1".
@@ -416,13 +423,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                         1000);
                                 // The delay matches the 1000 ms message duration, so the notice is
                                 // visible before the screen closes.
-                                new Handler().postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        finish();
-                                    }
+                                new Handler().postDelayed(new FinishActivityRunnable(AlbumActivity.this), 1000);
 
-                                }, 1000);
                             }
                         }
                     } catch (JsonParseException je) {
@@ -442,7 +444,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * from=5 and the album are passed along with the album owner's id.
      */
     private void openPrivateChat() {
-        Intent intent = new Intent(AlbumActivity.this, PrivateChatActivity.class);
+        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(AlbumActivity.this, PrivateChatActivity.class)
+        Intent intent = new Intent().setClassName(AlbumActivity.this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+
         intent.putExtra("content", album);
         intent.putExtra("from", 5);
         intent.putExtra("user_id", album.uid);
@@ -456,22 +460,22 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // Set before the request is sent so onScroll cannot start a duplicate while it is in
         // flight.
         context.loadingMore = true;
-        f.s.a bodyBuilder = new f.s.a();
-        bodyBuilder.a("user_id", AppConfig2.userNickname);
-        bodyBuilder.a("access_token", AppConfig2.userToken);
-        bodyBuilder.a("album_id", context.albumId);
-        bodyBuilder.a("min_time", createTime);
+        FormBody.Builder bodyBuilder = new FormBody.Builder();
+        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("access_token", AppConfig2.userToken);
+        bodyBuilder.add("album_id", context.albumId);
+        bodyBuilder.add("min_time", createTime);
         // requestBody and request are shared fields overwritten by every request; only the latest
         // is kept.
-        context.requestBody = bodyBuilder.b();
+        context.requestBody = bodyBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("card_album_cards"));
-        requestBuilder.g(context.requestBody);
-        context.request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("card_album_cards"));
+        requestBuilder.post(context.requestBody);
+        context.request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(context.request);
-        ((f.b0) call).c(new CallbackWrapper(new VoiceWallLoadCallback(context, createTime)));
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(context.request);
+        call.enqueue(new CallbackWrapper(new VoiceWallLoadCallback(context, createTime)));
     }
 
     @Override
@@ -510,19 +514,19 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     // closes only on code 0. Position 1 closes the screen without
                                     // deleting.
                                     if (position == 0) {
-                                        f.s.a bodyBuilder = new f.s.a();
-                                        bodyBuilder.a("user_id", AppConfig2.userNickname);
-                                        bodyBuilder.a("access_token", AppConfig2.userToken);
-                                        bodyBuilder.a("album_id", albumId);
-                                        requestBody = bodyBuilder.b();
+                                        FormBody.Builder bodyBuilder = new FormBody.Builder();
+                                        bodyBuilder.add("user_id", AppConfig2.userNickname);
+                                        bodyBuilder.add("access_token", AppConfig2.userToken);
+                                        bodyBuilder.add("album_id", albumId);
+                                        requestBody = bodyBuilder.build();
 
-                                        f.c0.a requestBuilder = new f.c0.a();
-                                        requestBuilder.i(ApiUrls.apiUrl("card_album_delete"));
-                                        requestBuilder.g(requestBody);
-                                        request = requestBuilder.b();
+                                        Request.Builder requestBuilder = new Request.Builder();
+                                        requestBuilder.url(ApiUrls.apiUrl("card_album_delete"));
+                                        requestBuilder.post(requestBody);
+                                        request = requestBuilder.build();
 
-                                        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-                                        ((f.b0) call).c(new CallbackWrapper(new RequestCallback() {
+                                        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                                        call.enqueue(new CallbackWrapper(new RequestCallback() {
                                             @Override
                                             public void onReqSuccess(Object result) {
                                                 String response = (String) result;
@@ -567,25 +571,24 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 if (chatUserFlag > 0) {
                     openPrivateChat();
                 } else {
-                    f.s.a bodyBuilder = new f.s.a();
-                    bodyBuilder.a("user_id", AppConfig2.userNickname);
-                    bodyBuilder.a("access_token", AppConfig2.userToken);
-                    f.s formBody = bodyBuilder.b();
+                    FormBody.Builder bodyBuilder = new FormBody.Builder();
+                    bodyBuilder.add("user_id", AppConfig2.userNickname);
+                    bodyBuilder.add("access_token", AppConfig2.userToken);
+                    FormBody formBody = bodyBuilder.build();
 
-                    f.c0.a requestBuilder = new f.c0.a();
-                    requestBuilder.i(ApiUrls.apiUrl("user_chat_start_list"));
-                    requestBuilder.g(formBody);
-                    f.c0 request = requestBuilder.b();
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(ApiUrls.apiUrl("user_chat_start_list"));
+                    requestBuilder.post(formBody);
+                    Request request = requestBuilder.build();
 
-                    f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
-                    ((f.b0) call).c(new CallbackWrapper(new RequestCallback() {
+                    Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
+                    call.enqueue(new CallbackWrapper(new RequestCallback() {
                         @Override
                         public void onReqSuccess(Object result) {
                             String response = (String) result;
                             if (!AppUtils.isEmpty(response)) {
                                 try {
-                                    Type type = new TypeToken<JSONResult<List<String>>>() {
-                                    }.getType();
+                                    Type type = new StringListTypeToken(this).getType();
                                     Gson gson = new Gson();
                                     JSONResult<List<String>> jsonResult = gson.fromJson(response, type);
                                     if (jsonResult != null && jsonResult.code == 0) {

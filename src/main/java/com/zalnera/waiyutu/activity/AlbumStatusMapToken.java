@@ -5,10 +5,13 @@ import cn.zalnera.JSONResult;
 
 import java.util.Map;
 
+import com.zalnera.waiyutu.utils.RequestCallback;
+
 /**
  * Keeps the full JSONResult<Map<String, String>> type for Gson despite erasure.
  */
 class AlbumStatusMapToken extends TypeToken<JSONResult<Map<String, String>>> {
-    AlbumStatusMapToken(CardAlbumActivity.AlbumStatusCallback c) {
+    AlbumStatusMapToken(RequestCallback c) {
+
     }
 }

@@ -23,6 +23,8 @@ import com.zalnera.waiyutu.model.AlbumTagsItem;
 import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
+
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.util.ArrayList;
@@ -140,7 +142,7 @@ public class AlbumTagsActivity extends AppCompatActivity implements View.OnClick
         private AlbumTags album;
         private List<AlbumTagsItem> items;
         private AlbumTagsItem selectedItem;
-        private com.zalnera.waiyutu.activity.TagAdapter tagAdapter;
+        private TagAdapter tagAdapter;
         private int selectedRow = -1;
         private int selectedColumn = -1;
         private SelectionListener selectionListener;
@@ -195,7 +197,7 @@ public class AlbumTagsActivity extends AppCompatActivity implements View.OnClick
             // to that group's tag count.
             tagViews[position] = new TextView[items.size()];
             // Only one tag may be selected across all groups at a time
-            tagAdapter = new com.zalnera.waiyutu.activity.TagAdapter(items) {
+            tagAdapter = new TagAdapter(items) {
 
                 @Override
                 public View getView(FlowLayout parent, int i, Object item) {

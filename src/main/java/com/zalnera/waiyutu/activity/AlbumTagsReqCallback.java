@@ -32,7 +32,8 @@ class AlbumTagsReqCallback implements RequestCallback {
                 if (null != tags.data) {
                     this.activity.albumTags = tags.data;
                 }
-                AlbumTagsActivity.TagAdapter.resetTagViews(this.activity.adapter);
+                AlbumTagsActivity.AlbumTagsAdapter.resetTagViews(
+this.activity.adapter);
                 this.activity.adapter.notifyDataSetChanged();
             }
         } catch (JsonParseException e) {

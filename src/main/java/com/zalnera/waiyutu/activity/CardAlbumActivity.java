@@ -48,6 +48,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import text.span.builder.SpannableBuilder;
+
 /**
  * 卡片专辑选择界面
  */
@@ -90,8 +96,8 @@ public class CardAlbumActivity extends AppCompatActivity
     private TextView tipTitleView;
     private TextView tipCloseView;
 
-    private f.f0 formBody;
-    private f.c0 request;
+    private RequestBody formBody;
+    private Request request;
 
     private Intent intent;
 
@@ -115,38 +121,38 @@ public class CardAlbumActivity extends AppCompatActivity
                     tipPopup.setOutsideTouchable(true);
                     tipPopup.setFocusable(true);
                     tipPopup.setTouchable(true);
-                    tipPopup.setOnDismissListener(new MyOnDismissListener(CardAlbumActivity.this));
+                    tipPopup.setOnDismissListener(new CardAlbumDismissListener(CardAlbumActivity.this));
 
                     tipTitleView = (TextView) popView.findViewById(R.id.tip_title);
                     tipCloseView = (TextView) popView.findViewById(R.id.tip_close);
                     tipCloseView.getPaint().setFakeBoldText(true);
                     tipCloseView.setOnClickListener(this);
 
-                    d.b.a.a titleBuilder = new d.b.a.a();
+                    SpannableBuilder titleBuilder = new SpannableBuilder();
                     // The heading is passed with a 17dp size, the title colour and a bold style.
                     // The parts after it are separated by "\n\n" between paragraphs and "\n"
                     // between the numbered steps.
-                    titleBuilder.c(
+                    titleBuilder.appendWithSpans(
                             getString(R.string.tip_where_to_create_card),
                             new AbsoluteSizeSpan(AppUtils.dpToPx(this, 17.0F)),
                             new ForegroundColorSpan(ContextCompat.getColor(this, R.color.color_text_title)),
                             new StyleSpan(Typeface.BOLD)
                     );
-                    titleBuilder.a("\n\n");
-                    titleBuilder.a(getString(R.string.tip_create_card_explain));
-                    titleBuilder.a("\n\n");
-                    titleBuilder.b(getString(R.string.tip_create_card_way_text), new StyleSpan(Typeface.BOLD));
-                    titleBuilder.a("\n");
-                    titleBuilder.a(getString(R.string.tip_create_card_way_step_one));
-                    titleBuilder.a("\n");
-                    titleBuilder.a(getString(R.string.tip_create_card_way_step_two));
-                    titleBuilder.a("\n");
-                    titleBuilder.a(getString(R.string.tip_create_card_way_step_three));
-                    titleBuilder.a("\n\n");
-                    titleBuilder.a(getString(R.string.tip_mix_and_choose));
-                    titleBuilder.a("\n\n");
-                    titleBuilder.b(getString(R.string.tip_session_way_text), new StyleSpan(Typeface.BOLD));
-                    titleBuilder.a(getString(R.string.tip_session_way_explain));
+                    titleBuilder.append("\n\n");
+                    titleBuilder.append(getString(R.string.tip_create_card_explain));
+                    titleBuilder.append("\n\n");
+                    titleBuilder.append(getString(R.string.tip_create_card_way_text), new StyleSpan(Typeface.BOLD));
+                    titleBuilder.append("\n");
+                    titleBuilder.append(getString(R.string.tip_create_card_way_step_one));
+                    titleBuilder.append("\n");
+                    titleBuilder.append(getString(R.string.tip_create_card_way_step_two));
+                    titleBuilder.append("\n");
+                    titleBuilder.append(getString(R.string.tip_create_card_way_step_three));
+                    titleBuilder.append("\n\n");
+                    titleBuilder.append(getString(R.string.tip_mix_and_choose));
+                    titleBuilder.append("\n\n");
+                    titleBuilder.append(getString(R.string.tip_session_way_text), new StyleSpan(Typeface.BOLD));
+                    titleBuilder.append(getString(R.string.tip_session_way_explain));
                     tipTitleView.setText(titleBuilder);
                 }
 
@@ -253,17 +259,17 @@ public class CardAlbumActivity extends AppCompatActivity
      */
     private void loadAlbums()
     {
-        f.s.a formBodyBuilder = new f.s.a();
-        formBodyBuilder.a("user_id", AppConfig2.userNickname);
-        formBodyBuilder.a("access_token", AppConfig2.userToken);
-        formBody = formBodyBuilder.b();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
+        formBodyBuilder.add("user_id", AppConfig2.userNickname);
+        formBodyBuilder.add("access_token", AppConfig2.userToken);
+        formBody = formBodyBuilder.build();
 
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("card_album_list"));
-        requestBuilder.g(formBody);
-        request = requestBuilder.b();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("card_album_list"));
+        requestBuilder.post(formBody);
+        request = requestBuilder.build();
 
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback()
         {
             @Override
@@ -295,7 +301,7 @@ public class CardAlbumActivity extends AppCompatActivity
                 String res = (String) errString;
             }
         });
-        ((f.b0) call).c(callback);
+        call.enqueue(callback);
     }
 
     @Override
@@ -331,7 +337,8 @@ public class CardAlbumActivity extends AppCompatActivity
                     // the album's uid, with empty nickname and avatar.
                     if (type == 2)
                     {
-                        intent = new Intent(this, PrivateChatActivity.class);
+                        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(this, PrivateChatActivity.class)
+                        intent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
                         intent.putExtra("content", albums.get(selectedIndex));
                         intent.putExtra("from", 4);
                         intent.putExtra("nickname", voiceCard.nickname);
@@ -340,10 +347,12 @@ public class CardAlbumActivity extends AppCompatActivity
                     }
                     else if (type == 3)
                     {
-                        intent = new Intent(this, PrivateChatActivity.class);
+                        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(this, PrivateChatActivity.class)
+                        intent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
                         intent.putExtra("content", albums.get(selectedIndex));
                         intent.putExtra("from", 4);
                         intent.putExtra("user_id", cardAlbum.uid);
+
                         intent.putExtra("nickname", "");
                         intent.putExtra("avatar", "");
                     }
@@ -370,20 +379,20 @@ public class CardAlbumActivity extends AppCompatActivity
             // action is "0" when the card had no album passed in and "1" when it had one.
             String action = AppUtils.isEmpty(albumId) ? "0" : "1";
 
-            f.s.a formBodyBuilder = new f.s.a();
-            formBodyBuilder.a("user_id", AppConfig2.userNickname);
-            formBodyBuilder.a("access_token", AppConfig2.userToken);
-            formBodyBuilder.a("card_id", cardId);
-            formBodyBuilder.a("album_id", albums.get(selectedIndex).album_id);
-            formBodyBuilder.a("action", action);
-            formBody = formBodyBuilder.b();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
+            formBodyBuilder.add("user_id", AppConfig2.userNickname);
+            formBodyBuilder.add("access_token", AppConfig2.userToken);
+            formBodyBuilder.add("card_id", cardId);
+            formBodyBuilder.add("album_id", albums.get(selectedIndex).album_id);
+            formBodyBuilder.add("action", action);
+            formBody = formBodyBuilder.build();
 
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.g(formBody);
-            requestBuilder.i(ApiUrls.apiUrl("card_addto_album"));
-            request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.post(formBody);
+            requestBuilder.url(ApiUrls.apiUrl("card_addto_album"));
+            request = requestBuilder.build();
 
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback()
             {
                 @Override
@@ -485,7 +494,7 @@ public class CardAlbumActivity extends AppCompatActivity
                     String res = (String) errString;
                 }
             });
-            ((f.b0) call).c(callback);
+            call.enqueue(callback);
         }
     }
 

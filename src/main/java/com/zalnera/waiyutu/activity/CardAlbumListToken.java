@@ -6,10 +6,13 @@ import cn.zalnera.JSONResult;
 
 import java.util.List;
 
+import com.zalnera.waiyutu.utils.RequestCallback;
+
 /**
  * Keeps the full JSONResult<List<CardAlbum>> type for Gson despite erasure.
  */
 class CardAlbumListToken extends TypeToken<JSONResult<List<CardAlbum>>> {
-    CardAlbumListToken(CardAlbumActivity.AlbumListCallback c) {
+    CardAlbumListToken(RequestCallback c) {
+
     }
 }

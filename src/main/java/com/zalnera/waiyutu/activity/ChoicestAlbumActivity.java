@@ -81,7 +81,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
             rightButton.setText(R.string.style_album_about);
             rightButton.setTextColor(ContextCompat.getColor(this, R.color.colorGreen));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rightButton.getLayoutParams();
-            params.width = AppUtils.dp2px(this, 80);
+            params.width = AppUtils.dpToPx(this, 80);
             rightButton.setLayoutParams(params);
             rightButton.setTextSize(16);
             rightButton.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
                     popupConfirm.getPaint().setFakeBoldText(true);
                     popupConfirm.setOnClickListener(this);
                     SpannableBuilder builder = new SpannableBuilder();
-                    builder.appendWithSpans(getString(R.string.style_album_popup_title), new AbsoluteSizeSpan(AppUtils.dp2px(this, 17)), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorBlack)), new StyleSpan(Typeface.BOLD));
+                    builder.appendWithSpans(getString(R.string.style_album_popup_title), new AbsoluteSizeSpan(AppUtils.dpToPx(this, 17)), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorBlack)), new StyleSpan(Typeface.BOLD));
                     builder.appendText("\n\n");
                     builder.appendText(getString(R.string.style_album_popup_1));
                     builder.appendText("\n\n");

@@ -24,15 +24,16 @@ class ChoicestAlbumScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int
             totalItemCount) {
-        // refresh the item whose card id matches the adapter's current card
-        if (!AppUtils.isEmpty(this.activity.adapter.currentCardId)) {
+        // pause the playing card once its row has scrolled off screen
+        if (!AppUtils.isEmpty(this.activity.adapter.playingCardId)) {
             if (null != this.activity.items && this.activity.items.size() > 0) {
                 for (int i = 0; i < this.activity.items.size(); i++) {
                     // Only the first matching row is updated. Each scanned item must have a
                     // non-null card_id.
                     if (((UserVoiceCard) this.activity.items.get(i)).card_id.equals(this.activity.adapter
-                            .currentCardId)) {
-                        this.activity.adapter.updateItemView(this.activity.listView, i, 0);
+                            .playingCardId)) {
+                        this.activity.adapter.pauseIfOffscreen(this.activity.listView, i, 0);
+
                         break;
                     }
                 }

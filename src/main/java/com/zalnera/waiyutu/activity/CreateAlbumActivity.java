@@ -30,7 +30,6 @@ import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.CommonUtils;
-import com.zalnera.waiyutu.utils.FileUtils;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.io.File;
@@ -176,10 +175,10 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
 
             // The content URI is turned into a filesystem path so the loader can read it with the
             // file prefix and the upload can send it as a File.
-            String picPath = AppUtils2.getPathFromUri(this, data.getData());
+            String picPath = AppUtils2.parseUriPath(this, data.getData());
             final Uri uri = Uri.parse(picPath);
 
-            ImageLoader.getInstance().loadImage(AppConfig2.FILE_URI_PREFIX + uri, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(AppConfig2.fileUriPrefix + uri, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
@@ -196,9 +195,10 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
             if (data.getData() == null) {
                 return;
             }
-            String picPath = FileUtils.getFilePath(this, data.getData());
+            String picPath = AppUtils2.parseUriPath(this, data.getData());
             final File file = new File(picPath);
-            ImageLoader.getInstance().loadImage(AppConfig2.FILE_URI_PREFIX + file, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(AppConfig2.fileUriPrefix + file
+, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);

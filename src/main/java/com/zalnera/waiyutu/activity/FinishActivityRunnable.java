@@ -1,17 +1,18 @@
 package com.zalnera.waiyutu.activity;
 
 /**
- * When run, finishes the activity held by the given close handler.
+ * When run, finishes the given album screen.
  */
 class FinishActivityRunnable implements Runnable {
-    final AlbumActivity.CloseHandler activityRef;
+    final AlbumActivity activityRef;
 
-    FinishActivityRunnable(AlbumActivity.CloseHandler activityRef) {
+    FinishActivityRunnable(AlbumActivity activityRef) {
         this.activityRef = activityRef;
     }
 
     @Override // java.lang.Runnable
     public void run() {
-        this.activityRef.activity.finish();
+        this.activityRef.finish();
+
     }
 }

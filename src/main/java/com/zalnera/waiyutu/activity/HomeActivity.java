@@ -117,7 +117,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case 1:
                 return null;
             case 2:
-                return null;
+                return new com.zalnera.waiyutu.course.AlbumHomeFragment();
             case 3:
                 return null;
             default:

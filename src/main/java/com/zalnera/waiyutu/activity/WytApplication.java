@@ -4,10 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 /**
- * The application: keeps the app context, the screen size and the WeChat API once registered.
+ * The application: keeps the app context, the screen size and the WeChat API once registered, and
+ * sets up the image loader.
  */
 public class WytApplication extends Application {
     public static Context appContext;
@@ -22,5 +25,6 @@ public class WytApplication extends Application {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }

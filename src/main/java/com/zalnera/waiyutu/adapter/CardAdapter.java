@@ -49,11 +49,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
 import com.zalnera.waiyutu.activity.CardAlbumActivity;
-import com.zalnera.waiyutu.activity.CardToWordsActivity;
-import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
-import com.zalnera.waiyutu.activity.PayActivity;
-import com.zalnera.waiyutu.activity.PrivateChatActivity;
-import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
+// Held back until their screens are in the build (issues 5, 11, 13, 10, 8):
+// import com.zalnera.waiyutu.activity.CardToWordsActivity;
+// import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
+// import com.zalnera.waiyutu.activity.PayActivity;
+// import com.zalnera.waiyutu.activity.PrivateChatActivity;
+// import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.model.CardTrans;
 import cn.zalnera.JSONCommonResult;
@@ -71,7 +72,7 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 
-import text.span.util.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -290,7 +291,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         player.setPlayWhenReady(false);
                     }
 
-                    Intent i = new Intent(context, VoiceCardDetailActivity.class);
+                    // Held back until VoiceCardDetailActivity (issue 8) is in the build: new Intent(context, VoiceCardDetailActivity.class)
+                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.VoiceCardDetailActivity");
                     i.putExtra("card_id", cards.get(position).card_id);
                     context.startActivity(i);
 
@@ -918,7 +920,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     private void openChat(UserVoiceCard card) {
-        Intent chatIntent = new Intent(context, PrivateChatActivity.class);
+        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
+        Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
         chatIntent.putExtra("content", card);
         chatIntent.putExtra("from", 3);
         context.startActivity(chatIntent);
@@ -1068,7 +1071,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         public boolean onLongClick(View v) {
             switch (v.getId()) {
                 case R.id.card_content_detail:
-                    Intent i = new Intent(context, CardToWordsActivity.class);
+                    // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(context, CardToWordsActivity.class)
+                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardToWordsActivity");
                     i.putExtra("content", card.content);
                     i.putExtra("card_id", card.card_id);
                     activity.startActivity(i);
@@ -1689,7 +1693,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
                                 if (jsonResult != null && jsonResult.code == 0) {
                                     if (jsonResult.data != null) {
-                                        Intent intent = new Intent(context, OriginalPhotoActivity.class);
+                                        // Held back until OriginalPhotoActivity (issue 11) is in the build: new Intent(context, OriginalPhotoActivity.class)
+                                        Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.OriginalPhotoActivity");
                                         intent.putExtra("type", 3);
                                         intent.putParcelableArrayListExtra("content", (ArrayList) jsonResult.data);
                                         // Opens the photo viewer at the first photo, with the full
@@ -1721,8 +1726,10 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
             case R.id.give_gem_text:
                 UserVoiceCard gemCard = popupCard(v);
 
-                Intent giveIntent = new Intent(context, PayActivity.class);
-                int DEFAULT_VALUE = com.zalnera.waiyutu.activity.PayActivity.DEFAULT_VALUE;
+                // Held back until PayActivity (issue 13) is in the build: new Intent(context, PayActivity.class)
+                Intent giveIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PayActivity");
+                // Held back with it: int DEFAULT_VALUE = com.zalnera.waiyutu.activity.PayActivity.DEFAULT_VALUE;
+
                 giveIntent.putExtra("pay_type", "give_gem");
                 giveIntent.putExtra("pay_step", 7);
                 giveIntent.putExtra("pay_action", "give_gem");

@@ -41,9 +41,10 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
-import com.zalnera.waiyutu.activity.MyAchievementActivity;
-import com.zalnera.waiyutu.activity.PayActivity;
-import com.zalnera.waiyutu.activity.SettingActivity;
+// Held back until their screens are in the build (issues 12, 13, 11):
+// import com.zalnera.waiyutu.activity.MyAchievementActivity;
+// import com.zalnera.waiyutu.activity.PayActivity;
+// import com.zalnera.waiyutu.activity.SettingActivity;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.CardAlbum;
@@ -61,7 +62,7 @@ import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 
 import helper.CommonHelper;
-import shared.text.span.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -309,7 +310,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                     String rs = (String)result;
 
                     if (!AppUtils.isEmpty(rs)) {
-                        JSONResult<Map<String, String>> res = (JSONResult<Map<String, String>>) CommonHelper.parseJson(rs, new GemsResultType().getType());
+                        JSONResult<Map<String, String>> res = (JSONResult<Map<String, String>>) CommonHelper.fromJson(rs, new GemsResultType().getType());
                         // The fragment may be detached when the response arrives; getString needs
                         // an attached activity.
                         if (getActivity() != null && res != null && res.code == 0) {
@@ -367,7 +368,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
             }
 
             gemsView.setText(String.valueOf(currentUser.getGems()));
-            levelView.setText(CommonHelper.newStringBuilder("").append(currentUser.getLevel()).toString());
+            levelView.setText(CommonHelper.toStringBuilder("").append(currentUser.getLevel()).toString());
             score = currentUser.getScore();
             if (!AppUtils.isEmpty(score)) {
                 // Score is "progress/max", e.g. "30/100" gives max 100 and progress 30. Max is set
@@ -401,18 +402,18 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                     // If the date has not passed, the text is green with the date on a second
                     // line; otherwise it is red. All VIP text is 14sp.
                     if (AppUtils2.isDateNotPast(currentUser.getExpires_in())) {
-                        spb.appendStyled("VIP有效期到", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
+                        spb.appendWithSpans("VIP有效期到", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
                                 new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
                         spb.appendText("\n");
-                        spb.appendStyled(CommonUtils.formatDateChinese(expires_in), new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
+                        spb.appendWithSpans(CommonUtils.formatDateChinese(expires_in), new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
                                 new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
                     } else {
-                        spb.appendStyled("VIP已过期", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorRed)),
+                        spb.appendWithSpans("VIP已过期", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorRed)),
                                 new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
                     }
                 } else {
                     spb = new SpannableBuilder();
-                    spb.appendStyled(getString(R.string.msg_open_vip_privilege_notice), new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
+                    spb.appendWithSpans(getString(R.string.msg_open_vip_privilege_notice), new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
                             new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
                 }
                 vipInfoView.setText(spb);
@@ -432,22 +433,27 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
             case R.id.user_gems_text:
             case R.id.user_gems_btn:
             case R.id.user_my_recharge:
-                intent = new Intent(getActivity(), PayActivity.class);
+                // Held back until PayActivity (issue 13) is in the build: new Intent(getActivity(), PayActivity.class)
+                intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.PayActivity");
                 // Opens the pay screen at step 2 for gems with an empty action.
                 intent.putExtra("pay_step", 2);
                 intent.putExtra("pay_type", "gems");
                 intent.putExtra("pay_action", "");
                 break;
             case R.id.user_achievement_layout:
-                intent = new Intent(getActivity(), MyAchievementActivity.class);
+                // Held back until MyAchievementActivity (issue 12) is in the build: new Intent(getActivity(), MyAchievementActivity.class)
+                intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.MyAchievementActivity");
                 break;
             case R.id.user_avatar_image:
             case R.id.user_edit_profile:
                 intent = new Intent(getActivity(), UserProfileActivity.class);
+
                 break;
             case R.id.user_setting:
             case R.id.user_vip_info:
-                intent = new Intent(getActivity(), SettingActivity.class);
+                // Held back until SettingActivity (issue 11) is in the build: new Intent(getActivity(), SettingActivity.class)
+                intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.SettingActivity");
+
                 break;
             case R.id.course_reward:
                 FormBody.Builder builder = new FormBody.Builder();
@@ -476,7 +482,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                             }
                             // Uses the amount from the last user_reward load, not from this
                             // response. "5.0" becomes "获得5颗宝石".
-                            gemsToast.setText(CommonHelper.newStringBuilder("获得")
+                            gemsToast.setText(CommonHelper.toStringBuilder("获得")
                                     .append((int)Float.parseFloat(gems)).append("颗宝石").toString());
                             messageHandler.sendEmptyMessageDelayed(1, 500);
                         }
@@ -612,14 +618,14 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
             spanBuilder.appendText(currentAlbum.card_count + "语音");
             if (!AppUtils.isEmpty(currentAlbum.fav_count) &&
                     Integer.parseInt(currentAlbum.fav_count) > 0) {
-                spanBuilder.appendText(CommonHelper.newStringBuilder("\u30fb").append(currentAlbum.fav_count).append("关注").toString());
+                spanBuilder.appendText(CommonHelper.toStringBuilder("\u30fb").append(currentAlbum.fav_count).append("关注").toString());
             }
             holder.infoView.setText(spanBuilder);
 
             // Covers are forced to a 38dp square whatever the layout says.
             RelativeLayout.LayoutParams coverLayoutParams = (RelativeLayout.LayoutParams) holder.coverImage.getLayoutParams();
-            coverLayoutParams.width = AppUtils.dip2px(context, 38f);
-            coverLayoutParams.height = AppUtils.dip2px(context, 38f);
+            coverLayoutParams.width = AppUtils.dpToPx(context, 38f);
+            coverLayoutParams.height = AppUtils.dpToPx(context, 38f);
             holder.coverImage.setLayoutParams(coverLayoutParams);
 
 

@@ -66,6 +66,8 @@ public class User {
         gm = number(map.get("gm"), gm);
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
+        rewards = number(map.get("rewards"), rewards);
+        drafts = number(map.get("drafts"), drafts);
     }
 
     private static String text(Object value) {
@@ -134,4 +136,13 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
+
+    // Unclaimed rewards and unpublished voice card drafts, from the same user map.
+    private int rewards;
+    private int drafts;
+
+    public int getRewards() { return rewards; }
+    public void setRewards(int rewards) { this.rewards = rewards; }
+    public int getDrafts() { return drafts; }
+    public void setDrafts(int drafts) { this.drafts = drafts; }
 }

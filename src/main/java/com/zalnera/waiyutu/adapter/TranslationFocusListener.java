@@ -1,0 +1,23 @@
+package com.zalnera.waiyutu.adapter;
+
+import android.view.View;
+
+import cn.zalnera.AppUtils2;
+
+/**
+ * The translation input hides the keyboard when it loses focus.
+ */
+class TranslationFocusListener implements View.OnFocusChangeListener {
+    final CardAdapter adapter;
+
+    TranslationFocusListener(CardAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        if (!hasFocus) {
+            AppUtils2.hideKeyboard(adapter.context, adapter.translationInput);
+        }
+    }
+}
