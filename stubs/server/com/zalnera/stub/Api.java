@@ -33,7 +33,9 @@ final class Api {
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
         s.api("notification_list", a::notificationList);
+        Cards.install(s, store);
         s.test("sms", a::testSms);
+
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
     }

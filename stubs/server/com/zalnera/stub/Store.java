@@ -34,6 +34,10 @@ public final class Store {
     }
 
     public final Map<String, Object> config = new LinkedHashMap<>();
+    /** Files served at /files/NAME: uploads and seeded audio. */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** Voice cards and card albums (Cards). */
+    public final Cards cards;
     /** The latest release of the app (app_update): version, v, description, url. */
     public final Map<String, Object> release = new LinkedHashMap<>(map("version", "1.0", "v", 1.0,
             "description", "", "url", "https://www.app.example/download/"));
@@ -69,6 +73,8 @@ public final class Store {
         putWord(demo, "hello", "1", "1", "你好", now());
         putWord(demo, "thank you", "1", "1", "谢谢", now());
         addNote(demo, "欢迎来到外语兔！", "0", "0", "外语兔", "开始你的第一节课吧");
+        cards = new Cards(this, demo);
+
     }
 
     public static long now() { return System.currentTimeMillis() / 1000L; }
@@ -91,7 +97,7 @@ public final class Store {
         u.password = password;
         // expires_in is the VIP end date (yyyy-MM-dd); purchases stay unpaid.
         u.profile.putAll(map("nickname", nickname == null ? "" : nickname, "fullname", "", "gender", "0",
-                "avatar", "", "level", 1, "score", "0", "msg_count", 0, "gm", 0, "expires_in", "0000-00-00",
+                "avatar", "", "level", 1, "score", "0/100", "msg_count", 0, "gm", 0, "expires_in", "0000-00-00",
                 "is_vip", 0, "gems", 0, "rewards", 0, "card_count", 0, "drafts", 0, "gp_count", 0,
                 "cardlikes", 0, "is_reviewer", 0, "push_like", 1, "push_chat", 1));
         users.put(u.id, u);

@@ -9,7 +9,9 @@
  *   /api/v1/NAME.php   app endpoints (table in Api.install; add one method per endpoint)
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
+ *   /files/NAME        files the store holds (uploaded album covers, the seeded cards' audio)
  */
+
 package com.zalnera.stub;
 
 import com.google.gson.Gson;
@@ -51,6 +53,10 @@ public final class StubServer {
     public static final class Req {
         public final String method, name;
         public final Map<String, String> params;
+        /** Files of a multipart body: field name -> bytes (params holds the file's name). */
+        public final Map<String, byte[]> files = new LinkedHashMap<>();
+        /** This server's root URL, e.g. "http://127.0.0.1:PORT/" (for links to /files/). */
+        public String root;
         final Store store;
 
         Req(String method, String name, Map<String, String> params, Store store) {
@@ -111,6 +117,7 @@ public final class StubServer {
         http.createContext("/api/v1/", ex -> serve(ex, api, "/api/v1/", true));
         http.createContext("/sns/", ex -> serve(ex, sns, "/sns/", false));
         http.createContext("/_test/", ex -> serve(ex, test, "/_test/", true));
+        http.createContext("/files/", this::serveFile);
         http.createContext("/", ex -> reply(ex, 404, Map.of("code", 404, "msg", "no such path")));
     }
 
@@ -161,12 +168,19 @@ public final class StubServer {
             if (body.length > 0 && (type == null || type.contains("x-www-form-urlencoded"))) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            if (body.length > 0 && type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type, params, files);
+            }
             calls.add(where);
             Map<String, Object> out = new LinkedHashMap<>();
             try {
                 Object data;
                 synchronized (store) {
-                    data = e.handle(new Req(ex.getRequestMethod(), name, params, store));
+                    Req req = new Req(ex.getRequestMethod(), name, params, store);
+                    req.files.putAll(files);
+                    req.root = rootUrl();
+                    data = e.handle(req);
                 }
                 @SuppressWarnings("unchecked")
                 Map<String, Object> plain = envelope && !(data instanceof Raw) ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
@@ -193,7 +207,43 @@ public final class StubServer {
         }
     }
 
+    /** A multipart/form-data body: text parts into params, file parts into files (params: file name). */
+    static void parseMultipart(byte[] body, String type, Map<String, String> params, Map<String, byte[]> files) {
+        String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head), value = part.substring(head + 4);
+            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            String field = headers.replaceAll("(?s).*\\bname=\"([^\"]*)\".*", "$1");
+            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=\"")) {
+                params.put(field, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+                files.put(field, bytes);
+            } else {
+                params.put(field, new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** GET /files/NAME: a file the store holds (uploads, seeded audio). */
+    private void serveFile(HttpExchange ex) throws IOException {
+        byte[] bytes;
+        synchronized (store) {
+            bytes = store.files.get(ex.getRequestURI().getPath().substring("/files/".length()));
+        }
+        if (bytes == null) {
+            reply(ex, 404, Map.of("code", 404, "msg", "no such file"));
+            return;
+        }
+        ex.sendResponseHeaders(200, bytes.length);
+        ex.getResponseBody().write(bytes);
+        ex.close();
+    }
+
     private static void reply(HttpExchange ex, int status, Object json) throws IOException {
+
         byte[] bytes = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);

@@ -21,6 +21,8 @@ class VoiceWallLoadCallback implements RequestCallback {
     @Override // com.zalnera.waiyutu.utils.RequestCallback
     public void onReqSuccess(Object obj) {
         String recordFeed = (String) obj;
+        // The page has come back, so scrolling may ask for the next one.
+        this.activity.loadingMore = false;
         if (!AppUtils.isEmpty(recordFeed)) {
             try {
                 JSONResult<List<UserVoiceCard>> jsonResult = (JSONResult) new Gson().fromJson(recordFeed, new UserVoiceCardListType(this).getType());
@@ -61,7 +63,9 @@ class VoiceWallLoadCallback implements RequestCallback {
 
     @Override // com.zalnera.waiyutu.utils.RequestCallback
     public void onReqFailed(Object obj) {
+        this.activity.loadingMore = false;
     }
+
 
     VoiceWallLoadCallback(AlbumActivity activity, String str) {
         this.activity = activity;
