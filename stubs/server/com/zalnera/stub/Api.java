@@ -35,7 +35,6 @@ final class Api {
         s.api("notification_list", a::notificationList);
         Cards.install(s, store);
         s.test("sms", a::testSms);
-
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);
     }

@@ -74,7 +74,6 @@ public final class Store {
         putWord(demo, "thank you", "1", "1", "谢谢", now());
         addNote(demo, "欢迎来到外语兔！", "0", "0", "外语兔", "开始你的第一节课吧");
         cards = new Cards(this, demo);
-
     }
 
     public static long now() { return System.currentTimeMillis() / 1000L; }

@@ -11,7 +11,6 @@
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
  *   /files/NAME        files the store holds (uploaded album covers, the seeded cards' audio)
  */
-
 package com.zalnera.stub;
 
 import com.google.gson.Gson;

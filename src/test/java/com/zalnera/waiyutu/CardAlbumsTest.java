@@ -189,6 +189,23 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
     }
 
     @Test
+    public void anAuthorsBriefAndPhotosOpenFromTheirCard() {
+        String albumId = newAlbum(cards.teacher, "Author album", 1);
+        albumTab();
+        AlbumActivity album = open(AlbumActivity.class, new Intent().putExtra("album_id", albumId));
+        ListView cardList = list(album, R.id.card_list);
+        AppRun.until(() -> cardList.getAdapter().getCount() == 3);
+        row(cardList, 1).findViewById(R.id.card_avatar).performClick();
+        View popup = shadowOf(album.getApplication()).getLatestPopupWindow().getContentView();
+        AppRun.until(() -> shows(popup, "Lily老师") && shows(popup, "2张相片"));
+        popup.findViewById(R.id.send_photo_text).performClick();
+        AppRun.until(() -> shadowOf(album).peekNextStartedActivity() != null);
+        Intent photos = shadowOf(album).getNextStartedActivity();
+        assertEquals("com.zalnera.waiyutu.activity.OriginalPhotoActivity", photos.getComponent().getClassName());
+        assertEquals(2, photos.getParcelableArrayListExtra("content").size());
+    }
+
+    @Test
     public void aCardIsAddedToTheChosenAlbum() {
         String from = newAlbum(demo, "Card source", 1), to = newAlbum(demo, "Card target", 0);
         String cardId = null;

@@ -446,7 +446,6 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private void openPrivateChat() {
         // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(AlbumActivity.this, PrivateChatActivity.class)
         Intent intent = new Intent().setClassName(AlbumActivity.this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
-
         intent.putExtra("content", album);
         intent.putExtra("from", 5);
         intent.putExtra("user_id", album.uid);

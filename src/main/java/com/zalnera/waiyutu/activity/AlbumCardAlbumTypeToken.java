@@ -10,6 +10,5 @@ import com.zalnera.waiyutu.utils.RequestCallback;
  */
 class AlbumCardAlbumTypeToken extends TypeToken<JSONResult<CardAlbum>> {
     AlbumCardAlbumTypeToken(RequestCallback callback) {
-
     }
 }

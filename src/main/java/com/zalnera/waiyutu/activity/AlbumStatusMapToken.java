@@ -12,6 +12,5 @@ import com.zalnera.waiyutu.utils.RequestCallback;
  */
 class AlbumStatusMapToken extends TypeToken<JSONResult<Map<String, String>>> {
     AlbumStatusMapToken(RequestCallback c) {
-
     }
 }

@@ -24,7 +24,6 @@ import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
-
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import java.util.ArrayList;

@@ -352,7 +352,6 @@ public class CardAlbumActivity extends AppCompatActivity
                         intent.putExtra("content", albums.get(selectedIndex));
                         intent.putExtra("from", 4);
                         intent.putExtra("user_id", cardAlbum.uid);
-
                         intent.putExtra("nickname", "");
                         intent.putExtra("avatar", "");
                     }

@@ -13,6 +13,5 @@ import com.zalnera.waiyutu.utils.RequestCallback;
  */
 class CardAlbumListToken extends TypeToken<JSONResult<List<CardAlbum>>> {
     CardAlbumListToken(RequestCallback c) {
-
     }
 }

@@ -33,7 +33,6 @@ class ChoicestAlbumScrollListener implements AbsListView.OnScrollListener {
                     if (((UserVoiceCard) this.activity.items.get(i)).card_id.equals(this.activity.adapter
                             .playingCardId)) {
                         this.activity.adapter.pauseIfOffscreen(this.activity.listView, i, 0);
-
                         break;
                     }
                 }

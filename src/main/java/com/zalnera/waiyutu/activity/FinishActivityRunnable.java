@@ -13,6 +13,5 @@ class FinishActivityRunnable implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         this.activityRef.finish();
-
     }
 }

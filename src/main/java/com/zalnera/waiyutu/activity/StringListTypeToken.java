@@ -14,6 +14,5 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 class StringListTypeToken extends TypeToken<JSONResult<List<String>>> {
     StringListTypeToken(RequestCallback owner) {
 
-
     }
 }

@@ -66,7 +66,6 @@ class VoiceWallLoadCallback implements RequestCallback {
         this.activity.loadingMore = false;
     }
 
-
     VoiceWallLoadCallback(AlbumActivity activity, String str) {
         this.activity = activity;
         this.requestKey = str;

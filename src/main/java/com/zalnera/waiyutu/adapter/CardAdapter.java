@@ -1729,7 +1729,6 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 // Held back until PayActivity (issue 13) is in the build: new Intent(context, PayActivity.class)
                 Intent giveIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PayActivity");
                 // Held back with it: int DEFAULT_VALUE = com.zalnera.waiyutu.activity.PayActivity.DEFAULT_VALUE;
-
                 giveIntent.putExtra("pay_type", "give_gem");
                 giveIntent.putExtra("pay_step", 7);
                 giveIntent.putExtra("pay_action", "give_gem");

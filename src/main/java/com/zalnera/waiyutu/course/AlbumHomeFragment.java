@@ -447,13 +447,11 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
             case R.id.user_avatar_image:
             case R.id.user_edit_profile:
                 intent = new Intent(getActivity(), UserProfileActivity.class);
-
                 break;
             case R.id.user_setting:
             case R.id.user_vip_info:
                 // Held back until SettingActivity (issue 11) is in the build: new Intent(getActivity(), SettingActivity.class)
                 intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.SettingActivity");
-
                 break;
             case R.id.course_reward:
                 FormBody.Builder builder = new FormBody.Builder();
