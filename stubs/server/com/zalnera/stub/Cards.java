@@ -17,7 +17,7 @@ import java.util.*;
 public final class Cards {
     /** album_id -> {album_id, uid, title, cover (path under /files/ or ""), tags, flag ("0" public), create_time}. */
     public final Map<String, Map<String, Object>> albums = new LinkedHashMap<>();
-    /** card_id -> card fields as UserVoiceCard reads them (strings), with theme_id; audio is a path under /files/. */
+    /** card_id -> card fields as UserVoiceCard reads them (strings), with theme_id; audio is a path under /files/cards/. */
     public final Map<String, Map<String, Object>> cards = new LinkedHashMap<>();
     public final Map<String, Set<String>> favorites = new HashMap<>();        // album_id -> uids
     public final Map<String, Map<String, Long>> likes = new HashMap<>();       // card_id -> uid -> like time
@@ -25,6 +25,8 @@ public final class Cards {
     public final Map<String, Integer> rewards = new HashMap<>();              // uid -> unclaimed gems
     public final Map<String, List<Map<String, Object>>> photos = new HashMap<>(); // uid -> UserPhoto
     public final Map<String, Set<String>> chats = new HashMap<>();            // uid -> uids chatted with
+    /** Served at /files/cards/NAME: uploaded album covers and the seeded cards' audio. */
+    public final Map<String, byte[]> files = new HashMap<>();
     /** The teacher whose public album the demo user can open, favourite and like. */
     public final User teacher;
     private final Store store;
@@ -33,7 +35,7 @@ public final class Cards {
 
     Cards(Store store, User demo) {
         this.store = store;
-        store.files.put("card.wav", wav());
+        files.put("card.wav", wav());
         tagGroups.add(map("gname", "语言", "tags", List.of(tag("1", "1", "英语"), tag("1", "2", "日语"))));
         tagGroups.add(map("gname", "场景", "tags", List.of(tag("2", "3", "生活"), tag("2", "4", "旅行"), tag("2", "5", "工作"))));
         teacher = store.newUser(null, null, "Lily老师");
@@ -53,6 +55,7 @@ public final class Cards {
 
     static void install(StubServer s, Store store) {
         Cards c = store.cards;
+        s.files("cards", c.files::get);
         s.api("card_album_list", c::cardAlbumList);
         s.api("card_album_detail", c::cardAlbumDetail);
         s.api("card_album_cards", c::cardAlbumCards);
@@ -92,7 +95,7 @@ public final class Cards {
         List<Double> left = new ArrayList<>();
         for (int i = 0; i < 40; i++) left.add(Math.abs(Math.sin(i * 0.4 + id.length())) * 0.8 + 0.1);
         cards.put(id, map("card_id", id, "uid", author.id, "content", content, "source", source,
-                "audio", "files/card.wav", "duration", "2.5",
+                "audio", "files/cards/card.wav", "duration", "2.5",
                 "waveform", StubServer.GSON.toJson(map("left", left, "duration", 2.5)),
                 "album_id", albumId, "theme_id", themeId, "trans_count", "0", "is_hot", "0", "status", "published",
                 "post_time", String.valueOf(time), "edit_time", String.valueOf(time), "create_time", String.valueOf(time)));
@@ -261,8 +264,8 @@ public final class Cards {
         if (r.str("tags") != null) a.put("tags", r.str("tags"));
         if (r.files.containsKey("photo")) {
             String name = "cover_" + a.get("album_id") + "_" + store.randomHex(4) + ".png";
-            store.files.put(name, r.files.get("photo"));
-            a.put("cover", "files/" + name);
+            files.put(name, r.files.get("photo"));
+            a.put("cover", "files/cards/" + name);
         }
         return albumOut(r, a, u);
     }

@@ -9,7 +9,8 @@
  *   /api/v1/NAME.php   app endpoints (table in Api.install; add one method per endpoint)
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
- *   /files/NAME        files the store holds (uploaded album covers, the seeded cards' audio)
+ *   /files/NAME/...    files the app downloads (the word dictionaries: Dict; album covers and
+ *                      the cards' audio: Cards)
  */
 package com.zalnera.stub;
 
@@ -54,7 +55,7 @@ public final class StubServer {
         public final Map<String, String> params;
         /** Files of a multipart body: field name -> bytes (params holds the file's name). */
         public final Map<String, byte[]> files = new LinkedHashMap<>();
-        /** This server's root URL, e.g. "http://127.0.0.1:PORT/" (for links to /files/). */
+        /** This server's root URL, e.g. "http://127.0.0.1:PORT/" (for links to files it serves). */
         public String root;
         final Store store;
 
@@ -82,6 +83,14 @@ public final class StubServer {
     /** A reply sent as it is, without the {"code","msg","data"} envelope. */
     public static final class Raw extends LinkedHashMap<String, Object> {
         private static final long serialVersionUID = 1L;
+    }
+
+    /** Data with the "info" map that some replies carry beside it. */
+    public static final class WithInfo {
+        final Object data;
+        final Map<String, Object> info;
+
+        public WithInfo(Object data, Map<String, Object> info) { this.data = data; this.info = info; }
     }
 
     /** A LinkedHashMap from key, value, key, value ... */
@@ -116,7 +125,6 @@ public final class StubServer {
         http.createContext("/api/v1/", ex -> serve(ex, api, "/api/v1/", true));
         http.createContext("/sns/", ex -> serve(ex, sns, "/sns/", false));
         http.createContext("/_test/", ex -> serve(ex, test, "/_test/", true));
-        http.createContext("/files/", this::serveFile);
         http.createContext("/", ex -> reply(ex, 404, Map.of("code", 404, "msg", "no such path")));
     }
 
@@ -145,6 +153,18 @@ public final class StubServer {
     public void api(String name, Endpoint e) { api.put(name, e); }
     /** Adds a WeChat stand-in route (served at /sns/PATH). */
     public void sns(String path, Endpoint e) { sns.put(path, e); }
+    /** Serves files under /files/NAME/: the handler gets the rest of the path (null when unknown). */
+    public void files(String name, java.util.function.Function<String, byte[]> handler) {
+        http.createContext("/files/" + name + "/", ex -> {
+            byte[] bytes;
+            synchronized (store) {
+                bytes = handler.apply(ex.getRequestURI().getPath().substring(("/files/" + name + "/").length()));
+            }
+            ex.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+            if (bytes != null) ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+    }
     /** Adds a debug route (served at /_test/NAME). */
     public void test(String name, Endpoint e) { test.put(name, e); }
 
@@ -182,7 +202,9 @@ public final class StubServer {
                     data = e.handle(req);
                 }
                 @SuppressWarnings("unchecked")
-                Map<String, Object> plain = envelope && !(data instanceof Raw) ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
+                Map<String, Object> plain = data instanceof WithInfo
+                        ? map("code", 0, "msg", "ok", "data", ((WithInfo) data).data, "info", ((WithInfo) data).info)
+                        : envelope && !(data instanceof Raw) ? map("code", 0, "msg", "ok", "data", data) : (Map<String, Object>) data;
                 out.putAll(plain);
             } catch (ApiError err) {
                 out.put(envelope ? "code" : "errcode", err.code);
@@ -224,21 +246,6 @@ public final class StubServer {
                 params.put(field, new String(bytes, StandardCharsets.UTF_8));
             }
         }
-    }
-
-    /** GET /files/NAME: a file the store holds (uploads, seeded audio). */
-    private void serveFile(HttpExchange ex) throws IOException {
-        byte[] bytes;
-        synchronized (store) {
-            bytes = store.files.get(ex.getRequestURI().getPath().substring("/files/".length()));
-        }
-        if (bytes == null) {
-            reply(ex, 404, Map.of("code", 404, "msg", "no such file"));
-            return;
-        }
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
-        ex.close();
     }
 
     private static void reply(HttpExchange ex, int status, Object json) throws IOException {

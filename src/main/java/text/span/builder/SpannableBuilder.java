@@ -15,16 +15,7 @@ public class SpannableBuilder extends SpannableStringBuilder {
         return this;
     }
 
-    public SpannableBuilder appendText(CharSequence text) {
-        append(text);
-        return this;
-    }
-
-    public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
-        return append(text, span);
-    }
-
-    /** Appends the text with every span laid over it. */
+    /** Appends the text with each of the spans laid over it. */
     public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
         int start = length();
         append(text);
@@ -32,5 +23,14 @@ public class SpannableBuilder extends SpannableStringBuilder {
             setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return this;
+    }
+
+    public SpannableBuilder appendText(CharSequence text) {
+        append(text);
+        return this;
+    }
+
+    public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
+        return append(text, span);
     }
 }

@@ -79,6 +79,14 @@ public class CardAlbumsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Keeps scrolling the list to its end, as a reader would, until it holds count rows. */
+    private static void scrollUntil(ListView list, int count) {
+        AppRun.until(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getCount() == count;
+        });
+    }
+
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof ViewGroup) {
@@ -139,8 +147,7 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         AlbumActivity album = open(AlbumActivity.class, new Intent().putExtra("album_id", albumId));
         ListView cardList = list(album, R.id.card_list);
         AppRun.until(() -> cardList.getAdapter().getCount() >= 1 + 20 + 1);
-        row(cardList, 21);
-        AppRun.until(() -> cardList.getAdapter().getCount() == 1 + 23 + 1);
+        scrollUntil(cardList, 1 + 23 + 1);
 
         TextView follow = album.findViewById(R.id.favorite);
         assertEquals("+ 关注", follow.getText().toString());
@@ -260,7 +267,7 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         Map<String, Object> made = null;
         for (Map<String, Object> a : cards.albums.values()) if ("My new album".equals(a.get("title"))) made = a;
         assertEquals("旅行", made.get("tags"));
-        assertTrue(server.store().files.containsKey(made.get("cover").toString().substring("files/".length())));
+        assertTrue(cards.files.containsKey(made.get("cover").toString().substring("files/cards/".length())));
     }
 
     @Test
@@ -278,8 +285,7 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         ChoicestAlbumActivity choicest = open(ChoicestAlbumActivity.class, new Intent().putExtra("type", 6));
         ListView cardList = list(choicest, R.id.list_view);
         AppRun.until(() -> cardList.getAdapter().getCount() >= 20 + 1);
-        row(cardList, 19);
-        AppRun.until(() -> cardList.getAdapter().getCount() == 21 + 1);
+        scrollUntil(cardList, 21 + 1);
 
     }
 }

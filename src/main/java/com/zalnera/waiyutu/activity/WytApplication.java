@@ -7,10 +7,11 @@ import android.util.DisplayMetrics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.zalnera.waiyutu.utils.AppInitializer;
 
 /**
- * The application: keeps the app context, the screen size and the WeChat API once registered, and
- * sets up the image loader.
+ * The application: keeps the app context, the screen size and the WeChat API once registered,
+ * and sets up the image loader.
  */
 public class WytApplication extends Application {
     public static Context appContext;
@@ -25,6 +26,8 @@ public class WytApplication extends Application {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
+        // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        AppInitializer.init(this);
     }
 }

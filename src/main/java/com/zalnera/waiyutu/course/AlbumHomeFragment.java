@@ -403,18 +403,18 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                     // line; otherwise it is red. All VIP text is 14sp.
                     if (AppUtils2.isDateNotPast(currentUser.getExpires_in())) {
                         spb.appendWithSpans("VIP有效期到", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
-                                new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
+                                new AbsoluteSizeSpan(AppUtils.spToPx(getActivity(), 14)));
                         spb.appendText("\n");
                         spb.appendWithSpans(CommonUtils.formatDateChinese(expires_in), new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
-                                new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
+                                new AbsoluteSizeSpan(AppUtils.spToPx(getActivity(), 14)));
                     } else {
                         spb.appendWithSpans("VIP已过期", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorRed)),
-                                new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
+                                new AbsoluteSizeSpan(AppUtils.spToPx(getActivity(), 14)));
                     }
                 } else {
                     spb = new SpannableBuilder();
                     spb.appendWithSpans(getString(R.string.msg_open_vip_privilege_notice), new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
-                            new AbsoluteSizeSpan(AppUtils.sp2px(getActivity(), 14)));
+                            new AbsoluteSizeSpan(AppUtils.spToPx(getActivity(), 14)));
                 }
                 vipInfoView.setText(spb);
             }

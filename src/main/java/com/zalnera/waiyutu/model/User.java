@@ -68,6 +68,8 @@ public class User {
         gems = number(map.get("gems"), gems);
         rewards = number(map.get("rewards"), rewards);
         drafts = number(map.get("drafts"), drafts);
+        card_count = number(map.get("card_count"), card_count);
+        gp_count = number(map.get("gp_count"), gp_count);
     }
 
     private static String text(Object value) {
@@ -145,4 +147,18 @@ public class User {
     public void setRewards(int rewards) { this.rewards = rewards; }
     public int getDrafts() { return drafts; }
     public void setDrafts(int drafts) { this.drafts = drafts; }
+
+    /** Voice cards the user has made (profile field card_count). */
+    private int card_count;
+
+    public int getCard_count() { return card_count; }
+    public void setCard_count(int card_count) { this.card_count = card_count; }
+
+    /** The name of the user's own database, as MainActivity opens it: "user_<id>.db". */
+    public String getDbName() { return "user_" + user_id + ".db"; }
+    /** Grammar points in the user's favorites (profile field gp_count). */
+    private int gp_count;
+
+    public int getGp_count() { return gp_count; }
+    public void setGp_count(int gp_count) { this.gp_count = gp_count; }
 }

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the pull-to-refresh library (handmark's, in the app's package; not served by the
- * registries here): a vertical LinearLayout with a header line above the refreshable view. Pulling
- * the view down from its top past the threshold, or setRefreshing(true), shows the header as
- * refreshing and calls the OnRefreshListener; onRefreshComplete hides it again. Only the members
- * the app calls.
+ * Stand-in for the app's copy of the Android-PullToRefresh library (com.zalnera.handmark..., not
+ * in the sources and not served): a vertical LinearLayout holding a "refreshing" line and the
+ * refreshable view. Pulling the view down by PULL_DISTANCE dp while it is scrolled to its top
+ * shows the line and calls the OnRefreshListener, as does setRefreshing; onRefreshComplete hides
+ * it again. Only the members the app calls.
  */
 package com.zalnera.handmark.pulltorefresh.library;
 
@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+    static final int PULL_DISTANCE = 60;
 
     public interface OnRefreshListener<V extends View> {
         void onRefresh(PullToRefreshBase<V> refreshView);
@@ -23,7 +24,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private final T refreshableView;
     private final TextView header;
-    private OnRefreshListener<T> onRefreshListener;
+    private OnRefreshListener<T> refreshListener;
     private boolean refreshing;
     private float downY = -1;
 
@@ -31,81 +32,62 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         header = new TextView(context);
+        header.setText("正在刷新…");
         header.setGravity(Gravity.CENTER);
-        int pad = (int) (12 * context.getResources().getDisplayMetrics().density);
-        header.setPadding(0, pad, 0, pad);
         header.setVisibility(GONE);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         refreshableView = createRefreshableView(context, attrs);
-        addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     protected abstract T createRefreshableView(Context context, AttributeSet attrs);
-
-    /** True when the view shows its first row from the top, so a pull down means refresh. */
-    protected abstract boolean isReadyForPull();
 
     public final T getRefreshableView() {
         return refreshableView;
     }
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {
-        onRefreshListener = listener;
+        refreshListener = listener;
     }
 
     public final boolean isRefreshing() {
         return refreshing;
     }
 
-    /** Shows the refreshing header and calls the listener, unless a refresh is already running. */
+    /** Starts a refresh as a pull would: shows the line and calls the listener, unless one runs. */
     public final void setRefreshing(boolean doScroll) {
         if (refreshing) return;
         refreshing = true;
-        header.setText("正在刷新…");
         header.setVisibility(VISIBLE);
-        if (onRefreshListener != null) onRefreshListener.onRefresh(this);
+        if (refreshListener != null) {
+            refreshListener.onRefresh(this);
+        }
     }
 
     public final void onRefreshComplete() {
+
         refreshing = false;
         header.setVisibility(GONE);
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            downY = isReadyForPull() && !refreshing ? ev.getY() : -1;
-        }
-        return downY >= 0 && ev.getActionMasked() == MotionEvent.ACTION_MOVE && ev.getY() - downY > threshold();
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (downY < 0) return false;
-        float pulled = ev.getY() - downY;
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_MOVE:
-                header.setText(pulled > 2 * threshold() ? "松开刷新" : "下拉刷新");
-                header.setVisibility(VISIBLE);
-                return true;
+            case MotionEvent.ACTION_DOWN:
+                downY = refreshableView.canScrollVertically(-1) ? -1 : ev.getY();
+                break;
             case MotionEvent.ACTION_UP:
-                downY = -1;
-                if (pulled > 2 * threshold()) {
-                    setRefreshing(true);
-                } else {
-                    header.setVisibility(GONE);
+                float pulled = ev.getY() - downY;
+                if (downY >= 0 && !refreshing && pulled >= PULL_DISTANCE * getResources().getDisplayMetrics().density) {
+                    refreshing = true;
+                    header.setVisibility(VISIBLE);
+                    if (refreshListener != null) {
+                        refreshListener.onRefresh(this);
+                    }
                 }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
                 downY = -1;
-                header.setVisibility(refreshing ? VISIBLE : GONE);
-                return true;
-            default:
-                return true;
+                break;
         }
-    }
-
-    private float threshold() {
-        return 24 * getResources().getDisplayMetrics().density;
+        return super.dispatchTouchEvent(ev);
     }
 }

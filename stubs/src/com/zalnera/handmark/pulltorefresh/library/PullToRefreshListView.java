@@ -1,10 +1,13 @@
 /*
- * Stand-in for the pull-to-refresh library (see PullToRefreshBase): the ListView form.
+ * Stand-in for the app's copy of the Android-PullToRefresh library (see PullToRefreshBase): a
+ * ListView that refreshes on a pull. Only the members the app calls.
  */
 package com.zalnera.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
@@ -20,10 +23,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         return list;
     }
 
-    @Override
-    protected boolean isReadyForPull() {
-        ListView list = getRefreshableView();
-        return list.getChildCount() == 0
-                || (list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() >= list.getPaddingTop());
+    public void setAdapter(ListAdapter adapter) {
+        getRefreshableView().setAdapter(adapter);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        getRefreshableView().setOnItemClickListener(listener);
     }
 }
