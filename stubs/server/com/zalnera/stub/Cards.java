@@ -17,30 +17,30 @@ import java.util.*;
 public final class Cards {
     /** album_id -> {album_id, uid, title, cover (path under /files/ or ""), tags, flag ("0" public), create_time}. */
     public final Map<String, Map<String, Object>> albums = new LinkedHashMap<>();
-    /** card_id -> card fields as UserVoiceCard reads them (strings), with theme_id; audio is a path under /files/cards/. */
+    /** card_id -> card fields as UserVoiceCard reads them (strings), with theme_id; audio is a path under /files/. */
     public final Map<String, Map<String, Object>> cards = new LinkedHashMap<>();
     public final Map<String, Set<String>> favorites = new HashMap<>();        // album_id -> uids
     public final Map<String, Map<String, Long>> likes = new HashMap<>();       // card_id -> uid -> like time
     public final List<Map<String, Object>> tagGroups = new ArrayList<>();     // AlbumTags: {gname, tags}
     public final Map<String, Integer> rewards = new HashMap<>();              // uid -> unclaimed gems
-    public final Map<String, List<Map<String, Object>>> photos = new HashMap<>(); // uid -> UserPhoto
     public final Map<String, Set<String>> chats = new HashMap<>();            // uid -> uids chatted with
-    /** Served at /files/cards/NAME: uploaded album covers and the seeded cards' audio. */
-    public final Map<String, byte[]> files = new HashMap<>();
     /** The teacher whose public album the demo user can open, favourite and like. */
     public final User teacher;
     private final Store store;
+    /** The seeded cards' audio, served under /files/. */
+    private final String audio;
     private int nextAlbumId = 1, nextCardId = 1;
     private long lastLike;
 
     Cards(Store store, User demo) {
         this.store = store;
-        files.put("card.wav", wav());
+        audio = "files/" + store.putFile(new StubServer.Upload("card.wav", "audio/wav", wav()));
         tagGroups.add(map("gname", "语言", "tags", List.of(tag("1", "1", "英语"), tag("1", "2", "日语"))));
         tagGroups.add(map("gname", "场景", "tags", List.of(tag("2", "3", "生活"), tag("2", "4", "旅行"), tag("2", "5", "工作"))));
         teacher = store.newUser(null, null, "Lily老师");
         teacher.profile.put("gender", "F");
-        photos.put(teacher.id, new ArrayList<>(List.of(photo(teacher, "1"), photo(teacher, "2"))));
+        store.addPhoto(teacher, "");
+        store.addPhoto(teacher, "");
         long t = Store.now() - 100_000;
         String mine = addAlbum(demo, "我的日常英语", "英语", t);
         addCard(demo, mine, "Good morning! How are you today?", "Everyday English", "1", t + 10);
@@ -55,7 +55,6 @@ public final class Cards {
 
     static void install(StubServer s, Store store) {
         Cards c = store.cards;
-        s.files("cards", c.files::get);
         s.api("card_album_list", c::cardAlbumList);
         s.api("card_album_detail", c::cardAlbumDetail);
         s.api("card_album_cards", c::cardAlbumCards);
@@ -69,7 +68,6 @@ public final class Cards {
         s.api("user_reward", c::userReward);
         s.api("user_reward_gems_get", c::userRewardGemsGet);
         s.api("user_brief", c::userBrief);
-        s.api("user_photo_list", c::userPhotoList);
         s.api("user_chat_start_list", c::userChatStartList);
     }
 
@@ -77,10 +75,6 @@ public final class Cards {
 
     private static Map<String, Object> tag(String category, String id, String name) {
         return map("category", category, "name", name, "tag_id", id);
-    }
-
-    private Map<String, Object> photo(User u, String n) {
-        return map("photo_id", u.id + "_" + n, "uid", u.id, "photo", "", "thumb", "");
     }
 
     public String addAlbum(User owner, String title, String tags, long time) {
@@ -95,7 +89,7 @@ public final class Cards {
         List<Double> left = new ArrayList<>();
         for (int i = 0; i < 40; i++) left.add(Math.abs(Math.sin(i * 0.4 + id.length())) * 0.8 + 0.1);
         cards.put(id, map("card_id", id, "uid", author.id, "content", content, "source", source,
-                "audio", "files/cards/card.wav", "duration", "2.5",
+                "audio", audio, "duration", "2.5",
                 "waveform", StubServer.GSON.toJson(map("left", left, "duration", 2.5)),
                 "album_id", albumId, "theme_id", themeId, "trans_count", "0", "is_hot", "0", "status", "published",
                 "post_time", String.valueOf(time), "edit_time", String.valueOf(time), "create_time", String.valueOf(time)));
@@ -263,9 +257,7 @@ public final class Cards {
         a.put("title", title);
         if (r.str("tags") != null) a.put("tags", r.str("tags"));
         if (r.files.containsKey("photo")) {
-            String name = "cover_" + a.get("album_id") + "_" + store.randomHex(4) + ".png";
-            files.put(name, r.files.get("photo"));
-            a.put("cover", "files/cards/" + name);
+            a.put("cover", "files/" + store.putFile(r.files.get("photo")));
         }
         return albumOut(r, a, u);
     }
@@ -341,13 +333,7 @@ public final class Cards {
         Map<String, Object> p = o.profile;
         return map("uid", o.id, "nickname", p.get("nickname"), "avatar", p.get("avatar"), "gender", String.valueOf(p.get("gender")),
                 "is_vip", String.valueOf(p.get("is_vip")), "gem_num", String.valueOf(p.get("gems")),
-                "photo_num", String.valueOf(photos.getOrDefault(o.id, List.of()).size()));
-    }
-
-    /** user_id, access_token, uid (default the user), all. data = UserPhoto list. */
-    Object userPhotoList(Req r) throws ApiError {
-        User u = r.user();
-        return photos.getOrDefault(r.str("uid", u.id), List.of());
+                "photo_num", String.valueOf(o.photos.size()));
     }
 
     /** user_id, access_token. data = the uids the user has chatted with. */

@@ -15,16 +15,8 @@ public class SpannableBuilder extends SpannableStringBuilder {
         return this;
     }
 
+    /** Appends text with each of the spans laid over it. */
     /** Appends the text with each of the spans laid over it. */
-    public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
-        int start = length();
-        append(text);
-        for (Object span : spans) {
-            setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        }
-        return this;
-    }
-
     public SpannableBuilder appendText(CharSequence text) {
         append(text);
         return this;
@@ -32,5 +24,14 @@ public class SpannableBuilder extends SpannableStringBuilder {
 
     public SpannableBuilder appendWithSpan(CharSequence text, Object span) {
         return append(text, span);
+    }
+
+    public SpannableBuilder appendWithSpans(CharSequence text, Object... spans) {
+        int start = length();
+        append(text);
+        for (Object span : spans) {
+            setSpan(span, start, length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return this;
     }
 }

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -165,7 +165,7 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         TextView action = album.findViewById(R.id.actionbar_action_text);
         AppRun.until(() -> action.getText().toString().equals("删除"));
         action.performClick();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.until(album::isFinishing);
         assertFalse(cards.albums.containsKey(albumId));
@@ -267,7 +267,7 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         Map<String, Object> made = null;
         for (Map<String, Object> a : cards.albums.values()) if ("My new album".equals(a.get("title"))) made = a;
         assertEquals("旅行", made.get("tags"));
-        assertTrue(cards.files.containsKey(made.get("cover").toString().substring("files/cards/".length())));
+        assertTrue(server.store().files.containsKey(made.get("cover").toString().substring("files/".length())));
     }
 
     @Test

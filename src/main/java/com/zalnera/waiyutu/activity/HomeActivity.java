@@ -121,6 +121,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 return new com.zalnera.waiyutu.course.AlbumHomeFragment();
             case 3:
                 return null;
+            case 4:
+                return new com.zalnera.waiyutu.fragment.MyFragment();
             default:
                 return null;
         }
@@ -154,6 +156,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (!user.logined()) {
             return;
         }
+        // 上传推送 token，服务端按用户推送
+        AppUtils2.registerDevice();
         Request request = new Request.Builder().url(ApiUrls.apiUrl("user_session"))
                 .post(user.getFormBodyBuilder().build()).build();
         OKHttpClientFactory.getAsyncHttpClient().newCall(request)

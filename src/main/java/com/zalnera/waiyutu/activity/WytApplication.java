@@ -4,14 +4,17 @@ import android.app.Application;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.zalnera.waiyutu.push.PushTokenRecevier;
 import com.zalnera.waiyutu.utils.AppInitializer;
 
 /**
  * The application: keeps the app context, the screen size and the WeChat API once registered,
- * and sets up the image loader.
+ * and sets up the image loader and the push service.
  */
 public class WytApplication extends Application {
     public static Context appContext;
@@ -29,5 +32,14 @@ public class WytApplication extends Application {
         // The screens load covers and avatars through the shared ImageLoader.
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppInitializer.init(this);
+        FileDownloader.setup(this);
+        // The push service of the phone's maker reports this device's token (sent on sign-in).
+        PushTokenRecevier.getPushTokenRecevier(this).requestToken();
+        // Once the user has agreed to the agreement, WeChat is registered at every start (signing
+        // in, sharing and paying use it); before that MainActivity registers it on agreement.
+        if (getSharedPreferences("agreement", MODE_PRIVATE).getBoolean("showed_argeement", false)) {
+            wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
+            wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        }
     }
 }

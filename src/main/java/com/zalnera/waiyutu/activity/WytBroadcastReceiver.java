@@ -13,6 +13,26 @@ public class WytBroadcastReceiver extends BroadcastReceiver {
         void onBroadcast(Context context, Intent intent);
     }
 
+    /** The listener in the form some screens implement it. */
+    public interface OnWytBroadcastReceiveListener extends OnReceiveListener {
+        void onWytBroadcastReceive(Context context, Intent intent);
+
+        @Override
+        default void onBroadcast(Context context, Intent intent) {
+            onWytBroadcastReceive(context, intent);
+        }
+    }
+
+    /** The listener in the form that only takes the intent. */
+    public interface IntentCallback extends OnReceiveListener {
+        void onIntentReceived(Intent intent);
+
+        @Override
+        default void onBroadcast(Context context, Intent intent) {
+            onIntentReceived(intent);
+        }
+    }
+
     private final OnReceiveListener listener;
 
     public WytBroadcastReceiver(OnReceiveListener listener) {

@@ -49,10 +49,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
 import com.zalnera.waiyutu.activity.CardAlbumActivity;
-// Held back until their screens are in the build (issues 5, 11, 13, 10, 8):
+// Held back until their screens are in the build (issues 5, 10, 8):
 // import com.zalnera.waiyutu.activity.CardToWordsActivity;
-// import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
-// import com.zalnera.waiyutu.activity.PayActivity;
+import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
+import com.zalnera.waiyutu.activity.PayActivity;
 // import com.zalnera.waiyutu.activity.PrivateChatActivity;
 // import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
@@ -1693,8 +1693,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
                                 if (jsonResult != null && jsonResult.code == 0) {
                                     if (jsonResult.data != null) {
-                                        // Held back until OriginalPhotoActivity (issue 11) is in the build: new Intent(context, OriginalPhotoActivity.class)
-                                        Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.OriginalPhotoActivity");
+                                        Intent intent = new Intent(context, OriginalPhotoActivity.class);
                                         intent.putExtra("type", 3);
                                         intent.putParcelableArrayListExtra("content", (ArrayList) jsonResult.data);
                                         // Opens the photo viewer at the first photo, with the full
@@ -1726,9 +1725,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
             case R.id.give_gem_text:
                 UserVoiceCard gemCard = popupCard(v);
 
-                // Held back until PayActivity (issue 13) is in the build: new Intent(context, PayActivity.class)
-                Intent giveIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PayActivity");
-                // Held back with it: int DEFAULT_VALUE = com.zalnera.waiyutu.activity.PayActivity.DEFAULT_VALUE;
+                Intent giveIntent = new Intent(context, PayActivity.class);
+                int DEFAULT_VALUE = com.zalnera.waiyutu.activity.PayActivity.DEFAULT_VALUE;
                 giveIntent.putExtra("pay_type", "give_gem");
                 giveIntent.putExtra("pay_step", 7);
                 giveIntent.putExtra("pay_action", "give_gem");

@@ -41,10 +41,10 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
-// Held back until their screens are in the build (issues 12, 13, 11):
+// Held back until its screen is in the build (issue 12):
 // import com.zalnera.waiyutu.activity.MyAchievementActivity;
-// import com.zalnera.waiyutu.activity.PayActivity;
-// import com.zalnera.waiyutu.activity.SettingActivity;
+import com.zalnera.waiyutu.activity.PayActivity;
+import com.zalnera.waiyutu.activity.SettingActivity;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.CardAlbum;
@@ -433,8 +433,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
             case R.id.user_gems_text:
             case R.id.user_gems_btn:
             case R.id.user_my_recharge:
-                // Held back until PayActivity (issue 13) is in the build: new Intent(getActivity(), PayActivity.class)
-                intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.PayActivity");
+                intent = new Intent(getActivity(), PayActivity.class);
                 // Opens the pay screen at step 2 for gems with an empty action.
                 intent.putExtra("pay_step", 2);
                 intent.putExtra("pay_type", "gems");
@@ -450,8 +449,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.user_setting:
             case R.id.user_vip_info:
-                // Held back until SettingActivity (issue 11) is in the build: new Intent(getActivity(), SettingActivity.class)
-                intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.SettingActivity");
+                intent = new Intent(getActivity(), SettingActivity.class);
                 break;
             case R.id.course_reward:
                 FormBody.Builder builder = new FormBody.Builder();

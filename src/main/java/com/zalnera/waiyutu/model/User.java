@@ -66,10 +66,14 @@ public class User {
         gm = number(map.get("gm"), gm);
         is_vip = number(map.get("is_vip"), is_vip);
         gems = number(map.get("gems"), gems);
-        rewards = number(map.get("rewards"), rewards);
-        drafts = number(map.get("drafts"), drafts);
         card_count = number(map.get("card_count"), card_count);
         gp_count = number(map.get("gp_count"), gp_count);
+        bind_phone = number(map.get("bind_phone"), bind_phone);
+        push_like = number(map.get("push_like"), push_like);
+        push_chat = number(map.get("push_chat"), push_chat);
+        rewards = number(map.get("rewards"), rewards);
+        cardlikes = number(map.get("cardlikes"), cardlikes);
+        drafts = number(map.get("drafts"), drafts);
     }
 
     private static String text(Object value) {
@@ -138,16 +142,6 @@ public class User {
     public void setIs_vip(int is_vip) { this.is_vip = is_vip; }
     public int getGems() { return gems; }
     public void setGems(int gems) { this.gems = gems; }
-
-    // Unclaimed rewards and unpublished voice card drafts, from the same user map.
-    private int rewards;
-    private int drafts;
-
-    public int getRewards() { return rewards; }
-    public void setRewards(int rewards) { this.rewards = rewards; }
-    public int getDrafts() { return drafts; }
-    public void setDrafts(int drafts) { this.drafts = drafts; }
-
     /** Voice cards the user has made (profile field card_count). */
     private int card_count;
 
@@ -161,4 +155,34 @@ public class User {
 
     public int getGp_count() { return gp_count; }
     public void setGp_count(int gp_count) { this.gp_count = gp_count; }
+
+    // Account and settings fields of the profile map (ints, as the server sends them).
+    private int bind_phone;
+    private int push_like = 1;
+    private int push_chat = 1;
+    private int rewards;
+    private int cardlikes;
+
+    public int getBind_phone() { return bind_phone; }
+    public void setBind_phone(int bind_phone) { this.bind_phone = bind_phone; }
+    public int getPush_like() { return push_like; }
+    public void setPush_like(int push_like) { this.push_like = push_like; }
+    public int getPush_chat() { return push_chat; }
+    public void setPush_chat(int push_chat) { this.push_chat = push_chat; }
+    public int getRewards() { return rewards; }
+    public void setRewards(int rewards) { this.rewards = rewards; }
+    public int getCardlikes() { return cardlikes; }
+    public void setCardlikes(int cardlikes) { this.cardlikes = cardlikes; }
+
+    /** The purchase under way (1 VIP, 2 gems, 3 course, 4 VIP course, 5 teacher; 0 none), read by WXPayEntryActivity. */
+    private int user_action;
+
+    public int getUser_action() { return user_action; }
+    public void setUser_action(int user_action) { this.user_action = user_action; }
+
+    /** Voice card drafts not yet put into an album (profile field drafts). */
+    private int drafts;
+
+    public int getDrafts() { return drafts; }
+    public void setDrafts(int drafts) { this.drafts = drafts; }
 }

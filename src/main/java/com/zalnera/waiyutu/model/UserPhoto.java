@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One photo of a user: the photo and its thumbnail URLs.
+ * One photo of a user's album (user_photo_list, user_photo_upload): its id, owner, full image and
+ * thumbnail addresses. Travels to OriginalPhotoActivity in a Parcel.
  */
 public class UserPhoto implements Parcelable {
     public String photo_id;
@@ -12,10 +13,10 @@ public class UserPhoto implements Parcelable {
     public String photo;
     public String thumb;
 
-    /**
-     * Read order must match writeToParcel.
-     */
-    protected UserPhoto(Parcel in) {
+    public UserPhoto() {
+    }
+
+    public UserPhoto(Parcel in) {
         photo_id = in.readString();
         uid = in.readString();
         photo = in.readString();

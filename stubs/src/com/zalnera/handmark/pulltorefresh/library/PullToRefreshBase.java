@@ -2,8 +2,8 @@
  * Stand-in for the app's copy of the Android-PullToRefresh library (com.zalnera.handmark..., not
  * in the sources and not served): a vertical LinearLayout holding a "refreshing" line and the
  * refreshable view. Pulling the view down by PULL_DISTANCE dp while it is scrolled to its top
- * shows the line and calls the OnRefreshListener, as does setRefreshing; onRefreshComplete hides
- * it again. Only the members the app calls.
+ * shows the line and calls the OnRefreshListener; onRefreshComplete hides it again. Only the
+ * members the app calls.
  */
 package com.zalnera.handmark.pulltorefresh.library;
 
@@ -54,9 +54,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshing;
     }
 
-    /** Starts a refresh as a pull would: shows the line and calls the listener, unless one runs. */
+    /** Shows the refresh line and calls the listener, unless a refresh is already running. */
     public final void setRefreshing(boolean doScroll) {
-        if (refreshing) return;
+        if (refreshing) {
+            return;
+        }
         refreshing = true;
         header.setVisibility(VISIBLE);
         if (refreshListener != null) {
@@ -65,7 +67,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     public final void onRefreshComplete() {
-
         refreshing = false;
         header.setVisibility(GONE);
     }
@@ -78,12 +79,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 float pulled = ev.getY() - downY;
-                if (downY >= 0 && !refreshing && pulled >= PULL_DISTANCE * getResources().getDisplayMetrics().density) {
-                    refreshing = true;
-                    header.setVisibility(VISIBLE);
-                    if (refreshListener != null) {
-                        refreshListener.onRefresh(this);
-                    }
+                if (downY >= 0 && pulled >= PULL_DISTANCE * getResources().getDisplayMetrics().density) {
+                    setRefreshing(true);
                 }
                 downY = -1;
                 break;
