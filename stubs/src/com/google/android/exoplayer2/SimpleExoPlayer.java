@@ -125,6 +125,11 @@ public class SimpleExoPlayer {
         setState(Player.STATE_IDLE);
     }
 
+    /** Stops as stop() does; the source is dropped either way, so reset changes nothing here. */
+    public void stop(boolean reset) {
+        stop();
+    }
+
     public void release() {
         releasePlayer();
         state = Player.STATE_IDLE;
