@@ -1,8 +1,9 @@
 /*
  * The stub server's voice cards and card albums (Store.cards) and their endpoints: each user's
  * albums with cover and tags, the cards in them with audio and likes, favourites, the album tag
- * groups, unclaimed gem rewards, and a user's brief, photos and chat partners as the card list
- * shows them. Seeded with an album of the demo user and a public album of a teacher.
+ * groups, unclaimed gem rewards, and a user's brief and chat partners as the card list shows
+ * them (their photos are Store's). Seeded with an album of the demo user and a public album of a
+ * teacher with two photos.
  */
 package com.zalnera.stub;
 
