@@ -10,7 +10,8 @@
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
  *   /im/...            the chat's media upload and its files (Chat)
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
- *   /files/NAME/...    files the app downloads (the word dictionaries: Dict)
+ *   /files/NAME/...    files the app downloads (the word dictionaries: Dict; album covers and
+ *                      the cards' audio: Cards)
  *   /files/NAME        files the app uploaded (multipart parts with a filename), as they came
  */
 package com.zalnera.stub;

@@ -49,11 +49,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
 import com.zalnera.waiyutu.activity.CardAlbumActivity;
-import com.zalnera.waiyutu.activity.CardToWordsActivity;
+// Held back until their screens are in the build (issues 5, 10, 8):
+// import com.zalnera.waiyutu.activity.CardToWordsActivity;
 import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
-import com.zalnera.waiyutu.activity.PrivateChatActivity;
-import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
+// import com.zalnera.waiyutu.activity.PrivateChatActivity;
+// import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.model.CardTrans;
 import cn.zalnera.JSONCommonResult;
@@ -71,7 +72,7 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 
-import text.span.util.SpannableBuilder;
+import text.span.builder.SpannableBuilder;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -236,7 +237,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
      * Built once, on the first avatar tap. Its buttons are handled by this adapter's onClick.
      */
     static void createUserPopup(CardAdapter adapter) {
-        View popupView = LayoutInflater.from(adapter.context).inflate(2131362000, null, false);
+        View popupView = LayoutInflater.from(adapter.context).inflate(R.layout.popup_card_user, null, false);
         adapter.userPopup = new PopupWindow(popupView);
         adapter.userPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         adapter.userPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -290,7 +291,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         player.setPlayWhenReady(false);
                     }
 
-                    Intent i = new Intent(context, VoiceCardDetailActivity.class);
+                    // Held back until VoiceCardDetailActivity (issue 8) is in the build: new Intent(context, VoiceCardDetailActivity.class)
+                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.VoiceCardDetailActivity");
                     i.putExtra("card_id", cards.get(position).card_id);
                     context.startActivity(i);
 
@@ -918,7 +920,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     private void openChat(UserVoiceCard card) {
-        Intent chatIntent = new Intent(context, PrivateChatActivity.class);
+        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
+        Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
         chatIntent.putExtra("content", card);
         chatIntent.putExtra("from", 3);
         context.startActivity(chatIntent);
@@ -1068,7 +1071,8 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         public boolean onLongClick(View v) {
             switch (v.getId()) {
                 case R.id.card_content_detail:
-                    Intent i = new Intent(context, CardToWordsActivity.class);
+                    // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(context, CardToWordsActivity.class)
+                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardToWordsActivity");
                     i.putExtra("content", card.content);
                     i.putExtra("card_id", card.card_id);
                     activity.startActivity(i);

@@ -75,6 +75,7 @@ public class User {
         cardlikes = number(map.get("cardlikes"), cardlikes);
         if (map.containsKey("block_end")) block_end = text(map.get("block_end"));
         if (map.get("mq") instanceof Map) mq = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJsonTree(map.get("mq")), Amqp.class);
+        drafts = number(map.get("drafts"), drafts);
     }
 
     private static String text(Object value) {
@@ -190,4 +191,10 @@ public class User {
     private String block_end;
 
     public String getBlock_end() { return block_end; }
+
+    /** Voice card drafts not yet put into an album (profile field drafts). */
+    private int drafts;
+
+    public int getDrafts() { return drafts; }
+    public void setDrafts(int drafts) { this.drafts = drafts; }
 }
