@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -81,6 +82,18 @@ public class CarrotUnionTest {
 
         // Recording: over a second of PCM, then the encoder's turn (no native lamemp3 here).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone gives silence at its real pace (44.1 kHz, 16 bit mono), as a device does.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         TextView time = record.findViewById(R.id.tv_time);
         record.findViewById(R.id.btn_record).performClick();
         AppRun.until(() -> "00:01".equals(time.getText().toString()));
@@ -89,15 +102,15 @@ public class CarrotUnionTest {
         File pcm = new File(record.getCacheDir(), "audio/carrot_union_1.pcm");
         assertTrue(pcm.length() > 0);
 
-        // The MP3 comes back as its send button sends it (position, time, rid, attach).
-        File mp3 = new File(AppConfig2.pendingText + user.id + "/carror_union_1.mp3");
-        mp3.getParentFile().mkdirs();
-        byte[] audio = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
-        Files.write(mp3.toPath(), audio);
-        LocalBroadcastManager.getInstance(record).sendBroadcast(new Intent("com.zalnera.waiyutu.RECORD_CARROT_UNION")
-                .putExtra("position", 0).putExtra("time", 3).putExtra("rid", "1").putExtra("attach", mp3.getPath()));
+        // The PCM is encoded to MP3 (lamemp3) into the user's folder, then the send button hands it
+        // to the application.
+        new File(AppConfig2.pendingText + user.id).mkdirs();
+        View play = record.findViewById(R.id.layout_play);
+        AppRun.until(() -> play.getVisibility() == View.VISIBLE);
+        record.findViewById(R.id.btn_send).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((Attach) attaches.getItemAtPosition(0)).duration);
+        byte[] audio = Files.readAllBytes(new File(((Attach) attaches.getItemAtPosition(0)).attach).toPath());
+        assertTrue(audio.length > 0);
 
         // Submitting: the form (union_edit), the recording (union_attach_upload), then the reload.
         ((EditText) union.findViewById(R.id.union_realname)).setText("罗卜");
@@ -107,7 +120,6 @@ public class CarrotUnionTest {
         AppRun.until(() -> status.getText().toString().equals(union.getString(R.string.union_status_checking)));
         Attach uploaded = (Attach) attaches.getItemAtPosition(0);
         assertEquals("1", uploaded.rid);
-        assertEquals(3, uploaded.duration);
         assertTrue(uploaded.att_id != null && uploaded.attach.startsWith("http://127.0.0.1:"));
         synchronized (store) {
             String name = uploaded.attach.substring(uploaded.attach.indexOf("/files/") + 7);
