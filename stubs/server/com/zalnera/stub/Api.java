@@ -58,6 +58,9 @@ final class Api {
         s.api("statis_post", a::statisPost);
         s.api("data_upload", a::dataUpload);
         s.api("user_achievement_list", a::userAchievementList);
+        s.api("record_upload_check", a::recordUploadCheck);
+        s.api("record_upload", a::recordUpload);
+        s.api("record_share", a::recordShare);
         s.api("word_card_list", a::wordCardList);
         s.api("user_grammar_list", a::userGrammarList);
         s.api("grammar_addto_favorites", a::grammarAddtoFavorites);
@@ -650,5 +653,37 @@ final class Api {
     /** order_no: reports the order paid, as WeChat Pay's notice would (only tests call it). data = the order. */
     Object testPayNotify(Req r) throws ApiError {
         return new LinkedHashMap<>(store.payOrder(r.need("order_no")));
+    }
+
+    // ---- sentence recordings backed up (BackupRecordActivity)
+
+    /** user_id, access_token, lesson_id. data = {can_upload: "1" for a VIP user, else "0"}. */
+    Object recordUploadCheck(Req r) throws ApiError {
+        User u = r.user();
+        r.need("lesson_id");
+        return map("can_upload", Objects.equals(u.profile.get("is_vip"), 1) ? "1" : "0");
+    }
+
+    /** Multipart: user_id, access_token, lesson_id, sentence_id, recorder (seconds), file (the MP3); VIP only. */
+    Object recordUpload(Req r) throws ApiError {
+        User u = r.user();
+        if (!Objects.equals(u.profile.get("is_vip"), 1)) throw new ApiError(1, "backups are for VIP users");
+        Upload f = r.files.get("file");
+        if (f == null || f.data.length == 0) throw new ApiError(1, "missing file");
+        store.files.put(recordName(u, r.need("sentence_id")), f);
+        return map("lesson_id", r.need("lesson_id"), "recorder", r.str("recorder", "0"));
+    }
+
+    /** user_id, access_token, sids (comma-separated, each backed up). data = {url} of a page with them. */
+    Object recordShare(Req r) throws ApiError {
+        User u = r.user();
+        for (String sid : r.need("sids").split(",")) {
+            if (!store.files.containsKey(recordName(u, sid))) throw new ApiError(1, "no backup of sentence " + sid);
+        }
+        return map("url", root + "files/" + recordName(u, r.need("sids").split(",")[0]));
+    }
+
+    private static String recordName(User u, String sentenceId) {
+        return "record_u" + u.id + "_" + sentenceId + ".mp3";
     }
 }

@@ -46,7 +46,7 @@ import android.widget.TextView;
 
 import cn.zalnera.AudioEncoder;
 import cn.zalnera.ApiUrls;
-import cn.zalnera.AppConfig;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 
@@ -93,6 +93,14 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import text.span.builder.SpannableBuilder;
+
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class BackupRecordActivity extends AppCompatActivity implements View.OnClickListener, VoiceRecorderView.EaseVoiceRecorderCallback, View.OnTouchListener {
     // 注意：头部和底部各只有一个
@@ -175,8 +183,8 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
     private String lessonAudioPath;
     private File lessonAudioFile;
 
-    f.f0 requestBody;
-    f.c0 request;
+    RequestBody requestBody;
+    Request request;
 
     /*总共的句子是否备份了，成功备份了多少*/
     int successfulBackupCount = 0;
@@ -257,28 +265,28 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         // This path is built the same way as recordFilePath and the row-click
                         // path. For example, course 12 and sentence 345 give
                         // "<pendingText><user>/12/Sentence_345.mp3".
-                        activity.audioFilePath = AppConfig.pendingText + AppConfig.userNickname + "/" + activity.courseId + "/Sentence_" + sentence.sentence_id + ".mp3";
+                        activity.audioFilePath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + activity.courseId + "/Sentence_" + sentence.sentence_id + ".mp3";
                         activity.audioFile = new File(activity.audioFilePath);
                         if (activity.audioFile.exists()) {
                             // Status 0 shows the animated icon while the upload is in flight.
                             // Index i is passed to the callback so it can update the same row.
                             activity.adapter.updatePlayIcon(i, 0);
-                            f.y.a builder = new f.y.a();
-                            builder.d(f.y.h);
-                            builder.a("user_id", AppConfig.userNickname);
-                            builder.a("access_token", AppConfig.userToken);
-                            builder.a("lesson_id", activity.lessonId);
-                            builder.a("sentence_id", sentence.sentence_id);
-                            builder.b("file", activity.audioFile.getName(), f.f0.c(AppConfig.audioMediaType, activity.audioFile));
-                            builder.a("recorder", sentence.record_audio);
-                            activity.requestBody = builder.c();
-                            f.c0.a requestBuilder = new f.c0.a();
-                            requestBuilder.i(ApiUrls.apiUrl("record_upload"));
-                            requestBuilder.g(activity.requestBody);
-                            activity.request = requestBuilder.b();
-                            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(activity.request);
-                            CallbackWrapper wrapper = new CallbackWrapper(new RecordUploadCallback(activity, sentence, i));
-                            ((f.b0) call).c(wrapper);
+                            MultipartBody.Builder builder = new MultipartBody.Builder();
+                            builder.setType(MultipartBody.FORM);
+                            builder.addFormDataPart("user_id", AppConfig2.userNickname);
+                            builder.addFormDataPart("access_token", AppConfig2.userToken);
+                            builder.addFormDataPart("lesson_id", activity.lessonId);
+                            builder.addFormDataPart("sentence_id", sentence.sentence_id);
+                            builder.addFormDataPart("file", activity.audioFile.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, activity.audioFile));
+                            builder.addFormDataPart("recorder", sentence.record_audio);
+                            activity.requestBody = builder.build();
+                            Request.Builder requestBuilder = new Request.Builder();
+                            requestBuilder.url(ApiUrls.apiUrl("record_upload"));
+                            requestBuilder.post(activity.requestBody);
+                            activity.request = requestBuilder.build();
+                            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(activity.request);
+                            CallbackWrapper wrapper = new CallbackWrapper(new BackupSentenceCallback(activity, sentence, i));
+                            call.enqueue(wrapper);
                         }
                     }
                 }
@@ -366,7 +374,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         updateModeUi();
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        recyclerView.addOnScrollListener(new RecordListScrollListener(this));
+        recyclerView.addOnScrollListener(new BackupRecordScrollListener(this));
 
         playerLayout = (RelativeLayout) findViewById(R.id.player_layout);
         recordButton = (ImageButton) findViewById(R.id.record_button);
@@ -377,14 +385,14 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         recordPanel.setOnClickListener(this);
 
         // 数据库初始化
-        if (!AppUtils.isEmpty(AppConfig.userAvatarUrl)) {
-            lessonCache = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.lessonSchema());
+        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
+            lessonCache = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
             lessonCache.createTables();
 
-            sentenceCache = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.sentenceSchema());
+            sentenceCache = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
             sentenceCache.createTables();
 
-            backedCache = new StudyDatabaseHelper(this, AppConfig.userAvatarUrl, null, 1, AppConfig.backupSchema());
+            backedCache = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.backupSchema());
             backedCache.createTables();
         }
 
@@ -438,19 +446,19 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
             }
 
             // Asks the server about this lesson's backups. BackupCheckCallback handles the reply.
-            f.s.a builder = new f.s.a();
-            builder.a("user_id", AppConfig.userNickname);
-            builder.a("access_token", AppConfig.userToken);
-            builder.a("lesson_id", lessonId);
-            requestBody = builder.b();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("record_upload_check"));
-            requestBuilder.g(requestBody);
-            request = requestBuilder.b();
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("access_token", AppConfig2.userToken);
+            builder.add("lesson_id", lessonId);
+            requestBody = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("record_upload_check"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
 
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             CallbackWrapper wrapper = new CallbackWrapper(new BackupCheckCallback(this));
-            ((f.b0) call).c(wrapper);
+            call.enqueue(wrapper);
         }
 
         // Built after the sentence list is filled, because the constructor sizes its holder array
@@ -518,16 +526,16 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         if (selectedSentenceIds.equals("")) {
             showSneaker(R.string.toast_please_select_at_least_one_sentence, R.color.yutu_theme_color_warning);
         } else {
-            f.s.a builder = new f.s.a();
-            builder.a("user_id", AppConfig.userNickname);
-            builder.a("access_token", AppConfig.userToken);
-            builder.a("sids", selectedSentenceIds);
-            requestBody = builder.b();
-            f.c0.a requestBuilder = new f.c0.a();
-            requestBuilder.i(ApiUrls.apiUrl("record_share"));
-            requestBuilder.g(requestBody);
-            request = requestBuilder.b();
-            f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+            FormBody.Builder builder = new FormBody.Builder();
+            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("access_token", AppConfig2.userToken);
+            builder.add("sids", selectedSentenceIds);
+            requestBody = builder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(ApiUrls.apiUrl("record_share"));
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
+            Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             CallbackWrapper wrapper = new CallbackWrapper(new RequestCallback() {
                 @Override
                 public void onReqSuccess(Object result) {
@@ -554,7 +562,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                     String errorMsg = (String)result;
                 }
             });
-            ((f.b0) call).c(wrapper);
+            call.enqueue(wrapper);
         }
     }
 
@@ -749,18 +757,18 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
      */
     public void UploadSentenceRecordTask(Sentence sentence, int position) {
         successfulBackupCount = 1;
-        f.s.a builder = new f.s.a();
-        builder.a("user_id", AppConfig.userNickname);
-        builder.a("access_token", AppConfig.userToken);
-        builder.a("lesson_id", BackupRecordActivity.this.lessonId);
-        requestBody = builder.b();
-        f.c0.a requestBuilder = new f.c0.a();
-        requestBuilder.i(ApiUrls.apiUrl("record_upload_check"));
-        requestBuilder.g(requestBody);
-        request = requestBuilder.b();
-        f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(request);
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("access_token", AppConfig2.userToken);
+        builder.add("lesson_id", BackupRecordActivity.this.lessonId);
+        requestBody = builder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(ApiUrls.apiUrl("record_upload_check"));
+        requestBuilder.post(requestBody);
+        request = requestBuilder.build();
+        Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
         CallbackWrapper wrapper = new CallbackWrapper(new UploadPermissionCallback(adapter, sentence, position));
-        ((f.b0) call).c(wrapper);
+        call.enqueue(wrapper);
     }
 
     /***************************************************************************************************/
@@ -768,6 +776,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
     /***************************************************************************************************/
     class SentenceAdapter extends RecyclerView.Adapter implements View.OnClickListener {
         Context context;
+        final BackupRecordActivity activity = BackupRecordActivity.this;
         private Animatable playingAnimation;
         private String playingSentenceId;
         private SentenceViewHolder[] viewHolders;
@@ -979,7 +988,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                 // words is an activity field that is refilled above and read here, so it holds the
                 // words of the sentence being bound.
                 currentSentence = sentences.get(currentPosition);
-                d.b.a.a spb = new d.b.a.a();
+                SpannableBuilder spb = new SpannableBuilder();
                 // foregroundLength adds each word's length plus its trailing spaces: one space for
                 // sign and correct words, two for error words. The underline range is measured
                 // back from it. For example, with foregroundLength at 10, the error word "go"
@@ -991,13 +1000,13 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         if (currentWord.is_sign) {
                             if (!AppUtils.isEmpty(currentWord.content)) {
                                 // 记得加一个空格
-                                spb.a(currentWord.content + " ");
+                                spb.append(currentWord.content + " ");
                             }
                             foregroundLength += currentWord.content.length() + 1;
                         } else if (currentWord.is_error) {
                             if (AppUtils.isEmpty(currentWord.input_content)) {
                                 String wrongContent = currentWord.content;
-                                spb.b(wrongContent + "  ", new ForegroundColorSpan(ContextCompat.getColor(context,
+                                spb.append(wrongContent + "  ", new ForegroundColorSpan(ContextCompat.getColor(context,
                                         R.color.yutu_error_soft_red)));
                                 foregroundLength += wrongContent.length() + 2;
 
@@ -1012,13 +1021,13 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                                 spb.setSpan(new ImageSpan(sliceImage, ImageSpan.ALIGN_BASELINE), foregroundLength - wrongContent.length() - 2, foregroundLength - 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                             } else {
                                 String inputContent = currentWord.input_content;
-                                spb.b(inputContent + "  ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.yutu_input_text_color)));
+                                spb.append(inputContent + "  ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.yutu_input_text_color)));
                                 foregroundLength += inputContent.length() + 2;
                             }
                         } else{
                             // 这里需要连接空格书写
                             String successContent = currentWord.content;
-                            spb.b(successContent + " ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.yutu_error_soft_red)));
+                            spb.append(successContent + " ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.yutu_error_soft_red)));
                             foregroundLength += successContent.length() + 1;
                         }
                     }
@@ -1222,7 +1231,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                                         // the same Sentence_<id>.mp3 path that uploads and row
                                         // playback read, and the record button gets its touch
                                         // listener only here.
-                                        audioDirPath = AppConfig.pendingText + AppConfig.userNickname + "/" + courseId + "/";
+                                        audioDirPath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + courseId + "/";
                                         File file = new File(audioDirPath);
                                         if (!file.exists()) {
                                             file.mkdirs();
@@ -1241,7 +1250,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                                             // segment. For example, ".../a/lesson.mp3" becomes
                                             // "<course dir>/lesson.mp3". It plays only if that
                                             // file already exists.
-                                            lessonAudioPath = AppConfig.pendingText + AppConfig.userNickname + "/" + courseId + "/" + audioPathParts[audioPathParts.length - 1];
+                                            lessonAudioPath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + courseId + "/" + audioPathParts[audioPathParts.length - 1];
                                             lessonAudioFile = new File(lessonAudioPath);
                                             if (lessonAudioFile.exists()) {
                                                 try {
@@ -1250,8 +1259,8 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
 
                                                     // segmentEnd is compared with the player position in
                                                     // infoListener to pause at the end of the sentence.
-                                                    segmentStart = CommonUtils.parseDuration(currentSentence.start);
-                                                    segmentEnd = CommonUtils.parseDuration(currentSentence.end);
+                                                    segmentStart = (int) (long) CommonUtils.parseDuration(currentSentence.start);
+                                                    segmentEnd = (int) (long) CommonUtils.parseDuration(currentSentence.end);
                                                     mediaPlayer.seekTo(segmentStart);
                                                     playingSentenceId = "0";
                                                 } catch (IOException e) {
@@ -1338,7 +1347,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                     BackupRecordActivity.this.currentSentence = (Sentence) v.getTag();
                     if (SentenceFileUtils.isAvailable(BackupRecordActivity.this.currentSentence.sentence_id)) {
                         // 判读本地是否有下载好的音频文件
-                        audioFilePath = AppConfig.pendingText + AppConfig.userNickname + "/" + courseId + "/Sentence_" + BackupRecordActivity.this.currentSentence.sentence_id + ".mp3";
+                        audioFilePath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + courseId + "/Sentence_" + BackupRecordActivity.this.currentSentence.sentence_id + ".mp3";
                         audioFile = new File(audioFilePath);
                         if (audioFile.exists()) {
                             try {

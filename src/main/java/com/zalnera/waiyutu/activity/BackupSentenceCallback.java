@@ -33,14 +33,14 @@ class BackupSentenceCallback implements RequestCallback {
                 activity.rowData.put("sentence_id", sentence.sentence_id);
                 // The cache is queried first so an existing row is updated rather than inserted
                 // twice.
-                List<Map<String, Object>> lm = activity.backedCache.query(activity.rowData, "sentence_id", null);
+                List<Map<String, Object>> lm = activity.backedCache.queryByFields(activity.rowData, "sentence_id", null);
                 if (lm != null && lm.size() > 0) {
                     activity.rowData = new HashMap<>();
                     activity.rowData.put("sentence_id", sentence.sentence_id);
                     activity.rowData.put("backed", 0);
                     // btime is in whole seconds. For example, 12345678 ms stores 12345.
                     activity.rowData.put("btime", (System.currentTimeMillis() / 1000));
-                    activity.backedCache.update(activity.rowData, "sentence_id");
+                    activity.backedCache.updateRow(activity.rowData, "sentence_id");
                 } else {
                     activity.rowData = new HashMap<>();
                     activity.rowData.put("sentence_id", sentence.sentence_id);
@@ -48,15 +48,15 @@ class BackupSentenceCallback implements RequestCallback {
                     activity.rowData.put("lesson_id", activity.lessonId);
                     activity.rowData.put("backed", 0);
                     activity.rowData.put("btime", (System.currentTimeMillis() / 1000));
-                    activity.backedCache.insert(activity.rowData);
+                    activity.backedCache.insertRow(activity.rowData);
                 }
                 sentence.backed = "0";
                 // Row state is 1 after success and 2 after failure.
-                activity.adapter.setItemState(position, 1);
+                activity.adapter.updatePlayIcon(position, 1);
                 // The finishing check runs once, when the last expected success arrives. A failed
                 // upload never adds to the count.
                 if (activity.backedUpCount == activity.successfulBackupCount) {
-                    BackupRecordActivity.markBackupDoneIfNoneBacked(activity);
+                    BackupRecordActivity.checkBackupFinished(activity);
                 }
             }
         }
@@ -72,6 +72,6 @@ class BackupSentenceCallback implements RequestCallback {
     public void onReqFailed(Object response) {
         String result = (String) response;
         // A failure only marks the row, and counters and cache are untouched.
-        activity.adapter.setItemState(position, 2);
+        activity.adapter.updatePlayIcon(position, 2);
     }
 }

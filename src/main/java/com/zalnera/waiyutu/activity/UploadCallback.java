@@ -29,7 +29,7 @@ class UploadCallback implements RequestCallback {
         if (responseResult.code == 0) {
             owner.owner.activity.rowData = new HashMap<>();
             owner.owner.activity.rowData.put("sentence_id", owner.sentence.sentence_id);
-            List<Map<String, Object>> rows = owner.owner.activity.backedCache.query(owner.owner.activity.rowData, "sentence_id", null);
+            List<Map<String, Object>> rows = owner.owner.activity.backedCache.queryByFields(owner.owner.activity.rowData, "sentence_id", null);
 
             // Upsert keyed by sentence_id: an existing row is updated, a new one also stores
             // lesson_id. btime is in seconds.
@@ -39,7 +39,7 @@ class UploadCallback implements RequestCallback {
                 owner.owner.activity.rowData.put("backed", 0);
                 owner.owner.activity.rowData.put("btime", System.currentTimeMillis() / 1000);
 
-                owner.owner.activity.backedCache.update(owner.owner.activity.rowData, "sentence_id");
+                owner.owner.activity.backedCache.updateRow(owner.owner.activity.rowData, "sentence_id");
             } else {
                 owner.owner.activity.rowData = new HashMap<>();
                 owner.owner.activity.rowData.put("sentence_id", owner.sentence.sentence_id);
@@ -47,7 +47,7 @@ class UploadCallback implements RequestCallback {
                 owner.owner.activity.rowData.put("backed", 0);
                 owner.owner.activity.rowData.put("btime", System.currentTimeMillis() / 1000);
 
-                owner.owner.activity.backedCache.insert(owner.owner.activity.rowData);
+                owner.owner.activity.backedCache.insertRow(owner.owner.activity.rowData);
             }
 
             owner.sentence.backed = "0";
@@ -55,7 +55,7 @@ class UploadCallback implements RequestCallback {
             // Icon state 1 marks success. onReqFailed sets state 2.
             owner.owner.activity.adapter.updatePlayIcon(owner.position, 1);
 
-            BackupRecordActivity.markBackupDoneIfNoneBacked(owner.owner.activity);
+            BackupRecordActivity.checkBackupFinished(owner.owner.activity);
         }
     }
 
