@@ -674,7 +674,7 @@ final class Api {
         return map("lesson_id", r.need("lesson_id"), "recorder", r.str("recorder", "0"));
     }
 
-    /** user_id, access_token, sids (comma-separated, each backed up). data = {url} of a page with them. */
+    /** user_id, access_token, sids (comma-separated, each backed up). data = {url}: the first one's file. */
     Object recordShare(Req r) throws ApiError {
         User u = r.user();
         for (String sid : r.need("sids").split(",")) {

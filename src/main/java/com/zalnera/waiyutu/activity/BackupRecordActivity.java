@@ -536,33 +536,42 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
             requestBuilder.post(requestBody);
             request = requestBuilder.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
-            CallbackWrapper wrapper = new CallbackWrapper(new RequestCallback() {
-                @Override
-                public void onReqSuccess(Object result) {
-                    String strResult = (String) result;
-                    try {
-                        Type type = new TypeToken<JSONResult<Map<String, String>>>(){}.getType();
-                        JSONResult<Map<String, String>> publishLessonResult = new Gson().fromJson(strResult, type);
-                        // Shares only when code is 0 and data has a non-empty "url". Any other
-                        // reply is ignored.
-                        if (publishLessonResult != null && publishLessonResult.code == 0 && publishLessonResult.data != null) {
-                            Map<String, String> resultMap = publishLessonResult.data;
-                            String shareUrl = resultMap.get("url");
-                            if (!AppUtils.isEmpty(shareUrl)) {
-                                CommonUtils.shareWebpage(BackupRecordActivity.this, shareType, "webpage", shareUrl, lessonTitle);
-                            }
-                        }
-                    } catch (JsonParseException e) {
-                        e.printStackTrace();
+            CallbackWrapper wrapper = new CallbackWrapper(new ResultCallback(shareType));
+            call.enqueue(wrapper);
+        }
+    }
+
+    /** The reply to record_share: shares the page it names (shareType 0 sentences, 1 the lesson). */
+    class ResultCallback implements RequestCallback {
+        private final int shareType;
+
+        ResultCallback(int shareType) {
+            this.shareType = shareType;
+        }
+
+        @Override
+        public void onReqSuccess(Object result) {
+            String strResult = (String) result;
+            try {
+                Type type = new BackupRecordMapToken(this).getType();
+                JSONResult<Map<String, String>> publishLessonResult = new Gson().fromJson(strResult, type);
+                // Shares only when code is 0 and data has a non-empty "url". Any other
+                // reply is ignored.
+                if (publishLessonResult != null && publishLessonResult.code == 0 && publishLessonResult.data != null) {
+                    Map<String, String> resultMap = publishLessonResult.data;
+                    String shareUrl = resultMap.get("url");
+                    if (!AppUtils.isEmpty(shareUrl)) {
+                        CommonUtils.shareWebpage(BackupRecordActivity.this, shareType, "webpage", shareUrl, lessonTitle);
                     }
                 }
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
+        }
 
-                @Override
-                public void onReqFailed(Object result) {
-                    String errorMsg = (String)result;
-                }
-            });
-            call.enqueue(wrapper);
+        @Override
+        public void onReqFailed(Object result) {
+            String errorMsg = (String)result;
         }
     }
 
@@ -854,7 +863,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         // 逐个单词判断是否输入错误，将输入错误信息存储
                         if (!AppUtils.isEmpty(sentence.error_indices)) {
                             try {
-                                Type mapListType = new TypeToken<List<Map<String, String>>>() {}.getType();
+                                Type mapListType = new BackupRecordListToken(this).getType();
                                 errorIndexList = new Gson().fromJson(new String(sentence.error_indices), mapListType);
                             } catch (JsonParseException e) {
                                 e.printStackTrace();

@@ -10,5 +10,5 @@ import java.util.Map;
  * kept.
  */
 class BackupRecordListToken extends TypeToken<List<Map<String, String>>> {
-    BackupRecordListToken(BackupRecordActivity.RecordListHandler handler) {}
+    BackupRecordListToken(BackupRecordActivity.SentenceAdapter handler) {}
 }
