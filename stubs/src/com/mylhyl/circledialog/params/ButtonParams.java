@@ -5,4 +5,7 @@ public class ButtonParams {
     public int textColor;
     /** Text size in pixels; 0 keeps the dialog's own. */
     public int textSize;
+    public int backgroundColor;
+    /** Height in pixels; 0 keeps the dialog's own. */
+    public int height;
 }

@@ -7,4 +7,6 @@ public class ItemsParams {
     public int textColor;
     /** Text size in pixels; 0 keeps the dialog's own. */
     public int textSize;
+    /** Divider height in pixels. */
+    public int dividerHeight;
 }

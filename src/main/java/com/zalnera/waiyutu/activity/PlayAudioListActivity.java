@@ -61,7 +61,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.gson.Gson;
 import com.mylhyl.circledialog.CircleDialog;
-import com.nex3z.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.AudioSentence;
@@ -301,7 +301,7 @@ public class PlayAudioListActivity extends AppCompatActivity
         intentFilter.addAction("com.zalnera.waiyutu.PLAYALBUM_BACKUP");
         intentFilter.addAction("com.zalnera.waiyutu.PLAYAUDIO_BACKUP");
         intentFilter.addAction("com.zalnera.waiyutu.START_PLAYAUDIO_BACKUP");
-        localBroadcastManager.register(broadcastReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
 
         backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(this);
@@ -468,7 +468,7 @@ public class PlayAudioListActivity extends AppCompatActivity
         }
 
         if (localBroadcastManager != null && broadcastReceiver != null) {
-            localBroadcastManager.unregister(broadcastReceiver);
+            localBroadcastManager.unregisterReceiver(broadcastReceiver);
         }
     }
 
@@ -787,7 +787,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                                         HashMap setParams = new HashMap();
                                         setParams.put("parent_rowid", audioItem.parent_rowid);
                                         setParams.put("total", cnt);
-                                        DBSqliteManager.getCurrentSqlite(context).updateTotal(setParams, AppConstants.playAudioTable(), "parent_rowid");
+                                        DBSqliteManager.getCurrentSqlite(context).update(setParams, AppConstants.playAudioTable(), "parent_rowid");
 
                                         Intent mintent = new Intent();
                                         mintent.setAction("com.zalnera.waiyutu.PLAYALBUM_TOTAL_EDIT");
@@ -889,6 +889,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             // duration when there is only one sentence.
             if (sentenceList != null && sentenceList.size() > 0) {
                 AudioSentence sentence = (AudioSentence) sentenceList.get(0);
+                currentSentence = sentence;
                 sentenceStart = sentence.start;
                 if (sentenceList.size() > 1) {
                     AudioSentence nsentence = (AudioSentence) sentenceList.get(1);
@@ -1056,9 +1057,9 @@ public class PlayAudioListActivity extends AppCompatActivity
                         params.textSize = AppUtils.textSizeToPx(PlayAudioListActivity.this, 14);
                     })
                     .setItems(items, (parent, viewt, position, id2) -> {
-                        // The chosen dialog index is stored as the audio's speed index and saved
-                        // to its row; the label then reads the rate from playbackSpeeds.
-                        currentAudio.speed = (int) id2;
+                        // The chosen dialog item (0.5x to 2.0x in order) becomes the index of its
+                        // rate in playbackSpeeds, saved to the audio's row; the label reads it back.
+                        currentAudio.speed = new int[]{1, 2, 0, 3, 4, 5}[(int) id2];
                         HashMap settingParams = new HashMap();
                         settingParams.put("rowid", currentAudio.rowid);
                         settingParams.put("speed", currentAudio.speed);
@@ -1200,7 +1201,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                 HashMap exWords = new HashMap();
                 exWords.put("text", selectedWord);
                 List wordList = DBSqliteManager.getCurrentSqlite(this)
-                        .queryMatches(exWords, AppConstants.getWordTableName());
+                        .query(exWords, AppConstants.getWordTableName(), "text", null, null);
 
                 // A word already in the word table with the same text is not added twice.
                 if (wordList.size() > 0) {
@@ -1491,8 +1492,8 @@ public class PlayAudioListActivity extends AppCompatActivity
         wordPopup.setWidth(AppUtils.dpToPx(this, 120));
         wordPopup.setHeight(AppUtils.dpToPx(this, 32));
         wordPopup.setOutsideTouchable(true);
-        layoutView.setOnTouchListener(new PopupTouchListener(this));
-        wordPopup.setOnDismissListener(new PopupDismissListener2(this));
+        layoutView.setOnTouchListener(new PopupTouchDismissListener(wordPopup));
+        wordPopup.setOnDismissListener(() -> AppUtils2.setWindowAlpha(1F, getWindow()));
 
         TextView addButton = layoutView.findViewById(R.id.word_popup_add_word);
         addButton.setOnClickListener(this);
@@ -1692,7 +1693,7 @@ public class PlayAudioListActivity extends AppCompatActivity
      * in-memory changes to its items are dropped.
      */
     private void loadAudioList(int sortId) {
-        DBSqliteManager dbHelper = DBSqliteManager.getCurrentSqlite(this);
+        SqliteTableOperator dbHelper = DBSqliteManager.getCurrentSqlite(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // 查询所有表
         try (Cursor cursor = db.rawQuery("select sql from sqlite_master where type = 'table'", null)) {
@@ -1709,12 +1710,12 @@ public class PlayAudioListActivity extends AppCompatActivity
         if (sortId == 1) {
             String wof = " ORDER BY filename DESC";
             ltl = DBSqliteManager.getCurrentSqlite(this)
-                    .queryList(cons, AppConstants.playAudioTable(), "parent_rowid", null, wof);
+                    .query(cons, AppConstants.playAudioTable(), "parent_rowid", null, wof);
             sortText.setText(R.string.reverse_order);
         } else {
             String wof = " ORDER BY filename";
             ltl = DBSqliteManager.getCurrentSqlite(this)
-                    .queryList(cons, AppConstants.playAudioTable(), "parent_rowid", null, wof);
+                    .query(cons, AppConstants.playAudioTable(), "parent_rowid", null, wof);
             sortText.setText(R.string.positive_order);
         }
         audioList = new ArrayList<>();
@@ -2114,7 +2115,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             ImageView imageView = layoutView.findViewById(R.id.voice_icon);
             AnimationDrawable drawable = (AnimationDrawable) imageView.getDrawable();
             // Started in a posted runnable so the frame animation runs after the view is attached.
-            imageView.post(new AnimationStarter(drawable));
+            imageView.post(drawable::start);
         }
         if (recordPopup != null && !recordPopup.isShowing()) {
             recordPopup.showAtLocation(backButton, Gravity.CENTER, 0, 0);
@@ -2129,6 +2130,136 @@ public class PlayAudioListActivity extends AppCompatActivity
                 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasRecordPermission = true;
+        }
+    }
+
+    /** A long press chooses the rewind step in seconds, saved per user. */
+    private static final class RewindLongClickListener implements View.OnLongClickListener {
+        final PlayAudioListActivity activity;
+
+        RewindLongClickListener(PlayAudioListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            final String[] values = {"1", "1.5", "2", "2.5"};
+            final String[] items = new String[values.length];
+            for (int i = 0; i < values.length; i++) {
+                items[i] = values[i] + "秒";
+            }
+            new CircleDialog.Builder()
+                    .setTitle("修改")
+                    .setItems(items, (parent, view, position, id) -> {
+                        activity.rewindSeconds = values[position];
+                        activity.seekStepMs = (int) (Float.parseFloat(values[position]) * 1000);
+                        activity.rewindButton.setText(items[position]);
+                        activity.getSharedPreferences(User.getCurrentUser().getUser_id() + "_chose_back_seconds", MODE_PRIVATE)
+                                .edit().putString("back_seconds", values[position]).apply();
+                    })
+                    .setNegative(activity.getString(R.string.cancel), null)
+                    .show(activity.getSupportFragmentManager());
+            return false;
+        }
+    }
+
+    /** The toolbar title shows once the album header has scrolled out of sight. */
+    private static final class ListScrollListener implements android.widget.AbsListView.OnScrollListener {
+        final PlayAudioListActivity activity;
+
+        ListScrollListener(PlayAudioListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+        }
+
+        @Override
+        public void onScroll(android.widget.AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            activity.headerTitle.setVisibility(firstVisibleItem > 0 ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** A row click plays its audio; position 0 is the header. */
+    private static final class ListItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        final PlayAudioListActivity activity;
+
+        ListItemClickListener(PlayAudioListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            int i = position - activity.listView.getHeaderViewsCount();
+            if (i >= 0 && i < activity.audioList.size()) {
+                activity.prepareAudio((PlayAudio) activity.audioList.get(i));
+            }
+        }
+    }
+
+    /**
+     * Moves the progress ring with the player every 200 ms while it plays, and pauses at playEnd
+     * when a sentence range is active.
+     */
+    private static final class ProgressRunnable implements Runnable {
+        final PlayAudioListActivity activity;
+
+        ProgressRunnable(PlayAudioListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            SimpleExoPlayer player = activity.player;
+            if (player == null || activity.progressRunnable != this) {
+                return;
+            }
+            long position = player.getCurrentPosition();
+            activity.progressRing.setProgress((float) position);
+            if (activity.playEnd > 0 && position >= activity.playEnd && activity.isPlaying) {
+                player.setPlayWhenReady(false);
+            }
+            if (activity.isPlaying) {
+                activity.progressHandler.postDelayed(this, 200);
+            }
+        }
+    }
+
+    /** Follows the player: the play/pause icon, the ring's range and the progress updates. */
+    private static final class PlayerEventListener implements com.google.android.exoplayer2.Player.EventListener {
+        final PlayAudioListActivity activity;
+
+        PlayerEventListener(PlayAudioListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            SimpleExoPlayer player = activity.player;
+            if (playbackState == com.google.android.exoplayer2.Player.STATE_READY && player.getDuration() > 0) {
+                activity.progressRing.setMax((int) player.getDuration());
+            }
+            activity.isPlaying = playWhenReady && playbackState == com.google.android.exoplayer2.Player.STATE_READY;
+            activity.updatePlayPauseIcon();
+            if (activity.isPlaying) {
+                activity.startProgressUpdates();
+            } else if (playbackState == com.google.android.exoplayer2.Player.STATE_ENDED) {
+                activity.progressRing.setProgress(activity.progressRing.getMax());
+            }
+        }
+    }
+
+    /** The server's answer to play_log is only logged. */
+    private static final class PlayLogCallback implements com.zalnera.waiyutu.utils.RequestCallback<String> {
+        @Override
+        public void onReqSuccess(String result) {
+            Log.d("PlayAudioList", "play_log: " + result);
+        }
+
+        @Override
+        public void onReqFailed(String errorMsg) {
+            Log.d("PlayAudioList", "play_log failed: " + errorMsg);
         }
     }
 }

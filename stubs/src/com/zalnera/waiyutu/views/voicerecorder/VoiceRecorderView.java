@@ -24,6 +24,7 @@ public class VoiceRecorderView extends RelativeLayout {
     }
 
     private String fileName = "voice";
+    private String directory;
     private long startedAt = -1;
 
     public VoiceRecorderView(Context context, AttributeSet attrs) {
@@ -36,6 +37,12 @@ public class VoiceRecorderView extends RelativeLayout {
         fileName = custom ? name : "voice";
     }
 
+    /** Names the recording and the folder it goes to (the files dir when null). */
+    public void setAudioRecorderNamingFile(boolean custom, String dir, String name) {
+        setCustomNamingFile(custom, name);
+        directory = dir;
+    }
+
     /** Handles the talk button's touch: down starts, up ends the recording. */
     public boolean onPressToSpeakBtnTouch(View v, MotionEvent event, EaseVoiceRecorderCallback callback) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -46,7 +53,7 @@ public class VoiceRecorderView extends RelativeLayout {
             int seconds = (int) Math.max(1, (SystemClock.uptimeMillis() - startedAt) / 1000);
             startedAt = -1;
             if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getY() < 0) return true;
-            File pcm = new File(getContext().getFilesDir(), fileName + ".pcm");
+            File pcm = new File(directory != null ? new File(directory) : getContext().getFilesDir(), fileName + ".pcm");
             pcm.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(pcm)) {
                 out.write(new byte[44100 * 2 * seconds]);
