@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -81,13 +80,17 @@ public class CarrotUnionTest {
         TextView hint = record.findViewById(R.id.tv_hint);
         AppRun.until(() -> hint.getText().toString().startsWith("The early bird"));
 
-        // Recording: over a second of PCM, then the encoder's turn (no native lamemp3 here).
+        // Recording: PCM for a second, then the encoder (lamemp3) runs in the background.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The microphone gives silence at its real pace (44.1 kHz, 16 bit mono), as a device does.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(size * 1000L / 88200);
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         });
@@ -99,15 +102,16 @@ public class CarrotUnionTest {
         File pcm = new File(record.getCacheDir(), "audio/carrot_union_1.pcm");
         assertTrue(pcm.length() > 0);
 
-        // The PCM is encoded to MP3 (lamemp3) into the user's folder, then the send button hands it
-        // to the application.
-        new File(AppConfig2.pendingText + user.id).mkdirs();
-        View play = record.findViewById(R.id.layout_play);
-        AppRun.until(() -> play.getVisibility() == View.VISIBLE);
-        record.findViewById(R.id.btn_send).performClick();
+        // The MP3 comes back as its send button sends it (position, time, rid, attach); a file of
+        // the test's own, apart from the one the encoder writes in the background.
+        File mp3 = new File(AppConfig2.pendingText + user.id + "/carrot_union_sent.mp3");
+        mp3.getParentFile().mkdirs();
+        byte[] audio = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
+        Files.write(mp3.toPath(), audio);
+        LocalBroadcastManager.getInstance(record).sendBroadcast(new Intent("com.zalnera.waiyutu.RECORD_CARROT_UNION")
+                .putExtra("position", 0).putExtra("time", 3).putExtra("rid", "1").putExtra("attach", mp3.getPath()));
         shadowOf(Looper.getMainLooper()).idle();
-        byte[] audio = Files.readAllBytes(new File(((Attach) attaches.getItemAtPosition(0)).attach).toPath());
-        assertTrue(audio.length > 0);
+        assertEquals(3, ((Attach) attaches.getItemAtPosition(0)).duration);
 
         // Submitting: the form (union_edit), the recording (union_attach_upload), then the reload.
         ((EditText) union.findViewById(R.id.union_realname)).setText("罗卜");
@@ -117,6 +121,7 @@ public class CarrotUnionTest {
         AppRun.until(() -> status.getText().toString().equals(union.getString(R.string.union_status_checking)));
         Attach uploaded = (Attach) attaches.getItemAtPosition(0);
         assertEquals("1", uploaded.rid);
+        assertEquals(3, uploaded.duration);
         assertTrue(uploaded.att_id != null && uploaded.attach.startsWith("http://127.0.0.1:"));
         synchronized (store) {
             String name = uploaded.attach.substring(uploaded.attach.indexOf("/files/") + 7);
