@@ -3,7 +3,7 @@ package cn.zalnera;
 import android.Manifest;
 
 import com.zalnera.waiyutu.R;
-import com.zalnera.waiyutu.utils.DatafieldBean;
+import com.zalnera.waiyutu.utils.TableSchema;
 
 import java.util.ArrayList;
 
@@ -161,121 +161,121 @@ public class Constants {
 	public static String BACK_SECONDS = "back_seconds";
 
 	// 首页课程注册数据
-	public static DatafieldBean CourseData() {
+	public static TableSchema CourseData() {
 		// Every call builds a new bean with its own list, so a caller that edits the list does not
 		// affect the others. The column names match the KeyName constants of the same text.
-		DatafieldBean dataBean = new DatafieldBean();
-		dataBean.table = "Course";
-		dataBean.listfield = new ArrayList<String>();
-		dataBean.listfield.add("course_id");
-		dataBean.listfield.add("category_id");
-		dataBean.listfield.add("sort");
-		dataBean.listfield.add("lang");
-		dataBean.listfield.add("level");
-		dataBean.listfield.add("name");
-		dataBean.listfield.add("name_alias");
-		dataBean.listfield.add("cover");
-		dataBean.listfield.add("cname");
-		dataBean.listfield.add("nickname");
-		dataBean.listfield.add("remark");
-		dataBean.listfield.add("start_time");
-		dataBean.listfield.add("upload");
-		dataBean.listfield.add("last_play");
-		dataBean.listfield.add("total");
-		dataBean.listfield.add("vmode");
-		dataBean.listfield.add("paid");
+		TableSchema dataBean = new TableSchema();
+		dataBean.tableName = "Course";
+		dataBean.columns = new ArrayList<String>();
+		dataBean.columns.add("course_id");
+		dataBean.columns.add("category_id");
+		dataBean.columns.add("sort");
+		dataBean.columns.add("lang");
+		dataBean.columns.add("level");
+		dataBean.columns.add("name");
+		dataBean.columns.add("name_alias");
+		dataBean.columns.add("cover");
+		dataBean.columns.add("cname");
+		dataBean.columns.add("nickname");
+		dataBean.columns.add("remark");
+		dataBean.columns.add("start_time");
+		dataBean.columns.add("upload");
+		dataBean.columns.add("last_play");
+		dataBean.columns.add("total");
+		dataBean.columns.add("vmode");
+		dataBean.columns.add("paid");
 		return dataBean;
 	}
 
 	// 首页课集注册数据
-	public static DatafieldBean LessonData() {
+	public static TableSchema LessonData() {
 		// New bean per call. Its lesson_id and course_id link rows to Sentence and Course.
-		DatafieldBean dataBean = new DatafieldBean();
-		dataBean.table = "Lesson";
-		dataBean.listfield = new ArrayList<String>();
-		dataBean.listfield.add("lesson_id");
-		dataBean.listfield.add("course_id");
-		dataBean.listfield.add("lang");
-		dataBean.listfield.add("size");
-		dataBean.listfield.add("duration");
-		dataBean.listfield.add("showtime");
-		dataBean.listfield.add("audio");
-		dataBean.listfield.add("title");
-		dataBean.listfield.add("upload");
-		dataBean.listfield.add("break_time");
-		dataBean.listfield.add("cached");
-		dataBean.listfield.add("need_backup");
-		dataBean.listfield.add("locked");
-		dataBean.listfield.add("synch_time");
-		dataBean.listfield.add("rate");
+		TableSchema dataBean = new TableSchema();
+		dataBean.tableName = "Lesson";
+		dataBean.columns = new ArrayList<String>();
+		dataBean.columns.add("lesson_id");
+		dataBean.columns.add("course_id");
+		dataBean.columns.add("lang");
+		dataBean.columns.add("size");
+		dataBean.columns.add("duration");
+		dataBean.columns.add("showtime");
+		dataBean.columns.add("audio");
+		dataBean.columns.add("title");
+		dataBean.columns.add("upload");
+		dataBean.columns.add("break_time");
+		dataBean.columns.add("cached");
+		dataBean.columns.add("need_backup");
+		dataBean.columns.add("locked");
+		dataBean.columns.add("synch_time");
+		dataBean.columns.add("rate");
 		return dataBean;
 	}
 
 	// 断句表注册数据
-	public static DatafieldBean SentenceData() {
+	public static TableSchema SentenceData() {
 		// New bean per call. The start and end columns are kept next to each other for each
 		// sentence.
-		DatafieldBean dataBean = new DatafieldBean();
-		dataBean.table = "Sentence";
-		dataBean.listfield = new ArrayList<String>();
-		dataBean.listfield.add("sentence_id");
-		dataBean.listfield.add("lesson_id");
-		dataBean.listfield.add("lang");
-		dataBean.listfield.add("content");
-		dataBean.listfield.add("start");
-		dataBean.listfield.add("end");
-		dataBean.listfield.add("finished");
-		dataBean.listfield.add("upload");
-		dataBean.listfield.add("visible_words");
-		dataBean.listfield.add("one_words");
-		dataBean.listfield.add("error_indices");
-		dataBean.listfield.add("update_time");
-		dataBean.listfield.add("record_audio");
+		TableSchema dataBean = new TableSchema();
+		dataBean.tableName = "Sentence";
+		dataBean.columns = new ArrayList<String>();
+		dataBean.columns.add("sentence_id");
+		dataBean.columns.add("lesson_id");
+		dataBean.columns.add("lang");
+		dataBean.columns.add("content");
+		dataBean.columns.add("start");
+		dataBean.columns.add("end");
+		dataBean.columns.add("finished");
+		dataBean.columns.add("upload");
+		dataBean.columns.add("visible_words");
+		dataBean.columns.add("one_words");
+		dataBean.columns.add("error_indices");
+		dataBean.columns.add("update_time");
+		dataBean.columns.add("record_audio");
 		return dataBean;
 	}
 
 	// 单词注册数据
-	public static DatafieldBean WordData() {
+	public static TableSchema WordData() {
 		// New bean per call. Unlike the other tables, no id column is registered here.
-		DatafieldBean dataBean = new DatafieldBean();
-		dataBean.table = "Word";
-		dataBean.listfield = new ArrayList<String>();
-		dataBean.listfield.add("text");
-		dataBean.listfield.add("lang");
-		dataBean.listfield.add("update_time");
-		dataBean.listfield.add("type");
-		dataBean.listfield.add("upload");
-		dataBean.listfield.add("another");
+		TableSchema dataBean = new TableSchema();
+		dataBean.tableName = "Word";
+		dataBean.columns = new ArrayList<String>();
+		dataBean.columns.add("text");
+		dataBean.columns.add("lang");
+		dataBean.columns.add("update_time");
+		dataBean.columns.add("type");
+		dataBean.columns.add("upload");
+		dataBean.columns.add("another");
 		return dataBean;
 	}
 
 	// 通知注册数据
-	public static DatafieldBean NotiData() {
+	public static TableSchema NotiData() {
 		// New bean per call, for the Notification table.
-		DatafieldBean dataBean = new DatafieldBean();
-		dataBean.table = "Notification";
-		dataBean.listfield = new ArrayList<String>();
-		dataBean.listfield.add("nid");
-		dataBean.listfield.add("content");
-		dataBean.listfield.add("obj_id");
-		dataBean.listfield.add("obj_type");
-		dataBean.listfield.add("obj_title");
-		dataBean.listfield.add("obj_desc");
-		dataBean.listfield.add("isread");
-		dataBean.listfield.add("timeline");
+		TableSchema dataBean = new TableSchema();
+		dataBean.tableName = "Notification";
+		dataBean.columns = new ArrayList<String>();
+		dataBean.columns.add("nid");
+		dataBean.columns.add("content");
+		dataBean.columns.add("obj_id");
+		dataBean.columns.add("obj_type");
+		dataBean.columns.add("obj_title");
+		dataBean.columns.add("obj_desc");
+		dataBean.columns.add("isread");
+		dataBean.columns.add("timeline");
 		return dataBean;
 	}
 
 	// 课集备份注册数据
-	public static DatafieldBean BackUpData() {
+	public static TableSchema BackUpData() {
 		// New bean per call. It keys rows by both sentence_id and lesson_id.
-		DatafieldBean dataBean = new DatafieldBean();
-		dataBean.table = "Backup";
-		dataBean.listfield = new ArrayList<String>();
-		dataBean.listfield.add("sentence_id");
-		dataBean.listfield.add("lesson_id");
-		dataBean.listfield.add("backed");
-		dataBean.listfield.add("btime");
+		TableSchema dataBean = new TableSchema();
+		dataBean.tableName = "Backup";
+		dataBean.columns = new ArrayList<String>();
+		dataBean.columns.add("sentence_id");
+		dataBean.columns.add("lesson_id");
+		dataBean.columns.add("backed");
+		dataBean.columns.add("btime");
 		return dataBean;
 	}
 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
+import cn.zalnera.Constants;
 
 import com.binaryfork.spanny.Spanny;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -210,7 +211,6 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), MyAchievementActivity.class);
                 startActivity(intent);
                 break;
-            /* held back until PayActivity and the pay popups are in the build (pay):
             case R.id.buy_gem_btn:
             case R.id.my_gems:
             case R.id.gemstone:
@@ -312,7 +312,6 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                     mPayPopupWindow.show(getActivity(), view);
                 }
                 break;
-            */
         }
     }
 
