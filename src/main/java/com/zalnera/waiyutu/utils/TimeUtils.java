@@ -3,6 +3,7 @@ package com.zalnera.waiyutu.utils;
 import android.util.Log;
 
 import cn.zalnera.Dlog;
+import util.StringUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
