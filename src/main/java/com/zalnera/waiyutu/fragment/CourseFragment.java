@@ -39,7 +39,7 @@ import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.CourseDetails;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.SQLiteManager;
-import com.zalnera.waiyutu.utils.StringUtils;
+import util.StringUtils;
 import com.zalnera.waiyutu.utils.TimeUtils;
 
 import java.text.SimpleDateFormat;

@@ -52,7 +52,7 @@ import com.zalnera.waiyutu.utils.AminUtils;
 import com.zalnera.waiyutu.utils.DBManager;
 import com.zalnera.waiyutu.utils.DownloadUtil;
 import com.zalnera.waiyutu.utils.SQLiteManager;
-import com.zalnera.waiyutu.utils.StringUtils;
+import util.StringUtils;
 import com.zalnera.waiyutu.utils.UIHandler;
 import com.zalnera.waiyutu.views.MyProgress;
 
