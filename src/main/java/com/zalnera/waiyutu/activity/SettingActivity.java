@@ -164,7 +164,6 @@ public class SettingActivity extends AppCompatActivity
                 i = new Intent(this, MsgNotiSettingActivity.class);
                 break;
 
-            /* held back until UserGrammarActivity and ChoicestAlbumActivity are in the build:
             case 3:
                 i = new Intent(this, UserGrammarActivity.class);
                 // Request code 0 is matched in onActivityResult, which redraws the list so the
@@ -178,7 +177,6 @@ public class SettingActivity extends AppCompatActivity
                 i.putExtra("type", 6);
                 break;
 
-            */
             case 6:
                 //优惠套餐
                 i = new Intent(this, VipActivity.class);
@@ -211,7 +209,6 @@ public class SettingActivity extends AppCompatActivity
                 i = new Intent(this, FeedbackActivity.class);
                 break;
 
-            /* held back until InteractionActivity is in the build:
             case 11:
                 //用户互动
                 i = new Intent(this, InteractionActivity.class);
@@ -219,7 +216,6 @@ public class SettingActivity extends AppCompatActivity
                 i.putExtra("step",3);
                 break;
 
-            */
             case 12:
                 //用户协议
                 i = new Intent(this, DocumentActivity.class);

@@ -50,7 +50,7 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
 import com.zalnera.waiyutu.activity.CardAlbumActivity;
 // Held back until their screens are in the build (issues 5, 10, 8):
-// import com.zalnera.waiyutu.activity.CardToWordsActivity;
+import com.zalnera.waiyutu.activity.CardToWordsActivity;
 import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
 // import com.zalnera.waiyutu.activity.PrivateChatActivity;
@@ -1071,8 +1071,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         public boolean onLongClick(View v) {
             switch (v.getId()) {
                 case R.id.card_content_detail:
-                    // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(context, CardToWordsActivity.class)
-                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardToWordsActivity");
+                    Intent i = new Intent(context, CardToWordsActivity.class);
                     i.putExtra("content", card.content);
                     i.putExtra("card_id", card.card_id);
                     activity.startActivity(i);

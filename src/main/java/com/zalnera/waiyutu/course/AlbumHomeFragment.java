@@ -42,7 +42,7 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
 // Held back until its screen is in the build (issue 12):
-// import com.zalnera.waiyutu.activity.MyAchievementActivity;
+import com.zalnera.waiyutu.activity.MyAchievementActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
 import com.zalnera.waiyutu.activity.SettingActivity;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
@@ -440,8 +440,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                 intent.putExtra("pay_action", "");
                 break;
             case R.id.user_achievement_layout:
-                // Held back until MyAchievementActivity (issue 12) is in the build: new Intent(getActivity(), MyAchievementActivity.class)
-                intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.MyAchievementActivity");
+                intent = new Intent(getActivity(), MyAchievementActivity.class);
                 break;
             case R.id.user_avatar_image:
             case R.id.user_edit_profile:

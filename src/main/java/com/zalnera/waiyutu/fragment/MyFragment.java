@@ -39,6 +39,7 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.DocumentActivity;
 import com.zalnera.waiyutu.activity.FeedbackActivity;
 import com.zalnera.waiyutu.activity.GemPopupWindow;
+import com.zalnera.waiyutu.activity.InteractionActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
 import com.zalnera.waiyutu.activity.MyAchievementActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
@@ -347,14 +348,12 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), FeedbackActivity.class);
                 startActivity(intent);
                 break;
-            /* held back until InteractionActivity is in the build:
             case 6:
                 intent = new Intent(getActivity(), InteractionActivity.class);
                 intent.putExtra(InteractionActivity.PARAM_TYPE, 2);
                 intent.putExtra(InteractionActivity.PARAM_STEP, 3);
                 startActivity(intent);
                 break;
-            */
             case 7:
                 intent = new Intent(getActivity(), DocumentActivity.class);
                 intent.putExtra("type", DocumentActivity.DOCUMENT_TYPE_DISCLAIMER);
