@@ -38,4 +38,9 @@ public class CommonHelper {
     public static Intent newActionIntent(String action) {
         return new Intent(action);
     }
+
+    /** A POST of the body to the API endpoint NAME (ApiUrls.apiUrl). */
+    public static okhttp3.Request buildRequest(okhttp3.Request.Builder builder, okhttp3.RequestBody body, String name) {
+        return builder.url(cn.zalnera.ApiUrls.apiUrl(name)).post(body).build();
+    }
 }

@@ -133,4 +133,8 @@ public class AppUtils {
                 .cacheInMemory(true).cacheOnDisk(true)
                 .displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(radius)).build();
     }
+
+    public static int sp2px(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
 }

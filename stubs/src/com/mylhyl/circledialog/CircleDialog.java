@@ -108,7 +108,12 @@ public final class CircleDialog {
             LinearLayout head = new LinearLayout(context);
             head.setOrientation(LinearLayout.VERTICAL);
             if (title != null) head.addView(text(context, title, titleParams.textColor, titleParams.textSize));
-            if (subTitle != null) head.addView(text(context, subTitle, subTitleParams.textColor, subTitleParams.textSize));
+            if (subTitle != null) {
+                TextView sub = text(context, subTitle, subTitleParams.textColor, subTitleParams.textSize);
+                if (subTitleParams.backgroundColor != 0) sub.setBackgroundColor(subTitleParams.backgroundColor);
+                int height = subTitleParams.height > 0 ? subTitleParams.height : ViewGroup.LayoutParams.WRAP_CONTENT;
+                head.addView(sub, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+            }
             dialog.setCustomTitle(head);
             if (itemsParams.items instanceof Object[]) {
                 final Object[] items = (Object[]) itemsParams.items;

@@ -34,4 +34,9 @@ public class SpannableBuilder extends SpannableStringBuilder {
         }
         return this;
     }
+
+    /** append(text, span) with the span given first. */
+    public SpannableBuilder appendSpan(Object span, CharSequence text) {
+        return append(text, span);
+    }
 }

@@ -9,7 +9,8 @@ import com.zalnera.waiyutu.model.UserVoiceCard;
 
 import java.util.List;
 
-import util.RequestCallback;
+import com.zalnera.waiyutu.utils.RequestCallback;
+
 import util.StringUtils;
 
 /**
@@ -34,38 +35,38 @@ final class CardListCallback implements RequestCallback {
     @Override
     public final void onReqSuccess(Object o) {
         String s = (String) o;
-        VoiceWallActivity.clearLoading(this$0);
+        this$0.loading = false;
         try {
-            // Gson parses the reply with the type from VoiceCardListType. A null string gives
+            // Gson parses the reply with the type from VoiceWallCardListTypeToken. A null string gives
             // null, which the check below skips.
-            JSONResult result = (JSONResult)(new Gson()).fromJson(s, (new VoiceCardListType()).getType());
+            JSONResult result = (JSONResult)(new Gson()).fromJson(s, (new VoiceWallCardListTypeToken()).getType());
             // Only code 0 changes the card list. Any other code leaves the list as it was, but the
             // refresh and redraw below still run.
             if (result != null && result.code == 0) {
                 // Page "0" is a fresh load, so the old cards are dropped
                 if (page.equals("0"))
-                    VoiceWallActivity.getCards(this$0).clear();
+                    this$0.cards.clear();
                 if (result.data != null && ((List)result.data).size() > 0) {
                     List cards = (List)result.data;
-                    VoiceWallActivity.getCards(this$0).addAll(cards);
+                    this$0.cards.addAll(cards);
                     // Remember the newest rtime seen so far
-                    if (dataMode == 0 && !StringUtils.isEmpty(((UserVoiceCard)cards.get(0)).rtime) && Integer.parseInt(((UserVoiceCard)cards.get(0)).rtime) > Integer.parseInt(VoiceWallActivity.getRtime(this$0))) {
-                        VoiceWallActivity.setRtime(this$0, ((UserVoiceCard)cards.get(0)).rtime);
-                        SharedPreferences.Editor editor = VoiceWallActivity.getPrefs(this$0).edit();
-                        editor.putString("rtime", VoiceWallActivity.getRtime(this$0));
+                    if (dataMode == 0 && !StringUtils.isEmpty(((UserVoiceCard)cards.get(0)).rtime) && Integer.parseInt(((UserVoiceCard)cards.get(0)).rtime) > Integer.parseInt(this$0.rtime)) {
+                        this$0.rtime = ((UserVoiceCard)cards.get(0)).rtime;
+                        SharedPreferences.Editor editor = this$0.prefs.edit();
+                        editor.putString("rtime", this$0.rtime);
                         editor.apply();
                     }
                     // Mode 4 pages by the last card's edit_time. Every other mode pages by its
                     // post_time.
                     if (dataMode == 4)
-                        VoiceWallActivity.setLastId(this$0, ((UserVoiceCard)cards.get(cards.size() - 1)).edit_time);
+                        this$0.lastId = ((UserVoiceCard)cards.get(cards.size() - 1)).edit_time;
                     else
-                        VoiceWallActivity.setLastId(this$0, ((UserVoiceCard)cards.get(cards.size() - 1)).post_time);
+                        this$0.lastId = ((UserVoiceCard)cards.get(cards.size() - 1)).post_time;
                     // A page with cards sets refreshing to true, and an empty page sets it to
                     // false.
-                    VoiceWallActivity.setRefreshing(this$0, true);
+                    this$0.refreshing = true;
                 } else {
-                    VoiceWallActivity.setRefreshing(this$0, false);
+                    this$0.refreshing = false;
                 }
             }
         }
@@ -73,7 +74,7 @@ final class CardListCallback implements RequestCallback {
             e.printStackTrace();
         }
         // This also runs after a JsonParseException or a non-zero code.
-        VoiceWallActivity.scheduleRefresh(this$0);
-        VoiceWallActivity.getCardAdapter(this$0).notifyDataSetChanged();
+        this$0.postRefreshComplete();
+        this$0.cardAdapter.notifyDataSetChanged();
     }
 }

@@ -5,7 +5,9 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.zalnera.UiUtils;
+import cn.zalnera.AppUtils2;
+import helper.CommonHelper;
+import text.span.builder.SpannableBuilder;
 
 /**
  * Focus handler for the detail input. Gaining focus collapses the panel and restyles the hint.
@@ -27,16 +29,16 @@ class DetailFocusListener implements View.OnFocusChangeListener {
             layoutParams.height = 0;
             this.activity.panelLayout.setLayoutParams(layoutParams);
 
-            d.b.a.a spannableBuilder = new d.b.a.a();
+            SpannableBuilder spannableBuilder = new SpannableBuilder();
             // Every "查看" is stripped before one is prefixed, so repeated focus gains never stack
             // the prefix.
-            spannableBuilder.b(d.a.a.a.a.h("查看").append
-                    (this.activity.hintText.getText().toString().replace("查看", "")).toString(),
+            spannableBuilder.append(CommonHelper.toStringBuilder("查看").append
+                    (this.activity.transCountText.getText().toString().replace("查看", "")).toString(),
                     new ForegroundColorSpan(ContextCompat.getColor(this.activity, 2131034223)));
-            this.activity.hintText.setText(spannableBuilder);
+            this.activity.transCountText.setText(spannableBuilder);
             this.activity.hintIcon.setVisibility(View.GONE);
         } else {
-            UiUtils.hideKeyboard(this.activity, this.activity.inputEdit);
+            AppUtils2.hideKeyboard(this.activity, this.activity.commentInput);
         }
     }
 }

@@ -4,18 +4,18 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 class FadeOutRunnable implements Runnable {
-    final VoiceWallActivity.VoiceWallAdapter.UserItemBinder.VoiceWallItemHolder holder;
+    final VoiceWallActivity.CardListAdapter holder;
 
-    FadeOutRunnable(VoiceWallActivity.VoiceWallAdapter.UserItemBinder.VoiceWallItemHolder holder) {
+    FadeOutRunnable(VoiceWallActivity.CardListAdapter holder) {
         this.holder = holder;
     }
 
     @Override
     public void run() {
-        // Fades cardView from opaque to invisible over 200ms. Without setFillAfter, the view shows
-        // again once the animation ends.
+        // Fades the like image from opaque to invisible over 200ms. Without setFillAfter, the view
+        // shows again once the animation ends.
         Animation anim = new AlphaAnimation(1.0f, 0.0f);
         anim.setDuration(200);
-        holder.userItem.wallAdapter.cardView.startAnimation(anim);
+        holder.likeImage.startAnimation(anim);
     }
 }

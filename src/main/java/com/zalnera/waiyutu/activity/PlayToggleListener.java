@@ -77,7 +77,7 @@ class PlayToggleListener implements View.OnClickListener {
                             // The waveform is redrawn at progress 0 so the bar shows no played
                             // part. The "left" entry of the waveform JSON holds the samples.
                             activity.waveType = new TypeToken<Map<String, Object>>() {}.getType();
-                            activity.waveData = (Map) new Gson().fromJson(activity.card.waveform, activity.waveType);
+                            activity.waveData = (Map) new Gson().fromJson(activity.voiceCard.waveform, activity.waveType);
                             activity.waveLayout.removeAllViews();
                             AudioWaveView audioWaveView = new AudioWaveView(activity);
                             activity.leftWave = (List) activity.waveData.get("left");
@@ -113,7 +113,7 @@ class PlayToggleListener implements View.OnClickListener {
                                     // 刷新波纹
                                     if (activity.player != null && activity.player.getPlayWhenReady()) {
                                         activity.waveType = new TypeToken<Map<String, Object>>() {}.getType();
-                                        activity.waveData = (Map) new Gson().fromJson(activity.card.waveform, activity.waveType);
+                                        activity.waveData = (Map) new Gson().fromJson(activity.voiceCard.waveform, activity.waveType);
                                         activity.waveLayout.removeAllViews();
                                         AudioWaveView audioWaveView = new AudioWaveView(activity);
                                         activity.leftWave = (List) activity.waveData.get("left");
@@ -176,7 +176,7 @@ class PlayToggleListener implements View.OnClickListener {
             activity.playButton.setImageResource(R.drawable.pause_button_big);
             activity.durationText.setText(CommonUtils.formatMediaTime(activity.durationMs)+ "/");
             activity.mediaSource = new ExtractorMediaSource.Factory(activity.dataSourceFactory)
-                    .createMediaSource(Uri.parse(activity.card.audio));
+                    .createMediaSource(Uri.parse(activity.voiceCard.audio));
             activity.player.prepare(activity.mediaSource);
             activity.player.setPlayWhenReady(true);
         }

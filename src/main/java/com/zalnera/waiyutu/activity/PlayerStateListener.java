@@ -5,6 +5,8 @@ import android.os.Handler;
 import com.google.android.exoplayer2.Player;
 import com.zalnera.waiyutu.views.AudioWaveView;
 
+import com.zalnera.waiyutu.utils.CommonUtils;
+
 import util.StringUtils;
 
 /**
@@ -21,62 +23,62 @@ final class PlayerStateListener implements Player.EventListener {
             case 3: // STATE_READY
                 // An empty playing card id, or a different one, restarts play time at 0. The same
                 // card keeps its stored time.
-                if (StringUtils.isEmpty(VoiceWallActivity.CardListAdapter.getPlayingCardId(clickListener.adapter)) || !VoiceWallActivity.CardListAdapter.getPlayingCardId(clickListener.adapter).equals(VoiceWallActivity.CardListAdapter.CardClickListener.getCard(clickListener).card_id)) {
-                    VoiceWallActivity.CardListAdapter.setPlayTime(clickListener.adapter, 0L);
+                if (StringUtils.isEmpty(clickListener.getParentAdapter().playingCardId) || !clickListener.getParentAdapter().playingCardId.equals(clickListener.card.card_id)) {
+                    clickListener.getParentAdapter().playPosition = 0L;
                 } else {
-                    VoiceWallActivity.CardListAdapter.setPlayTime(clickListener.adapter, VoiceWallActivity.CardListAdapter.getPlayTime(clickListener.adapter));
+                    clickListener.getParentAdapter().playPosition = clickListener.card.play_time;
                 }
                 // The flag is playWhenReady, so the one-second timer starts only when playback
                 // will run.
                 if (flag) {
-                    VoiceWallActivity.CardListAdapter.startTimer(clickListener.adapter);
+                    clickListener.getParentAdapter().startProgressTimer();
                     // The first tick comes after 1000 ms and then every 1000 ms, and only if both
                     // the task and the scheduler exist.
-                    if (VoiceWallActivity.CardListAdapter.getTimerTask(clickListener.adapter) != null && VoiceWallActivity.CardListAdapter.getScheduler(clickListener.adapter) != null)
-                        VoiceWallActivity.CardListAdapter.getScheduler(clickListener.adapter).schedule(VoiceWallActivity.CardListAdapter.getTimerTask(clickListener.adapter), 1000L, 1000L);
+                    if (clickListener.getParentAdapter().progressTask != null && clickListener.getParentAdapter().progressTimer != null)
+                        clickListener.getParentAdapter().progressTimer.schedule(clickListener.getParentAdapter().progressTask, 1000L, 1000L);
                 }
                 // The handler is made on first need and binds to the current thread's looper.
-                if (VoiceWallActivity.getHandler(clickListener.adapter.activity) == null)
-                    VoiceWallActivity.setHandler(clickListener.adapter.activity, new Handler());
+                if (clickListener.getParentAdapter().activity.handler == null)
+                    clickListener.getParentAdapter().activity.handler = new Handler();
                 // While the waveform isn't ready, the task is stored as the progress runnable so
                 // STATE_ENDED can remove it. It is then posted at once.
-                if (!VoiceWallActivity.CardListAdapter.isWaveReady(clickListener.adapter)) {
-                    Handler handler = VoiceWallActivity.getHandler(clickListener.adapter.activity);
-                    VoiceWallActivity activity = clickListener.adapter.activity;
+                if (!clickListener.getParentAdapter().autoPaused) {
+                    Handler handler = clickListener.getParentAdapter().activity.handler;
+                    VoiceWallActivity activity = clickListener.getParentAdapter().activity;
                     WaveformRefreshTask task = new WaveformRefreshTask(this);
-                    VoiceWallActivity.setProgressRunnable(activity, task);
+                    activity.progressRunnable = task;
                     handler.post(task);
                     break;
                 } else {
                     // Otherwise only the play button image is reset.
-                    VoiceWallActivity.CardListAdapter.CardHolder.playButton(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(clickListener)).setImageResource(0x7f0700a0);
+                    clickListener.holder.playIcon.setImageResource(0x7f0700a0);
                     break;
                 }
 
             case 1: // STATE_IDLE
                 // "-1" replaces the playing card id, so a later STATE_READY for a card with a
                 // different id restarts play time at 0.
-                VoiceWallActivity.CardListAdapter.setPlayingCardId(clickListener.adapter, "-1");
-                VoiceWallActivity.CardListAdapter.CardHolder.playButton(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(clickListener)).setImageResource(0x7f0700a0);
+                clickListener.getParentAdapter().playingCardId = "-1";
+                clickListener.holder.playIcon.setImageResource(0x7f0700a0);
                 break;
 
             case 4: // STATE_ENDED
                 // End of playback resets the time, stops the progress redraws, shows zero time,
                 // pauses, and draws the waveform at position 0.
-                VoiceWallActivity.CardListAdapter.setPlayTime(clickListener.adapter, 0L);
-                if (VoiceWallActivity.getProgressRunnable(clickListener.adapter.activity) != null && VoiceWallActivity.getHandler(clickListener.adapter.activity) != null)
-                    VoiceWallActivity.getHandler(clickListener.adapter.activity).removeCallbacks(VoiceWallActivity.getProgressRunnable(clickListener.adapter.activity));
-                VoiceWallActivity.CardListAdapter.CardHolder.timeText(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(clickListener)).setText((new StringBuilder()).append(androidx.core.view.v_2.b0(Long.valueOf(0L))).append("/").toString());
-                VoiceWallActivity.CardListAdapter.CardHolder.playButton(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(clickListener)).setImageResource(0x7f0700a0);
+                clickListener.getParentAdapter().playPosition = 0L;
+                if (clickListener.getParentAdapter().activity.progressRunnable != null && clickListener.getParentAdapter().activity.handler != null)
+                    clickListener.getParentAdapter().activity.handler.removeCallbacks(clickListener.getParentAdapter().activity.progressRunnable);
+                clickListener.holder.playTimeView.setText((new StringBuilder()).append(CommonUtils.formatMediaTime(Long.valueOf(0L))).append("/").toString());
+                clickListener.holder.playIcon.setImageResource(0x7f0700a0);
                 // Clearing playWhenReady leaves the player paused at the end.
-                VoiceWallActivity.getPlayer(clickListener.adapter.activity).setPlayWhenReady(false);
-                VoiceWallActivity.CardListAdapter.CardClickListener.getCard(clickListener).play_time = 0L;
-                VoiceWallActivity.CardListAdapter.CardHolder.waveContainer(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(clickListener)).removeAllViews();
-                AudioWaveView audiowaveview = new AudioWaveView(VoiceWallActivity.CardListAdapter.getContext(clickListener.adapter));
-                VoiceWallActivity.CardListAdapter cardlistadapter = clickListener.adapter;
-                VoiceWallActivity.CardListAdapter.setWaveform(cardlistadapter, VoiceWallActivity.CardListAdapter.getCurrentCard(cardlistadapter).waveform_arr);
-                audiowaveview.addData(VoiceWallActivity.CardListAdapter.getWaveData(clickListener.adapter), 0.0F);
-                VoiceWallActivity.CardListAdapter.CardHolder.waveContainer(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(clickListener)).addView(audiowaveview);
+                clickListener.getParentAdapter().activity.player.setPlayWhenReady(false);
+                clickListener.card.play_time = 0L;
+                clickListener.holder.waveLayout.removeAllViews();
+                AudioWaveView audiowaveview = new AudioWaveView(clickListener.getParentAdapter().context);
+                VoiceWallActivity.CardListAdapter cardlistadapter = clickListener.getParentAdapter();
+                cardlistadapter.waveformList = clickListener.card.waveform_arr;
+                audiowaveview.addData(clickListener.getParentAdapter().waveformList, 0.0F);
+                clickListener.holder.waveLayout.addView(audiowaveview);
                 break;
         }
     }

@@ -2,6 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import cn.zalnera.JSONResult;
+import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.model.UserBrief;
 
 /**
@@ -9,5 +10,5 @@ import com.zalnera.waiyutu.model.UserBrief;
  * not kept.
  */
 class UserBriefTypeToken extends TypeToken<JSONResult<UserBrief>> {
-    UserBriefTypeToken(VoiceWallActivity.VoiceWallAdapter.UserItemBinder.UserBriefCallback callback) {}
+    UserBriefTypeToken(RequestCallback callback) {}
 }

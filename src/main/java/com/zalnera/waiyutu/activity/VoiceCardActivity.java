@@ -163,6 +163,8 @@ public class VoiceCardActivity extends AppCompatActivity implements
     private MyScrollView scrollView;
     private String originalCardId = "";
     int flag = 0;      // 0: 私有自制卡    1: 转作者卡
+    // The system property "waiyutu.baidu.api" points the Baidu AI token request at another server (the stand-in of stubs/).
+    static final String BAIDU_API = System.getProperty("waiyutu.baidu.api", "https://openapi.baidu.com/");
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -231,24 +233,24 @@ public class VoiceCardActivity extends AppCompatActivity implements
         ViewGroup.LayoutParams params = tipLayout.getLayoutParams();
         // Nested panels are 40, 62 and 84 dp narrower than the screen, so each one sits 11 dp
         // inside the previous one on each side.
-        params.width = WytApplication.screenWidth - AppUtils.dp2px(VoiceCardActivity.this, 40);
+        params.width = WytApplication.screenWidth - AppUtils.dpToPx(VoiceCardActivity.this, 40);
         // Integer division truncates before the cast. For example, a screen height of 1920 gives
         // 107520 / 100 = 1075 px. Every panel here shares this 56% height.
         params.height = (int) (WytApplication.screenHeight * 56 / 100);
         tipLayout.setLayoutParams(params);
 
         ViewGroup.LayoutParams params2 = recordPanel.getLayoutParams();
-        params2.width = WytApplication.screenWidth - AppUtils.dp2px(VoiceCardActivity.this, 40);
+        params2.width = WytApplication.screenWidth - AppUtils.dpToPx(VoiceCardActivity.this, 40);
         params2.height = (int) (WytApplication.screenHeight * 56 / 100);
         recordPanel.setLayoutParams(params2);
 
         ViewGroup.LayoutParams params1 = panel.getLayoutParams();
-        params1.width = WytApplication.screenWidth - AppUtils.dp2px(VoiceCardActivity.this, 62);
+        params1.width = WytApplication.screenWidth - AppUtils.dpToPx(VoiceCardActivity.this, 62);
         params1.height = (int) (WytApplication.screenHeight * 56 / 100);
         panel.setLayoutParams(params1);
 
         ViewGroup.LayoutParams params0 = cardPanel.getLayoutParams();
-        params0.width = WytApplication.screenWidth - AppUtils.dp2px(VoiceCardActivity.this, 84);
+        params0.width = WytApplication.screenWidth - AppUtils.dpToPx(VoiceCardActivity.this, 84);
         params0.height = (int) (WytApplication.screenHeight * 56 / 100);
         cardPanel.setLayoutParams(params0);
 
@@ -256,7 +258,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
         waveLayout = (RelativeLayout) findViewById(R.id.waveLayout);
         ViewGroup.LayoutParams params3 = waveLayout.getLayoutParams();
         // The wave layout is 10 dp taller than the panels it frames.
-        params3.height = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dp2px(this, 10));
+        params3.height = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dpToPx(this, 10));
         waveLayout.setLayoutParams(params3);
         editButton = (TextView) findViewById(R.id.btn_edit);
         editButton.setOnClickListener(this);
@@ -318,12 +320,12 @@ public class VoiceCardActivity extends AppCompatActivity implements
                     titleView.setText(R.string.title_activity_edit_card2);
                 }
                 ViewGroup.LayoutParams params5 = waveLayout.getLayoutParams();
-                int height = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dp2px(this, 10));
+                int height = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dpToPx(this, 10));
                 // An edited card starts in the expanded state that starting a recording animates
                 // to: 5% taller with no top margin. For example, a base of 1085 px becomes 1139
                 // px.
                 params5.height = (int) (height * 1.05);
-                ((RelativeLayout.LayoutParams)params5).setMargins(AppUtils.dp2px(this, 20), 0, AppUtils.dp2px(this, 20), 0);
+                ((RelativeLayout.LayoutParams)params5).setMargins(AppUtils.dpToPx(this, 20), 0, AppUtils.dpToPx(this, 20), 0);
                 waveLayout.setLayoutParams(params5);
                 ViewGroup.LayoutParams params6 = recordPanel.getLayoutParams();
                 params2.height = (int) (WytApplication.screenHeight * 56 / 100 * 1.05);
@@ -385,7 +387,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
         // currentTimeMillis) has passed or no token is cached.
         if (lastTokenTime < System.currentTimeMillis() || AppUtils.isEmpty(baiduToken)) {
             Request.Builder request5 = new Request.Builder();
-            request5.url("https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=" + AppConfig2.baiduApiKey+ "&client_secret=" + AppConfig2.baiduSecretKey);
+            request5.url(BAIDU_API + "oauth/2.0/token?grant_type=client_credentials&client_id=" + AppConfig2.baiduApiKey+ "&client_secret=" + AppConfig2.baiduSecretKey);
             request = request5.build();
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
             RequestCallback cb = new VoiceCardTokenCallback(this);
@@ -611,13 +613,13 @@ public class VoiceCardActivity extends AppCompatActivity implements
                     }
 
                     if (permissionGranted) {
-                        int height = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dp2px(this, 10));
+                        int height = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dpToPx(this, 10));
                         // Over 800 ms the wave layout grows 5% while its top margin shrinks from
                         // 12 dp to 0. Only va has a listener, and it reads va2's current value on
                         // each frame. The record panel follows at the new height minus 10 dp *
                         // 1.05.
                         ValueAnimator va = ValueAnimator.ofInt(height, (int) (height * 1.05));
-                        ValueAnimator va2 = ValueAnimator.ofInt(AppUtils.dp2px(VoiceCardActivity.this, 12), 0);
+                        ValueAnimator va2 = ValueAnimator.ofInt(AppUtils.dpToPx(VoiceCardActivity.this, 12), 0);
                         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
@@ -626,12 +628,12 @@ public class VoiceCardActivity extends AppCompatActivity implements
                                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
                                         waveLayout.getLayoutParams();//拿到LayoutParams
                                 if (margin > 0) {
-                                    params.setMargins(AppUtils.dp2px(VoiceCardActivity.this, 20), margin, AppUtils.dp2px(VoiceCardActivity.this, 20), 0);
+                                    params.setMargins(AppUtils.dpToPx(VoiceCardActivity.this, 20), margin, AppUtils.dpToPx(VoiceCardActivity.this, 20), 0);
                                 }
                                 waveLayout.getLayoutParams().height = height;
                                 waveLayout.requestLayout();
                                 recordPanel.getLayoutParams().height =
-                                        (int) (height - AppUtils.dp2px(VoiceCardActivity.this, 10) * 1.05);
+                                        (int) (height - AppUtils.dpToPx(VoiceCardActivity.this, 10) * 1.05);
                                 recordPanel.requestLayout();
                             }
                         });
@@ -792,11 +794,11 @@ public class VoiceCardActivity extends AppCompatActivity implements
                 panel.setVisibility(View.VISIBLE);
                 saveButton.setVisibility(View.VISIBLE);
 
-                int height4 = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dp2px(this, 10));
+                int height4 = (int) (WytApplication.screenHeight * 56 / 100 + AppUtils.dpToPx(this, 10));
                 // The reverse of the record-start animation: back to the base height, with the 12
                 // dp top margin restored.
                 ValueAnimator va4 = ValueAnimator.ofInt((int) (height4 * 1.05), height4);
-                ValueAnimator va6 = ValueAnimator.ofInt(0, AppUtils.dp2px(VoiceCardActivity.this, 12));
+                ValueAnimator va6 = ValueAnimator.ofInt(0, AppUtils.dpToPx(VoiceCardActivity.this, 12));
                 va4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -805,12 +807,12 @@ public class VoiceCardActivity extends AppCompatActivity implements
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
                                 waveLayout.getLayoutParams();//拿到LayoutParams
                         if (margin > 0) {
-                            params.setMargins(AppUtils.dp2px(VoiceCardActivity.this, 20), margin, AppUtils.dp2px(VoiceCardActivity.this, 20), 0);
+                            params.setMargins(AppUtils.dpToPx(VoiceCardActivity.this, 20), margin, AppUtils.dpToPx(VoiceCardActivity.this, 20), 0);
                         }
                         waveLayout.getLayoutParams().height = height;
                         waveLayout.requestLayout();
                         recordPanel.getLayoutParams().height =
-                                (int) (height - AppUtils.dp2px(VoiceCardActivity.this, 10) * 1.05);
+                                (int) (height - AppUtils.dpToPx(VoiceCardActivity.this, 10) * 1.05);
                         recordPanel.requestLayout();
                     }
                 });
@@ -909,7 +911,8 @@ public class VoiceCardActivity extends AppCompatActivity implements
                                     }
 
                                     // 跳转到专辑
-                                    intent = new Intent(VoiceCardActivity.this, CardAlbumActivity.class);
+                                    // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(VoiceCardActivity.this, CardAlbumActivity.class)
+                                    intent = new Intent().setClassName(VoiceCardActivity.this, "com.zalnera.waiyutu.activity.CardAlbumActivity");
                                     intent.putExtra("card_id", cardId);
                                     intent.putExtra("type", 1);
                                     // Request code 0 is what onActivityResult checks to show the
@@ -929,7 +932,8 @@ public class VoiceCardActivity extends AppCompatActivity implements
                                         finish();
                                     } else {
                                         // 打开专辑界面
-                                        Intent j = new Intent(VoiceCardActivity.this, CardAlbumActivity.class);
+                                        // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(VoiceCardActivity.this, CardAlbumActivity.class)
+                                        Intent j = new Intent().setClassName(VoiceCardActivity.this, "com.zalnera.waiyutu.activity.CardAlbumActivity");
                                         j.putExtra("card_id", cardId);
                                         j.putExtra("type", 1);
                                         startActivityForResult(j, 0);

@@ -15,7 +15,7 @@ import java.util.Map;
  * Handles the reply to a comment posted from a card on the voice wall.
  */
 class VoiceCardCommentCallback implements RequestCallback {
-    final VoiceWallActivity.CardViewHolder wallRef;
+    final VoiceWallActivity.CardListAdapter wallRef;
 
     @Override // com.zalnera.waiyutu.utils.RequestCallback
     public void onReqSuccess(Object obj) {
@@ -26,16 +26,16 @@ class VoiceCardCommentCallback implements RequestCallback {
                 int i = jsonResult.code;
                 if (i == 0) {
                     if (jsonResult.data != null) {
-                        if (this.wallRef.activity.voiceCards != null) {
+                        if (this.wallRef.activity.cards != null) {
                             // Only the first card with a matching card_id is considered; the loop
                             // stops there.
-                            for (int i2 = 0; i2 < this.wallRef.activity.voiceCards.size(); i2++) {
-                                UserVoiceCard voiceCard2 = (UserVoiceCard) this.wallRef.activity.voiceCards.get(i2);
+                            for (int i2 = 0; i2 < this.wallRef.activity.cards.size(); i2++) {
+                                UserVoiceCard voiceCard2 = (UserVoiceCard) this.wallRef.activity.cards.get(i2);
                                 if (voiceCard2.card_id.equals(this.wallRef.cardId)) {
                                     if (!AppUtils.isEmpty(voiceCard2.trans_count)) {
                                         // The count shown is trans_count plus one, so "4" displays
                                         // as 5.
-                                        this.wallRef.transCountText.setText(String.format(this.wallRef.activity.getString(2131624516), String.valueOf(Integer.parseInt(this.wallRef.voiceCard.trans_count) + 1)));
+                                        this.wallRef.countView.setText(String.format(this.wallRef.activity.getString(2131624516), String.valueOf(Integer.parseInt(voiceCard2.trans_count) + 1)));
                                         break;
                                     } else {
                                         break;
@@ -50,9 +50,9 @@ class VoiceCardCommentCallback implements RequestCallback {
                         AppUtils2.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624613), 2131034223);
                     }
                     // On any code 0 result, the input is cleared and unfocused.
-                    this.wallRef.commentInput.setText("");
-                    this.wallRef.commentInput.clearFocus();
-                    this.wallRef.transCountText.performClick();
+                    this.wallRef.translationInput.setText("");
+                    this.wallRef.translationInput.clearFocus();
+                    this.wallRef.countView.performClick();
                 } else if (i == 20011) {
                     AppUtils2.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624607), 2131034271);
                 }
@@ -66,7 +66,7 @@ class VoiceCardCommentCallback implements RequestCallback {
     public void onReqFailed(Object obj) {
     }
 
-    VoiceCardCommentCallback(VoiceWallActivity.CardViewHolder wallRef) {
+    VoiceCardCommentCallback(VoiceWallActivity.CardListAdapter wallRef) {
         this.wallRef = wallRef;
     }
 }

@@ -15,16 +15,15 @@ class VoiceCardDismissListener implements PopupWindow.OnDismissListener {
     @Override // android.widget.PopupWindow.OnDismissListener
     public void onDismiss() {
         AppUtils2.setWindowAlpha(1.0f, this.activity.getWindow());
-        VoiceCardDetailActivity.setReplyCard(this.activity, (UserVoiceCard) null);
-        // Paging restarts at offset 0 and page 1, so the next card does not continue the previous
-        // card's comments.
-        this.activity.commentOffset = 0;
-        this.activity.commentPage = 1;
-        this.activity.commentsLoading = false;
-        this.activity.commentsEnd = false;
-        this.activity.comments.clear();
+        this.activity.resetCardSelection((UserVoiceCard) null);
+        // Paging restarts from page 0, so the next opening does not continue the previous
+        // translations.
+        this.activity.page = 0;
+        this.activity.loading = false;
+        this.activity.hasMore = false;
+        this.activity.translations.clear();
         // Notifying after the clear keeps the adapter in step with the emptied list.
-        this.activity.commentAdapter.notifyDataSetChanged();
+        this.activity.translationAdapter.notifyDataSetChanged();
     }
 
     VoiceCardDismissListener(VoiceCardDetailActivity activity) {

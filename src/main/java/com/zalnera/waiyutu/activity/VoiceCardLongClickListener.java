@@ -19,9 +19,13 @@ import cn.zalnera.OKHttpClientFactory;
 import com.zalnera.waiyutu.utils.CallbackWrapper;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
-import cn.zalnera.AppConfig;
+import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.UiUtils;
+import cn.zalnera.AppUtils2;
+import helper.CommonHelper;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 /**
  * A long press on a translation opens a report dialog. Choosing a reason posts a feedback form
@@ -75,28 +79,28 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int
                                     position, long id) {
-                                f.s.a formBuilder = new f.s.a();
-                                formBuilder.a("info", "翻译举报");
-                                formBuilder.a("type", "2");
+                                FormBody.Builder formBuilder = new FormBody.Builder();
+                                formBuilder.add("info", "翻译举报");
+                                formBuilder.add("type", "2");
                                 // sub_type is the item id plus 3, so the reasons send "3", "4" and
                                 // "5". For example, the second item (id 1) sends "4".
-                                formBuilder.a("sub_type", (int) id + 3 + "");
-                                formBuilder.a("obj_type", "3");
-                                formBuilder.a("version", AppConfig.appVersion);
-                                formBuilder.a("app_type", "2");
+                                formBuilder.add("sub_type", (int) id + 3 + "");
+                                formBuilder.add("obj_type", "3");
+                                formBuilder.add("version", AppConfig2.appVersion);
+                                formBuilder.add("app_type", "2");
                                 // obj_id ties the report to the long-pressed card, captured as
                                 // final so the inner listener can read it.
-                                formBuilder.a("obj_id", card.tr_id);
-                                formBuilder.a("user_id", AppConfig.userId);
+                                formBuilder.add("obj_id", card.tr_id);
+                                formBuilder.add("user_id", AppConfig2.userNickname);
 
                                 // The body and request are stored on the activity, so each new
                                 // report overwrites the previous ones.
-                                VoiceCardLongClickListener.this.activity.requestBody = formBuilder.b();
+                                VoiceCardLongClickListener.this.activity.requestBody = formBuilder.build();
                                 VoiceCardLongClickListener.this.activity.request =
-                                        d.a.a.a.a.q(new f.c0.a(),
+                                        CommonHelper.buildRequest(new Request.Builder(),
                                                 VoiceCardLongClickListener.this.activity.requestBody,
                                                 "feedback");
-                                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q
+                                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall
                                         (VoiceCardLongClickListener.this.activity.request);
                                 CallbackWrapper callback = new CallbackWrapper<>(new RequestCallback() {
                                     @Override
@@ -110,7 +114,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                                                     .fromJsonString(result);
                                             if (null != jsonResult) {
                                                 if (jsonResult.code == 0) {
-                                                    UiUtils.showSneaker(VoiceCardLongClickListener
+                                                    AppUtils2.showSneaker(VoiceCardLongClickListener
                                                                     .this.activity,
                                                             VoiceCardLongClickListener.this.activity
                                                                     .getString(2131624501),
@@ -127,7 +131,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                                     }
                                 });
 
-                                ((f.b0) call).c(callback);
+                                call.enqueue(callback);
                             }
                         })
                         .configItems(new ConfigItems() {

@@ -34,12 +34,11 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.v_2;
-import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
-import broadcast.LocalBroadcastHelper;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -72,18 +71,21 @@ import com.zalnera.waiyutu.model.UserBrief;
 import com.zalnera.waiyutu.model.UserVoiceCard;
 import com.zalnera.waiyutu.model.WallType;
 import com.zalnera.waiyutu.views.AudioWaveView;
+import com.zalnera.waiyutu.decoration.CourseItemDecoration;
+import com.zalnera.waiyutu.utils.CallbackWrapper;
+import com.zalnera.waiyutu.utils.CommonUtils;
+import com.zalnera.waiyutu.utils.RequestCallback;
 import com.zalnera.waiyutu.views.recyclerview.HeaderAndFooterRecyclerViewAdapter;
-import common.HttpClientProvider;
-import common.UiHelper;
-import decoration.GridDividerDecoration;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import text.SpanTextBuilder;
-import utils.HttpCallback;
-import utils.RequestListener;
-import utils.StatusBarUtil;
-import utils.StringUtil;
+import text.span.builder.SpannableBuilder;
+import util.StringUtils;
+
+import cn.zalnera.ApiUrls;
+import cn.zalnera.AppUtils;
+import cn.zalnera.AppUtils2;
+import cn.zalnera.OKHttpClientFactory;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -99,44 +101,44 @@ import java.util.TimerTask;
  * broadcasts and plays one card's audio at a time.
  */
 public class VoiceWallActivity extends AppCompatActivity implements View.OnClickListener, WytBroadcastReceiver.IntentCallback {
-    private int selectedTab = 0;
+    int selectedTab = 0;
     private int lastTab = 0;
-    private String lastId = "";
-    private String rtime = "";
-    private SharedPreferences prefs;
+    String lastId = "";
+    String rtime = "";
+    SharedPreferences prefs;
     // 底部弹出和定位popup
-    private PopupWindow typePopup;
-    private PopupWindow imagePopup;
-    private PopupWindow translationPopup;
+    PopupWindow typePopup;
+    PopupWindow imagePopup;
+    PopupWindow translationPopup;
     // 当前Tab类型
     private WallType selectedType;
 
     private String lastThemeId = "";
-    private PullToRefreshListView pullList;
-    private ListView listView;
+    PullToRefreshListView pullList;
+    ListView listView;
     private ListView typeList;
-    private RelativeLayout rootLayout;
+    RelativeLayout rootLayout;
     private TextView tabTitle;
-    private ImageView arrowTop;
+    ImageView arrowTop;
     private ImageButton backButton;
     private ImageButton createButton;
     private TextView draftCount;
-    private ImageView arrowHeader;
+    ImageView arrowHeader;
     private TextView headerTabTitle;
     private TextView headerDraftCount;
     private LinearLayout headerView;
 
-    private boolean refreshing = false;
-    private boolean loading;
-    private ArrayList cards = new ArrayList();
+    boolean refreshing = false;
+    boolean loading;
+    ArrayList cards = new ArrayList();
     private User currentUser;
-    private SimpleExoPlayer player;
+    SimpleExoPlayer player;
     private DataSource.Factory dataSourceFactory;
     private MediaSource mediaSource;
     private List<CardTheme> themes = new ArrayList<>();
-    private CardListAdapter cardAdapter;
+    CardListAdapter cardAdapter;
     // Broadcast managers
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private WytBroadcastReceiver receiver;
     private ThemeAdapter themeAdapter;
     private HeaderAndFooterRecyclerViewAdapter headerAdapter;
@@ -144,17 +146,17 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
     private String chatUids = "";
     private int dataMode;
 
-    private Request request;
-    private RequestBody requestBody;
+    Request request;
+    RequestBody requestBody;
 
-    private Handler handler;
-    private Runnable progressRunnable;
+    Handler handler;
+    Runnable progressRunnable;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131427422);
+        setContentView(R.layout.activity_voice_wall);
         // Prefs are stored per user id, so each account keeps its own rtime and chat contact list.
         prefs = getSharedPreferences(User.getCurrentUser().getUser_id() + "_card_info_save", MODE_PRIVATE);
         // rtime is kept as a string and later parsed as an int, so the stored value must stay
@@ -162,7 +164,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         rtime = prefs.getString("rtime", "0");
         chatUids = prefs.getString("card_chat_uids", "");
 
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         receiver = new WytBroadcastReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zalnera.waiyutu.EDIT_ALBUM");
@@ -180,17 +182,17 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         // when it uses the tapped row index as selectedTab.
         selectedType = new WallType();
         selectedType.position = 0;
-        selectedType.name = getString(2131755894);
+        selectedType.name = getString(R.string.wall_type_all);
         wallTypes.add(selectedType);
 
         selectedType = new WallType();
         selectedType.position = 1;
-        selectedType.name = getString(2131755893);
+        selectedType.name = getString(R.string.wall_type_hot);
         wallTypes.add(selectedType);
 
         selectedType = new WallType();
         selectedType.position = 2;
-        selectedType.name = getString(2131755892);
+        selectedType.name = getString(R.string.wall_type_mine);
         wallTypes.add(selectedType);
 
         // Tab 3 is added only for reviewers, so non-reviewers have tabs 0 to 2, plus the drafts
@@ -198,7 +200,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         if (currentUser != null && currentUser.getIs_reviewer() > 0) {
             selectedType = new WallType();
             selectedType.position = 3;
-            selectedType.name = getString(2131755895);
+            selectedType.name = getString(R.string.wall_type_review);
             wallTypes.add(selectedType);
         }
 
@@ -226,10 +228,10 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         backButton.setOnClickListener(this);
         createButton.setOnClickListener(this);
 
-        listView = (ListView) pullList.o();
+        listView = (ListView) pullList.getRefreshableView();
 
-        headerView = (LinearLayout) LayoutInflater.from(this).inflate(2131427423, listView, false);
-        LinearLayout footerView = (LinearLayout) getLayoutInflater().inflate(2131427517, listView, false);
+        headerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_voice_wall_header, listView, false);
+        LinearLayout footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_loading_footer, listView, false);
         headerTabTitle = (TextView) headerView.findViewById(R.id.headerTabTitle);
         headerTabTitle.getPaint().setFakeBoldText(true);
         headerTabTitle.setOnClickListener(this);
@@ -260,12 +262,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         // require for header views.
         listView.addHeaderView(headerView);
         listView.setAdapter(cardAdapter);
-        listView.setOnScrollListener(new WallScrollListener(this));
+        listView.setOnScrollListener(new VoiceWallScrollListener2(this));
         loadCards(0, "0");
 
-        pullList.G(new WallRefreshListener(this));
+        pullList.setOnRefreshListener(new VoiceWallRefreshListener(this));
 
-        StatusBarUtil.setColor(this, 0xfff1f2f3);
+        CommonUtils.setStatusBarColor2(this, 0xfff1f2f3, 0);
         getWindow().setNavigationBarColor(getColor(2131034206));
     }
 
@@ -286,11 +288,11 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
      * 一秒后结束下拉刷新状态
      */
     final void postRefreshComplete() {
-        pullList.postDelayed(new RefreshCompleteRunnable(this), 1000L);
+        pullList.postDelayed(new VoiceWallReloadTask(this), 1000L);
     }
 
     @Override
-    public final void onBroadcast(Intent intent) {
+    public final void onIntentReceived(Intent intent) {
         // The action must not be null, because a switch on a null string throws.
         switch (intent.getAction()) {
             case "com.zalnera.waiyutu.POST_CARD_OK":
@@ -304,8 +306,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 FormBody.Builder cardBody = User.getCurrentUser().getFormBodyBuilder();
                 cardBody.add("card_id", cardId);
                 requestBody = cardBody.build();
-                request = new Request.Builder().url(v_2.l0("card_detail")).post(requestBody).build();
-                HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new CardDetailCallback(this, cardId)));
+                request = new Request.Builder().url(ApiUrls.apiUrl("card_detail")).post(requestBody).build();
+                OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new CardDetailCallback(this, cardId)));
                 break;
             }
             case "com.zalnera.waiyutu.REMOVETO_ALBUM": {
@@ -339,6 +341,43 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
+    /**
+     * card_detail after the card was edited elsewhere: its new text takes the old one's place in the
+     * list.
+     */
+    final class CardDetailCallback implements RequestCallback {
+        private final String cardId;
+
+        CardDetailCallback(VoiceWallActivity activity, String cardId) {
+            this.cardId = cardId;
+        }
+
+        @Override
+        public void onReqSuccess(Object result) {
+            try {
+                JSONResult<UserVoiceCard> jsonResult = new Gson().fromJson((String) result, new UserVoiceCardTypeToken2().getType());
+                if (jsonResult == null || jsonResult.code != 0 || jsonResult.data == null) {
+                    return;
+                }
+                for (int j = 0; j < cards.size(); j++) {
+                    UserVoiceCard item = (UserVoiceCard) cards.get(j);
+                    if (item.card_id.equals(cardId)) {
+                        item.content = jsonResult.data.content;
+                        item.source = jsonResult.data.source;
+                        cardAdapter.notifyDataSetChanged();
+                        break;
+                    }
+                }
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onReqFailed(Object result) {
+        }
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -358,15 +397,15 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 if (typePopup == null) {
-                    View popupView = getLayoutInflater().inflate(2131427602, null, false);
+                    View popupView = getLayoutInflater().inflate(R.layout.popup_wall_type, null, false);
                     typePopup = new PopupWindow(popupView);
                     typePopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
                     typePopup.setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
-                    typePopup.setOnDismissListener(new TypePopupDismissListener(this));
+                    typePopup.setOnDismissListener(new VoiceWallDismissListener(this));
                     typeList = (ListView) popupView.findViewById(R.id.typeList);
                     WallTypeAdapter typeAdapter = new WallTypeAdapter(this);
                     typeList.setAdapter(typeAdapter);
-                    popupView.findViewById(R.id.closePopup).setOnClickListener(new ClosePopupListener(this));
+                    popupView.findViewById(R.id.closePopup).setOnClickListener(new VoiceWallClickListener(this));
                 }
                 // Each tap toggles the picker. An open popup is dismissed instead of shown again.
                 if (typePopup != null && !typePopup.isShowing()) {
@@ -392,12 +431,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     arrowTop.startAnimation(rotateAnimation);
                     arrowHeader.startAnimation(rotateAnimation);
                 } else {
-                    UiHelper.dismissPopup(typePopup);
+                    AppUtils2.dismissPopup(typePopup);
                 }
                 break;
             case R.id.draftCount:
             case R.id.headerDraftCount:
-                UiHelper.dismissPopup(typePopup);
+                AppUtils2.dismissPopup(typePopup);
                 selectedTab = 4;
                 refreshTabs();
                 break;
@@ -419,7 +458,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
      * lastId is sent as min_time, and "0" means the first page. The first page of the wall tab
      * also reloads the theme list.
      */
-    private void loadCards(int type, String lastId) {
+    void loadCards(int type, String lastId) {
         if (type == 0 && lastId.equals("0")) {
             loadThemes("0");
         }
@@ -437,25 +476,25 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         cardBody.add("min_time", lastId);
         cardBody.add("rtime", dataRtime);
         requestBody = cardBody.build();
-        request = new Request.Builder().url(v_2.l0("card_list")).post(requestBody).build();
-        HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new CardListCallback(type, this, lastId)));
+        request = new Request.Builder().url(ApiUrls.apiUrl("card_list")).post(requestBody).build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new CardListCallback(type, this, lastId)));
     }
 
     private void loadThemes(final String lastId) {
         FormBody.Builder cardThemeBody = User.getCurrentUser().getFormBodyBuilder();
         cardThemeBody.add("last_id", lastId);
         requestBody = cardThemeBody.build();
-        request = new Request.Builder().url(v_2.l0("card_theme")).post(requestBody).build();
-        HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+        request = new Request.Builder().url(ApiUrls.apiUrl("card_theme")).post(requestBody).build();
+        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
             @Override
             public void onReqFailed(Object result) { }
 
             @Override
             public void onReqSuccess(Object result) {
                 String json = (String) result;
-                if (!StringUtil.isEmpty(json)) {
+                if (!StringUtils.isEmpty(json)) {
                     try {
-                        Type type = new CardThemeListType().getType();
+                        Type type = new CardThemeListTypeToken().getType();
                         JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                         // An empty or failed theme response leaves the current themes and the
                         // paging cursor as they are.
@@ -508,13 +547,13 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
     /**
      * With no drafts, the format gets an empty string, so the label shows no number.
      */
-    private void refreshDraftCounts() {
+    void refreshDraftCounts() {
         if (currentUser.getDrafts() > 0) {
-            draftCount.setText(String.format(getString(2131755891), "" + currentUser.getDrafts()));
-            headerDraftCount.setText(String.format(getString(2131755891), "" + currentUser.getDrafts()));
+            draftCount.setText(String.format(getString(R.string.draft_count), "" + currentUser.getDrafts()));
+            headerDraftCount.setText(String.format(getString(R.string.draft_count), "" + currentUser.getDrafts()));
         } else {
-            draftCount.setText(String.format(getString(2131755891), ""));
-            headerDraftCount.setText(String.format(getString(2131755891), ""));
+            draftCount.setText(String.format(getString(R.string.draft_count), ""));
+            headerDraftCount.setText(String.format(getString(R.string.draft_count), ""));
         }
     }
 
@@ -543,7 +582,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             // Two theme cells share a row with a 24 gap that matches the dividers. On a 1080-wide
             // screen each cell is (1080 - 24) / 2 = 528.
             params.width = (point.x - 24) / 2;
-            params.height = v_2.K(context, 40.0F);
+            params.height = AppUtils.dpToPx(context, 40.0F);
             holder.layout.setLayoutParams(params);
 
             holder.layout.setTag(theme);
@@ -556,7 +595,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         public void onClick(View view) {
             if (view.getId() == R.id.themeLayout) {
                 CardTheme theme = (CardTheme) view.getTag();
-                Intent intent = new Intent(context, ChoicestAlbumActivity.class);
+                // Held back until ChoicestAlbumActivity (issue 7) is in the build: new Intent(context, ChoicestAlbumActivity.class)
+                Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.ChoicestAlbumActivity");
                 intent.putExtra("type", 5);
                 intent.putExtra("content", theme);
                 startActivity(intent);
@@ -565,7 +605,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public ThemeAdapter.ThemeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ThemeAdapter.ThemeHolder(inflater.inflate(2131427504, parent, false));
+            return new ThemeAdapter.ThemeHolder(inflater.inflate(R.layout.item_wall_theme, parent, false));
         }
 
         @Override
@@ -620,7 +660,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         public final View getView(int position, View convertView, ViewGroup parent) {
             WallTypeHolder holder;
             if (convertView == null) {
-                convertView = inflater.inflate(2131427500, parent, false);
+                convertView = inflater.inflate(R.layout.item_wall_type, parent, false);
                 holder = new WallTypeHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -654,7 +694,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             String title = ((WallType) wallTypes.get(selectedTab)).name;
             tabTitle.setText(title);
             headerTabTitle.setText(title);
-            UiHelper.dismissPopup(typePopup);
+            AppUtils2.dismissPopup(typePopup);
             loadCards(selectedTab, "0");
         }
 
@@ -672,23 +712,23 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
      * Its positions differ from cards indexes on the wall tab because of the theme row.
      */
     final class CardListAdapter extends BaseAdapter implements View.OnClickListener {
-        private Context context;
+        Context context;
         private LayoutInflater inflater;
         private UserVoiceCard currentCard;
         private CardClickListener cardClickListener;
         private Type waveFormMapType;
         private Map<String, Object> waveFormMap;
-        private List<Double> waveformList;
+        List<Double> waveformList;
         private AudioWaveView waveView;
         private Drawable genderDrawable;
         private Drawable vipDrawable;
 
-        private String cardId;
-        private String playingCardId;
+        String cardId;
+        String playingCardId;
         private UserVoiceCard playingCard;
         private CardHolder playingHolder;
         private Player.EventListener playerListener;
-        private boolean loadingMore;
+        boolean loadingMore;
 
         public CardListAdapter(Context context) {
             this.context = context;
@@ -700,7 +740,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
          * leaves dataMode as it was.
          */
         private void updateDataModeForUid(UserVoiceCard content) {
-            if (!StringUtil.isEmpty(chatUids)) {
+            if (!StringUtils.isEmpty(chatUids)) {
                 List<String> strings = Arrays.asList(chatUids.split(","));
                 if (strings.contains(content.uid)) {
                     dataMode = 1;
@@ -708,12 +748,14 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        private VoiceWallActivity getActivity() {
+        final VoiceWallActivity activity = VoiceWallActivity.this;
+
+        VoiceWallActivity getActivity() {
             return VoiceWallActivity.this;
         }
 
         final void initLikePopup() {
-            View popupView = getActivity().getLayoutInflater().inflate(2131427594, null, false);
+            View popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_card_like, null, false);
             imagePopup = new PopupWindow(popupView);
             imagePopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
             imagePopup.setHeight(FrameLayout.LayoutParams.MATCH_PARENT);
@@ -721,20 +763,20 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
 
         final void initTranslationPopup() {
-            translationPopupView = getActivity().getLayoutInflater().inflate(2131427595, null, false);
+            translationPopupView = getActivity().getLayoutInflater().inflate(R.layout.popup_wall_translations, null, false);
             translationPopup = new PopupWindow(translationPopupView);
             translationPopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
             translationPopup.setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
             translationPopup.setFocusable(true);
             translationPopup.setOutsideTouchable(true);
-            translationPopup.setOnDismissListener(new TranslationPopupDismissListener(this));
-            FrameLayout frameLayout = (FrameLayout) translationPopupView.findViewById(2131230957);
+            translationPopup.setOnDismissListener(new WallDismissListener(this));
+            panelLayout = (FrameLayout) translationPopupView.findViewById(2131230957);
             translationList = (ListView) translationPopupView.findViewById(R.id.translationList);
             RelativeLayout headerLayout = (RelativeLayout) translationPopupView.findViewById(2131230958);
-            translationPopupView.findViewById(2131231363);
+            hintIcon = translationPopupView.findViewById(2131231363);
             translationInput = (EditText) translationPopupView.findViewById(R.id.translationInput);
             ((TextView) translationPopupView.findViewById(R.id.translationSend)).setOnClickListener(this);
-            translationFooter = (LinearLayout) getActivity().getLayoutInflater().inflate(2131427517, translationList, false);
+            translationFooter = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_loading_footer, translationList, false);
             ((TextView) translationPopupView.findViewById(2131230964)).getPaint().setFakeBoldText(true);
             closeBtn = (TextView) translationPopupView.findViewById(R.id.closeTranslation);
             closeBtn.getPaint().setFakeBoldText(true);
@@ -748,19 +790,19 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             translationList.addFooterView(translationFooter);
             translationList.setAdapter(translationAdapter);
             setTranslationFooter(false);
-            translationInput.setOnFocusChangeListener(new TranslationInputFocusListener(this));
-            translationList.setOnScrollListener(new TranslationScrollListener(this));
-            translationList.setOnItemLongClickListener(new TranslationLongClickListener(this));
+            translationInput.setOnFocusChangeListener(new VoiceWallFocusListener(this));
+            translationList.setOnScrollListener(new VoiceWallScrollListener(this));
+            translationList.setOnItemLongClickListener(new WallItemLongClickListener(this));
         }
 
         final void initProfilePopup() {
-            View popupView = getActivity().getLayoutInflater().inflate(2131427608, null, false);
+            View popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_card_profile, null, false);
             profilePopup = new PopupWindow(popupView);
             profilePopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
             profilePopup.setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
             profilePopup.setFocusable(true);
             profilePopup.setOutsideTouchable(true);
-            profilePopup.setOnDismissListener(new ProfilePopupDismissListener(this));
+            profilePopup.setOnDismissListener(new ProfilePopupDismissListener());
 
             avatarView = (RoundedImageView) popupView.findViewById(R.id.avatarView);
             nameView = (TextView) popupView.findViewById(R.id.nameView);
@@ -784,7 +826,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             if (progressTimer == null) {
                 progressTimer = new Timer();
                 if (progressTask == null) {
-                    progressTask = new ProgressTimerTask(this);
+                    progressTask = new VoiceWallTimerTask(this);
                 }
             }
         }
@@ -806,7 +848,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
 
         final void openPrivateChat(UserVoiceCard card) {
-            Intent chatIntent = new Intent(context, PrivateChatActivity.class);
+            // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
+            Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
             chatIntent.putExtra("content", card);
             chatIntent.putExtra("from", 3);
             getActivity().startActivity(chatIntent);
@@ -830,22 +873,22 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             CardHeaderHolder cardHeaderHolder = null;
             if (type == 1) {
                 if (convertView == null) {
-                    convertView = inflater.inflate(2131427510, parent, false);
+                    convertView = inflater.inflate(R.layout.item_wall_theme_row, parent, false);
                     cardHeaderHolder = new CardHeaderHolder(convertView);
                     convertView.setTag(cardHeaderHolder);
 
                     themeAdapter = new ThemeAdapter(context);
                     headerAdapter = new HeaderAndFooterRecyclerViewAdapter(themeAdapter);
                     cardHeaderHolder.themeList.setAdapter(headerAdapter);
-                    cardHeaderHolder.themeList.setLayoutManager(new GridLayoutManager(context));
+                    cardHeaderHolder.themeList.setLayoutManager(new GridLayoutManager(context, 2));
 
-                    GridDividerDecoration dividerItemDecoration = new GridDividerDecoration(
+                    CourseItemDecoration dividerItemDecoration = new CourseItemDecoration(
                             1,
                             24,
                             context.getColor(2131034424));
                     cardHeaderHolder.themeList.addItemDecoration(dividerItemDecoration);
 
-                    GridDividerDecoration hDividerItemDecoration = new GridDividerDecoration(
+                    CourseItemDecoration hDividerItemDecoration = new CourseItemDecoration(
                             0,
                             24,
                             context.getColor(2131034424));
@@ -855,7 +898,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 }
             } else {
                 if (convertView == null) {
-                    convertView = inflater.inflate(2131427509, parent, false);
+                    convertView = inflater.inflate(R.layout.item_wall_card, parent, false);
                     holder = new CardHolder(convertView);
                     convertView.setTag(holder);
                 } else {
@@ -880,7 +923,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     // When no parsed samples are cached, the waveform JSON is read as a map and
                     // its "left" list is stored back on the card, so later binds of the same card
                     // skip the parse.
-                    waveFormMapType = new WaveformMapType().getType();
+                    waveFormMapType = new MapTypeToken().getType();
                     waveFormMap = (Map<String, Object>) new Gson().fromJson(currentCard.waveform, waveFormMapType);
                     holder.waveLayout.removeAllViews();
                     waveView = new AudioWaveView(context);
@@ -895,8 +938,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 holder.waveLayout.addView(waveView);
                 // The duration label is rounded to whole seconds before it is turned back into
                 // milliseconds. For example, "12.6" becomes 13, which is 13000.
-                holder.durationView.setText(v_2.b0(Long.valueOf(Math.round(Float.valueOf(currentCard.duration)) * 1000)));
-                holder.playTimeView.setText(v_2.b0(Long.valueOf(playPosition)) + "/");
+                holder.durationView.setText(CommonUtils.formatMediaTime(Long.valueOf(Math.round(Float.valueOf(currentCard.duration)) * 1000)));
+                holder.playTimeView.setText(CommonUtils.formatMediaTime(Long.valueOf(playPosition)) + "/");
 
                 // Rows are recycled, so the idle play icon is set unless this exact card is the
                 // one the player is currently running.
@@ -908,7 +951,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 // like count and acts as the button for posting or album choice.
                 if (selectedTab == 4) {
                     holder.waveContainer.setVisibility(View.GONE);
-                    holder.statusView.setText(2131755621);
+                    holder.statusView.setText(R.string.card_post_draft);
                     holder.statusView.setVisibility(View.VISIBLE);
                     holder.likeCountView.setVisibility(View.GONE);
                     holder.statusIcon.setVisibility(View.GONE);
@@ -922,7 +965,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         holder.avatar.setTag(currentCard.avatar);
                     }
 
-                    if (!StringUtil.isEmpty(currentCard.nickname)) {
+                    if (!StringUtils.isEmpty(currentCard.nickname)) {
                         holder.nicknameView.setText(currentCard.nickname);
                         holder.nicknameView.setCompoundDrawablePadding(4);
                         genderDrawable = null;
@@ -932,16 +975,16 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         } else {
                             genderDrawable = getResources().getDrawable(2131165491);
                         }
-                        genderDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                        genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                         if (currentCard.is_vip != null && Integer.parseInt(currentCard.is_vip) > 0) {
                             vipDrawable = getResources().getDrawable(2131165549);
-                            vipDrawable.setBounds(0, 0, v_2.K(context, 24.0F), v_2.K(context, 24.0F));
+                            vipDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 24.0F), AppUtils.dpToPx(context, 24.0F));
                         }
                         holder.nicknameView.setCompoundDrawables(vipDrawable, null, genderDrawable, null);
                     }
 
-                    holder.postTimeView.setText(v_2.e0(currentCard.post_time));
-                    if (!StringUtil.isEmpty(currentCard.is_hot) && Integer.parseInt(currentCard.is_hot) > 0) {
+                    holder.postTimeView.setText(CommonUtils.formatRelativeTime(currentCard.post_time, true));
+                    if (!StringUtils.isEmpty(currentCard.is_hot) && Integer.parseInt(currentCard.is_hot) > 0) {
                         holder.hotIcon.setVisibility(View.VISIBLE);
                     } else {
                         holder.hotIcon.setVisibility(View.GONE);
@@ -949,7 +992,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     // Cards waiting for review show a status label instead of the like count, but
                     // only to reviewers on tab 3.
                     if (currentCard.status != null && currentCard.status.equals("waiting") && User.getCurrentUser().getIs_reviewer() > 0 && selectedTab == 3) {
-                        holder.statusView.setText(2131755259);
+                        holder.statusView.setText(R.string.card_status_waiting);
                         holder.statusView.setVisibility(View.VISIBLE);
                         holder.likeCountView.setVisibility(View.GONE);
                         holder.statusIcon.setVisibility(View.GONE);
@@ -986,19 +1029,19 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 });
 
                 holder.sourceView.setText(currentCard.source);
-                if (!StringUtil.isEmpty(currentCard.like_count) && Integer.parseInt(currentCard.like_count) > 0) {
+                if (!StringUtils.isEmpty(currentCard.like_count) && Integer.parseInt(currentCard.like_count) > 0) {
                     holder.likeCountView.setText(currentCard.like_count);
                 } else {
                     holder.likeCountView.setText("");
                 }
-                if (!StringUtil.isEmpty(currentCard.trans_count) && Integer.parseInt(currentCard.trans_count) > 0) {
+                if (!StringUtils.isEmpty(currentCard.trans_count) && Integer.parseInt(currentCard.trans_count) > 0) {
                     holder.transCountView.setText(currentCard.trans_count);
                 } else {
                     holder.transCountView.setText("");
                 }
 
                 holder.albumView.setText(currentCard.album_title);
-                if (!StringUtil.isEmpty(currentCard.album_title)) {
+                if (!StringUtils.isEmpty(currentCard.album_title)) {
                     holder.albumView.setVisibility(View.VISIBLE);
                 } else {
                     holder.albumView.setVisibility(View.GONE);
@@ -1029,7 +1072,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     genderDrawable = getResources().getDrawable(2131165341);
                 }
-                genderDrawable.setBounds(0, 0, v_2.K(context, 25.0F), v_2.K(context, 25.0F));
+                genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 25.0F), AppUtils.dpToPx(context, 25.0F));
                 holder.likeCountView.setCompoundDrawables(genderDrawable, null, null, null);
             }
             return convertView;
@@ -1071,11 +1114,11 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         final void setTranslationFooter(boolean show) {
             ViewGroup.LayoutParams params = translationFooter.getLayoutParams();
             if (show) {
-                params.height = v_2.K(context, 55.0F);
+                params.height = AppUtils.dpToPx(context, 55.0F);
                 translationFooter.setVisibility(View.VISIBLE);
             } else {
                 translationFooter.setVisibility(View.GONE);
-                params.height = v_2.K(context, 1.0F);
+                params.height = AppUtils.dpToPx(context, 1.0F);
             }
         }
 
@@ -1123,21 +1166,21 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         // A draft that already has an album, meaning album_id is neither empty nor
                         // "0", is posted directly. Any other draft first opens the album picker.
                         if (card.status.equals("draft") && selectedTab == 4) {
-                            if (!StringUtil.isEmpty(card.album_id) && !card.album_id.equals("0")) {
+                            if (!StringUtils.isEmpty(card.album_id) && !card.album_id.equals("0")) {
                                 FormBody.Builder cardBody = User.getCurrentUser().getFormBodyBuilder();
                                 cardBody.add("card_id", card.card_id);
                                 requestBody = cardBody.build();
-                                request = new Request.Builder().url(v_2.l0("card_post")).post(requestBody).build();
-                                HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                                request = new Request.Builder().url(ApiUrls.apiUrl("card_post")).post(requestBody).build();
+                                OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                                     @Override
                                     public void onReqFailed(Object result) { }
 
                                     @Override
                                     public void onReqSuccess(Object result) {
                                         String json = (String) result;
-                                        if (!StringUtil.isEmpty(json)) {
+                                        if (!StringUtils.isEmpty(json)) {
                                             try {
-                                                Type type = new CardPostResultType().getType();
+                                                Type type = new VoiceWallMapTypeToken(this).getType();
                                                 JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                                                 if (jsonResult == null) {
                                                     return;
@@ -1155,8 +1198,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                                     refreshDraftCounts();
                                                 } else if (jsonResult.code == 20030) {
                                                     if (jsonResult.data != null) {
-                                                        String timeDiff = v_2.a((int) Float.parseFloat((((Map) jsonResult.data).get("wait").toString())));
-                                                        if (!StringUtil.isEmpty(timeDiff)) {
+                                                        String timeDiff = CommonUtils.formatDuration((int) Float.parseFloat((((Map) jsonResult.data).get("wait").toString())));
+                                                        if (!StringUtils.isEmpty(timeDiff)) {
                                                             // 判断当前登陆账号 != null 再判断是否是会员
                                                             if (User.getCurrentUser() != null && User.getCurrentUser().getIs_vip() == 0) {
                                                                 Intent intent = new Intent(getActivity(), PayActivity.class);
@@ -1166,13 +1209,13 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                                                 intent.putExtra("time", timeDiff);
                                                                 getActivity().startActivity(intent);
                                                             } else {
-                                                                String message = String.format(getActivity().getString(2131755856), timeDiff);
-                                                                UiHelper.showToast(getActivity(), 2131034201, message);
+                                                                String message = String.format(getActivity().getString(R.string.post_card_wait), timeDiff);
+                                                                AppUtils2.showSneaker(getActivity(), message, 2131034201);
                                                             }
                                                         }
                                                     }
                                                 } else if (jsonResult.code == 20011) {
-                                                    UiHelper.showToast(getActivity(), 2131034201, "您发布的卡片含有敏感词！");
+                                                    AppUtils2.showSneaker(getActivity(), "您发布的卡片含有敏感词！", 2131034201);
                                                 }
                                             } catch (JsonParseException e) {
                                                 e.printStackTrace();
@@ -1182,7 +1225,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 }));
                                 break;
                             }
-                            Intent intent = new Intent(context, CardAlbumActivity.class);
+                            // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(context, CardAlbumActivity.class)
+                            Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardAlbumActivity");
                             intent.putExtra("card_id", card.card_id);
                             intent.putExtra("type", 5);
                             getActivity().startActivity(intent);
@@ -1190,18 +1234,18 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         }
                         if (card.status.equals("waiting") && currentUser != null && currentUser.getIs_reviewer() > 0) {
                             final String[] items = new String[]{
-                                    getActivity().getString(2131755578),
-                                    getActivity().getString(2131755659),
-                                    getActivity().getString(2131755437),
-                                    getActivity().getString(2131755739)
+                                    getActivity().getString(R.string.review_pass),
+                                    getActivity().getString(R.string.review_recommend),
+                                    getActivity().getString(R.string.review_reject),
+                                    getActivity().getString(R.string.review_delete)
                             };
                             new CircleDialog.Builder()
-                                    .setTitle(getActivity().getString(2131755267))
+                                    .setTitle(getActivity().getString(R.string.card_review_title))
                                     .configTitle(new ConfigTitle() {
                                         @Override
                                         public final void onConfig(TitleParams params) {
                                             params.textColor = getActivity().getResources().getColor(2131034184);
-                                            params.textSize = v_2.I0(context, 14.0F);
+                                            params.textSize = AppUtils.sp2px(context, 14.0F);
                                         }
                                     })
                                     .setSubTitle("")
@@ -1225,8 +1269,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                             // they are listed.
                                             reviewBody.add("action", String.valueOf((int) id + 1));
                                             requestBody = reviewBody.build();
-                                            request = new Request.Builder().url(v_2.l0("card_review")).post(requestBody).build();
-                                            HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                                            request = new Request.Builder().url(ApiUrls.apiUrl("card_review")).post(requestBody).build();
+                                            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                                                 @Override
                                                 public void onReqFailed(Object result) { }
 
@@ -1246,15 +1290,15 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                         @Override
                                         public final void onConfig(ItemsParams params) {
                                             params.textColor = getActivity().getResources().getColor(2131034271);
-                                            params.textSize = v_2.I0(context, 18.0F);
+                                            params.textSize = AppUtils.sp2px(context, 18.0F);
                                         }
                                     })
-                                    .setNegative(getActivity().getString(2131755232), null)
+                                    .setNegative(getActivity().getString(R.string.cancel), null)
                                     .configNegative(new ConfigButton() {
                                         @Override
                                         public final void onConfig(ButtonParams params) {
                                             params.textColor = getActivity().getResources().getColor(2131034271);
-                                            params.textSize = v_2.I0(context, 18.0F);
+                                            params.textSize = AppUtils.sp2px(context, 18.0F);
                                         }
                                     })
                                     .show(getActivity().getSupportFragmentManager());
@@ -1262,16 +1306,17 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     }
                     break;
                 case R.id.albumTitle: {
-                    Intent intent = new Intent(context, AlbumActivity.class);
+                    // Held back until AlbumActivity (issue 7) is in the build: new Intent(context, AlbumActivity.class)
+                    Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.AlbumActivity");
                     intent.putExtra("album_id", card.album_id);
                     getActivity().startActivity(intent);
                     break;
                 }
                 case R.id.closeTranslation:
-                    UiHelper.dismissPopup(translationPopup);
+                    AppUtils2.dismissPopup(translationPopup);
                     break;
                 case R.id.countView: {
-                    UiHelper.hideKeyboard(context, translationInput);
+                    AppUtils2.hideKeyboard(context, translationInput);
                     loadTranslations(1, 1);
                     break;
                 }
@@ -1280,7 +1325,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     // Only the exact empty string is rejected, so text made only of spaces is
                     // still sent.
                     if (content.equals("")) {
-                        UiHelper.showToast(getActivity(), 2131034201, getActivity().getString(2131755817));
+                        AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.trans_input_empty), 2131034201);
                         break;
                     }
                     FormBody.Builder transBody = User.getCurrentUser().getFormBodyBuilder();
@@ -1289,8 +1334,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     transBody.add("content", content);
                     transBody.add("v2", "1");
                     requestBody = transBody.build();
-                    request = new Request.Builder().url(v_2.l0("card_translation_edit")).post(requestBody).build();
-                    HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new TranslationSendCallback(CardListAdapter.this)));
+                    request = new Request.Builder().url(ApiUrls.apiUrl("card_translation_edit")).post(requestBody).build();
+                    OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new VoiceCardCommentCallback(CardListAdapter.this)));
                     break;
                 }
                 case R.id.moreThemes:
@@ -1299,7 +1344,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 // This raw id is the same one used to look up the close view in initProfilePopup,
                 // so the case closes the profile popup.
                 case 2131231614:
-                    UiHelper.dismissPopup(profilePopup);
+                    AppUtils2.dismissPopup(profilePopup);
                     break;
                 case R.id.giveGemView: {
                     Intent intent = new Intent(getActivity(), PayActivity.class);
@@ -1309,7 +1354,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     intent.putExtra("uid", card.uid);
                     getActivity().startActivity(intent);
 
-                    UiHelper.dismissPopup(profilePopup);
+                    AppUtils2.dismissPopup(profilePopup);
                     break;
                 }
                 case R.id.viewPhotos: {
@@ -1317,19 +1362,19 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     photoBody.add("all", "1");
                     photoBody.add("uid", card.uid);
                     requestBody = photoBody.build();
-                    request = new Request.Builder().url(v_2.l0("user_photo_list")).post(requestBody).build();
-                    HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                    request = new Request.Builder().url(ApiUrls.apiUrl("user_photo_list")).post(requestBody).build();
+                    OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqFailed(Object result) {
-                            UiHelper.dismissPopup(profilePopup);
+                            AppUtils2.dismissPopup(profilePopup);
                         }
 
                         @Override
                         public void onReqSuccess(Object result) {
                             String json = (String) result;
-                            if (!StringUtil.isEmpty(json)) {
+                            if (!StringUtils.isEmpty(json)) {
                                 try {
-                                    Type type = new PhotoListType().getType();
+                                    Type type = new VoiceWallUserPhotoListTypeToken(this).getType();
                                     JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                                     if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                         Intent albumIntent = new Intent(context, OriginalPhotoActivity.class);
@@ -1342,7 +1387,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                     e.printStackTrace();
                                 }
                             }
-                            UiHelper.dismissPopup(profilePopup);
+                            AppUtils2.dismissPopup(profilePopup);
                         }
                     }));
                     break;
@@ -1353,26 +1398,27 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     // deciding between chat and the album screen.
                     updateDataModeForUid(card);
                     if (dataMode > 0) {
-                        Intent chatIntent = new Intent(context, PrivateChatActivity.class);
+                        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
+                        Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
                         chatIntent.putExtra("content", card);
                         chatIntent.putExtra("from", 3);
                         getActivity().startActivity(chatIntent);
-                        UiHelper.dismissPopup(profilePopup);
+                        AppUtils2.dismissPopup(profilePopup);
                     } else {
                         requestBody = User.getCurrentUser().getFormBodyBuilder().build();
-                        request = new Request.Builder().url(v_2.l0("user_chat_start_list")).post(requestBody).build();
-                        HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                        request = new Request.Builder().url(ApiUrls.apiUrl("user_chat_start_list")).post(requestBody).build();
+                        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                             @Override
                             public void onReqFailed(Object result) {
-                                UiHelper.dismissPopup(profilePopup);
+                                AppUtils2.dismissPopup(profilePopup);
                             }
 
                             @Override
                             public void onReqSuccess(Object result) {
                                 String json = (String) result;
-                                if (!StringUtil.isEmpty(json)) {
+                                if (!StringUtils.isEmpty(json)) {
                                     try {
-                                        Type type = new ProfileChatStartListType().getType();
+                                        Type type = new VoiceWallStringListTypeToken(this).getType();
                                         JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                                         if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                             // Fetched ids are appended to the stored list with a
@@ -1380,7 +1426,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                             // present, and the result is written back to the
                                             // per-user prefs.
                                             for (int j = 0; j < ((List) jsonResult.data).size(); j++) {
-                                                if (!StringUtil.isEmpty(getActivity().chatUids)) {
+                                                if (!StringUtils.isEmpty(getActivity().chatUids)) {
                                                     getActivity().chatUids += ",";
                                                 }
                                                 getActivity().chatUids += (String) ((List) jsonResult.data).get(j);
@@ -1398,12 +1444,13 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 if (getActivity().dataMode > 0) {
                                     openPrivateChat(card);
                                 } else {
-                                    Intent albumIntent = new Intent(context, CardAlbumActivity.class);
+                                    // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(context, CardAlbumActivity.class)
+                                    Intent albumIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardAlbumActivity");
                                     albumIntent.putExtra("type", 2);
                                     albumIntent.putExtra("content", card);
                                     getActivity().startActivity(albumIntent);
                                 }
-                                UiHelper.dismissPopup(profilePopup);
+                                AppUtils2.dismissPopup(profilePopup);
                             }
                         }));
                     }
@@ -1411,6 +1458,14 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 }
                 default:
                     break;
+            }
+        }
+
+        /** Closing the author popup brings the window back to full opacity. */
+        private final class ProfilePopupDismissListener implements PopupWindow.OnDismissListener {
+            @Override
+            public void onDismiss() {
+                AppUtils2.setWindowAlpha(1f, getActivity().getWindow());
             }
         }
 
@@ -1430,7 +1485,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             public final boolean onLongClick(View view) {
                 switch (view.getId()) {
                     case R.id.contentView:
-                        Intent intent = new Intent(getActivity(), CardToWordsActivity.class);
+                        // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(getActivity(), CardToWordsActivity.class)
+                        Intent intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.CardToWordsActivity");
                         intent.putExtra("content", card.content);
                         intent.putExtra("card_id", card.card_id);
                         getActivity().startActivity(intent);
@@ -1456,12 +1512,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             private TextView postTimeView;
             private TextView transCountView;
             private TextView likeCountView;
-            private TextView playTimeView;
+            TextView playTimeView;
             private TextView durationView;
             private TextView expandView;
             private TextView albumView;
-            private ImageView playIcon;
-            private LinearLayout waveLayout;
+            ImageView playIcon;
+            LinearLayout waveLayout;
             private LinearLayout actionLayout;
             private RelativeLayout waveContainer;
 
@@ -1516,10 +1572,10 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
          * */
         final class CardClickListener implements View.OnClickListener {
 
-            private CardHolder holder;
+            CardHolder holder;
             private int position;
             private int newLikeFlag = 0;
-            private UserVoiceCard card;
+            UserVoiceCard card;
 
             // position 参数表示在 cards 中的位置
             public CardClickListener(CardHolder holder, int position) {
@@ -1537,7 +1593,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     case R.id.statusIcon: {
                         // A user cannot start a chat with their own card.
                         if (card.uid.equals(User.getCurrentUser().getUser_id())) {
-                            UiHelper.showToast(getActivity(), 2131034201, getActivity().getString(2131755824));
+                            AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.cant_chat_with_self), 2131034201);
                             break;
                         }
 
@@ -1547,21 +1603,21 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                             break;
                         }
                         requestBody = User.getCurrentUser().getFormBodyBuilder().build();
-                        request = new Request.Builder().url(v_2.l0("user_chat_start_list")).post(requestBody).build();
-                        HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                        request = new Request.Builder().url(ApiUrls.apiUrl("user_chat_start_list")).post(requestBody).build();
+                        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                             @Override
                             public void onReqFailed(Object result) { }
 
                             @Override
                             public void onReqSuccess(Object result) {
                                 String json = (String) result;
-                                if (!StringUtil.isEmpty(json)) {
+                                if (!StringUtils.isEmpty(json)) {
                                     try {
-                                        Type type = new ChatStartListType().getType();
+                                        Type type = new VoiceWallStringListTypeToken(this).getType();
                                         JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                                         if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                             for (int j = 0; j < ((List) jsonResult.data).size(); j++) {
-                                                if (!StringUtil.isEmpty(chatUids)) {
+                                                if (!StringUtils.isEmpty(chatUids)) {
                                                     chatUids += ",";
                                                 }
                                                 chatUids += (String) ((List) jsonResult.data).get(j);
@@ -1579,7 +1635,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 if (dataMode > 0) {
                                     openPrivateChat(card);
                                 } else {
-                                    Intent albumIntent = new Intent(context, CardAlbumActivity.class);
+                                    // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(context, CardAlbumActivity.class)
+                                    Intent albumIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardAlbumActivity");
                                     albumIntent.putExtra("type", 2);
                                     albumIntent.putExtra("content", card);
                                     getActivity().startActivity(albumIntent);
@@ -1600,8 +1657,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         cardLikeB.add("card_id", card.card_id);
                         cardLikeB.add("flag", String.valueOf(newLikeFlag));
                         requestBody = cardLikeB.build();
-                        request = new Request.Builder().url(v_2.l0("card_like")).post(requestBody).build();
-                        HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                        request = new Request.Builder().url(ApiUrls.apiUrl("card_like")).post(requestBody).build();
+                        OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                             @Override
                             public void onReqFailed(Object result) { }
 
@@ -1611,7 +1668,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 if (jsonResult != null && jsonResult.code == 0) {
                                     if (newLikeFlag == 0) {
                                         Drawable srcDrawable = getActivity().getResources().getDrawable(2131165341);
-                                        srcDrawable.setBounds(0, 0, v_2.K(context, 25.0F), v_2.K(context, 25.0F));
+                                        srcDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 25.0F), AppUtils.dpToPx(context, 25.0F));
                                         holder.likeCountView.setCompoundDrawables(srcDrawable, null, null, null);
                                         // like_count must parse as an int here, since it is
                                         // adjusted arithmetically, unlike the bind path, which
@@ -1645,16 +1702,16 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
                                         likeImage.startAnimation(animationSet);
 
-                                        new Handler().postDelayed(new LikeAnimationStepRunnable(this), 400L);
-                                        new Handler().postDelayed(new LikeAnimationEndRunnable(this), 600L);
+                                        new Handler().postDelayed(new FadeOutRunnable(CardListAdapter.this), 400L);
+                                        new Handler().postDelayed(new VoiceWallViewRunnable(CardListAdapter.this), 600L);
 
                                         Drawable srcDrawable = getActivity().getResources().getDrawable(2131165342);
-                                        srcDrawable.setBounds(0, 0, v_2.K(context, 25.0F), v_2.K(context, 25.0F));
+                                        srcDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 25.0F), AppUtils.dpToPx(context, 25.0F));
                                         holder.likeCountView.setCompoundDrawables(srcDrawable, null, null, null);
                                         card.like_count = String.valueOf(Integer.parseInt(card.like_count) + 1);
                                     }
                                     card.like_flag = String.valueOf(newLikeFlag);
-                                    if (!StringUtil.isEmpty(card.like_count) && Integer.parseInt(card.like_count) > 0) {
+                                    if (!StringUtils.isEmpty(card.like_count) && Integer.parseInt(card.like_count) > 0) {
                                         holder.likeCountView.setText(card.like_count);
                                     } else {
                                         holder.likeCountView.setText("");
@@ -1669,7 +1726,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         // Starting a different card releases the whole player and builds a new one
                         // below, instead of swapping the media source. The old listener is removed
                         // first so it cannot act on the released player.
-                        if (player != null && !StringUtil.isEmpty(playingCardId) && !playingCardId.equals(card.card_id)) {
+                        if (player != null && !StringUtils.isEmpty(playingCardId) && !playingCardId.equals(card.card_id)) {
                             player.stop();
                             player.removeListener(playerListener);
                             player.release();
@@ -1678,7 +1735,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         // The data source factory is built together with the player, so it exists
                         // whenever a player does.
                         if (getActivity().player == null) {
-                            dataSourceFactory = new DefaultDataSourceFactory(context, getActivity().getString(2131755187));
+                            dataSourceFactory = new DefaultDataSourceFactory(context, getActivity().getString(R.string.user_agent));
                             getActivity().player = ExoPlayerFactory.newSimpleInstance(context, new DefaultTrackSelector());
                             PlayerStateListener listener = new PlayerStateListener(this);
                             playerListener = listener;
@@ -1687,7 +1744,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         // A card that is new to the player is prepared from its audio URL. It
                         // resumes at its saved play_time if it has one, and the progress state is
                         // reset first.
-                        if (StringUtil.isEmpty(playingCardId) || !playingCardId.equals(card.card_id)) {
+                        if (StringUtils.isEmpty(playingCardId) || !playingCardId.equals(card.card_id)) {
                             stopProgressTimer(0);
                             autoPaused = false;
 
@@ -1728,7 +1785,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 autoPaused = false;
 
                                 holder.playIcon.setImageResource(2131165343);
-                                holder.playTimeView.setText(v_2.b0(Long.valueOf(playPosition)) + "/");
+                                holder.playTimeView.setText(CommonUtils.formatMediaTime(Long.valueOf(playPosition)) + "/");
 
                                 // Once playback has ended, the source has to be prepared again
                                 // before it can replay.
@@ -1764,16 +1821,16 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                             translationPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
                             // The window behind the popup is dimmed to 0.8 alpha while the popup
                             // is open.
-                            UiHelper.setBackgroundAlpha(0.8f, getActivity().getWindow());
+                            AppUtils2.setWindowAlpha(0.8f, getActivity().getWindow());
 
                             contentView.setText(card.content);
 
-                            if (!StringUtil.isEmpty(card.trans_count) && Integer.parseInt(card.trans_count) > 0) {
+                            if (!StringUtils.isEmpty(card.trans_count) && Integer.parseInt(card.trans_count) > 0) {
                                 // The count is given with the "条" unit only when it is above zero.
                                 // Otherwise the format gets an empty string.
-                                countView.setText(String.format(getActivity().getString(2131755710), card.trans_count + "条"));
+                                countView.setText(String.format(getActivity().getString(R.string.wall_translations), card.trans_count + "条"));
                             } else {
-                                countView.setText(String.format(getActivity().getString(2131755710), ""));
+                                countView.setText(String.format(getActivity().getString(R.string.wall_translations), ""));
                             }
 
                             countView.setTag(card);
@@ -1784,9 +1841,9 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         final String uid = card.uid;
                         // An empty uid does nothing. The user's own avatar only shows a toast,
                         // with no popup and no request.
-                        if (!StringUtil.isEmpty(uid)) {
+                        if (!StringUtils.isEmpty(uid)) {
                             if (uid.equals(User.getCurrentUser().getUser_id())) {
-                                UiHelper.showToast(getActivity(), 2131034201, getActivity().getString(2131755620));
+                                AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.avatar_is_self), 2131034201);
                                 break;
                             }
 
@@ -1796,7 +1853,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
                             if (profilePopup != null && !profilePopup.isShowing()) {
                                 profilePopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-                                UiHelper.setBackgroundAlpha(0.8f, getActivity().getWindow());
+                                AppUtils2.setWindowAlpha(0.8f, getActivity().getWindow());
 
                                 // The popup buttons get the card as their tag because the shared
                                 // click handler reads the card, and with it the uid, from the
@@ -1809,49 +1866,49 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                             FormBody.Builder userBriefB = User.getCurrentUser().getFormBodyBuilder();
                             userBriefB.add("uid", uid);
                             requestBody = userBriefB.build();
-                            request = new Request.Builder().url(v_2.l0("user_brief")).post(requestBody).build();
-                            HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                            request = new Request.Builder().url(ApiUrls.apiUrl("user_brief")).post(requestBody).build();
+                            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                                 @Override
                                 public void onReqFailed(Object result) { }
 
                                 @Override
                                 public void onReqSuccess(Object result) {
                                     String json = (String) result;
-                                    if (!StringUtil.isEmpty(json)) {
-                                        Type type = new UserBriefType().getType();
+                                    if (!StringUtils.isEmpty(json)) {
+                                        Type type = new UserBriefTypeToken(this).getType();
                                         JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                                         if (jsonResult != null && jsonResult.code == 0 && jsonResult.data != null) {
                                             UserBrief userBrief = (UserBrief) jsonResult.data;
-                                            if (!StringUtil.isEmpty(userBrief.avatar)) {
+                                            if (!StringUtils.isEmpty(userBrief.avatar)) {
                                                 ImageLoader.getInstance().displayImage(userBrief.avatar, avatarView);
                                             }
-                                            if (!StringUtil.isEmpty(userBrief.nickname)) {
+                                            if (!StringUtils.isEmpty(userBrief.nickname)) {
                                                 nameView.setText(userBrief.nickname);
                                                 nameView.setCompoundDrawablePadding(4);
                                                 genderDrawable = null;
                                                 vipDrawable = null;
                                                 if (userBrief.gender.equals("M")) {
                                                     genderDrawable = getActivity().getResources().getDrawable(2131165512);
-                                                    genderDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                                                    genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                                                 } else {
                                                     genderDrawable = getActivity().getResources().getDrawable(2131165491);
-                                                    genderDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                                                    genderDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                                                 }
                                                 if (userBrief.is_vip != null && Integer.parseInt(userBrief.is_vip) > 0) {
                                                     vipDrawable = getActivity().getResources().getDrawable(2131165549);
-                                                    vipDrawable.setBounds(0, 0, v_2.K(context, 24.0F), v_2.K(context, 24.0F));
+                                                    vipDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 24.0F), AppUtils.dpToPx(context, 24.0F));
                                                 }
                                                 nameView.setCompoundDrawables(vipDrawable, null, genderDrawable, null);
                                             }
 
-                                            gemView.setText(String.format(getActivity().getString(2131755656), userBrief.gem_num));
+                                            gemView.setText(String.format(getActivity().getString(R.string.profile_gems), userBrief.gem_num));
 
-                                            SpanTextBuilder builder = new SpanTextBuilder();
-                                            String lang = getActivity().getString(2131755603);
+                                            SpannableBuilder builder = new SpannableBuilder();
+                                            String lang = getActivity().getString(R.string.profile_photos);
 
                                             builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034171)), lang);
 
-                                            if (!StringUtil.isEmpty(userBrief.photo_num) && Integer.parseInt(userBrief.photo_num) > 0) {
+                                            if (!StringUtils.isEmpty(userBrief.photo_num) && Integer.parseInt(userBrief.photo_num) > 0) {
                                                 String photoNum = "    ·    " + userBrief.photo_num + "张相片";
 
                                                 builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034184)), photoNum);
@@ -1938,7 +1995,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 TranslationHolder holder;
 
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(context).inflate(2131427601, parent, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.item_card_translation, parent, false);
                     holder = new TranslationHolder(convertView);
                     convertView.setTag(holder);
                 } else {
@@ -1947,42 +2004,42 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
                 trans = (CardTrans) translations.get(position);
 
-                if (!StringUtil.isEmpty(trans.avatar)) {
+                if (!StringUtils.isEmpty(trans.avatar)) {
                     ImageLoader.getInstance().displayImage(trans.avatar, holder.avatarView);
                 }
-                if (!StringUtil.isEmpty(trans.nickname)) {
+                if (!StringUtils.isEmpty(trans.nickname)) {
                     holder.nicknameView.setText(trans.nickname);
                     holder.nicknameView.setCompoundDrawablePadding(4);
                     leftDrawable = null;
                     vipDrawable = null;
                     if (trans.gender.equals("M")) {
                         leftDrawable = getActivity().getResources().getDrawable(2131165512);
-                        leftDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                        leftDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                     } else {
                         leftDrawable = getActivity().getResources().getDrawable(2131165491);
-                        leftDrawable.setBounds(0, 0, v_2.K(context, 14.0F), v_2.K(context, 14.0F));
+                        leftDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 14.0F), AppUtils.dpToPx(context, 14.0F));
                     }
                     if (trans.is_vip != null && Integer.parseInt(trans.is_vip) > 0) {
                         vipDrawable = getActivity().getResources().getDrawable(2131165549);
-                        vipDrawable.setBounds(0, 0, v_2.K(context, 24.0F), v_2.K(context, 24.0F));
+                        vipDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 24.0F), AppUtils.dpToPx(context, 24.0F));
                     }
                     holder.nicknameView.setCompoundDrawables(vipDrawable, null, leftDrawable, null);
                 }
 
                 // isowner must be empty or a numeric string. A non-numeric value throws on parse.
-                if (!StringUtil.isEmpty(trans.isowner) && Integer.parseInt(trans.isowner) > 0) {
+                if (!StringUtils.isEmpty(trans.isowner) && Integer.parseInt(trans.isowner) > 0) {
                     holder.ownerTag.setVisibility(View.VISIBLE);
                 } else {
                     holder.ownerTag.setVisibility(View.GONE);
                 }
 
                 holder.contentView.setText(trans.content);
-                if (!StringUtil.isEmpty(trans.edit_time)) {
-                    holder.editTimeView.setText(v_2.e0(trans.edit_time));
+                if (!StringUtils.isEmpty(trans.edit_time)) {
+                    holder.editTimeView.setText(CommonUtils.formatRelativeTime(trans.edit_time, true));
                 }
 
                 // Only the author of a translation sees its delete button.
-                if (!StringUtil.isEmpty(trans.uid) && trans.uid.equals(User.getCurrentUser().getUser_id())) {
+                if (!StringUtils.isEmpty(trans.uid) && trans.uid.equals(User.getCurrentUser().getUser_id())) {
                     holder.deleteView.setVisibility(View.VISIBLE);
                     holder.deleteView.setOnClickListener(this);
                     holder.deleteView.setTag(position);
@@ -2004,18 +2061,18 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     FormBody.Builder transDelB = User.getCurrentUser().getFormBodyBuilder();
                     transDelB.add("card_id", cardId);
                     requestBody = transDelB.build();
-                    request = new Request.Builder().url(v_2.l0("card_translation_delete")).post(requestBody).build();
-                    HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+                    request = new Request.Builder().url(ApiUrls.apiUrl("card_translation_delete")).post(requestBody).build();
+                    OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqFailed(Object result) { }
 
                         @Override
                         public void onReqSuccess(Object result) {
                             String json = (String) result;
-                            if (!StringUtil.isEmpty(json)) {
+                            if (!StringUtils.isEmpty(json)) {
                                 JSONResult jsonResult = JSONCommonResult.fromJsonString(json);
                                 if (jsonResult != null && jsonResult.code == 0) {
-                                    UiHelper.showToast(getActivity(), 2131034271, getActivity().getString(2131755816));
+                                    AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.trans_deleted), 2131034271);
                                     loadTranslations(1, 1);
                                 }
                             }
@@ -2053,7 +2110,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
          * translations are cleared. A clear value above 0 also copies the new total back onto the
          * matching card in the wall list.
          */
-        private void loadTranslations(int page, final int clear) {
+        void loadTranslations(int page, final int clear) {
             loadingMore = true;
             nextPage = page;
             if (page == 1) {
@@ -2065,8 +2122,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             transListB.add("page", String.valueOf(page));
             requestBody = transListB.build();
 
-            request = new Request.Builder().url(v_2.l0("card_translation_list")).post(requestBody).build();
-            HttpClientProvider.getClient().s(request).f(new HttpCallback<>(new RequestListener() {
+            request = new Request.Builder().url(ApiUrls.apiUrl("card_translation_list")).post(requestBody).build();
+            OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                 @Override
                 public void onReqFailed(Object result) { }
 
@@ -2074,7 +2131,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 public void onReqSuccess(Object result) {
                     String json = (String) result;
                     try {
-                        Type type = new CardTransListType().getType();
+                        Type type = new VoiceWallCardTransListTypeToken(this).getType();
                         JSONResult jsonResult = (JSONResult) new Gson().fromJson(json, type);
                         if (jsonResult != null && jsonResult.code == 0) {
                             if (nextPage == 1) {
@@ -2085,7 +2142,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                     // done_it from the response decides whether translations are
                                     // shown at all. If it is zero or missing, the list stays
                                     // hidden and a toast is shown instead.
-                                    if (info.get("done_it") != null && !StringUtil.isEmpty(info.get("done_it").toString())) {
+                                    if (info.get("done_it") != null && !StringUtils.isEmpty(info.get("done_it").toString())) {
                                         doneIt = Integer.parseInt(info.get("done_it").toString());
                                     }
                                     if (doneIt > 0) {
@@ -2097,19 +2154,19 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                         emptyView.setVisibility(View.VISIBLE);
 
                                         String translationCount = "0";
-                                        if (!StringUtil.isEmpty(info.get("total").toString())) {
+                                        if (!StringUtils.isEmpty(info.get("total").toString())) {
                                             translationCount = info.get("total").toString();
                                         }
-                                        SpanTextBuilder builder = new SpanTextBuilder();
+                                        SpannableBuilder builder = new SpannableBuilder();
                                         if (Integer.parseInt(translationCount) > 0) {
-                                            String tabTranslations = String.format(getActivity().getString(2131755710), info.get("total").toString() + "条");
+                                            String tabTranslations = String.format(getActivity().getString(R.string.wall_translations), info.get("total").toString() + "条");
                                             // The count text drops the "查看" prefix here, because
                                             // the total is shown as a plain label rather than a
                                             // link.
                                             tabTranslations = tabTranslations.replace("查看", "");
                                             builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034171)), tabTranslations);
                                         } else {
-                                            String tabTranslations = String.format(getActivity().getString(2131755710), "");
+                                            String tabTranslations = String.format(getActivity().getString(R.string.wall_translations), "");
                                             builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034171)), tabTranslations);
                                         }
                                         countView.setText(builder);
@@ -2156,37 +2213,41 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         setTranslationFooter(loadingTranslations);
                         translationAdapter.notifyDataSetChanged();
                     } else {
-                        UiHelper.showToast(getActivity(), 2131034201, getActivity().getString(2131755819));
+                        AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.trans_need_own), 2131034201);
                     }
                 }
             }));
         }
 
-        private boolean loadingTranslations = false;
-        private ArrayList translations = new ArrayList();
-        private TranslationAdapter translationAdapter;
-        private int loadedPage = 0;
-        private int nextPage = 1;
+        boolean loadingTranslations = false;
+        ArrayList translations = new ArrayList();
+        TranslationAdapter translationAdapter;
+        int loadedPage = 0;
+        int nextPage = 1;
         private PopupWindow profilePopup;
         private View translationPopupView;
-        private TextView nameView, gemView, photoView, closeView, chatView, giveGemView, countView, emptyView, contentView, closeBtn;
-        private EditText translationInput;
+        private TextView nameView, gemView, photoView, closeView, chatView, giveGemView, emptyView, contentView, closeBtn;
+        TextView countView;
+        EditText translationInput;
+        // The translation popup's card panel, collapsed while typing, and the icon beside the count.
+        FrameLayout panelLayout;
+        View hintIcon;
         private RoundedImageView avatarView;
         private ListView translationList;
         private LinearLayout translationFooter;
         private int doneIt = 0;
-        private ImageView likeImage;
+        ImageView likeImage;
 
         private int previewLines = 3;
-        private long playPosition = 0L;
-        private Timer progressTimer;
-        private TimerTask progressTask;
-        private boolean autoPaused = false;
+        long playPosition = 0L;
+        Timer progressTimer;
+        TimerTask progressTask;
+        boolean autoPaused = false;
         /**
          * A message with what 1 carries a "time" value in its bundle, which is written to the row
          * that is currently playing.
          */
-        private Handler timeHandler = new Handler() {
+        Handler timeHandler = new Handler() {
             @Override
             public final void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -2194,7 +2255,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     case 1: {
                         Bundle bundle = msg.getData();
                         long timeLine = bundle.getLong("time");
-                        playingHolder.playTimeView.setText(v_2.b0(Long.valueOf(timeLine)) + "/");
+                        playingHolder.playTimeView.setText(CommonUtils.formatMediaTime(Long.valueOf(timeLine)) + "/");
                         break;
                     }
                     default:

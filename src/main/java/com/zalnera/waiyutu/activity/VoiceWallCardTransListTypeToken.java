@@ -3,6 +3,7 @@ package com.zalnera.waiyutu.activity;
 import com.google.gson.reflect.TypeToken;
 import com.zalnera.waiyutu.model.CardTrans;
 import cn.zalnera.JSONResult;
+import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.util.List;
 
@@ -12,6 +13,6 @@ import java.util.List;
 class VoiceWallCardTransListTypeToken extends TypeToken<JSONResult<List<CardTrans>>> {
 
 
-    VoiceWallCardTransListTypeToken(VoiceWallActivity.CardPlayback.CardTransListCallback callback) {
+    VoiceWallCardTransListTypeToken(RequestCallback callback) {
     }
 }

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.view.View;
 
-import cn.zalnera.ViewUtils;
+import cn.zalnera.AppUtils2;
 
 class VoiceWallClickListener implements View.OnClickListener {
 
@@ -14,7 +14,7 @@ class VoiceWallClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Any click on this view closes the activity's popup window.
-        ViewUtils.dismissPopup(activity.popupWindow);
+        // Any click on this view closes the activity's type picker popup.
+        AppUtils2.dismissPopup(activity.typePopup);
     }
 }

@@ -19,8 +19,8 @@ class VoiceWallDismissListener implements PopupWindow.OnDismissListener {
         anim.setInterpolator(new AccelerateInterpolator());
         anim.setFillAfter(true);
         // One animation instance drives both the arrow image and the label, so they turn together.
-        activity.arrowImage.startAnimation(anim);
-        activity.arrowLabel.startAnimation(anim);
+        activity.arrowTop.startAnimation(anim);
+        activity.arrowHeader.startAnimation(anim);
     }
 
     VoiceWallDismissListener(VoiceWallActivity act) {

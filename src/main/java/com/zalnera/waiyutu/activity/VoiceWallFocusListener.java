@@ -5,15 +5,17 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.zalnera.UiUtils;
+import cn.zalnera.AppUtils2;
+import helper.CommonHelper;
+import text.span.builder.SpannableBuilder;
 
 /**
  * Same focus behavior as DetailFocusListener, applied to the views held by the voice wall adapter.
  */
 class VoiceWallFocusListener implements View.OnFocusChangeListener {
-    final VoiceWallActivity.VoiceCardAdapter holder;
+    final VoiceWallActivity.CardListAdapter holder;
 
-    VoiceWallFocusListener(VoiceWallActivity.VoiceCardAdapter holder) {
+    VoiceWallFocusListener(VoiceWallActivity.CardListAdapter holder) {
         this.holder = holder;
     }
 
@@ -26,16 +28,16 @@ class VoiceWallFocusListener implements View.OnFocusChangeListener {
             layoutParams.height = 0;
             this.holder.panelLayout.setLayoutParams(layoutParams);
 
-            d.b.a.a spannableBuilder = new d.b.a.a();
+            SpannableBuilder spannableBuilder = new SpannableBuilder();
             // Stripping "查看" before prefixing it keeps repeated focus gains from stacking the
             // prefix.
-            spannableBuilder.b(d.a.a.a.a.h("查看").append
-                            (this.holder.hintText.getText().toString().replace("查看", "")).toString(),
+            spannableBuilder.append(CommonHelper.toStringBuilder("查看").append
+                            (this.holder.countView.getText().toString().replace("查看", "")).toString(),
                     new ForegroundColorSpan(ContextCompat.getColor(this.holder.activity, 2131034223)));
-            this.holder.hintText.setText(spannableBuilder);
+            this.holder.countView.setText(spannableBuilder);
             this.holder.hintIcon.setVisibility(View.GONE);
         } else {
-            UiUtils.hideKeyboard(this.holder.activity, this.holder.inputEdit);
+            AppUtils2.hideKeyboard(this.holder.activity, this.holder.translationInput);
         }
     }
 }

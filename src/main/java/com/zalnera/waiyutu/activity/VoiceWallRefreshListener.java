@@ -5,7 +5,7 @@ import android.widget.ListView;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * Pull-to-refresh handler; b does nothing.
+ * Pull-to-refresh handler; a pull-up does nothing.
  */
 class VoiceWallRefreshListener implements PullToRefreshBase.OnRefreshListener2<ListView> {
     final VoiceWallActivity activity;
@@ -15,20 +15,20 @@ class VoiceWallRefreshListener implements PullToRefreshBase.OnRefreshListener2<L
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
     }
 
     /**
-     * Reloads from card "0" instead of lastCardId. Otherwise it stops the refresh indicator.
-     * onListRefreshed runs in both cases.
+     * Reloads from card "0" instead of lastId. Otherwise it stops the refresh indicator.
+     * The draft counts are redrawn in both cases.
      */
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
-        if (!activity.isLoading && activity.hasMore) {
-            activity.loadVoiceCards(activity.cardType, "0");
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+        if (!activity.loading && activity.refreshing) {
+            activity.loadCards(activity.selectedTab, "0");
         } else {
-            VoiceWallActivity.stopRefresh(activity);
+            activity.postRefreshComplete();
         }
-        activity.onListRefreshed();
+        activity.refreshDraftCounts();
     }
 }

@@ -1,7 +1,7 @@
 package com.zalnera.waiyutu.activity;
 
 /**
- * Runnable so the C call on refreshListView can be posted.
+ * Runnable so ending the pull-to-refresh can be posted.
  */
 class VoiceWallReloadTask implements Runnable {
     final VoiceWallActivity activity;
@@ -12,6 +12,6 @@ class VoiceWallReloadTask implements Runnable {
 
     @Override
     public void run() {
-        activity.refreshListView.C();
+        activity.pullList.onRefreshComplete();
     }
 }

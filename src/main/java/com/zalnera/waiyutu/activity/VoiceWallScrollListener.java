@@ -3,9 +3,9 @@ package com.zalnera.waiyutu.activity;
 import android.widget.AbsListView;
 
 class VoiceWallScrollListener implements AbsListView.OnScrollListener {
-    final VoiceWallActivity.VoiceCardAdapter wall;
+    final VoiceWallActivity.CardListAdapter wall;
 
-    VoiceWallScrollListener(VoiceWallActivity.VoiceCardAdapter wall) {
+    VoiceWallScrollListener(VoiceWallActivity.CardListAdapter wall) {
         this.wall = wall;
     }
 
@@ -17,10 +17,10 @@ class VoiceWallScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int
             totalItemCount) {
-        // Loads the next comment page when the bottom row is visible, e.g. 8+6>=14. The hasMore
-        // and loading flags gate repeated callbacks.
-        if (this.wall.hasMore && !this.wall.loading && firstVisibleItem + visibleItemCount >= totalItemCount) {
-            this.wall.loadComments(this.wall.page + 1, 0);
+        // Loads the next translation page when the bottom row is visible, e.g. 8+6>=14. The
+        // loadingTranslations (more may follow) and loadingMore flags gate repeated callbacks.
+        if (this.wall.loadingTranslations && !this.wall.loadingMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
+            this.wall.loadTranslations(this.wall.loadedPage + 1, 0);
         }
     }
 }

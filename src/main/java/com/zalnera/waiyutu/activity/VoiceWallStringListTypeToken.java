@@ -2,6 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.google.gson.reflect.TypeToken;
 import cn.zalnera.JSONResult;
+import com.zalnera.waiyutu.utils.RequestCallback;
 
 import java.util.List;
 
@@ -11,6 +12,6 @@ import java.util.List;
 class VoiceWallStringListTypeToken extends TypeToken<JSONResult<List<String>>> {
 
 
-    VoiceWallStringListTypeToken(VoiceWallActivity.CardPlayback.StringListCallback callback) {
+    VoiceWallStringListTypeToken(RequestCallback callback) {
     }
 }

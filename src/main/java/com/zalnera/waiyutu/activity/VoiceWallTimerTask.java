@@ -6,9 +6,9 @@ import android.os.Message;
 import java.util.TimerTask;
 
 class VoiceWallTimerTask extends TimerTask {
-    final VoiceWallActivity.CardPlayback owner;
+    final VoiceWallActivity.CardListAdapter owner;
 
-    VoiceWallTimerTask(VoiceWallActivity.CardPlayback owner) {
+    VoiceWallTimerTask(VoiceWallActivity.CardListAdapter owner) {
         this.owner = owner;
     }
 
@@ -16,12 +16,12 @@ class VoiceWallTimerTask extends TimerTask {
     public void run() {
         // Each run adds 1000, e.g. after 5 runs the handler receives 5000 under "time" with what =
         // 1.
-        owner.elapsedTime += 1000;
+        owner.playPosition += 1000;
         Message message = new Message();
         message.what = 1;
         Bundle bundle = new Bundle();
-        bundle.putLong("time", owner.elapsedTime);
+        bundle.putLong("time", owner.playPosition);
         message.setData(bundle);
-        owner.handler.sendMessage(message);
+        owner.timeHandler.sendMessage(message);
     }
 }

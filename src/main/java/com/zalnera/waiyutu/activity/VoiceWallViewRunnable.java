@@ -3,17 +3,17 @@ package com.zalnera.waiyutu.activity;
 import cn.zalnera.AppUtils2;
 
 class VoiceWallViewRunnable implements Runnable {
-    final VoiceWallActivity.VoiceWallAdapter.UserItemBinder.VoiceWallItemHolder holder;
+    final VoiceWallActivity.CardListAdapter holder;
 
-    VoiceWallViewRunnable(VoiceWallActivity.VoiceWallAdapter.UserItemBinder.VoiceWallItemHolder holder) {
+    VoiceWallViewRunnable(VoiceWallActivity.CardListAdapter holder) {
         this.holder = holder;
     }
 
     /**
-     * Closes the wall activity's popup, reached through the holder's adapter chain.
+     * Closes the wall activity's like popup.
      */
     @Override
     public void run() {
-        AppUtils2.dismissPopup(holder.userItem.wallAdapter.activity.popupWindow);
+        AppUtils2.dismissPopup(holder.activity.imagePopup);
     }
 }

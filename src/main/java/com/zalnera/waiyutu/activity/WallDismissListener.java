@@ -2,29 +2,29 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.UiUtils;
+import cn.zalnera.AppUtils2;
 
 class WallDismissListener implements PopupWindow.OnDismissListener {
-    final VoiceWallActivity.VoiceCardAdapter wall;
+    final VoiceWallActivity.CardListAdapter wall;
 
-    WallDismissListener(VoiceWallActivity.VoiceCardAdapter wall) {
+    WallDismissListener(VoiceWallActivity.CardListAdapter wall) {
         this.wall = wall;
     }
 
     /**
      * Restores full window opacity and drops the popup reference. It also resets paging and
-     * empties the comment list, so the next open starts fresh.
+     * empties the translation list, so the next open starts fresh.
      */
     @Override
     public void onDismiss() {
-        UiUtils.setWindowAlpha(1f, this.wall.outer.getWindow());
-        this.wall.outer.popupWindow = null;
+        AppUtils2.setWindowAlpha(1f, this.wall.getActivity().getWindow());
+        this.wall.getActivity().translationPopup = null;
 
-        this.wall.page = 0;
-        this.wall.loadState = 1;
-        this.wall.loading = false;
-        this.wall.hasMore = false;
-        this.wall.comments.clear();
-        this.wall.commentAdapter.notifyDataSetChanged();
+        this.wall.loadedPage = 0;
+        this.wall.nextPage = 1;
+        this.wall.loadingMore = false;
+        this.wall.loadingTranslations = false;
+        this.wall.translations.clear();
+        this.wall.translationAdapter.notifyDataSetChanged();
     }
 }

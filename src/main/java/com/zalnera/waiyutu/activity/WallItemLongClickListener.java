@@ -25,15 +25,18 @@ import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
 import cn.zalnera.AppUtils2;
 import helper.CommonHelper;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 /**
  * Long press on a wall translation row opens a report dialog and posts the chosen reason as
  * feedback.
  */
 class WallItemLongClickListener implements AdapterView.OnItemLongClickListener {
-    final VoiceWallActivity.TransAdapter holder;
+    final VoiceWallActivity.CardListAdapter holder;
 
-    WallItemLongClickListener(VoiceWallActivity.TransAdapter adapter) {//初始化，传入所有者
+    WallItemLongClickListener(VoiceWallActivity.CardListAdapter adapter) {//初始化，传入所有者
         holder = adapter;
     }
 
@@ -44,9 +47,9 @@ class WallItemLongClickListener implements AdapterView.OnItemLongClickListener {
         // only ids of 0 and up index transList.
         final int id2 = (int) id;
         if (id2 > -1) {
-            if (holder.transList != null) {
+            if (holder.translations != null) {
                 // The long id is narrowed to int, and the element must be a CardTrans.
-                final CardTrans card = (CardTrans) holder.transList.get(id2);
+                final CardTrans card = (CardTrans) holder.translations.get(id2);
                 // There are three report reasons, and their order fixes the sub_type sent below.
                 final String[] items = new String[]{holder.activity.getString(R.string.setting_content1), holder.activity.getString(R.string.setting_content2), holder.activity.getString(R.string.setting_content3)};
 
@@ -76,22 +79,22 @@ class WallItemLongClickListener implements AdapterView.OnItemLongClickListener {
                                 // The activity is captured once so the reply callback shows its
                                 // message on the same activity.
                                 final Activity activity = holder.activity;
-                                f.s.a body = new f.s.a();
-                                body.a("info", "翻译举报");
-                                body.a("type", "2");
+                                FormBody.Builder body = new FormBody.Builder();
+                                body.add("info", "翻译举报");
+                                body.add("type", "2");
                                 // The item id is offset by 3. For example, id 0 sends "3" and id 2
                                 // sends "5".
-                                body.a("sub_type", ((int) id + 3) + "");
-                                body.a("obj_type", "3");
-                                body.a("version", AppConfig2.appVersion);
-                                body.a("app_type", "2");
-                                body.a("obj_id", card.tr_id);
-                                body.a("user_id", AppConfig2.userNickname);
+                                body.add("sub_type", ((int) id + 3) + "");
+                                body.add("obj_type", "3");
+                                body.add("version", AppConfig2.appVersion);
+                                body.add("app_type", "2");
+                                body.add("obj_id", card.tr_id);
+                                body.add("user_id", AppConfig2.userNickname);
                                 // formBody and request are stored on the activity, so each report
                                 // overwrites the fields of the previous one.
-                                holder.activity.formBody = body.b();
-                                holder.activity.request = CommonHelper.buildRequest(new f.c0.a(), holder.activity.formBody, "feedback");
-                                f.e_2 call = OKHttpClientFactory.getAsyncHttpClient().q(holder.activity.request);
+                                holder.activity.requestBody = body.build();
+                                holder.activity.request = CommonHelper.buildRequest(new Request.Builder(), holder.activity.requestBody, "feedback");
+                                Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(holder.activity.request);
                                 CallbackWrapper<String> callback = new CallbackWrapper<String>(new RequestCallback() {
                                     @Override
                                     public void onReqSuccess(Object T) {
@@ -117,7 +120,7 @@ class WallItemLongClickListener implements AdapterView.OnItemLongClickListener {
                                     }
                                 });
 
-                                ((f.b0) call).c(callback);
+                                call.enqueue(callback);
 
                             }
                         })

@@ -13,17 +13,18 @@ final class WaveformRefreshTask
 
     @Override
     public final void run() {
+        VoiceWallActivity.CardListAdapter.CardClickListener clickListener = this$1.clickListener;
         // The old view is removed first so that each redraw shows only one waveform.
-        VoiceWallActivity.CardListAdapter.CardHolder.waveContainer(VoiceWallActivity.CardListAdapter.getHolder(this$1.clickListener.adapter)).removeAllViews();
-        AudioWaveView audiowaveview = new AudioWaveView(VoiceWallActivity.CardListAdapter.getContext(this$1.clickListener.adapter));
-        VoiceWallActivity.CardListAdapter cardlistadapter = this$1.clickListener.adapter;
-        VoiceWallActivity.CardListAdapter.setWaveform(cardlistadapter, VoiceWallActivity.CardListAdapter.getCurrentCard(cardlistadapter).waveform_arr);
+        clickListener.holder.waveLayout.removeAllViews();
+        AudioWaveView audiowaveview = new AudioWaveView(clickListener.getParentAdapter().context);
+        VoiceWallActivity.CardListAdapter cardlistadapter = clickListener.getParentAdapter();
+        cardlistadapter.waveformList = clickListener.card.waveform_arr;
         // Progress is the position in ms over the duration in seconds times 1000. For example,
         // 1500 ms into a card of "3" seconds gives 0.5.
-        audiowaveview.addData(VoiceWallActivity.CardListAdapter.getWaveData(this$1.clickListener.adapter), (float)VoiceWallActivity.getPlayer(this$1.clickListener.adapter.activity).getCurrentPosition() / (Float.valueOf(VoiceWallActivity.CardListAdapter.getCurrentCard(this$1.clickListener.adapter).duration).floatValue() * 1000F));
-        VoiceWallActivity.CardListAdapter.CardHolder.waveContainer(VoiceWallActivity.CardListAdapter.CardClickListener.getHolder(this$1.clickListener)).addView(audiowaveview);
+        audiowaveview.addData(cardlistadapter.waveformList, (float) cardlistadapter.activity.player.getCurrentPosition() / (Float.valueOf(clickListener.card.duration).floatValue() * 1000F));
+        clickListener.holder.waveLayout.addView(audiowaveview);
         // Redraw again shortly to follow the playback position
-        VoiceWallActivity.getHandler(this$1.clickListener.adapter.activity).postDelayed(VoiceWallActivity.getProgressRunnable(this$1.clickListener.adapter.activity), 10L);
+        cardlistadapter.activity.handler.postDelayed(cardlistadapter.activity.progressRunnable, 10L);
     }
 
     WaveformRefreshTask(PlayerStateListener listener) {

@@ -73,6 +73,8 @@ public class User {
         push_chat = number(map.get("push_chat"), push_chat);
         rewards = number(map.get("rewards"), rewards);
         cardlikes = number(map.get("cardlikes"), cardlikes);
+        drafts = number(map.get("drafts"), drafts);
+        is_reviewer = number(map.get("is_reviewer"), is_reviewer);
     }
 
     private static String text(Object value) {
@@ -178,4 +180,12 @@ public class User {
 
     public int getUser_action() { return user_action; }
     public void setUser_action(int user_action) { this.user_action = user_action; }
+    /** Unpublished voice cards, and whether the user reviews the wall's waiting cards (profile fields). */
+    private int drafts;
+    private int is_reviewer;
+
+    public int getDrafts() { return drafts; }
+    public void setDrafts(int drafts) { this.drafts = drafts; }
+    public int getIs_reviewer() { return is_reviewer; }
+    public void setIs_reviewer(int is_reviewer) { this.is_reviewer = is_reviewer; }
 }

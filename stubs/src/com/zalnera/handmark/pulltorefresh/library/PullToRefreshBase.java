@@ -22,6 +22,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onRefresh(PullToRefreshBase<V> refreshView);
     }
 
+    /** The listener with pull-down and pull-up apart; this stand-in refreshes on a pull-down only. */
+    public interface OnRefreshListener2<V extends View> {
+        void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
+
+        void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
+    }
+
     private final T refreshableView;
     private final TextView header;
     private OnRefreshListener<T> refreshListener;
@@ -48,6 +55,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final void setOnRefreshListener(OnRefreshListener<T> listener) {
         refreshListener = listener;
+    }
+
+    public final void setOnRefreshListener(final OnRefreshListener2<T> listener) {
+        setOnRefreshListener(refreshView -> listener.onPullDownToRefresh(refreshView));
     }
 
     public final boolean isRefreshing() {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served by the registries here): a player over
+ * android.media.MediaPlayer. Only the members the app calls.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public interface DataSource {
+    interface Factory {
+    }
+}
