@@ -39,6 +39,7 @@ final class Api {
         s.api("user_photo_delete", a::userPhotoDelete);
         s.api("user_profile_edit", a::userProfileEdit);
         s.api("user_setting_edit", a::userSettingEdit);
+        s.api("user_register_device", a::userRegisterDevice);
         s.api("feedback", a::feedback);
         s.api("course_added_list", a::courseAddedList);
         s.api("data_download", a::dataDownload);
@@ -369,7 +370,7 @@ final class Api {
         User u = store.newUser(pp[0], pp[1], nickname.isEmpty() ? "用户" + pp[0].substring(pp[0].length() - 4) : nickname);
         if (r.str("gender") != null) u.profile.put("gender", r.str("gender"));
         if (r.str("avatar") != null) u.profile.put("avatar", r.str("avatar"));
-        return store.profile(u, store.issueToken(u));
+        return map("user_id", u.id, "mobile_phone", pp[0]);
     }
 
     /** phone (or mobile_phone), password, sms_token, timestamp (action=reset), optional code. data = {phone}. */
@@ -445,6 +446,15 @@ final class Api {
         }
         for (String k : List.of("push_chat", "push_like")) u.profile.put(k, Integer.parseInt(r.str(k)));
         return map("push_chat", u.profile.get("push_chat"), "push_like", u.profile.get("push_like"));
+    }
+
+    /** user_id, access_token, token (not empty), app_type, app_ver, brand; the user's device. data = {token}. */
+    Object userRegisterDevice(Req r) throws ApiError {
+        User u = r.user();
+        String token = r.need("token");
+        u.device.clear();
+        for (String k : List.of("token", "app_type", "app_ver", "brand")) u.device.put(k, r.str(k, ""));
+        return map("token", token);
     }
 
     /**

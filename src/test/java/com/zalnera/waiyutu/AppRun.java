@@ -2,10 +2,19 @@ package com.zalnera.waiyutu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zalnera.stub.StubServer;
+import com.zalnera.waiyutu.activity.HomeActivity;
+import com.zalnera.waiyutu.activity.MainActivity;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -14,6 +23,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppRun {
     private static StubServer server;
+    private static boolean chatUp;
 
     private AppRun() {
     }
@@ -24,8 +34,52 @@ public final class AppRun {
             server = StubServer.start(0);
             System.setProperty("waiyutu.api", server.baseUrl());
             System.setProperty("waiyutu.wechat.api", server.rootUrl());
+            System.setProperty("waiyutu.chat.upload", server.rootUrl() + "im/api/upload.php");
+            // The chat's XMPP server (build/chat-servers.sh) and the trust store of its certificate.
+            System.setProperty("waiyutu.xmpp.host", "127.0.0.1");
+            System.setProperty("javax.net.ssl.trustStore", new File("target/chat/xmpp-trust.p12").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         }
         return server;
+    }
+
+    /** Starts the chat's XMPP and AMQP servers on 127.0.0.1 unless they are up (build/chat-servers.sh). */
+    public static void chatServers() {
+        server();
+        if (chatUp) return;
+        try {
+            Process p = new ProcessBuilder("bash", "build/chat-servers.sh").inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("build/chat-servers.sh failed");
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            XmppPeer.account(StubServer.DEMO_USER_ID, StubServer.DEMO_TOKEN);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        chatUp = true;
+    }
+
+    /** Signs the demo user in (its saved session) and follows MainActivity to HomeActivity. */
+    public static HomeActivity home() {
+        server();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("user_id", StubServer.DEMO_USER_ID).putString("access_token", StubServer.DEMO_TOKEN).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(HomeActivity.class.getName()));
+        return Robolectric.buildActivity(HomeActivity.class, next[0]).setup().get();
+    }
+
+    /** Closes the windows that earlier tests left open, which would otherwise still be laid out. */
+    public static void closeWindows() {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
     }
 
     /** Runs the main looper (its clock included) until the condition holds, for at most 10 s. */

@@ -74,6 +74,7 @@ public class PlayAlbumTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DBSqliteManager.updateCurrentSqlite();
         PlayAlbumManager.getInstance().close();
+        AppRun.closeWindows();
         User.getCurrentUser().logout();
         AppConfig2.userAvatarUrl = "";
         app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()

@@ -986,7 +986,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                             @Override
                             public void onConfig(TitleParams params) {
                                 params.textColor = getResources().getColor(R.color.black80);
-                                params.textSize = AppUtils.sp2px(VoiceCardActivity.this, 14);
+                                params.textSize = AppUtils.spToPx(VoiceCardActivity.this, 14);
                             }
                         })
                         .setSubTitle("")
@@ -1011,7 +1011,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                             @Override
                             public void onConfig(ItemsParams params) {
                                 params.textColor = getResources().getColor(R.color.main_color);
-                                params.textSize = AppUtils.sp2px(VoiceCardActivity.this, 18);
+                                params.textSize = AppUtils.spToPx(VoiceCardActivity.this, 18);
                             }
                         })
                         .setNegative(getString(R.string.cancel), null)
@@ -1019,7 +1019,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                             @Override
                             public void onConfig(ButtonParams params) {
                                 params.textColor = getResources().getColor(R.color.main_color);
-                                params.textSize = AppUtils.sp2px(VoiceCardActivity.this, 18);
+                                params.textSize = AppUtils.spToPx(VoiceCardActivity.this, 18);
                             }
                         })
                         .show(getSupportFragmentManager());

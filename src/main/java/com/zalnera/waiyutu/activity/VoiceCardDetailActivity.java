@@ -250,7 +250,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 requestBody = User.getCurrentUser().getFormBodyBuilder().add("all", "1").add("uid", selectedCard.uid).build();
                 post("user_photo_list", new PhotoListCallback());
                 break;
-            case R.id.closeProfile:
+            case R.id.brief_close:
                 AppUtils2.dismissPopup(profilePopup);
                 break;
             default:
@@ -314,7 +314,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             profilePopup.setOnDismissListener(new VoiceCardDismissListener2(this));
             popupView.findViewById(R.id.gotoChat).setOnClickListener(this);
             popupView.findViewById(R.id.viewPhotos).setOnClickListener(this);
-            popupView.findViewById(R.id.closeProfile).setOnClickListener(this);
+            popupView.findViewById(R.id.brief_close).setOnClickListener(this);
             popupView.findViewById(R.id.giveGemView).setVisibility(View.GONE);
         }
         View popupView = profilePopup.getContentView();

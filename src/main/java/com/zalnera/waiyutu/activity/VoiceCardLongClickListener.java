@@ -60,7 +60,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                                 params.textColor = VoiceCardLongClickListener.this.activity
                                         .getResources()
                                         .getColor(2131034176);
-                                params.textSize = AppUtils.sp2px(VoiceCardLongClickListener.this
+                                params.textSize = AppUtils.spToPx(VoiceCardLongClickListener.this
                                         .activity, 14F);
                             }
                         })
@@ -140,7 +140,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                                 // Reason items and the cancel button share color 2131034223 at
                                 // 18sp, converted to pixels.
                                 params.textColor = VoiceCardLongClickListener.this.activity.getResources().getColor(2131034223);
-                                params.textSize = AppUtils.sp2px(VoiceCardLongClickListener.this.activity, 18F);
+                                params.textSize = AppUtils.spToPx(VoiceCardLongClickListener.this.activity, 18F);
                             }
                         })
                         .setNegative(this.activity.getString(2131624539), null)
@@ -148,7 +148,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                             @Override
                             public void onConfig(ButtonParams params) {
                                 params.textColor = VoiceCardLongClickListener.this.activity.getResources().getColor(2131034223);
-                                params.textSize = AppUtils.sp2px(VoiceCardLongClickListener.this.activity, 18F);
+                                params.textSize = AppUtils.spToPx(VoiceCardLongClickListener.this.activity, 18F);
                             }
                         })
                         .show(this.activity.getSupportFragmentManager());

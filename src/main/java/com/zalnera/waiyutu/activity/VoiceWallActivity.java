@@ -156,7 +156,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_voice_wall);
+        setContentView(2131427422);
         // Prefs are stored per user id, so each account keeps its own rtime and chat contact list.
         prefs = getSharedPreferences(User.getCurrentUser().getUser_id() + "_card_info_save", MODE_PRIVATE);
         // rtime is kept as a string and later parsed as an int, so the stored value must stay
@@ -230,8 +230,8 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
         listView = (ListView) pullList.getRefreshableView();
 
-        headerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.layout_voice_wall_header, listView, false);
-        LinearLayout footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_loading_footer, listView, false);
+        headerView = (LinearLayout) LayoutInflater.from(this).inflate(2131427423, listView, false);
+        LinearLayout footerView = (LinearLayout) getLayoutInflater().inflate(2131427517, listView, false);
         headerTabTitle = (TextView) headerView.findViewById(R.id.headerTabTitle);
         headerTabTitle.getPaint().setFakeBoldText(true);
         headerTabTitle.setOnClickListener(this);
@@ -397,7 +397,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 if (typePopup == null) {
-                    View popupView = getLayoutInflater().inflate(R.layout.popup_wall_type, null, false);
+                    View popupView = getLayoutInflater().inflate(2131427602, null, false);
                     typePopup = new PopupWindow(popupView);
                     typePopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
                     typePopup.setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -605,7 +605,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public ThemeAdapter.ThemeHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new ThemeAdapter.ThemeHolder(inflater.inflate(R.layout.item_wall_theme, parent, false));
+            return new ThemeAdapter.ThemeHolder(inflater.inflate(2131427504, parent, false));
         }
 
         @Override
@@ -660,7 +660,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         public final View getView(int position, View convertView, ViewGroup parent) {
             WallTypeHolder holder;
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.item_wall_type, parent, false);
+                convertView = inflater.inflate(2131427500, parent, false);
                 holder = new WallTypeHolder(convertView);
                 convertView.setTag(holder);
             } else {
@@ -755,7 +755,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
 
         final void initLikePopup() {
-            View popupView = getActivity().getLayoutInflater().inflate(R.layout.popup_card_like, null, false);
+            View popupView = getActivity().getLayoutInflater().inflate(2131427594, null, false);
             imagePopup = new PopupWindow(popupView);
             imagePopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
             imagePopup.setHeight(FrameLayout.LayoutParams.MATCH_PARENT);
@@ -763,7 +763,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
 
         final void initTranslationPopup() {
-            translationPopupView = getActivity().getLayoutInflater().inflate(R.layout.popup_wall_translations, null, false);
+            translationPopupView = getActivity().getLayoutInflater().inflate(2131427595, null, false);
             translationPopup = new PopupWindow(translationPopupView);
             translationPopup.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
             translationPopup.setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -776,7 +776,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             hintIcon = translationPopupView.findViewById(2131231363);
             translationInput = (EditText) translationPopupView.findViewById(R.id.translationInput);
             ((TextView) translationPopupView.findViewById(R.id.translationSend)).setOnClickListener(this);
-            translationFooter = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_loading_footer, translationList, false);
+            translationFooter = (LinearLayout) getActivity().getLayoutInflater().inflate(2131427517, translationList, false);
             ((TextView) translationPopupView.findViewById(2131230964)).getPaint().setFakeBoldText(true);
             closeBtn = (TextView) translationPopupView.findViewById(R.id.closeTranslation);
             closeBtn.getPaint().setFakeBoldText(true);
@@ -873,7 +873,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             CardHeaderHolder cardHeaderHolder = null;
             if (type == 1) {
                 if (convertView == null) {
-                    convertView = inflater.inflate(R.layout.item_wall_theme_row, parent, false);
+                    convertView = inflater.inflate(2131427510, parent, false);
                     cardHeaderHolder = new CardHeaderHolder(convertView);
                     convertView.setTag(cardHeaderHolder);
 
@@ -898,7 +898,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 }
             } else {
                 if (convertView == null) {
-                    convertView = inflater.inflate(R.layout.item_wall_card, parent, false);
+                    convertView = inflater.inflate(2131427509, parent, false);
                     holder = new CardHolder(convertView);
                     convertView.setTag(holder);
                 } else {
@@ -1245,7 +1245,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                         @Override
                                         public final void onConfig(TitleParams params) {
                                             params.textColor = getActivity().getResources().getColor(2131034184);
-                                            params.textSize = AppUtils.sp2px(context, 14.0F);
+                                            params.textSize = AppUtils.spToPx(context, 14.0F);
                                         }
                                     })
                                     .setSubTitle("")
@@ -1290,7 +1290,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                         @Override
                                         public final void onConfig(ItemsParams params) {
                                             params.textColor = getActivity().getResources().getColor(2131034271);
-                                            params.textSize = AppUtils.sp2px(context, 18.0F);
+                                            params.textSize = AppUtils.spToPx(context, 18.0F);
                                         }
                                     })
                                     .setNegative(getActivity().getString(R.string.cancel), null)
@@ -1298,7 +1298,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                         @Override
                                         public final void onConfig(ButtonParams params) {
                                             params.textColor = getActivity().getResources().getColor(2131034271);
-                                            params.textSize = AppUtils.sp2px(context, 18.0F);
+                                            params.textSize = AppUtils.spToPx(context, 18.0F);
                                         }
                                     })
                                     .show(getActivity().getSupportFragmentManager());
@@ -1906,12 +1906,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                             SpannableBuilder builder = new SpannableBuilder();
                                             String lang = getActivity().getString(R.string.profile_photos);
 
-                                            builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034171)), lang);
+                                            builder.appendStyled(new ForegroundColorSpan(context.getColor(2131034171)), lang);
 
                                             if (!StringUtils.isEmpty(userBrief.photo_num) && Integer.parseInt(userBrief.photo_num) > 0) {
                                                 String photoNum = "    ·    " + userBrief.photo_num + "张相片";
 
-                                                builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034184)), photoNum);
+                                                builder.appendStyled(new ForegroundColorSpan(context.getColor(2131034184)), photoNum);
                                             }
 
                                             photoView.setText(builder);
@@ -1995,7 +1995,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 TranslationHolder holder;
 
                 if (convertView == null) {
-                    convertView = LayoutInflater.from(context).inflate(R.layout.item_card_translation, parent, false);
+                    convertView = LayoutInflater.from(context).inflate(2131427601, parent, false);
                     holder = new TranslationHolder(convertView);
                     convertView.setTag(holder);
                 } else {
@@ -2164,10 +2164,10 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                             // the total is shown as a plain label rather than a
                                             // link.
                                             tabTranslations = tabTranslations.replace("查看", "");
-                                            builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034171)), tabTranslations);
+                                            builder.appendStyled(new ForegroundColorSpan(context.getColor(2131034171)), tabTranslations);
                                         } else {
                                             String tabTranslations = String.format(getActivity().getString(R.string.wall_translations), "");
-                                            builder.appendSpan(new ForegroundColorSpan(context.getColor(2131034171)), tabTranslations);
+                                            builder.appendStyled(new ForegroundColorSpan(context.getColor(2131034171)), tabTranslations);
                                         }
                                         countView.setText(builder);
 

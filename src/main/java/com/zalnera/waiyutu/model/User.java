@@ -75,6 +75,8 @@ public class User {
         cardlikes = number(map.get("cardlikes"), cardlikes);
         drafts = number(map.get("drafts"), drafts);
         is_reviewer = number(map.get("is_reviewer"), is_reviewer);
+        if (map.containsKey("block_end")) block_end = text(map.get("block_end"));
+        if (map.get("mq") instanceof Map) mq = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJsonTree(map.get("mq")), Amqp.class);
     }
 
     private static String text(Object value) {
@@ -188,4 +190,14 @@ public class User {
     public void setDrafts(int drafts) { this.drafts = drafts; }
     public int getIs_reviewer() { return is_reviewer; }
     public void setIs_reviewer(int is_reviewer) { this.is_reviewer = is_reviewer; }
+
+    /** The message broker the user's notifications come from (user_session's "mq"). */
+    private Amqp mq;
+
+    public Amqp getMq() { return mq; }
+
+    /** The last day (yyyy-MM-dd) of a ban on private chat; empty when there is none. */
+    private String block_end;
+
+    public String getBlock_end() { return block_end; }
 }
