@@ -61,9 +61,11 @@ final class Api {
         s.api("user_grammar_list", a::userGrammarList);
         s.api("grammar_addto_favorites", a::grammarAddtoFavorites);
         Dict.install(s, store);
+        Lessons.install(s, store);
         s.api("pay_prepay", a::payPrepay);
         s.api("pay_order", a::payOrder);
         s.api("gem_give", a::gemGive);
+        Records.install(s, store);
         s.test("sms", a::testSms);
         s.test("config", a::testConfig);
         s.test("notify", a::testNotify);

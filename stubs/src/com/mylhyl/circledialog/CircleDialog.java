@@ -111,8 +111,11 @@ public final class CircleDialog {
             if (subTitle != null) {
                 TextView sub = text(context, subTitle, subTitleParams.textColor, subTitleParams.textSize);
                 if (subTitleParams.backgroundColor != 0) sub.setBackgroundColor(subTitleParams.backgroundColor);
-                int height = subTitleParams.height > 0 ? subTitleParams.height : ViewGroup.LayoutParams.WRAP_CONTENT;
-                head.addView(sub, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+                if (subTitleParams.height > 0) {
+                    sub.setPadding(0, 0, 0, 0);
+                    sub.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, subTitleParams.height));
+                }
+                head.addView(sub);
             }
             dialog.setCustomTitle(head);
             if (itemsParams.items instanceof Object[]) {

@@ -74,8 +74,6 @@ public class PlayAlbumTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DBSqliteManager.updateCurrentSqlite();
         PlayAlbumManager.getInstance().close();
-        AppRun.closeWindows();
-        User.getCurrentUser().logout();
         AppConfig2.userAvatarUrl = "";
         app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
                 .putString("user_id", StubServer.DEMO_USER_ID).putString("access_token", StubServer.DEMO_TOKEN).commit();
@@ -229,10 +227,7 @@ public class PlayAlbumTest {
 
     @Test
     public void restoresAnAlbumBackedUpOnTheServer() throws Exception {
-        // What Android does when FileDownloader binds its download service.
-        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        AppRun.bindDownloadService();
         BackupPlayAlbumlistActivity a = Robolectric.buildActivity(BackupPlayAlbumlistActivity.class).setup().get();
         ListView albums = a.findViewById(R.id.album_list);
         AppRun.until(() -> albums.getAdapter().getCount() > 0);

@@ -125,7 +125,7 @@ public class SimpleExoPlayer {
         setState(Player.STATE_IDLE);
     }
 
-    /** stop() with the source and position dropped; this player keeps neither after a stop. */
+    /** Stops as stop() does; the source is dropped either way, so reset changes nothing here. */
     public void stop(boolean reset) {
         stop();
     }

@@ -39,6 +39,7 @@ import com.zalnera.waiyutu.activity.DocumentActivity;
 import com.zalnera.waiyutu.activity.FeedbackActivity;
 import com.zalnera.waiyutu.activity.GemPopupWindow;
 import com.zalnera.waiyutu.activity.MainActivity;
+import com.zalnera.waiyutu.activity.MyAchievementActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
 import com.zalnera.waiyutu.activity.PayPopupWindow;
 import com.zalnera.waiyutu.activity.UserProfileActivity;
@@ -205,8 +206,11 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 intent = new Intent(getActivity(), UserProfileActivity.class);
                 startActivity(intent);
                 break;
-            /* held back until PayActivity, the pay popups and MyAchievementActivity are in the build
-               (pay, achievements):
+            case R.id.achievement_icon:
+                intent = new Intent(getActivity(), MyAchievementActivity.class);
+                startActivity(intent);
+                break;
+            /* held back until PayActivity and the pay popups are in the build (pay):
             case R.id.buy_gem_btn:
             case R.id.my_gems:
             case R.id.gemstone:
@@ -307,10 +311,6 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 if (mPayPopupWindow != null && !mPayPopupWindow.isShowing()) {
                     mPayPopupWindow.show(getActivity(), view);
                 }
-                break;
-            case R.id.achievement_icon:
-                intent = new Intent(getActivity(), MyAchievementActivity.class);
-                startActivity(intent);
                 break;
             */
         }

@@ -10,24 +10,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import cn.zalnera.AppConfig2;
-
 /**
- * Records the microphone as raw PCM (16 kHz, mono, 16 bit), the input AudioEncoder turns into MP3.
- * The file is NAME.pcm under the user's folder in the app's files, NAME as setAudioFileName gave it.
+ * Records the microphone as 16-bit mono PCM at 16 kHz into the cache's audio/NAME.pcm, the input
+ * of the MP3 encoder (AudioEncoder). stopRecoding() ends the take and gives its length in seconds.
  */
 public class AudioRecorder {
     private static final int SAMPLE_RATE = 16000;
-
-    private String audioFileName = "audio";
+    private String audioFileName = "record";
     private String audioFilePath;
     private AudioRecord audioRecord;
     private Thread writer;
     private volatile boolean recording;
     private long startTime;
 
-    public void setAudioFileName(String name) {
-        audioFileName = name;
+    public void setAudioFileName(String audioFileName) {
+        this.audioFileName = audioFileName;
     }
 
     public String getAudioFilePath() {
@@ -35,16 +32,17 @@ public class AudioRecorder {
     }
 
     public void startRecording(Context context) {
-        if (recording) {
-            return;
-        }
-        final File file = new File(context.getFilesDir(), AppConfig2.userNickname + "/" + audioFileName + ".pcm");
+        File dir = new File(context.getCacheDir(), "audio");
+        dir.mkdirs();
+        File file = new File(dir, audioFileName + ".pcm");
+        // The name may hold folders ("voice_card/voice_card").
         file.getParentFile().mkdirs();
-        audioFilePath = file.getAbsolutePath();
-        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        audioFilePath = file.getPath();
+        final int size = Math.max(2048, AudioRecord.getMinBufferSize(SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        final byte[] buffer = new byte[bufferSize];
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+        final String path = audioFilePath;
         audioRecord = record;
         record.startRecording();
         recording = true;
@@ -52,14 +50,17 @@ public class AudioRecorder {
         writer = new Thread(new Runnable() {
             @Override
             public void run() {
-                try (FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[size];
+                try (FileOutputStream out = new FileOutputStream(path)) {
                     while (recording) {
-                        int read = record.read(buffer, 0, buffer.length);
-                        if (read > 0) {
-                            out.write(buffer, 0, read);
+                        int n = record.read(buffer, 0, buffer.length);
+                        if (n > 0) {
+                            out.write(buffer, 0, n);
+                        } else {
+                            Thread.sleep(10);
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
             }
@@ -67,11 +68,9 @@ public class AudioRecorder {
         writer.start();
     }
 
-    /**
-     * Stops and returns the recording's length in whole seconds; 0 when nothing was recording.
-     */
+    /** Stops the take (the file is complete on return); its length in whole seconds. */
     public int stopRecoding() {
-        if (!recording) {
+        if (audioRecord == null) {
             return 0;
         }
         recording = false;
