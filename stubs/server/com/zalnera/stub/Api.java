@@ -50,6 +50,7 @@ final class Api {
         s.api("playalbum_backup_list", a::playAlbumBackupList);
         s.api("playalbum_backup_audiofiles", a::playAlbumBackupAudioFiles);
         s.api("play_log", a::playLog);
+        Cards.install(s, store);
         s.api("course_uploaded_list", a::courseUploadedList);
         s.api("course_list", a::courseList);
         s.api("course", a::course);

@@ -53,6 +53,8 @@ public final class Store {
     }
 
     public final Map<String, Object> config = new LinkedHashMap<>();
+    /** Voice cards and card albums (Cards). */
+    public final Cards cards;
     /** The latest release of the app (app_update): version, v, description, url. */
     public final Map<String, Object> release = new LinkedHashMap<>(map("version", "1.0", "v", 1.0,
             "description", "", "url", "https://www.app.example/download/"));
@@ -121,6 +123,7 @@ public final class Store {
         files.put("greeting.lrc", new StubServer.Upload("greeting.lrc", "text/plain",
                 "[00:00.50]Good morning\n[00:02.00]How are you today?\n".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         putPlayAudio(demo, (String) album.get("pid"), null, "greeting.mp3", "files/greeting.mp3", "files/greeting.lrc", 4096, 3);
+        cards = new Cards(this, demo);
     }
 
     public static long now() { return System.currentTimeMillis() / 1000L; }
