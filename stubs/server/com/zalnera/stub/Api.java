@@ -51,6 +51,7 @@ final class Api {
         s.api("playalbum_backup_audiofiles", a::playAlbumBackupAudioFiles);
         s.api("play_log", a::playLog);
         Cards.install(s, store);
+        VoiceCards.install(s, store);
         s.api("course_uploaded_list", a::courseUploadedList);
         s.api("course_list", a::courseList);
         s.api("course", a::course);

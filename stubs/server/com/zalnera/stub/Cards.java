@@ -148,7 +148,7 @@ public final class Cards {
     }
 
     /** A UserVoiceCard as user u sees it, with its author and album. */
-    private Map<String, Object> cardOut(Req r, Map<String, Object> c, User u) {
+    Map<String, Object> cardOut(Req r, Map<String, Object> c, User u) {
         Map<String, Object> m = new LinkedHashMap<>(c);
         User author = store.users.get((String) c.get("uid"));
         Map<String, Object> p = author == null ? Map.of() : author.profile;
@@ -179,7 +179,7 @@ public final class Cards {
     }
 
     /** The rows whose time field is below min (all when min is empty), newest first, 20 at most. */
-    private static List<Object> page(List<Map<String, Object>> rows, String field, String min) {
+    static List<Object> page(List<Map<String, Object>> rows, String field, String min) {
         rows.sort((x, y) -> Long.compare(Long.parseLong(y.get(field).toString()), Long.parseLong(x.get(field).toString())));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> m : rows) {

@@ -63,7 +63,6 @@ public final class Chat {
         s.api("user_chat_start_set", c::startSet);
         s.api("teacher_check", c::teacherCheck);
         s.api("teacher_list", c::teacherList);
-        s.api("user_brief", c::userBrief);
         return c;
     }
 
@@ -141,15 +140,6 @@ public final class Chat {
                     "end_date", ""));
         }
         return out;
-    }
-
-    /** uid. data = {nickname, avatar, gender (M/F), is_vip, gem_num, photo_num}. */
-    Object userBrief(Req r) throws ApiError {
-        r.user();
-        User u = other(r, "uid");
-        return map("nickname", u.profile.get("nickname"), "avatar", u.profile.get("avatar"),
-                "gender", "1".equals(u.profile.get("gender")) || "M".equals(u.profile.get("gender")) ? "M" : "F",
-                "is_vip", String.valueOf(u.profile.get("is_vip")), "gem_num", String.valueOf(u.profile.get("gems")), "photo_num", "0");
     }
 
     /**

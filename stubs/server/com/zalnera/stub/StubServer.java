@@ -9,6 +9,7 @@
  *   /api/v1/NAME.php   app endpoints (table in Api.install; add one method per endpoint)
  *   /sns/...           WeChat sign-in stand-in (WeChat.install), plain WeChat-style JSON
  *   /im/...            the chat's media upload and its files (Chat)
+ *   /oauth/2.0/token   Baidu AI token stand-in (VoiceCards.install), plain JSON
  *   /_test/...         debug routes for tests (last SMS code, config changes, notifications)
  *   /files/NAME/...    files the app downloads (the word dictionaries: Dict; album covers and
  *                      the cards' audio: Cards)
@@ -119,6 +120,7 @@ public final class StubServer {
     private final Chat chat;
     private final Map<String, Endpoint> api = new LinkedHashMap<>();
     private final Map<String, Endpoint> sns = new LinkedHashMap<>();
+    private final Map<String, Endpoint> oauth = new LinkedHashMap<>();
     private final Map<String, Endpoint> test = new LinkedHashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     /** Log each call to stderr (main turns it on). Unknown endpoints are always logged. */
@@ -139,6 +141,7 @@ public final class StubServer {
         http.createContext("/im/files/", chat::file);
         http.createContext("/api/v1/", ex -> serve(ex, api, "/api/v1/", true));
         http.createContext("/sns/", ex -> serve(ex, sns, "/sns/", false));
+        http.createContext("/oauth/", ex -> serve(ex, oauth, "/oauth/", false));
         http.createContext("/_test/", ex -> serve(ex, test, "/_test/", true));
         http.createContext("/files/", this::serveFile);
         http.createContext("/", ex -> reply(ex, 404, Map.of("code", 404, "msg", "no such path")));
@@ -171,6 +174,8 @@ public final class StubServer {
     public void api(String name, Endpoint e) { api.put(name, e); }
     /** Adds a WeChat stand-in route (served at /sns/PATH). */
     public void sns(String path, Endpoint e) { sns.put(path, e); }
+    /** Adds a Baidu AI stand-in route (served at /oauth/PATH, e.g. 2.0/token). */
+    public void oauth(String path, Endpoint e) { oauth.put(path, e); }
     /** Serves files under /files/NAME/: the handler gets the rest of the path (null when unknown). */
     public void files(String name, java.util.function.Function<String, byte[]> handler) {
         http.createContext("/files/" + name + "/", ex -> {

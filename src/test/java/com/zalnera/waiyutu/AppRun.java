@@ -43,6 +43,7 @@ public final class AppRun {
             System.setProperty("waiyutu.xmpp.host", "127.0.0.1");
             System.setProperty("javax.net.ssl.trustStore", new File("target/chat/xmpp-trust.p12").getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("waiyutu.baidu.api", server.rootUrl());
         }
         return server;
     }

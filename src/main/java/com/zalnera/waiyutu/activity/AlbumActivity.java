@@ -240,9 +240,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 // Header and footer rows report id -1. The position bound also excludes the
                 // footer. With one header, position 3 maps to voiceCards.get(2).
                 if (id != -1 && position < voiceCards.size() + headerViewCount) {
-                    // Held back until the card detail screen (VoiceCardDetailActivity, issue 8) is in the build:
-                    // new Intent(AlbumActivity.this, CardDetailActivity.class)
-                    Intent intent = new Intent().setClassName(AlbumActivity.this, "com.zalnera.waiyutu.activity.VoiceCardDetailActivity");
+                    // The card detail screen is VoiceCardDetailActivity.
+                    Intent intent = new Intent(AlbumActivity.this, VoiceCardDetailActivity.class);
                     intent.putExtra("from", 1);
                     intent.putExtra("content", voiceCards.get(position - headerViewCount));
                     startActivity(intent);

@@ -15,8 +15,7 @@ class CardToWordsLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View v) {
-        // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(activity, CardToWordsActivity.class)
-        Intent intent = new Intent().setClassName(activity, "com.zalnera.waiyutu.activity.CardToWordsActivity");
+        Intent intent = new Intent(activity, CardToWordsActivity.class);
         intent.putExtra("content", activity.voiceCard.content);
         intent.putExtra("card_id", activity.voiceCard.card_id);
         activity.startActivity(intent);

@@ -32,7 +32,7 @@ public class OpenVoiceCardActivity extends AppCompatActivity implements View.OnC
             case R.id.open_card_start:
                 SharedPreferences pref = getSharedPreferences(AppConfig2.userNickname + "_user_info", MODE_PRIVATE);
                 pref.edit().putInt("post_first", 1).apply();
-                startActivity(new Intent().setClassName(this, "com.zalnera.waiyutu.activity.VoiceCardActivity"));
+                startActivity(new Intent(this, VoiceCardActivity.class));
                 finish();
                 break;
             case R.id.open_card_close:

@@ -188,6 +188,8 @@ public class VoiceCardActivity extends AppCompatActivity implements
             finalAudioPath += AppConfig2.userNickname + "/";
         }
         finalAudioPath = finalAudioPath + "voice_card.mp3";
+        // The encoder writes the MP3 there, so the user's folder must exist.
+        new File(finalAudioPath).getParentFile().mkdirs();
         tempPcmPath = AppConfig2.pendingText + AppConfig2.userNickname + "/voice_card/temp_voice_card.pcm";
         tempPcmPath.replace(".pcm", ".wav");
 
@@ -911,8 +913,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                                     }
 
                                     // 跳转到专辑
-                                    // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(VoiceCardActivity.this, CardAlbumActivity.class)
-                                    intent = new Intent().setClassName(VoiceCardActivity.this, "com.zalnera.waiyutu.activity.CardAlbumActivity");
+                                    intent = new Intent(VoiceCardActivity.this, CardAlbumActivity.class);
                                     intent.putExtra("card_id", cardId);
                                     intent.putExtra("type", 1);
                                     // Request code 0 is what onActivityResult checks to show the
@@ -932,8 +933,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                                         finish();
                                     } else {
                                         // 打开专辑界面
-                                        // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(VoiceCardActivity.this, CardAlbumActivity.class)
-                                        Intent j = new Intent().setClassName(VoiceCardActivity.this, "com.zalnera.waiyutu.activity.CardAlbumActivity");
+                                        Intent j = new Intent(VoiceCardActivity.this, CardAlbumActivity.class);
                                         j.putExtra("card_id", cardId);
                                         j.putExtra("type", 1);
                                         startActivityForResult(j, 0);

@@ -119,6 +119,10 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voice_card_detail);
         cardId = getIntent().getStringExtra("card_id");
+        if (cardId == null && getIntent().hasExtra("content")) {
+            // AlbumActivity hands over the card itself.
+            cardId = ((UserVoiceCard) getIntent().getParcelableExtra("content")).card_id;
+        }
 
         findViewById(R.id.detailBack).setOnClickListener(this);
         avatarView = (ImageView) findViewById(R.id.detailAvatar);
@@ -130,6 +134,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         sourceView = (TextView) findViewById(R.id.detailSource);
         waveLayout = (LinearLayout) findViewById(R.id.detailWaveLayout);
         playButton = (ImageView) findViewById(R.id.detailPlay);
+        playButton.setOnClickListener(new PlayToggleListener(this));
         durationText = (TextView) findViewById(R.id.detailPlayTime);
         totalView = (TextView) findViewById(R.id.detailDuration);
         openTransView = (TextView) findViewById(R.id.detailOpenTrans);
@@ -188,7 +193,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
 
     private void showTransCount() {
         String count = AppUtils.isEmpty(voiceCard.trans_count) ? "0" : voiceCard.trans_count;
-        openTransView.setText(String.format(getString(2131624516), count));
+        openTransView.setText(String.format(getString(R.string.translation_count), count));
     }
 
     /** Stops the one-second time updates; the next start counts from zero. */
@@ -295,7 +300,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     private void sendTranslation() {
         String content = commentInput.getText().toString();
         if (content.equals("")) {
-            AppUtils2.showSneaker(this, getString(R.string.trans_input_empty), 2131034271);
+            AppUtils2.showSneaker(this, getString(R.string.trans_input_empty), R.color.font_blue);
             return;
         }
         requestBody = sessionForm().add("content", content).add("v2", "1").build();
@@ -304,7 +309,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
 
     private void openProfile() {
         if (voiceCard.uid.equals(User.getCurrentUser().getUser_id())) {
-            AppUtils2.showSneaker(this, getString(R.string.cant_chat_with_self), 2131034271);
+            AppUtils2.showSneaker(this, getString(R.string.cant_chat_with_self), R.color.font_blue);
             return;
         }
         if (profilePopup == null) {
@@ -367,7 +372,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     activity.showCard(json.data);
                     return;
                 }
-                AppUtils2.showSneaker(activity, json == null ? getString(R.string.card_not_found) : json.msg, 2131034271);
+                AppUtils2.showSneaker(activity, json == null ? getString(R.string.card_not_found) : json.msg, R.color.font_blue);
             } catch (JsonParseException e) {
                 e.printStackTrace();
             }
@@ -414,7 +419,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     translations.addAll(json.data);
                 } else {
                     hasMore = false;
-                    AppUtils2.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_need_own), 2131034271);
+                    AppUtils2.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_need_own), R.color.font_blue);
                 }
                 translationAdapter.notifyDataSetChanged();
             } catch (JsonParseException e) {
@@ -448,8 +453,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             } catch (JsonParseException e) {
                 e.printStackTrace();
             }
-            // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(VoiceCardDetailActivity.this, CardAlbumActivity.class)
-            Intent intent = new Intent().setClassName(VoiceCardDetailActivity.this, "com.zalnera.waiyutu.activity.CardAlbumActivity");
+            Intent intent = new Intent(VoiceCardDetailActivity.this, CardAlbumActivity.class);
             intent.putExtra("type", 2);
             intent.putExtra("content", selectedCard);
             startActivity(intent);
@@ -468,8 +472,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             try {
                 JSONResult json = new Gson().fromJson((String) result, new UserPhotoListTypeToken(this).getType());
                 if (json != null && json.code == 0 && json.data != null) {
-                    // Held back until OriginalPhotoActivity (issue 11) is in the build: new Intent(VoiceCardDetailActivity.this, OriginalPhotoActivity.class)
-                    Intent intent = new Intent().setClassName(VoiceCardDetailActivity.this, "com.zalnera.waiyutu.activity.OriginalPhotoActivity");
+                    Intent intent = new Intent(VoiceCardDetailActivity.this, OriginalPhotoActivity.class);
                     intent.putExtra("type", 3);
                     intent.putParcelableArrayListExtra("content", (ArrayList) json.data);
                     intent.putExtra("position", 0);
@@ -511,10 +514,10 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             }
             CardTrans trans = (CardTrans) translations.get(position);
             if (!AppUtils.isEmpty(trans.avatar)) {
-                ImageLoader.getInstance().displayImage(trans.avatar, (ImageView) convertView.findViewById(2131231934));
+                ImageLoader.getInstance().displayImage(trans.avatar, (ImageView) convertView.findViewById(R.id.transAvatar));
             }
-            ((TextView) convertView.findViewById(2131231935)).setText(trans.nickname);
-            ((TextView) convertView.findViewById(2131231930)).setText(trans.content);
+            ((TextView) convertView.findViewById(R.id.transNickname)).setText(trans.nickname);
+            ((TextView) convertView.findViewById(R.id.transContent)).setText(trans.content);
             TextView editTime = (TextView) convertView.findViewById(R.id.editTimeView);
             editTime.setText(AppUtils.isEmpty(trans.edit_time) ? "" : CommonUtils.formatRelativeTime(trans.edit_time, true));
             boolean owner = !AppUtils.isEmpty(trans.isowner) && Integer.parseInt(trans.isowner) > 0;
@@ -534,7 +537,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 public void onReqSuccess(Object result) {
                     JSONResult json = JSONCommonResult.fromJsonString((String) result);
                     if (json != null && json.code == 0) {
-                        AppUtils2.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_deleted), 2131034223);
+                        AppUtils2.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_deleted), R.color.color_link);
                         loadTranslations(1);
                     }
                 }

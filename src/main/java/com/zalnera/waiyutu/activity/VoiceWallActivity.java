@@ -595,8 +595,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         public void onClick(View view) {
             if (view.getId() == R.id.themeLayout) {
                 CardTheme theme = (CardTheme) view.getTag();
-                // Held back until ChoicestAlbumActivity (issue 7) is in the build: new Intent(context, ChoicestAlbumActivity.class)
-                Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.ChoicestAlbumActivity");
+                Intent intent = new Intent(context, ChoicestAlbumActivity.class);
                 intent.putExtra("type", 5);
                 intent.putExtra("content", theme);
                 startActivity(intent);
@@ -1225,8 +1224,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 }));
                                 break;
                             }
-                            // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(context, CardAlbumActivity.class)
-                            Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardAlbumActivity");
+                            Intent intent = new Intent(context, CardAlbumActivity.class);
                             intent.putExtra("card_id", card.card_id);
                             intent.putExtra("type", 5);
                             getActivity().startActivity(intent);
@@ -1306,8 +1304,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     }
                     break;
                 case R.id.albumTitle: {
-                    // Held back until AlbumActivity (issue 7) is in the build: new Intent(context, AlbumActivity.class)
-                    Intent intent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.AlbumActivity");
+                    Intent intent = new Intent(context, AlbumActivity.class);
                     intent.putExtra("album_id", card.album_id);
                     getActivity().startActivity(intent);
                     break;
@@ -1444,8 +1441,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 if (getActivity().dataMode > 0) {
                                     openPrivateChat(card);
                                 } else {
-                                    // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(context, CardAlbumActivity.class)
-                                    Intent albumIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardAlbumActivity");
+                                    Intent albumIntent = new Intent(context, CardAlbumActivity.class);
                                     albumIntent.putExtra("type", 2);
                                     albumIntent.putExtra("content", card);
                                     getActivity().startActivity(albumIntent);
@@ -1485,8 +1481,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             public final boolean onLongClick(View view) {
                 switch (view.getId()) {
                     case R.id.contentView:
-                        // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(getActivity(), CardToWordsActivity.class)
-                        Intent intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.CardToWordsActivity");
+                        Intent intent = new Intent(getActivity(), CardToWordsActivity.class);
                         intent.putExtra("content", card.content);
                         intent.putExtra("card_id", card.card_id);
                         getActivity().startActivity(intent);
@@ -1635,8 +1630,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                 if (dataMode > 0) {
                                     openPrivateChat(card);
                                 } else {
-                                    // Held back until CardAlbumActivity (issue 7) is in the build: new Intent(context, CardAlbumActivity.class)
-                                    Intent albumIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardAlbumActivity");
+                                    Intent albumIntent = new Intent(context, CardAlbumActivity.class);
                                     albumIntent.putExtra("type", 2);
                                     albumIntent.putExtra("content", card);
                                     getActivity().startActivity(albumIntent);

@@ -49,12 +49,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
 import com.zalnera.waiyutu.activity.CardAlbumActivity;
-// Held back until their screens are in the build (issues 5, 10, 8):
-// import com.zalnera.waiyutu.activity.CardToWordsActivity;
+import com.zalnera.waiyutu.activity.CardToWordsActivity;
 import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
+// Held back until its screen is in the build (issue 10):
 // import com.zalnera.waiyutu.activity.PrivateChatActivity;
-// import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
+import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.model.CardTrans;
 import cn.zalnera.JSONCommonResult;
@@ -291,8 +291,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         player.setPlayWhenReady(false);
                     }
 
-                    // Held back until VoiceCardDetailActivity (issue 8) is in the build: new Intent(context, VoiceCardDetailActivity.class)
-                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.VoiceCardDetailActivity");
+                    Intent i = new Intent(context, VoiceCardDetailActivity.class);
                     i.putExtra("card_id", cards.get(position).card_id);
                     context.startActivity(i);
 
@@ -1071,8 +1070,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         public boolean onLongClick(View v) {
             switch (v.getId()) {
                 case R.id.card_content_detail:
-                    // Held back until CardToWordsActivity (issue 5) is in the build: new Intent(context, CardToWordsActivity.class)
-                    Intent i = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.CardToWordsActivity");
+                    Intent i = new Intent(context, CardToWordsActivity.class);
                     i.putExtra("content", card.content);
                     i.putExtra("card_id", card.card_id);
                     activity.startActivity(i);

@@ -41,6 +41,7 @@ import com.zalnera.waiyutu.activity.CourseSettingActivity;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.LearnStepsActivity;
 import com.zalnera.waiyutu.activity.OpenVoiceCardActivity;
+import com.zalnera.waiyutu.activity.VoiceWallActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.activity.WytBroadcastReceiver;
 import com.zalnera.waiyutu.model.AppConfig;
@@ -382,7 +383,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                         }
                     }, 100);
                 } else {
-                    Intent intent = new Intent().setClassName(getActivity(), "com.zalnera.waiyutu.activity.VoiceWallActivity");
+                    Intent intent = new Intent(getActivity(), VoiceWallActivity.class);
                     startActivity(intent);
                 }
                 break;
