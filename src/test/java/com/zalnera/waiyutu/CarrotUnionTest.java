@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -79,8 +80,20 @@ public class CarrotUnionTest {
         TextView hint = record.findViewById(R.id.tv_hint);
         AppRun.until(() -> hint.getText().toString().startsWith("The early bird"));
 
-        // Recording: over a second of PCM, then the encoder's turn (no native lamemp3 here).
+        // Recording: PCM for a second, then the encoder (lamemp3) runs in the background.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone gives silence at its real pace (44.1 kHz, 16 bit mono), as a device does.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 88200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         TextView time = record.findViewById(R.id.tv_time);
         record.findViewById(R.id.btn_record).performClick();
         AppRun.until(() -> "00:01".equals(time.getText().toString()));
@@ -89,8 +102,9 @@ public class CarrotUnionTest {
         File pcm = new File(record.getCacheDir(), "audio/carrot_union_1.pcm");
         assertTrue(pcm.length() > 0);
 
-        // The MP3 comes back as its send button sends it (position, time, rid, attach).
-        File mp3 = new File(AppConfig2.pendingText + user.id + "/carror_union_1.mp3");
+        // The MP3 comes back as its send button sends it (position, time, rid, attach); a file of
+        // the test's own, apart from the one the encoder writes in the background.
+        File mp3 = new File(AppConfig2.pendingText + user.id + "/carrot_union_sent.mp3");
         mp3.getParentFile().mkdirs();
         byte[] audio = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
         Files.write(mp3.toPath(), audio);
