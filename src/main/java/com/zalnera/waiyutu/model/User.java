@@ -73,9 +73,10 @@ public class User {
         push_chat = number(map.get("push_chat"), push_chat);
         rewards = number(map.get("rewards"), rewards);
         cardlikes = number(map.get("cardlikes"), cardlikes);
+        drafts = number(map.get("drafts"), drafts);
+        is_reviewer = number(map.get("is_reviewer"), is_reviewer);
         if (map.containsKey("block_end")) block_end = text(map.get("block_end"));
         if (map.get("mq") instanceof Map) mq = new com.google.gson.Gson().fromJson(new com.google.gson.Gson().toJsonTree(map.get("mq")), Amqp.class);
-        drafts = number(map.get("drafts"), drafts);
     }
 
     private static String text(Object value) {
@@ -181,6 +182,14 @@ public class User {
 
     public int getUser_action() { return user_action; }
     public void setUser_action(int user_action) { this.user_action = user_action; }
+    /** Unpublished voice cards, and whether the user reviews the wall's waiting cards (profile fields). */
+    private int drafts;
+    private int is_reviewer;
+
+    public int getDrafts() { return drafts; }
+    public void setDrafts(int drafts) { this.drafts = drafts; }
+    public int getIs_reviewer() { return is_reviewer; }
+    public void setIs_reviewer(int is_reviewer) { this.is_reviewer = is_reviewer; }
 
     /** The message broker the user's notifications come from (user_session's "mq"). */
     private Amqp mq;
@@ -191,10 +200,4 @@ public class User {
     private String block_end;
 
     public String getBlock_end() { return block_end; }
-
-    /** Voice card drafts not yet put into an album (profile field drafts). */
-    private int drafts;
-
-    public int getDrafts() { return drafts; }
-    public void setDrafts(int drafts) { this.drafts = drafts; }
 }

@@ -38,6 +38,9 @@ public class UserVoiceCard implements Parcelable {
     public long play_time;
     public List<Double> waveform_arr;
 
+    public UserVoiceCard() {
+    }
+
     /**
      * Read order must match writeToParcel.
      */

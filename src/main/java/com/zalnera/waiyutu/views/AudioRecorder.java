@@ -34,7 +34,10 @@ public class AudioRecorder {
     public void startRecording(Context context) {
         File dir = new File(context.getCacheDir(), "audio");
         dir.mkdirs();
-        audioFilePath = new File(dir, audioFileName + ".pcm").getPath();
+        File file = new File(dir, audioFileName + ".pcm");
+        // The name may hold folders ("voice_card/voice_card").
+        file.getParentFile().mkdirs();
+        audioFilePath = file.getPath();
         final int size = Math.max(2048, AudioRecord.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
