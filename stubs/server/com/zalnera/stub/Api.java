@@ -469,7 +469,8 @@ final class Api {
      * obj_type, obj_id; kept in store.feedback. data = {fid}.
      */
     Object feedback(Req r) throws ApiError {
-        r.need("info");
+        // A chat report (type with obj_type, obj_id, sub_type) carries no text.
+        if (r.str("obj_type") == null) r.need("info");
         String userId = r.str("user_id", "");
         if (!userId.isEmpty() && !store.users.containsKey(userId)) throw new ApiError(20003, "user does not exist");
         return map("fid", store.addFeedback(r.params).get("fid"));

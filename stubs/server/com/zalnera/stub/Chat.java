@@ -1,7 +1,6 @@
 /*
  * The chat's endpoints of the backend's replacement: contacts, chat blocks and reply state,
- * teachers (a seeded teacher with an XMPP account, and a list of 24), user briefs and photos,
- * feedback, one course, and the chat's media upload (/im/api/upload.php, multipart) with the
+ * teachers (a seeded teacher with an XMPP account, and a list of 24), and the chat's media upload (/im/api/upload.php, multipart) with the
  * uploaded files served back under /im/files/. What is sent is kept here, in memory.
  */
 package com.zalnera.stub;
@@ -31,7 +30,6 @@ public final class Chat {
     /** "from|to" pairs where from has written to to (user_chat_reply_set). */
     public final Set<String> replies = new HashSet<>();
     /** Feedback as sent (all fields). */
-    public final List<Map<String, String>> feedback = new ArrayList<>();
     /** Uploaded files by name, and the fields sent with each upload. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
     public final List<Map<String, String>> uploads = new ArrayList<>();

@@ -175,14 +175,16 @@ public class ChatTest {
         AppRun.until(() -> chat.findViewById(R.id.chat_reply_bar).getVisibility() == View.VISIBLE);
         chat.findViewById(R.id.chat_reply_bar).performClick();
         AppRun.until(() -> ShadowDialog.getLatestDialog() != null);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "问题反馈").performClick();
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "问题反馈");
+        android.widget.ListView items = (android.widget.ListView) item.getParent();
+        items.performItemClick(item, items.getPositionForView(item), 0);
         Intent started = shadowOf(chat).getNextStartedActivity();
         assertEquals(InteractionActivity.class.getName(), started.getComponent().getClassName());
         InteractionActivity interaction = Robolectric.buildActivity(InteractionActivity.class, started).setup().get();
         View root = interaction.getWindow().getDecorView();
         find(root, "对方发送广告").performClick();
         AppRun.until(() -> find(root, "已收到你的举报") != null);
-        assertEquals("2", AppRun.server().chat().feedback.get(0).get("sub_type"));
+        assertEquals("2", AppRun.server().store().feedback.get(0).get("sub_type"));
         AppRun.until(() -> AppRun.server().chat().blocks.contains(StubServer.DEMO_USER_ID + "|" + Chat.TEACHER_ID)
                 && !teacher.received.isEmpty());
         assertTrue(XmppPeer.media(teacher.received.get(0)).contains("report"));

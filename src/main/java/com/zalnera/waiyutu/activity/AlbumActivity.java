@@ -443,8 +443,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      * from=5 and the album are passed along with the album owner's id.
      */
     private void openPrivateChat() {
-        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(AlbumActivity.this, PrivateChatActivity.class)
-        Intent intent = new Intent().setClassName(AlbumActivity.this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+        Intent intent = new Intent(AlbumActivity.this, PrivateChatActivity.class);
         intent.putExtra("content", album);
         intent.putExtra("from", 5);
         intent.putExtra("user_id", album.uid);

@@ -337,8 +337,7 @@ public class CardAlbumActivity extends AppCompatActivity
                     // the album's uid, with empty nickname and avatar.
                     if (type == 2)
                     {
-                        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(this, PrivateChatActivity.class)
-                        intent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+                        intent = new Intent(this, PrivateChatActivity.class);
                         intent.putExtra("content", albums.get(selectedIndex));
                         intent.putExtra("from", 4);
                         intent.putExtra("nickname", voiceCard.nickname);
@@ -347,8 +346,7 @@ public class CardAlbumActivity extends AppCompatActivity
                     }
                     else if (type == 3)
                     {
-                        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(this, PrivateChatActivity.class)
-                        intent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+                        intent = new Intent(this, PrivateChatActivity.class);
                         intent.putExtra("content", albums.get(selectedIndex));
                         intent.putExtra("from", 4);
                         intent.putExtra("user_id", cardAlbum.uid);

@@ -127,7 +127,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case 2:
                 return new com.zalnera.waiyutu.course.AlbumHomeFragment();
             case 3:
-                return null;
+                return new com.zalnera.waiyutu.course.MessageFragment();
             case 4:
                 return new com.zalnera.waiyutu.fragment.MyFragment();
             default:

@@ -23,7 +23,7 @@ class SendToTeacherItemClickListener implements AdapterView.OnItemClickListener 
             // recording and sentence, and this screen then finishes. Any other teacher opens the
             // teacher_renew payment at step 6, and this screen stays open.
             if (!AppUtils.isEmpty(activity.selectedTeacher.valid) && Integer.parseInt(activity.selectedTeacher.valid) > 0) {
-                Intent intent = new Intent().setClassName(activity, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+                Intent intent = new Intent(activity, PrivateChatActivity.class);
                 // If PrivateChatActivity is already in the task, CLEAR_TOP removes the activities
                 // above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -348,8 +348,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     }
 
     private void openChat(UserVoiceCard card) {
-        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(this, PrivateChatActivity.class)
-        Intent intent = new Intent().setClassName(this, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+        Intent intent = new Intent(this, PrivateChatActivity.class);
         intent.putExtra("content", card);
         intent.putExtra("from", 3);
         startActivity(intent);

@@ -847,8 +847,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         }
 
         final void openPrivateChat(UserVoiceCard card) {
-            // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
-            Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+            Intent chatIntent = new Intent(context, PrivateChatActivity.class);
             chatIntent.putExtra("content", card);
             chatIntent.putExtra("from", 3);
             getActivity().startActivity(chatIntent);
@@ -1395,8 +1394,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     // deciding between chat and the album screen.
                     updateDataModeForUid(card);
                     if (dataMode > 0) {
-                        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
-                        Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+                        Intent chatIntent = new Intent(context, PrivateChatActivity.class);
                         chatIntent.putExtra("content", card);
                         chatIntent.putExtra("from", 3);
                         getActivity().startActivity(chatIntent);

@@ -52,8 +52,7 @@ import com.zalnera.waiyutu.activity.CardAlbumActivity;
 import com.zalnera.waiyutu.activity.CardToWordsActivity;
 import com.zalnera.waiyutu.activity.OriginalPhotoActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
-// Held back until its screen is in the build (issue 10):
-// import com.zalnera.waiyutu.activity.PrivateChatActivity;
+import com.zalnera.waiyutu.activity.PrivateChatActivity;
 import com.zalnera.waiyutu.activity.VoiceCardDetailActivity;
 import com.zalnera.waiyutu.activity.WytApplication;
 import com.zalnera.waiyutu.model.CardTrans;
@@ -919,8 +918,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
     }
 
     private void openChat(UserVoiceCard card) {
-        // Held back until PrivateChatActivity (issue 10) is in the build: new Intent(context, PrivateChatActivity.class)
-        Intent chatIntent = new Intent().setClassName(context, "com.zalnera.waiyutu.activity.PrivateChatActivity");
+        Intent chatIntent = new Intent(context, PrivateChatActivity.class);
         chatIntent.putExtra("content", card);
         chatIntent.putExtra("from", 3);
         context.startActivity(chatIntent);

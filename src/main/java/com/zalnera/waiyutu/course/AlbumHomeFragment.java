@@ -41,7 +41,6 @@ import com.zalnera.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.activity.AlbumActivity;
-// Held back until its screen is in the build (issue 12):
 import com.zalnera.waiyutu.activity.MyAchievementActivity;
 import com.zalnera.waiyutu.activity.PayActivity;
 import com.zalnera.waiyutu.activity.SettingActivity;
