@@ -251,7 +251,8 @@ final class Api {
 
     /**
      * t ("c" = courses), data: JSON list of {cid, sort, total} for the
-     * user's added courses, whose sort and total are stored. data = the number of rows taken.
+     * user's courses, whose sort and total are stored; a catalogue course sent for the first time
+     * joins them. data = the number of rows taken.
      */
     Object dataUploadCourses(Req r, User u) throws ApiError {
         List<?> rows;
@@ -263,7 +264,9 @@ final class Api {
         int taken = 0;
         for (Object o : rows) {
             Map<?, ?> row = (Map<?, ?>) o;
-            Map<String, Object> added = u.added.get(Store.text(row.get("cid")));
+            String cid = Store.text(row.get("cid"));
+            if (!u.added.containsKey(cid) && store.courses.containsKey(cid)) store.addCourseFor(u, cid);
+            Map<String, Object> added = u.added.get(cid);
             if (added == null) continue;
             if (row.get("sort") != null) added.put("sort", Store.text(row.get("sort")));
             if (row.get("total") != null) added.put("total", Store.text(row.get("total")));

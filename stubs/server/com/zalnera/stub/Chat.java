@@ -40,7 +40,8 @@ public final class Chat {
         this.store = store;
         String[] jobs = {"英语外教", "日语外教", "口语教练"};
         for (int i = 0; i < 24; i++) {
-            User t = store.newUser(null, null, i == 0 ? "Lily老师" : "老师" + (i + 1));
+            // The first is the Lily of the card albums (Cards, installed before), whose id the chat's tests use.
+            User t = i == 0 ? store.users.get(TEACHER_ID) : store.newUser(null, null, "老师" + (i + 1));
             t.profile.putAll(map("is_teacher", 1, "job", jobs[i % 3], "profile", "教龄" + (3 + i % 5) + "年",
                     "service_tags", "口语,发音", "service_price", String.valueOf(298 + 100 * (i % 3)), "gender", i % 2 == 0 ? "F" : "M"));
             teachers.add(t);
@@ -118,12 +119,16 @@ public final class Chat {
         return null;
     }
 
-    /** uid. data = {is_teacher, and for a teacher: end_date, end_days, service_price} (no service bought: end_days -1). */
+    /**
+     * uid. data = {is_teacher, and for a teacher: end_date, end_days, service_price}: end_days the
+     * days left of the user's service of that teacher, -1 where there is none or it has run out.
+     */
     Object teacherCheck(Req r) throws ApiError {
-        r.user();
-        User peer = other(r, "uid");
+        User me = r.user(), peer = other(r, "uid");
         if (!teachers.contains(peer)) return map("is_teacher", "0");
-        return map("is_teacher", "1", "end_date", "", "end_days", "-1", "service_price", peer.profile.get("service_price"));
+        Map<String, Object> service = store.teacherServices.getOrDefault(me.id, Map.of()).get(peer.id);
+        return map("is_teacher", "1", "end_date", service == null ? "" : service.get("end_date"),
+                "end_days", String.valueOf(store.teacherDaysLeft(me.id, peer.id)), "service_price", peer.profile.get("service_price"));
     }
 
     /** page (from 1). data = up to 20 teachers of that page. */

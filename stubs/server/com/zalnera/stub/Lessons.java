@@ -22,8 +22,6 @@ final class Lessons {
     private final Map<String, List<Map<String, Object>>> sentences = new HashMap<>();
     /** user_id -> sentence_id -> {sentence_id, recorded, file}. */
     private final Map<String, Map<String, Map<String, Object>>> records = new HashMap<>();
-    /** user_id -> {tid, nickname, avatar, valid}. */
-    private final Map<String, List<Map<String, Object>>> teachers = new HashMap<>();
     /** user_id -> card_id -> the words bound to that card. */
     private final Map<String, Map<String, Set<String>>> cardWords = new HashMap<>();
     private int nextSentenceId = 2000;
@@ -164,7 +162,11 @@ final class Lessons {
     Object userTeacherList(Req r) throws ApiError {
         Store.User u = r.user();
         List<Object> out = new ArrayList<>();
-        for (Map<String, Object> t : teachers.getOrDefault(u.id, List.of())) out.add(new LinkedHashMap<>(t));
+        for (Map<String, Object> t : store.teacherServices.getOrDefault(u.id, Map.of()).values()) {
+            Map<String, Object> copy = new LinkedHashMap<>(t);
+            copy.put("valid", String.valueOf(store.teacherDaysLeft(u.id, (String) t.get("tid"))));
+            out.add(copy);
+        }
         return out;
     }
 
@@ -186,10 +188,10 @@ final class Lessons {
         return sid;
     }
 
-    /** Test route: user_id, tid, nickname, valid: a teacher the user has. */
+    /** Test route: user_id, tid, nickname, valid: a teacher the user has, for valid days from today. */
     Object testTeacher(Req r) throws ApiError {
-        teachers.computeIfAbsent(r.need("user_id"), k -> new ArrayList<>())
-                .add(map("tid", r.need("tid"), "nickname", r.need("nickname"), "avatar", "", "valid", r.need("valid")));
+        store.putTeacherService(r.need("user_id"), r.need("tid"), r.need("nickname"), "",
+                java.time.LocalDate.now().plusDays(r.num("valid", 0)));
         return r.str("tid");
     }
 

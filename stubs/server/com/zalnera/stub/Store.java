@@ -63,6 +63,8 @@ public final class Store {
     public final Map<String, Sms> sms = new HashMap<>();                   // phone|action -> code
     public final Map<String, Sms> lastSms = new HashMap<>();               // phone -> last code
     public final Map<String, Map<String, Object>> courses = new LinkedHashMap<>();   // course_id ->
+    /** user_id -> tid -> {tid, nickname, avatar, end_date}: the teachers' services the user has. */
+    public final Map<String, Map<String, Map<String, Object>>> teacherServices = new HashMap<>();
     public final Map<String, List<Map<String, Object>>> lessons = new LinkedHashMap<>(); // course_id ->
     public final Map<String, Integer> stats = new HashMap<>();                // uid|type -> count (statis_post)
     public final Map<String, Map<String, Object>> wxUsers = new HashMap<>();  // openid -> WeChat user
@@ -303,6 +305,20 @@ public final class Store {
         return a;
     }
 
+    /** Gives the user the service of teacher tid until the end date. */
+    public void putTeacherService(String userId, String tid, Object nickname, Object avatar, java.time.LocalDate end) {
+        teacherServices.computeIfAbsent(userId, k -> new LinkedHashMap<>())
+                .put(tid, map("tid", tid, "nickname", nickname, "avatar", avatar, "end_date", end.toString()));
+    }
+
+    /** The days left of the user's service of teacher tid: -1 where there is none or it has run out. */
+    public long teacherDaysLeft(String userId, String tid) {
+        Map<String, Object> service = teacherServices.getOrDefault(userId, Map.of()).get(tid);
+        long days = service == null ? -1
+                : java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), java.time.LocalDate.parse((String) service.get("end_date")));
+        return days < 0 ? -1 : days;
+    }
+
     // ---- purchases (the billing side stays unpaid until a test reports a payment)
 
     /** Records an unpaid order of the user and returns it. */
@@ -316,8 +332,8 @@ public final class Store {
 
     /**
      * Marks an order paid, as WeChat Pay's payment notice would, and gives what it bought: VIP for a
-     * year from today or from the current end date, or the gems. A teacher's service stays in the
-     * order (the teacher endpoints may read it).
+     * year from today or from the current end date, the gems, or a month (the pay screen sells it
+     * by the month) of the teacher's service, from today or from the end of the days left.
      */
     public Map<String, Object> payOrder(String orderNo) throws ApiError {
         Map<String, Object> order = orders.get(orderNo);
@@ -337,6 +353,12 @@ public final class Store {
             u.profile.put("is_vip", 1);
         } else if ("gems".equals(order.get("pay_type"))) {
             u.profile.put("gems", ((Number) u.profile.get("gems")).intValue() + Integer.parseInt((String) order.get("gems")));
+        } else if (String.valueOf(order.get("pay_type")).startsWith("teacher") && users.containsKey((String) order.get("tid"))) {
+            String tid = (String) order.get("tid");
+            long left = teacherDaysLeft(u.id, tid);
+            Map<String, Object> teacher = users.get(tid).profile;
+            putTeacherService(u.id, tid, teacher.get("nickname"), teacher.get("avatar"),
+                    java.time.LocalDate.now().plusDays(Math.max(0, left)).plusMonths(1));
         }
         return order;
     }

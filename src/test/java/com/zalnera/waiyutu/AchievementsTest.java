@@ -18,12 +18,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.zalnera.stub.Store;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
 import com.zalnera.waiyutu.activity.MyAchievementActivity;
 import com.zalnera.waiyutu.activity.PosterActivity;
 import com.zalnera.waiyutu.activity.ShareAchievementActivity;
+import com.zalnera.waiyutu.activity.WytApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.zalnera.AppConfig2;
 
@@ -135,8 +140,17 @@ public class AchievementsTest {
         ShareAchievementActivity card = started(list, ShareAchievementActivity.class);
         assertEquals("成就同学\n掌握了单词", ((TextView) card.findViewById(R.id.text_reach_title)).getText().toString());
         assertEquals("1 个", ((TextView) card.findViewById(R.id.text_score_title)).getText().toString());
+        // Shared to WeChat first (the WeChat app's side records what it is sent), then saved: the same card again.
+        List<Object> shared = new CopyOnWriteArrayList<>();
+        WytApplication.wxApi = (IWXAPI) Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (p, m, a) -> {
+            if (m.getName().equals("sendReq")) shared.add(a[0]);
+            return m.getReturnType() == boolean.class ? Boolean.TRUE : null;
+        });
+        card.findViewById(R.id.ly_share_wx2).performClick();
+        AppRun.until(() -> !shared.isEmpty());
         card.findViewById(R.id.ly_share_save).performClick();
         AppRun.until(() -> announced() == 2);
         assertEquals(before + 2, savedPictures());
+        for (File f : new File(AppConfig2.dcimDirectory).listFiles()) assertTrue(f.getName(), f.length() > 0);
     }
 }

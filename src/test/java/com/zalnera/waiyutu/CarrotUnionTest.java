@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +37,8 @@ import cn.zalnera.AppConfig2;
 
 /**
  * The carrot union from the start: Settings opens the (empty) application, a language is added,
- * its recording screen shows the text to read and records it (up to the MP3 encoder, whose native
- * library this build lacks), the finished recording comes back as RecordCarrotUnionActivity sends
- * it, and the form with the recording is submitted and reloaded.
+ * its recording screen shows the text to read and records it into an MP3, whose send button hands
+ * it to the form, and the form with the recording is submitted and reloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarrotUnionTest {
@@ -102,16 +100,15 @@ public class CarrotUnionTest {
         File pcm = new File(record.getCacheDir(), "audio/carrot_union_1.pcm");
         assertTrue(pcm.length() > 0);
 
-        // The MP3 comes back as its send button sends it (position, time, rid, attach); a file of
-        // the test's own, apart from the one the encoder writes in the background.
-        File mp3 = new File(AppConfig2.pendingText + user.id + "/carrot_union_sent.mp3");
-        mp3.getParentFile().mkdirs();
-        byte[] audio = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
-        Files.write(mp3.toPath(), audio);
-        LocalBroadcastManager.getInstance(record).sendBroadcast(new Intent("com.zalnera.waiyutu.RECORD_CARROT_UNION")
-                .putExtra("position", 0).putExtra("time", 3).putExtra("rid", "1").putExtra("attach", mp3.getPath()));
+        // The encoder writes the MP3 into the new user's folder; the send button hands it to the form.
+        View send = record.findViewById(R.id.btn_send);
+        AppRun.until(send::hasOnClickListeners);
+        byte[] audio = Files.readAllBytes(new File(AppConfig2.pendingText + user.id + "/carror_union_1.mp3").toPath());
+        assertTrue(audio.length > 0);
+        send.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, ((Attach) attaches.getItemAtPosition(0)).duration);
+        int seconds = ((Attach) attaches.getItemAtPosition(0)).duration;
+        assertTrue(seconds > 0);
 
         // Submitting: the form (union_edit), the recording (union_attach_upload), then the reload.
         ((EditText) union.findViewById(R.id.union_realname)).setText("罗卜");
@@ -121,7 +118,7 @@ public class CarrotUnionTest {
         AppRun.until(() -> status.getText().toString().equals(union.getString(R.string.union_status_checking)));
         Attach uploaded = (Attach) attaches.getItemAtPosition(0);
         assertEquals("1", uploaded.rid);
-        assertEquals(3, uploaded.duration);
+        assertEquals(seconds, uploaded.duration);
         assertTrue(uploaded.att_id != null && uploaded.attach.startsWith("http://127.0.0.1:"));
         synchronized (store) {
             String name = uploaded.attach.substring(uploaded.attach.indexOf("/files/") + 7);

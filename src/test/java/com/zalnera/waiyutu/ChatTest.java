@@ -5,17 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalnera.stub.Chat;
+import com.zalnera.stub.Store;
 import com.zalnera.stub.StubServer;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.InteractionActivity;
 import com.zalnera.waiyutu.activity.NotificationActivity;
+import com.zalnera.waiyutu.activity.PayActivity;
 import com.zalnera.waiyutu.activity.PrivateChatActivity;
 import com.zalnera.waiyutu.model.ContactManager;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
@@ -28,12 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import cn.zalnera.AppConfig2;
+import cn.zalnera.OKHttpClientFactory;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -46,6 +56,8 @@ public class ChatTest {
         ContactManager.getInstance().close();
         AppRun.server().chat().blocks.clear();
         AppRun.server().chat().replies.clear();
+        AppRun.server().store().teacherServices.clear();
+        ShadowAudioRecord.clearSource();
     }
 
     /** Signs in, opens HomeActivity and connects the teacher's own XMPP client. */
@@ -141,11 +153,29 @@ public class ChatTest {
         AppRun.until(() -> find(chatRoot, "Nice to meet you.") != null);
     }
 
-    /** Holding the talk button records; on release the voice is encoded, uploaded and sent with its length. */
+    /** Holding the talk button records the microphone; on release the voice is encoded, uploaded and sent with its length. */
     @Test
     public void voiceMessageIsRecordedUploadedAndSent() throws Exception {
         signedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        // The microphone hears a 440 Hz tone (16 kHz, 16 bit mono).
+        int[] sample = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, sample[0]++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample[0] / 16000.0));
+                    data[offset + i] = (byte) v;
+                    data[offset + i + 1] = (byte) (v >> 8);
+                }
+                try {
+                    Thread.sleep(size * 1000L / 32000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
                 .putExtra("from", 2).putExtra("user_id", Chat.TEACHER_ID).putExtra("nickname", "Lily老师").putExtra("avatar", "");
         PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
@@ -154,12 +184,79 @@ public class ChatTest {
         assertEquals(View.VISIBLE, talk.getVisibility());
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals("松开 发送", ((TextView) talk).getText().toString());
+        Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 3000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
         AppRun.until(() -> !teacher.received.isEmpty());
         String media = XmppPeer.media(teacher.received.get(0));
         assertTrue(media, media.contains("audio") && media.contains("/im/files/") && media.contains("duration='3'"));
         assertEquals("3", AppRun.server().chat().uploads.get(0).get("duration"));
+        // LAME fills the frames of silence mostly with its padding byte 0x55; the tone's frames are data.
+        byte[] mp3 = AppRun.server().chat().files.values().iterator().next();
+        int padding = 0;
+        for (byte b : mp3) if (b == 0x55) padding++;
+        assertTrue(mp3.length + " bytes, " + padding + " padding", mp3.length > 2000 && padding < mp3.length / 2);
+    }
+
+    /** The image button's 拍照 asks the camera for a photo in the chat's photo folder, through the app's FileProvider. */
+    @Test
+    public void takingAPhotoAsksTheCameraForItsFile() throws Exception {
+        signedIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A device's external storage stays where it is; Robolectric gives each test a new one.
+        AppConfig2.photoDir = Environment.getExternalStorageDirectory().getPath() + "/waiyutu/photo/";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
+                .putExtra("from", 2).putExtra("user_id", Chat.TEACHER_ID).putExtra("nickname", "Lily老师").putExtra("avatar", "");
+        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        chat.findViewById(R.id.chat_pick_image).performClick();
+        AppRun.until(() -> ShadowDialog.getLatestDialog() != null);
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照");
+        ListView items = (ListView) item.getParent();
+        items.performItemClick(item, items.getPositionForView(item), 0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content://com.zalnera.waiyutu.activity.fileprovider/photo/1.png",
+                String.valueOf(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+    }
+
+    /** A teacher's chat is locked with the renew footer until the user has days of that teacher's service; a paid renewal gives them. */
+    @Test
+    public void aTeacherChatOpensWithDaysOfTheTeachersService() throws Exception {
+        signedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateChatActivity.class)
+                .putExtra("from", 2).putExtra("user_id", Chat.TEACHER_ID).putExtra("nickname", "Lily老师").putExtra("avatar", "");
+        PrivateChatActivity chat = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        AppRun.until(() -> find(chat.getWindow().getDecorView(), "点击立即续费") != null);
+        assertEquals(View.GONE, chat.findViewById(R.id.chat_bottom_bar).getVisibility());
+
+        chat.findViewById(R.id.footer_text).performClick();
+        PayActivity pay = (PayActivity) CourseRun.next(chat);
+        ((LinearLayout) pay.findViewById(R.id.pay_options)).getChildAt(0).performClick();
+        Store store = AppRun.server().store();
+        AppRun.until(() -> {
+            synchronized (store) {
+                return store.orders.values().stream().anyMatch(o -> Chat.TEACHER_ID.equals(o.get("tid")));
+            }
+        });
+        // Unpaid, the chat stays locked; the test reports the payment as WeChat Pay's notice would.
+        PrivateChatActivity unpaid = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        AppRun.until(() -> find(unpaid.getWindow().getDecorView(), "点击立即续费") != null);
+        String order;
+        synchronized (store) {
+            order = (String) store.orders.values().stream().filter(o -> Chat.TEACHER_ID.equals(o.get("tid"))).findFirst().get().get("order_no");
+        }
+        new OkHttpClient().newCall(new Request.Builder().url(AppRun.server().rootUrl() + "_test/pay_notify?order_no=" + order).build()).execute().close();
+
+        long checks = AppRun.server().calls().stream().filter("api/v1/teacher_check"::equals).count();
+        PrivateChatActivity paid = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+        // Its teacher_check answered and handed to the screen.
+        AppRun.until(() -> AppRun.server().calls().stream().filter("api/v1/teacher_check"::equals).count() > checks
+                && OKHttpClientFactory.getAsyncHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, paid.findViewById(R.id.chat_bottom_bar).getVisibility());
+        assertEquals(null, find(paid.getWindow().getDecorView(), "点击立即续费"));
     }
 
     /** The chat menu's feedback opens InteractionActivity; a report is sent, closes the chat and tells the teacher. */

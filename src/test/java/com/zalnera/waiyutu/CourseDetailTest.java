@@ -9,7 +9,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.os.Looper;
+
+import com.zalnera.stub.Store;
+import com.zalnera.stub.StubServer;
 import com.zalnera.waiyutu.activity.CourseDetailActivity;
+import com.zalnera.waiyutu.activity.CourseListActivity;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.views.MyEditText;
 import com.zhy.view.flowlayout.FlowLayout;
@@ -113,6 +118,42 @@ public class CourseDetailTest {
         assertEquals("", ((MyEditText) answer.getChildAt(0)).getText().toString());
         assertEquals(",", ((MyEditText) answer.getChildAt(1)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.course_detail_sentence_no)).getText().toString().startsWith("第1/2句"));
+    }
+
+    /** A catalogue course picked on the add page and begun from its detail joins the user's courses, here and on the server. */
+    @Test
+    public void aCatalogueCourseBegunFromItsDetailJoinsTheUsersCourses() {
+        Store store = AppRun.server().store();
+        synchronized (store) {
+            store.addCourse(StubServer.map("course_id", "3", "category_id", "2", "lang", "2", "level", "1", "name", "Travel Japanese",
+                    "name_alias", "旅行日语", "cname", "日语基础", "remark", "旅行中常用的日语。"), "空港で");
+            store.lessons.get("3").get(0).put("audio", "lesson_travel.wav");
+        }
+        AppRun.bindDownloadService();
+        HomeActivity home = CourseRun.home();
+        CourseListActivity list = CourseRun.addPage(home);
+        View root = list.getWindow().getDecorView();
+        AppRun.until(() -> CourseRun.text(root, "日语") != null);
+        CourseRun.text(root, "日语").performClick();
+        AppRun.until(() -> CourseRun.text(root, "Travel Japanese\n旅行日语") != null);
+        ((View) CourseRun.text(root, "Travel Japanese\n旅行日语").getParent()).findViewById(R.id.course_cover).performClick();
+
+        CourseDetailActivity detail = (CourseDetailActivity) CourseRun.next(list);
+        ListView lessons = detail.findViewById(R.id.course_detail_list);
+        AppRun.until(() -> CourseRun.text(lessons, "空港で") != null);
+        ((View) CourseRun.text(lessons, "空港で").getParent()).performClick();
+        AppRun.until(() -> CourseRun.text(lessons, "学习") != null);
+        detail.findViewById(R.id.course_detail_back).performClick();
+        AppRun.until(() -> {
+            synchronized (store) {
+                return CourseRun.user.added.containsKey("3");
+            }
+        });
+        ViewPager pager = home.findViewById(R.id.course_pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        CourseRun.page(pager, "Travel Japanese");
     }
 
     private static void type(FlowLayout answer, int box, String text) {

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.zalnera.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalnera.waiyutu.activity.CourseListActivity;
-import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.model.CourseDetails;
 
 import org.junit.Test;
@@ -26,13 +23,7 @@ public class CourseListTest {
 
     @Test
     public void theAddPageBrowsesCategoriesByLanguageAndTheUsersCourses() {
-        HomeActivity home = CourseRun.home();
-        ViewPager pager = home.findViewById(R.id.course_pager);
-        AppRun.until(() -> pager.getAdapter().getCount() == 3);
-        pager.setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        CourseRun.text(pager, home.getString(R.string.course_add)).performClick();
-        CourseListActivity list = (CourseListActivity) CourseRun.next(home);
+        CourseListActivity list = CourseRun.addPage(CourseRun.home());
         View root = list.getWindow().getDecorView();
 
         AppRun.until(() -> CourseRun.text(root, "英语口语") != null);

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalnera.stub.Store;
+import com.zalnera.waiyutu.activity.CourseListActivity;
 import com.zalnera.waiyutu.activity.HomeActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
 
@@ -37,6 +40,16 @@ final class CourseRun {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRun.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         return (HomeActivity) next(main);
+    }
+
+    /** The add page (CourseListActivity), from the last page of the course tab with the user's two courses. */
+    static CourseListActivity addPage(HomeActivity home) {
+        ViewPager pager = home.findViewById(R.id.course_pager);
+        AppRun.until(() -> pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        text(pager, home.getString(R.string.course_add)).performClick();
+        return (CourseListActivity) next(home);
     }
 
     /** Starts the activity that the given one asked for last, with its intent. */

@@ -191,8 +191,13 @@ public class PlayAlbumTest {
     @Test
     public void wifiUploadPageAnswersAndItsUploadLandsInTheAlbum() throws Exception {
         PlayAlbum album = createAlbum("WiFi");
-        Intent open = new Intent(app, ImportAudioDescActivity.class).putExtra("position", 0).putExtra("data", album);
-        ImportAudioDescActivity a = Robolectric.buildActivity(ImportAudioDescActivity.class, open).setup().get();
+        // The import screen's row WiFi传音频 opens the page.
+        ImportAudioActivity importer = Robolectric.buildActivity(ImportAudioActivity.class,
+                new Intent(app, ImportAudioActivity.class).putExtra("data", album)).setup().get();
+        shadowOf((ListView) importer.findViewById(R.id.file_list)).performItemClick(1);
+        ImportAudioDescActivity a = Robolectric.buildActivity(ImportAudioDescActivity.class,
+                shadowOf(importer).getNextStartedActivity()).setup().get();
+        assertEquals(a.getString(R.string.desc_reciting_desc_title), ((TextView) a.findViewById(R.id.import_desc_title)).getText().toString());
         TextView address = a.findViewById(R.id.server_address);
         AppRun.until(() -> address.getText().toString().matches("http://.*:8080"));
 

@@ -389,6 +389,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
 
     /** Opens a downloaded lesson at its first unfinished sentence, or downloads it first. */
     void openLesson(int index) {
+        joinCourse();
         Lesson lesson = lessons.get(index);
         if (!"1".equals(lesson.cached)) {
             new LessonDownloader().download(index);
@@ -414,6 +415,40 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         if (!AppUtils.isEmpty(lesson.guide_text)) {
             showGuide(lesson.guide_text);
         }
+    }
+
+    /**
+     * A catalogue course that the user begins here joins the user's courses: its row, marked for
+     * upload (sent when the screen closes), first in the order, and a new page on the course tab.
+     */
+    private void joinCourse() {
+        if (courseTable == null) {
+            return;
+        }
+        Map<String, Object> key = new HashMap<>();
+        key.put("course_id", course.course_id);
+        List<Map<String, Object>> rows = courseTable.queryByFields(key, "course_id", null);
+        if (rows != null && !rows.isEmpty()) {
+            return;
+        }
+        List<Map<String, Object>> all = courseTable.queryOrdered(new HashMap<String, Object>(), null, null, "sort", 1);
+        key.put("sort", all.isEmpty() ? 1 : Long.parseLong(text(all.get(0), "sort")) + 1);
+        key.put("category_id", course.category_id);
+        key.put("lang", course.lang);
+        key.put("level", course.level);
+        key.put("name", course.name);
+        key.put("name_alias", course.name_alias);
+        key.put("cover", course.cover);
+        key.put("cname", course.cname);
+        key.put("nickname", course.nickname);
+        key.put("remark", course.remark);
+        key.put("paid", course.paid);
+        key.put("is_vip", course.is_vip);
+        key.put("editor", course.editor);
+        key.put("start_time", System.currentTimeMillis());
+        key.put("upload", 0);
+        courseTable.insertRow(key);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.zalnera.waiyutu.ADD_COURSE"));
     }
 
     private int firstUnfinished() {

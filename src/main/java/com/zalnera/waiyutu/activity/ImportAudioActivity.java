@@ -91,7 +91,8 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
                     break;
                 case 1:
                     Intent intent = new Intent(this, ImportAudioDescActivity.class);
-                    intent.putExtra("position", i);
+                    // The page's own list starts with its Wi-Fi transfer case (0).
+                    intent.putExtra("position", i - 1);
                     intent.putExtra("data", album);
                     startActivity(intent);
                     break;

@@ -48,6 +48,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -201,6 +202,8 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         // a nickname, the name follows pendingText directly.
         cacheDir += "carror_union_";
         mp3Path = cacheDir + langId + ".mp3";
+        // The encoder writes into the user's folder, which a new user doesn't have yet.
+        new File(mp3Path).getParentFile().mkdirs();
         backButton = findViewById(R.id.btn_back);
         backButton.setVisibility(View.GONE);
         cancelButton = findViewById(R.id.btn_cancel);

@@ -37,11 +37,9 @@ public class WytApplication extends Application {
         // The lessons' audio downloads (LessonDownLoadActivity, CourseDetailActivity).
         FileDownloader.setup(this);
         // The root of each user's files: "<root><user_id>/<course_id>/..." (lesson audio, recordings).
-        cn.zalnera.AppConfig2.pendingText = getFilesDir().getPath() + "/";
+        AppConfig2.pendingText = getFilesDir().getPath() + "/";
         // The push service of the phone's maker reports this device's token (sent on sign-in).
         PushTokenRecevier.getPushTokenRecevier(this).requestToken();
-        // The root of the user's files (lessons, recordings): "<root><user_id>/...".
-        AppConfig2.pendingText = getFilesDir().getPath() + "/";
         // Once the user has agreed to the agreement, WeChat is registered at every start (signing
         // in, sharing and paying use it); before that MainActivity registers it on agreement.
         if (getSharedPreferences("agreement", MODE_PRIVATE).getBoolean("showed_argeement", false)) {

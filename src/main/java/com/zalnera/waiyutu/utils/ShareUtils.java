@@ -56,8 +56,8 @@ public class ShareUtils {
     }
 
     /**
-     * A non-null bitmap is used directly and recycled below, so the caller must not draw it again
-     * after this call.
+     * A non-null bitmap is the caller's (ShareAchievementActivity keeps it for a later save), so
+     * only the bitmap decoded here is recycled.
      */
     public static void wechatShare(int flag, Context context, Bitmap bitmap) {
         // 微信分享的是图片
@@ -77,7 +77,9 @@ public class ShareUtils {
                     msg.mediaObject = imgObj;
                     //生成缩略图
                     Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 144, 192, true);
-                    bmp.recycle();
+                    if (bitmap == null) {
+                        bmp.recycle();
+                    }
                     msg.thumbData = AppUtils.bitmapToByteArray(thumbBmp, true);
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = buildTransaction("img");
