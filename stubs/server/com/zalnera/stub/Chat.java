@@ -126,9 +126,9 @@ public final class Chat {
     Object teacherCheck(Req r) throws ApiError {
         User me = r.user(), peer = other(r, "uid");
         if (!teachers.contains(peer)) return map("is_teacher", "0");
-        Map<String, Object> service = store.teacherServices.getOrDefault(me.id, Map.of()).get(peer.id);
+        Map<String, Object> service = store.teacherService(me.id, peer.id);
         return map("is_teacher", "1", "end_date", service == null ? "" : service.get("end_date"),
-                "end_days", String.valueOf(store.teacherDaysLeft(me.id, peer.id)), "service_price", peer.profile.get("service_price"));
+                "end_days", String.valueOf(Store.daysLeft(service)), "service_price", peer.profile.get("service_price"));
     }
 
     /** page (from 1). data = up to 20 teachers of that page. */

@@ -164,7 +164,7 @@ final class Lessons {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> t : store.teacherServices.getOrDefault(u.id, Map.of()).values()) {
             Map<String, Object> copy = new LinkedHashMap<>(t);
-            copy.put("valid", String.valueOf(store.teacherDaysLeft(u.id, (String) t.get("tid"))));
+            copy.put("valid", String.valueOf(Store.daysLeft(t)));
             out.add(copy);
         }
         return out;

@@ -311,9 +311,13 @@ public final class Store {
                 .put(tid, map("tid", tid, "nickname", nickname, "avatar", avatar, "end_date", end.toString()));
     }
 
-    /** The days left of the user's service of teacher tid: -1 where there is none or it has run out. */
-    public long teacherDaysLeft(String userId, String tid) {
-        Map<String, Object> service = teacherServices.getOrDefault(userId, Map.of()).get(tid);
+    /** The user's service of teacher tid, or null. */
+    public Map<String, Object> teacherService(String userId, String tid) {
+        return teacherServices.getOrDefault(userId, Map.of()).get(tid);
+    }
+
+    /** The days left of a teacher's service: -1 where there is none (null) or it has run out. */
+    public static long daysLeft(Map<String, Object> service) {
         long days = service == null ? -1
                 : java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), java.time.LocalDate.parse((String) service.get("end_date")));
         return days < 0 ? -1 : days;
@@ -355,7 +359,7 @@ public final class Store {
             u.profile.put("gems", ((Number) u.profile.get("gems")).intValue() + Integer.parseInt((String) order.get("gems")));
         } else if (String.valueOf(order.get("pay_type")).startsWith("teacher") && users.containsKey((String) order.get("tid"))) {
             String tid = (String) order.get("tid");
-            long left = teacherDaysLeft(u.id, tid);
+            long left = daysLeft(teacherService(u.id, tid));
             Map<String, Object> teacher = users.get(tid).profile;
             putTeacherService(u.id, tid, teacher.get("nickname"), teacher.get("avatar"),
                     java.time.LocalDate.now().plusDays(Math.max(0, left)).plusMonths(1));
