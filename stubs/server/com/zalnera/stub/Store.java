@@ -336,8 +336,8 @@ public final class Store {
 
     /**
      * Marks an order paid, as WeChat Pay's payment notice would, and gives what it bought: VIP for a
-     * year from today or from the current end date, the gems, or a month (the pay screen sells it
-     * by the month) of the teacher's service, from today or from the end of the days left.
+     * year from today or from the current end date, the gems, or a year of the teacher's service,
+     * from today or from the end of the days left.
      */
     public Map<String, Object> payOrder(String orderNo) throws ApiError {
         Map<String, Object> order = orders.get(orderNo);
@@ -362,7 +362,7 @@ public final class Store {
             long left = daysLeft(teacherService(u.id, tid));
             Map<String, Object> teacher = users.get(tid).profile;
             putTeacherService(u.id, tid, teacher.get("nickname"), teacher.get("avatar"),
-                    java.time.LocalDate.now().plusDays(Math.max(0, left)).plusMonths(1));
+                    java.time.LocalDate.now().plusDays(Math.max(0, left)).plusYears(1));
         }
         return order;
     }

@@ -248,6 +248,7 @@ public class ChatTest {
             order = (String) store.orders.values().stream().filter(o -> Chat.TEACHER_ID.equals(o.get("tid"))).findFirst().get().get("order_no");
         }
         new OkHttpClient().newCall(new Request.Builder().url(AppRun.server().rootUrl() + "_test/pay_notify?order_no=" + order).build()).execute().close();
+        assertTrue(java.util.Set.of(365L, 366L).contains(Store.daysLeft(store.teacherService(StubServer.DEMO_USER_ID, Chat.TEACHER_ID))));
 
         long checks = AppRun.server().calls().stream().filter("api/v1/teacher_check"::equals).count();
         PrivateChatActivity paid = Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
