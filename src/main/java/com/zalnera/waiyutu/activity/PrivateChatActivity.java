@@ -2680,6 +2680,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     UserTeacher teacher = new UserTeacher();
                     teacher.end_date = teacherService.end_date;
                     teacher.service_price = teacherService.service_price;
+                    teacher.nickname = peerNickname;
                     teacher.uid = peerUid;
                     pendingIntent = new Intent(this, PayActivity.class);
                     pendingIntent.putExtra("pay_step", 6);
