@@ -3,6 +3,8 @@ package audio;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -59,6 +61,9 @@ public class AudioPlayer {
         } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
             stop();
+            // Told after play() returns, so the caller has set up its animation first.
+            PlayerListener failed = listener;
+            if (failed != null) new Handler(Looper.getMainLooper()).post(failed::onComplete);
         }
     }
 
