@@ -22,7 +22,11 @@ class BitmapSaveWorker implements Runnable {
     @Override
     public void run() {
         if (type == 0) {
-            AppUtils.saveBitmapToAlbum(bitmap, "waiyutu_" + System.currentTimeMillis() + ".png", context);
+            try {
+                AppUtils.saveBitmapToAlbum(bitmap, "waiyutu_" + System.currentTimeMillis() + ".png", context);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         } else {
             ShareUtils.wechatShare(0, context, bitmap);
         }
