@@ -594,6 +594,9 @@ public class AppUtils2 {
         } else {
             mUri = null;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return mUri;
     }
 
