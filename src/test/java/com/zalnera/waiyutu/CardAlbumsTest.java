@@ -165,6 +165,12 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         TextView action = album.findViewById(R.id.actionbar_action_text);
         AppRun.until(() -> action.getText().toString().equals("删除"));
         action.performClick();
+        // Cancel keeps the album and its screen.
+        AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
+        cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.until(() -> !cancel.isShowing());
+        assertFalse(album.isFinishing());
+        action.performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.until(album::isFinishing);

@@ -435,6 +435,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onReqFailed(Object errorString) {
                 String error = (String) errorString;
+                AppUtils2.showSneaker(AlbumActivity.this, error != null ? error : "", R.color.alert);
             }
         }));
     }
@@ -508,8 +509,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                 @Override
                                 public void onItemClick(Object o, int position) {
                                     // Position 0 is the confirm button and deletes; the screen
-                                    // closes only on code 0. Position 1 closes the screen without
-                                    // deleting.
+                                    // closes only on code 0. Position 1 cancels and leaves the
+                                    // screen open.
                                     if (position == 0) {
                                         FormBody.Builder bodyBuilder = new FormBody.Builder();
                                         bodyBuilder.add("user_id", AppConfig2.userNickname);
@@ -541,7 +542,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                             }
                                         }));
                                     } else if (position == 1) {
-                                        finish();
+                                        // Cancel: keep the album screen open.
                                     }
                                 }
                             })
