@@ -63,6 +63,7 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
 
     private AlbumAdapter adapter;
     private List<PlayAlbum> albumList = new ArrayList<>();
+    private final Map<String, Integer> stateBeforeBackup = new HashMap<>();
 
     private FormBody request;
     private Request call;
@@ -181,6 +182,7 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
                 viewHolder.action.setImageResource(R.mipmap.backup_done);
             } else {
                 if (album.state == AppConstants.STATE_BACKING_UP) {
+                    viewHolder.action.setVisibility(View.GONE);
                     viewHolder.progress.setVisibility(View.VISIBLE);
                     viewHolder.progress.setMax(album.max_progress);
                     viewHolder.progress.setProgress(album.progress);
@@ -329,6 +331,7 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         PlayAlbum album = albumList.get(position);
+        stateBeforeBackup.put(album.pid, album.state);
         if (album.total > 0 && album.valid == 1) {
             HashMap<String, Object> setMap = new HashMap<>();
             setMap.put("pid", album.pid);
@@ -437,10 +440,15 @@ public class BackupPlayAlbumlistActivity extends AppCompatActivity implements Wy
 
             }
 
-            // Failures leave the album in BACKING_UP with its last progress shown.
+            // Failures restore the album's state from before the tap and show the error.
             @Override
             public void onReqFailed(Object errorMsg) {
-
+                Integer previous = stateBeforeBackup.get(album.pid);
+                if (previous != null) {
+                    album.state = previous;
+                }
+                adapter.refreshItem(position);
+                AppUtils.showMessage(BackupPlayAlbumlistActivity.this, R.color.colorAccent, String.valueOf(errorMsg));
             }
         }));
     }
