@@ -1,8 +1,9 @@
 /*
  * Stand-in for PLDroidPlayer's PLMediaPlayer (not served), over android.media.MediaPlayer, with
  * only the members the app calls. A new data source resets the player; start() and seekTo() before
- * the source is prepared take effect once it is. Info 10002 is sent when playback starts and 10005
- * (extra: the position in ms) every 100 ms while it plays; completion and seeks are passed on.
+ * the source is prepared take effect once it is, and the prepared listener is told after. Info 10002
+ * is sent when playback starts and 10005 (extra: the position in ms) every 100 ms while it plays;
+ * completion and seeks are passed on.
  */
 package com.pili.pldroid.player;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.IOException;
 
@@ -19,6 +21,8 @@ public class PLMediaPlayer {
     private PLOnCompletionListener completionListener;
     private PLOnInfoListener infoListener;
     private PLOnSeekCompleteListener seekListener;
+    private PLOnPreparedListener preparedListener;
+    private long prepareStart;
     private boolean prepared;
     private boolean startWhenPrepared;
     private long seekWhenPrepared = -1;
@@ -38,6 +42,9 @@ public class PLMediaPlayer {
             prepared = true;
             if (seekWhenPrepared >= 0) seekTo(seekWhenPrepared);
             if (startWhenPrepared) start();
+            if (preparedListener != null) {
+                preparedListener.onPrepared((int) (SystemClock.elapsedRealtime() - prepareStart));
+            }
         });
         player.setOnCompletionListener(mp -> {
             handler.removeCallbacks(tick);
@@ -51,17 +58,25 @@ public class PLMediaPlayer {
     public void setOnCompletionListener(PLOnCompletionListener listener) { completionListener = listener; }
     public void setOnInfoListener(PLOnInfoListener listener) { infoListener = listener; }
     public void setOnSeekCompleteListener(PLOnSeekCompleteListener listener) { seekListener = listener; }
+    public void setOnPreparedListener(PLOnPreparedListener listener) { preparedListener = listener; }
     public void setWakeMode(Context context, int mode) { player.setWakeMode(context, mode); }
 
     public void setDataSource(String path) throws IOException {
+        reset();
+        player.setDataSource(path);
+    }
+
+    public void reset() {
         handler.removeCallbacks(tick);
         player.reset();
         prepared = startWhenPrepared = false;
         seekWhenPrepared = -1;
-        player.setDataSource(path);
     }
 
-    public void prepareAsync() { player.prepareAsync(); }
+    public void prepareAsync() {
+        prepareStart = SystemClock.elapsedRealtime();
+        player.prepareAsync();
+    }
 
     public void start() {
         if (!prepared) {

@@ -66,6 +66,7 @@ import com.mylhyl.circledialog.params.TitleParams;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
 import com.pili.pldroid.player.PLOnInfoListener;
+import com.pili.pldroid.player.PLOnPreparedListener;
 import com.pili.pldroid.player.PLOnSeekCompleteListener;
 import com.zalnera.waiyutu.R;
 import cn.zalnera.JSONResult;
@@ -572,6 +573,14 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         @Override
         public void onReqFailed(Object result) {
             String errorMsg = (String)result;
+            if (!AppUtils.isEmpty(errorMsg)) {
+                Sneaker.with(BackupRecordActivity.this)
+                        .setTitle(errorMsg, R.color.yutu_sneaker_text)
+                        .setMessage("")
+                        .autoHide(true)
+                        .setIcon(R.drawable.ic_send_white_24dp, R.color.yutu_sneaker_text, false)
+                        .sneak(R.color.yutu_theme_color_warning);
+            }
         }
     }
 
@@ -700,9 +709,13 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 3 && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            audioPermissionGranted = true;
+        if (requestCode == 3) {
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                if (Manifest.permission.RECORD_AUDIO.equals(permissions[i])
+                        && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    audioPermissionGranted = true;
+                }
+            }
         }
     }
 
@@ -875,7 +888,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                             sarWords = sentence.one_words.split(",");
                             for (int i = 0; i < sarWords.length; i++) {
                                 String replaceSign = "replace" + i;
-                                sentenceContent = sentenceContent.replace(sarWords[i], replaceSign);
+                                sentenceContent = sentenceContent.replaceAll("(?<!\\w)" + Pattern.quote(sarWords[i]) + "(?!\\w)", replaceSign);
                             }
                         }
 
@@ -1036,7 +1049,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         } else{
                             // 这里需要连接空格书写
                             String successContent = currentWord.content;
-                            spb.append(successContent + " ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.yutu_error_soft_red)));
+                            spb.append(successContent + " ", new ForegroundColorSpan(ContextCompat.getColor(context, R.color.yutu_text_color)));
                             foregroundLength += successContent.length() + 1;
                         }
                     }
@@ -1075,6 +1088,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         }
                     } else{
                         // 正在播放句子录音
+                        longClickListener = new SentenceClickListener(currentSentence, currentPosition);
                         vh.soundIcon.setVisibility(View.VISIBLE);
                         vh.playButton.setVisibility(View.GONE);
                         playingAnimation = (AnimationDrawable) vh.soundIcon.getDrawable();
@@ -1263,6 +1277,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                                             lessonAudioFile = new File(lessonAudioPath);
                                             if (lessonAudioFile.exists()) {
                                                 try {
+                                                    mediaPlayer.reset();
                                                     mediaPlayer.setDataSource(lessonAudioPath);
                                                     mediaPlayer.prepareAsync();
 
@@ -1360,9 +1375,17 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         audioFile = new File(audioFilePath);
                         if (audioFile.exists()) {
                             try {
+                                mediaPlayer.reset();
                                 mediaPlayer.setDataSource(audioFilePath);
+                                mediaPlayer.setOnPreparedListener(new PLOnPreparedListener() {
+                                    @Override
+                                    public void onPrepared(int preparedTime) {
+                                        if (segmentEnd == 0) {
+                                            mediaPlayer.start();
+                                        }
+                                    }
+                                });
                                 mediaPlayer.prepareAsync();
-                                mediaPlayer.start();
                                 playingSentenceId = BackupRecordActivity.this.currentSentence.sentence_id;
                                 segmentEnd = 0;
                             } catch (IOException e) {
