@@ -58,7 +58,11 @@ class BackupSentenceCallback implements RequestCallback {
                 if (activity.backedUpCount == activity.successfulBackupCount) {
                     BackupRecordActivity.checkBackupFinished(activity);
                 }
+            } else {
+                activity.adapter.updatePlayIcon(position, 2);
             }
+        } else {
+            activity.adapter.updatePlayIcon(position, 2);
         }
     }
 
