@@ -299,6 +299,7 @@ public class CardAlbumActivity extends AppCompatActivity
             public void onReqFailed(Object errString)
             {
                 String res = (String) errString;
+                AppUtils2.showSneaker(CardAlbumActivity.this, "专辑列表加载失败", R.color.color_text_warn);
             }
         });
         call.enqueue(callback);
@@ -489,6 +490,8 @@ public class CardAlbumActivity extends AppCompatActivity
                 public void onReqFailed(Object errString)
                 {
                     String res = (String) errString;
+                    AppUtils2.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_failed),
+                            R.color.color_text_warn);
                 }
             });
             call.enqueue(callback);
@@ -514,6 +517,13 @@ public class CardAlbumActivity extends AppCompatActivity
         }
 
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        broadcastManager.unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private class CardAlbumAdapter extends BaseAdapter
