@@ -79,8 +79,9 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                     where.put("text", word);
                     // COLLATE NOCASE is SQLite's ASCII case-insensitive comparison, so "Apple" and
                     // "apple" count as the same stored word.
-                    List<Map<String, Object>> rows =
-                            dbHelper.queryQuoted(where, "text", " COLLATE NOCASE");
+                    List<Map<String, Object>> rows = null;
+                    if (dbHelper != null)
+                        rows = dbHelper.queryQuoted(where, "text", " COLLATE NOCASE");
                     if (rows != null && rows.size() > 0)
                     {
                         wordExist = true;
@@ -90,7 +91,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                     int currentTime = (int) (System.currentTimeMillis() / 1000);
                     // A row is inserted and ADD_WORD broadcast only for a new word. The WordBook
                     // in the broadcast mirrors the row, with its numbers as strings and type "0".
-                    if (!wordExist)
+                    if (!wordExist && dbHelper != null)
                     {
                         HashMap<String, Object> row = new HashMap<>();
                         row.put("text", word);
