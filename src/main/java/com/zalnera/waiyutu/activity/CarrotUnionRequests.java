@@ -45,5 +45,8 @@ class CarrotUnionRequests implements RequestCallback {
     @Override
     public void onReqFailed(Object errorMsg) {
         String msg = (String) errorMsg;
+        if (!AppUtils.isEmpty(msg)) {
+            AppUtils2.showSneaker(activity, msg, com.zalnera.waiyutu.R.color.red_warn);
+        }
     }
 }
