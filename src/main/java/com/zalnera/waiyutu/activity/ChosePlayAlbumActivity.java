@@ -185,24 +185,23 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                             // The copy keeps the source file name; an existing file of that name
                             // in the album folder is overwritten.
                             targetPath += name;
+                            final boolean created = !new File(targetPath).exists();
                             try {
                                 // 打开源文件
                                 ContentResolver resolver = getContentResolver();
                                 // Bytes come from sourceUri through the resolver. sourcePath only
                                 // supplies the name and extension.
-                                InputStream is = resolver.openInputStream(sourceUri);
+                                try (InputStream is = resolver.openInputStream(sourceUri);
+                                     // 创建指定路径的文件
+                                     FileOutputStream os = new FileOutputStream(targetPath)) {
 
-                                // 创建指定路径的文件
-                                FileOutputStream os = new FileOutputStream(targetPath);
-
-                                // 往目标文件中写入数据
-                                byte[] buffer = new byte[1024];
-                                int length = -1;
-                                while ((length = is.read(buffer)) != -1) {
-                                    os.write(buffer, 0, length);
+                                    // 往目标文件中写入数据
+                                    byte[] buffer = new byte[1024];
+                                    int length = -1;
+                                    while ((length = is.read(buffer)) != -1) {
+                                        os.write(buffer, 0, length);
+                                    }
                                 }
-                                os.close();
-                                is.close();
 
                                 // Reached only after a complete copy. Any exception skips saving,
                                 // and the activity stays open.
@@ -210,6 +209,8 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                                if (created) new File(targetPath).delete();
+                                AppUtils.showMessage(ChosePlayAlbumActivity.this, R.color.colorAccent, "文件导入失败！");
                             }
 
                         } else {
