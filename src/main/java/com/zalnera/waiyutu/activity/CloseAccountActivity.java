@@ -179,7 +179,9 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                                 smsToken = (String) (r.data.get("sms_token"));
                                                 timestamp = (String) (r.data.get("timestamp"));
                                             } else if (r.code == 5 || r.code == 10002 || r.code == 20007) {
-                                                countdownTimer.cancel();
+                                                if (countdownTimer != null) {
+                                                    countdownTimer.cancel();
+                                                }
                                                 countdown = 60;
                                                 sendCodeView.setText(R.string.fetch_code_again);
                                                 sendCodeView.setTextColor(ContextCompat.getColor(CloseAccountActivity.this, R.color.colorLightGrey));
@@ -189,6 +191,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                         }
                                     } catch (JsonParseException e) {
                                         e.printStackTrace();
+                                        AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
                                     }
                                 }
                             }
@@ -196,9 +199,19 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                             @Override
                             public void onReqFailed(Object errorString) {
                                 String error = (String) errorString;
+                                if (countdownTimer != null) {
+                                    countdownTimer.cancel();
+                                }
+                                countdown = 60;
+                                sendCodeView.setText(R.string.send_code_again);
+                                sendCodeView.setTextColor(ContextCompat.getColor(CloseAccountActivity.this, R.color.colorGreen));
+                                AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
                             }
                         };
                         call.enqueue(new CallbackWrapper<>(callback));
+                        if (countdownTimer != null) {
+                            countdownTimer.cancel();
+                        }
                         countdownTimer = new Timer();
                         countdownTask = new CountdownTask();
                         countdownTimer.schedule(countdownTask, 1000, 1000);
