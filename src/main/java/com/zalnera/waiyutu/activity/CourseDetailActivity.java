@@ -462,6 +462,9 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
 
     private void closeLesson() {
         stopPlaying();
+        if (recorder != null) {
+            toggleRecording();
+        }
         if (player != null) {
             player.release();
             player = null;
@@ -538,6 +541,9 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         stopPlaying();
+        if (recorder != null) {
+            toggleRecording();
+        }
         currentIndex = i;
         currentSentence = sentenceList.get(i);
         currentSentenceId = currentSentence.sentence_id;
@@ -738,7 +744,15 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
 
     private void toggleRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                recorder.release();
+                recorder = null;
+                recordButton.setImageResource(R.drawable.ic_course_record);
+                AppUtils2.showSneaker(this, getString(R.string.course_detail_record_failed), R.color.colorHint);
+                return;
+            }
             recorder.release();
             recorder = null;
             recordButton.setImageResource(R.drawable.ic_course_record);
