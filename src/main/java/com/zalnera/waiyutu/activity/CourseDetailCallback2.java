@@ -35,9 +35,8 @@ class CourseDetailCallback2 implements RequestCallback {
                 JSONResult appCallMessage = new Gson().fromJson(result, modelType);
                 // 模型转换失败时返回null
                 if (appCallMessage != null) {
-                    if (appCallMessage.code == 0) {
-                        // Code 0 is taken to mean data is present, and its fields are read without
-                        // a null check.
+                    if (appCallMessage.code == 0 && appCallMessage.data != null) {
+                        // Code 0 with data present is applied; a reply without data is skipped.
                         CourseDetails details = (CourseDetails) appCallMessage.data;
                         // The table copy is updated only when the table exists, but the in-memory
                         // course is updated either way.
