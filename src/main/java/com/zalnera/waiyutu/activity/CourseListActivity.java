@@ -603,7 +603,13 @@ public class CourseListActivity extends AppCompatActivity implements
 
                 @Override
                 public void onReqFailed(String result) {
-
+                    AppUtils.showToastById(CourseListActivity.this, R.string.bad_network);
+                    if (cat == 1) {
+                        categoryListView.onRefreshComplete();
+                    }
+                    if (idx == 1) {
+                        detailsListView.onRefreshComplete();
+                    }
                 }
             });
             Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
