@@ -373,6 +373,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                         // Lower and store the count first. The sort formulas below and
                         // reloadCourseList both read the new value to place the divider.
                         pinnedCount--;
+                        swipedPosition = -1;
                         userPrefs = getSharedPreferences(AppConfig2.userNickname + "_" + "user_info", MODE_APPEND);
                         SharedPreferences.Editor editor = userPrefs.edit();
                         editor.putInt("unplace", pinnedCount);
@@ -408,7 +409,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                 pendingValues.put("upload", 0);
                                 // upload 0 marks the row as changed locally. uploadUnsyncedCourses
                                 // sends every such row when the screen is left.
-                                courseTable.updateRow(pendingValues, "course_id");
+                                if (null != courseTable) courseTable.updateRow(pendingValues, "course_id");
                             }
                         }
 
@@ -522,7 +523,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                                                         // server copy, with last_play reset to 0. Only its
                                                                         // chapters, lessons and cached files are removed
                                                                         // below.
-                                                                        courseTable.updateRow(pendingValues, "course_id");
+                                                                        if (null != courseTable) courseTable.updateRow(pendingValues, "course_id");
                                                                         reloadCourseList();
 
                                                                         // 查询出所有课章，逐个删除
@@ -531,7 +532,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                                                         // Lessons are found through the course's chapter
                                                                         // rows, so they must be deleted before the chapter
                                                                         // rows that lead to them.
-                                                                        pendingRows = chapterTable.queryByFields(pendingValues, "course_id", null);
+                                                                        pendingRows = null == chapterTable ? null : chapterTable.queryByFields(pendingValues, "course_id", null);
                                                                         if (null != pendingRows && pendingRows.size() > 0) {
                                                                             for (int i = 0; i < pendingRows.size(); i++) {
                                                                                 pendingValues = new HashMap<>();
@@ -545,7 +546,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
                                                                         pendingValues = new HashMap<>();
                                                                         pendingValues.put("course_id", selectedCourse.course_id);
-                                                                        chapterTable.deleteRow(pendingValues, "course_id");
+                                                                        if (null != chapterTable) chapterTable.deleteRow(pendingValues, "course_id");
 
                                                                         // 本地数据删除之后，则check一下本地缓存目录
                                                                         String courseCacheDir = cacheDir + selectedCourse.course_id;
@@ -661,7 +662,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                     pendingValues.put("sort", newSort);
                                     // 本地先跟着变化，并且需要上传同步到服务器端
                                     pendingValues.put("upload", 0);
-                                    courseTable.updateRow(pendingValues, "course_id");
+                                    if (null != courseTable) courseTable.updateRow(pendingValues, "course_id");
                                 }
                             }
 
@@ -784,7 +785,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                         pendingValues.put("sort", newSort);
                         // 本地先跟着变化，并且需要上传同步到服务器端
                         pendingValues.put("upload", 0);
-                        courseTable.updateRow(pendingValues, "course_id");
+                        if (null != courseTable) courseTable.updateRow(pendingValues, "course_id");
                     }
 
                 }
@@ -874,7 +875,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                 courseDetail.total = rowCourse.get("total").toString();
                 courseDetail.is_vip = "0";
                 courseDetail.nickname = rowCourse.get("nickname") == null ? "" : rowCourse.get("nickname").toString();
-                courseDetail.remark = rowCourse.get("nickname") == null ? "" : rowCourse.get("remark").toString();
+                courseDetail.remark = rowCourse.get("remark") == null ? "" : rowCourse.get("remark").toString();
                 // The value is parsed through Float, so a stored value such as "1.0" still gives
                 // 1.
                 courseDetail.vmode = rowCourse.get("vmode") == null ? 0 : (int) Float.parseFloat(rowCourse.get("vmode").toString());
