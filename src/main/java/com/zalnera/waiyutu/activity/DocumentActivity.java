@@ -163,7 +163,7 @@ public class DocumentActivity extends AppCompatActivity implements View.OnClickL
                 url = "http://m.iciba.com/";
             }
             // an unknown source loads an empty url
-            webView.loadUrl(url.isEmpty() ? url : url + content);
+            webView.loadUrl(url.isEmpty() ? url : url + Uri.encode(content));
         }
     }
 
