@@ -108,6 +108,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                         @Override
                         public void onReqFailed(Object object) {
                             String responseBody = (String) object;
+                            AppUtils.showToastById(FeedbackActivity.this, R.string.label_send_failed);
                         }
                     });
                     call.enqueue(callbackWrapper);
