@@ -311,6 +311,9 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
         }
         // Re-reads the position every 500 ms and redraws all rows so the highlight follows the
         // audio. The idle and ended states remove this callback.
+        if (progressRunnable != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
         progressRunnable = new Runnable() {
             @Override
             public void run() {
@@ -320,6 +323,18 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
             }
         };
         handler.post(progressRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
     private void updateModeButton() {
@@ -503,7 +518,7 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                     sentenceHolder.contentView.setTextColor(ContextCompat.getColor(context, R.color.black));
                     currentIndex = position;
                     sentenceEndTime = CommonUtils.parseDuration(boundSentence.end);
-                }else if (player.getDuration()>0){
+                }else if (player != null && player.getDuration()>0){
                     // The last sentence row (row 0 is the title) stays highlighted once playback
                     // is within 100 ms of the end, including after STATE_ENDED pins playPosition
                     // to the duration. Example: a duration of 60000 highlights from 59900.
@@ -744,7 +759,9 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
                 // colour, then resumes playback.
                 playMode = playMode==1?2:1;
                 updateModeButton();
-                player.setPlayWhenReady(true);
+                if (player != null) {
+                    player.setPlayWhenReady(true);
+                }
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.item_translation_toggle:
