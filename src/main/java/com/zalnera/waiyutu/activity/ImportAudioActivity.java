@@ -192,6 +192,24 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
                     saveAudioRecord(album, fileName, nowTime, extension);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (os != null) new File(targetPath).delete();
+                    AppUtils.showTip(this, R.anim.push_out_down, "\u5bfc\u5165\u5931\u8d25\uff01");
+                    this.finish();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 AppUtils.showTip(this, R.anim.push_out_down, "\u6587\u4ef6\u683c\u5f0f\u4e0d\u6b63\u786e\uff01");
