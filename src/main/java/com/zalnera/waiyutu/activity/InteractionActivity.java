@@ -174,6 +174,12 @@ public class InteractionActivity
         hintView.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        broadcastManager.unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     /**
      * Builds the fixed step for the current `step` value and appends it to `steps`. Option order
      * matters because clicks identify options by index: index 3 closes step 1, index 2 closes
