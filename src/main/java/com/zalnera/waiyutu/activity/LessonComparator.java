@@ -20,7 +20,7 @@ public class LessonComparator implements Comparator {
     public int compare(Object arg1, Object arg2) {
         Lesson lesson1 = (Lesson) arg1;
         Lesson lesson2 = (Lesson) arg2;
-        // A lesson with a null showtime compares equal to any other lesson.
+        // Lessons with a null showtime sort after all others and compare equal to each other.
         if ((lesson1.showtime != null) && (lesson2.showtime != null)) {
             if (sortMode == 0) {
                 return lesson1.showtime.compareTo(lesson2.showtime);
@@ -39,6 +39,10 @@ public class LessonComparator implements Comparator {
             } else {
                 return lesson2.showtime.compareTo(lesson1.showtime);
             }
+        } else if (lesson1.showtime != null) {
+            return -1;
+        } else if (lesson2.showtime != null) {
+            return 1;
         } else {
             return 0;
         }
