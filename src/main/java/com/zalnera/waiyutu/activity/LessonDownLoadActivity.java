@@ -117,6 +117,20 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
     }
 
     @Override
+    protected void onDestroy() {
+        if (downloadListener != null) {
+            FileDownloader.getImpl().pause(downloadListener);
+        }
+        if (audioLoader != null) {
+            audioLoader.close();
+        }
+        if (coverLoader != null) {
+            coverLoader.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top_bar_back:
@@ -323,6 +337,11 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
                     viewHolder.actionLayout.setVisibility(View.VISIBLE);
                 }
+            } else {
+                viewHolder.container.setOnClickListener(null);
+                viewHolder.iconView.setVisibility(View.GONE);
+                viewHolder.iconView.setImageResource(0);
+                viewHolder.progressView.setVisibility(View.GONE);
             }
             viewHolder.statusView.setVisibility(View.GONE);
 
