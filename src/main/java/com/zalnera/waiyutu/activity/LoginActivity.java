@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity
                 JsonResponseCallback callback = new JsonResponseCallback(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        showSneaker(LoginActivity.this, R.string.bad_network);
                     }
 
                     @Override
@@ -293,6 +293,7 @@ public class LoginActivity extends AppCompatActivity
                             }
                         } catch (JsonParseException e) {
                             e.printStackTrace();
+                            showSneaker(LoginActivity.this, R.string.login_failure);
                         }
 
                     }
