@@ -419,6 +419,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (localBroadcastReceiver != null) {
+            localBroadcastManager.unregisterReceiver(localBroadcastReceiver);
+        }
         // Dismissing the popup here keeps it from outliving the activity's window.
         AppUtils2.dismissPopup(mPopupWindow);
     }
