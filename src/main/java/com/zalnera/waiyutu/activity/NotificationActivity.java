@@ -85,6 +85,12 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        database.close();
+        super.onDestroy();
+    }
+
     /** Opens a notification: marks it read and, for a course, loads the course and opens it. */
     class CourseCallback implements AdapterView.OnItemClickListener {
         @Override
