@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -67,6 +66,7 @@ import com.zalnera.waiyutu.views.photoview.PhotoViewAttacher;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -524,13 +524,15 @@ public class OriginalPhotoActivity extends AppCompatActivity
                                                 @Override
                                                 public void run()
                                                 {
-                                                    AppUtils2.showSneaker(OriginalPhotoActivity.this, "已保存到相册", ContextCompat.getColor(OriginalPhotoActivity.this, R.color.complete_reading_color));
+                                                    AppUtils2.showSneaker(OriginalPhotoActivity.this, "已保存到相册", R.color.complete_reading_color);
                                                 }
                                             }, 600);
                                         }
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            loadingDialog.dismiss();
+                                            AppUtils2.showSneaker(OriginalPhotoActivity.this, "保存失败", R.color.alert);
                                         }
                                     }
                                 });
@@ -777,6 +779,11 @@ public class OriginalPhotoActivity extends AppCompatActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
+        if (resultCode != RESULT_OK)
+        {
+            return;
+        }
+
         if (requestCode == CROP_IMAGE_COMPLETE)
         {
             if (data != null)
@@ -824,7 +831,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                     {
                         try
                         {
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+                            bitmap = decodeBitmapFromUri(fileUri);
 
                             String imageFileName = "my_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
@@ -846,7 +853,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                         {
                             try
                             {
-                                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
+                                bitmap = decodeBitmapFromUri(cropOutputUri);
                                 if (bitmap != null)
                                 {
                                     String imageFileName = "my_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -882,7 +889,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                 Bitmap bitmap;
                 try
                 {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(fileUri));
+                    bitmap = decodeBitmapFromUri(fileUri);
                     if (bitmap != null)
                     {
                         String imageFileName = "my_avatar_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
@@ -937,6 +944,27 @@ public class OriginalPhotoActivity extends AppCompatActivity
 
 
         startActivityForResult(intent, CUSTOM_CROP_IMAGE_COMPLETE);
+    }
+
+    private Bitmap decodeBitmapFromUri(Uri uri) throws FileNotFoundException
+    {
+        InputStream inputStream = getContentResolver().openInputStream(uri);
+        try
+        {
+            return BitmapFactory.decodeStream(inputStream);
+        } finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                } catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     @Override
