@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,5 +119,12 @@ public class PlayAudioListTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         assertEquals(a.getString(R.string.speed) + "0.5x", ((TextView) a.findViewById(R.id.btn_speed)).getText().toString());
         assertFalse(a.isFinishing());
+
+        // Deleting the audio from its row's menu takes it out of the album's table too.
+        list.getChildAt(1).findViewById(R.id.option_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        assertFalse(DBSqliteManager.getCurrentSqlite(app).exists(AppConstants.playAudioTable(), " parent_rowid=? ", new String[]{album.rowid}));
     }
 }

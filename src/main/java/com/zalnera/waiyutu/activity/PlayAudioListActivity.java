@@ -782,12 +782,13 @@ public class PlayAudioListActivity extends AppCompatActivity
                                         if (lrcFile.exists()) {
                                             lrcFile.delete();
                                         }
+                                        DBSqliteManager.getCurrentSqlite(context).delete(AppConstants.playAudioTable(), "rowid=?", new String[]{audioItem.rowid});
                                         audioList.remove(i);
                                         int cnt = audioList.size();
                                         HashMap setParams = new HashMap();
-                                        setParams.put("parent_rowid", audioItem.parent_rowid);
+                                        setParams.put("rowid", audioItem.parent_rowid);
                                         setParams.put("total", cnt);
-                                        DBSqliteManager.getCurrentSqlite(context).update(setParams, AppConstants.playAudioTable(), "parent_rowid");
+                                        DBSqliteManager.getCurrentSqlite(context).update(setParams, AppConstants.playAlbumTable(), "rowid");
 
                                         Intent mintent = new Intent();
                                         mintent.setAction("com.zalnera.waiyutu.PLAYALBUM_TOTAL_EDIT");
@@ -818,14 +819,15 @@ public class PlayAudioListActivity extends AppCompatActivity
 
         /**
          * Updates only the row view currently on screen, without calling notifyDataSetChanged.
-         * Child 0 is the list header, hence index + 1. When no child sits at that position,
+         * The header takes list position 0, hence index + 1, counted from the first visible
+         * position. When no child sits at that position,
          * nothing is redrawn.
          */
         protected void updateItemState(PlaylistAdapter adapter, int index, int state) {
 
             PlayAudioListActivity context2 = adapter.context;
             //算需要加这个number 因为Header占用了一个位置
-            View view = context2.listView.getChildAt(index + 1);
+            View view = context2.listView.getChildAt(index + 1 - context2.listView.getFirstVisiblePosition());
             if (view != null) {
                 PlaylistAdapter.ViewHolder childHolder = (PlaylistAdapter.ViewHolder) view.getTag();
                 if (childHolder != null) {
@@ -1844,6 +1846,9 @@ public class PlayAudioListActivity extends AppCompatActivity
                 nextSentenceButton.setTextColor(getColor(R.color.themeBlue));
             }
         } else if (p == ln - 1) {
+            previousSentenceButton.setOnClickListener(this);
+            previousSentenceButton.setTextColor(getColor(R.color.themeBlue));
+
             nextSentenceButton.setOnClickListener(null);
             nextSentenceButton.setTextColor(getColor(R.color.alertBackgroundGray));
         } else {
@@ -2127,8 +2132,7 @@ public class PlayAudioListActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 3 is the code used for the permission request in onTouch.
         if (requestCode == 3
-                && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                && !AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             hasRecordPermission = true;
         }
     }
@@ -2159,7 +2163,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                     })
                     .setNegative(activity.getString(R.string.cancel), null)
                     .show(activity.getSupportFragmentManager());
-            return false;
+            return true;
         }
     }
 
