@@ -166,18 +166,20 @@ class PlayToggleListener implements View.OnClickListener {
             });
         }
 
-        // If playing, pause and show the play icon. Otherwise build a fresh source from
-        // card.audio. Preparing a new source resets the position, so playback starts from the
-        // beginning.
+        // If playing, pause and show the play icon. Otherwise, when idle or ended, build a fresh
+        // source from card.audio, which starts from the beginning; a paused player resumes.
         if (activity.player.getPlayWhenReady()) {
             activity.player.setPlayWhenReady(false);
             activity.playButton.setImageResource(R.drawable.play_button_big);
         } else {
             activity.playButton.setImageResource(R.drawable.pause_button_big);
             activity.durationText.setText(CommonUtils.formatMediaTime(activity.durationMs)+ "/");
-            activity.mediaSource = new ExtractorMediaSource.Factory(activity.dataSourceFactory)
-                    .createMediaSource(Uri.parse(activity.voiceCard.audio));
-            activity.player.prepare(activity.mediaSource);
+            if (activity.player.getPlaybackState() == Player.STATE_IDLE
+                    || activity.player.getPlaybackState() == Player.STATE_ENDED) {
+                activity.mediaSource = new ExtractorMediaSource.Factory(activity.dataSourceFactory)
+                        .createMediaSource(Uri.parse(activity.voiceCard.audio));
+                activity.player.prepare(activity.mediaSource);
+            }
             activity.player.setPlayWhenReady(true);
         }
 
