@@ -749,12 +749,13 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         protected Object doInBackground(String... params) {
             if (params.length == 3) {
                 // This runs off the main thread. The conversion finishes before message 2 is
-                // posted, so the upload reads a complete file through the audioPath field.
+                // posted, so the upload reads the complete file whose path travels with it.
                 AudioEncoder.convertPCMtoMP3(params[0], params[1]);
                 pendingMessage = new Message();
                 pendingMessage.what = 2;
                 Bundle bundle = new Bundle();
                 bundle.putString("time", params[2]);
+                bundle.putString("path", params[1]);
                 pendingMessage.setData(bundle);
                 uiHandler.sendMessage(pendingMessage);
             }
@@ -781,7 +782,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 case 2:
                     Bundle bundle = msg.getData();
                     String timeStr = bundle.getString("time");
-                    uploadAudio(1, timeStr, audioPath);
+                    uploadAudio(1, timeStr, bundle.getString("path"));
                     AppUtils2.dismissPopup(voicePopup);
                     break;
                 case 3:
@@ -1061,6 +1062,9 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
         if (receiver != null && localBroadcast != null) {
             localBroadcast.unregisterReceiver(receiver);
         }
+        if (audioPlayer != null) {
+            audioPlayer.stop();
+        }
     }
 
     @Override
@@ -1088,9 +1092,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 break;
             }
             case 3:
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    micPermitted = true;
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                    if (Manifest.permission.RECORD_AUDIO.equals(permissions[i])
+                            && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        micPermitted = true;
+                    }
                 }
                 break;
         }
@@ -1574,6 +1580,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         viewHolder.leftImage.setVisibility(View.GONE);
                         viewHolder.leftAudioLayout.setVisibility(View.GONE);
                         viewHolder.leftUnreadDot.setVisibility(View.GONE);
+                        viewHolder.cardBadge.setVisibility(View.GONE);
 
                         viewHolder.leftStatusText.setText(messageMap.get("body").toString());
                         viewHolder.referTitleText.setText(bodyNode.getElementsByTagName("title").item(0).getTextContent());
@@ -2142,42 +2149,42 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         }
                         if (audioPlayer == null) {
                             audioPlayer = new AudioPlayer(context);
-                            audioPlayer.setListener(new AudioPlayer.PlayerListener() {
-                                @Override
-                                public void onStart() {
-
-                                }
-
-                                @Override
-                                public void onResume() {
-
-                                }
-
-                                @Override
-                                public void onPause() {
-
-                                }
-
-                                @Override
-                                public void onComplete() {
-                                    if (frameAnim != null) {
-                                        frameAnim.stop();
-                                    }
-                                    if (viewId == 2131231709) {
-                                        iconView.setImageResource(2131165561);
-                                    } else {
-                                        iconView.setImageResource(2131165558);
-                                    }
-                                    ((Map<String, Object>) messages.get(position)).put("viewed", 1);
-                                    layout.setVisibility(View.GONE);
-                                }
-
-                                @Override
-                                public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-
-                                }
-                            });
                         }
+                        audioPlayer.setListener(new AudioPlayer.PlayerListener() {
+                            @Override
+                            public void onStart() {
+
+                            }
+
+                            @Override
+                            public void onResume() {
+
+                            }
+
+                            @Override
+                            public void onPause() {
+
+                            }
+
+                            @Override
+                            public void onComplete() {
+                                if (frameAnim != null) {
+                                    frameAnim.stop();
+                                }
+                                if (viewId == 2131231709) {
+                                    iconView.setImageResource(2131165561);
+                                } else {
+                                    iconView.setImageResource(2131165558);
+                                }
+                                ((Map<String, Object>) messages.get(position)).put("viewed", 1);
+                                layout.setVisibility(View.GONE);
+                            }
+
+                            @Override
+                            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+
+                            }
+                        });
                         if (audioPlayer != null) {
                             if (AppUtils.isEmpty(chatDir)) {
                                 prepareChatDir();
