@@ -39,8 +39,8 @@ class PrivateChatReplyCallback implements RequestCallback {
                         }
                         // Only the first map is read. An empty block_uid leaves the previous
                         // blockedUid unchanged.
-                        Map<String, String> userMessageCount = result.data.get(0);
-                        if (!AppUtils.isEmpty(userMessageCount.get("block_uid"))) chatActivity.blockedUid = userMessageCount.get("block_uid");
+                        Map<String, String> userMessageCount = result.data.isEmpty() ? null : result.data.get(0);
+                        if (userMessageCount != null && !AppUtils.isEmpty(userMessageCount.get("block_uid"))) chatActivity.blockedUid = userMessageCount.get("block_uid");
                     }
                 }
             } catch (JsonParseException e) {
