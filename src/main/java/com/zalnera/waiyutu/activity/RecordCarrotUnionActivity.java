@@ -32,6 +32,7 @@ import cn.zalnera.AudioEncoder;
 
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.PLOnCompletionListener;
+import com.pili.pldroid.player.PLOnPreparedListener;
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.Attach;
 import cn.zalnera.OKHttpClientFactory;
@@ -98,6 +99,12 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                 playAnimation.stop();
                 playImage.setImageResource(R.drawable.ic_play_normal);
             }
+        }
+    };
+    private PLOnPreparedListener preparedListener = new PLOnPreparedListener() {
+        @Override
+        public void onPrepared(int preparedTime) {
+            mediaPlayer.start();
         }
     };
     private Handler handler = new Handler() {
@@ -268,6 +275,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                         hasRecorded = false;
                         AppUtils2.showSneaker(this, getString(R.string.sorry_too_short), R.color.colorAccent);
                         stopTimer();
+                        audioRecorder.stopRecoding();
                         sendButton.setAlpha(0.5f);
                         sendButton.setOnClickListener(null);
                         recordButton.setImageResource(R.drawable.ic_record_normal);
@@ -370,19 +378,22 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                     playImage.setImageResource(R.drawable.ic_play_animation);
                     playAnimation = (AnimationDrawable) playImage.getDrawable();
                     playAnimation.start();
-                    // The player is created once and reused. Its completion listener resets the
-                    // play icon, and onDestroy releases it.
-                    if (mediaPlayer == null) {
-                        mediaPlayer = new PLMediaPlayer(getApplicationContext());
-                        mediaPlayer.setOnCompletionListener(completionListener);
-                        mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+                    // Each tap releases the previous player and creates a new one. Its completion
+                    // listener resets the play icon, and onDestroy releases it.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
                     }
+                    mediaPlayer = new PLMediaPlayer(getApplicationContext());
+                    mediaPlayer.setOnCompletionListener(completionListener);
+                    mediaPlayer.setOnPreparedListener(preparedListener);
+                    mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                     try {
                         mediaPlayer.setDataSource(audioPath);
                         mediaPlayer.prepareAsync();
-                        mediaPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        playAnimation.stop();
+                        playImage.setImageResource(R.drawable.ic_play_normal);
                     }
                 }
                 break;
@@ -394,6 +405,10 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         super.onDestroy();
         // Cancels the Timer so no more ticks reach the handler after the activity is gone.
         stopTimer();
+        if (isRecording) {
+            audioRecorder.stopRecoding();
+            isRecording = false;
+        }
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -450,7 +465,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 3) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 hasPermission = true;
             }
         }
