@@ -235,7 +235,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                             case 5:
                                             case 20006:
                                             case 10002:
-                                                timer.cancel();
+                                                if (timer != null) timer.cancel();
                                                 countdown = 60;
                                                 sendCodeButton.setText(R.string.send_code);
                                                 sendCodeButton.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.color_cccccc));
@@ -255,9 +255,18 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         @Override
                         public void onReqFailed(Object args) {
                             String msg = (String) args;
+                            if (timer != null) timer.cancel();
+                            countdown = 60;
+                            sendCodeButton.setText(R.string.send_code);
+                            sendCodeButton.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.color_478dd4));
+                            sendCodeButton.setOnClickListener(RegisterActivity.this);
+                            showSneaker(R.string.code_fail, R.color.color_fccfcf);
                         }
                     }));
                     // 倒计时1分钟
+                    if (timer != null) timer.cancel();
+                    countdown = 60;
+                    sendCodeButton.setOnClickListener(null);
                     timer = new Timer();
                     timerTask = new SmsCountdownTask();
                     timer.schedule(timerTask, 1000, 1000);
@@ -339,6 +348,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        broadcastManager.unregisterReceiver(receiver);
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -381,9 +391,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     case 1: // phone
                         sendCodeButton.setVisibility(View.VISIBLE);
                         smsError.setText("");
-                        if (s.toString().length() == 11) {
-                            phoneValid = true;
-                        }
+                        phoneValid = s.toString().length() == 11;
                         if (phoneValid && s.length() == 11) {
                             sendCodeButton.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.color_478dd4));
                             sendCodeButton.setOnClickListener(RegisterActivity.this);
@@ -395,24 +403,18 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
                     case 2: // password
                         sendCodeButton.setVisibility(View.VISIBLE);
-                        if (s.toString().length() >= 6 && s.toString().length() <= 20) {
-                            passwordValid = true;
-                        }
+                        passwordValid = s.toString().length() >= 6 && s.toString().length() <= 20;
                         break;
 
                     case 3: // confirm
                         sendCodeButton.setVisibility(View.VISIBLE);
-                        if (s.toString().length() >= 6 && s.toString().length() <= 20) {
-                            confirmValid = true;
-                        }
+                        confirmValid = s.toString().length() >= 6 && s.toString().length() <= 20;
                         break;
 
                     case 4: // sms code
                         sendCodeButton.setVisibility(View.VISIBLE);
                         smsError.setText("");
-                        if (s.toString().length() == 6) {
-                            smsValid = true;
-                        }
+                        smsValid = s.toString().length() == 6;
                         break;
                 }
                 if (phoneValid && smsValid && passwordValid && confirmValid) {
@@ -479,6 +481,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         countdown = 60;
                         sendCodeButton.setText(R.string.send_code_ok);
                         sendCodeButton.setTextColor(ContextCompat.getColor(RegisterActivity.this, R.color.color_478dd4));
+                        sendCodeButton.setOnClickListener(RegisterActivity.this);
                     }
                 }
             });
