@@ -275,6 +275,10 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
                         ImageLoader.getInstance().displayImage(currentTeacher.tavatar_large, holder.avatar);
                         holder.avatar.setTag(currentTeacher.tavatar_large);
                     }
+                } else {
+                    ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
+                    holder.avatar.setImageDrawable(null);
+                    holder.avatar.setTag(null);
                 }
             }
 
