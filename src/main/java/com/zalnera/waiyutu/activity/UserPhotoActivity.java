@@ -85,6 +85,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
      */
     private float uploadProgress;
     private int uploadedCount = 0;
+    private int respondedCount = 0;
 
     private PopupWindow progressPopup;
     private TextView progressText;
@@ -177,11 +178,13 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
             // follow later changes to the list.
             uploadedCount = 0;
             uploadProgress = 0;
+            respondedCount = 0;
             if (totalCount == 1) {
                 progressText.setText("相片正在上传中20%...");
             }
             for (int i = 0; i < totalCount; i++) {
-                File file = new File(AppConfig2.pendingUploads.get(i));
+                final String path = AppConfig2.pendingUploads.get(i);
+                File file = new File(path);
                 MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
                 multipartBuilder.addFormDataPart("user_id", AppConfig2.userNickname);
@@ -206,6 +209,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                                 if (result != null) {
                                     if (result.code == 0) {
                                         // 上传成功
+                                        AppConfig2.pendingUploads.remove(path);
                                         if (result.data != null) {
                                             UserPhoto photo = (UserPhoto) result.data;
                                             photo.uid = AppConfig2.userNickname;
@@ -226,7 +230,8 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
 
                         // Reaches 100 only when every file in the batch has succeeded. This check
                         // runs on every response, including empty ones.
-                        if (uploadProgress >= 100) {
+                        respondedCount++;
+                        if (uploadProgress >= 100 || respondedCount == totalCount) {
                             AppUtils2.dismissPopup(progressPopup);
                         }
                         // The pending list is cleared only once the whole batch has succeeded.
@@ -239,6 +244,10 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                     public void onReqFailed(Object data) {
                         String jsonString = (String) data;
 
+                        respondedCount++;
+                        if (respondedCount == totalCount) {
+                            AppUtils2.dismissPopup(progressPopup);
+                        }
                         if (uploadedCount == totalCount) {
                             AppConfig2.pendingUploads.clear();
                         }
@@ -279,8 +288,9 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                     formBuilder.add("user_id", AppConfig2.userNickname);
                     formBuilder.add("access_token", AppConfig2.userToken);
                     // The index refers to photos as it was when the broadcast arrived. The same
-                    // captured index is removed on success.
-                    formBuilder.add("photo_id", photos.get(position).photo_id);
+                    // photo object is removed on success.
+                    final UserPhoto photo = photos.get(position);
+                    formBuilder.add("photo_id", photo.photo_id);
                     requestBody = formBuilder.build();
                     request = new Request.Builder().url(ApiUrls.apiUrl("user_photo_delete")).post(requestBody).build();
                     Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -292,7 +302,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                                 JSONResult result = JSONCommonResult.fromJsonString(jsonString);
                                 if (result != null) {
                                     if (result.code == 0) {
-                                        photos.remove(position);
+                                        photos.remove(photo);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
@@ -302,6 +312,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                         @Override
                         public void onReqFailed(Object data) {
                             String jsonString = (String) data;
+                            AppUtils.showToast(UserPhotoActivity.this, "删除失败，请重试", Toast.LENGTH_SHORT);
                         }
                     });
                     call.enqueue(callback);
@@ -346,6 +357,9 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
 
         if (null != photoReceiver && null != broadcastManager) {
             broadcastManager.unregisterReceiver(photoReceiver);
+        }
+        if (null != progressPopup && progressPopup.isShowing()) {
+            progressPopup.dismiss();
         }
     }
 
