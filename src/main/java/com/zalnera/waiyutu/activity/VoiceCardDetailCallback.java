@@ -28,9 +28,10 @@ class VoiceCardDetailCallback implements RequestCallback {
                     // another.
                     if (jsonResult.data != null) {
                         if (!AppUtils.isEmpty(this.activity.voiceCard.trans_count)) {
-                            // The shown count is the stored trans_count plus one, so "4" displays
-                            // as 5.
-                            this.activity.transCountText.setText(String.format(this.activity.getString(2131624516), String.valueOf(Integer.parseInt(this.activity.voiceCard.trans_count) + 1)));
+                            // The stored trans_count is raised by one and shown, so "4" becomes
+                            // 5.
+                            this.activity.voiceCard.trans_count = String.valueOf(Integer.parseInt(this.activity.voiceCard.trans_count) + 1);
+                            this.activity.transCountText.setText(String.format(this.activity.getString(2131624516), this.activity.voiceCard.trans_count));
                         }
                         AppUtils2.showSneaker(this.activity, this.activity.getString(2131624611), 2131034223);
                     } else {
