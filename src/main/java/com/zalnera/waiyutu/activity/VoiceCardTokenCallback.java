@@ -26,6 +26,8 @@ class VoiceCardTokenCallback implements RequestCallback {
             Type jsonType = new StringMapToken(this).getType();
             Gson gson = new Gson();
             Map<String, String> res = gson.fromJson(rs, jsonType);
+            if (res.get("access_token") == null)
+                return;
             activity.baiduToken = res.get("access_token").toString();
             long expires_in = 0;
             if (res.get("expires_in") != null)
