@@ -276,8 +276,13 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         super.onDestroy();
         // stop(true) also resets the player's state. Unregistering here pairs with the
         // registration in onCreate.
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
         if (player != null) {
             player.stop(true);
+            player.release();
+            player = null;
         }
         if (receiver != null && broadcastManager != null) {
             broadcastManager.unregisterReceiver(receiver);
@@ -736,9 +741,10 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
         /**
          * chatUids is a comma-separated list of user ids. A match sets dataMode to 1, and no match
-         * leaves dataMode as it was.
+         * sets it to 0.
          */
         private void updateDataModeForUid(UserVoiceCard content) {
+            dataMode = 0;
             if (!StringUtils.isEmpty(chatUids)) {
                 List<String> strings = Arrays.asList(chatUids.split(","));
                 if (strings.contains(content.uid)) {
@@ -1919,7 +1925,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         // line count, after layout in a posted task.
                         holder.contentView.setText(card.content);
                         holder.sourceView.setVisibility(View.VISIBLE);
-                        holder.sourceView.setText(currentCard.source);
+                        holder.sourceView.setText(card.source);
 
                         holder.expandView.setVisibility(View.GONE);
                         holder.contentView.post(new Runnable() {
@@ -1943,7 +1949,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         }
 
                         Intent intent = new Intent(context, VoiceCardDetailActivity.class);
-                        intent.putExtra("card_id", ((UserVoiceCard) cards.get(position)).card_id);
+                        intent.putExtra("card_id", card.card_id);
                         context.startActivity(intent);
                         break;
                     }
@@ -2117,7 +2123,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             request = new Request.Builder().url(ApiUrls.apiUrl("card_translation_list")).post(requestBody).build();
             OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                 @Override
-                public void onReqFailed(Object result) { }
+                public void onReqFailed(Object result) {
+                    loadingMore = false;
+                    if (!AppUtils.isBlank((String) result)) {
+                        AppUtils2.showSneaker(getActivity(), (String) result, R.color.sneaker_color_error);
+                    }
+                }
 
                 @Override
                 public void onReqSuccess(Object result) {
