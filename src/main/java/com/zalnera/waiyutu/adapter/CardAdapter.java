@@ -568,7 +568,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                     likeDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 25), AppUtils.dpToPx(context, 25));
                                     holder.likeView.setCompoundDrawables(likeDrawable, null, null, null);
 
-                                    card.like_count = String.valueOf(Integer.parseInt(card.like_count) - 1);
+                                    card.like_count = String.valueOf((AppUtils.isBlank(card.like_count) ? 0 : Integer.parseInt(card.like_count)) - 1);
                                 } else {
                                     if (likePopup == null) {
                                         createLikePopup(CardAdapter.this);
@@ -618,7 +618,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                     likeDrawable.setBounds(0, 0, AppUtils.dpToPx(context, 25), AppUtils.dpToPx(context, 25));
                                     holder.likeView.setCompoundDrawables(likeDrawable, null, null, null);
 
-                                    card.like_count = String.valueOf(Integer.parseInt(card.like_count) + 1);
+                                    card.like_count = String.valueOf((AppUtils.isBlank(card.like_count) ? 0 : Integer.parseInt(card.like_count)) + 1);
                                 }
 
                                 card.like_flag = String.valueOf(newLikeFlag);
@@ -728,6 +728,10 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                             // 1000: 4500 / (9.0 × 1000) = 0.5. The loop runs until
                                             // removeCallbacks is called on pause, on scroll-off or
                                             // at the end.
+                                            if (progressRunnable != null) {
+                                                progressHandler.removeCallbacks(progressRunnable);
+                                            }
+
                                             progressRunnable = new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -735,7 +739,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                                     AudioWaveView waveView = new AudioWaveView(context);
                                                     waveformList = playingCard.waveform_arr;
                                                     waveView.addData(waveformList, (float) player.getCurrentPosition() / (Float.valueOf(playingCard.duration) * 1000));
-                                                    holder.waveLayout.addView(waveView);
+                                                    viewHolder.waveLayout.addView(waveView);
                                                     progressHandler.postDelayed(progressRunnable, 10);
                                                 }
                                             };
@@ -850,6 +854,10 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     } else {
                         // 停止上一个
                         resetTimer(CardAdapter.this, 0);
+
+                        if (progressRunnable != null && progressHandler != null) {
+                            progressHandler.removeCallbacks(progressRunnable);
+                        }
 
                         // This path is for a new card or the first play. The timer is reset and
                         // playback halted before the new source is prepared on the same player.
@@ -1051,6 +1059,12 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
             @Override
             public void onReqFailed(Object errorString) {
                 String error = (String) errorString;
+
+                loadingTranslations = false;
+
+                if (!AppUtils.isBlank(error)) {
+                    AppUtils2.showSneaker(activity, error, R.color.sneaker_color_warn);
+                }
             }
         });
 
@@ -1433,7 +1447,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         // duration is seconds as text and is rounded before conversion: "12.6" becomes 13, then
         // 13000 ms.
         holder.durationView.setText(CommonUtils.formatMediaTime(Long.valueOf(Math.round(Float.valueOf(currentCard.duration)) * 1000)));
-        holder.progressView.setText(CommonUtils.formatMediaTime(Long.valueOf(playPosition)) + "/");
+        holder.progressView.setText(CommonUtils.formatMediaTime(Long.valueOf(currentCard.card_id.equals(playingCardId) ? playPosition : currentCard.play_time)) + "/");
 
         // Rows are recycled, so every row except the one currently playing is reset to the play
         // icon.
