@@ -43,7 +43,7 @@ public final class AdapterRegister implements OnRegister {
         }
 
         List<HandlerAdapter> commonsAdapters = mMap.get("default");
-        if (commonsAdapters != null && !commonsAdapters.isEmpty()) {
+        if (commonsAdapters != null && !commonsAdapters.isEmpty() && commonsAdapters != adapters) {
             adapters.addAll(commonsAdapters);
         }
 
