@@ -234,6 +234,16 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        messageHandler.removeCallbacksAndMessages(null);
+        if (popupWindow != null) {
+            AppUtils2.dismissPopup(popupWindow);
+        }
+        broadcastManager.unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
     /**
      * Posts user_id, access_token and auto=false. Failures are ignored and malformed JSON is only
      * logged, so the list keeps its previous contents.
@@ -525,6 +535,12 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
 
                     player = MediaPlayer.create(getActivity(), R.raw.user_get_gems);
                     if (player != null) {
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
                         player.start();
                     }
                     // This fragment is also registered for this action, so it restarts its own
