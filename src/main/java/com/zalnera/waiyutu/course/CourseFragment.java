@@ -250,7 +250,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                     courseDetails.total = row.get("total").toString();
                     courseDetails.is_vip = "0";
                     courseDetails.nickname = row.get("nickname") == null ? "" : row.get("nickname").toString();
-                    courseDetails.remark = row.get("nickname") == null ? "" : row.get("remark").toString();
+                    courseDetails.remark = row.get("remark") == null ? "" : row.get("remark").toString();
                     // vmode may be stored as a decimal string, so it is parsed as a float and
                     // truncated: "2.0" gives 2, "1.7" gives 1.
                     courseDetails.vmode = row.get("vmode") == null ? 0 : (int) Float.parseFloat(row.get("vmode").toString());
@@ -553,8 +553,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // Falls back to the default course image. The size check skips
                             // positions the list does not reach.
-                            if(coverImages != null && position < coverImages.size()) {
-                                ImageView tempImageView = coverImages.get(position);
+                            if(pageViews != null && position < pageViews.size()) {
+                                ImageView tempImageView = pageViews.get(position).findViewById(R.id.course_img);
                                 tempImageView.setImageResource(R.drawable.course_img);
                             }
                         }
