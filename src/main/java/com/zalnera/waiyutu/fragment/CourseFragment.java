@@ -87,6 +87,12 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnW
 		return inflater.inflate(R.layout.fragment_course_head, container, false);
 	}
 
+	@Override
+	public void onDestroyView() {
+		mLocalBroadcastManager.unregisterReceiver(mWytBroadcastReceiver);
+		super.onDestroyView();
+	}
+
 	@SuppressLint("ResourceType")
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -123,7 +129,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnW
 
 		circleIndicator = (CircleIndicator) view.findViewById(R.id.circleIndicator);
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) circleIndicator.getLayoutParams();
-		int margin_bottom = 30;
+		int margin_bottom = DensityUtils.dip2px(getActivity(), 30);
 		int margin_top = DensityUtils.dip2px(getActivity(), 44);
 		// Screens over 1920px tall centre the indicator in the leftover height, e.g. 2340px:
 		// bottom = 37, top = (2340 - 1170 - 390 - 37) / 2 = 371px.
@@ -131,8 +137,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnW
 			margin_bottom = (int) (0.016 * WytApplication.height);
 			margin_top = (WytApplication.height - viewpager_height - DensityUtils.dip2px(getActivity(), 130) - margin_bottom) / 2;
 		}
-		// margin_top is already in pixels, while margin_bottom goes through dip2px here.
-		lp1.setMargins(0, margin_top, 0, DensityUtils.dip2px(getActivity(), margin_bottom));
+		// margin_top and margin_bottom are both already in pixels here.
+		lp1.setMargins(0, margin_top, 0, margin_bottom);
 		circleIndicator.setLayoutParams(lp1);
 		learn_steps_LL = (LinearLayout) view.findViewById(R.id.learn_steps_LL);
 		learn_steps = (TextView) view.findViewById(R.id.learn_steps);
@@ -370,7 +376,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnW
 				// this index is in range.
 				final CourseDetails course = course_arr.get(position);
 				// A cover is added to download_view only when it is first tagged with its
-				// position. The failure callback below fetches it by position.
+				// position. The failure callback below uses the view it is given.
 				if (course_cover.getTag() == null
 						|| (course_cover.getTag() != null && Integer.parseInt(course_cover.getTag().toString()) != position)) {
 					course_cover.setTag(position);
@@ -384,7 +390,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnW
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-						download_view.get(position).setImageResource(R.drawable.lb_bg_white);
+						((ImageView) view).setImageResource(R.drawable.lb_bg_white);
 					}
 
 					@Override
