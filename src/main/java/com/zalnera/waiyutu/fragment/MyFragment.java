@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -152,6 +153,14 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
 
         myAvatar.setOnClickListener(this);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLocalBroadcastManager != null && mWytBroadcastReceiver != null) {
+            mLocalBroadcastManager.unregisterReceiver(mWytBroadcastReceiver);
+        }
+        super.onDestroyView();
     }
 
     private void setUIData() {
@@ -491,6 +500,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                 } else {
                     viewHolder = (ViewHolder) view.getTag();
                 }
+                viewHolder.myListTitle.setTextColor(viewHolder.defaultTitleColors);
+                viewHolder.myListNumberTextview.setText(viewHolder.defaultNumberText);
                 switch (position) {
                     case 1:
                         viewHolder.myListTitle.setText(R.string.menu_vip);
@@ -546,9 +557,13 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
         class ViewHolder {
             public TextView myListTitle;
             public TextView myListNumberTextview;
+            public ColorStateList defaultTitleColors;
+            public CharSequence defaultNumberText;
             public ViewHolder(View view) {
                 myListTitle = (TextView) view.findViewById(R.id.my_list_title);
                 myListNumberTextview = (TextView) view.findViewById(R.id.my_list_number_textview);
+                defaultTitleColors = myListTitle.getTextColors();
+                defaultNumberText = myListNumberTextview.getText();
             }
 
         }
