@@ -180,7 +180,7 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
         }
 
         current_user = User.getCurrentUser();
-        if (CommonMethod.isNetworkConnected(getActivity())) {
+        if (WordSQLiteManager != null && CommonMethod.isNetworkConnected(getActivity())) {
             map = new HashMap<>();
             // An empty filter map asks for the row with the largest update_time in the whole
             // table. That value is sent as "time", and it stays 0 when the table is empty or the
@@ -251,7 +251,15 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
                     initData();
                 }
             }));
+        } else {
+            initData();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mLocalBroadcastManager.unregisterReceiver(mWytBroadcastReceiver);
+        super.onDestroyView();
     }
 
     private Request request;
@@ -329,6 +337,8 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -440,6 +450,8 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
         }
         // After a reload the first tab's list is shown.
         current_type = 0;
+        words_tab.setCurrentTab(0);
+        words_tab_fix.setCurrentTab(0);
         mWordsAdapter.notifyDataSetChanged();
     }
 
@@ -460,6 +472,7 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
                     externalWords.ex_en = cursor_word.getString(cursor_word.getColumnIndex("ex_en"));
                 } while (cursor_word.moveToNext());
             }
+            cursor_word.close();
             return externalWords;
         } else {
             return null;
@@ -491,7 +504,7 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
                 // With no "type" extra the word goes into the current tab. It is prepended, so it
                 // shows at the top.
                 int ii = intent.getIntExtra("type", current_type);
-                if (wordBookLists != null && wordBookLists.get(ii) != null) {
+                if (wordBookLists != null && ii < wordBookLists.size() && wordBookLists.get(ii) != null) {
                     WordBook wordBook = intent.getParcelableExtra("content");
                     wordBookLists.get(ii).add(0, wordBook);
                 }
@@ -499,7 +512,7 @@ public class WordsFragment extends Fragment implements OnTabSelectListener, WytB
                 break;
             case "com.zalnera.waiyutu.UPDATE_WORD_TYPE":
                 words_tab.setCurrentTab(current_type);
-                if (wordBookLists.get(current_type) != null) {
+                if (current_type < wordBookLists.size() && wordBookLists.get(current_type) != null) {
                     int u = intent.getIntExtra("type", current_type);
                     WordBook wordBook = intent.getParcelableExtra("content");
                     if (u != current_type) {
