@@ -140,8 +140,8 @@ public class PlayAudioManager {
 					}
 				}
 				if(tasks.size() > 0){
-					// One-element array, so the anonymous listener can count completed tasks,
-					// audio and lyric alike.
+					// One-element array, so the anonymous listener can count finished tasks,
+					// audio and lyric alike, failed ones included.
 					final int[] downloaded = {0};
 					FileDownloadListener downloadListener = new FileDownloadListener() {
 						@Override
@@ -224,7 +224,35 @@ public class PlayAudioManager {
 
 						@Override
 						protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
+							downloaded[0]++;
+							PlayAudio item = (PlayAudio)baseDownloadTask.getTag();
+							Intent intent = new Intent("com.zalnera.waiyutu.PLAYALBUM_DOWNLOAD_PROGRESS");
+							intent.putExtra("pid", item.pid);
+							intent.putExtra("total", tasks.size());
+							intent.putExtra("cnt", downloaded[0]);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+							if(downloaded[0] == tasks.size()){
+								Map<String, Object> albumParam = new HashMap<String, Object>();
+								albumParam.put("pid", item.pid);
+								ArrayList<Map<String, Object>> albumList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAlbumTable(), "pid", null, " LIMIT 1");
+								String parent_rowid = (albumList.size() > 0 && albumList.get(0).get("rowid") != null) ? albumList.get(0).get("rowid").toString() : "0";
+								ArrayList<Map<String, Object>> itemList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAudioTable(), "pid", null, null);
+								int total_cnt = itemList.size();
 
+								Map<String, Object> param = new HashMap<>();
+								param.put("pid", item.pid);
+								param.put("update_time", System.currentTimeMillis() / 1000L);
+								param.put("total", total_cnt);
+								DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.playAlbumTable(), "pid");
+
+								Intent tintent = new Intent();
+								tintent.setAction("com.zalnera.waiyutu.PLAYALBUM_TOTAL_EDIT");
+								tintent.putExtra("rowid", parent_rowid);
+								tintent.putExtra("num", total_cnt);
+								LocalBroadcastManager.getInstance(context).sendBroadcast(tintent);
+
+								list.remove(item.pid);
+							}
 						}
 
 						@Override
@@ -254,6 +282,7 @@ public class PlayAudioManager {
 					tintent.putExtra("cnt", 1);
 					LocalBroadcastManager.getInstance(context).sendBroadcast(tintent);
 				}
+				list.remove(pid);
 			}
 		}
 	}
@@ -338,6 +367,14 @@ public class PlayAudioManager {
 			formBuilder.addFormDataPart("aid", item.aid);
 			if(editType == EDIT_AUDIO_FILENAME){
 				formBuilder.addFormDataPart("filename", item.filename);
+			}else if(editType == EDIT_AUDIO_LRCFILE){
+				int pos = item.filename.lastIndexOf(AppConstants.EXT_SEPARATOR);
+				if(pos >= 0){
+					File lrcFile = new File(startPath + item.dir + "/" + item.filename.substring(0, pos) + AppConstants.LRC_EXTENSION);
+					if(isInsidePlaylistDir(lrcFile) && lrcFile.exists()){
+						formBuilder.addFormDataPart("lrc", lrcFile.getName(), RequestBody.create(AppConfig2.mediaTypeOctetStream, lrcFile));
+					}
+				}
 			}
 
 			requestBody = formBuilder.build();
