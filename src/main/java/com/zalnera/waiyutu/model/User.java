@@ -48,6 +48,10 @@ public class User {
     public void logout() {
         user_id = access_token = nickname = fullname = gender = avatar = score = expires_in = null;
         level = msg_count = noti_count = gm = is_vip = gems = 0;
+        card_count = gp_count = bind_phone = rewards = cardlikes = drafts = is_reviewer = 0;
+        push_like = push_chat = 1;
+        mq = null;
+        block_end = null;
     }
 
     /** Copies the fields the map holds; Gson gives numbers as Double. */
