@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class CommonUtils {
 
@@ -536,10 +537,14 @@ public class CommonUtils {
         try {
             // 判断是否小时
             long hours = originalTimestamp / 1000 / 3600;
-            String pattern = hours > 0 ? "HH:mm:ss" : "mm:ss";
+            String pattern = "mm:ss";
 
             SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String formattedDate = sdf.format(originalTimestamp);
+            if (hours > 0) {
+                formattedDate = String.format(Locale.getDefault(), "%02d:", hours) + formattedDate;
+            }
 
             return formattedDate;
         } catch (Exception e) {
