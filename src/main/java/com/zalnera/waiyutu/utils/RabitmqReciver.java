@@ -82,9 +82,15 @@ public class RabitmqReciver {
             // Lets the client reconnect and restore the channel and consumer after a network drop.
             factory.setAutomaticRecoveryEnabled(true);
 
+            if (subscribeThread != null) {
+                subscribeThread.interrupt();
+            }
             subscribeThread = new Thread(new Runnable(){
                 public void run(){
-                    try {//建立连接并在单独线程中订阅通知消息
+                    while (!Thread.currentThread().isInterrupted()) try {//建立连接并在单独线程中订阅通知消息
+                        if (connection_car != null) {
+                            connection_car.abort();
+                        }
                         connection_car = factory.newConnection();
 
                         Channel channel = connection_car.createChannel();
@@ -122,12 +128,14 @@ public class RabitmqReciver {
                         // Auto-ack: a message counts as handled once delivered, so a failure while
                         // handling loses it.
                         channel.basicConsume(declareOk.getQueue(), true, consumer1);
+                        break;
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
                             Thread.sleep(5000);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
+                            return;
                         }
                     }
                 }
