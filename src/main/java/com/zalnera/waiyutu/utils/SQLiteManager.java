@@ -43,7 +43,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 
     public void DeleteTable() {
         db = getWritableDatabase();
-        db.execSQL("delete table " + mSqlData.table);
+        db.execSQL("DROP TABLE IF EXISTS " + datafield.table);
         db.close();
     }
 
@@ -244,6 +244,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
             }
             searchData.add(items);
         }
+        c.close();
         db.close();
         return searchData;
     }
@@ -270,6 +271,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
             }
             searchData.add(items);
         }
+        c.close();
         db.close();
         return searchData;
     }
@@ -313,6 +315,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
             }
             searchData.add(items);
         }
+        c.close();
         db.close();
         return searchData;
     }
@@ -350,6 +353,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
             }
             searchData.add(items);
         }
+        c.close();
         db.close();
         return searchData;
     }
@@ -386,6 +390,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
             }
             searchData.add(items);
         }
+        c.close();
         db.close();
         return searchData;
     }
@@ -395,7 +400,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
     public boolean Delete(Map<String, Object> map, String field1) {
         flag = false;
         db = this.getWritableDatabase();
-        flag = db.delete(datafield.table, field1 + "=?", new String[]{map.get(field1).toString()}) == 1;
+        flag = db.delete(datafield.table, field1 + "=?", new String[]{map.get(field1).toString()}) > 0;
         db.close();
         return flag;
     }
