@@ -54,6 +54,7 @@ public class SentenceDownloader {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
+                    if (response.body() != null) response.body().close();
                     failed(listener);
                     return;
                 }
