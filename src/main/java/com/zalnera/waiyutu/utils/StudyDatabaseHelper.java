@@ -104,12 +104,12 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             // all three statements run inside the transaction opened above.
             database.execSQL("drop table "+ origin);//删除原句子表
             database.execSQL("alter table "+ tmp+" rename to "+ origin);//把临时表改名为原句子表
+            // 所有数据库操作完成后，设置事务成功:
+            database.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
 
-            // 所有数据库操作完成后，设置事务成功:
-            database.setTransactionSuccessful();
             // 结束事务
             database.endTransaction();
 
@@ -357,6 +357,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             }
             results.add(item);
         }
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -420,6 +421,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             }
             results.add(item);
         }
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -486,6 +488,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             results.add(item);
         }
 
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -539,6 +542,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             }
             results.add(item);
         }
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -601,6 +605,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             }
             results.add(item);
         }
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -655,6 +660,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             results.add(item);
         }
 
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -687,6 +693,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             }
             results.add(item);
         }
+        cursor.close();
         //close database
         database.close();
         return results;
@@ -721,6 +728,7 @@ public class StudyDatabaseHelper extends SQLiteOpenHelper {
             }
             results.add(item);
         }
+        cursor.close();
         //close database
         database.close();
         return results;
