@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 显示各种格式时间
@@ -83,6 +84,7 @@ public class TimeUtils {
 
 	public static int daysBetween(String day1, String day2) throws ParseException {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(sdf.parse(day1));
 		long time1 = cal.getTimeInMillis();
@@ -286,6 +288,7 @@ public class TimeUtils {
 				formatPattern = "HH:mm:ss";
 			}
 			SimpleDateFormat formatter = new SimpleDateFormat(formatPattern, Locale.getDefault());
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			strDate = formatter.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
