@@ -59,7 +59,7 @@ public class SatelliteView extends View {
                 }
             };
         }
-        timer.schedule(timerTask, 500); // 延时500ms后执行一次
+        timer.schedule(timerTask, 500, 500); // 延时500ms后每500ms执行一次
     }
 
     @Override
