@@ -111,7 +111,7 @@ public class SplitAiAudio {
         try {
             // 176400 * 5 = 882000 bytes. The check runs before the write, so a finished segment
             // holds at least 882000 and less than 882000 plus one array's length.
-            if (outputStream.size() >= (176400 * 5)) {
+            if (outputStream != null && outputStream.size() >= (176400 * 5)) {
                 // 从下个文件开始记录剩下的数据
                 outputStream.close();
 
