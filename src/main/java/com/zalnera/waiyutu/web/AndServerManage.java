@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.Toast;
 
 import com.zalnera.waiyutu.activity.ImportAudioDescActivity;
 import com.zalnera.waiyutu.model.PlayAlbum;
@@ -63,7 +64,9 @@ public class AndServerManage extends BroadcastReceiver {
                     mActivity.showAddress(ip);
                     break;
                 case CMD_VALUE_ERROR:
-                    intent.getStringExtra(MESSAGE_KEY);
+                    String error = intent.getStringExtra(MESSAGE_KEY);
+                    Toast.makeText(mActivity, error, Toast.LENGTH_SHORT).show();
+                    mActivity.showServerStopped();
                     break;
                 case CMD_VALUE_STOP:
                     mActivity.showServerStopped();
