@@ -63,6 +63,7 @@ class LoginCallback implements RequestCallback {
 
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                activity.finish();
             }
         }
     }
