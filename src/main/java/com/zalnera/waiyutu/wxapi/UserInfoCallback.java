@@ -27,9 +27,11 @@ class UserInfoCallback implements RequestCallback {
                 String headimgurl = wechatUser.headimgurl;
                 MainActivity.activeInstance.updateProfile(nickname, headimgurl);
                 parent.activity.finish();
+                return;
             }
 
         }
+        onReqFailed(resp);
     }
 
     final LoginCallback parent;
