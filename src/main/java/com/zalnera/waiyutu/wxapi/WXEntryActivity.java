@@ -43,7 +43,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     static void loginWithWechat(WXEntryActivity activity) {
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("openid", activity.openId);
-        formBuilder.add("unionid", activity.unionId);
+        if (activity.unionId != null) {
+            formBuilder.add("unionid", activity.unionId);
+        }
         formBuilder.add("t", "wx");
 
         activity.requestBody = formBuilder.build();
@@ -137,6 +139,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     builder.get();
                                     request = builder.build();
                                     OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper(new AccessTokenCallback(WXEntryActivity.this)));
+                                } else {
+                                    finish();
+                                    Toast.makeText(WXEntryActivity.this, getString(R.string.wx_login_failed), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
