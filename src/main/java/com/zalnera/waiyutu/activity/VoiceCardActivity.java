@@ -1183,8 +1183,11 @@ public class VoiceCardActivity extends AppCompatActivity implements
         // This only sets the flag. The user starts recording with another tap. If the grant is
         // refused, the flag stays false and taps do nothing further.
         if (requestCode == 3) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                permissionGranted = true;
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                if (Manifest.permission.RECORD_AUDIO.equals(permissions[i])
+                        && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    permissionGranted = true;
+                }
             }
         }
     }
