@@ -1509,6 +1509,12 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
     }
 
     @Override
+    public void onDestroyView() {
+        broadcastManager.unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
