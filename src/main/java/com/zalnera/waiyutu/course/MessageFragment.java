@@ -76,6 +76,12 @@ public class MessageFragment extends Fragment implements WytBroadcastReceiver.On
 	}
 
 	@Override
+	public void onDestroyView() {
+		broadcastManager.unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
