@@ -66,7 +66,7 @@ class CloseAccountCallback implements RequestCallback {
                 } else {
                     // Any non-zero code stops the countdown, resets it to 60, restores the
                     // send-code text and removes its click listener.
-                    activity.countdownTimer.cancel();
+                    if (activity.countdownTimer != null) activity.countdownTimer.cancel();
                     CloseAccountActivity.countdown = 60;
                     activity.sendCodeView.setText(R.string.close_account_send_code);
                     activity.sendCodeView.setTextColor(ContextCompat.getColor(activity, R.color.colorText2));
