@@ -18,8 +18,8 @@ import java.util.List;
 public class AppConfig2 {
   public static String peekKey = "peek";
   public static String peekCountKey = "peek_cnt";
-  public static String pendingText = "";
-  public static String pendingPath = "";
+  public static String filesDir = "";
+  public static String pushToken = "";
   public static int retryCount = 0;
   public static List<String> pendingUploads = new ArrayList<>();
   public static List<String> failedUploads = new ArrayList<>();
@@ -40,9 +40,9 @@ public class AppConfig2 {
     /** VIP 价格 */
   public static final Double vipPrice = Double.valueOf(98);
 
-  public static String userNickname = "";
+  public static String userId = "";
   public static String userToken = "";
-  public static String userAvatarUrl = "";
+  public static String userDbName = "";
   public static String appTag = "waiyutu";
   /** 价格档位 */
   public static final int[] priceTiers = {6, 30, 68, 128, 328};

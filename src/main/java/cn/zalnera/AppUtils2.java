@@ -232,10 +232,10 @@ public class AppUtils2 {
     public static void registerDevice() {
         // Does nothing while there is no pending token; the call is fire-and-forget and its result
         // is only logged.
-        if (!AppUtils.isEmpty(AppConfig2.pendingPath)) {
+        if (!AppUtils.isEmpty(AppConfig2.pushToken)) {
             FormBody.Builder mBuilder = new FormBody.Builder();
-            mBuilder.add("token", AppConfig2.pendingPath);
-            mBuilder.add("user_id", AppConfig2.userNickname);
+            mBuilder.add("token", AppConfig2.pushToken);
+            mBuilder.add("user_id", AppConfig2.userId);
             mBuilder.add("access_token", AppConfig2.userToken);
             mBuilder.add("app_type", "2");
             mBuilder.add("app_ver", AppConfig2.appVersion);

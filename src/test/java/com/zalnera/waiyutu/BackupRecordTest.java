@@ -47,7 +47,7 @@ public class BackupRecordTest {
             if (vip) user.profile.put("is_vip", 1);
         }
         HomeActivity home = AchievementsTest.signedIn(store, user);
-        StudyDatabaseHelper sentences = new StudyDatabaseHelper(home, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+        StudyDatabaseHelper sentences = new StudyDatabaseHelper(home, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
         sentences.createTables();
         for (String id : new String[] {"5001", "5002"}) {
             Map<String, Object> row = new HashMap<>();
@@ -61,7 +61,7 @@ public class BackupRecordTest {
             row.put("record_audio", id.equals("5001") ? "2" : "0");
             sentences.insertRow(row);
         }
-        File dir = new File(AppConfig2.pendingText + AppConfig2.userNickname + "/50/");
+        File dir = new File(AppConfig2.filesDir + AppConfig2.userId + "/50/");
         dir.mkdirs();
         File pcm = new File(dir, "5001.pcm");
         byte[] tone = new byte[32000];
@@ -93,18 +93,18 @@ public class BackupRecordTest {
         assertEquals(PayActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("vip", next[0].getStringExtra("pay_type"));
         assertEquals("backup", next[0].getStringExtra("pay_action"));
-        assertFalse(store.files.containsKey("record_u" + AppConfig2.userNickname + "_5001.mp3"));
+        assertFalse(store.files.containsKey("record_u" + AppConfig2.userId + "_5001.mp3"));
     }
 
     @Test
     public void aVipUsersRecordingsAreUploaded() throws Exception {
         BackupRecordActivity backup = open(true);
-        File mp3 = new File(AppConfig2.pendingText + AppConfig2.userNickname + "/50/Sentence_5001.mp3");
-        String name = "record_u" + AppConfig2.userNickname + "_5001.mp3";
+        File mp3 = new File(AppConfig2.filesDir + AppConfig2.userId + "/50/Sentence_5001.mp3");
+        String name = "record_u" + AppConfig2.userId + "_5001.mp3";
         AppRun.until(() -> store.files.containsKey(name));
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(mp3.toPath()), store.files.get(name).data));
         TextView status = backup.findViewById(R.id.statusText);
         AppRun.until(() -> backup.getString(R.string.text_not_backed).contentEquals(status.getText()));
-        assertFalse(store.files.containsKey("record_u" + AppConfig2.userNickname + "_5002.mp3"));
+        assertFalse(store.files.containsKey("record_u" + AppConfig2.userId + "_5002.mp3"));
     }
 }

@@ -42,7 +42,7 @@ public class CardToWordsTest {
         words.findViewById(R.id.chat_send).performClick();
         Map<String, Object> key = new HashMap<>();
         key.put("text", "world");
-        StudyDatabaseHelper table = new StudyDatabaseHelper(words, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
+        StudyDatabaseHelper table = new StudyDatabaseHelper(words, AppConfig2.userDbName, null, 1, AppConfig2.wordSchema());
         assertEquals(1, table.queryByFields(key, "text", null).size());
         AppRun.until(() -> AppRun.server().calls().contains("api/v1/word_card_bind"));
         AppRun.until(() -> CourseDetailTest.stubGet("card_words?user_id=" + CourseRun.user.id + "&card_id=c9").contains("\"world\""));

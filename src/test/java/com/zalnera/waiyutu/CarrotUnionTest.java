@@ -103,7 +103,7 @@ public class CarrotUnionTest {
         // The encoder writes the MP3 into the new user's folder; the send button hands it to the form.
         View send = record.findViewById(R.id.btn_send);
         AppRun.until(send::hasOnClickListeners);
-        byte[] audio = Files.readAllBytes(new File(AppConfig2.pendingText + user.id + "/carror_union_1.mp3").toPath());
+        byte[] audio = Files.readAllBytes(new File(AppConfig2.filesDir + user.id + "/carror_union_1.mp3").toPath());
         assertTrue(audio.length > 0);
         send.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,7 @@ public class ChatBroadcastTest {
     public void broadcastNotificationReachesTheSignedInApp() throws Exception {
         AppRun.chatServers();
         HomeActivity home = AppRun.home();
-        StudyDatabaseHelper notes = new StudyDatabaseHelper(home, AppConfig2.userAvatarUrl, null, 1, AppConfig2.notificationSchema());
+        StudyDatabaseHelper notes = new StudyDatabaseHelper(home, AppConfig2.userDbName, null, 1, AppConfig2.notificationSchema());
         notes.createTables();
         Map<String, Object> byNid = new HashMap<>();
         String nid = String.valueOf(System.nanoTime());

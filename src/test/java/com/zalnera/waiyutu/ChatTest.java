@@ -106,7 +106,7 @@ public class ChatTest {
         chat.findViewById(R.id.chat_send).performClick();
         AppRun.until(() -> !teacher.received.isEmpty());
         assertEquals("练习口语", teacher.received.get(0).getBody());
-        StudyDatabaseHelper history = new StudyDatabaseHelper(chat, AppConfig2.userAvatarUrl, null, 1, AppConfig2.messageSchema());
+        StudyDatabaseHelper history = new StudyDatabaseHelper(chat, AppConfig2.userDbName, null, 1, AppConfig2.messageSchema());
         java.util.Map<String, Object> pair = new java.util.HashMap<>();
         pair.put("from_uid", StubServer.DEMO_USER_ID);
         pair.put("to_uid", Chat.TEACHER_ID);

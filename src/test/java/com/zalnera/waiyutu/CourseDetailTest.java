@@ -211,7 +211,7 @@ public class CourseDetailTest {
         assertEquals(View.VISIBLE, playRecord.getVisibility());
         Map<String, Object> key = new HashMap<>();
         key.put("sentence_id", "2000");
-        StudyDatabaseHelper sentences = new StudyDatabaseHelper(detail, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+        StudyDatabaseHelper sentences = new StudyDatabaseHelper(detail, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
         assertEquals("1", sentences.queryByFields(key, "sentence_id", null).get(0).get("record_audio").toString());
 
         String recording = userDir(detail) + "Sentence_2000.mp3";
@@ -292,9 +292,9 @@ public class CourseDetailTest {
                 && row.findViewById(R.id.course_meta_icon).getVisibility() == View.VISIBLE);
         Map<String, Object> key = new HashMap<>();
         key.put("lesson_id", "102");
-        StudyDatabaseHelper lessons = new StudyDatabaseHelper(detail, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+        StudyDatabaseHelper lessons = new StudyDatabaseHelper(detail, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
         AppRun.until(() -> "1".equals(String.valueOf(lessons.queryByFields(key, "lesson_id", null).get(0).get("cached"))));
-        StudyDatabaseHelper sentences = new StudyDatabaseHelper(detail, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+        StudyDatabaseHelper sentences = new StudyDatabaseHelper(detail, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
         AppRun.until(() -> sentences.queryByFields(key, "lesson_id", null).size() == 2);
     }
 }

@@ -57,11 +57,11 @@ public class PlayAudioListTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DBSqliteManager.updateCurrentSqlite();
         PlayAlbumManager.getInstance().close();
-        AppConfig2.userAvatarUrl = "";
+        AppConfig2.userDbName = "";
         app.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
                 .putString("user_id", StubServer.DEMO_USER_ID).putString("access_token", StubServer.DEMO_TOKEN).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        AppRun.until(() -> User.getCurrentUser().logined() && !AppConfig2.userAvatarUrl.isEmpty());
+        AppRun.until(() -> User.getCurrentUser().logined() && !AppConfig2.userDbName.isEmpty());
 
         // An album holding one audio and its lyrics, as an import leaves them.
         Map<String, Object> row = new HashMap<>();

@@ -58,9 +58,9 @@ public class PushTest {
                 return !user.device.isEmpty();
             }
         });
-        assertFalse(AppConfig2.pendingPath.isEmpty());
+        assertFalse(AppConfig2.pushToken.isEmpty());
         synchronized (server.store()) {
-            assertEquals(AppConfig2.pendingPath, user.device.get("token"));
+            assertEquals(AppConfig2.pushToken, user.device.get("token"));
         }
     }
 }

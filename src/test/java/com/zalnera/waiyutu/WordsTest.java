@@ -112,7 +112,7 @@ public class WordsTest {
     private static List<Map<String, Object>> wordRows(Context context, String text) {
         Map<String, Object> where = new HashMap<>();
         where.put("text", text);
-        return new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema())
+        return new StudyDatabaseHelper(context, AppConfig2.userDbName, null, 1, AppConfig2.wordSchema())
                 .queryByFields(where, "text", null);
     }
 

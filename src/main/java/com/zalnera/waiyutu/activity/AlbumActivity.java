@@ -137,7 +137,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         // The file name is per account, e.g. nickname "u1" gives "u1_card_info_save", so the chat
         // id lists of different accounts stay apart.
-        cardInfoPreferences = getSharedPreferences(AppConfig2.userNickname + "_" + "card_info_save", Context.MODE_PRIVATE);
+        cardInfoPreferences = getSharedPreferences(AppConfig2.userId + "_" + "card_info_save", Context.MODE_PRIVATE);
         chatUids = cardInfoPreferences.getString("card_chat_uids", "");
 
         // 初始化广播监听
@@ -274,7 +274,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void toggleFavorite() {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("user_id", AppConfig2.userId);
         bodyBuilder.add("access_token", AppConfig2.userToken);
         bodyBuilder.add("album_id", albumId);
         bodyBuilder.add("flag", favoriteFlag);
@@ -332,7 +332,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
      */
     private void loadDetail(final int action) {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("user_id", AppConfig2.userId);
         bodyBuilder.add("access_token", AppConfig2.userToken);
         bodyBuilder.add("album_id", albumId);
         requestBody = bodyBuilder.build();
@@ -389,8 +389,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     } else {
                                         // Owner only when logged in and album.uid matches. The
                                         // action button then deletes instead of toggling favorite.
-                                        if (!AppUtils.isEmpty(AppConfig2.userNickname) &&
-                                                album.uid.equals(AppConfig2.userNickname)) {
+                                        if (!AppUtils.isEmpty(AppConfig2.userId) &&
+                                                album.uid.equals(AppConfig2.userId)) {
                                             favoriteText.setVisibility(View.GONE);
                                             editButton.setVisibility(View.VISIBLE);
                                             actionButton.setText(R.string.delete);
@@ -459,7 +459,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // flight.
         context.loadingMore = true;
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("user_id", AppConfig2.userId);
         bodyBuilder.add("access_token", AppConfig2.userToken);
         bodyBuilder.add("album_id", context.albumId);
         bodyBuilder.add("min_time", createTime);
@@ -494,8 +494,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             case R.id.actionbar_action_text:
                 // Logged-out users and non-owners toggle favorite; the owner gets a delete
                 // confirmation.
-                if (AppUtils.isEmpty(AppConfig2.userNickname) ||
-                        !album.uid.equals(AppConfig2.userNickname)) {
+                if (AppUtils.isEmpty(AppConfig2.userId) ||
+                        !album.uid.equals(AppConfig2.userId)) {
                     toggleFavorite();
                 } else {
                     AlertView alertView = new AlertView.Builder()
@@ -513,7 +513,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     // screen open.
                                     if (position == 0) {
                                         FormBody.Builder bodyBuilder = new FormBody.Builder();
-                                        bodyBuilder.add("user_id", AppConfig2.userNickname);
+                                        bodyBuilder.add("user_id", AppConfig2.userId);
                                         bodyBuilder.add("access_token", AppConfig2.userToken);
                                         bodyBuilder.add("album_id", albumId);
                                         requestBody = bodyBuilder.build();
@@ -570,7 +570,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     openPrivateChat();
                 } else {
                     FormBody.Builder bodyBuilder = new FormBody.Builder();
-                    bodyBuilder.add("user_id", AppConfig2.userNickname);
+                    bodyBuilder.add("user_id", AppConfig2.userId);
                     bodyBuilder.add("access_token", AppConfig2.userToken);
                     FormBody formBody = bodyBuilder.build();
 

@@ -87,7 +87,7 @@ public class AlbumTagsActivity extends AppCompatActivity implements View.OnClick
         // Posts user_id and access_token as a form body to "card_album_tags"; the reply goes to
         // AlbumTagsReqCallback off the UI thread through the async client.
         FormBody.Builder requestBuilder = new FormBody.Builder();
-        requestBuilder.add("user_id", AppConfig2.userNickname);
+        requestBuilder.add("user_id", AppConfig2.userId);
         requestBuilder.add("access_token", AppConfig2.userToken);
         request = requestBuilder.build();
         Request.Builder callBuilder = new Request.Builder();

@@ -55,7 +55,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
         if (lessonDatabase == null) {
             // Runs only once per instance because onCreate sees a null helper, so the tables are
             // created before the first query.
-            lessonDatabase = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+            lessonDatabase = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
             lessonDatabase.createTables();
         }
         HashMap<String, Object> values = new HashMap<>();

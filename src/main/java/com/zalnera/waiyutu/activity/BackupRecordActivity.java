@@ -265,8 +265,8 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         activity.successfulBackupCount++;
                         // This path is built the same way as recordFilePath and the row-click
                         // path. For example, course 12 and sentence 345 give
-                        // "<pendingText><user>/12/Sentence_345.mp3".
-                        activity.audioFilePath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + activity.courseId + "/Sentence_" + sentence.sentence_id + ".mp3";
+                        // "<filesDir><user>/12/Sentence_345.mp3".
+                        activity.audioFilePath = AppConfig2.filesDir + AppConfig2.userId + "/" + activity.courseId + "/Sentence_" + sentence.sentence_id + ".mp3";
                         activity.audioFile = new File(activity.audioFilePath);
                         if (activity.audioFile.exists()) {
                             // Status 0 shows the animated icon while the upload is in flight.
@@ -274,7 +274,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                             activity.adapter.updatePlayIcon(i, 0);
                             MultipartBody.Builder builder = new MultipartBody.Builder();
                             builder.setType(MultipartBody.FORM);
-                            builder.addFormDataPart("user_id", AppConfig2.userNickname);
+                            builder.addFormDataPart("user_id", AppConfig2.userId);
                             builder.addFormDataPart("access_token", AppConfig2.userToken);
                             builder.addFormDataPart("lesson_id", activity.lessonId);
                             builder.addFormDataPart("sentence_id", sentence.sentence_id);
@@ -386,14 +386,14 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         recordPanel.setOnClickListener(this);
 
         // 数据库初始化
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-            lessonCache = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
+            lessonCache = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
             lessonCache.createTables();
 
-            sentenceCache = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+            sentenceCache = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
             sentenceCache.createTables();
 
-            backedCache = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.backupSchema());
+            backedCache = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.backupSchema());
             backedCache.createTables();
         }
 
@@ -448,7 +448,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
 
             // Asks the server about this lesson's backups. BackupCheckCallback handles the reply.
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             builder.add("lesson_id", lessonId);
             requestBody = builder.build();
@@ -528,7 +528,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
             showSneaker(R.string.toast_please_select_at_least_one_sentence, R.color.yutu_theme_color_warning);
         } else {
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             builder.add("sids", selectedSentenceIds);
             requestBody = builder.build();
@@ -780,7 +780,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
     public void UploadSentenceRecordTask(Sentence sentence, int position) {
         successfulBackupCount = 1;
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("lesson_id", BackupRecordActivity.this.lessonId);
         requestBody = builder.build();
@@ -1254,7 +1254,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                                         // the same Sentence_<id>.mp3 path that uploads and row
                                         // playback read, and the record button gets its touch
                                         // listener only here.
-                                        audioDirPath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + courseId + "/";
+                                        audioDirPath = AppConfig2.filesDir + AppConfig2.userId + "/" + courseId + "/";
                                         File file = new File(audioDirPath);
                                         if (!file.exists()) {
                                             file.mkdirs();
@@ -1273,7 +1273,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                                             // segment. For example, ".../a/lesson.mp3" becomes
                                             // "<course dir>/lesson.mp3". It plays only if that
                                             // file already exists.
-                                            lessonAudioPath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + courseId + "/" + audioPathParts[audioPathParts.length - 1];
+                                            lessonAudioPath = AppConfig2.filesDir + AppConfig2.userId + "/" + courseId + "/" + audioPathParts[audioPathParts.length - 1];
                                             lessonAudioFile = new File(lessonAudioPath);
                                             if (lessonAudioFile.exists()) {
                                                 try {
@@ -1371,7 +1371,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                     BackupRecordActivity.this.currentSentence = (Sentence) v.getTag();
                     if (SentenceFileUtils.isAvailable(BackupRecordActivity.this.currentSentence.sentence_id)) {
                         // 判读本地是否有下载好的音频文件
-                        audioFilePath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + courseId + "/Sentence_" + BackupRecordActivity.this.currentSentence.sentence_id + ".mp3";
+                        audioFilePath = AppConfig2.filesDir + AppConfig2.userId + "/" + courseId + "/Sentence_" + BackupRecordActivity.this.currentSentence.sentence_id + ".mp3";
                         audioFile = new File(audioFilePath);
                         if (audioFile.exists()) {
                             try {

@@ -260,7 +260,7 @@ public class CardAlbumActivity extends AppCompatActivity
     private void loadAlbums()
     {
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
-        formBodyBuilder.add("user_id", AppConfig2.userNickname);
+        formBodyBuilder.add("user_id", AppConfig2.userId);
         formBodyBuilder.add("access_token", AppConfig2.userToken);
         formBody = formBodyBuilder.build();
 
@@ -378,7 +378,7 @@ public class CardAlbumActivity extends AppCompatActivity
             String action = AppUtils.isEmpty(albumId) ? "0" : "1";
 
             FormBody.Builder formBodyBuilder = new FormBody.Builder();
-            formBodyBuilder.add("user_id", AppConfig2.userNickname);
+            formBodyBuilder.add("user_id", AppConfig2.userId);
             formBodyBuilder.add("access_token", AppConfig2.userToken);
             formBodyBuilder.add("card_id", cardId);
             formBodyBuilder.add("album_id", albums.get(selectedIndex).album_id);

@@ -123,7 +123,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                             R.color.color_text_normal);
 
                     FormBody.Builder formBodyBuilder = new FormBody.Builder();
-                    formBodyBuilder.add("user_id", AppConfig2.userNickname);
+                    formBodyBuilder.add("user_id", AppConfig2.userId);
                     formBodyBuilder.add("access_token", AppConfig2.userToken);
                     formBodyBuilder.add("card_id", cardId);
                     formBodyBuilder.add("word", word);
@@ -179,11 +179,11 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
         submitButton = (TextView) findViewById(R.id.chat_send);
         submitButton.setOnClickListener(this);
 
-        // The database name is taken from AppConfig2.userAvatarUrl as it stands, at schema version
+        // The database name is taken from AppConfig2.userDbName as it stands, at schema version
         // 1. When that value is empty no helper is created and dbHelper stays null.
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl))
+        if (!AppUtils.isEmpty(AppConfig2.userDbName))
         {
-            String DATABASE_NAME = AppConfig2.userAvatarUrl;
+            String DATABASE_NAME = AppConfig2.userDbName;
             TableSchema schema = AppConfig2.wordSchema();
             dbHelper = new StudyDatabaseHelper(this, DATABASE_NAME, null, 1, schema);
             dbHelper.createTables();

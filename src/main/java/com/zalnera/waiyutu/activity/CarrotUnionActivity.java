@@ -152,7 +152,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
             }
         }
         FormBody body = new FormBody.Builder()
-                .add("user_id", AppConfig2.userNickname)
+                .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.userToken)
                 .add("realname", realnameEdit.getText().toString())
                 .add("idcard_no", idcardEdit.getText().toString())
@@ -184,7 +184,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
         for (Attach attach : recorded) {
             File file = new File(attach.attach);
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("user_id", AppConfig2.userNickname)
+                    .addFormDataPart("user_id", AppConfig2.userId)
                     .addFormDataPart("access_token", AppConfig2.userToken)
                     .addFormDataPart("union_id", unionId)
                     .addFormDataPart("lang_id", attach.lang_id)
@@ -202,7 +202,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
     static void onAllRequestsFinished(CarrotUnionActivity activity) {
         AppUtils2.showSneaker(activity, activity.getString(R.string.union_submitted), R.color.colorTheme);
         FormBody body = new FormBody.Builder()
-                .add("user_id", AppConfig2.userNickname)
+                .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.userToken)
                 .build();
         Request request = CommonHelper.buildRequest(new Request.Builder(), body, "union_info");
@@ -299,7 +299,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 FormBody body = new FormBody.Builder()
-                        .add("user_id", AppConfig2.userNickname)
+                        .add("user_id", AppConfig2.userId)
                         .add("access_token", AppConfig2.userToken)
                         .build();
                 Request request = CommonHelper.buildRequest(new Request.Builder(), body, "union_languages");

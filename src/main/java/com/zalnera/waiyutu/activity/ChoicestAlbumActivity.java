@@ -154,7 +154,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
         loading = true;
         if (type == 5) {
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             builder.add("theme_id", cardTheme.theme_id);
             builder.add("min_time", min_time);
@@ -162,7 +162,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
             formBody = builder.build();
         } else if (type == 6) {
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             builder.add("min_time", min_time);
             builder.add("type", String.valueOf(type));

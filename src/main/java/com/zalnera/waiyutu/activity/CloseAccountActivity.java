@@ -151,11 +151,11 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                 } else if (!AppUtils.isPhoneNumber(phone)) {
                     AppUtils2.showSneaker(this, getString(R.string.phone_invalid), R.color.colorLightRed);
                 } else {
-                    if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
+                    if (!AppUtils.isEmpty(AppConfig2.userId)) {
                         FormBody.Builder builder = new FormBody.Builder();
                         builder.add("phone", phone);
                         builder.add("action", "unreg");
-                        builder.add("user_id", AppConfig2.userNickname);
+                        builder.add("user_id", AppConfig2.userId);
                         builder.add("access_token", AppConfig2.userToken);
                         formBody = builder.build();
                         Request.Builder builder2 = new Request.Builder();
@@ -242,12 +242,12 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
     }
 
     static void unregister(CloseAccountActivity self, int action, String phone, String code, String smsToken) {
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
             FormBody.Builder builder = new FormBody.Builder();
             if (action == 0) {
-                builder.add("user_id", AppConfig2.userNickname);
+                builder.add("user_id", AppConfig2.userId);
             } else {
-                builder.add("user_id", AppConfig2.userNickname);
+                builder.add("user_id", AppConfig2.userId);
                 builder.add("phone", phone);
                 builder.add("code", code);
                 builder.add("sms_token", smsToken);

@@ -44,8 +44,8 @@ class CloseAccountCallback implements RequestCallback {
                         startPrefs.putString("user_id", "");
                         startPrefs.apply();
                         AppConfig2.userToken = "";
-                        AppConfig2.userNickname = "";
-                        AppConfig2.userAvatarUrl = "";
+                        AppConfig2.userId = "";
+                        AppConfig2.userDbName = "";
                         String version = AppConfig2.appVersion;
                         AppConfig2.lastSyncTime = 0;
                         // 断开通讯录连接

@@ -52,7 +52,7 @@ class CourseCardCreateCallback implements RequestCallback {
                     }
 
                     //判断上次是否创建过
-                    SharedPreferences lastCreateSp = activity.getSharedPreferences(AppConfig2.userNickname + "_user_info", Context.MODE_PRIVATE);
+                    SharedPreferences lastCreateSp = activity.getSharedPreferences(AppConfig2.userId + "_user_info", Context.MODE_PRIVATE);
                     // Kept per nickname in the "_user_info" preferences as a yyyy-MM-dd date.
                     String lastCreate = lastCreateSp.getString("last_create_card_time", "");
                     String currTime = CommonUtils.formatCurrentTime(new SimpleDateFormat("yyyy-MM-dd"));

@@ -199,24 +199,24 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         lessons.clear();
         openedAt = System.currentTimeMillis();
 
-        audioDir = AppConfig2.pendingText;
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-            audioDir += AppConfig2.userNickname + "/";
+        audioDir = AppConfig2.filesDir;
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
+            audioDir += AppConfig2.userId + "/";
         }
         // The lesson audio is where LessonDownLoadActivity puts it: <user dir>/<course_id>/.
         audioDir += course.course_id;
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-            courseTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
+            courseTable = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.courseSchema());
             courseTable.createTables();
             uploadDb = courseTable;
-            lessonDb = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+            lessonDb = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
             lessonDb.createTables();
-            sentenceDb = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+            sentenceDb = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
             sentenceDb.createTables();
-            dbHelper = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
+            dbHelper = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.wordSchema());
             dbHelper.createTables();
         }
-        SharedPreferences backPref = getSharedPreferences(AppConfig2.userNickname + "_chose_back_seconds", MODE_PRIVATE);
+        SharedPreferences backPref = getSharedPreferences(AppConfig2.userId + "_chose_back_seconds", MODE_PRIVATE);
         backMillis = (int) (Float.parseFloat(backPref.getString("back_seconds", "1")) * 1000);
 
         findViewById(R.id.course_detail_back).setOnClickListener(this);
@@ -274,7 +274,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
     /** Posts user_id, access_token and the given fields to the endpoint; the reply goes to callback. */
     void post(String api, RequestCallback callback, String... fields) {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         for (int i = 0; i + 1 < fields.length; i += 2) {
             builder.add(fields[i], fields[i + 1] == null ? "" : fields[i + 1]);
@@ -650,7 +650,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         // The whole lesson is done: counted on the server, told on the bar.
         loadFinishedState();
         OKHttpClientFactory.getAsyncHttpClient().newCall(new Request.Builder().url(ApiUrls.apiUrl("statis_post"))
-                .post(new FormBody.Builder().add("uid", AppConfig2.userNickname).add("type", "2").build()).build())
+                .post(new FormBody.Builder().add("uid", AppConfig2.userId).add("type", "2").build()).build())
                 .enqueue(new CourseDetailCallback(this));
         resultBar.setVisibility(View.VISIBLE);
         resultText.setText(R.string.course_detail_lesson_done);
@@ -838,7 +838,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
 
     /** Offers the sync on the bar when the server keeps recordings not yet brought back. */
     private void onRecordChecked() {
-        SharedPreferences pref = getSharedPreferences(AppConfig2.userNickname + "_records_synced", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(AppConfig2.userId + "_records_synced", MODE_PRIVATE);
         if (recordStatus != 1 || pref.getBoolean(course.course_id, false)) {
             return;
         }
@@ -876,7 +876,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
 
     private void onRecordsSynced() {
         syncState = SYNC_DONE;
-        getSharedPreferences(AppConfig2.userNickname + "_records_synced", MODE_PRIVATE).edit()
+        getSharedPreferences(AppConfig2.userId + "_records_synced", MODE_PRIVATE).edit()
                 .putBoolean(course.course_id, true).apply();
         syncText.setCompoundDrawables(null, null, null, null);
         syncText.setText(R.string.course_detail_sync_done);

@@ -523,7 +523,7 @@ public class CourseListActivity extends AppCompatActivity implements
         if (idx == 1) {
             User.getCurrentUser();
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             requestBody = builder.build();
             Request.Builder requestBuilder = new Request.Builder();
@@ -626,7 +626,7 @@ public class CourseListActivity extends AppCompatActivity implements
     private void syncCourseDetails(CourseDetails course) {
         // The helper is created and its tables set up once, on the first click, then reused.
         if (localDbHelper == null) {
-            localDbHelper = new StudyDatabaseHelper(CourseListActivity.this, AppConfig2.userAvatarUrl,
+            localDbHelper = new StudyDatabaseHelper(CourseListActivity.this, AppConfig2.userDbName,
                     null, 1, AppConfig2.courseSchema());
             localDbHelper.createTables();
         }

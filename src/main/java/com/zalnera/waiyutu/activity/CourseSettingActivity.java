@@ -128,7 +128,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
         // userPrefs now points at the per-user file, so this reassignment must come after the
         // "setting_knowed" read above. The "unplace" key read here is the one the click handlers
         // write.
-        userPrefs = getSharedPreferences(AppConfig2.userNickname + "_" + "user_info", MODE_PRIVATE);
+        userPrefs = getSharedPreferences(AppConfig2.userId + "_" + "user_info", MODE_PRIVATE);
         if (courses != null && courses.size() > 0) {
             // When "unplace" has never been stored, up to 5 courses start pinned. A stored value
             // can exceed the course count. In that case no divider is added and every course
@@ -160,9 +160,9 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
         // The course cache path is this base plus the nickname and "/", which keeps each user's
         // course folders apart. An empty nickname leaves the base alone.
-        cacheDir = AppConfig2.pendingText;
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-            cacheDir += AppConfig2.userNickname + "/";
+        cacheDir = AppConfig2.filesDir;
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
+            cacheDir += AppConfig2.userId + "/";
         }
 
         mBtnBack = findViewById(R.id.nav_prev);
@@ -178,17 +178,17 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
         }
 
         // All three helpers open the same database name with different schemas. Without
-        // userAvatarUrl none is created and courseTable stays null, and reloadCourseList returns
+        // userDbName none is created and courseTable stays null, and reloadCourseList returns
         // early in that case.
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
             // 创建自己用户的课程数据库，没有则创建
-            courseTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
+            courseTable = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.courseSchema());
             courseTable.createTables();
             // 创建自己用户的课章数据库
-            chapterTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+            chapterTable = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
             chapterTable.createTables();
             // 创建自己用户的课文数据库
-            lessonTable = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+            lessonTable = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
             lessonTable.createTables();
         }
 
@@ -374,7 +374,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                         // reloadCourseList both read the new value to place the divider.
                         pinnedCount--;
                         swipedPosition = -1;
-                        userPrefs = getSharedPreferences(AppConfig2.userNickname + "_" + "user_info", MODE_APPEND);
+                        userPrefs = getSharedPreferences(AppConfig2.userId + "_" + "user_info", MODE_APPEND);
                         SharedPreferences.Editor editor = userPrefs.edit();
                         editor.putInt("unplace", pinnedCount);
                         editor.apply();
@@ -556,7 +556,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
                                                                         // 为了让提示显示，需要设置标记为取消同步
                                                                         String appVersion = AppConfig2.appVersion;
-                                                                        SharedPreferences preferences = getSharedPreferences(AppConfig2.userNickname + "_show_tip", MODE_PRIVATE);
+                                                                        SharedPreferences preferences = getSharedPreferences(AppConfig2.userId + "_show_tip", MODE_PRIVATE);
                                                                         SharedPreferences.Editor editor = preferences.edit();
                                                                         editor.putInt("show_tip_sync", 0);
                                                                         editor.apply();
@@ -630,7 +630,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                             // Raise and store the count first. The sort formulas below and the
                             // reload both depend on the new value.
                             pinnedCount++;
-                            userPrefs = getSharedPreferences(AppConfig2.userNickname + "_" + "user_info", MODE_APPEND);
+                            userPrefs = getSharedPreferences(AppConfig2.userId + "_" + "user_info", MODE_APPEND);
                             SharedPreferences.Editor editor = userPrefs.edit();
                             editor.putInt("unplace", pinnedCount);
                             editor.apply();
@@ -839,7 +839,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
      */
     private void reloadCourseList() {
         // Without a user database there is nothing to read, and items is left as it was.
-        if (AppUtils.isEmpty(AppConfig2.userAvatarUrl) || null == courseTable) {
+        if (AppUtils.isEmpty(AppConfig2.userDbName) || null == courseTable) {
             return;
         }
         // 清空以便于重新填充
@@ -934,7 +934,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
 
         if (!AppUtils.isEmpty(uploadString)) {
             FormBody.Builder formBodyBuilder = new FormBody.Builder();
-            formBodyBuilder.add("user_id", AppConfig2.userNickname);
+            formBodyBuilder.add("user_id", AppConfig2.userId);
             formBodyBuilder.add("access_token", AppConfig2.userToken);
             formBodyBuilder.add("t", "c");
             formBodyBuilder.add("data", uploadString); // 序列化之后的提交数据
@@ -993,7 +993,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
         // Called only after a successful upload. The response goes to
         // CourseSettingRestartCallback.
         FormBody.Builder formBodyBuilder = new FormBody.Builder();
-        formBodyBuilder.add("user_id", AppConfig2.userNickname);
+        formBodyBuilder.add("user_id", AppConfig2.userId);
         formBodyBuilder.add("access_token", AppConfig2.userToken);
         formBody = formBodyBuilder.build();
 

@@ -267,7 +267,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
                     Request.Builder requestBuilder = new Request.Builder();
 
                     multiBuilder.setType(MultipartBody.FORM);
-                    multiBuilder.addFormDataPart("user_id", AppConfig2.userNickname);
+                    multiBuilder.addFormDataPart("user_id", AppConfig2.userId);
                     multiBuilder.addFormDataPart("access_token", AppConfig2.userToken);
                     multiBuilder.addFormDataPart("title", title);
                     if (!AppUtils.isEmpty(coverPath)) {

@@ -74,7 +74,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     bodyBuilder.add("version", AppConfig2.appVersion);
                     // app_type and sub_type are fixed for every request from this screen.
                     bodyBuilder.add("app_type", "2");
-                    bodyBuilder.add("user_id", AppConfig2.userNickname);
+                    bodyBuilder.add("user_id", AppConfig2.userId);
                     bodyBuilder.add("type", String.valueOf(feedbackType));
                     bodyBuilder.add("sub_type", "0");
                     bodyBuilder.add("obj_type", String.valueOf(objType));

@@ -128,10 +128,10 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
         lesson = getIntent().getParcelableExtra("data");
         totalText = getIntent().getStringExtra("total");
 
-        baseDir = AppConfig2.pendingText;
+        baseDir = AppConfig2.filesDir;
         dataSourceFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)){
-            baseDir += AppConfig2.userNickname + "/";
+        if (!AppUtils.isEmpty(AppConfig2.userId)){
+            baseDir += AppConfig2.userId + "/";
         }
         if (!AppUtils.isEmpty(lesson.audio)) {
             audioParts = lesson.audio.split("/");
@@ -199,16 +199,16 @@ public class FollowReadActivity extends AppCompatActivity implements View.OnClic
 
         updateTipVisibility();
 
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
             // The four helpers open the same database name with different schemas. All of them
-            // stay null when userAvatarUrl is empty, and then no cached sentences are loaded.
-            cacheDaoLesson = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
+            // stay null when userDbName is empty, and then no cached sentences are loaded.
+            cacheDaoLesson = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.courseSchema());
             cacheDaoLesson.createTables();
-            cacheDaoSentence = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+            cacheDaoSentence = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
             cacheDaoSentence.createTables();
-            cacheDaoSentences = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+            cacheDaoSentences = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
             cacheDaoSentences.createTables();
-            cacheDaoWords = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
+            cacheDaoWords = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.wordSchema());
             cacheDaoWords.createTables();
         }
 

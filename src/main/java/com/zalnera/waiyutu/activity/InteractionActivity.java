@@ -501,7 +501,7 @@ public class InteractionActivity
                                 // a local of the same name holds the response text.
                                 formBuilder.add("info",content+" - "+currentSelection.selection);
                                 formBuilder.add("app_type","2");
-                                formBuilder.add("user_id",AppConfig2.userNickname);
+                                formBuilder.add("user_id",AppConfig2.userId);
                                 formBuilder.add("version",AppConfig2.appVersion);
                                 requestBody=formBuilder.build();
 
@@ -609,13 +609,13 @@ public class InteractionActivity
                             // logged as rows.
                             if(!AppUtils.isEmpty(userId)){
                                 StudyDatabaseHelper studyDatabaseHelper=new StudyDatabaseHelper(InteractionActivity.this,
-                                    AppConfig2.userAvatarUrl, null, 1, AppConfig2.messageSchema());
+                                    AppConfig2.userDbName, null, 1, AppConfig2.messageSchema());
                                 studyDatabaseHelper.createTables();
 
                                 // 最近100条对话记录
                                 List<Map<String, Object>> chatHistories;
                                 HashMap<String, Object> condition=new HashMap<>();
-                                condition.put("from_uid",AppConfig2.userNickname);
+                                condition.put("from_uid",AppConfig2.userId);
                                 condition.put("to_uid",userId);
                                 chatHistories=studyDatabaseHelper.queryConversation(condition,
                                     "from_uid","to_uid","timeline","desc","limit 100");
@@ -640,7 +640,7 @@ public class InteractionActivity
                                 formBuilder.add("obj_id",userId);
 
                                 requestBody=CommonHelper.buildFormBody(formBuilder,
-                                    "user_id",AppConfig2.userNickname,
+                                    "user_id",AppConfig2.userId,
                                     "info",infoContent);
 
                                 request=CommonHelper.buildRequest(new Request.Builder(),

@@ -93,11 +93,11 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
 
             case R.id.tv_copy_link:
                 // 需要登录
-                if(currentUser.logined() && !AppUtils.isEmpty(AppConfig2.userNickname)){
+                if(currentUser.logined() && !AppUtils.isEmpty(AppConfig2.userId)){
                     // The second argument is the MD5 of the nickname followed by accountAppKey.
                     // For nickname "abc", that is md5 of "abc" with the key appended.
-                    final String inviteLink=ApiUrls.inviteUrl(AppConfig2.userNickname,
-                        AppUtils2.md5(AppConfig2.userNickname+AppConfig2.accountAppKey));
+                    final String inviteLink=ApiUrls.inviteUrl(AppConfig2.userId,
+                        AppUtils2.md5(AppConfig2.userId+AppConfig2.accountAppKey));
 
                     final ClipboardManager cmb=(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     cmb.setPrimaryClip(ClipData.newPlainText("label",inviteLink));

@@ -78,9 +78,9 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
 
         // onClick and getView both build file paths from this prefix. If they differ, a finished
         // download would never show as done.
-        downloadDir = AppConfig2.pendingText;
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-            downloadDir += AppConfig2.userNickname + "/";
+        downloadDir = AppConfig2.filesDir;
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
+            downloadDir += AppConfig2.userId + "/";
         }
         backButton = (ImageButton) findViewById(R.id.top_bar_back);
         backButton.setOnClickListener(this);
@@ -107,11 +107,11 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
         adapter = new LessonAdapter(this);
         listView.setAdapter(adapter);
 
-        // Both helpers stay null when userAvatarUrl is empty.
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-            audioLoader = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.lessonSchema());
+        // Both helpers stay null when userDbName is empty.
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
+            audioLoader = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
             audioLoader.createTables();
-            coverLoader = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.sentenceSchema());
+            coverLoader = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
             coverLoader.createTables();
         }
     }

@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         customPreferencesObj = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         currentUserId = customPreferencesObj.getString("user_id", "");
         currentUserToken = customPreferencesObj.getString("access_token", "");
-        AppConfig2.userNickname = currentUserId;
+        AppConfig2.userId = currentUserId;
         AppConfig2.userToken = currentUserToken;
 
         // 取隐私协议配置信息
@@ -377,8 +377,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         editor.apply();
                         // 清除缓存的用户凭证和数据库名
                         AppConfig2.userToken = "";
-                        AppConfig2.userNickname = "";
-                        AppConfig2.userAvatarUrl = "";
+                        AppConfig2.userId = "";
+                        AppConfig2.userDbName = "";
                         String tag = AppConfig2.appTag;
                         AppConfig2.lastSyncTime = 0L;
                         ContactManager.getInstance().close();
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // One database file per user; for example, user id 42 gives "user_42.db".
         String name = "user_" + userId + ".db";
         // 保存当前用户数据库名到全局变量
-        AppConfig2.userAvatarUrl = name;
+        AppConfig2.userDbName = name;
         // The version stays 1. Schema changes are applied by the column checks below, and each one
         // runs only when the column is missing, so repeated opens are harmless.
         StudyDatabaseHelper sdb = new StudyDatabaseHelper(this, name, null, 1);
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             sb.append(".db");
             dbName = sb.toString();
             // 保存当前用户数据库名到全局变量
-            AppConfig2.userAvatarUrl = dbName;
+            AppConfig2.userDbName = dbName;
             // 当前用户课程、单词、通知3个表的数据库操作者
             userDb = new StudyDatabaseHelper(this, this.dbName, null, 1, AppConfig2.courseSchema());
             userDb.createTables();
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // 准备下载表单参数
         builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("nid", lastNid);
         requestBody = builder.build();
@@ -903,7 +903,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }));
 
         // 获取通讯录
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
             ContactManager.getInstance().getContactInfo(this);
         }
     }
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (User.getCurrentUser().logined()) {
             User currentUser = User.getCurrentUser();
             // 缓存用户凭证
-            AppConfig2.userNickname = currentUser.getUser_id();
+            AppConfig2.userId = currentUser.getUser_id();
             AppConfig2.userToken = currentUser.getAccess_token();
             // 昵称或头像为空时不上传，直接完成登录
             if (nickName == null || imageUrl == null) {

@@ -64,7 +64,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
     private void post(String api, RequestCallback callback) {
         FormBody body = new FormBody.Builder()
-                .add("user_id", AppConfig2.userNickname)
+                .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.userToken)
                 .build();
         Request request = new Request.Builder().url(ApiUrls.apiUrl(api)).post(body).build();

@@ -59,7 +59,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         title.setText(R.string.notification_title);
         findViewById(R.id.ok_btn).setVisibility(View.GONE);
 
-        database = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.notificationSchema());
+        database = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.notificationSchema());
         database.createTables();
 
         refreshListView = (PullToRefreshListView) findViewById(R.id.listview);

@@ -30,7 +30,7 @@ public class OpenVoiceCardActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.open_card_start:
-                SharedPreferences pref = getSharedPreferences(AppConfig2.userNickname + "_user_info", MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(AppConfig2.userId + "_user_info", MODE_PRIVATE);
                 pref.edit().putInt("post_first", 1).apply();
                 startActivity(new Intent(this, VoiceCardActivity.class));
                 finish();

@@ -158,8 +158,8 @@ public class OriginalPhotoActivity extends AppCompatActivity
                 currentUserPhoto = userPhotos.get(i);
                 currentPhoto = new OriginalPhoto();
                 // A photo is deletable and savable (flag 1) only when its uid equals
-                // AppConfig2.userNickname.
-                if (!AppUtils.isEmpty(currentUserPhoto.uid) && currentUserPhoto.uid.equals(AppConfig2.userNickname))
+                // AppConfig2.userId.
+                if (!AppUtils.isEmpty(currentUserPhoto.uid) && currentUserPhoto.uid.equals(AppConfig2.userId))
                 {
                     currentPhoto.flag = 1;
                 }
@@ -725,7 +725,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                     bodyBuilder.setType(MultipartBody.FORM);
                     // A multipart form with the user id, access token and the avatar file, posted
                     // asynchronously to "user_profile_edit".
-                    bodyBuilder.addFormDataPart("user_id", AppConfig2.userNickname);
+                    bodyBuilder.addFormDataPart("user_id", AppConfig2.userId);
                     bodyBuilder.addFormDataPart("access_token", AppConfig2.userToken);
                     File avatarFile = new File(avatarFilePath);
                     RequestBody fileBody = RequestBody.create(AppConfig2.mediaTypePng, avatarFile);

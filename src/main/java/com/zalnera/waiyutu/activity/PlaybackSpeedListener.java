@@ -81,7 +81,7 @@ class PlaybackSpeedListener implements View.OnLongClickListener {
                         // The file name includes the current nickname, so each user keeps a
                         // separate choice.
                         SharedPreferences spSpeed =
-                                activity.getSharedPreferences(AppConfig2.userNickname + "_chose_back_seconds", Activity.MODE_PRIVATE);
+                                activity.getSharedPreferences(AppConfig2.userId + "_chose_back_seconds", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = spSpeed.edit();
                         // The seconds string is stored, not the milliseconds, so readers must
                         // parse it again.

@@ -72,7 +72,7 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
         findViewById(R.id.poster_share).setOnClickListener(this);
 
         FormBody body = new FormBody.Builder()
-                .add("user_id", AppConfig2.userNickname)
+                .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.userToken)
                 .add("type", String.valueOf(currentType))
                 .build();

@@ -286,7 +286,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
 
         // SQLite table operation
         if (messageStore == null) {
-            messageStore = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.messageSchema());
+            messageStore = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.messageSchema());
             messageStore.createTables();
         }
 
@@ -2095,7 +2095,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                                                         // The course opens with the vmode saved in the local
                                                                         // course table, when a row exists for it.
                                                                         if (courseStore == null) {
-                                                                            courseStore = new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
+                                                                            courseStore = new StudyDatabaseHelper(context, AppConfig2.userDbName, null, 1, AppConfig2.courseSchema());
                                                                         }
                                                                         messageMap = new HashMap<>();
                                                                         messageMap.put("course_id", targetId);

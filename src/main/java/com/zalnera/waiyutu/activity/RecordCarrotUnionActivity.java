@@ -201,12 +201,12 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         // Defaults to -1 when the caller gives no position; the value is passed back unchanged on
         // send.
         position = getIntent().getIntExtra("position", -1);
-        String cacheDir = AppConfig2.pendingText;
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-            cacheDir += AppConfig2.userNickname + "/";
+        String cacheDir = AppConfig2.filesDir;
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
+            cacheDir += AppConfig2.userId + "/";
         }
-        // For nickname "u1" and lang "en", the MP3 path ends in "u1/carror_union_en.mp3". Without
-        // a nickname, the name follows pendingText directly.
+        // For user id "u1" and lang "en", the MP3 path ends in "u1/carror_union_en.mp3". Without
+        // a user id, the name follows filesDir directly.
         cacheDir += "carror_union_";
         mp3Path = cacheDir + langId + ".mp3";
         // The encoder writes into the user's folder, which a new user doesn't have yet.
@@ -237,7 +237,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
         params.height = (int) ((float) WytApplication.screenHeight * 0.55f);
         scrollView.setLayoutParams(params);
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        bodyBuilder.add("user_id", AppConfig2.userNickname);
+        bodyBuilder.add("user_id", AppConfig2.userId);
         bodyBuilder.add("access_token", AppConfig2.userToken);
         bodyBuilder.add("lang", langId);
         bodyBuilder.add("rid", rid);

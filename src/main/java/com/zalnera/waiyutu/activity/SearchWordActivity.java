@@ -59,7 +59,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
         if (AppUtils.isEmpty(lang)) {
             lang = "1";
         }
-        dbHelper = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
+        dbHelper = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.wordSchema());
 
         findViewById(R.id.search_word_back).setOnClickListener(this);
         findViewById(R.id.search_word_dict).setOnClickListener(this);

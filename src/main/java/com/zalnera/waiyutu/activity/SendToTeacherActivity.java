@@ -60,7 +60,7 @@ public class SendToTeacherActivity extends AppCompatActivity implements View.OnC
         listView.setOnItemClickListener(new SendToTeacherItemClickListener(this));
 
         FormBody body = new FormBody.Builder()
-                .add("user_id", AppConfig2.userNickname)
+                .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.userToken)
                 .build();
         Request request = new Request.Builder().url(ApiUrls.apiUrl("user_teacher_list")).post(body).build();

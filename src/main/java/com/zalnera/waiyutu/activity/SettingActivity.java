@@ -134,8 +134,8 @@ public class SettingActivity extends AppCompatActivity
                     e.apply();
 
                     AppConfig2.userToken = "";
-                    AppConfig2.userNickname = "";
-                    AppConfig2.userAvatarUrl = "";
+                    AppConfig2.userId = "";
+                    AppConfig2.userDbName = "";
                     String appVersion = AppConfig2.appVersion;
                     AppConfig2.lastSyncTime = 0L;
 
@@ -189,7 +189,7 @@ public class SettingActivity extends AppCompatActivity
 
             case 8:
                 FormBody.Builder builder3 = new FormBody.Builder();
-                builder3.add("user_id", AppConfig2.userNickname);
+                builder3.add("user_id", AppConfig2.userId);
                 builder3.add("access_token", AppConfig2.userToken);
                 FormBody formBody = builder3.build();
                 Request.Builder builder4 = new Request.Builder();
@@ -364,10 +364,10 @@ public class SettingActivity extends AppCompatActivity
     }
 
     private void unregisterUser(){
-        // No request is sent when AppConfig2.userNickname is empty.
-        if(AppUtils.isEmpty(AppConfig2.userNickname))return;
+        // No request is sent when AppConfig2.userId is empty.
+        if(AppUtils.isEmpty(AppConfig2.userId))return;
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("v2", "1");
         FormBody formBody = builder.build();
@@ -396,8 +396,8 @@ public class SettingActivity extends AppCompatActivity
                                 e.apply();
 
                                 AppConfig2.userToken = "";
-                                AppConfig2.userNickname = "";
-                                AppConfig2.userAvatarUrl = "";
+                                AppConfig2.userId = "";
+                                AppConfig2.userDbName = "";
                                 String appVersion = AppConfig2.appVersion;
                                 AppConfig2.lastSyncTime = 0L;
 

@@ -128,7 +128,7 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
         }
 
         FormBody.Builder fbb = new FormBody.Builder();
-        fbb.add("user_id", AppConfig2.userNickname);
+        fbb.add("user_id", AppConfig2.userId);
         fbb.add("access_token", AppConfig2.userToken);
         // The page number is sent as a decimal string, e.g. "3".
         fbb.add("page", "" + currentPage);
@@ -319,7 +319,7 @@ public class TeacherListActivity extends AppCompatActivity implements View.OnCli
             }
 
             // a teacher cannot book themselves
-            if (currentTeacher.user_id.equals(AppConfig2.userNickname)) {
+            if (currentTeacher.user_id.equals(AppConfig2.userId)) {
                 // Both branches set the listener and alpha, because a recycled row would otherwise
                 // keep the previous teacher's state.
                 holder.actionButton.setOnClickListener(null);

@@ -50,10 +50,10 @@ class UploadPermissionCallback implements RequestCallback {
                         owner.activity.modeButton.setTextColor(ContextCompat.getColor(owner.context, R.color.list_item_simple_title));
                         owner.activity.modeButton.setOnClickListener(owner.activity);
 
-                        // Builds the path from pendingText, nickname, courseId and sentence_id.
+                        // Builds the path from filesDir, the user id, courseId and sentence_id.
                         // For example, courseId 12 and sentence_id 34 end the path with
                         // "/12/Sentence_34.mp3".
-                        owner.activity.audioFilePath = AppConfig2.pendingText + AppConfig2.userNickname + "/" + owner.activity.courseId + "/Sentence_" + sentence.sentence_id + ".mp3";
+                        owner.activity.audioFilePath = AppConfig2.filesDir + AppConfig2.userId + "/" + owner.activity.courseId + "/Sentence_" + sentence.sentence_id + ".mp3";
                         owner.activity.audioFile = new File(owner.activity.audioFilePath);
                         // If no recording file exists, nothing is sent and the row icon stays as
                         // it was.
@@ -62,11 +62,11 @@ class UploadPermissionCallback implements RequestCallback {
                             // 1 on success or 2 on failure.
                             owner.activity.adapter.updatePlayIcon(position, 0);
 
-                            // Multipart form. user_id carries userNickname, the same value used in
+                            // Multipart form. user_id carries userId, the same value used in
                             // the file path.
                             owner.activity.requestBody = new MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
-                                    .addFormDataPart("user_id", AppConfig2.userNickname)
+                                    .addFormDataPart("user_id", AppConfig2.userId)
                                     .addFormDataPart("access_token", AppConfig2.userToken)
                                     .addFormDataPart("lesson_id", owner.activity.lessonId)
                                     .addFormDataPart("sentence_id", sentence.sentence_id)

@@ -200,7 +200,7 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Requests one page. Page 1 replaces the list on success, and later pages append to it.
-     * Nothing is sent while userNickname is empty.
+     * Nothing is sent while userId is empty.
      */
     final void loadGrammarPage(final int pageNumber) {
         loading = true;
@@ -208,9 +208,9 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
         if (currentPage == 1) {
             loadedPage = 0;
         }
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
             FormBody.Builder formBuilder = new FormBody.Builder();
-            formBuilder.add("user_id", AppConfig2.userNickname);
+            formBuilder.add("user_id", AppConfig2.userId);
             formBuilder.add("access_token", AppConfig2.userToken);
             formBuilder.add("page", currentPage + "");
             requestBody = formBuilder.build();
@@ -347,9 +347,9 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
                 // The tag on favorite_layout holds the current state and must be an Integer. A tag
                 // of 0 requests 1 (add); any other value requests 0 (remove).
                 final int flag = (int) v.getTag() == 0 ? 1 : 0;
-                if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
+                if (!AppUtils.isEmpty(AppConfig2.userId)) {
                     FormBody.Builder formBuilder = new FormBody.Builder();
-                    formBuilder.add("user_id", AppConfig2.userNickname);
+                    formBuilder.add("user_id", AppConfig2.userId);
                     formBuilder.add("access_token", AppConfig2.userToken);
                     formBuilder.add("sentence_id", sentenceId);
                     formBuilder.add("flag", String.valueOf(flag));

@@ -128,7 +128,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         FormBody.Builder formBuilder = new FormBody.Builder();
-        formBuilder.add("user_id", AppConfig2.userNickname);
+        formBuilder.add("user_id", AppConfig2.userId);
         requestBody = formBuilder.add("access_token", AppConfig2.userToken).add("all", "0").build();
         request = new Request.Builder().url(ApiUrls.apiUrl("user_photo_list")).post(requestBody).build();
         Call call = OKHttpClientFactory.getAsyncHttpClient().newCall(request);
@@ -187,7 +187,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                 File file = new File(path);
                 MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
-                multipartBuilder.addFormDataPart("user_id", AppConfig2.userNickname);
+                multipartBuilder.addFormDataPart("user_id", AppConfig2.userId);
                 multipartBuilder.addFormDataPart("access_token", AppConfig2.userToken);
                 // Each file goes in the "photo" field under its own file name, with the
                 // mediaTypePng type.
@@ -212,7 +212,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                                         AppConfig2.pendingUploads.remove(path);
                                         if (result.data != null) {
                                             UserPhoto photo = (UserPhoto) result.data;
-                                            photo.uid = AppConfig2.userNickname;
+                                            photo.uid = AppConfig2.userId;
                                             photos.add(photo);
                                             uploadedCount++;
                                             // For example, 2 of 3 files done gives about 66.67,
@@ -285,7 +285,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                 final int position = intent.getIntExtra("position", -1);
                 if (position > -1) {
                     FormBody.Builder formBuilder = new FormBody.Builder();
-                    formBuilder.add("user_id", AppConfig2.userNickname);
+                    formBuilder.add("user_id", AppConfig2.userId);
                     formBuilder.add("access_token", AppConfig2.userToken);
                     // The index refers to photos as it was when the broadcast arrived. The same
                     // photo object is removed on success.

@@ -183,14 +183,14 @@ public class VoiceCardActivity extends AppCompatActivity implements
         // The MP3 lives under the user's folder when a nickname is set. For example, a base of
         // "/a/" and nickname "u1" give "/a/u1/voice_card.mp3". With an empty nickname the result
         // is "/a/voice_card.mp3".
-        finalAudioPath = AppConfig2.pendingText;
-        if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
-            finalAudioPath += AppConfig2.userNickname + "/";
+        finalAudioPath = AppConfig2.filesDir;
+        if (!AppUtils.isEmpty(AppConfig2.userId)) {
+            finalAudioPath += AppConfig2.userId + "/";
         }
         finalAudioPath = finalAudioPath + "voice_card.mp3";
         // The encoder writes the MP3 there, so the user's folder must exist.
         new File(finalAudioPath).getParentFile().mkdirs();
-        tempPcmPath = AppConfig2.pendingText + AppConfig2.userNickname + "/voice_card/temp_voice_card.pcm";
+        tempPcmPath = AppConfig2.filesDir + AppConfig2.userId + "/voice_card/temp_voice_card.pcm";
         tempPcmPath.replace(".pcm", ".wav");
 
         dataSourceFactory = new DefaultDataSourceFactory(this, getString(R.string.user_agent));
@@ -368,7 +368,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
             if (!AppUtils.isEmpty(cardId)) {
                 // 从服务器获取卡片的信息
                 FormBody.Builder builder5 = new FormBody.Builder();
-                builder5.add("user_id", AppConfig2.userNickname);
+                builder5.add("user_id", AppConfig2.userId);
                 builder5.add("access_token", AppConfig2.userToken);
                 builder5.add("card_id", cardId);
                 requestBody = builder5.build();
@@ -428,7 +428,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
     // 按级别从服务器获取一张卡片
     private void loadCardSeed() {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("level", String.valueOf(level));
 
@@ -839,7 +839,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                 MultipartBody.Builder builder = new MultipartBody.Builder();
                 builder.setType(MultipartBody.FORM);
 
-                builder.addFormDataPart("user_id", AppConfig2.userNickname);
+                builder.addFormDataPart("user_id", AppConfig2.userId);
                 builder.addFormDataPart("access_token", AppConfig2.userToken);
                 builder.addFormDataPart("content", content1);
                 builder.addFormDataPart("source", source1);
@@ -898,7 +898,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                                     }
 
                                     // 如果是今天第一次保存卡片，保存日期并发送广播
-                                    SharedPreferences prefs = getSharedPreferences(AppConfig2.userNickname+"_user_info", MODE_PRIVATE);
+                                    SharedPreferences prefs = getSharedPreferences(AppConfig2.userId+"_user_info", MODE_PRIVATE);
                                     String lastTime = prefs.getString("last_create_card_time", "");
                                     String today = CommonUtils.formatCurrentTime(new SimpleDateFormat("yyyy-MM-dd"));
                                     if (AppUtils.isEmpty(lastTime) || !lastTime.equals(today)) {

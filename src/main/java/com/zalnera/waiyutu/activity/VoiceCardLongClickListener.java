@@ -91,7 +91,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                                 // obj_id ties the report to the long-pressed card, captured as
                                 // final so the inner listener can read it.
                                 formBuilder.add("obj_id", card.tr_id);
-                                formBuilder.add("user_id", AppConfig2.userNickname);
+                                formBuilder.add("user_id", AppConfig2.userId);
 
                                 // The body and request are stored on the activity, so each new
                                 // report overwrites the previous ones.

@@ -89,7 +89,7 @@ class WallItemLongClickListener implements AdapterView.OnItemLongClickListener {
                                 body.add("version", AppConfig2.appVersion);
                                 body.add("app_type", "2");
                                 body.add("obj_id", card.tr_id);
-                                body.add("user_id", AppConfig2.userNickname);
+                                body.add("user_id", AppConfig2.userId);
                                 // formBody and request are stored on the activity, so each report
                                 // overwrites the fields of the previous one.
                                 holder.activity.requestBody = body.build();

@@ -79,8 +79,8 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         book = getIntent().getParcelableExtra("detail");
         // The word book passes the type of the list it shows; otherwise the word's own type.
         type = getIntent().getIntExtra("type", AppUtils.isEmpty(book.type) ? 0 : Integer.parseInt(book.type));
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-            dbHelper = new StudyDatabaseHelper(this, AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
+        if (!AppUtils.isEmpty(AppConfig2.userDbName)) {
+            dbHelper = new StudyDatabaseHelper(this, AppConfig2.userDbName, null, 1, AppConfig2.wordSchema());
         }
         // A word opened before any lookup (e.g. from the search) is looked up here.
         if (AppUtils.isEmpty(book.word)) {
@@ -167,7 +167,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
      */
     private void loadCards() {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("word", book.text);
         Request request = new Request.Builder().url(ApiUrls.apiUrl("word_card_list")).post(builder.build()).build();
@@ -246,7 +246,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         List<Map<String, Object>> items = new ArrayList<>();
         items.add(item);
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("t", "w");
         builder.add("data", new Gson().toJson(items));
@@ -278,7 +278,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
      */
     static void fetchAchievements(WordDetailActivity activity) {
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         Request request = new Request.Builder().url(ApiUrls.apiUrl("user_achievement_list")).post(builder.build()).build();
         OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new WordDetailCallback(activity)));

@@ -37,7 +37,7 @@ public class WytApplication extends Application {
         // The lessons' audio downloads (LessonDownLoadActivity, CourseDetailActivity).
         FileDownloader.setup(this);
         // The root of each user's files: "<root><user_id>/<course_id>/..." (lesson audio, recordings).
-        AppConfig2.pendingText = getFilesDir().getPath() + "/";
+        AppConfig2.filesDir = getFilesDir().getPath() + "/";
         // The push service of the phone's maker reports this device's token (sent on sign-in).
         PushTokenRecevier.getPushTokenRecevier(this).requestToken();
         // Once the user has agreed to the agreement, WeChat is registered at every start (signing

@@ -297,9 +297,9 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     break;
                 }
                 case R.id.card_title: {
-                    // AppConfig2.userNickname is the value sent as user_id in every request, so
+                    // AppConfig2.userId is the value sent as user_id in every request, so
                     // this matches cards written by the signed-in user.
-                    if (card.uid.equals(AppConfig2.userNickname)) {
+                    if (card.uid.equals(AppConfig2.userId)) {
                         AppUtils2.showSneaker(activity, context.getString(R.string.cant_chat_myself), 2131034192);
                         break;
                     }
@@ -312,7 +312,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         openChat(card);
                     } else {
                         FormBody.Builder builder = new FormBody.Builder();
-                        builder.add("user_id", AppConfig2.userNickname);
+                        builder.add("user_id", AppConfig2.userId);
                         builder.add("access_token", AppConfig2.userToken);
                         RequestBody chatBody = builder.build();
 
@@ -388,7 +388,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     String uid = card.uid;
 
                     if (!AppUtils.isBlank(uid)) {
-                        if (uid.equals(AppConfig2.userNickname)) {
+                        if (uid.equals(AppConfig2.userId)) {
                             AppUtils2.showSneaker((Activity) context, context.getString(R.string.cant_chat_self), 2131034192);
 
                             break;
@@ -413,7 +413,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         }
 
                         FormBody.Builder builder = new FormBody.Builder();
-                        builder.add("user_id", AppConfig2.userNickname);
+                        builder.add("user_id", AppConfig2.userId);
                         builder.add("access_token", AppConfig2.userToken);
                         builder.add("uid", uid);
                         requestBody = builder.build();
@@ -540,7 +540,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     }
 
                     FormBody.Builder formBodyBuilder = new FormBody.Builder();
-                    formBodyBuilder.add("user_id", AppConfig2.userNickname);
+                    formBodyBuilder.add("user_id", AppConfig2.userId);
                     formBodyBuilder.add("access_token", AppConfig2.userToken);
                     formBodyBuilder.add("card_id", card.card_id);
                     formBodyBuilder.add("flag", String.valueOf(newLikeFlag));
@@ -947,7 +947,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id", AppConfig2.userNickname);
+        builder.add("user_id", AppConfig2.userId);
         builder.add("access_token", AppConfig2.userToken);
         builder.add("card_id", cardId);
         builder.add("page", String.valueOf(page));
@@ -1179,7 +1179,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
             }
 
             // 当前用户才能删除
-            if (!AppUtils.isBlank(translation.uid) && translation.uid.equals(AppConfig2.userNickname)) {
+            if (!AppUtils.isBlank(translation.uid) && translation.uid.equals(AppConfig2.userId)) {
                 holder.deleteView.setVisibility(View.VISIBLE);
 
                 // The tag holds the row position. Other rows drop the listener, so a recycled row
@@ -1206,7 +1206,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     }
 
                     FormBody.Builder builder = new FormBody.Builder();
-                    builder.add("user_id", AppConfig2.userNickname);
+                    builder.add("user_id", AppConfig2.userId);
                     builder.add("access_token", AppConfig2.userToken);
                     // The request names only cardId. On success the list reloads from page 1.
                     builder.add("card_id", cardId);
@@ -1325,7 +1325,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
         this.fragmentManager = fragmentManager;
 
-        prefs = this.context.getSharedPreferences(AppConfig2.userNickname + "_" + "card_info_save", Context.MODE_PRIVATE);
+        prefs = this.context.getSharedPreferences(AppConfig2.userId + "_" + "card_info_save", Context.MODE_PRIVATE);
         chatUids = prefs.getString("card_chat_uids", "");
     }
 
@@ -1650,7 +1650,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 }
 
                 builder = new FormBody.Builder();
-                builder.add("user_id", AppConfig2.userNickname);
+                builder.add("user_id", AppConfig2.userId);
                 builder.add("access_token", AppConfig2.userToken);
                 builder.add("card_id", cardId);
                 builder.add("content", replyText);
@@ -1678,7 +1678,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 final UserVoiceCard photoCard = popupCard(v);
 
                 builder = new FormBody.Builder();
-                builder.add("user_id", AppConfig2.userNickname);
+                builder.add("user_id", AppConfig2.userId);
                 builder.add("access_token", AppConfig2.userToken);
                 builder.add("all", "1");
                 builder.add("uid", photoCard.uid);
@@ -1760,7 +1760,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 } else {
                     builder = new FormBody.Builder();
 
-                    builder.add("user_id", AppConfig2.userNickname);
+                    builder.add("user_id", AppConfig2.userId);
                     builder.add("access_token", AppConfig2.userToken);
                     requestBody = builder.build();
 

@@ -54,7 +54,7 @@ class TranslationItemLongClickListener implements AdapterView.OnItemLongClickLis
                                 .add("version", AppConfig2.appVersion)
                                 .add("app_type", "2")
                                 .add("obj_id", trans.tr_id)
-                                .add("user_id", AppConfig2.userNickname)
+                                .add("user_id", AppConfig2.userId)
                                 .build();
                         Request request = new Request.Builder().url(ApiUrls.apiUrl("feedback")).post(body).build();
                         OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {

@@ -307,7 +307,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
     private void loadGemsReward () {
         if (currentUser != null) {
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             formBody = builder.build();
             request = CommonHelper.buildRequest(new Request.Builder(), formBody, "user_reward");
@@ -461,7 +461,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.course_reward:
                 FormBody.Builder builder = new FormBody.Builder();
-                builder.add("user_id", AppConfig2.userNickname);
+                builder.add("user_id", AppConfig2.userId);
                 builder.add("access_token", AppConfig2.userToken);
                 formBody = builder.build();
                 // Claims the pending gems. On success it shows the popup, then runs the animation

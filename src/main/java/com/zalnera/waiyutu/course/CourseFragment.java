@@ -123,14 +123,14 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
         broadcastManager.registerReceiver(receiver, intentFilter);
 
         user = User.getCurrentUser();
-        // The database is built once per fragment instance and only when AppConfig2.userAvatarUrl
+        // The database is built once per fragment instance and only when AppConfig2.userDbName
         // is non-empty. Tables are created right after.
-        if (courseDb == null && !AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-            courseDb = new StudyDatabaseHelper(getActivity(), AppConfig2.userAvatarUrl, null, 1, AppConfig2.courseSchema());
+        if (courseDb == null && !AppUtils.isEmpty(AppConfig2.userDbName)) {
+            courseDb = new StudyDatabaseHelper(getActivity(), AppConfig2.userDbName, null, 1, AppConfig2.courseSchema());
             courseDb.createTables();
         }
         // Must run before the adapter is built, because the adapter constructor sizes its pages
-        // from courses. With no database (empty userAvatarUrl), courses stays empty and only the
+        // from courses. With no database (empty userDbName), courses stays empty and only the
         // add page is shown.
         loadCourses();
 
@@ -220,7 +220,7 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
     }
 
     private void loadCourses() {
-        if (!AppUtils.isEmpty(AppConfig2.userAvatarUrl) && courseDb != null) {
+        if (!AppUtils.isEmpty(AppConfig2.userDbName) && courseDb != null) {
             Map<String, Object> conditionMap = new HashMap<>();
             // Rows come back highest sort first, which is also the page order. Only the first
             // maxCourses rows get pages.
@@ -265,12 +265,12 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void updateCardGuide() {
         ViewGroup.LayoutParams guideLayoutParams = cardGuideImage.getLayoutParams();
-        // Returns before touching visibility when there is no userNickname or the fragment is
+        // Returns before touching visibility when there is no userId or the fragment is
         // detached, leaving the guide as laid out in XML.
-        if (AppUtils.isEmpty(AppConfig2.userNickname) || getActivity() == null) {
+        if (AppUtils.isEmpty(AppConfig2.userId) || getActivity() == null) {
             return;
         }
-        SharedPreferences pref = getActivity().getSharedPreferences(AppConfig2.userNickname + "_" + "user_info", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences(AppConfig2.userId + "_" + "user_info", 0);
         int postFirst = pref.getInt("post_first", 0);
         String lastCreateCardTime = pref.getString("last_create_card_time", "");
         // When posting-first is on and the user has no cards, a pref post_first of 0 shows the
@@ -388,11 +388,11 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                 }
                 break;
             case R.id.learn_btn:
-                // The tap does nothing without a userNickname. LearnStepsActivity opens on both
+                // The tap does nothing without a userId. LearnStepsActivity opens on both
                 // success and failure, so the statis_post result never blocks navigation.
-                if (!AppUtils.isEmpty(AppConfig2.userNickname)) {
+                if (!AppUtils.isEmpty(AppConfig2.userId)) {
                     RequestBody requestBody = new FormBody.Builder()
-                            .add("uid", AppConfig2.userNickname)
+                            .add("uid", AppConfig2.userId)
                             .add("type", "1")
                             .build();
                     Request request = new Request.Builder()
@@ -445,8 +445,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
             this.context = context;
             this.inflater = LayoutInflater.from(context);
             pageViews.clear();
-            if (!AppUtils.isEmpty(AppConfig2.userNickname) && getActivity() != null) {
-                SharedPreferences pref = getActivity().getSharedPreferences(AppConfig2.userNickname + "_" + "user_info", 0);
+            if (!AppUtils.isEmpty(AppConfig2.userId) && getActivity() != null) {
+                SharedPreferences pref = getActivity().getSharedPreferences(AppConfig2.userId + "_" + "user_info", 0);
                 // Read only when prefs are reachable. Otherwise maxCourses keeps its previous
                 // value, starting at 5.
                 maxCourses = pref.getInt("unplace", 5);

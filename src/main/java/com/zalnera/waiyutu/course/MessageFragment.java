@@ -131,10 +131,10 @@ public class MessageFragment extends Fragment implements WytBroadcastReceiver.On
 		});
 
 		if (database == null) {
-			if (AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-				AppConfig2.userAvatarUrl = "user_" + AppConfig2.userNickname + ".db";
+			if (AppUtils.isEmpty(AppConfig2.userDbName)) {
+				AppConfig2.userDbName = "user_" + AppConfig2.userId + ".db";
 			}
-			database = new StudyDatabaseHelper(getActivity(), AppConfig2.userAvatarUrl, null, 1, AppConfig2.notificationSchema());
+			database = new StudyDatabaseHelper(getActivity(), AppConfig2.userDbName, null, 1, AppConfig2.notificationSchema());
 			database.createTables();
 		}
 	}

@@ -1076,7 +1076,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             }
 
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id",AppConfig2.userNickname);
+            builder.add("user_id",AppConfig2.userId);
             builder.add("access_token",AppConfig2.userToken);
             builder.add("lang",langId);
             // lastTime is the newest last_time found in the dictionary by checkDictUpdate, so only
@@ -1234,7 +1234,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             dbState = "0";
         }
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("user_id",AppConfig2.userNickname);
+        builder.add("user_id",AppConfig2.userId);
         builder.add("access_token",AppConfig2.userToken);
         builder.add("lang",langId);
         builder.add("v",dbState);
@@ -1586,18 +1586,18 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
         typeText.setText(typeNames[0]);
         langText.setText(langName);
 
-        userBaseUrl = AppConfig2.pendingText;
-        if(!AppUtils.isEmpty(AppConfig2.userNickname)){
-            userBaseUrl = userBaseUrl + AppConfig2.userNickname + "/";
+        userBaseUrl = AppConfig2.filesDir;
+        if(!AppUtils.isEmpty(AppConfig2.userId)){
+            userBaseUrl = userBaseUrl + AppConfig2.userId + "/";
         }
 
-        // The user word database file is named from AppConfig2.userAvatarUrl, which falls back to
+        // The user word database file is named from AppConfig2.userDbName, which falls back to
         // "user_<nickname>.db" when empty.
         if (dbHelper == null) {
-            if (AppUtils.isEmpty(AppConfig2.userAvatarUrl)) {
-                AppConfig2.userAvatarUrl = "user_" + AppConfig2.userNickname + ".db";
+            if (AppUtils.isEmpty(AppConfig2.userDbName)) {
+                AppConfig2.userDbName = "user_" + AppConfig2.userId + ".db";
             }
-            dbHelper = new StudyDatabaseHelper(getActivity(), AppConfig2.userAvatarUrl, null, 1, AppConfig2.wordSchema());
+            dbHelper = new StudyDatabaseHelper(getActivity(), AppConfig2.userDbName, null, 1, AppConfig2.wordSchema());
             dbHelper.createTables();
         }
         User.getCurrentUser();
@@ -1619,7 +1619,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             }
             // 去服务器拉取更新
             FormBody.Builder builder = new FormBody.Builder();
-            builder.add("user_id", AppConfig2.userNickname);
+            builder.add("user_id", AppConfig2.userId);
             builder.add("access_token", AppConfig2.userToken);
             builder.add("t", "w");
             builder.add("time", String.valueOf(lastUpdate));

@@ -378,8 +378,8 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
 
                     // 重置全部变量
                     AppConfig2.userToken = "";
-                    AppConfig2.userNickname = "";
-                    AppConfig2.userAvatarUrl = "";
+                    AppConfig2.userId = "";
+                    AppConfig2.userDbName = "";
 
                     intent = new Intent();
                     // The logout broadcast goes out after the stored id and the global fields are

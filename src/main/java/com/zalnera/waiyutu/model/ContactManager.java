@@ -62,7 +62,7 @@ public class ContactManager {
      */
     private void initSQLiteManager(Context context) {
         if (contactSQLiteManager == null) {
-            contactSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.contactSchema());
+            contactSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userDbName, null, 1, AppConfig2.contactSchema());
             contactSQLiteManager.createTables();
             initData(context);
         }
@@ -92,7 +92,7 @@ public class ContactManager {
             }
             if (!AppUtils.isEmpty(uids)) {
                 FormBody.Builder fb = new FormBody.Builder();
-                fb.add("user_id", AppConfig2.userNickname);
+                fb.add("user_id", AppConfig2.userId);
                 fb.add("access_token", AppConfig2.userToken);
                 fb.add("uids", uids);
                 requestBody = fb.build();
@@ -222,7 +222,7 @@ public class ContactManager {
                 // Unknown contact: fetch the profile first. Nothing is stored if the request fails
                 // or returns no data.
                 FormBody.Builder fb = new FormBody.Builder();
-                fb.add("user_id", AppConfig2.userNickname);
+                fb.add("user_id", AppConfig2.userId);
                 fb.add("access_token", AppConfig2.userToken);
                 fb.add("uids", uid);
                 requestBody = fb.build();
@@ -367,13 +367,13 @@ public class ContactManager {
         // The message table helper is created on first delete and then kept; close() does not drop
         // it.
         if (messageSQLiteManager == null) {
-            messageSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.messageSchema());
+            messageSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userDbName, null, 1, AppConfig2.messageSchema());
             messageSQLiteManager.createTables();
         }
 
         Map<String, Object> delmap = new HashMap<>();
         delmap.put("from_uid", user_id);
-        delmap.put("to_uid", AppConfig2.userNickname);
+        delmap.put("to_uid", AppConfig2.userId);
 
         messageSQLiteManager.deleteRelatedRows(delmap, "from_uid", "to_uid");
 

@@ -58,7 +58,7 @@ public class PushInitializer {
                     @Override
                     public void onRegister(int i, String s) {
                         if (i == 0) { // OPPO返回0表示成功，其它返回码表示失败
-                            AppConfig2.pendingPath = s; // 上传的DeviceToken
+                            AppConfig2.pushToken = s; // 上传的DeviceToken
                         }
                     }
                     @Override
@@ -74,7 +74,7 @@ public class PushInitializer {
                     public void onSetPushTime(int i, String s) {
                     }
                 };
-                // The token reaches AppConfig2.pendingPath only later, from onRegister with code
+                // The token reaches AppConfig2.pushToken only later, from onRegister with code
                 // 0. Nothing is stored if registration fails.
                 HeytapPushManager.register(appContext, AppConfig2.accountAppSecret, AppConfig2.cloudAccessKey, callBackResultService);
             }
@@ -84,10 +84,10 @@ public class PushInitializer {
                 PushClient.getInstance(appContext).turnOnPush(new IPushActionListener() {
                     @Override
                     public void onStateChanged(int state) {
-                        // Only state 0 reads the reg id into AppConfig2.pendingPath. Any other
+                        // Only state 0 reads the reg id into AppConfig2.pushToken. Any other
                         // state leaves the previous value untouched.
                         if (state == 0) {
-                            AppConfig2.pendingPath = PushClient.getInstance(appContext).getRegId();
+                            AppConfig2.pushToken = PushClient.getInstance(appContext).getRegId();
                         }
                     }
                 });

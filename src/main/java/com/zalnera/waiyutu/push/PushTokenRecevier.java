@@ -67,7 +67,7 @@ public class PushTokenRecevier {
                     @Override
                     public void onRegister(int responseCode, String registerID, String packageName0, String callBackResult) {
                         if(responseCode == 0){
-                            AppConfig2.pendingPath = registerID;
+                            AppConfig2.pushToken = registerID;
                         }
                     }
 
@@ -102,7 +102,7 @@ public class PushTokenRecevier {
                         PushClient.getInstance(PushTokenRecevier.getContext()).getRegId(new IPushQueryActionListener() {
                             @Override
                             public void onSuccess(String regId) {
-                                AppConfig2.pendingPath = regId;
+                                AppConfig2.pushToken = regId;
                             }
 
                             @Override

@@ -163,7 +163,7 @@ public class RabitmqReciver {
                         // The database helper and its table are created on the first stored
                         // notification.
                         if (NotiSQLiteManager == null) {
-                            NotiSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userAvatarUrl, null, 1, AppConfig2.notificationSchema());
+                            NotiSQLiteManager = new StudyDatabaseHelper(context, AppConfig2.userDbName, null, 1, AppConfig2.notificationSchema());
                             NotiSQLiteManager.createTables();
                         }
                         map = new HashMap<String, Object>();

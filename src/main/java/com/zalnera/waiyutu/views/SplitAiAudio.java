@@ -26,7 +26,7 @@ public class SplitAiAudio {
 
     public SplitAiAudio(Context context, int savePaIndex) {
         this.mContext = context;
-        audio_path_pre = AppConfig2.pendingText + AppConfig2.userNickname;
+        audio_path_pre = AppConfig2.filesDir + AppConfig2.userId;
         file = new File(audio_path_pre);
         if (!file.exists())
             file.mkdirs();

@@ -404,12 +404,12 @@ public class XmppConnection implements PingFailedListener {
 
             if (message != null) {
                 if (msgSQLiteManager == null) {
-                    msgSQLiteManager = new StudyDatabaseHelper(mContext, AppConfig2.userAvatarUrl, null, 1, AppConfig2.messageSchema());
+                    msgSQLiteManager = new StudyDatabaseHelper(mContext, AppConfig2.userDbName, null, 1, AppConfig2.messageSchema());
                     msgSQLiteManager.createTables();
                 }
 
                 if (contactSQLiteManager == null) {
-                    contactSQLiteManager = new StudyDatabaseHelper(mContext, AppConfig2.userAvatarUrl, null, 1, AppConfig2.contactSchema());
+                    contactSQLiteManager = new StudyDatabaseHelper(mContext, AppConfig2.userDbName, null, 1, AppConfig2.contactSchema());
                     contactSQLiteManager.createTables();
                 }
 
@@ -424,7 +424,7 @@ public class XmppConnection implements PingFailedListener {
                 // message sent to the current user by someone else.
                 Long timeline = System.currentTimeMillis();
 
-                if (toUid.equals(AppConfig2.userNickname) && !fromUid.equals(AppConfig2.userNickname)) {
+                if (toUid.equals(AppConfig2.userId) && !fromUid.equals(AppConfig2.userId)) {
                     // 离线消息
                     if (message.hasExtension("delay", "urn:xmpp:delay")) {
                         DelayInformation delayInformation = (DelayInformation) message.getExtension("delay", "urn:xmpp:delay");
