@@ -1918,9 +1918,8 @@ public class PlayAudioListActivity extends AppCompatActivity
             }
             break;
             case "com.zalnera.waiyutu.START_PLAYAUDIO_BACKUP": {
-                // The value held in userId is the audio rowid from the broadcast and is passed to
-                // backupAudio.
-                String userId = intent.getStringExtra("rowid");
+                // The audio rowid from the broadcast is passed to backupAudio.
+                String rowid = intent.getStringExtra("rowid");
 
                 if (User.getCurrentUser() != null
                         && User.getCurrentUser().logined()) {
@@ -1928,13 +1927,13 @@ public class PlayAudioListActivity extends AppCompatActivity
                     // launch, back up directly; the rest are sent to the VIP purchase screen with
                     // the rowid attached.
                     if (User.getCurrentUser().getIs_vip() > 0 || backupCount < AppConstants.backupLimit) {
-                        backupAudio(userId);
+                        backupAudio(rowid);
                     } else {
                         Intent aIntent = new Intent(this, PayActivity.class);
                         aIntent.putExtra("pay_step", 1);
                         aIntent.putExtra("pay_type", "vip");
                         aIntent.putExtra("pay_action", "backup_audio");
-                        aIntent.putExtra("rowid", userId);
+                        aIntent.putExtra("rowid", rowid);
                         startActivity(aIntent);
                     }
 
