@@ -57,7 +57,7 @@ import java.util.Random;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /** The "my" tab and the screens it reaches, each from the start with a signed-in user of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -293,7 +293,7 @@ public class MeTest {
         InviteFriendsActivity invite = next(InviteFriendsActivity.class).get();
         invite.findViewById(R.id.tv_copy_link).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(ApiUrls.inviteUrl(user.id, AppUtils2.md5(user.id + AppConfig2.accountAppKey)),
+        assertEquals(ApiUrls.inviteUrl(user.id, AppUtils.md5(user.id + AppConfig2.accountAppKey)),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         invite.findViewById(R.id.tv_share_friend).performClick();
         assertFalse(invite.isFinishing());

@@ -27,7 +27,6 @@ import android.widget.TextView;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -171,10 +170,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // The status bar height is passed through dpToPx, so it is treated as dp. A value of 24
         // gives padding dpToPx(24) and a toolbar height of dpToPx(72), which keeps the title below
         // the status bar.
-        titleLayout.setPadding(0, AppUtils.dpToPx(this, AppUtils2.getStatusBarHeight(this)),
+        titleLayout.setPadding(0, AppUtils.dpToPx(this, AppUtils.getStatusBarHeight(this)),
                 0, 0);
         ViewGroup.LayoutParams layoutParams = toolbarView.getLayoutParams();
-        layoutParams.height = AppUtils.dpToPx(this, AppUtils2.getStatusBarHeight(this) + 48);
+        layoutParams.height = AppUtils.dpToPx(this, AppUtils.getStatusBarHeight(this) + 48);
         toolbarView.setLayoutParams(layoutParams);
         titleText = (TextView) findViewById(R.id.actionbar_title);
         titleText.getPaint().setFakeBoldText(true);
@@ -382,7 +381,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                     // are hidden, and the action button listener and first card
                                     // load below are skipped.
                                     if (AppUtils.isEmpty(album.flag) || Integer.parseInt(album.flag) != 0) {
-                                        AppUtils2.showSneaker(AlbumActivity.this, getString(R.string.w_album_not_public),
+                                        AppUtils.showSneaker(AlbumActivity.this, getString(R.string.w_album_not_public),
                                                 R.color.alert);
                                         favoriteText.setVisibility(View.GONE);
                                         chatButton.setVisibility(View.GONE);
@@ -415,7 +414,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                 }
                             } else if (jsonResult.code == 11) {
                                 findViewById(R.id.loading_view).setVisibility(View.GONE);
-                                AppUtils2.showSneakerWithDuration(
+                                AppUtils.showSneakerWithDuration(
                                         AlbumActivity.this,
                                         "此专辑已不存在！",
                                         R.color.alert,
@@ -435,7 +434,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onReqFailed(Object errorString) {
                 String error = (String) errorString;
-                AppUtils2.showSneaker(AlbumActivity.this, error != null ? error : "", R.color.alert);
+                AppUtils.showSneaker(AlbumActivity.this, error != null ? error : "", R.color.alert);
             }
         }));
     }

@@ -36,7 +36,6 @@ import com.zalnera.waiyutu.model.User;
 import cn.zalnera.OKHttpClientFactory;
 import common.AppConstants;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import okhttp3.FormBody;
 import okhttp3.Request;

@@ -48,7 +48,6 @@ import cn.zalnera.AudioEncoder;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -248,7 +247,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                     broadcastIntent.putExtra("need_backup", "1");
                     LocalBroadcastManager.getInstance(BackupRecordActivity.this).sendBroadcast(broadcastIntent);
 
-                    AppUtils2.dismissPopup(recordPopup);
+                    AppUtils.dismissPopup(recordPopup);
                     break;
             }
         }
@@ -727,7 +726,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
         // While the permission is missing, each touch asks again, and that touch is ignored unless
         // the flag is already true. Returning true consumes every event, so the button also
         // receives the release.
-        if (AppUtils2.isAtLeastMarshmallow() && AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+        if (AppUtils.isAtLeastMarshmallow() && AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             ActivityCompat.requestPermissions(this, new String[] {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO

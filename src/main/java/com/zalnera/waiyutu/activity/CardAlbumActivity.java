@@ -41,7 +41,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -160,12 +159,12 @@ public class CardAlbumActivity extends AppCompatActivity
                 {
                     // The activity window is dimmed to 45% alpha while the popup shows.
                     tipPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-                    AppUtils2.setWindowAlpha(0.45f, getWindow());
+                    AppUtils.setWindowAlpha(0.45f, getWindow());
                 }
                 break;
 
             case R.id.tip_close:
-                AppUtils2.dismissPopup(tipPopup);
+                AppUtils.dismissPopup(tipPopup);
                 break;
 
             case R.id.album_add:
@@ -299,7 +298,7 @@ public class CardAlbumActivity extends AppCompatActivity
             public void onReqFailed(Object errString)
             {
                 String res = (String) errString;
-                AppUtils2.showSneaker(CardAlbumActivity.this, "专辑列表加载失败", R.color.color_text_warn);
+                AppUtils.showSneaker(CardAlbumActivity.this, "专辑列表加载失败", R.color.color_text_warn);
             }
         });
         call.enqueue(callback);
@@ -363,14 +362,14 @@ public class CardAlbumActivity extends AppCompatActivity
                     return;
                 }
 
-                AppUtils2.showSneaker(this, "该专辑下没有发布的语音卡片", R.color.color_text_warn);
+                AppUtils.showSneaker(this, "该专辑下没有发布的语音卡片", R.color.color_text_warn);
                 return;
             }
 
             // Picking the album the card already belongs to only shows a notice and sends nothing.
             if (!AppUtils.isEmpty(albumId) && albumId.equals(albums.get(selectedIndex).album_id))
             {
-                AppUtils2.showSneaker(this, getString(R.string.card_already_in_this), R.color.color_text_warn);
+                AppUtils.showSneaker(this, getString(R.string.card_already_in_this), R.color.color_text_warn);
                 return;
             }
 
@@ -425,16 +424,16 @@ public class CardAlbumActivity extends AppCompatActivity
                                                     .setDrafts(CardAlbumActivity.this.currentUser.getDrafts() - 1);
                                         }
 
-                                        AppUtils2.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_success),
+                                        AppUtils.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_success),
                                                 R.color.color_text_normal);
                                     }
                                     else if (CardAlbumActivity.this.type == 5)
                                     {
-                                        AppUtils2.showSneaker(CardAlbumActivity.this, "每隔1分钟可贴一张卡片到语音墙", R.color.color_text_normal);
+                                        AppUtils.showSneaker(CardAlbumActivity.this, "每隔1分钟可贴一张卡片到语音墙", R.color.color_text_normal);
                                     }
                                     else
                                     {
-                                        AppUtils2.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_failed),
+                                        AppUtils.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_failed),
                                                 R.color.color_text_normal);
                                     }
 
@@ -490,7 +489,7 @@ public class CardAlbumActivity extends AppCompatActivity
                 public void onReqFailed(Object errString)
                 {
                     String res = (String) errString;
-                    AppUtils2.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_failed),
+                    AppUtils.showSneaker(CardAlbumActivity.this, getString(R.string.add_card_to_album_failed),
                             R.color.color_text_warn);
                 }
             });

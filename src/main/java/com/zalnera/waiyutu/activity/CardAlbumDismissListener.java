@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class CardAlbumDismissListener implements PopupWindow.OnDismissListener {
     final CardAlbumActivity activity;
@@ -14,6 +14,6 @@ class CardAlbumDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         // Restores the window alpha to 1.0 (fully opaque) whenever the popup is dismissed.
-        AppUtils2.setWindowAlpha(1.0f, activity.getWindow());
+        AppUtils.setWindowAlpha(1.0f, activity.getWindow());
     }
 }

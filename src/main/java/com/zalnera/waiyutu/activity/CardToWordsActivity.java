@@ -22,7 +22,6 @@ import com.zhy.view.flowlayout.TagFlowLayout;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
                 String word = wordView.getText().toString();
                 if (AppUtils.isEmpty(word))
                 {
-                    AppUtils2.showSneaker(CardToWordsActivity.this,
+                    AppUtils.showSneaker(CardToWordsActivity.this,
                             getString(R.string.please_choose_word), R.color.color_text_warn);
                 }
                 else
@@ -118,7 +117,7 @@ public class CardToWordsActivity extends AppCompatActivity implements View.OnCli
 
                     // The success notice and the word_card_bind request below happen whether or
                     // not the word was already stored.
-                    AppUtils2.showSneaker(this, new StringBuilder().append(word)
+                    AppUtils.showSneaker(this, new StringBuilder().append(word)
                                     .append(getString(R.string.add_history_word_success)).toString(),
                             R.color.color_text_normal);
 

@@ -32,7 +32,6 @@ import java.util.List;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 import helper.CommonHelper;
@@ -200,7 +199,7 @@ public class CarrotUnionActivity extends AppCompatActivity implements View.OnCli
 
     /** The form and every recording are sent: reload the application from the server. */
     static void onAllRequestsFinished(CarrotUnionActivity activity) {
-        AppUtils2.showSneaker(activity, activity.getString(R.string.union_submitted), R.color.colorTheme);
+        AppUtils.showSneaker(activity, activity.getString(R.string.union_submitted), R.color.colorTheme);
         FormBody body = new FormBody.Builder()
                 .add("user_id", AppConfig2.userId)
                 .add("access_token", AppConfig2.userToken)

@@ -6,7 +6,6 @@ import cn.zalnera.JSONCommonResult;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 /**
  * Counts the finished requests of a batch and calls onAllRequestsFinished when the count reaches
@@ -39,7 +38,7 @@ class CarrotUnionCallback implements RequestCallback {
     public void onReqFailed(@Nullable Object errorMsg) {
         String result = (String) errorMsg;
         // Not counted: the recording stays in the list to be sent again.
-        AppUtils2.showSneaker(owner.activity, AppUtils.isEmpty(result) ? "录音上传失败" : result, com.zalnera.waiyutu.R.color.red_warn);
+        AppUtils.showSneaker(owner.activity, AppUtils.isEmpty(result) ? "录音上传失败" : result, com.zalnera.waiyutu.R.color.red_warn);
     }
 
 }

@@ -7,7 +7,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import java.util.Map;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONResult;
 
 /**
@@ -35,7 +34,7 @@ class CarrotUnionRequests implements RequestCallback {
             if (result.code == 0 && result.data != null) {
                 activity.uploadRecordings(result.data.get("union_id"), this);
             } else if (!AppUtils.isEmpty(result.msg)) {
-                AppUtils2.showSneaker(activity, result.msg, com.zalnera.waiyutu.R.color.red_warn);
+                AppUtils.showSneaker(activity, result.msg, com.zalnera.waiyutu.R.color.red_warn);
             }
         } catch (JsonParseException e) {
             e.printStackTrace();
@@ -46,7 +45,7 @@ class CarrotUnionRequests implements RequestCallback {
     public void onReqFailed(Object errorMsg) {
         String msg = (String) errorMsg;
         if (!AppUtils.isEmpty(msg)) {
-            AppUtils2.showSneaker(activity, msg, com.zalnera.waiyutu.R.color.red_warn);
+            AppUtils.showSneaker(activity, msg, com.zalnera.waiyutu.R.color.red_warn);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Restores the chat window when a message popup closes.
@@ -16,6 +16,6 @@ class ChatPopupDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, activity.getWindow());//恢复不透明度
+        AppUtils.setWindowAlpha(1f, activity.getWindow());//恢复不透明度
     }
 }

@@ -34,7 +34,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -141,11 +140,11 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
                 }
                 if (popupWindow != null && !popupWindow.isShowing()) {
                     popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
-                    AppUtils2.setWindowAlpha(0.45f, getWindow());
+                    AppUtils.setWindowAlpha(0.45f, getWindow());
                 }
                 break;
             case R.id.choicest_confirm:
-                AppUtils2.dismissPopup(popupWindow);
+                AppUtils.dismissPopup(popupWindow);
                 break;
         }
     }
@@ -202,7 +201,7 @@ public class ChoicestAlbumActivity extends AppCompatActivity implements View.OnC
                     } catch (JsonParseException e) {
                         e.printStackTrace();
                     }
-                    AppUtils2.setLayoutVisible(hasMore, footerView, ChoicestAlbumActivity.this);
+                    AppUtils.setLayoutVisible(hasMore, footerView, ChoicestAlbumActivity.this);
                     adapter.notifyDataSetChanged();
                 }
             }

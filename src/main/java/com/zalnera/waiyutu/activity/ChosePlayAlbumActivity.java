@@ -32,7 +32,6 @@ import com.zalnera.waiyutu.model.User;
 
 import common.AppConstants;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import util.StringUtils;
 
@@ -89,7 +88,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
 
         // Picker setup waits for both storage permissions. Request code 2 is matched in
         // onRequestPermissionsResult.
-        if (!AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this) && !AppUtils2.lacksPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
+        if (!AppUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this) && !AppUtils.lacksPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this)) {
             setupPicker();
         } else {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
@@ -128,7 +127,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                     Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
                     sourceUri = uri;
                     if (uri != null) {
-                        sourcePath = AppUtils2.parseUriPath(this, uri);
+                        sourcePath = AppUtils.parseUriPath(this, uri);
                     }
 
                 } catch (Exception e) {
@@ -148,7 +147,7 @@ public class ChosePlayAlbumActivity extends AppCompatActivity {
                 // UriUtils instead.
                 String filename = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
                 if (filename.startsWith("audio:")) {
-                    sourcePath = AppUtils2.parseUriPath(this, sourceUri);
+                    sourcePath = AppUtils.parseUriPath(this, sourceUri);
                 }
             }
         }

@@ -29,7 +29,6 @@ import com.zalnera.waiyutu.views.alertview.OnItemClickListener;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -112,7 +111,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                 finish();
                 break;
             case R.id.header_right_button: {
-                AppUtils2.hideKeyboard(this, phoneInput);
+                AppUtils.hideKeyboard(this, phoneInput);
                 new AlertView.Builder()
                     .setContext(this)
                     .setStyle(AlertView.Style.Alert)
@@ -127,9 +126,9 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                     String phoneNumber = phoneInput.getText().toString();
                                     String code = codeInput.getText().toString();
                                     if (AppUtils.isEmpty(phoneNumber)) {
-                                        AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.phone_invalid), R.color.colorLightRed);
+                                        AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.phone_invalid), R.color.colorLightRed);
                                     } else if (AppUtils.isEmpty(code) || !code.equals(expectedCode)) {
-                                        AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_check_code_wrong), R.color.colorLightRed);
+                                        AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_check_code_wrong), R.color.colorLightRed);
                                     } else {
                                         unregister(CloseAccountActivity.this, 1, phoneNumber, code, smsToken);
                                     }
@@ -147,9 +146,9 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
             case R.id.send_code:
                 phone = phoneInput.getText().toString().trim();
                 if (AppUtils.isEmpty(phone)) {
-                    AppUtils2.showSneaker(this, getString(R.string.phone_empty), R.color.colorLightRed);
+                    AppUtils.showSneaker(this, getString(R.string.phone_empty), R.color.colorLightRed);
                 } else if (!AppUtils.isPhoneNumber(phone)) {
-                    AppUtils2.showSneaker(this, getString(R.string.phone_invalid), R.color.colorLightRed);
+                    AppUtils.showSneaker(this, getString(R.string.phone_invalid), R.color.colorLightRed);
                 } else {
                     if (!AppUtils.isEmpty(AppConfig2.userId)) {
                         FormBody.Builder builder = new FormBody.Builder();
@@ -174,7 +173,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                         JSONResult<Map<String, Object>> r = new Gson().fromJson(response, type);
                                         if (r != null) {
                                             if (r.code == 0) {
-                                                AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_sent), R.color.colorGreen);
+                                                AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_sent), R.color.colorGreen);
                                                 expectedCode = (String) (r.data.get("code"));
                                                 smsToken = (String) (r.data.get("sms_token"));
                                                 timestamp = (String) (r.data.get("timestamp"));
@@ -186,12 +185,12 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                                 sendCodeView.setText(R.string.fetch_code_again);
                                                 sendCodeView.setTextColor(ContextCompat.getColor(CloseAccountActivity.this, R.color.colorLightGrey));
                                                 sendCodeView.setOnClickListener(null);
-                                                AppUtils2.showSneaker(CloseAccountActivity.this, r.code == 5 ? getString(R.string.phone_not_bind) : r.code == 20007 ? getString(R.string.bind_phone_hint_code_too_fast) : getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
+                                                AppUtils.showSneaker(CloseAccountActivity.this, r.code == 5 ? getString(R.string.phone_not_bind) : r.code == 20007 ? getString(R.string.bind_phone_hint_code_too_fast) : getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
                                             }
                                         }
                                     } catch (JsonParseException e) {
                                         e.printStackTrace();
-                                        AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
+                                        AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
                                     }
                                 }
                             }
@@ -205,7 +204,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                 countdown = 60;
                                 sendCodeView.setText(R.string.send_code_again);
                                 sendCodeView.setTextColor(ContextCompat.getColor(CloseAccountActivity.this, R.color.colorGreen));
-                                AppUtils2.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
+                                AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_wrong), R.color.colorLightRed);
                             }
                         };
                         call.enqueue(new CallbackWrapper<>(callback));

@@ -14,7 +14,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 /**
  * Handles the close-account reply. Code 0 logs out and returns to MainActivity, and any other code
@@ -71,7 +70,7 @@ class CloseAccountCallback implements RequestCallback {
                     activity.sendCodeView.setText(R.string.close_account_send_code);
                     activity.sendCodeView.setTextColor(ContextCompat.getColor(activity, R.color.colorText2));
                     activity.sendCodeView.setOnClickListener(null);
-                    AppUtils2.showSneaker(activity, activity.getString(R.string.str_max_restart_time), R.color.colorYellow);
+                    AppUtils.showSneaker(activity, activity.getString(R.string.str_max_restart_time), R.color.colorYellow);
                 }
             }
         }

@@ -71,7 +71,6 @@ import java.util.StringTokenizer;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 import okhttp3.FormBody;
@@ -482,7 +481,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchInterceptor(new CourseDetailPopupDismissTouchListener(this));
         popupWindow.setOnDismissListener(new CourseDetailPopupDismissListener(this));
-        AppUtils2.setWindowAlpha(0.5f, getWindow());
+        AppUtils.setWindowAlpha(0.5f, getWindow());
         popupWindow.showAtLocation(studyLayout, Gravity.CENTER, 0, 0);
     }
 
@@ -659,7 +658,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
 
     void hideInput() {
         if (getCurrentFocus() != null) {
-            AppUtils2.hideKeyboard(this, getCurrentFocus());
+            AppUtils.hideKeyboard(this, getCurrentFocus());
         }
     }
 
@@ -683,7 +682,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void addSelectedWord() {
-        AppUtils2.dismissPopup(editPopup);
+        AppUtils.dismissPopup(editPopup);
         String word = AppUtils.isEmpty(selectedTag) ? selectedText : selectedTag;
         if (AppUtils.isEmpty(word) || dbHelper == null) {
             return;
@@ -698,14 +697,14 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
             key.put("update_time", System.currentTimeMillis() / 1000);
             dbHelper.insertRow(key);
         }
-        AppUtils2.showSneaker(this, word + getString(R.string.add_history_word_success), R.color.color_text_normal);
+        AppUtils.showSneaker(this, word + getString(R.string.add_history_word_success), R.color.color_text_normal);
     }
 
     // ---- the lesson audio
 
     private void playSentence() {
         if (player == null || currentSentence == null) {
-            AppUtils2.showSneaker(this, getString(R.string.course_detail_no_audio), R.color.colorHint);
+            AppUtils.showSneaker(this, getString(R.string.course_detail_no_audio), R.color.colorHint);
             return;
         }
         int start = CommonUtils.parseDuration(currentSentence.start).intValue();
@@ -750,7 +749,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
                 recorder.release();
                 recorder = null;
                 recordButton.setImageResource(R.drawable.ic_course_record);
-                AppUtils2.showSneaker(this, getString(R.string.course_detail_record_failed), R.color.colorHint);
+                AppUtils.showSneaker(this, getString(R.string.course_detail_record_failed), R.color.colorHint);
                 return;
             }
             recorder.release();
@@ -767,7 +766,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
             playRecordButton.setVisibility(View.VISIBLE);
             return;
         }
-        if (AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+        if (AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
             return;
         }
@@ -786,7 +785,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         } catch (IOException | RuntimeException e) {
             recorder.release();
             recorder = null;
-            AppUtils2.showSneaker(this, getString(R.string.course_detail_record_failed), R.color.colorHint);
+            AppUtils.showSneaker(this, getString(R.string.course_detail_record_failed), R.color.colorHint);
             return;
         }
         recordStart = System.currentTimeMillis();
@@ -808,7 +807,7 @@ public class CourseDetailActivity extends AppCompatActivity implements View.OnCl
         } catch (IOException | RuntimeException e) {
             recordPlayer.release();
             recordPlayer = null;
-            AppUtils2.showSneaker(this, getString(R.string.course_detail_no_audio), R.color.colorHint);
+            AppUtils.showSneaker(this, getString(R.string.course_detail_no_audio), R.color.colorHint);
         }
     }
 

@@ -17,7 +17,6 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.Sentence;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 class CourseDetailLongClickListener implements View.OnLongClickListener {
     final CourseDetailActivity activity;
@@ -90,7 +89,7 @@ class CourseDetailLongClickListener implements View.OnLongClickListener {
                                     return;
                                 }
                                 // Reached when the count is still empty or zero.
-                                AppUtils2.showSneaker(activity, activity.getString(R.string.course_detail_hint_no_practice), R.color.colorHint);
+                                AppUtils.showSneaker(activity, activity.getString(R.string.course_detail_hint_no_practice), R.color.colorHint);
                                 break;
                             case 1:
                                 //向老师提问

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class CourseDetailPopupDismissListener implements PopupWindow.OnDismissListener {
     final CourseDetailActivity activity;
@@ -16,6 +16,6 @@ class CourseDetailPopupDismissListener implements PopupWindow.OnDismissListener 
      */
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, activity.getWindow());
+        AppUtils.setWindowAlpha(1f, activity.getWindow());
     }
 }

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.AbsListView;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class CourseDetailScrollListener implements AbsListView.OnScrollListener {
     final CourseDetailActivity activity;
@@ -23,7 +23,7 @@ class CourseDetailScrollListener implements AbsListView.OnScrollListener {
      */
     @Override
     public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        final int scrollY = AppUtils2.getListViewScrollY(activity.listView);
+        final int scrollY = AppUtils.getListViewScrollY(activity.listView);
         if (scrollY > 130 && scrollY <= 180) {
             activity.titleView.setAlpha(0.3f);
         } else if (scrollY > 180 && scrollY <= 230) {

@@ -64,7 +64,6 @@ import okhttp3.RequestBody;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.ApiUrls;
 
 import java.io.File;
@@ -551,7 +550,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                                                                         // 本地数据删除之后，则check一下本地缓存目录
                                                                         String courseCacheDir = cacheDir + selectedCourse.course_id;
                                                                         if (!AppUtils.isEmpty(courseCacheDir)) {
-                                                                            AppUtils2.deleteRecursively(new File(courseCacheDir));
+                                                                            AppUtils.deleteRecursively(new File(courseCacheDir));
                                                                         }
 
                                                                         // 为了让提示显示，需要设置标记为取消同步
@@ -623,7 +622,7 @@ public class CourseSettingActivity extends AppCompatActivity implements View.OnC
                         } else {
                             // limit to 5 for unplaced
                             if (pinnedCount == 5) {
-                                AppUtils2.showSneaker(CourseSettingActivity.this, "已经达到5个了", R.color.common_btn_disable);
+                                AppUtils.showSneaker(CourseSettingActivity.this, "已经达到5个了", R.color.common_btn_disable);
                                 return;
                             }
 

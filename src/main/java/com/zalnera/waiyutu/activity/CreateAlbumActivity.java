@@ -37,7 +37,6 @@ import java.io.File;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import okhttp3.Call;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -175,7 +174,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
 
             // The content URI is turned into a filesystem path so the loader can read it with the
             // file prefix and the upload can send it as a File.
-            String picPath = AppUtils2.parseUriPath(this, data.getData());
+            String picPath = AppUtils.parseUriPath(this, data.getData());
             final Uri uri = Uri.parse(picPath);
 
             ImageLoader.getInstance().loadImage(AppConfig2.fileUriPrefix + uri, new SimpleImageLoadingListener() {
@@ -195,7 +194,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
             if (data.getData() == null) {
                 return;
             }
-            String picPath = AppUtils2.parseUriPath(this, data.getData());
+            String picPath = AppUtils.parseUriPath(this, data.getData());
             final File file = new File(picPath);
             ImageLoader.getInstance().loadImage(AppConfig2.fileUriPrefix + file
 , new SimpleImageLoadingListener() {
@@ -227,7 +226,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
                 // Permission is requested only on Marshmallow and above, and only when write
                 // access is missing. The answer comes back in onRequestPermissionsResult with code
                 // 2.
-                if (AppUtils2.isAtLeastMarshmallow() && AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                if (AppUtils.isAtLeastMarshmallow() && AppUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
                     ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -258,7 +257,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
                     // a cover is required unless an existing album already has one
                     if (AppUtils.isEmpty(coverPath) && ((album != null && AppUtils.isEmpty(album.cover)) || album == null)) {
                         int warn = R.string.choose_an_image;
-                        AppUtils2.showSneaker(this, getString(warn), R.color.red_warn);
+                        AppUtils.showSneaker(this, getString(warn), R.color.red_warn);
                         break;
                     }
                     // Title and credentials are always sent. Photo, album_id and tags are added
@@ -320,7 +319,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
                     call.enqueue(callbackWrapper);
                 } else {
                     int warn = R.string.label_album_title_hint;
-                    AppUtils2.showSneaker(this, getString(warn), R.color.red_warn);
+                    AppUtils.showSneaker(this, getString(warn), R.color.red_warn);
                 }
                 break;
         }

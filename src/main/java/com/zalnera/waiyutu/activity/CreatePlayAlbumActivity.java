@@ -35,7 +35,6 @@ import java.util.HashMap;
 import android.support.v4.content.LocalBroadcastManager;
 import common.AppConstants;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import util.StringUtils;
 
 public class CreatePlayAlbumActivity extends AppCompatActivity implements View.OnClickListener {
@@ -81,7 +80,7 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
 
         nameEdit = (EditText) findViewById(R.id.create_playalbum_name);
 
-        float topHeight = AppUtils2.getStatusBarHeight(this);
+        float topHeight = AppUtils.getStatusBarHeight(this);
         int topPadding = AppUtils.dpToPx(this, topHeight);
 
         ConstraintLayout.LayoutParams topParams = (ConstraintLayout.LayoutParams) backButton.getLayoutParams();
@@ -191,7 +190,7 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
 
             finish();
         } else if (id == R.id.create_playalbum_cover_label) {
-            if (AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+            if (AppUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQ_CODE);
             } else {
@@ -254,14 +253,14 @@ public class CreatePlayAlbumActivity extends AppCompatActivity implements View.O
             if (data == null) {
                 return;
             }
-            String path = AppUtils2.parseUriPath(this, data.getData());
+            String path = AppUtils.parseUriPath(this, data.getData());
             loadCover(path);
         } else if (requestCode == SELECT_IMAGE_FROM_FILE_REQ_CODE) {
             if (data == null) {
                 return;
             }
             if (data.getData() != null) {
-                String imageFilePath = AppUtils2.parseUriPath(this, data.getData());
+                String imageFilePath = AppUtils.parseUriPath(this, data.getData());
                 loadCover(imageFilePath);
             }
         }

@@ -5,7 +5,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 import helper.CommonHelper;
 import text.span.builder.SpannableBuilder;
 
@@ -38,7 +38,7 @@ class DetailFocusListener implements View.OnFocusChangeListener {
             this.activity.transCountText.setText(spannableBuilder);
             this.activity.hintIcon.setVisibility(View.GONE);
         } else {
-            AppUtils2.hideKeyboard(this.activity, this.activity.commentInput);
+            AppUtils.hideKeyboard(this.activity, this.activity.commentInput);
         }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.zalnera.waiyutu.R;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 /**
  * Shows a fixed document in a WebView. For type "trans" it shows a dictionary or translation page
@@ -173,9 +172,9 @@ public class DocumentActivity extends AppCompatActivity implements View.OnClickL
         if (hasFocus) {
             // Runs each time the window gains focus, so coming back while offline also hides the
             // page and warns. "upload_services" is exempt because it shows no web page.
-            if (!AppUtils2.isNetworkAvailable(this) && !type.equals("upload_services")) {
+            if (!AppUtils.isNetworkAvailable(this) && !type.equals("upload_services")) {
                 webView.setVisibility(View.GONE);
-                AppUtils2.showSneaker(this, getString(R.string.bad_network), R.color.red_warn);
+                AppUtils.showSneaker(this, getString(R.string.bad_network), R.color.red_warn);
             }
         }
     }

@@ -24,7 +24,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -57,7 +56,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_action:
-                AppUtils2.hideKeyboard(this, contentEdit);
+                AppUtils.hideKeyboard(this, contentEdit);
                 String content = contentEdit.getText().toString();
                 // Blank text is rejected before any request is built. Text of only spaces still
                 // passes.
@@ -117,7 +116,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.image_btn_return:
-                AppUtils2.hideKeyboard(this, contentEdit);
+                AppUtils.hideKeyboard(this, contentEdit);
                 // Gives the keyboard 100 ms to hide before the activity closes.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.zalnera.waiyutu.utils.ViewTouchHelper;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Touch-helper callbacks for FollowReadActivity. Only onTouched acts.
@@ -21,6 +21,6 @@ class FollowReadActionListener implements ViewTouchHelper.ActionListener {
 
     @Override
     public void onTouched() {
-        AppUtils2.dismissPopup(null);
+        AppUtils.dismissPopup(null);
     }
 }

@@ -20,7 +20,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 import cn.zalnera.StringUtil;
@@ -111,7 +110,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
             }
             break;
             case R.id.forgot_pwd_submit: {
-                AppUtils2.hideKeyboard(this, backButton);
+                AppUtils.hideKeyboard(this, backButton);
                 String code = codeInput.getText().toString().trim();
                 String password = passwordInput.getText().toString();
                 if (!StringUtil.isPhoneNumber(phoneInput.getText().toString().trim())) {
@@ -178,7 +177,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 if (result == null) return;
                 if (action == ACTION_SMS_CODE) {
                     if (result.code == 0 && result.data != null) {
-                        AppUtils2.showSneaker(ForgotPwdActivity.this, getString(R.string.code_ok), R.color.color_478dd4);
+                        AppUtils.showSneaker(ForgotPwdActivity.this, getString(R.string.code_ok), R.color.color_478dd4);
                         smsCode = result.data.get("code");
                         smsToken = result.data.get("sms_token");
                         timestamp = result.data.get("timestamp");

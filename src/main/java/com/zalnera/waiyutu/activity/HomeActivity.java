@@ -37,7 +37,6 @@ import java.util.ArrayList;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.OKHttpClientFactory;
 import cn.zalnera.Utils;
 import okhttp3.Request;
@@ -106,7 +105,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppUtils2.dismissPopup(agreementPopup);
+        AppUtils.dismissPopup(agreementPopup);
         if (instance == this) {
             instance = null;
         }
@@ -164,7 +163,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
         // 上传推送 token，服务端按用户推送
-        AppUtils2.registerDevice();
+        AppUtils.registerDevice();
         Request request = new Request.Builder().url(ApiUrls.apiUrl("user_session"))
                 .post(user.getFormBodyBuilder().build()).build();
         OKHttpClientFactory.getAsyncHttpClient().newCall(request)
@@ -231,7 +230,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         view.findViewById(R.id.btnAgree).setOnClickListener(this);
         view.findViewById(R.id.tvCancel).setOnClickListener(this);
         updateSubmitAbility();
-        AppUtils2.setWindowAlpha(0.1f, getWindow());
+        AppUtils.setWindowAlpha(0.1f, getWindow());
         agreementPopup.showAtLocation(tabLayout, Gravity.CENTER, 0, 0);
     }
 
@@ -255,11 +254,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.tvSubmit:
                 agreementPreferences.edit().putBoolean("showed_argeement", true)
                         .putInt("agreement_version", AppConfig.getAppConfig().agreement_version).apply();
-                AppUtils2.dismissPopup(agreementPopup);
+                AppUtils.dismissPopup(agreementPopup);
                 break;
             case R.id.tvCancel:
                 // 不同意新版协议时退出
-                AppUtils2.dismissPopup(agreementPopup);
+                AppUtils.dismissPopup(agreementPopup);
                 finish();
                 break;
         }

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import android.support.v4.content.LocalBroadcastManager;
 import common.AppConstants;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import com.gyf.immersionbar.ImmersionBar;
 import util.StringUtils;
 
@@ -82,7 +81,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
         fileList.setOnItemClickListener((adapterView, view, i, l) -> {
             switch (i) {
                 case 0:
-                    if (AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                    if (AppUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQ_CODE);
                     } else {
@@ -133,7 +132,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
             if (data == null) {
                 return;
             }
-            String path = AppUtils2.parseUriPath(this, data.getData());
+            String path = AppUtils.parseUriPath(this, data.getData());
             Uri uri = Uri.parse(path);
             copyAudioFile(uri.getPath(), uri);
         } else if (requestCode == this.requestCode) {
@@ -142,7 +141,7 @@ public class ImportAudioActivity extends AppCompatActivity implements View.OnCli
             }
             if (data.getData() != null) {
                 Uri uri = data.getData();
-                String imageFilePath = AppUtils2.parseUriPath(this, data.getData());
+                String imageFilePath = AppUtils.parseUriPath(this, data.getData());
                 copyAudioFile(imageFilePath, uri);
             }
         }

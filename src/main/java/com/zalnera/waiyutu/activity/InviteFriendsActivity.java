@@ -18,7 +18,6 @@ import com.zalnera.waiyutu.utils.CommonUtils;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 /**
  * Invitation screen. Sharing to friends, sharing to moments, and copying the invite link all need
@@ -97,12 +96,12 @@ public class InviteFriendsActivity extends AppCompatActivity implements View.OnC
                     // The second argument is the MD5 of the nickname followed by accountAppKey.
                     // For nickname "abc", that is md5 of "abc" with the key appended.
                     final String inviteLink=ApiUrls.inviteUrl(AppConfig2.userId,
-                        AppUtils2.md5(AppConfig2.userId+AppConfig2.accountAppKey));
+                        AppUtils.md5(AppConfig2.userId+AppConfig2.accountAppKey));
 
                     final ClipboardManager cmb=(ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     cmb.setPrimaryClip(ClipData.newPlainText("label",inviteLink));
 
-                    AppUtils2.showSneaker(this, "已拷贝链接！", R.color.colorMenu);
+                    AppUtils.showSneaker(this, "已拷贝链接！", R.color.colorMenu);
                 }else{
                     intent=new Intent(this, LoginActivity.class);
                     startActivity(intent);

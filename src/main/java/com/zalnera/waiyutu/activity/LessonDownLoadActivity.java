@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import com.binaryfork.spanny.Spanny;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.liulishuo.filedownloader.BaseDownloadTask;
@@ -142,7 +141,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.top_bar_download:
                 // 有网络
-                if (AppUtils2.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     downloadListener = new LessonDownloadListener(this);
                     // 为勾选的课文创建下载任务
                     pendingTasks = new ArrayList<>();
@@ -177,7 +176,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
                     mQueueSet.downloadTogether(pendingTasks);
                     mQueueSet.start();
                 } else {
-                    AppUtils2.showSneaker(this, getString(R.string.error_none_network), R.color.white_70);
+                    AppUtils.showSneaker(this, getString(R.string.error_none_network), R.color.white_70);
                 }
                 break;
         }
@@ -368,7 +367,7 @@ public class LessonDownLoadActivity extends AppCompatActivity implements View.On
             }
             if (!AppUtils.isEmpty(lesson.size)) {
                 metaBuilder.append(
-                        "  " + AppUtils2.formatFileSize(Long.parseLong(lesson.size)),
+                        "  " + AppUtils.formatFileSize(Long.parseLong(lesson.size)),
                         new ForegroundColorSpan(ContextCompat.getColor(context, R.color.grey_17)),
                         new AbsoluteSizeSpan(AppUtils.dpToPx(context, 10))
                 );

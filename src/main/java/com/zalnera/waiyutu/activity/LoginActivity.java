@@ -33,7 +33,6 @@ import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import text.span.builder.SpannableBuilder;
 
@@ -336,7 +335,7 @@ public class LoginActivity extends AppCompatActivity
             // still apply. If the box is unchecked, the hint shakes instead of logging in.
             loginButton.performClick(); // 模拟登录按钮点击
         } else if (action.equals("com.zalnera.waiyutu.RESET_PWD_SUCCESS")) {
-            AppUtils2.showSneaker(this, "密码已重设！",
+            AppUtils.showSneaker(this, "密码已重设！",
                     R.color.colorTextBlack2);
         }
     }

@@ -34,7 +34,6 @@ import android.widget.Toast;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -219,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The session is checked online whenever there is a network, and the login UI is shown
         // when there is no saved user id. Only an offline start with a saved id falls back to the
         // cached profile below.
-        if (AppUtils2.isNetworkAvailable(this) || currentUserId.equals("")) {
+        if (AppUtils.isNetworkAvailable(this) || currentUserId.equals("")) {
             startLoginFlow();
         } else {
             // 从本地缓存取出用户信息
@@ -259,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 验证是否联网
         ConnectivityManager connMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr.getActiveNetworkInfo() == null) {
-            int versionTAG = AppUtils2.appVersion;
+            int versionTAG = AppUtils.appVersion;
             new AlertDialog.Builder(this).
                     setMessage(R.string.dialog_no_internet_message).show();
         } else {
@@ -388,7 +387,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         intent.setAction("com.zalnera.waiyutu.USER_LOGOUT");
                         localBroadcastManager.sendBroadcast(intent);
                     }
-                    AppUtils2.dismissPopup(mPopupWindow);
+                    AppUtils.dismissPopup(mPopupWindow);
                     finish();
                 }
                 break;
@@ -406,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     WytApplication.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
                     WytApplication.wxApi.registerApp("YOUR_WECHAT_APP_ID");
                 }
-                AppUtils2.dismissPopup(mPopupWindow);
+                AppUtils.dismissPopup(mPopupWindow);
                 break;
         }
     }
@@ -423,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             localBroadcastManager.unregisterReceiver(localBroadcastReceiver);
         }
         // Dismissing the popup here keeps it from outliving the activity's window.
-        AppUtils2.dismissPopup(mPopupWindow);
+        AppUtils.dismissPopup(mPopupWindow);
     }
 
     // 监听手机back键
@@ -601,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             if (mPopupWindow != null) {
                 // 界面变暗
-                AppUtils2.setWindowAlpha(0.1f, getWindow());
+                AppUtils.setWindowAlpha(0.1f, getWindow());
                 mPopupWindow.showAtLocation(rlMain, Gravity.CENTER, 0, 0);
             }
         }

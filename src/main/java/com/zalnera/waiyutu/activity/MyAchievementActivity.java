@@ -27,7 +27,6 @@ import java.util.Map;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
 import okhttp3.FormBody;
@@ -81,7 +80,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
         text.setText(getString(R.string.achievement_reward, achievement.name, achievement.stars,
                 achievement.reward_score, achievement.reward_gems));
         view.setOnTouchListener(new AchievementTouchListener(this));
-        AppUtils2.dismissPopup(popupWindow);
+        AppUtils.dismissPopup(popupWindow);
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.showAtLocation(listView, Gravity.CENTER, 0, 0);
     }
@@ -99,7 +98,7 @@ public class MyAchievementActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
-        AppUtils2.dismissPopup(popupWindow);
+        AppUtils.dismissPopup(popupWindow);
         super.onDestroy();
     }
 

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.mylhyl.circledialog.CircleDialog;
 import com.mylhyl.circledialog.callback.ConfigButton;
@@ -524,7 +523,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                                                 @Override
                                                 public void run()
                                                 {
-                                                    AppUtils2.showSneaker(OriginalPhotoActivity.this, "已保存到相册", R.color.complete_reading_color);
+                                                    AppUtils.showSneaker(OriginalPhotoActivity.this, "已保存到相册", R.color.complete_reading_color);
                                                 }
                                             }, 600);
                                         }
@@ -532,7 +531,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                                         {
                                             e.printStackTrace();
                                             loadingDialog.dismiss();
-                                            AppUtils2.showSneaker(OriginalPhotoActivity.this, "保存失败", R.color.alert);
+                                            AppUtils.showSneaker(OriginalPhotoActivity.this, "保存失败", R.color.alert);
                                         }
                                     }
                                 });
@@ -749,7 +748,7 @@ public class OriginalPhotoActivity extends AppCompatActivity
                                 // message. Other codes and failed requests are ignored.
                                 if (result.code == 0)
                                 {
-                                    AppUtils2.deletePath(downloadedPath);
+                                    AppUtils.deletePath(downloadedPath);
 
                                     User currentUser = User.getCurrentUser();
                                     currentUser.restartSession(OriginalPhotoActivity.this);

@@ -84,7 +84,6 @@ import com.zalnera.waiyutu.views.voicerecorder.VoiceRecorderView;
 import cn.zalnera.OKHttpClientFactory;
 import common.AppConstants;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,7 +253,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                 currentAudioPath = recordFilePath;
                 recordedDurationText.setText(duration + "''");
                 recordedAudioLayout.setVisibility(View.VISIBLE);
-                AppUtils2.dismissPopup(recordPopup);
+                AppUtils.dismissPopup(recordPopup);
             }
         }
     };
@@ -393,7 +392,7 @@ public class PlayAudioListActivity extends AppCompatActivity
 
         // The back button and toolbar are pushed below the status bar. The toolbar is 48 plus the
         // status bar height, and the controls start at the same offset.
-        statusBarHeight = AppUtils.dpToPx(this, AppUtils2.getStatusBarHeight(this));
+        statusBarHeight = AppUtils.dpToPx(this, AppUtils.getStatusBarHeight(this));
         ConstraintLayout.LayoutParams backParams = (ConstraintLayout.LayoutParams) backButton.getLayoutParams();
         backParams.setMargins(0, statusBarHeight, 0, 0);
         ConstraintLayout.LayoutParams statusBarParams = (ConstraintLayout.LayoutParams) toolbar.getLayoutParams();
@@ -684,7 +683,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             }
 
             if (audio.size > 0) {
-                String formattedSize = AppUtils2.formatFileSize(audio.size);
+                String formattedSize = AppUtils.formatFileSize(audio.size);
                 infoTextBuilder.append(formattedSize);
             } else {
                 infoTextBuilder.append("0M");
@@ -1240,7 +1239,7 @@ public class PlayAudioListActivity extends AppCompatActivity
                     AppUtils.showToast(this, R.color.themeBlue, selectedWord + this.getString(R.string.word_popup_success));
                 }
 
-                AppUtils2.dismissPopup(wordPopup);
+                AppUtils.dismissPopup(wordPopup);
             }
         } else if (id == R.id.word_image_tag) {
             if (currentSentence != null) {
@@ -1455,7 +1454,7 @@ public class PlayAudioListActivity extends AppCompatActivity
             // The recording name is the md5 of the filename plus the sentence text. Each sentence
             // therefore maps to a stable file across sessions, and two identical sentences in the
             // same audio share one recording.
-            recordBaseName = AppUtils2.md5(currentAudio.filename + currentSentence.content);
+            recordBaseName = AppUtils.md5(currentAudio.filename + currentSentence.content);
             // 创建存储音频文件夹
             File folder = new File(recordDirectory);
             // recordDirectory is set only when the panel expands over an audio, so this code
@@ -1495,7 +1494,7 @@ public class PlayAudioListActivity extends AppCompatActivity
         wordPopup.setHeight(AppUtils.dpToPx(this, 32));
         wordPopup.setOutsideTouchable(true);
         layoutView.setOnTouchListener(new PopupTouchDismissListener(wordPopup));
-        wordPopup.setOnDismissListener(() -> AppUtils2.setWindowAlpha(1F, getWindow()));
+        wordPopup.setOnDismissListener(() -> AppUtils.setWindowAlpha(1F, getWindow()));
 
         TextView addButton = layoutView.findViewById(R.id.word_popup_add_word);
         addButton.setOnClickListener(this);
@@ -2036,7 +2035,7 @@ public class PlayAudioListActivity extends AppCompatActivity
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        if (AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+        if (AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.RECORD_AUDIO}, 3);
@@ -2131,7 +2130,7 @@ public class PlayAudioListActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 3 is the code used for the permission request in onTouch.
         if (requestCode == 3
-                && !AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+                && !AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             hasRecordPermission = true;
         }
     }

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class PopupDismissListener implements PopupWindow.OnDismissListener {
     final HomeActivity activity;
@@ -14,6 +14,6 @@ class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         // Sets the window alpha back to 1 whenever the popup is dismissed.
-        AppUtils2.setWindowAlpha(1F, activity.getWindow());
+        AppUtils.setWindowAlpha(1F, activity.getWindow());
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 import cn.zalnera.OKHttpClientFactory;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -89,7 +89,7 @@ public class PosterActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.poster_save:
             case R.id.poster_share:
                 // A new capture each time: the cover may have changed since the last one.
-                posterBitmap = AppUtils2.captureView(posterLayout, this);
+                posterBitmap = AppUtils.captureView(posterLayout, this);
                 CommonUtils.startBitmapSaveTask(v.getId() == R.id.poster_save ? 0 : 1, this, posterBitmap);
                 break;
             default:

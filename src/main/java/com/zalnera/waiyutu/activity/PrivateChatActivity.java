@@ -49,7 +49,6 @@ import audio.AudioPlayer;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.AudioEncoder;
 import cn.zalnera.OKHttpClientFactory;
 
@@ -380,7 +379,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             // unless the XMPP connection is authenticated.
             if (firstTime > 0 && xmppConnection.isAuthenticated() && fromType > 0) {
                 if (fromType != 2) {
-                    threadId = AppUtils2.generateUuid();
+                    threadId = AppUtils.generateUuid();
                     // The opening message starts a new thread now, so own messages within 18
                     // seconds join it.
                     timelineMs = this.timelineCache = System.currentTimeMillis();
@@ -659,11 +658,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 if (nowMs > timelineMs && nowMs <= timelineMs + 18000) {
                     threadId = threadCache;
                 } else {
-                    threadId = AppUtils2.generateUuid();
+                    threadId = AppUtils.generateUuid();
                     threadCache = threadId;
                     timelineMs = nowMs;
                 }
-                if (AppUtils2.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     if (xmppConnection.isAuthenticated()) {
                         messageMap = new HashMap<>();
                         messageMap.put("state", 0);
@@ -698,7 +697,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     adapter.notifyDataSetChanged();
                     blockUser(1);
                 } else {
-                    AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
+                    AppUtils.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
                 }
                 break;
             case "com.zalnera.waiyutu.GIVE_GEM_SUCCESS":
@@ -720,7 +719,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     // 监听录音完成事件并处理
     @Override
     public void onVoiceRecordComplete(String voiceFilePath, int voiceTimeLength) {
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             // The task parameters are the recorder output, the MP3 target audioPath and the
             // duration in seconds. audioPath was set in onTouch while the button was held.
             new AudioEncodeTask().execute(voiceFilePath, audioPath, String.valueOf(voiceTimeLength));
@@ -738,7 +737,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 voicePopup.showAtLocation(backButton, Gravity.CENTER, 0, 0);
             }
         } else {
-            AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
+            AppUtils.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
         }
     }
 
@@ -783,7 +782,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     Bundle bundle = msg.getData();
                     String timeStr = bundle.getString("time");
                     uploadAudio(1, timeStr, bundle.getString("path"));
-                    AppUtils2.dismissPopup(voicePopup);
+                    AppUtils.dismissPopup(voicePopup);
                     break;
                 case 3:
                     // The renewal footer appears only for chats opened with fromType below 3, when
@@ -838,7 +837,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void uploadAudio(int from, String duration, String path) {
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             if (!AppUtils.isEmpty(path)) {
                 multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
@@ -856,7 +855,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         new CallbackWrapper<>(new MediaUploadCallback(from, duration)));
             }
         } else {
-            AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
+            AppUtils.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
         }
     }
 
@@ -889,7 +888,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             if (nowMs > timelineMs && nowMs <= timelineMs + 18000) {
                 threadId = threadCache;
             } else {
-                threadId = AppUtils2.generateUuid();
+                threadId = AppUtils.generateUuid();
                 threadCache = threadId;
                 timelineMs = nowMs;
             }
@@ -917,7 +916,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void uploadImage(String path) {
-        if (AppUtils2.isNetworkAvailable(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             if (xmppConnection.isAuthenticated()) {
                 multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
@@ -971,7 +970,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             if (nowMs > timelineMs && nowMs <= timelineMs + 18000) {
                                                 threadId = threadCache;
                                             } else {
-                                                threadId = AppUtils2.generateUuid();
+                                                threadId = AppUtils.generateUuid();
                                                 threadCache = threadId;
                                                 timelineMs = nowMs;
                                             }
@@ -1011,7 +1010,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 );
             }
         } else {
-            AppUtils2.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
+            AppUtils.showSneaker(this, getString(R.string.network_unavailable), 2131034201);
         }
     }
 
@@ -1030,7 +1029,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
             new DateFormat();
             photoName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
             String imgFilePath = imgFile.getAbsolutePath();
-            String sizeString = AppUtils2.getImageSize(imgFilePath);
+            String sizeString = AppUtils.getImageSize(imgFilePath);
             Integer width = Integer.valueOf(sizeString.substring(0, sizeString.indexOf(",")));
             Integer height = Integer.valueOf(sizeString.substring(sizeString.indexOf(",") + 1));
             int targetWidth = 1600;
@@ -1123,7 +1122,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        if (AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+        if (AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 3);
         } else {
@@ -1336,7 +1335,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     viewHolder.rightStatusIcon.setImageResource(2131165476);
                     // The root's type attribute picks the row kind: referer, image, audio, command
                     // or gem. Any other type falls back to the plain content layout.
-                    Element bodyNode = AppUtils2.parseXml(messageMap.get("media").toString()).getDocumentElement();
+                    Element bodyNode = AppUtils.parseXml(messageMap.get("media").toString()).getDocumentElement();
                     contentType = bodyNode.getAttribute("type");
                     contentKind = bodyNode.getAttribute("kind");
                     contentAction = bodyNode.getAttribute("action");
@@ -1569,7 +1568,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 }
                 if (messageMap.get("media") != null && !AppUtils.isEmpty(messageMap.get("media").toString())) {
                     viewHolder.leftTextBody.setVisibility(View.GONE);
-                    Element bodyNode = AppUtils2.parseXml(messageMap.get("media").toString()).getDocumentElement();
+                    Element bodyNode = AppUtils.parseXml(messageMap.get("media").toString()).getDocumentElement();
                     contentType = bodyNode.getAttribute("type");
                     contentKind = bodyNode.getAttribute("kind");
                     contentAction = bodyNode.getAttribute("action");
@@ -1763,10 +1762,10 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     if (!AppUtils.isEmpty(peerUid)) {
                         // Tapping the avatar in a chat with oneself only shows a tip.
                         if (peerUid.equals(User.getCurrentUser().getUser_id())) {
-                            AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.chat_self_tip), 2131034201);
+                            AppUtils.showSneaker(PrivateChatActivity.this, getString(R.string.chat_self_tip), 2131034201);
                             break;
                         }
-                        AppUtils2.hideKeyboard(context, inputEdit);
+                        AppUtils.hideKeyboard(context, inputEdit);
                         if (popupWindow == null) {
                             View popupView = getLayoutInflater().inflate(2131427608, null, false);
                             popupWindow = new PopupWindow(popupView);
@@ -1794,7 +1793,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         }
                         if (popupWindow != null && !popupWindow.isShowing()) {
                             popupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
-                            AppUtils2.setWindowAlpha(0.8f, getWindow());
+                            AppUtils.setWindowAlpha(0.8f, getWindow());
                         }
 
                         FormBody.Builder builder = User.getCurrentUser().getFormBodyBuilder();
@@ -1863,7 +1862,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                     }
                     break;
                 case 2131231614:
-                    AppUtils2.dismissPopup(popupWindow);
+                    AppUtils.dismissPopup(popupWindow);
                     break;
                 case 2131231615:
                     if (!blocked) {
@@ -1874,9 +1873,9 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         intent.putExtra("uid", peerUid);
                         intent.putExtra("flag", 1);
                         startActivity(intent);
-                        AppUtils2.dismissPopup(popupWindow);
+                        AppUtils.dismissPopup(popupWindow);
                     } else {
-                        AppUtils2.showSneaker(PrivateChatActivity.this, "重新开启对话才可赠送宝石！", 2131034201);
+                        AppUtils.showSneaker(PrivateChatActivity.this, "重新开启对话才可赠送宝石！", 2131034201);
                     }
                     break;
                 case 2131231617:
@@ -1909,18 +1908,18 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         }
                                     }
                                     // The popup closes whether or not the photo list loads.
-                                    AppUtils2.dismissPopup(popupWindow);
+                                    AppUtils.dismissPopup(popupWindow);
                                 }
 
                                 @Override
                                 public void onReqFailed(Object response) {
-                                    AppUtils2.dismissPopup(popupWindow);
+                                    AppUtils.dismissPopup(popupWindow);
                                 }
                             })
                     );
                     break;
                 case 2131231618:
-                    AppUtils2.dismissPopup(popupWindow);
+                    AppUtils.dismissPopup(popupWindow);
                     break;
                 default:
                     break;
@@ -1983,7 +1982,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         ClipData myClip = ClipData.newPlainText("Label", textContent);
                         myClipboard.setPrimaryClip(myClip);
                         AppUtils.showToast(context, "已复制", 0);
-                        AppUtils2.dismissPopup(copyPopup);
+                        AppUtils.dismissPopup(copyPopup);
                         break;
                     // This id is the command row button (commandActionText in ViewHolder).
                     case 2131230991:
@@ -2025,11 +2024,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             if (nowMilli > timelineMs && nowMilli <= timelineMs + 18000) {
                                 threadId = threadCache;
                             } else {
-                                threadId = AppUtils2.generateUuid();
+                                threadId = AppUtils.generateUuid();
                                 threadCache = threadId;
                                 timelineMs = nowMilli;
                             }
-                            if (AppUtils2.isNetworkAvailable(PrivateChatActivity.this)) {
+                            if (AppUtils.isNetworkAvailable(PrivateChatActivity.this)) {
                                 if (xmppConnection.isAuthenticated()) {
                                     messageMap = new HashMap<>();
                                     messageMap.put("state", 0);
@@ -2064,12 +2063,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 inputEdit.setText("");
                                 adapter.notifyDataSetChanged();
                             } else {
-                                AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
+                                AppUtils.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                             }
                         }
                         break;
                     case 2131231326:
-                        if (AppUtils2.isNetworkAvailable(context)) {
+                        if (AppUtils.isNetworkAvailable(context)) {
                             if (!AppUtils.isEmpty(targetId)) {
                                 if (kind.equals("sentence")) {
                                     FormBody.Builder builder = new FormBody.Builder();
@@ -2133,7 +2132,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                 }
                             }
                         } else {
-                            AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
+                            AppUtils.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                         }
                         break;
                     case 2131231703:
@@ -2192,7 +2191,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             // The cache file is named by the md5 of the URL key, so a message
                             // plays from disk after its first download. A download error leaves
                             // nothing playing.
-                            localAudioPath = chatDir + AppUtils2.md5(AppUtils.urlKey(audioUrl)) + ".mp3";
+                            localAudioPath = chatDir + AppUtils.md5(AppUtils.urlKey(audioUrl)) + ".mp3";
                             File audioFile = new File(localAudioPath);
                             if (audioFile.exists()) {
                                 startAudio(position, localAudioPath);
@@ -2416,7 +2415,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             intent.putExtra("flag", 1);
                                             startActivity(intent);
                                         } else {
-                                            AppUtils2.showSneaker(PrivateChatActivity.this, "重新开启对话才可赠送宝石！", 2131034201);
+                                            AppUtils.showSneaker(PrivateChatActivity.this, "重新开启对话才可赠送宝石！", 2131034201);
                                         }
                                         break;
                                     case 1:
@@ -2433,12 +2432,12 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         if (nowMilli > timelineMs && nowMilli <= timelineMs + 18000) {
                                             threadId = threadCache;
                                         } else {
-                                            threadId = AppUtils2.generateUuid();
+                                            threadId = AppUtils.generateUuid();
                                             threadCache = threadId;
                                             timelineMs = nowMilli;
                                         }
 
-                                        if (AppUtils2.isNetworkAvailable(PrivateChatActivity.this)) {
+                                        if (AppUtils.isNetworkAvailable(PrivateChatActivity.this)) {
                                             sendBody = getString(R.string.chat_closed);
                                             if (bodyString.equals(getString(R.string.chat_close))) {
                                                 sendBody = getString(R.string.chat_closed);
@@ -2498,7 +2497,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                             inputEdit.setText("");
                                             adapter.notifyDataSetChanged();
                                         } else {
-                                            AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
+                                            AppUtils.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                                         }
                                         break;
                                     case 2:
@@ -2529,7 +2528,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         .show(getSupportFragmentManager());
                 break;
             case 2131231858:
-                AppUtils2.hideKeyboard(this, inputEdit);
+                AppUtils.hideKeyboard(this, inputEdit);
                 String[] imageModes = new String[] {
                         getString(R.string.album), getString(R.string.take_photo)
                 };
@@ -2555,7 +2554,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 switch ((int) id) {
                                     case 0:
-                                        if (AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PrivateChatActivity.this)) {
+                                        if (AppUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PrivateChatActivity.this)) {
                                             ActivityCompat.requestPermissions(PrivateChatActivity.this,
                                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                                         } else {
@@ -2563,7 +2562,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                                         }
                                         break;
                                     case 1:
-                                        if (AppUtils2.lacksPermission(Manifest.permission.CAMERA, PrivateChatActivity.this)) {
+                                        if (AppUtils.lacksPermission(Manifest.permission.CAMERA, PrivateChatActivity.this)) {
                                             ActivityCompat.requestPermissions(PrivateChatActivity.this,
                                                     new String[]{
                                                             Manifest.permission.CAMERA,
@@ -2610,11 +2609,11 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                 if (nowMilli > timelineMs && nowMilli <= timelineMs + 18000) {
                     threadId = threadCache;
                 } else {
-                    threadId = AppUtils2.generateUuid();
+                    threadId = AppUtils.generateUuid();
                     threadCache = threadId;
                     timelineMs = nowMilli;
                 }
-                if (AppUtils2.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkAvailable(this)) {
                     if (!AppUtils.isEmpty(sendBody)) {
                         // A held voice-card referer goes out first, with its own earlier thread
                         // and timeline, so the peer receives it before the typed text. It is not
@@ -2653,7 +2652,7 @@ public class PrivateChatActivity extends AppCompatActivity implements View.OnCli
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    AppUtils2.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
+                    AppUtils.showSneaker(PrivateChatActivity.this, getString(R.string.network_unavailable), 2131034201);
                 }
                 break;
             case 2131231498:

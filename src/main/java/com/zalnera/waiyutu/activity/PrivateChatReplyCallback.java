@@ -10,7 +10,6 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
-import cn.zalnera.AppUtils2;
 import cn.zalnera.AppUtils;
 
 /**
@@ -35,7 +34,7 @@ class PrivateChatReplyCallback implements RequestCallback {
                         // and only for chat types 3, 4, 5 and 6.
                         if (chatActivity.firstVisit && (chatActivity.fromType == 3 || chatActivity.fromType == 4 || chatActivity.fromType == 5 || chatActivity.fromType == 6)) {
                             chatActivity.firstVisit = false;
-                            AppUtils2.showSneaker(chatActivity, chatActivity.getString(R.string.private_chat_tip), R.color.sneaker_color_info);
+                            AppUtils.showSneaker(chatActivity, chatActivity.getString(R.string.private_chat_tip), R.color.sneaker_color_info);
                         }
                         // Only the first map is read. An empty block_uid leaves the previous
                         // blockedUid unchanged.

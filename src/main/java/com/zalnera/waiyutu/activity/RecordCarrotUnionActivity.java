@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.AudioEncoder;
 
 import com.pili.pldroid.player.PLMediaPlayer;
@@ -273,7 +272,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                     // rejected and Send is disabled again.
                     if (recordTime < 1000) {
                         hasRecorded = false;
-                        AppUtils2.showSneaker(this, getString(R.string.sorry_too_short), R.color.colorAccent);
+                        AppUtils.showSneaker(this, getString(R.string.sorry_too_short), R.color.colorAccent);
                         stopTimer();
                         audioRecorder.stopRecoding();
                         sendButton.setAlpha(0.5f);
@@ -299,7 +298,7 @@ public class RecordCarrotUnionActivity extends AppCompatActivity implements View
                     // The permission result arrives asynchronously. The tap that triggers the
                     // request does not start recording unless hasPermission was already true, so
                     // the user has to tap again.
-                    if (AppUtils2.isAtLeastMarshmallow() && AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
+                    if (AppUtils.isAtLeastMarshmallow() && AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, this)) {
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},

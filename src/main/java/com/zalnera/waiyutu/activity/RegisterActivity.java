@@ -35,7 +35,6 @@ import com.zalnera.waiyutu.views.OnScrollChangedListener;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -226,7 +225,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                     if (result != null) {
                                         switch (result.code) {
                                             case 0:
-                                                AppUtils2.showSneaker(RegisterActivity.this, getString(R.string.code_ok), R.color.color_478dd4);
+                                                AppUtils.showSneaker(RegisterActivity.this, getString(R.string.code_ok), R.color.color_478dd4);
                                                 smsCode = (String) ((Map) result.data).get("code");
                                                 smsToken = (String) ((Map) result.data).get("sms_token");
                                                 timestamp = (String) ((Map) result.data).get("timestamp");
@@ -279,7 +278,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 }
                 break;
             case R.id.submit_button:
-                AppUtils2.hideKeyboard(this, backbutton);
+                AppUtils.hideKeyboard(this, backbutton);
                 if (agreeCheckBox.isChecked()) {
 
                     phone = phoneInput.getText().toString();

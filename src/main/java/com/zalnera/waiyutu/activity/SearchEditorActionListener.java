@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class SearchEditorActionListener implements TextView.OnEditorActionListener {
 
@@ -19,7 +19,7 @@ class SearchEditorActionListener implements TextView.OnEditorActionListener {
         // Only the IME search action starts a search; other actions return false and get default
         // handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            AppUtils2.hideKeyboard(activity, v);
+            AppUtils.hideKeyboard(activity, v);
             // The page and list are reset first, so results start at page 0 instead of being
             // appended.
             activity.pageIndex = 0;

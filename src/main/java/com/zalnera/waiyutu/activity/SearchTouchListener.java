@@ -3,7 +3,7 @@ package com.zalnera.waiyutu.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class SearchTouchListener implements View.OnTouchListener {
 
@@ -15,7 +15,7 @@ class SearchTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        AppUtils2.dismissPopup(activity.popupWindow);
+        AppUtils.dismissPopup(activity.popupWindow);
         // Returns false, so the touched view still receives the event after the popup closes.
         return false;
     }

@@ -27,7 +27,6 @@ import java.util.Map;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 /**
  * Searches the user's word book (the language given as "lang") for words containing the typed
@@ -77,7 +76,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppUtils2.dismissPopup(popupWindow);
+        AppUtils.dismissPopup(popupWindow);
     }
 
     /**
@@ -87,7 +86,7 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
     final void searchWords() {
         String keyword = searchEdit.getText().toString().trim();
         if (AppUtils.isEmpty(keyword)) {
-            AppUtils2.showSneaker(this, getString(R.string.the_text_can_not_empty), R.color.orange);
+            AppUtils.showSneaker(this, getString(R.string.the_text_can_not_empty), R.color.orange);
             return;
         }
         Map<String, Object> where = new HashMap<>();
@@ -165,10 +164,10 @@ public class SearchWordActivity extends AppCompatActivity implements View.OnClic
             case R.id.search_dict_baidu:
                 String keyword = searchEdit.getText().toString().trim();
                 if (AppUtils.isEmpty(keyword)) {
-                    AppUtils2.showSneaker(this, getString(R.string.the_text_can_not_empty), R.color.orange);
+                    AppUtils.showSneaker(this, getString(R.string.the_text_can_not_empty), R.color.orange);
                     return;
                 }
-                AppUtils2.dismissPopup(popupWindow);
+                AppUtils.dismissPopup(popupWindow);
                 Intent intent = new Intent(this, DocumentActivity.class);
                 intent.putExtra("type", "trans");
                 intent.putExtra("content", keyword);

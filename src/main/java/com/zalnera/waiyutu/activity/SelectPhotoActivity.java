@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import cn.zalnera.AppConfig2;
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Picks images from the device's photo folders. The "num" extra caps how many may be picked; the
@@ -106,7 +106,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements View.OnCli
         } else if (picked.size() < maxNum) {
             picked.add(path);
         } else {
-            AppUtils2.showSneaker(this, getString(R.string.select_photo_limit, maxNum), R.color.red_warn);
+            AppUtils.showSneaker(this, getString(R.string.select_photo_limit, maxNum), R.color.red_warn);
             return;
         }
         adapter.notifyDataSetChanged();

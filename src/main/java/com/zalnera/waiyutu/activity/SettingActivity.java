@@ -46,7 +46,6 @@ import java.util.TimerTask;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import com.zalnera.waiyutu.utils.CommonUtils;
-import cn.zalnera.AppUtils2;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -261,7 +260,7 @@ public class SettingActivity extends AppCompatActivity
                 // The window is dimmed to 0.5 only when the popup is actually being shown, so a
                 // popup that is already visible is not dimmed again.
                 if(popupWindow != null && !popupWindow.isShowing()){
-                    AppUtils2.setWindowAlpha(0.5f, getWindow());
+                    AppUtils.setWindowAlpha(0.5f, getWindow());
                     popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
                 }
                 return;
@@ -358,7 +357,7 @@ public class SettingActivity extends AppCompatActivity
                 unregisterUser();
                 break;
             case R.id.text_unregister_cancel:
-                AppUtils2.dismissPopup(popupWindow);
+                AppUtils.dismissPopup(popupWindow);
                 break;
         }
     }
@@ -429,7 +428,7 @@ public class SettingActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // The popup is dismissed before the activity's window goes away.
-        AppUtils2.dismissPopup(popupWindow);
+        AppUtils.dismissPopup(popupWindow);
         localBroadcastManager.unregisterReceiver(receiver);
     }
 
@@ -541,7 +540,7 @@ public class SettingActivity extends AppCompatActivity
                         String expires_in = user.getExpires_in();
                         //判断有效期是否到期
                         String vipEndDate = "";
-                        if(AppUtils2.isDateNotPast(user.getExpires_in())){
+                        if(AppUtils.isDateNotPast(user.getExpires_in())){
                             vipEndDate = CommonUtils.formatDateChinese(user.getExpires_in()) + "到期";
                         }else{
                             vipEndDate = CommonUtils.formatDateChinese(user.getExpires_in()) + "已到期";

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Restores the window when the settings popup closes.
@@ -12,7 +12,7 @@ class SettingDismissListener implements PopupWindow.OnDismissListener {
 
     @Override // android.widget.PopupWindow.OnDismissListener
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1.0f, this.activity.getWindow());
+        AppUtils.setWindowAlpha(1.0f, this.activity.getWindow());
         // The unregister countdown stops and starts again from 5 the next time the popup opens.
         this.activity.time_count = 5;
         SettingActivity.stopCountdown(this.activity);

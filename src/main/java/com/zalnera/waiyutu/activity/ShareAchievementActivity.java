@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.zalnera.waiyutu.utils.CommonUtils;
-import cn.zalnera.AppUtils2;
 import text.span.builder.SpannableBuilder;
 
 /**
@@ -124,7 +123,7 @@ public class ShareAchievementActivity extends AppCompatActivity implements View.
                 // Any change to the card's text after the first capture would not appear in the
                 // picture.
                 if(shareBitmap == null) {
-                    shareBitmap = AppUtils2.captureView(captureView, this);
+                    shareBitmap = AppUtils.captureView(captureView, this);
                 }
                 // Save and share differ only in this first argument.
                 CommonUtils.startBitmapSaveTask(0, this, shareBitmap);
@@ -132,7 +131,7 @@ public class ShareAchievementActivity extends AppCompatActivity implements View.
 
             case R.id.ly_share_wx2:
                 if(shareBitmap == null) {
-                    shareBitmap = AppUtils2.captureView(captureView, this);
+                    shareBitmap = AppUtils.captureView(captureView, this);
                 }
                 CommonUtils.startBitmapSaveTask(1, this, shareBitmap);
                 break;

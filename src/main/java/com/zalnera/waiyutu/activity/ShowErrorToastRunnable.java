@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zalnera.waiyutu.R;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Shows the picture-save failure notice in red on the activity of the save callback.
@@ -18,6 +18,6 @@ class ShowErrorToastRunnable implements Runnable {
 
     public void run() {
         final Activity activity = holder.activity;
-        AppUtils2.showSneaker(activity, activity.getString(R.string.str_save_picture_fail), R.color.colorRed);
+        AppUtils.showSneaker(activity, activity.getString(R.string.str_save_picture_fail), R.color.colorRed);
     }
 }

@@ -35,7 +35,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import okhttp3.Call;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -338,7 +337,7 @@ public class UserGrammarActivity extends AppCompatActivity implements View.OnCli
                 break;
 
             case R.id.popup_cancel_view:
-                AppUtils2.dismissPopup(popupWindow);
+                AppUtils.dismissPopup(popupWindow);
                 break;
 
             case R.id.favorite_layout:

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Runs when the grammar screen's popup closes. It restores the window, reloads if needed and
@@ -17,7 +17,7 @@ class UserGrammarDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, activity.getWindow());//恢复不透明度
+        AppUtils.setWindowAlpha(1f, activity.getWindow());//恢复不透明度
         // Page 1 is reloaded once per pending favorite change. The flag is then cleared so later
         // dismissals skip the reload.
         if (activity.favoritePending) {

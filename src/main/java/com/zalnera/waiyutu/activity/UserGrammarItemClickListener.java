@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import com.zalnera.waiyutu.model.UserGrammar;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class UserGrammarItemClickListener implements AdapterView.OnItemClickListener {
     final UserGrammarActivity activity;
@@ -35,7 +35,7 @@ class UserGrammarItemClickListener implements AdapterView.OnItemClickListener {
             if (null != this.activity.popupWindow && !this.activity.popupWindow.isShowing()) {
                 this.activity.popupWindow.showAtLocation(view,
                         Gravity.BOTTOM, 0, 0);
-                AppUtils2.setWindowAlpha(0.8f, this.activity.getWindow());
+                AppUtils.setWindowAlpha(0.8f, this.activity.getWindow());
 
                 this.activity.popupContentView.setText(this.activity.currentGrammar.grammar_title);
                 this.activity.popupLabelView.setText(this.activity.currentGrammar.grammar_detail);

@@ -40,7 +40,6 @@ import com.zalnera.waiyutu.views.recyclerview.HeaderAndFooterRecyclerViewAdapter
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -232,7 +231,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
                         // runs on every response, including empty ones.
                         respondedCount++;
                         if (uploadProgress >= 100 || respondedCount == totalCount) {
-                            AppUtils2.dismissPopup(progressPopup);
+                            AppUtils.dismissPopup(progressPopup);
                         }
                         // The pending list is cleared only once the whole batch has succeeded.
                         if (uploadedCount == totalCount) {
@@ -246,7 +245,7 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
 
                         respondedCount++;
                         if (respondedCount == totalCount) {
-                            AppUtils2.dismissPopup(progressPopup);
+                            AppUtils.dismissPopup(progressPopup);
                         }
                         if (uploadedCount == totalCount) {
                             AppConfig2.pendingUploads.clear();
@@ -334,11 +333,11 @@ public class UserPhotoActivity extends AppCompatActivity implements View.OnClick
             case R.id.action_button:
                 // Same 12-photo limit as openPhotoPicker.
                 if (photos != null && photos.size() >= 12) {
-                    AppUtils2.showSneaker(UserPhotoActivity.this, getString(R.string.photo_limit_reached), R.color.tip_background);
+                    AppUtils.showSneaker(UserPhotoActivity.this, getString(R.string.photo_limit_reached), R.color.tip_background);
                 } else {
                     // Storage permission is requested only on Marshmallow and later. The answer
                     // comes back through onRequestPermissionsResult with code 2.
-                    if (AppUtils2.isAtLeastMarshmallow() && AppUtils2.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
+                    if (AppUtils.isAtLeastMarshmallow() && AppUtils.lacksPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this)) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                     } else {
                         openPhotoPicker();

@@ -24,7 +24,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONCommonResult;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
@@ -131,7 +130,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void saveNickname() {
-        AppUtils2.hideKeyboard(this, nicknameInput);
+        AppUtils.hideKeyboard(this, nicknameInput);
         String nickname = nicknameInput.getText().toString().trim();
         if (AppUtils.isBlank(nickname)) {
             errorView.setText(R.string.user_profile_nickname_empty);
@@ -163,7 +162,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void register() {
-        AppUtils2.hideKeyboard(this, nicknameInput);
+        AppUtils.hideKeyboard(this, nicknameInput);
         String nickname = nicknameInput.getText().toString().trim();
         if (AppUtils.isBlank(nickname)) {
             errorView.setText(R.string.user_profile_nickname_empty);

@@ -40,7 +40,6 @@ import android.widget.TextView;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.AudioEncoder;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -533,7 +532,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            AppUtils2.showSneakerWithDuration(this, getString(R.string.success_msg), R.color.main_color, 1000);
+            AppUtils.showSneakerWithDuration(this, getString(R.string.success_msg), R.color.main_color, 1000);
         }
     }
 
@@ -555,7 +554,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                     // start. A stop tapped before that tick sees 0, is rejected as too short, and
                     // restores the idle colours.
                     if (elapsedMs < 1000) {
-                        AppUtils2.showSneaker(VoiceCardActivity.this, getString(R.string.record_length_too_short), R.color.input_error);
+                        AppUtils.showSneaker(VoiceCardActivity.this, getString(R.string.record_length_too_short), R.color.input_error);
                         stopTimer();
                         if (!isBoxChecked()) {
                             recorder.stopRecoding();
@@ -588,8 +587,8 @@ public class VoiceCardActivity extends AppCompatActivity implements
                         }
                     }
                 } else {
-                    if (AppUtils2.isAtLeastMarshmallow()) {
-                        if (AppUtils2.lacksPermission(Manifest.permission.RECORD_AUDIO, VoiceCardActivity.this)) {
+                    if (AppUtils.isAtLeastMarshmallow()) {
+                        if (AppUtils.lacksPermission(Manifest.permission.RECORD_AUDIO, VoiceCardActivity.this)) {
                             // Request code 3 is matched in onRequestPermissionsResult. The request
                             // is asynchronous and permissionGranted stays false for this tap, so
                             // recording starts only on a later tap once the grant has set the
@@ -782,7 +781,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
             case R.id.btn_toolbar_pause:
                 // Re-recording is refused while playback is active.
                 if (player != null && player.getPlayWhenReady()) {
-                    AppUtils2.showSneaker(VoiceCardActivity.this, getString(R.string.invalid_op), R.color.input_error);
+                    AppUtils.showSneaker(VoiceCardActivity.this, getString(R.string.invalid_op), R.color.input_error);
                     break;
                 }
 

@@ -1,7 +1,6 @@
 package com.zalnera.waiyutu.activity;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -45,16 +44,16 @@ class VoiceCardCommentCallback implements RequestCallback {
                         }
                         // On code 0, a non-null payload gets one message and a null payload gets
                         // another.
-                        AppUtils2.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624611), 2131034223);
+                        AppUtils.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624611), 2131034223);
                     } else {
-                        AppUtils2.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624613), 2131034223);
+                        AppUtils.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624613), 2131034223);
                     }
                     // On any code 0 result, the input is cleared and unfocused.
                     this.wallRef.translationInput.setText("");
                     this.wallRef.translationInput.clearFocus();
                     this.wallRef.countView.performClick();
                 } else if (i == 20011) {
-                    AppUtils2.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624607), 2131034271);
+                    AppUtils.showSneaker(this.wallRef.activity, this.wallRef.activity.getString(2131624607), 2131034271);
                 }
             }
         } catch (JsonParseException e) {

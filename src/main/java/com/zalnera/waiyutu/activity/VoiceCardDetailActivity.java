@@ -42,7 +42,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONCommonResult;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
@@ -241,7 +240,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 sendTranslation();
                 break;
             case R.id.detailTransClose:
-                AppUtils2.dismissPopup(transPopup);
+                AppUtils.dismissPopup(transPopup);
                 break;
             case R.id.detailAvatar:
                 if (voiceCard != null) {
@@ -256,7 +255,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 post("user_photo_list", new PhotoListCallback());
                 break;
             case R.id.brief_close:
-                AppUtils2.dismissPopup(profilePopup);
+                AppUtils.dismissPopup(profilePopup);
                 break;
             default:
                 break;
@@ -287,7 +286,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         resetCardSelection(voiceCard);
         transCountText.setText(openTransView.getText());
         transPopup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
-        AppUtils2.setWindowAlpha(0.8f, getWindow());
+        AppUtils.setWindowAlpha(0.8f, getWindow());
         loadTranslations(1);
     }
 
@@ -300,7 +299,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
     private void sendTranslation() {
         String content = commentInput.getText().toString();
         if (content.equals("")) {
-            AppUtils2.showSneaker(this, getString(R.string.trans_input_empty), R.color.font_blue);
+            AppUtils.showSneaker(this, getString(R.string.trans_input_empty), R.color.font_blue);
             return;
         }
         requestBody = sessionForm().add("content", content).add("v2", "1").build();
@@ -309,7 +308,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
 
     private void openProfile() {
         if (voiceCard.uid.equals(User.getCurrentUser().getUser_id())) {
-            AppUtils2.showSneaker(this, getString(R.string.cant_chat_with_self), R.color.font_blue);
+            AppUtils.showSneaker(this, getString(R.string.cant_chat_with_self), R.color.font_blue);
             return;
         }
         if (profilePopup == null) {
@@ -329,7 +328,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         }
         resetCardSelection(voiceCard);
         profilePopup.showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
-        AppUtils2.setWindowAlpha(0.8f, getWindow());
+        AppUtils.setWindowAlpha(0.8f, getWindow());
     }
 
     private SharedPreferences cardPrefs() {
@@ -352,7 +351,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
         intent.putExtra("content", card);
         intent.putExtra("from", 3);
         startActivity(intent);
-        AppUtils2.dismissPopup(profilePopup);
+        AppUtils.dismissPopup(profilePopup);
     }
 
     /** card_detail: shows the card, or says why there is none and closes. */
@@ -371,7 +370,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     activity.showCard(json.data);
                     return;
                 }
-                AppUtils2.showSneaker(activity, json == null ? getString(R.string.card_not_found) : json.msg, R.color.font_blue);
+                AppUtils.showSneaker(activity, json == null ? getString(R.string.card_not_found) : json.msg, R.color.font_blue);
             } catch (JsonParseException e) {
                 e.printStackTrace();
             }
@@ -418,7 +417,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                     translations.addAll(json.data);
                 } else {
                     hasMore = false;
-                    AppUtils2.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_need_own), R.color.font_blue);
+                    AppUtils.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_need_own), R.color.font_blue);
                 }
                 translationAdapter.notifyDataSetChanged();
             } catch (JsonParseException e) {
@@ -456,7 +455,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             intent.putExtra("type", 2);
             intent.putExtra("content", selectedCard);
             startActivity(intent);
-            AppUtils2.dismissPopup(profilePopup);
+            AppUtils.dismissPopup(profilePopup);
         }
 
         @Override
@@ -480,12 +479,12 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
             } catch (JsonParseException e) {
                 e.printStackTrace();
             }
-            AppUtils2.dismissPopup(profilePopup);
+            AppUtils.dismissPopup(profilePopup);
         }
 
         @Override
         public void onReqFailed(Object result) {
-            AppUtils2.dismissPopup(profilePopup);
+            AppUtils.dismissPopup(profilePopup);
         }
     }
 
@@ -536,7 +535,7 @@ public class VoiceCardDetailActivity extends AppCompatActivity implements View.O
                 public void onReqSuccess(Object result) {
                     JSONResult json = JSONCommonResult.fromJsonString((String) result);
                     if (json != null && json.code == 0) {
-                        AppUtils2.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_deleted), R.color.color_link);
+                        AppUtils.showSneaker(VoiceCardDetailActivity.this, getString(R.string.trans_deleted), R.color.color_link);
                         loadTranslations(1);
                     }
                 }

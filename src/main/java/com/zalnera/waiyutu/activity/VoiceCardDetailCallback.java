@@ -1,7 +1,6 @@
 package com.zalnera.waiyutu.activity;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -33,16 +32,16 @@ class VoiceCardDetailCallback implements RequestCallback {
                             this.activity.voiceCard.trans_count = String.valueOf(Integer.parseInt(this.activity.voiceCard.trans_count) + 1);
                             this.activity.transCountText.setText(String.format(this.activity.getString(2131624516), this.activity.voiceCard.trans_count));
                         }
-                        AppUtils2.showSneaker(this.activity, this.activity.getString(2131624611), 2131034223);
+                        AppUtils.showSneaker(this.activity, this.activity.getString(2131624611), 2131034223);
                     } else {
-                        AppUtils2.showSneaker(this.activity, this.activity.getString(2131624613), 2131034223);
+                        AppUtils.showSneaker(this.activity, this.activity.getString(2131624613), 2131034223);
                     }
                     // On any code 0 result, the input is cleared and unfocused.
                     this.activity.commentInput.setText("");
                     this.activity.commentInput.clearFocus();
                     this.activity.transCountText.performClick();
                 } else if (i == 20011) {
-                    AppUtils2.showSneaker(this.activity, this.activity.getString(2131624607), 2131034271);
+                    AppUtils.showSneaker(this.activity, this.activity.getString(2131624607), 2131034271);
                 }
             }
         } catch (JsonParseException e) {

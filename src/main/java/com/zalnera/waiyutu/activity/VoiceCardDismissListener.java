@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 import com.zalnera.waiyutu.model.UserVoiceCard;
 
@@ -14,7 +14,7 @@ class VoiceCardDismissListener implements PopupWindow.OnDismissListener {
 
     @Override // android.widget.PopupWindow.OnDismissListener
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1.0f, this.activity.getWindow());
+        AppUtils.setWindowAlpha(1.0f, this.activity.getWindow());
         this.activity.resetCardSelection((UserVoiceCard) null);
         // Paging restarts from page 0, so the next opening does not continue the previous
         // translations.

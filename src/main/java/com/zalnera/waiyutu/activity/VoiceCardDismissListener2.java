@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class VoiceCardDismissListener2 implements PopupWindow.OnDismissListener {
     final VoiceCardDetailActivity activity;
@@ -16,7 +16,7 @@ class VoiceCardDismissListener2 implements PopupWindow.OnDismissListener {
      */
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, activity.getWindow());
+        AppUtils.setWindowAlpha(1f, activity.getWindow());
         activity.resetCardSelection(null);
     }
 }

@@ -21,7 +21,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import helper.CommonHelper;
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -114,7 +113,7 @@ class VoiceCardLongClickListener implements AdapterView.OnItemLongClickListener 
                                                     .fromJsonString(result);
                                             if (null != jsonResult) {
                                                 if (jsonResult.code == 0) {
-                                                    AppUtils2.showSneaker(VoiceCardLongClickListener
+                                                    AppUtils.showSneaker(VoiceCardLongClickListener
                                                                     .this.activity,
                                                             VoiceCardLongClickListener.this.activity
                                                                     .getString(2131624501),

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import com.zalnera.waiyutu.views.OnScrollChangedListener;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class VoiceCardScrollListener implements OnScrollChangedListener {
     final VoiceCardActivity activity;
@@ -16,7 +16,7 @@ class VoiceCardScrollListener implements OnScrollChangedListener {
      */
     @Override
     public void onScrollChanged(int x, int y) {
-        AppUtils2.hideKeyboard(activity, activity.contentEdit);
-        AppUtils2.hideKeyboard(activity, activity.sourceEdit);
+        AppUtils.hideKeyboard(activity, activity.contentEdit);
+        AppUtils.hideKeyboard(activity, activity.sourceEdit);
     }
 }

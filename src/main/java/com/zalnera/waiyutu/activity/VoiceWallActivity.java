@@ -84,7 +84,6 @@ import util.StringUtils;
 
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.OKHttpClientFactory;
 
 import java.lang.reflect.Type;
@@ -436,12 +435,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     arrowTop.startAnimation(rotateAnimation);
                     arrowHeader.startAnimation(rotateAnimation);
                 } else {
-                    AppUtils2.dismissPopup(typePopup);
+                    AppUtils.dismissPopup(typePopup);
                 }
                 break;
             case R.id.draftCount:
             case R.id.headerDraftCount:
-                AppUtils2.dismissPopup(typePopup);
+                AppUtils.dismissPopup(typePopup);
                 selectedTab = 4;
                 refreshTabs();
                 break;
@@ -698,7 +697,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
             String title = ((WallType) wallTypes.get(selectedTab)).name;
             tabTitle.setText(title);
             headerTabTitle.setText(title);
-            AppUtils2.dismissPopup(typePopup);
+            AppUtils.dismissPopup(typePopup);
             loadCards(selectedTab, "0");
         }
 
@@ -1214,12 +1213,12 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                                                 getActivity().startActivity(intent);
                                                             } else {
                                                                 String message = String.format(getActivity().getString(R.string.post_card_wait), timeDiff);
-                                                                AppUtils2.showSneaker(getActivity(), message, 2131034201);
+                                                                AppUtils.showSneaker(getActivity(), message, 2131034201);
                                                             }
                                                         }
                                                     }
                                                 } else if (jsonResult.code == 20011) {
-                                                    AppUtils2.showSneaker(getActivity(), "您发布的卡片含有敏感词！", 2131034201);
+                                                    AppUtils.showSneaker(getActivity(), "您发布的卡片含有敏感词！", 2131034201);
                                                 }
                                             } catch (JsonParseException e) {
                                                 e.printStackTrace();
@@ -1315,10 +1314,10 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     break;
                 }
                 case R.id.closeTranslation:
-                    AppUtils2.dismissPopup(translationPopup);
+                    AppUtils.dismissPopup(translationPopup);
                     break;
                 case R.id.countView: {
-                    AppUtils2.hideKeyboard(context, translationInput);
+                    AppUtils.hideKeyboard(context, translationInput);
                     loadTranslations(1, 1);
                     break;
                 }
@@ -1327,7 +1326,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     // Only the exact empty string is rejected, so text made only of spaces is
                     // still sent.
                     if (content.equals("")) {
-                        AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.trans_input_empty), 2131034201);
+                        AppUtils.showSneaker(getActivity(), getActivity().getString(R.string.trans_input_empty), 2131034201);
                         break;
                     }
                     FormBody.Builder transBody = User.getCurrentUser().getFormBodyBuilder();
@@ -1346,7 +1345,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 // This raw id is the same one used to look up the close view in initProfilePopup,
                 // so the case closes the profile popup.
                 case 2131231614:
-                    AppUtils2.dismissPopup(profilePopup);
+                    AppUtils.dismissPopup(profilePopup);
                     break;
                 case R.id.giveGemView: {
                     Intent intent = new Intent(getActivity(), PayActivity.class);
@@ -1356,7 +1355,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     intent.putExtra("uid", card.uid);
                     getActivity().startActivity(intent);
 
-                    AppUtils2.dismissPopup(profilePopup);
+                    AppUtils.dismissPopup(profilePopup);
                     break;
                 }
                 case R.id.viewPhotos: {
@@ -1368,7 +1367,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                         @Override
                         public void onReqFailed(Object result) {
-                            AppUtils2.dismissPopup(profilePopup);
+                            AppUtils.dismissPopup(profilePopup);
                         }
 
                         @Override
@@ -1389,7 +1388,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                     e.printStackTrace();
                                 }
                             }
-                            AppUtils2.dismissPopup(profilePopup);
+                            AppUtils.dismissPopup(profilePopup);
                         }
                     }));
                     break;
@@ -1404,14 +1403,14 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         chatIntent.putExtra("content", card);
                         chatIntent.putExtra("from", 3);
                         getActivity().startActivity(chatIntent);
-                        AppUtils2.dismissPopup(profilePopup);
+                        AppUtils.dismissPopup(profilePopup);
                     } else {
                         requestBody = User.getCurrentUser().getFormBodyBuilder().build();
                         request = new Request.Builder().url(ApiUrls.apiUrl("user_chat_start_list")).post(requestBody).build();
                         OKHttpClientFactory.getAsyncHttpClient().newCall(request).enqueue(new CallbackWrapper<>(new RequestCallback() {
                             @Override
                             public void onReqFailed(Object result) {
-                                AppUtils2.dismissPopup(profilePopup);
+                                AppUtils.dismissPopup(profilePopup);
                             }
 
                             @Override
@@ -1450,7 +1449,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                                     albumIntent.putExtra("content", card);
                                     getActivity().startActivity(albumIntent);
                                 }
-                                AppUtils2.dismissPopup(profilePopup);
+                                AppUtils.dismissPopup(profilePopup);
                             }
                         }));
                     }
@@ -1465,7 +1464,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
         private final class ProfilePopupDismissListener implements PopupWindow.OnDismissListener {
             @Override
             public void onDismiss() {
-                AppUtils2.setWindowAlpha(1f, getActivity().getWindow());
+                AppUtils.setWindowAlpha(1f, getActivity().getWindow());
             }
         }
 
@@ -1592,7 +1591,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                     case R.id.statusIcon: {
                         // A user cannot start a chat with their own card.
                         if (card.uid.equals(User.getCurrentUser().getUser_id())) {
-                            AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.cant_chat_with_self), 2131034201);
+                            AppUtils.showSneaker(getActivity(), getActivity().getString(R.string.cant_chat_with_self), 2131034201);
                             break;
                         }
 
@@ -1819,7 +1818,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                             translationPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
                             // The window behind the popup is dimmed to 0.8 alpha while the popup
                             // is open.
-                            AppUtils2.setWindowAlpha(0.8f, getActivity().getWindow());
+                            AppUtils.setWindowAlpha(0.8f, getActivity().getWindow());
 
                             contentView.setText(card.content);
 
@@ -1841,7 +1840,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         // with no popup and no request.
                         if (!StringUtils.isEmpty(uid)) {
                             if (uid.equals(User.getCurrentUser().getUser_id())) {
-                                AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.avatar_is_self), 2131034201);
+                                AppUtils.showSneaker(getActivity(), getActivity().getString(R.string.avatar_is_self), 2131034201);
                                 break;
                             }
 
@@ -1851,7 +1850,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
 
                             if (profilePopup != null && !profilePopup.isShowing()) {
                                 profilePopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-                                AppUtils2.setWindowAlpha(0.8f, getActivity().getWindow());
+                                AppUtils.setWindowAlpha(0.8f, getActivity().getWindow());
 
                                 // The popup buttons get the card as their tag because the shared
                                 // click handler reads the card, and with it the uid, from the
@@ -2070,7 +2069,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                             if (!StringUtils.isEmpty(json)) {
                                 JSONResult jsonResult = JSONCommonResult.fromJsonString(json);
                                 if (jsonResult != null && jsonResult.code == 0) {
-                                    AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.trans_deleted), 2131034271);
+                                    AppUtils.showSneaker(getActivity(), getActivity().getString(R.string.trans_deleted), 2131034271);
                                     loadTranslations(1, 1);
                                 }
                             }
@@ -2126,7 +2125,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                 public void onReqFailed(Object result) {
                     loadingMore = false;
                     if (!AppUtils.isBlank((String) result)) {
-                        AppUtils2.showSneaker(getActivity(), (String) result, R.color.sneaker_color_error);
+                        AppUtils.showSneaker(getActivity(), (String) result, R.color.sneaker_color_error);
                     }
                 }
 
@@ -2216,7 +2215,7 @@ public class VoiceWallActivity extends AppCompatActivity implements View.OnClick
                         setTranslationFooter(loadingTranslations);
                         translationAdapter.notifyDataSetChanged();
                     } else {
-                        AppUtils2.showSneaker(getActivity(), getActivity().getString(R.string.trans_need_own), 2131034201);
+                        AppUtils.showSneaker(getActivity(), getActivity().getString(R.string.trans_need_own), 2131034201);
                     }
                 }
             }));

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.view.View;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class VoiceWallClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class VoiceWallClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Any click on this view closes the activity's type picker popup.
-        AppUtils2.dismissPopup(activity.typePopup);
+        AppUtils.dismissPopup(activity.typePopup);
     }
 }

@@ -5,7 +5,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 import helper.CommonHelper;
 import text.span.builder.SpannableBuilder;
 
@@ -37,7 +37,7 @@ class VoiceWallFocusListener implements View.OnFocusChangeListener {
             this.holder.countView.setText(spannableBuilder);
             this.holder.hintIcon.setVisibility(View.GONE);
         } else {
-            AppUtils2.hideKeyboard(this.holder.activity, this.holder.translationInput);
+            AppUtils.hideKeyboard(this.holder.activity, this.holder.translationInput);
         }
     }
 }

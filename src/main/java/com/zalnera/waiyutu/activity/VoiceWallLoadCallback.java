@@ -1,7 +1,6 @@
 package com.zalnera.waiyutu.activity;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -56,7 +55,7 @@ class VoiceWallLoadCallback implements RequestCallback {
                 e.printStackTrace();
             }
             // Runs even after a parse error or a non-zero code, but not for an empty response.
-            AppUtils2.setLayoutVisible(this.activity.initialized, this.activity.footerLayout, this.activity);
+            AppUtils.setLayoutVisible(this.activity.initialized, this.activity.footerLayout, this.activity);
             this.activity.adapter.notifyDataSetChanged();
         }
     }

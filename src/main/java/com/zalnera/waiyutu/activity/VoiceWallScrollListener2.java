@@ -6,7 +6,6 @@ import android.widget.AbsListView;
 import com.zalnera.waiyutu.model.UserVoiceCard;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 class VoiceWallScrollListener2 implements AbsListView.OnScrollListener {
     final VoiceWallActivity activity;
@@ -33,7 +32,7 @@ class VoiceWallScrollListener2 implements AbsListView.OnScrollListener {
 
         // The fixed top bar appears once getListViewScrollY reports 550 or more, and hides below
         // that, where the list's own header shows the same title and counts.
-        if (AppUtils2.getListViewScrollY(activity.listView) >= 550) {
+        if (AppUtils.getListViewScrollY(activity.listView) >= 550) {
             activity.rootLayout.setVisibility(View.VISIBLE);
             activity.rootLayout.setAlpha(1);
         } else {

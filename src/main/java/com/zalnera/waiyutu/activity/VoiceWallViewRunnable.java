@@ -1,6 +1,6 @@
 package com.zalnera.waiyutu.activity;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class VoiceWallViewRunnable implements Runnable {
     final VoiceWallActivity.CardListAdapter holder;
@@ -14,6 +14,6 @@ class VoiceWallViewRunnable implements Runnable {
      */
     @Override
     public void run() {
-        AppUtils2.dismissPopup(holder.activity.imagePopup);
+        AppUtils.dismissPopup(holder.activity.imagePopup);
     }
 }

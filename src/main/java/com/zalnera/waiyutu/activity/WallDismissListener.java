@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.activity;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class WallDismissListener implements PopupWindow.OnDismissListener {
     final VoiceWallActivity.CardListAdapter wall;
@@ -17,7 +17,7 @@ class WallDismissListener implements PopupWindow.OnDismissListener {
      */
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, this.wall.getActivity().getWindow());
+        AppUtils.setWindowAlpha(1f, this.wall.getActivity().getWindow());
         this.wall.getActivity().translationPopup = null;
 
         this.wall.loadedPage = 0;

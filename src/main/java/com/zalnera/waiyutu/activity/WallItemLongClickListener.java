@@ -23,7 +23,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import helper.CommonHelper;
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -108,7 +107,7 @@ class WallItemLongClickListener implements AdapterView.OnItemLongClickListener {
                                             // 模型转换失败时返回null
                                             if (appCallMessage != null) {
                                                 if (appCallMessage.code == 0) {
-                                                    AppUtils2.showSneaker(activity, activity.getString(R.string.privacy_extra2), R.color.colorRed);
+                                                    AppUtils.showSneaker(activity, activity.getString(R.string.privacy_extra2), R.color.colorRed);
                                                 }
                                             }
                                         }

@@ -36,7 +36,6 @@ import java.util.Map;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.OKHttpClientFactory;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -114,8 +113,8 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppUtils2.dismissPopup(rewardPopup);
-        AppUtils2.dismissPopup(inputPopup);
+        AppUtils.dismissPopup(rewardPopup);
+        AppUtils.dismissPopup(inputPopup);
         if (player != null) {
             player.release();
             player = null;
@@ -210,7 +209,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
     private void saveSpelling() {
         String spelling = inputEdit.getText().toString().trim();
         if (AppUtils.isEmpty(spelling)) {
-            AppUtils2.showSneaker(this, getString(R.string.the_text_can_not_empty), R.color.orange);
+            AppUtils.showSneaker(this, getString(R.string.the_text_can_not_empty), R.color.orange);
             return;
         }
         int time = (int) (System.currentTimeMillis() / 1000);
@@ -227,7 +226,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         book.upload = "0";
         lookUp(spelling);
         showWord();
-        AppUtils2.dismissPopup(inputPopup);
+        AppUtils.dismissPopup(inputPopup);
         Intent intent = new Intent("com.zalnera.waiyutu.UPDATE_WORD_ORIGINAL");
         intent.putExtra("data", book);
         intent.putExtra("type", type);
@@ -296,7 +295,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
         TextView text = (TextView) view.findViewById(R.id.word_reward_text);
         text.setText(activity.getString("W".equals(prefix) ? R.string.word_reward_stars : R.string.word_reward_level, value));
         view.setOnTouchListener(new WordDetailTouchListener(activity));
-        AppUtils2.dismissPopup(activity.rewardPopup);
+        AppUtils.dismissPopup(activity.rewardPopup);
         activity.rewardPopup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         activity.rewardPopup.showAtLocation(activity.footerLayout, Gravity.CENTER, 0, 0);
     }
@@ -314,7 +313,7 @@ public class WordDetailActivity extends AppCompatActivity implements View.OnClic
                 saveSpelling();
                 break;
             case R.id.word_input_close_layout:
-                AppUtils2.dismissPopup(inputPopup);
+                AppUtils.dismissPopup(inputPopup);
                 break;
             case R.id.word_detail_type0:
             case R.id.word_detail_type1:

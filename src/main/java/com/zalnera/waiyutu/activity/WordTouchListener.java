@@ -3,7 +3,7 @@ package com.zalnera.waiyutu.activity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 class WordTouchListener implements View.OnTouchListener {
     final WordDetailActivity activity;
@@ -14,7 +14,7 @@ class WordTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        AppUtils2.dismissPopup(activity.inputPopup);
+        AppUtils.dismissPopup(activity.inputPopup);
         // Returning false leaves the touch to normal handling after the input popup is dismissed.
         return false;
     }

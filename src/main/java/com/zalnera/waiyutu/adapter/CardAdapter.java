@@ -69,7 +69,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import text.span.builder.SpannableBuilder;
 
@@ -300,7 +299,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     // AppConfig2.userId is the value sent as user_id in every request, so
                     // this matches cards written by the signed-in user.
                     if (card.uid.equals(AppConfig2.userId)) {
-                        AppUtils2.showSneaker(activity, context.getString(R.string.cant_chat_myself), 2131034192);
+                        AppUtils.showSneaker(activity, context.getString(R.string.cant_chat_myself), 2131034192);
                         break;
                     }
 
@@ -389,7 +388,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
                     if (!AppUtils.isBlank(uid)) {
                         if (uid.equals(AppConfig2.userId)) {
-                            AppUtils2.showSneaker((Activity) context, context.getString(R.string.cant_chat_self), 2131034192);
+                            AppUtils.showSneaker((Activity) context, context.getString(R.string.cant_chat_self), 2131034192);
 
                             break;
                         }
@@ -405,7 +404,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         if (userPopup != null && !userPopup.isShowing()) {
                             userPopup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 
-                            AppUtils2.setWindowAlpha(0.8f, activity.getWindow());
+                            AppUtils.setWindowAlpha(0.8f, activity.getWindow());
 
                             briefView.setTag(card);
                             giveGemView.setTag(card);
@@ -512,7 +511,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     if (translationPopup != null && !translationPopup.isShowing()) {
                         translationPopup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
 
-                        AppUtils2.setWindowAlpha(0.8f, activity.getWindow());
+                        AppUtils.setWindowAlpha(0.8f, activity.getWindow());
 
                         contentView.setText(card.content);
 
@@ -1052,7 +1051,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                     setFooterShown(hasMore);
                     translationAdapter.notifyDataSetChanged();
                 } else {
-                    AppUtils2.showSneaker((Activity) context, context.getString(2131624612), 2131034192);
+                    AppUtils.showSneaker((Activity) context, context.getString(2131624612), 2131034192);
                 }
             }
 
@@ -1063,7 +1062,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 loadingTranslations = false;
 
                 if (!AppUtils.isBlank(error)) {
-                    AppUtils2.showSneaker(activity, error, R.color.sneaker_color_warn);
+                    AppUtils.showSneaker(activity, error, R.color.sneaker_color_warn);
                 }
             }
         });
@@ -1228,7 +1227,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                 JSONResult jsonResult = JSONCommonResult.fromJsonString(responseText);
 
                                 if (jsonResult != null && jsonResult.code == 0) {
-                                    AppUtils2.showSneaker(activity, context.getString(R.string.delete_success), 2131034223);
+                                    AppUtils.showSneaker(activity, context.getString(R.string.delete_success), 2131034223);
 
                                     loadTranslations(1);
                                 }
@@ -1630,11 +1629,11 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.close_popup:
-                AppUtils2.dismissPopup(translationPopup);
+                AppUtils.dismissPopup(translationPopup);
 
                 break;
             case R.id.trans_count:
-                AppUtils2.hideKeyboard(context, translationInput);
+                AppUtils.hideKeyboard(context, translationInput);
 
                 loadTranslations(1);
 
@@ -1644,7 +1643,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
                 // Only an exactly empty string is rejected; whitespace is sent.
                 if (replyText.equals("")) {
-                    AppUtils2.showSneaker(activity, context.getString(R.string.select_reply_content), 2131034192);
+                    AppUtils.showSneaker(activity, context.getString(R.string.select_reply_content), 2131034192);
 
                     break;
                 }
@@ -1671,7 +1670,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 break;
             // Matches the user popup's close view, found by the same id in createUserPopup.
             case 2131231376:
-                AppUtils2.dismissPopup(userPopup);
+                AppUtils.dismissPopup(userPopup);
 
                 break;
             case R.id.send_photo_text:
@@ -1718,14 +1717,14 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                         }
 
                         // The popup closes after the request on both success and failure.
-                        AppUtils2.dismissPopup(userPopup);
+                        AppUtils.dismissPopup(userPopup);
                     }
 
                     @Override
                     public void onReqFailed(Object errorString) {
                         String error = (String) errorString;
 
-                        AppUtils2.dismissPopup(userPopup);
+                        AppUtils.dismissPopup(userPopup);
                     }
                 });
 
@@ -1743,7 +1742,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                 giveIntent.putExtra("uid", gemCard.uid);
                 activity.startActivity(giveIntent);
 
-                AppUtils2.dismissPopup(userPopup);
+                AppUtils.dismissPopup(userPopup);
 
                 break;
 
@@ -1756,7 +1755,7 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
 
                 if (chatStarted > 0) {
                     openChat(chatCard);
-                    AppUtils2.dismissPopup(userPopup);
+                    AppUtils.dismissPopup(userPopup);
                 } else {
                     builder = new FormBody.Builder();
 
@@ -1812,14 +1811,14 @@ public class CardAdapter extends BaseAdapter implements View.OnClickListener {
                                 activity.startActivity(intent1);
                             }
 
-                            AppUtils2.dismissPopup(userPopup);
+                            AppUtils.dismissPopup(userPopup);
                         }
 
                         @Override
                         public void onReqFailed(Object errorString) {
                             String error = (String) errorString;
 
-                            AppUtils2.dismissPopup(userPopup);
+                            AppUtils.dismissPopup(userPopup);
                         }
                     });
 

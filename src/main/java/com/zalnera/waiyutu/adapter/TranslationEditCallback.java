@@ -4,7 +4,6 @@ import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.utils.RequestCallback;
 
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONCommonResult;
 import cn.zalnera.JSONResult;
 
@@ -27,7 +26,7 @@ class TranslationEditCallback implements RequestCallback {
         }
         JSONResult result = JSONCommonResult.fromJsonString(response);
         if (result != null && result.code == 0) {
-            AppUtils2.showSneaker(adapter.activity, adapter.context.getString(R.string.trans_submit_success), R.color.color_link);
+            AppUtils.showSneaker(adapter.activity, adapter.context.getString(R.string.trans_submit_success), R.color.color_link);
             adapter.translationInput.setText("");
             adapter.translationInput.clearFocus();
             adapter.translationCountView.performClick();

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.adapter;
 
 import android.view.View;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * The translation input hides the keyboard when it loses focus.
@@ -17,7 +17,7 @@ class TranslationFocusListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
-            AppUtils2.hideKeyboard(adapter.context, adapter.translationInput);
+            AppUtils.hideKeyboard(adapter.context, adapter.translationInput);
         }
     }
 }

@@ -13,7 +13,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.JSONCommonResult;
 import cn.zalnera.JSONResult;
 import cn.zalnera.OKHttpClientFactory;
@@ -64,7 +63,7 @@ class TranslationItemLongClickListener implements AdapterView.OnItemLongClickLis
                                 if (!AppUtils.isEmpty(response)) {
                                     JSONResult result = JSONCommonResult.fromJsonString(response);
                                     if (result != null && result.code == 0) {
-                                        AppUtils2.showSneaker(adapter.activity, adapter.context.getString(R.string.privacy_extra2), R.color.colorRed);
+                                        AppUtils.showSneaker(adapter.activity, adapter.context.getString(R.string.privacy_extra2), R.color.colorRed);
                                     }
                                 }
                             }

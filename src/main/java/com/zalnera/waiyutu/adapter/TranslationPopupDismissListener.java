@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.adapter;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Closing the translation popup restores the window alpha and forgets the loaded pages, so the
@@ -17,7 +17,7 @@ class TranslationPopupDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, adapter.activity.getWindow());
+        AppUtils.setWindowAlpha(1f, adapter.activity.getWindow());
         adapter.loadedPage = 0;
         adapter.requestPage = 1;
         adapter.hasMore = false;

@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.adapter;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * Closing the author popup restores the window alpha that showing it lowered.
@@ -16,6 +16,6 @@ class UserPopupDismissListener implements PopupWindow.OnDismissListener {
 
     @Override
     public void onDismiss() {
-        AppUtils2.setWindowAlpha(1f, adapter.activity.getWindow());
+        AppUtils.setWindowAlpha(1f, adapter.activity.getWindow());
     }
 }

@@ -58,7 +58,6 @@ import com.zalnera.waiyutu.utils.RequestCallback;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import helper.CommonHelper;
 import text.span.builder.SpannableBuilder;
@@ -238,7 +237,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
     public void onDestroyView() {
         messageHandler.removeCallbacksAndMessages(null);
         if (popupWindow != null) {
-            AppUtils2.dismissPopup(popupWindow);
+            AppUtils.dismissPopup(popupWindow);
         }
         broadcastManager.unregisterReceiver(receiver);
         super.onDestroyView();
@@ -410,7 +409,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                     spb = new SpannableBuilder();
                     // If the date has not passed, the text is green with the date on a second
                     // line; otherwise it is red. All VIP text is 14sp.
-                    if (AppUtils2.isDateNotPast(currentUser.getExpires_in())) {
+                    if (AppUtils.isDateNotPast(currentUser.getExpires_in())) {
                         spb.appendWithSpans("VIP有效期到", new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorGreenButtonBackground)),
                                 new AbsoluteSizeSpan(AppUtils.spToPx(getActivity(), 14)));
                         spb.appendText("\n");
@@ -554,7 +553,7 @@ public class AlbumHomeFragment extends Fragment implements View.OnClickListener,
                 case 2:
                     gemsLayout.setVisibility(View.GONE);
                     rewardView.setVisibility(View.GONE);
-                    AppUtils2.dismissPopup(popupWindow);
+                    AppUtils.dismissPopup(popupWindow);
                     break;
             }
         }

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -298,8 +297,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                     cardGuideImage.clearAnimation();
                     cardGuideImage.setVisibility(View.GONE);
                     int circleRadius = AppUtils.dpToPx(getActivity(), 35);
-                    AppUtils2.startOrbitAnimation(guideViewTop, AppUtils.dpToPx(getActivity(), 4), AppUtils.dpToPx(getActivity(), 6), circleRadius, 0);
-                    AppUtils2.startOrbitAnimation(guideViewBottom, AppUtils.dpToPx(getActivity(), 6), AppUtils.dpToPx(getActivity(), 18), AppUtils.dpToPx(getActivity(), 8), 1);
+                    AppUtils.startOrbitAnimation(guideViewTop, AppUtils.dpToPx(getActivity(), 4), AppUtils.dpToPx(getActivity(), 6), circleRadius, 0);
+                    AppUtils.startOrbitAnimation(guideViewBottom, AppUtils.dpToPx(getActivity(), 6), AppUtils.dpToPx(getActivity(), 18), AppUtils.dpToPx(getActivity(), 8), 1);
                 } else {
                     cardGuideImage.setVisibility(View.VISIBLE);
                     cardGuideImage.setImageResource(R.drawable.finish_card_guide_bg);
@@ -316,8 +315,8 @@ public class CourseFragment extends Fragment implements WytBroadcastReceiver.OnR
                 cardGuideImage.clearAnimation();
                 cardGuideImage.setVisibility(View.GONE);
                 int circleRadius = AppUtils.dpToPx(getActivity(), 35);
-                AppUtils2.startOrbitAnimation(guideViewTop, AppUtils.dpToPx(getActivity(), 4), AppUtils.dpToPx(getActivity(), 6), circleRadius, 0);
-                AppUtils2.startOrbitAnimation(guideViewBottom, AppUtils.dpToPx(getActivity(), 6), AppUtils.dpToPx(getActivity(), 18), AppUtils.dpToPx(getActivity(), 8), 1);
+                AppUtils.startOrbitAnimation(guideViewTop, AppUtils.dpToPx(getActivity(), 4), AppUtils.dpToPx(getActivity(), 6), circleRadius, 0);
+                AppUtils.startOrbitAnimation(guideViewBottom, AppUtils.dpToPx(getActivity(), 6), AppUtils.dpToPx(getActivity(), 18), AppUtils.dpToPx(getActivity(), 8), 1);
             } else {
                 cardGuideImage.setVisibility(View.VISIBLE);
                 cardGuideImage.setImageResource(R.drawable.finish_card_guide_bg);

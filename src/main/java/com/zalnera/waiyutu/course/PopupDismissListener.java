@@ -2,7 +2,7 @@ package com.zalnera.waiyutu.course;
 
 import android.widget.PopupWindow;
 
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 
 /**
  * On popup dismissal, stops the dictionary animation if it exists and restores the activity window
@@ -21,6 +21,6 @@ class PopupDismissListener implements PopupWindow.OnDismissListener{
         if (fragment.dictAnimation != null) {
             fragment.dictAnimation.stop();
         }
-        AppUtils2.setWindowAlpha(1.0f, fragment.getActivity().getWindow());
+        AppUtils.setWindowAlpha(1.0f, fragment.getActivity().getWindow());
     }
 }

@@ -68,7 +68,6 @@ import com.zalnera.waiyutu.views.MyProgress;
 import cn.zalnera.ApiUrls;
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
@@ -189,17 +188,17 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     // deleted before the downloaded file is renamed to the same name.
                     if (!AppUtils.isEmpty(AppInitializer.dictFileName)) {
                         File oldFile = new File(AppInitializer.dictDir, langId + ".db3");
-                        AppUtils2.deleteRecursively(oldFile);
+                        AppUtils.deleteRecursively(oldFile);
                     }
                     File localFile = new File(msg.getData().getString("old"));
                     localFile.renameTo(new File(msg.getData().getString("new")));
                     // Deletes whatever is still at the download path if the rename did not move
                     // it.
-                    AppUtils2.deleteRecursively(localFile);
+                    AppUtils.deleteRecursively(localFile);
                     // The name is set only after the file is in place, so readers never open the
                     // final name before it exists.
                     AppInitializer.dictFileName = langId + ".db3";
-                    AppUtils2.showSneaker(getActivity(), getString(R.string.state_word_dict_downloaded),R.color.white);
+                    AppUtils.showSneaker(getActivity(), getString(R.string.state_word_dict_downloaded),R.color.white);
                     break;
                 case 5:
                     updateLayout.setVisibility(View.VISIBLE);
@@ -565,7 +564,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
                         if(inputPopup != null && !inputPopup.isShowing()){
                             inputPopup.showAtLocation(v, Gravity.BOTTOM,0,0);
-                            AppUtils2.toggleKeyboard(context);
+                            AppUtils.toggleKeyboard(context);
                             inputEdit.requestFocus();
                         }
                         // Rebinding the shared confirm button makes word_input_button reach the
@@ -643,7 +642,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                         wordMap.put("update_time",time);
                         dbHelper.updateRow(wordMap,"text");
                         book.another = word;
-                        AppUtils2.dismissPopup(inputPopup);
+                        AppUtils.dismissPopup(inputPopup);
                         // Type 1 forces a new lookup, because the spelling used for the lookup has
                         // just changed.
                         bindMeaning(book, holder.otherText, 1);
@@ -781,7 +780,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             // Records which selector the popup served. The dismiss listener reads this to choose
             // which arrow to turn back.
             lastMode = optionMode;
-            AppUtils2.dismissPopup(optionPopup);
+            AppUtils.dismissPopup(optionPopup);
 
             wordAdapter.notifyDataSetChanged();
         }
@@ -814,7 +813,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
                 if(inputPopup != null && !inputPopup.isShowing()){
                     inputPopup.showAtLocation(v, Gravity.BOTTOM,0,0);
-                    AppUtils2.toggleKeyboard(getActivity());
+                    AppUtils.toggleKeyboard(getActivity());
                     inputEdit.requestFocus();
                 }
                 break;
@@ -840,7 +839,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     am.setFillAfter(true);
                     langArrow.startAnimation(am);
                 } else {
-                    AppUtils2.dismissPopup(optionPopup);
+                    AppUtils.dismissPopup(optionPopup);
                 }
 
                 break;
@@ -876,7 +875,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     am.setFillAfter(true);
                     typeArrow.startAnimation(am);
                 } else {
-                    AppUtils2.dismissPopup(optionPopup);
+                    AppUtils.dismissPopup(optionPopup);
                 }
 
                 break;
@@ -884,8 +883,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
                 // On API 23 and later, storage access is requested at run time. Request code 2 is
                 // matched in onRequestPermissionsResult.
-                if (AppUtils2.isAtLeastMarshmallow()) {
-                    if (AppUtils2.lacksPermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity())) {
+                if (AppUtils.isAtLeastMarshmallow()) {
+                    if (AppUtils.lacksPermission("android.permission.WRITE_EXTERNAL_STORAGE", getActivity())) {
                         requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 2);
                     } else {
                         startDictDownload(v);
@@ -967,7 +966,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                         wordGroups.get(0).add(0, title);
 
                     }
-                    AppUtils2.dismissPopup(inputPopup);
+                    AppUtils.dismissPopup(inputPopup);
                     wordAdapter.notifyDataSetChanged();
                 }
 
@@ -1072,7 +1071,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
             if (dictPopup != null && !dictPopup.isShowing()) {
                 dictPopup.showAtLocation(anchorLayout, Gravity.CENTER, 0, 0);
-                AppUtils2.setWindowAlpha(0.4f, getActivity().getWindow());
+                AppUtils.setWindowAlpha(0.4f, getActivity().getWindow());
             }
 
             FormBody.Builder builder = new FormBody.Builder();
@@ -1117,10 +1116,10 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                                 db.setTransactionSuccessful();
                                 db.endTransaction();
                                 db.close();
-                                AppUtils2.showSneaker(getActivity(),getString(R.string.word_dict_download_success),R.color.white);
+                                AppUtils.showSneaker(getActivity(),getString(R.string.word_dict_download_success),R.color.white);
                                 // The loading popup closes only on a successful reply. Its dismiss
                                 // listener stops the animation.
-                                AppUtils2.dismissPopup(dictPopup);
+                                AppUtils.dismissPopup(dictPopup);
                             }
                         } catch (JsonParseException e) {
                             e.printStackTrace();
@@ -1176,7 +1175,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                 if(optionPopup != null && optionPopup.isShowing()){
                     lastMode = optionMode;
                 }
-                AppUtils2.dismissPopup(optionPopup);
+                AppUtils.dismissPopup(optionPopup);
             }
         });
     }
@@ -1198,7 +1197,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
         popupView.findViewById(R.id.word_input_close_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils2.dismissPopup(inputPopup);
+                AppUtils.dismissPopup(inputPopup);
             }
         });
         fillInputField();
@@ -1569,7 +1568,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
 
             @Override
             public void onTouched() {
-                AppUtils2.dismissPopup(inputPopup);
+                AppUtils.dismissPopup(inputPopup);
             }
         });
 
@@ -1604,7 +1603,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
         // Online, the newest local update_time is sent so the server returns only words changed
         // since then. Each returned word replaces the local row with the same text and is stored
         // with upload 1.
-        if(AppUtils2.isNetworkAvailable(getActivity())) {
+        if(AppUtils.isNetworkAvailable(getActivity())) {
 
             wordMap = new HashMap<>();
             // 取当前客户端最新时间
@@ -1688,13 +1687,13 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
      */
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        AppUtils2.dismissPopup(inputPopup);
+        AppUtils.dismissPopup(inputPopup);
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-        AppUtils2.getListViewScrollY(listView);
+        AppUtils.getListViewScrollY(listView);
 
         // 最大高度
         if (listView.getChildAt(0) != null && firstVisibleItem > 0) {
@@ -1702,7 +1701,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             AppUtils.dpToPx(getActivity(), 129.0f);
         }
 
-        int statusBarHeight = AppUtils2.getStatusBarHeight(getActivity());
+        int statusBarHeight = AppUtils.getStatusBarHeight(getActivity());
         AppUtils.dpToPx(getActivity(), statusBarHeight);
     }
 

@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.Constants;
 
 import com.binaryfork.spanny.Spanny;
@@ -509,7 +508,7 @@ public class MyFragment extends Fragment implements View.OnClickListener, Adapte
                         User user = User.getCurrentUser();
                         int isVip = user.getIs_vip();
                         String expires = user.getExpires_in();
-                        boolean isExpired = AppUtils2.isDateNotPast(user.getExpires_in());
+                        boolean isExpired = AppUtils.isDateNotPast(user.getExpires_in());
                         String vip_text = isExpired ? user.getExpires_in() + "到期" : user.getExpires_in() + "已到期";
 
                         // A renew prompt with a date line shows for a VIP or for anyone with a

@@ -3,7 +3,7 @@ package com.zalnera.waiyutu.model;
 import cn.zalnera.ApiUrls;
 
 import cn.zalnera.AppConfig2;
-import cn.zalnera.AppUtils2;
+import cn.zalnera.AppUtils;
 import helper.CommonHelper;
 import cn.zalnera.JSONResult;
 
@@ -187,7 +187,7 @@ public class PlayAlbumManager {
     public void delete(Context context, int index) {
         if (playAlbumList != null && playAlbumList.size() > 0) {
             PlayAlbum playAlbum = playAlbumList.get(index);
-            AppUtils2.deletePath(AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + playAlbum.name);
+            AppUtils.deletePath(AppConstants.USER_DATA_DIR + User.getCurrentUser().getUser_id() + "/playlist/" + playAlbum.name);
             DBSqliteManager.getCurrentSqlite(context).delete(AppConstants.playAudioTable(), "parent_rowid=?", new String[]{playAlbum.rowid});
             DBSqliteManager.getCurrentSqlite(context).delete(AppConstants.playAlbumTable(), " rowid=?", new String[]{playAlbum.rowid});
         }

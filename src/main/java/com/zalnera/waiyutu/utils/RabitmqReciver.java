@@ -12,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 import cn.zalnera.Dlog;
 import cn.zalnera.JSONResult;
 
@@ -192,7 +191,7 @@ public class RabitmqReciver {
         sharedPreferences= context.getSharedPreferences("device", Context.MODE_PRIVATE);
         String uuid = sharedPreferences.getString("UUID", "");
         if (AppUtils.isEmpty(uuid)) {
-            uuid = AppUtils2.generateUuid();
+            uuid = AppUtils.generateUuid();
             sharedPreferences= context.getSharedPreferences("device", Context.MODE_APPEND);
             mEditor = sharedPreferences.edit();
             mEditor.putString("UUID", uuid);

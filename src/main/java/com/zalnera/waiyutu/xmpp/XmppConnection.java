@@ -12,7 +12,6 @@ import android.util.Log;
 
 import cn.zalnera.AppConfig2;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.zalnera.waiyutu.R;
 import com.zalnera.waiyutu.model.ContactManager;
@@ -462,7 +461,7 @@ public class XmppConnection implements PingFailedListener {
                 String action = "";
 
                 if (!AppUtils.isEmpty(media)) {
-                    Document document = AppUtils2.parseXml(media);
+                    Document document = AppUtils.parseXml(media);
                     Element rootElement = document.getDocumentElement();
                     String type = rootElement.getAttribute("type");
                     action = rootElement.getAttribute("action");    //获取action命令

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import common.AppConstants;
 import cn.zalnera.AppUtils;
-import cn.zalnera.AppUtils2;
 
 import com.google.gson.Gson;
 import com.zalnera.waiyutu.activity.WytApplication;
