@@ -160,24 +160,13 @@ public class PlayAudioManager {
 
 						@Override
 						protected void completed(BaseDownloadTask baseDownloadTask) {
-							downloaded[0]++;
 							PlayAudio item = (PlayAudio)baseDownloadTask.getTag();
-							// Lyric tasks are included: 2 audios with lyrics give total 4.
-							int total = tasks.size();
-							// send broadcast
-							Intent intent = new Intent("com.zalnera.waiyutu.PLAYALBUM_DOWNLOAD_PROGRESS");
-							intent.putExtra("pid", item.pid);
-							intent.putExtra("total", total);
-							intent.putExtra("cnt", downloaded[0]);
-							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+							countFinished(item);
 							
 							String path = baseDownloadTask.getPath();
 							String extention = path.substring(path.lastIndexOf("."));
 							
-							Map<String, Object> albumParam = new HashMap<String, Object>();
-							albumParam.put("pid", item.pid);
-							ArrayList<Map<String, Object>> albumList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAlbumTable(), "pid", null, " LIMIT 1");
-							item.parent_rowid = (albumList.size() > 0 && albumList.get(0).get("rowid") != null) ? albumList.get(0).get("rowid").toString() : "0"; 
+							item.parent_rowid = albumRowid(item.pid);
 							
 							// Only the audio file adds a row; a lyric completion only advances the
 							// counter.
@@ -192,8 +181,40 @@ public class PlayAudioManager {
 								
 								DBSqliteManager.getCurrentSqlite(context).insert(param, AppConstants.playAudioTable());
 							}
+							updateAlbumWhenAllFinished(item);
+						}
+
+						@Override
+						protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
+							PlayAudio item = (PlayAudio)baseDownloadTask.getTag();
+							countFinished(item);
+							item.parent_rowid = albumRowid(item.pid);
+							updateAlbumWhenAllFinished(item);
+						}
+
+						/** Counts one more finished task and broadcasts the progress. */
+						private void countFinished(PlayAudio item) {
+							downloaded[0]++;
+							// Lyric tasks are included: 2 audios with lyrics give total 4.
+							int total = tasks.size();
+							// send broadcast
+							Intent intent = new Intent("com.zalnera.waiyutu.PLAYALBUM_DOWNLOAD_PROGRESS");
+							intent.putExtra("pid", item.pid);
+							intent.putExtra("total", total);
+							intent.putExtra("cnt", downloaded[0]);
+							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+						}
+
+						private String albumRowid(String pid) {
+							Map<String, Object> albumParam = new HashMap<String, Object>();
+							albumParam.put("pid", pid);
+							ArrayList<Map<String, Object>> albumList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAlbumTable(), "pid", null, " LIMIT 1");
+							return (albumList.size() > 0 && albumList.get(0).get("rowid") != null) ? albumList.get(0).get("rowid").toString() : "0"; 
+						}
+
+						private void updateAlbumWhenAllFinished(PlayAudio item) {
 							// while all files downloaded, update album table
-							if(downloaded[0] == total){
+							if(downloaded[0] == tasks.size()){
 								Map<String, Object> except = new HashMap<>();
 								except.put("pid", item.pid);
 								// total_cnt is the number of audio rows stored for the pid, not
@@ -218,39 +239,6 @@ public class PlayAudioManager {
 
 								// Removing the pid lets a later AddDwonloadLine store a fresh list
 								// for it.
-								list.remove(item.pid);
-							}
-						}
-
-						@Override
-						protected void error(BaseDownloadTask baseDownloadTask, Throwable throwable) {
-							downloaded[0]++;
-							PlayAudio item = (PlayAudio)baseDownloadTask.getTag();
-							Intent intent = new Intent("com.zalnera.waiyutu.PLAYALBUM_DOWNLOAD_PROGRESS");
-							intent.putExtra("pid", item.pid);
-							intent.putExtra("total", tasks.size());
-							intent.putExtra("cnt", downloaded[0]);
-							LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-							if(downloaded[0] == tasks.size()){
-								Map<String, Object> albumParam = new HashMap<String, Object>();
-								albumParam.put("pid", item.pid);
-								ArrayList<Map<String, Object>> albumList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAlbumTable(), "pid", null, " LIMIT 1");
-								String parent_rowid = (albumList.size() > 0 && albumList.get(0).get("rowid") != null) ? albumList.get(0).get("rowid").toString() : "0";
-								ArrayList<Map<String, Object>> itemList = DBSqliteManager.getCurrentSqlite(context).query(albumParam, AppConstants.playAudioTable(), "pid", null, null);
-								int total_cnt = itemList.size();
-
-								Map<String, Object> param = new HashMap<>();
-								param.put("pid", item.pid);
-								param.put("update_time", System.currentTimeMillis() / 1000L);
-								param.put("total", total_cnt);
-								DBSqliteManager.getCurrentSqlite(context).update(param, AppConstants.playAlbumTable(), "pid");
-
-								Intent tintent = new Intent();
-								tintent.setAction("com.zalnera.waiyutu.PLAYALBUM_TOTAL_EDIT");
-								tintent.putExtra("rowid", parent_rowid);
-								tintent.putExtra("num", total_cnt);
-								LocalBroadcastManager.getInstance(context).sendBroadcast(tintent);
-
 								list.remove(item.pid);
 							}
 						}
