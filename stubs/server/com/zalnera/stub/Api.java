@@ -326,7 +326,7 @@ final class Api {
      * phone, action: "reg" (10002 if the phone is taken), "reset" (20003 if unknown), "unreg"
      * (also user_id, access_token; 5 if the phone is not the user's). 5 for a malformed phone;
      * 20006 (reg) / 20007 (others) when asked again within store.smsIntervalSeconds.
-     * data = {code, sms_token, timestamp} (strings; RegisterActivity compares the code itself).
+     * data = {sms_token, timestamp} (strings); the code goes to the phone only (here: lastSms).
      */
     Object userSmsCode(Req r) throws ApiError {
         String phone = r.need("phone"), action = r.str("action", "reg"), key = phone + "|" + action;
@@ -346,15 +346,15 @@ final class Api {
         s.token = store.randomHex(16);
         store.sms.put(key, s);
         store.lastSms.put(phone, s);
-        return map("code", s.code, "sms_token", s.token, "timestamp", s.timestamp);
+        return map("sms_token", s.token, "timestamp", s.timestamp);
     }
 
-    /** Checks and uses up the code sent for (phone, action): sms_token; code, timestamp if given. */
+    /** Checks and uses up the code sent for (phone, action): sms_token, code; timestamp if given. */
     private void useSms(Req r, String phone, String action) throws ApiError {
         Sms s = store.sms.get(phone + "|" + action);
         String code = r.str("code", ""), ts = r.str("timestamp", "");
         if (s == null || !s.token.equals(r.str("sms_token")) || Store.now() - s.at > 1800
-                || (!code.isEmpty() && !code.equals(s.code)) || (!ts.isEmpty() && !ts.equals(s.timestamp))) {
+                || !code.equals(s.code) || (!ts.isEmpty() && !ts.equals(s.timestamp))) {
             throw new ApiError(10003, "verification code is wrong or expired");
         }
         store.sms.remove(phone + "|" + action);
@@ -369,8 +369,8 @@ final class Api {
     }
 
     /**
-     * phone (or mobile_phone), password, sms_token, timestamp (from user_sms_code action=reg),
-     * optional code, nickname, gender, avatar. data = profile map with an access_token.
+     * phone (or mobile_phone), password, code, sms_token, timestamp (from user_sms_code action=reg),
+     * optional nickname, gender, avatar. data = profile map with an access_token.
      */
     Object userRegister(Req r) throws ApiError {
         String[] pp = phoneAndPassword(r);
@@ -383,7 +383,7 @@ final class Api {
         return map("user_id", u.id, "mobile_phone", pp[0]);
     }
 
-    /** phone (or mobile_phone), password, sms_token, timestamp (action=reset), optional code. data = {phone}. */
+    /** phone (or mobile_phone), password, code, sms_token, timestamp (action=reset). data = {phone}. */
     Object userResetPassword(Req r) throws ApiError {
         String[] pp = phoneAndPassword(r);
         User u = store.byPhone(pp[0]);

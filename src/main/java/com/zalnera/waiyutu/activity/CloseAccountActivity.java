@@ -127,7 +127,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                     String code = codeInput.getText().toString();
                                     if (AppUtils.isEmpty(phoneNumber)) {
                                         AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.phone_invalid), R.color.colorLightRed);
-                                    } else if (AppUtils.isEmpty(code) || !code.equals(expectedCode)) {
+                                    } else if (AppUtils.isEmpty(code)) {
                                         AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_check_code_wrong), R.color.colorLightRed);
                                     } else {
                                         unregister(CloseAccountActivity.this, 1, phoneNumber, code, smsToken);

@@ -52,7 +52,6 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
     TextView errorView;
 
     private String phone = "";
-    private String smsCode = "";
     private String smsToken = "";
     private String timestamp = "";
 
@@ -117,7 +116,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                     errorView.setText(R.string.phone_invalid);
                     return;
                 }
-                if (AppUtils.isEmpty(code) || !code.equals(smsCode)
+                if (AppUtils.isEmpty(code)
                         || !phone.equals(phoneInput.getText().toString().trim())) {
                     errorView.setText(R.string.code_error);
                     return;
@@ -130,6 +129,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 FormBody.Builder builder = new FormBody.Builder();
                 builder.add("mobile_phone", phone);
                 builder.add("password", password);
+                builder.add("code", code);
                 builder.add("sms_token", smsToken);
                 builder.add("timestamp", timestamp);
                 Request request = new Request.Builder().url(ApiUrls.apiUrl("user_reset_password")).post(builder.build()).build();
@@ -178,7 +178,6 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 if (action == ACTION_SMS_CODE) {
                     if (result.code == 0 && result.data != null) {
                         AppUtils.showSneaker(ForgotPwdActivity.this, getString(R.string.code_ok), R.color.color_478dd4);
-                        smsCode = result.data.get("code");
                         smsToken = result.data.get("sms_token");
                         timestamp = result.data.get("timestamp");
                     } else {

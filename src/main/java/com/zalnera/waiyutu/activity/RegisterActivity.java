@@ -311,7 +311,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     }
 
                     if (phoneSub && passSub && confirmSub) {
-                        if (smsInput.equals("") || !smsInput.equals(smsCode)) {
+                        if (smsInput.equals("")) {
                             smsError.setText(R.string.code_error);
                             sendCodeButton.setVisibility(View.GONE);
                         } else {
@@ -326,6 +326,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                         Intent intent = new Intent(RegisterActivity.this, UserProfileActivity.class);
                         intent.putExtra("phone", phone);
                         intent.putExtra("password", password);
+                        intent.putExtra("code", smsInput);
                         intent.putExtra("sms_token", smsToken);
                         intent.putExtra("timestamp", timestamp);
                         intent.putExtra("type", 1);

@@ -35,7 +35,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 
 /**
- * The user's profile. Opened by RegisterActivity with "type" 1 (and "phone", "password",
+ * The user's profile. Opened by RegisterActivity with "type" 1 (and "phone", "password", "code",
  * "sms_token", "timestamp") it is the last step of registering: the nickname is asked for and the
  * account is created (user_register); then the local REGISTER_OK broadcast, carrying
  * "mobile_phone" and "password", closes RegisterActivity and signs in on LoginActivity.
@@ -57,7 +57,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     private WytBroadcastReceiver sessionReceiver;
 
     private int type;
-    private String phone, password, smsToken, timestamp;
+    private String phone, password, code, smsToken, timestamp;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -67,6 +67,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         type = intent.getIntExtra("type", 0);
         phone = intent.getStringExtra("phone");
         password = intent.getStringExtra("password");
+        code = intent.getStringExtra("code");
         smsToken = intent.getStringExtra("sms_token");
         timestamp = intent.getStringExtra("timestamp");
 
@@ -172,6 +173,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("mobile_phone", phone == null ? "" : phone);
         builder.add("password", password == null ? "" : password);
+        builder.add("code", code == null ? "" : code);
         builder.add("sms_token", smsToken == null ? "" : smsToken);
         builder.add("timestamp", timestamp == null ? "" : timestamp);
         builder.add("nickname", nickname);
