@@ -123,6 +123,7 @@ public final class StubServer {
     private final Map<String, Endpoint> oauth = new LinkedHashMap<>();
     private final Map<String, Endpoint> test = new LinkedHashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
     /** Log each call to stderr (main turns it on). Unknown endpoints are always logged. */
     public volatile boolean verbose;
 
@@ -170,6 +171,8 @@ public final class StubServer {
     public Chat chat() { return chat; }
     /** Names of the calls served so far, e.g. "api/v1/user_login", "sns/userinfo". */
     public List<String> calls() { synchronized (calls) { return new ArrayList<>(calls); } }
+    /** The next call of app endpoint NAME fails with HTTP 500, as a broken server or network would. */
+    public void failNext(String name) { failing.add(name); }
     /** Adds or replaces an app endpoint NAME (served at /api/v1/NAME.php). */
     public void api(String name, Endpoint e) { api.put(name, e); }
     /** Adds a WeChat stand-in route (served at /sns/PATH). */
@@ -214,6 +217,7 @@ public final class StubServer {
                 parseMultipart(type, body, params, files);
             }
             calls.add(where);
+            if (table == api && failing.remove(name)) throw new IllegalStateException("failing " + name);
             Map<String, Object> out = new LinkedHashMap<>();
             try {
                 Object data;
