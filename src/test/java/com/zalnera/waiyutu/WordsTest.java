@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.zalnera.waiyutu.activity.SearchWordActivity;
 import com.zalnera.waiyutu.activity.UserGrammarActivity;
 import com.zalnera.waiyutu.activity.WordDetailActivity;
 import com.zalnera.waiyutu.model.User;
+import com.zalnera.waiyutu.model.WordItem;
 import com.zalnera.waiyutu.utils.AppInitializer;
 import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 
@@ -136,6 +138,8 @@ public class WordsTest {
         input.findViewById(R.id.word_input_button).performClick();
         assertNotNull(row(list, "apple"));
         assertEquals("0", wordRows(home, "apple").get(0).get("upload"));
+        // It is listed under today's header as a word being learnt (type 0), as it is stored.
+        assertEquals("0", ((WordItem) list.getItemAtPosition(list.getHeaderViewsCount() + 1)).wordbook.type);
         home.findViewById(R.id.word_add_button).performClick();
         ((EditText) input.findViewById(R.id.word_input_edit)).setText("Hello");
         input.findViewById(R.id.word_input_button).performClick();
@@ -163,6 +167,50 @@ public class WordsTest {
         cursor.close();
         db.close();
         assertEquals("2.db3", AppInitializer.dictFileName);
+    }
+
+    @Test
+    public void offlineTheWordBookShowsTheStoredWords() {
+        HomeActivity home = wordsTab();
+        AppRun.until(() -> row(home.findViewById(R.id.word_list_view), "hello") != null);
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        HomeActivity offline = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup().get();
+        ((ViewGroup) offline.findViewById(R.id.home_tab_layout)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(row(offline.findViewById(R.id.word_list_view), "hello"));
+    }
+
+    @Test
+    public void theDictionaryOfferFollowsTheLanguage() {
+        HomeActivity home = wordsTab();
+        TextView update = home.findViewById(R.id.database_update_button);
+        AppRun.until(update::isShown);
+        View selectLanguage = home.findViewById(R.id.word_select_lang);
+        // A language without a dictionary has none in use, even when the server can't be asked.
+        AppRun.server().failNext("dict_check");
+        selectLanguage.performClick();
+        ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.word_option_list);
+        row(options, "日语").performClick();
+        assertEquals("", AppInitializer.dictFileName);
+        selectLanguage.performClick();
+        row(options, "日语").performClick();
+        AppRun.until(() -> update.isShown() && update.getText().toString().startsWith("发现新词库"));
+
+        // Back to English, the update on offer is English's; a failed one closes its loading popup.
+        selectLanguage.performClick();
+        row(options, "英语").performClick();
+        AppRun.until(() -> update.getText().toString().equals(home.getString(R.string.word_download)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        AppRun.server().failNext("dict_upgrade");
+        update.performClick();
+        PopupWindow loading = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        AppRun.until(() -> !loading.isShowing());
+        selectLanguage.performClick();
+        row(options, "英语").performClick();
+        updateDictionary(home);
+        assertEquals("1.db3", AppInitializer.dictFileName);
     }
 
     @Test

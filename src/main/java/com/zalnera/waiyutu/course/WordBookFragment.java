@@ -205,6 +205,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     updateText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     progressText.setVisibility(View.GONE);
+                    // No full download is on offer now: the tag of an earlier one is dropped.
+                    updateText.setTag(null);
                     updateText.setText(R.string.word_download);
                     break;
             }
@@ -765,8 +767,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                 Languages languages1 = languages.get(_position);
                 langId = languages1.lang_id;
                 langName = languages1.name;
-                // Switching language points dictFileName at the new language and queries the
-                // server for its dictionary. The lists are then rebuilt for the new langId while
+                // Switching language points dictFileName at the new language's dictionary, if
+                // any, and queries the server for it. The lists are then rebuilt for the new langId while
                 // the shown type is kept.
                 checkDictUpdate();
                 refreshWordGroups(WordBookFragment.this,1);
@@ -930,7 +932,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                     WordBook book = new WordBook();
                     book.text = word;
                     book.lang = langId;
-                    book.type = "1";
+                    book.type = "0";
                     book.update_time = String.valueOf(timestamp);
                     book.upload = "0";
                     book.another = "";
@@ -1117,19 +1119,19 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                                 db.endTransaction();
                                 db.close();
                                 AppUtils.showSneaker(getActivity(),getString(R.string.word_dict_download_success),R.color.white);
-                                // The loading popup closes only on a successful reply. Its dismiss
-                                // listener stops the animation.
-                                AppUtils.dismissPopup(dictPopup);
                             }
                         } catch (JsonParseException e) {
                             e.printStackTrace();
                         }
                     }
+                    // The loading popup closes on any reply. Its dismiss listener stops the
+                    // animation.
+                    AppUtils.dismissPopup(dictPopup);
                 }
 
                 @Override
                 public void onReqFailed(Object errorMsg) {
-
+                    AppUtils.dismissPopup(dictPopup);
                 }
             });
             call.enqueue(callback);
@@ -1204,7 +1206,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
     }
 
     /**
-     * Points dictFileName at <langId>.db3 whether or not that file exists, then asks the server
+     * Points dictFileName at <langId>.db3 if that file exists (else clears it), then asks the server
      * about it. If the file exists, v is "2" and the reply is a map whose update_number > 0 offers
      * an incremental update (message 5). If there is no file, v is "0" and the reply is an
      * UpdateWord whose ver_code and file announce a full download (message 1). Every other
@@ -1231,6 +1233,7 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
             }
         }else {
             dbState = "0";
+            AppInitializer.dictFileName = "";
         }
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id",AppConfig2.userId);
@@ -1670,6 +1673,9 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                 }
             });
             call.enqueue(callback);
+        } else {
+            // Offline the lists are built from local data at once.
+            refreshWordGroups(WordBookFragment.this, 0);
         }
         // Runs whether or not the network is available. A failed request only hides the update
         // bar.
