@@ -144,6 +144,11 @@ public class VoiceCardsTest {
         ImageView record = make.findViewById(R.id.btn_record);
         // With no text the record button does nothing.
         assertFalse(record.hasOnClickListeners());
+        // With no suggested card yet (its request failed), edit fetches one.
+        AppRun.server().failNext("card_seed");
+        make.findViewById(R.id.btn_save).performClick();
+        make.findViewById(R.id.btn_edit).performClick();
+        AppRun.until(() -> ((EditText) make.findViewById(R.id.content_edit)).length() > 0);
         // A suggested card of the chosen type (card_seed) fills the text.
         make.findViewById(R.id.btn_save).performClick();
         make.findViewById(R.id.btn_delete).performClick();

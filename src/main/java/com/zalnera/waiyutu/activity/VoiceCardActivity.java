@@ -567,6 +567,7 @@ public class VoiceCardActivity extends AppCompatActivity implements
                         getWindow().setNavigationBarColor(ContextCompat.getColor(VoiceCardActivity.this, R.color.main_color));
                     } else {
                         // 停止录音
+                        recordSeconds = (int) (elapsedMs / 1000);
                         stopTimer();
                         recording = false;
                         recordButton.setVisibility(View.GONE);
@@ -577,9 +578,9 @@ public class VoiceCardActivity extends AppCompatActivity implements
 
                         if (isBoxChecked()) {
                             // The third argument reaches the handler as the "time" extra of
-                            // message 2. In this branch it is elapsedMs in milliseconds. In the
-                            // other branch it is the value returned by stopRecoding.
-                            new ConvertTask().execute(tempPcmPath, finalAudioPath, "" + elapsedMs);
+                            // message 2: the seconds counted by the timer here, the value
+                            // returned by stopRecoding in the other branch.
+                            new ConvertTask().execute(tempPcmPath, finalAudioPath, "" + recordSeconds);
                         } else {
                             recordSeconds = recorder.stopRecoding();
                             String path = recorder.getAudioFilePath();
@@ -956,10 +957,12 @@ public class VoiceCardActivity extends AppCompatActivity implements
                 tipLayout.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(this, R.anim.tip_in);
                 tipLayout.startAnimation(animation);
-                // voiceCard must already be loaded, since it is read without a check. The current
-                // card flashes in the preview for 300 ms while the next seed is fetched.
-                previewContent.setText(voiceCard.content);
-                previewSource.setText(voiceCard.source);
+                // The current card, once a seed has loaded, flashes in the preview for 300 ms while
+                // the next seed is fetched.
+                if (voiceCard != null) {
+                    previewContent.setText(voiceCard.content);
+                    previewSource.setText(voiceCard.source);
+                }
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
