@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -275,7 +278,14 @@ public class MeTest {
         rows.performItemClick(rows.getChildAt(14), 14, 14);
         TextView go = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_unregister_go);
         assertFalse("not before the countdown ends", go.hasOnClickListeners());
+        boolean[] offMainThread = {false};
+        go.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { offMainThread[0] |= Looper.myLooper() != Looper.getMainLooper(); }
+        });
         AppRun.until(go::hasOnClickListeners);
+        assertFalse("the countdown draws on the main thread", offMainThread[0]);
         go.performClick();
         AppRun.until(settings::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

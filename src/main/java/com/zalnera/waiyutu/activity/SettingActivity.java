@@ -299,29 +299,34 @@ public class SettingActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            Log.d("jdoe", "run: " + time_count);
-            if(time_count <= 0){
-                popupUnregisterBtn.setText(R.string.text_unregister_go);
-                popupUnregisterBtn.setBackgroundResource(R.drawable.rc_red_btn_bg);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d("jdoe", "run: " + time_count);
+                    if(time_count <= 0){
+                        popupUnregisterBtn.setText(R.string.text_unregister_go);
+                        popupUnregisterBtn.setBackgroundResource(R.drawable.rc_red_btn_bg);
 
-                //把定时器停止
-                if(timerTask != null){
-                    // Both the task and the timer are cancelled and nulled, so no further ticks
-                    // run until startCountdown creates new ones.
-                    timerTask.cancel();
-                    timerTask = null;
+                        //把定时器停止
+                        if(timerTask != null){
+                            // Both the task and the timer are cancelled and nulled, so no further ticks
+                            // run until startCountdown creates new ones.
+                            timerTask.cancel();
+                            timerTask = null;
+                        }
+                        if(timer != null){
+                            timer.cancel();
+                            timer = null;
+                        }
+                        popupUnregisterBtn.setOnClickListener(SettingActivity.this);
+                    }else{
+                        popupUnregisterBtn.setText(getString(R.string.text_unregister_go) + " " + time_count + "s");
+                        popupUnregisterBtn.setBackgroundResource(R.drawable.rc_red_hollow_btn_bg);
+                        time_count--;
+                        popupUnregisterBtn.setOnClickListener(null);
+                    }
                 }
-                if(timer != null){
-                    timer.cancel();
-                    timer = null;
-                }
-                popupUnregisterBtn.setOnClickListener(SettingActivity.this);
-            }else{
-                popupUnregisterBtn.setText(getString(R.string.text_unregister_go) + " " + time_count + "s");
-                popupUnregisterBtn.setBackgroundResource(R.drawable.rc_red_hollow_btn_bg);
-                time_count--;
-                popupUnregisterBtn.setOnClickListener(null);
-            }
+            });
         }
     }
 
