@@ -18,6 +18,7 @@ import cn.zalnera.AppConfig2;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.zalnera.stub.Store;
 import com.zalnera.stub.StubServer;
+import com.zalnera.waiyutu.activity.AudioPlayerActivity;
 import com.zalnera.waiyutu.activity.MainActivity;
 import com.zalnera.waiyutu.activity.PlayAudioListActivity;
 import com.zalnera.waiyutu.model.DBSqliteManager;
@@ -25,6 +26,7 @@ import com.zalnera.waiyutu.model.PlayAlbum;
 import com.zalnera.waiyutu.model.PlayAlbumManager;
 import com.zalnera.waiyutu.model.User;
 import com.zalnera.waiyutu.utils.PlayService;
+import com.zalnera.waiyutu.utils.StudyDatabaseHelper;
 import com.zhy.view.flowlayout.FlowLayout;
 
 import common.AppConstants;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -126,5 +129,27 @@ public class PlayAudioListTest {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(0), 0, 0);
         assertFalse(DBSqliteManager.getCurrentSqlite(app).exists(AppConstants.playAudioTable(), " parent_rowid=? ", new String[]{album.rowid}));
+    }
+
+    /** The lesson player (opened by no screen of the sources): next stays on the last lesson; leaving it ends its polling. */
+    @Test
+    public void theLessonPlayerStaysOnItsLastLessonAndStopsPollingWhenLeft() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7200000, 0));
+        AppConfig2.userDbName = "player.db";
+        StudyDatabaseHelper sentences = new StudyDatabaseHelper(RuntimeEnvironment.getApplication(), AppConfig2.userDbName, null, 1, AppConfig2.sentenceSchema());
+        sentences.createTables();
+        for (String id : new String[] {"21", "22"}) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("sentence_id", id);
+            row.put("lesson_id", "2");
+            row.put("content", "Line " + id);
+            row.put("end", "01:00:" + id);
+            sentences.insertRow(row);
+        }
+        ActivityController<AudioPlayerActivity> player = Robolectric.buildActivity(AudioPlayerActivity.class).setup();
+        for (int i = 0; i < 3; i++) player.get().findViewById(R.id.next_button).performClick();
+        player.pause().stop().destroy();
+        AppRun.until(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("AudioPlayerActivity$PlaybackThread")));
     }
 }

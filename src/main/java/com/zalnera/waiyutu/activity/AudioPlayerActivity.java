@@ -90,9 +90,10 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.next_button:
-                // Moves the stop point to the next lesson's end. When already playing, playback
-                // simply continues; otherwise the case falls through to play_button to start it.
-                lessonIndex++;
+                // Moves the stop point to the next lesson's end (the last one stays). When already
+                // playing, playback simply continues; otherwise the case falls through to
+                // play_button to start it.
+                lessonIndex = Math.min(lessonIndex + 1, lessons.size() - 1);
                 endTime = CommonUtils.parseDuration(lessons.get(lessonIndex).get("end").toString());
                 if (player.isPlaying()) {
                     break;
@@ -142,15 +143,16 @@ public class AudioPlayerActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void run() {
             Log.d("zhy", "run: ");
-            // Polls with no delay and calls pause on every pass once the end is reached. The loop
-            // has no exit, so it keeps running after the activity finishes.
-            for (;;) {
+            // Polls with no delay and calls pause on every pass once the end is reached, until the
+            // activity is destroyed; then it releases the player and its wake lock.
+            while (!isDestroyed()) {
                 int timeElapsed = player.getCurrentPosition();
                 Log.d("zhy", "run: " + timeElapsed + "/" + endTime);
                 if (timeElapsed >= endTime) {
                     player.pause();
                 }
             }
+            player.release();
         }
     }
 
