@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +96,18 @@ public class BackupRecordTest {
         assertEquals("vip", next[0].getStringExtra("pay_type"));
         assertEquals("backup", next[0].getStringExtra("pay_action"));
         assertFalse(store.files.containsKey("record_u" + AppConfig2.userId + "_5001.mp3"));
+
+        // A recorded row's menu: its second item, 备份录音, asks to back the recording up.
+        RecyclerView list = backup.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 5000);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_layout).performLongClick();
+        AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(backup.getString(R.string.text_backup_record), menu.getListView().getAdapter().getItem(1));
+        menu.getListView().performItemClick(null, 1, 1);
+        AppRun.until(() -> (next[0] = shadowOf(backup).getNextStartedActivity()) != null);
+        assertEquals("backup", next[0].getStringExtra("pay_action"));
     }
 
     @Test

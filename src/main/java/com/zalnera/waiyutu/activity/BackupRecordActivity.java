@@ -1214,17 +1214,21 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                 }
 
                 // The menu shows lesson audio and backup with no recording, conversation audio and
-                // backup with a recording, and adds delete once backed. The handler switches on
-                // the item index, so slot 0 always prepares recording, 1 plays the lesson segment
-                // and 2 uploads.
+                // backup with a recording, and adds delete once backed. actions holds each item's
+                // case in the handler: 0 prepares recording, 1 plays the lesson segment, 2
+                // uploads; delete (3) has none here.
                 String[] items = new String[]{getString(R.string.text_selected_lesson_audio), getString(R.string.text_backup_record)};
+                int[] actions = {1, 2};
                 if (currentSentence.record_audio != null && Double.parseDouble(currentSentence.record_audio) > 0) {
                     items = new String[]{getString(R.string.text_conversation_audio), getString(R.string.text_backup_record)};
+                    actions = new int[]{0, 2};
                 }
                 if (currentSentence.backed != null && currentSentence.backed.equals("1")) {
                     items = new String[]{getString(R.string.text_conversation_audio), getString(R.string.text_backup_record),
                             getString(R.string.text_delete_conversation)};
+                    actions = new int[]{0, 2, 3};
                 }
+                final int[] itemActions = actions;
                 new CircleDialog.Builder()
                         .setTitle(getString(R.string.text_operation))
                         .configTitle(new ConfigTitle() {
@@ -1245,7 +1249,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
                         .setItems(items, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                switch ((int) id) {
+                                switch (itemActions[position]) {
                                     case 0:
                                         recordPanel.setVisibility(View.GONE);
                                         playerLayout.setVisibility(View.VISIBLE);
