@@ -268,6 +268,10 @@ row(albums, position), position, albums.getItemIdAtPosition(position));
         AppRun.until(() -> cover.getDrawable() != null);
 
         ((EditText) create.findViewById(R.id.album_title)).setText("My new album");
+        AppRun.server().failNext("card_album_edit");
+        create.findViewById(R.id.btn_action).performClick();
+        AppRun.until(() -> shows(create, create.getString(R.string.bad_network)));
+        assertFalse("a failed save keeps the screen", create.isFinishing());
         create.findViewById(R.id.btn_action).performClick();
         AppRun.until(create::isFinishing);
         Map<String, Object> made = null;

@@ -314,6 +314,7 @@ public class CreateAlbumActivity extends AppCompatActivity implements View.OnCli
                         @Override
                         public void onReqFailed(Object object) {
                             String responseBody = (String) object;
+                            AppUtils.showSneaker(CreateAlbumActivity.this, getString(R.string.bad_network), R.color.red_warn);
                         }
                     });
                     call.enqueue(callbackWrapper);
