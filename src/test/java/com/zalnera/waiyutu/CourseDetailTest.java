@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -276,6 +277,33 @@ public class CourseDetailTest {
         // In the one-sentence mode the player stops at the sentence's end (2.5 s).
         AppRun.until(() -> !created[0].isPlaying());
         assertTrue(created[0].getCurrentPosition() >= 2500 && created[0].getCurrentPosition() < 3000);
+    }
+
+    @Test
+    public void aLessonWhoseSentencesFailToLoadIsNotCached() {
+        CourseDetailActivity detail = openCourse();
+        StudyDatabaseHelper lessons = new StudyDatabaseHelper(detail, AppConfig2.userDbName, null, 1, AppConfig2.lessonSchema());
+        Map<String, Object> key = new HashMap<>();
+        // From its row on the course page ...
+        AppRun.server().failNext("sentence_list");
+        ListView list = detail.findViewById(R.id.course_detail_list);
+        ((View) CourseRun.text(list, "Greetings").getParent()).performClick();
+        AppRun.until(() -> detail.getString(R.string.bad_network).equals(ShadowToast.getTextOfLatestToast()));
+        key.put("lesson_id", "101");
+        assertEquals("0", String.valueOf(lessons.queryByFields(key, "lesson_id", null).get(0).get("cached")));
+
+        // ... and from the download list.
+        ShadowToast.reset();
+        AppRun.server().failNext("sentence_list");
+        detail.findViewById(R.id.course_detail_download).performClick();
+        LessonDownLoadActivity download = (LessonDownLoadActivity) CourseRun.next(detail);
+        ListView rows = download.findViewById(R.id.download_listview);
+        AppRun.until(() -> CourseRun.text(rows, "At the Café") != null);
+        ((View) CourseRun.text(rows, "At the Café").getParent().getParent()).performClick();
+        download.findViewById(R.id.top_bar_download).performClick();
+        AppRun.until(() -> detail.getString(R.string.bad_network).equals(ShadowToast.getTextOfLatestToast()));
+        key.put("lesson_id", "102");
+        assertEquals("0", String.valueOf(lessons.queryByFields(key, "lesson_id", null).get(0).get("cached")));
     }
 
     @Test

@@ -127,6 +127,12 @@ class LessonDownloadListener extends FileDownloadListener {
             @Override
             public void onReqFailed(Object response) {
                 String json = (String) response;
+                // Without its sentences the lesson is not cached: the row is marked back.
+                lessonActivity.params = new HashMap<>();
+                lessonActivity.params.put("cached", "0");
+                lessonActivity.params.put("lesson_id", currentLesson.lesson_id);
+                lessonActivity.audioLoader.updateRow(lessonActivity.params, "lesson_id");
+                AppUtils.showToastById(lessonActivity, R.string.bad_network);
             }
         });
         call.enqueue(callback);

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
+import com.zalnera.waiyutu.R;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -45,8 +46,8 @@ class LessonDownloadListener2 extends FileDownloadListener {
         holder.outer.params = new HashMap<>();
         holder.outer.params.put("cached", "1");
         holder.outer.params.put("lesson_id", lesson.lesson_id);
-        // The database row is marked cached before the sentence request runs, whether or not that
-        // request later succeeds.
+        // The database row is marked cached before the sentence request runs; a failed request
+        // marks it back.
         holder.outer.lessonDb.updateRow(holder.outer.params, "lesson_id");
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("lesson_id", lesson.lesson_id);
@@ -101,6 +102,12 @@ class LessonDownloadListener2 extends FileDownloadListener {
             @Override
             public void onReqFailed(Object errString) {
                 String msg = (String) errString;
+                // Without its sentences the lesson is not cached: the row is marked back.
+                holder.outer.params = new HashMap<>();
+                holder.outer.params.put("cached", "0");
+                holder.outer.params.put("lesson_id", lesson.lesson_id);
+                holder.outer.lessonDb.updateRow(holder.outer.params, "lesson_id");
+                AppUtils.showToastById(holder.outer, R.string.bad_network);
             }
         });
         call.enqueue(callback);
