@@ -1,6 +1,7 @@
 package com.zalnera.waiyutu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,13 @@ public class ChatTest {
     private static PrivateChatActivity chatFrom(Intent started) {
         assertEquals(PrivateChatActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(PrivateChatActivity.class, started).setup().get();
+    }
+
+    /** Before the chat has signed in a message is not sent, and does no harm; any network, mobile too, lets it reconnect. */
+    @Test
+    public void aMessageBeforeSignInIsNotSentAndAnyNetworkCountsForReconnecting() {
+        XmppConnection.getInstance().sendMessage(Chat.TEACHER_ID, "hello", "t1", null);
+        assertNotEquals(XmppConnection.NETWORN_NONE, XmppConnection.getNetworkState(RuntimeEnvironment.getApplication()));
     }
 
     /** The teacher writes; the message tab lists the contact with one unread; the chat shows it; a reply reaches the teacher. */

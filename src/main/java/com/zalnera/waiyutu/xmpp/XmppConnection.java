@@ -118,8 +118,7 @@ public class XmppConnection implements PingFailedListener {
     class ReConnectTimer extends TimerTask {
         @Override
         public void run() {
-            // getNetworkState returns only NETWORN_WIFI or NETWORN_NONE, so this waits until Wi-Fi
-            // is connected or connecting.
+            // This waits until a network is connected or connecting.
             boolean isConnected = getNetworkState(mContext) != NETWORN_NONE;
             if (!isConnected) {
                 int delaySeconds = (int)delay/1000;
@@ -282,7 +281,9 @@ public class XmppConnection implements PingFailedListener {
         try {
             EntityBareJid username = JidCreate.entityBareFrom(toName + "@" + SERVER_NAME);
 
-            // mChatManager is set only inside openConnection after a successful login.
+            // mChatManager is set only inside openConnection after a successful login; until then
+            // (or after closeConnection) the message is not sent.
+            if (mChatManager == null) return;
             Chat chat = mChatManager.chatWith(username);
 
             Message msg = new Message(username, Message.Type.chat);
@@ -557,20 +558,18 @@ public class XmppConnection implements PingFailedListener {
     }
 
     /**
-     * A Wi-Fi state of CONNECTING already counts as connected. NETWORN_MOBILE is never returned
-     * here.
+     * The active network: a state of CONNECTING already counts as connected.
      */
     public static int getNetworkState(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo;
 
-        networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State wifiState = networkInfo.getState();
-        if (wifiState == NetworkInfo.State.CONNECTED || wifiState == NetworkInfo.State.CONNECTING){
-            return NETWORN_WIFI;
+        networkInfo = manager.getActiveNetworkInfo();
+        if (networkInfo == null || !networkInfo.isConnectedOrConnecting()){
+            return NETWORN_NONE;
         }
 
-        return NETWORN_NONE;
+        return networkInfo.getType() == ConnectivityManager.TYPE_WIFI ? NETWORN_WIFI : NETWORN_MOBILE;
     }
 
     /**
