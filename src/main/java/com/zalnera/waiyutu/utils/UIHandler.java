@@ -8,9 +8,11 @@ import java.io.IOException;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
- * Wraps an OkHttp callback so that both outcomes reach it on the main thread, in posting order.
+ * Wraps an OkHttp callback so that both outcomes reach it on the main thread, in posting order; a
+ * response's body is read here, off the main thread, and handed on in memory.
  */
 public class UIHandler implements Callback {
     private Handler mainHandler;
@@ -31,7 +33,9 @@ public class UIHandler implements Callback {
     }
 
     @Override
-    public void onResponse(final Call call,final Response response) throws IOException {
+    public void onResponse(final Call call,final Response received) throws IOException {
+        final Response response = received.newBuilder()
+                .body(ResponseBody.create(received.body().contentType(), received.body().bytes())).build();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
