@@ -65,12 +65,14 @@ class CourseDetailSyncCallback implements RequestCallback {
                             activity.outer.sentenceDb.updateRow(activity.outer.params, "sentence_id");
                             String audioUrl = activity.outer.currentRecord.file;
                             // Records without a file URL only get the database update and no
-                            // download.
+                            // download, and count as done at once.
                             if (!AppUtils.isEmpty(audioUrl)) {
                                 // The file is saved under the audio directory as e.g.
                                 // Sentence_42.mp3.
                                 String filename = "Sentence_" + activity.outer.currentRecord.sentence_id + ".mp3";
                                 SentenceDownloader.getInstance().download(audioUrl, activity.outer.audioDir + "/", filename, activity.outer.currentRecord.sentence_id, new CourseDetailSaveListener(this));
+                            } else {
+                                new CourseDetailSaveListener(this).onComplete(activity.outer.currentRecord.sentence_id);
                             }
                         }
                     } else {
