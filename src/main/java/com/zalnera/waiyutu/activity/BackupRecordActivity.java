@@ -808,7 +808,7 @@ public class BackupRecordActivity extends AppCompatActivity implements View.OnCl
             this.context = context;
 
             // The player is created once and shared by lesson-segment and recording playback.
-            // Because the seek listener starts playback, the seekTo call in menu option 1 also
+            // Because the seek listener starts playback, the seekTo call in the menu's case 1 also
             // acts as play.
             if (mediaPlayer == null) {
                 mediaPlayer = new PLMediaPlayer(getApplicationContext());
