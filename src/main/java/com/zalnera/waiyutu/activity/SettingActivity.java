@@ -309,8 +309,8 @@ public class SettingActivity extends AppCompatActivity
 
                         //把定时器停止
                         if(timerTask != null){
-                            // Both the task and the timer are cancelled and nulled, so no further ticks
-                            // run until startCountdown creates new ones.
+                            // Both the task and the timer are cancelled and nulled, so no
+                            // further ticks run until startCountdown creates new ones.
                             timerTask.cancel();
                             timerTask = null;
                         }

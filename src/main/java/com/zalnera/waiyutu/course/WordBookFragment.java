@@ -768,8 +768,8 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
                 langId = languages1.lang_id;
                 langName = languages1.name;
                 // Switching language points dictFileName at the new language's dictionary, if
-                // any, and queries the server for it. The lists are then rebuilt for the new langId while
-                // the shown type is kept.
+                // any, and queries the server for it. The lists are then rebuilt for the new
+                // langId while the shown type is kept.
                 checkDictUpdate();
                 refreshWordGroups(WordBookFragment.this,1);
                 langText.setText(langName);
@@ -1206,9 +1206,9 @@ public class WordBookFragment extends Fragment implements OnTabSelectListener, W
     }
 
     /**
-     * Points dictFileName at <langId>.db3 if that file exists (else clears it), then asks the server
-     * about it. If the file exists, v is "2" and the reply is a map whose update_number > 0 offers
-     * an incremental update (message 5). If there is no file, v is "0" and the reply is an
+     * Points dictFileName at <langId>.db3 if that file exists (else clears it), then asks the
+     * server about it. If the file exists, v is "2" and the reply is a map whose update_number > 0
+     * offers an incremental update (message 5). If there is no file, v is "0" and the reply is an
      * UpdateWord whose ver_code and file announce a full download (message 1). Every other
      * outcome, including a failed request, posts 2 to hide the bar.
      */
