@@ -52,7 +52,7 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
     Timer countdownTimer;
     private TimerTask countdownTask;
     static int countdown = 60;
-    private String expectedCode = "", smsToken = "", phone = "", timestamp = "";
+    private String smsToken = "", phone = "", timestamp = "";
     private User user;
     private RequestBody formBody;
     private Request request;
@@ -174,7 +174,6 @@ public class CloseAccountActivity extends AppCompatActivity implements View.OnCl
                                         if (r != null) {
                                             if (r.code == 0) {
                                                 AppUtils.showSneaker(CloseAccountActivity.this, getString(R.string.bind_phone_hint_code_sent), R.color.colorGreen);
-                                                expectedCode = (String) (r.data.get("code"));
                                                 smsToken = (String) (r.data.get("sms_token"));
                                                 timestamp = (String) (r.data.get("timestamp"));
                                             } else if (r.code == 5 || r.code == 10002 || r.code == 20007) {

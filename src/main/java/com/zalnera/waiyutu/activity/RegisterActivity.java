@@ -80,7 +80,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     boolean passwordValid = false;
     boolean confirmValid = false;
     boolean smsValid = false;
-    private String smsCode = "";
     private String smsToken = "";
     String phone = "";
     String password = "";
@@ -226,7 +225,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                         switch (result.code) {
                                             case 0:
                                                 AppUtils.showSneaker(RegisterActivity.this, getString(R.string.code_ok), R.color.color_478dd4);
-                                                smsCode = (String) ((Map) result.data).get("code");
                                                 smsToken = (String) ((Map) result.data).get("sms_token");
                                                 timestamp = (String) ((Map) result.data).get("timestamp");
                                                 break;
