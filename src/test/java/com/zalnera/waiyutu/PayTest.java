@@ -123,7 +123,8 @@ public class PayTest {
         vip.findViewById(R.id.vip_open).performClick();
         PayActivity pay = (PayActivity) CourseRun.next(vip);
         option(pay, 0).performClick();
-        AppRun.until(() -> orders().size() == 1);
+        // The app has the order once it hands it to WeChat, and only then can WeChat answer.
+        AppRun.until(() -> "请安装微信客户端".equals(ShadowToast.getTextOfLatestToast()));
 
         // WeChat says paid, but the backend has no payment: the user stays as they were.
         weChatAnswers(0);
