@@ -52,6 +52,9 @@ public class ChatTest {
 
     @After
     public void tearDown() {
+        // A reply that lands after the test would reach its screens once Robolectric has reset them.
+        AppRun.until(() -> OKHttpClientFactory.getAsyncHttpClient().dispatcher().runningCallsCount() == 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         if (teacher != null) teacher.close();
         XmppConnection.getInstance().closeConnection();
         ContactManager.getInstance().close();
